@@ -1,0 +1,142 @@
+package com.torlavex.cs.applet;
+
+import com.torlavex.cs.applet.gui.MsgBox;
+
+import java.awt.Frame;
+import java.security.PrivilegedAction;
+import java.util.StringTokenizer;
+
+/**
+ * Launches the destination program. This class should be initialized prior to
+ * calling run() by setting the application, command, release and platform
+ * through the setters.
+ */
+public class CSCMLauncher implements PrivilegedAction
+{
+    /**
+     * Method to start the destination program.
+     * 
+     * @see java.security.PrivilegedAction#run()
+     */
+    public Object run()
+    {
+        if(appToLaunch == null || appToLaunch.length() == 0)
+            return null;
+
+        try
+        {
+            Process p = null;
+            
+            if(isUnix)
+            {
+                // Setup the command and print to *stdout*, debug help
+                System.out.println(appToLaunch + " -r " + getSanitizeCmd());
+                    
+                StringTokenizer tokens = new StringTokenizer(command);
+                String execArray[] = new String[2 + tokens.countTokens()];
+                execArray[0] = appToLaunch;
+                execArray[1] = "-r";
+                for(int i = 2; tokens.hasMoreTokens(); i++)
+                {
+                    execArray[i] = tokens.nextToken();
+                }
+
+                p = Runtime.getRuntime().exec(execArray);
+
+            }
+            else
+            {
+                // Setup the command and print to *stdout*, debug help
+                String command2Exec = "\"" + appToLaunch + "\" -release " + release + " -command " + command; 
+                System.out.println("\"" + appToLaunch + "\" -release " + release + " -command " + getSanitizeCmd());
+                p = Runtime.getRuntime().exec(command2Exec);
+            }
+            
+            // capture any error messages
+            StreamGobbler errorGobbler = new StreamGobbler(p.getErrorStream(), myFrame, true);
+
+            // capture output messages
+            StreamGobbler outputGobbler = new StreamGobbler(p.getInputStream(), myFrame, false);
+
+            errorGobbler.start();
+            outputGobbler.start();
+        }
+        catch(Exception ge)
+        {
+            MsgBox.MessageBox(myFrame, "An error has occured while trying to launch CM: " + ge.getMessage());
+        }
+        
+        return null;
+    }
+    
+    /**
+     *  Sanitize the command string so that the users sToken is not
+     * printed.
+     * @return the command with everything before the first ':' replaced
+     */
+    private String getSanitizeCmd()
+    {  
+        // Sanitize the command
+        int idx = command.indexOf(':');
+        if (idx != -1)
+        {
+            return "signature" + command.substring(idx);
+        }
+        else
+        {
+            System.err.println("Improperly formed command: " + command);
+            return command;
+        }
+         
+    }
+
+    /**
+     * Set the parent frame
+     */
+    public void setFrame(Frame parentFrame)
+    {
+        myFrame = parentFrame;
+    }
+
+    /**
+     * Set the name of the destination program
+     * 
+     * @param destinationApp
+     *            the destination program
+     */
+    public void setApp(String destinationApp)
+    {
+        appToLaunch = destinationApp;
+    }
+
+    /**
+     * Set the command to run in the destination program
+     */
+    public void setCommand(String userSuppliedCmd)
+    {
+        command = userSuppliedCmd;
+    }
+
+    /**
+     * Set the release of the Torlavex Change client
+     */
+    public void setRelease(String userSuppliedCmd)
+    {
+        release = userSuppliedCmd;
+    }
+
+    /**
+     * Set whether running on a Unix or Windows machine
+     */
+    public void setIsUnix(boolean isDeterminedUnix)
+    {
+        isUnix = isDeterminedUnix;
+    }
+
+    protected Frame myFrame = null;
+    protected String appToLaunch = null;
+    protected String command = null;
+    protected String release = null;
+    protected boolean isUnix = false;
+
+}
