@@ -1,0 +1,5 @@
+package com.torlavex.cs;
+
+public class XmlMgrBase
+{
+}

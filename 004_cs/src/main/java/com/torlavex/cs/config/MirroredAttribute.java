@@ -1,0 +1,5 @@
+package com.torlavex.cs.config;
+
+public class MirroredAttribute
+{
+}

@@ -1,0 +1,2 @@
+package com.torlavex.cs.config;
+public class ReportingAttr {}

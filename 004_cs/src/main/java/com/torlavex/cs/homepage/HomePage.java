@@ -1,0 +1,2 @@
+package com.torlavex.cs.homepage;
+public class HomePage {}

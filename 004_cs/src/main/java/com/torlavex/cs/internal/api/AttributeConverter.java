@@ -1,0 +1,5 @@
+package com.torlavex.cs.internal.api;
+
+public class AttributeConverter
+{
+}

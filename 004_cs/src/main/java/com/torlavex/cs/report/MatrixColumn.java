@@ -1,0 +1,2 @@
+package com.torlavex.cs.report;
+public class MatrixColumn {}

@@ -1,0 +1,2 @@
+package com.torlavex.cs.report.builder;
+public class ReportMgrXls implements ReportMgrInterface {}

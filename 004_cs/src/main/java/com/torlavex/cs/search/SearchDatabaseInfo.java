@@ -1,0 +1,2 @@
+package com.torlavex.cs.search;
+public class SearchDatabaseInfo {}

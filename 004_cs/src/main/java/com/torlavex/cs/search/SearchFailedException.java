@@ -1,0 +1,17 @@
+package com.torlavex.cs.search;
+
+/**
+ * A search could not be carried out; the message is shown to the user.
+ */
+public class SearchFailedException extends Exception
+{
+	public SearchFailedException(String message)
+	{
+		super(message);
+	}
+
+	public SearchFailedException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,2 @@
+package com.torlavex.cs.trends.util;
+public class TrendDataLoader {}

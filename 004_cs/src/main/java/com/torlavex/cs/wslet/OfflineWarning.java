@@ -1,0 +1,2 @@
+package com.torlavex.cs.wslet;
+public class OfflineWarning {}

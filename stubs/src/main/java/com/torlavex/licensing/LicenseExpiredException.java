@@ -1,0 +1,5 @@
+package com.torlavex.licensing;
+
+public class LicenseExpiredException extends LicenseException
+{
+}
