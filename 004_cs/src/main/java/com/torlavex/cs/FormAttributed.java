@@ -1,5 +1,10 @@
 package com.torlavex.cs;
 
-public class FormAttributed
+/**
+ * Something that holds form attributes by name: a whole form (FormData) or one item of it
+ * (FormItem).
+ */
+public interface FormAttributed
 {
+    FormAttribute getAttribute(String name);
 }

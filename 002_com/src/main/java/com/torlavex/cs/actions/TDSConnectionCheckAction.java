@@ -72,9 +72,9 @@ public class TDSConnectionCheckAction extends DispatchAction {
 				ldapDynamicPrivilegesMgr.initRdsConfigObject();
 				TDSService.initializeSharedPreferenceLock();
 			} catch (NamingException e) {
-				log.warn("Could not create 'Config' object in RDS.");
+				logger.warn("Could not create 'Config' object in RDS.");
 			} catch (Exception e) {
-				log.warn("Could not create 'Config' object in RDS.");
+				logger.warn("Could not create 'Config' object in RDS.");
 			}
 			
 		}

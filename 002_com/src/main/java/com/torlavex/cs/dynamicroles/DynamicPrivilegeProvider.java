@@ -274,7 +274,7 @@ public class DynamicPrivilegeProvider {
 			return null;
 		
 		// Get the rules of the project, which caused the project to be included in the list of valid projects.
-		List<List<ProjectOrRule>> rules = project.getListOfListOfRules();
+		List<List<RuleAttribute>> rules = project.getListOfListOfRules();
 		
 		AssignedProject assignedProject = new AssignedProject(project.getGuid(),project.getName(), isChildProject,validprivileges, rules);
 		

@@ -209,7 +209,7 @@ public class PrivilegeProvider
 	{
 		ManageRolesHelper roleHelper = new ManageRolesHelper();
 		
-		Map<String, List<String>> persobj = roleHelper.getPrivilegesForLifecycles();
+		Map<String, ?> persobj = roleHelper.getPrivilegesForLifecycles();
 		
 		List<String> validPrivs = new ArrayList<String>();
 		

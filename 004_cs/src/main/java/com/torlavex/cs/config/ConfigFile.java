@@ -4880,6 +4880,13 @@ public class ConfigFile {
     }
 
     /**
+     * Retrieves the listbox entries, keyed by listbox name
+     */
+    public Hashtable getListBoxEntries() {
+        return cfgDataListBox;
+    }
+
+    /**
      * Retrieves the PT_SYSTEM section
      *
      * @return The miscellaneous system section data

@@ -1089,7 +1089,7 @@ public class TDSService {
 	 * @throws TdsChangeException generated whenever an unexpected LDAP server error occurs
 	 * 
 	 */
-	public static boolean setObjectAttribtes(String filter,String searchBase, Hashtable<String,String> hAttrs) throws TdsChangeException{
+	public static boolean setObjectAttribtes(String filter,String searchBase, Map<String,?> hAttrs) throws TdsChangeException{
 		boolean bAttrsSet = false;
 		TDSClient tdsClientLookup = null;
 		LdapContext ctx = null;
@@ -1099,7 +1099,7 @@ public class TDSService {
 		int idx = 0;
 		Enumeration<String> keys = null;
 		
-		keys = hAttrs.keys();
+		keys = Collections.enumeration(hAttrs.keySet());
 		while(keys.hasMoreElements()){ // extract hashtable attributes into modificationitems
 			key = (String)keys.nextElement();
 			value = (String)hAttrs.get(key);
@@ -1159,7 +1159,8 @@ public class TDSService {
 		return bAttrsSet;
 	}
 	
-	public static Map<String,String> getObjectAttribtes(String filter,
+	@SuppressWarnings("unchecked")
+	public static <T> Map<String,T> getObjectAttribtes(String filter,
 			String searchBase, String[] returnedAtts) throws DuplicateUserException,
 			NamingException, TdsChangeException {
 		TDSClient tdsClientLookup = null;
@@ -1219,7 +1220,7 @@ public class TDSService {
 			tdsClientLookup.releaseTDSDerivedContext(ctx);
 		}
 
-		return hAttrs;
+		return (Map<String,T>) (Map<String,?>) hAttrs;
 	}
 	
 	/**
@@ -1433,7 +1434,7 @@ public class TDSService {
 		return usersGroups;
 	}
 	
-	private static void closeNamingEnumeration(NamingEnumeration enumer)
+	public static void closeNamingEnumeration(NamingEnumeration enumer)
 	{
 		try{
 			if(enumer != null && enumer.hasMore()) enumer.close();
@@ -2424,5 +2425,152 @@ public class TDSService {
 			logonName = (String) loginName.get(0);
 		}
 		return logonName;
+	}
+
+	private static final String SHARED_PREFERENCES_LOCK = "_SHARED_PREFERENCES";
+	private static final String SHARED_PREFERENCES_TIMESTAMP = "scSharedPreferencesTimeStamp";
+
+	/**
+	 * All values of the attribute as strings; empty when the attribute is absent.
+	 */
+	public static List<String> getAllAttributeValues(String name, Attributes attrs) throws NamingException {
+		List<String> values = new ArrayList<String>();
+		Attribute attr = attrs.get(name);
+		if (attr != null) {
+			NamingEnumeration<?> all = attr.getAll();
+			while (all.hasMore()) {
+				values.add((String) all.next());
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * The profile of each user, keyed by the user's synergy user name.
+	 */
+	public static Map<String, Map<String, String>> getLdapUsersProfilesMap(List<TDSUser> users) throws NamingException {
+		Map<String, Map<String, String>> profiles = new HashMap<String, Map<String, String>>();
+		for (TDSUser u : users) {
+			profiles.put(u.getAttrIdVal("tdsSYNERGYUserName"), getUserProfileMap(u));
+		}
+		return profiles;
+	}
+
+	/**
+	 * The names of all users (and shared entries) that have preferences stored in the directory.
+	 */
+	public static List<String> getUserPreferencesUsers() throws NamingException {
+		List<String> users = new ArrayList<String>();
+		TDSClient tdsClientLookup = TDSClient.getInstance();
+		LdapContext ctx = tdsClientLookup.getDerivedContext();
+		NamingEnumeration<SearchResult> results = null;
+		try {
+			SearchControls sc = new SearchControls();
+			sc.setSearchScope(SearchControls.ONELEVEL_SCOPE);
+			sc.setReturningAttributes(new String[] { "cn" });
+			results = ctx.search(SEARCH_PREFERENCES, "(javaClassName=*)", sc);
+			while (results.hasMore()) {
+				users.add(getAttributeValue("cn", results.next().getAttributes()));
+			}
+		} finally {
+			closeNamingEnumeration(results);
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+		}
+		return users;
+	}
+
+	/**
+	 * Creates the directory entry of the lock that guards writes of the shared preferences.
+	 */
+	public static void initializeSharedPreferenceLock() {
+		new LdapWriteLock(SHARED_PREFERENCES_LOCK).initializeLock();
+	}
+
+	/**
+	 * When the shared preferences were last written (milliseconds as text), or null if never.
+	 */
+	public static String getSharedPreferencesTimeStamp() throws NamingException, DuplicateUserException, TdsChangeException {
+		Map<String, String> values = getObjectAttribtes(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK),
+				SEARCH_PREFERENCES, new String[] { SHARED_PREFERENCES_TIMESTAMP });
+		return values.get(SHARED_PREFERENCES_TIMESTAMP);
+	}
+
+	public static void setSharedPreferencesTimeStamp(String timestamp) throws NamingException, TdsChangeException {
+		if (!doesObjectExist(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK), SEARCH_PREFERENCES)) {
+			createSynergyPersonExtEntry(SHARED_PREFERENCES_LOCK);
+		}
+		Hashtable<String, String> attrs = new Hashtable<String, String>();
+		attrs.put(SHARED_PREFERENCES_TIMESTAMP, timestamp);
+		setObjectAttribtes(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK), SEARCH_PREFERENCES, attrs);
+	}
+
+	private static String getSynergyPersonExtFilter(String userName) {
+		return "(cn=" + escapeFilterValue(userName) + "Ext)";
+	}
+
+	/**
+	 * Adds the values to the single object the filter finds; an existing value gives AttributeInUseException.
+	 */
+	public static boolean addObjectAttributes(String filter, String searchBase, Map<String, Object> values)
+			throws NamingException, DuplicateUserException {
+		return modifyObjectAttributes(filter, searchBase, values, DirContext.ADD_ATTRIBUTE);
+	}
+
+	/**
+	 * Removes the attributes from the single object the filter finds.
+	 */
+	public static boolean deleteObjectAttributes(String filter, String searchBase, String[] attributes)
+			throws NamingException, DuplicateUserException {
+		Map<String, Object> values = new HashMap<String, Object>();
+		for (String name : attributes) {
+			values.put(name, null);
+		}
+		return modifyObjectAttributes(filter, searchBase, values, DirContext.REMOVE_ATTRIBUTE);
+	}
+
+	private static boolean modifyObjectAttributes(String filter, String searchBase, Map<String, Object> values, int operation)
+			throws NamingException, DuplicateUserException {
+		String dn = getDn(searchBase, filter, true);
+		if (dn == null) {
+			return false;
+		}
+		ModificationItem[] mods = new ModificationItem[values.size()];
+		int i = 0;
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			BasicAttribute attr = e.getValue() == null ? new BasicAttribute(e.getKey()) : new BasicAttribute(e.getKey(), e.getValue());
+			mods[i++] = new ModificationItem(operation, attr);
+		}
+		TDSClient tdsClientLookup = TDSClient.getInstance();
+		LdapContext ctx = tdsClientLookup.getDerivedContext();
+		try {
+			ctx.modifyAttributes(dn, mods);
+		} finally {
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+		}
+		return true;
+	}
+
+	/**
+	 * The user's name in the given display format, or null when the directory does not know the user.
+	 */
+	public static String getUserInformationForCache(String userName, String nameFormat) throws NamingException {
+		return getUserListForCache("tdsSYNERGYUserName=" + escapeFilterValue(userName), nameFormat).get(userName);
+	}
+
+	/**
+	 * Authenticates the user a single sign-on token names; any failure is a TdsAuthenticationException.
+	 */
+	public static TDSUser authenticateAppUser(String token) throws TdsAuthenticationException {
+		try {
+			TDSUser user = TdsSsoTokenUtils.validateSsoToken(token);
+			if (user == null) {
+				throw new TdsAuthenticationException(PTUtility.getSystemData().getResourceString("tdsConnectionCheck"));
+			}
+			return user;
+		} catch (TdsAuthenticationException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new TdsAuthenticationException(e.getMessage(), e);
+		}
 	}
 }

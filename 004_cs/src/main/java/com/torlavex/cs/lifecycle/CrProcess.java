@@ -168,5 +168,10 @@ public interface CrProcess
      */
     public abstract String getProcessName();
 
+    /**
+     * @return the role that gives process admin rights
+     */
+    public abstract String getAdminPrivilege();
+
 
 }

@@ -358,6 +358,12 @@ public class CrProcessImpl implements CrProcess
     }
 
 
+    public String getAdminPrivilege()
+    {
+        return adminRole;
+    }
+
+
     private boolean isProcessAdmin(UserInfo u)
     {
         return u.getPrivileges().contains(adminRole); 

@@ -1,6 +1,7 @@
 package com.torlavex.cs.dynamicroles;
 
 import com.torlavex.cm.annotations.Version;
+import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.Generic;
 import com.torlavex.cs.util.Named;
 
@@ -15,19 +16,27 @@ public class Project implements Named {
     private final List<String> admins;
     private final List<String> editors;
     private final List<ProjectRole> roles;
-    private final List<ProjectRule> rules;
+    private final List<ProjectOrRule> rules;
+    private final String parentProjectGuid;
+    private List<String> inheritedAdmins;
+    private List<String> inheritedEditors;
 
     private final List<Project> children;
 
     /**
      * Each call gets a fresh random guid.
      */
-    Project(String name, List<String> admins, List<String> editors, List<ProjectRole> roles, List<ProjectRule> rules) {
+    Project(String name, List<String> admins, List<String> editors, List<ProjectRole> roles, List<ProjectOrRule> rules) {
         this(UUID.randomUUID().toString(), name, admins, editors, roles, rules);
     }
 
-    Project(String guid, String name, List<String> admins, List<String> editors, List<ProjectRole> roles, List<ProjectRule> rules) {
+    Project(String guid, String name, List<String> admins, List<String> editors, List<ProjectRole> roles, List<ProjectOrRule> rules) {
+        this(guid, name, null, admins, editors, roles, rules);
+    }
+
+    Project(String guid, String name, String parentProjectGuid, List<String> admins, List<String> editors, List<ProjectRole> roles, List<ProjectOrRule> rules) {
     	this.guid = guid;
+        this.parentProjectGuid = parentProjectGuid;
         this.name = name;
 
         this.admins = Collections.unmodifiableList(Generic.arrayList(admins));
@@ -46,7 +55,17 @@ public class Project implements Named {
 
 	public List<String> getEditors() { return editors; }
 
-	public List<ProjectRule> getRules() { return rules; }
+	public List<ProjectOrRule> getRules() { return rules; }
+	public String getParentProjectGuid() { return parentProjectGuid; }
+	public void setInheritedAdmins(List<String> inheritedAdmins) { this.inheritedAdmins = inheritedAdmins; }
+	public void setInheritedEditors(List<String> inheritedEditors) { this.inheritedEditors = inheritedEditors; }
+
+	/**
+	 * The user administers the project when named among its admins or the admins it inherits.
+	 */
+	public boolean isAdmin(UserInfo userInfo) {
+		return admins.contains(userInfo.getUser()) || (inheritedAdmins != null && inheritedAdmins.contains(userInfo.getUser()));
+	}
 
 	/**
 	 * Gives one inner list per rule, in rule order. Each inner list is that rule's own attribute

@@ -27,10 +27,10 @@ public class ProjectAction extends Action {
 			new ProjectRole("Manager", Arrays.asList("dave, erin"), "123")
 		);
 
-		List<ProjectRule> rules = Arrays.asList(
-			new ProjectRule(Arrays.asList(new RuleAttribute("release", "1.0"))),
-			new ProjectRule(Arrays.asList(new RuleAttribute("resolver", "user01"))),
-			new ProjectRule(Arrays.asList(new RuleAttribute("keyword", "blah")))
+		List<ProjectOrRule> rules = Arrays.asList(
+			new ProjectOrRule(Arrays.asList(new RuleAttribute("release", "1.0")), null),
+			new ProjectOrRule(Arrays.asList(new RuleAttribute("resolver", "user01")), null),
+			new ProjectOrRule(Arrays.asList(new RuleAttribute("keyword", "blah")), null)
 		);
 		
 		return new Project("123", "Dummy Project", Arrays.asList("grace, heidi"), Arrays.asList("ivan, judy"), roles, rules);

@@ -20,7 +20,7 @@ public class ProjectRole {
         this.roleName = roleName;
     }
 
-    public String getDatabaseGuid() {
+    public String getGuid() {
     	return databaseGuid;
     }
 

@@ -64,6 +64,17 @@ public class LdapCacheService
         return ldapUserInfoCache;
     }
     
+    /**
+     * Caches the user's preferences and returns them as a serializable map for the local store.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public static Map<String, Object> setAndGetPreference(String username, Map preferences)
+    {
+        Map<String, Object> copy = preferences == null ? new Hashtable<String, Object>() : new Hashtable<String, Object>(preferences);
+        ldapUserInfoCache.setPreferences(username, copy);
+        return copy;
+    }
+    
     public static Map<String, Object> getUserPreferences(String username, boolean readOnly, boolean isAdmin) throws NamingException
     {
         return readOnly ? getUserPreferencesForRead(username, isAdmin) : getUserPreferencesForWrite(username, isAdmin);
@@ -1211,6 +1222,20 @@ public class LdapCacheService
             // ignore
         }
         
+        return tdsUser;
+    }
+    
+    public static TDSUser authenticateAppUser(String userId, String password, int authenicationRetries) throws TDSPasswordExpiredException, TDSPasswordResetException, TdsAuthenticationException
+    {
+        TDSUser tdsUser = TDSService.authenticateAppUser(userId, password, authenicationRetries);
+        try
+        {
+            ldapUserInfoCache.setProfile(userId, TDSService.getUserProfileMap(tdsUser));
+        }
+        catch (NamingException e)
+        {
+            log.info("Failed to retrieve user profile information." + e.getMessage());
+        }
         return tdsUser;
     }
     

@@ -147,6 +147,17 @@ public class LdapUserInfoCache implements Serializable
 		profileCache.put(new Element(userId, ldapUserProfileInfo));
 	}
 	
+	/**
+	 * A store element holding the user's profile in the form this cache keeps it.
+	 */
+	public static Element setProfileAndGetProfile(String userId, Map<String,String> profile)
+	{
+		LdapUserProfileInfo ldapUserProfileInfo = new LdapUserProfileInfo();
+		if (null != profile)
+			ldapUserProfileInfo.profile = profile;
+		return new Element(userId, ldapUserProfileInfo);
+	}
+	
 	void setProfilesForAll(Map<String,Map<String, String>> profileMapForAllUsers)
 	{
 		

@@ -34,7 +34,7 @@ public class RestCr extends GenericRestResource
      */
     private final String label;
 
-    public RestCr(URI uri, List<RestProperty> properties, String label)
+    public RestCr(URI uri, List<? extends RestProperty> properties, String label)
     {
         super(NAME,  uri.toString(), TYPE, properties);
         this.label = label;

@@ -11,6 +11,7 @@ import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.lifecycle.ProcessService;
 import com.torlavex.cs.rest.AtomSchemaWriter;
+import com.torlavex.cs.rest.Link;
 import com.torlavex.cs.rest.ModifiedRestCr;
 import com.torlavex.cs.rest.OslcSchemaWriter;
 import com.torlavex.cs.rest.Page;
@@ -128,7 +129,7 @@ class CrHandler1 extends DelegatedUriHandler<MultiAuthHandler> {
 			restApi.setAttributes(userInfo, id, filteredFormData, process); 
 		}
 		// Each link name's list replaces all of the CR's current links of that name.
-		for(Map.Entry<String, List<String>> entry : modifiedAttributes.links().entrySet()) {
+		for(Map.Entry<String, List<Link>> entry : modifiedAttributes.links().entrySet()) {
 			restApi.replaceLinks(userInfo, id, entry.getKey(), entry.getValue(), RenameProperties.V1, process);
 		}		
 		// A PUT answers with the CR's URL in Location and the body of a GET on the same request.
@@ -166,7 +167,7 @@ class CrHandler1 extends DelegatedUriHandler<MultiAuthHandler> {
 		String crId = restApi.submitCr(userInfo, formData, process);
 		
 		try {
-			for(Map.Entry<String, List<String>> l : modifedCr.links().entrySet()) {
+			for(Map.Entry<String, List<Link>> l : modifedCr.links().entrySet()) {
 				restApi.replaceLinks(userInfo, crId, l.getKey(), l.getValue(), RenameProperties.V1, process);
 			}
 		} catch(Exception e) {

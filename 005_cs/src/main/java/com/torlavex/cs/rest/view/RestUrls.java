@@ -501,7 +501,7 @@ public class RestUrls {
 		final UrlParams queryParams = new UrlParams();
 		// Every request parameter is copied except the two paging ones, which are set again per
 		// page. getParameter keeps only the first value of a repeated parameter.
-		for (String param :  Collections.list(call.getServletRequest().getParameterNames())) {
+		for (String param :  Collections.<String>list(call.getServletRequest().getParameterNames())) {
 			if (!param.equals("change.pageNumber") && !param.equals("oslc_cm.pageSize") )
 				queryParams.add(param, call.getServletRequest().getParameter(param));
 		}

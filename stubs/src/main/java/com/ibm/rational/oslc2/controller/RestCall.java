@@ -7,6 +7,7 @@ package com.ibm.rational.oslc2.controller;
 
 import com.ibm.rational.oslc2.exceptions.RestException;
 import com.ibm.rational.oslc2.http.util.MediaRange;
+import com.ibm.rational.oslc2.response.writer.ErrorWriter;
 import com.ibm.team.oslc.cm.sample.rest.CrContentHandlerRegistry;
 
 import java.io.IOException;
@@ -139,6 +140,11 @@ public class RestCall
 		if (e.getLocation() != null) {
 			response.setHeader("Location", e.getLocation().toString());
 		}
-		CrContentHandlerRegistry.getInstance().getErrorWriter(this).sendError(this, e);
+		ErrorWriter writer = CrContentHandlerRegistry.getInstance().getErrorWriter(this);
+		if (writer == null) {
+			response.sendError(e.getStatus(), e.getMessage());
+		} else {
+			writer.sendError(this, e);
+		}
 	}
 }

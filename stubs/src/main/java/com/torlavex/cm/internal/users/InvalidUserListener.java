@@ -1,0 +1,8 @@
+// Stand-in for the engine client library (com.torlavex.cm): a small working replacement, see /work/build/engine-api.md.
+package com.torlavex.cm.internal.users;
+
+/** Told of users text lines that are skipped because the user name is not valid. */
+public interface InvalidUserListener
+{
+    void invalidUserSkipped(String user);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the engine client library (com.torlavex.cm): a small working replacement, see /work/build/engine-api.md.
+package com.torlavex.cm.jrfc.types;
+
+/** A struct reply: public Acc_Object fields named as the engine's reply fields, and a public no-arg ctor. */
+public abstract class Acc_Struct extends Acc_Object
+{
+}

@@ -1,0 +1,8 @@
+// Stand-in for the engine client library (com.torlavex.cm): a small working replacement, see /work/build/engine-api.md.
+package com.torlavex.cm.util;
+
+/** Something whose connection status can be watched. */
+public interface Monitorable
+{
+    void addMonitor(Monitor monitor);
+}
