@@ -777,6 +777,7 @@ public class QueryData
 	public void setQueryError(int queryError) { this.queryError = queryError; }
 	public String getQueryErrorMessage() { return queryErrorMessage; }
 	public void setQueryErrorMessage(String msg) { this.queryErrorMessage = msg; }
+	public boolean getMerged() { return merged; }
 	public void setMerged(boolean merged) { this.merged = merged; }
 	public String getQueriedDatabases() { return queriedDatabases; }
 	public void setQueriedDatabases(String dbs) { this.queriedDatabases = dbs; }

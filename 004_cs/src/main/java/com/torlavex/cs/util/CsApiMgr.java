@@ -108,7 +108,7 @@ public class CsApiMgr {
 		String[] ids = texts(doc, "owner");
 		List<CV> owners = new ArrayList<CV>(ids.length);
 		for (String id : ids) {
-			owners.add(new CV(id));
+			owners.add(new CV(Integer.parseInt(id)));
 		}
 		return owners.toArray(new CV[owners.size()]);
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.htmlcleaner.CleanerProperties;
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.SimpleXmlSerializer;
 import org.htmlcleaner.TagNode;
@@ -186,7 +186,7 @@ public class ExtendedTextMgr
     {
         StringBuilder text = new StringBuilder();
 
-        if ( parent instanceof ContentToken) {
+        if ( parent instanceof ContentNode) {
               text.append(parent);
         } else if (parent instanceof TagNode) {
             TagNode parentNode = (TagNode) parent;

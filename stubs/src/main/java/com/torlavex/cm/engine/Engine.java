@@ -23,11 +23,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +38,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * One engine database: objects (cvid -> attributes), relations, system info and counters,
@@ -236,6 +247,24 @@ public final class Engine
         if (fn.equals("CSapi_user_roles"))
         {
             return reply(0, userRoles(str(a[2])), "");
+        }
+        if (fn.equals("CSapi_get_process_info"))
+        {
+            return processInfo(str(a[0]), str(a[4]), str(a[5]), str(a[6]), str(a[8]));
+        }
+        if (fn.equals("CSapi_check_write"))
+        {
+            return show(str(a[0]), str(a[4]), "cvid");
+        }
+        if (fn.equals("CSapi_mail_fix"))
+        {
+            system.put("mail_server", str(a[4]));
+            save();
+            return reply(0, "Mail server set to " + str(a[4]) + ".", "");
+        }
+        if (fn.equals("CSapi_process_email"))
+        {
+            return reply(0, "Processed " + processEmail() + " mail messages.", "");
         }
         if (fn.equals("CSapi_central_db_info"))
         {
@@ -560,6 +589,121 @@ public final class Engine
         save();
     }
 
+    /** VALID_TRANSITIONS (from the object's crstatus) or VALID_CREATES_USER (from START_HERE) of the CR process. */
+    private Object processInfo(String caller, String user, String cvid, String fromState, String info) throws IOException
+    {
+        String xml = system.get("cr_process");
+        if (xml == null || xml.length() == 0)
+        {
+            return reply(1, "No CR process is set in this database.", "");
+        }
+        String from;
+        if (info.equals("VALID_CREATES_USER"))
+        {
+            from = "START_HERE";
+        }
+        else if (info.equals("VALID_TRANSITIONS"))
+        {
+            Map<String, String> o = cvid.length() > 0 ? objects.get(Integer.valueOf(cvid)) : null;
+            from = fromState.length() > 0 ? fromState : o == null ? null : o.get("crstatus");
+            if (from == null)
+            {
+                return reply(1, "No object with cvid " + cvid + ".", "");
+            }
+        }
+        else
+        {
+            return reply(1, "Unknown process information " + info + ".", "");
+        }
+        List<String> roles = Arrays.asList(userRoles(user.length() > 0 ? user : caller).split(" "));
+        StringBuilder sb = new StringBuilder();
+        try
+        {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml)));
+            NodeList ts = doc.getElementsByTagName("TRANSITION");
+            for (int i = 0; i < ts.getLength(); i++)
+            {
+                Element t = (Element) ts.item(i);
+                String name = text(t, "NAME");
+                if (!from.equals(text(t, "FROM_STATE")))
+                {
+                    continue;
+                }
+                NodeList rs = t.getElementsByTagName("ROLE_SECURITY");
+                boolean allowed = rs.getLength() == 0;
+                for (int j = 0; j < rs.getLength(); j++)
+                {
+                    allowed |= roles.contains(text((Element) rs.item(j), "NAME"));
+                }
+                if (allowed)
+                {
+                    sb.append(sb.length() > 0 ? "|" : "").append(name.length() > 0 ? name : from + "2" + text(t, "TO_STATE"));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            return reply(1, "The CR process cannot be read: " + e.getMessage(), "");
+        }
+        return reply(0, sb.toString(), "");
+    }
+
+    private static String text(Element parent, String tag)
+    {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+        {
+            if (n instanceof Element && n.getNodeName().equals(tag))
+            {
+                return n.getTextContent().trim();
+            }
+        }
+        return "";
+    }
+
+    /** Submits a CR for each mail file in db/mail (Subject -> problem_synopsis, From -> submitter, body -> problem_description). */
+    private int processEmail() throws IOException
+    {
+        File[] mails = new File(dir, "mail").listFiles();
+        int n = 0;
+        for (File mail : mails == null ? new File[0] : mails)
+        {
+            if (!mail.isFile())
+            {
+                continue;
+            }
+            Map<String, String> attrs = new LinkedHashMap<String, String>();
+            StringBuilder body = null;
+            for (String line : new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8).split("\r?\n"))
+            {
+                if (body != null)
+                {
+                    body.append(body.length() > 0 ? "\n" : "").append(line);
+                }
+                else if (line.length() == 0)
+                {
+                    body = new StringBuilder();
+                }
+                else if (line.regionMatches(true, 0, "Subject:", 0, 8))
+                {
+                    attrs.put("problem_synopsis", line.substring(8).trim());
+                }
+                else if (line.regionMatches(true, 0, "From:", 0, 5))
+                {
+                    attrs.put("submitter", line.substring(5).trim());
+                }
+            }
+            attrs.put("problem_description", body == null ? "" : body.toString());
+            create("problem", attrs);
+            if (!mail.delete())
+            {
+                throw new IOException("Cannot remove processed mail " + mail);
+            }
+            n++;
+        }
+        return n;
+    }
+
     private String userRoles(String user) throws IOException
     {
         String raw = system.get("raw_users");
@@ -585,7 +729,7 @@ public final class Engine
             return "";
         }
         Properties p = new Properties();
-        Set<String> ids = new java.util.HashSet<String>();
+        Set<String> ids = new HashSet<String>();
         for (CV cv : cvs)
         {
             Map<String, String> o = objects.get(cv.getCvid());

@@ -52,7 +52,7 @@ public class DiscussionHandler extends MultiAuthHandler {
         // The CR id comes from the enclosing CR segment of the URL, since CrHandler is the parent.
         String crId = CrHandler.findCr(call, this);
         // This asks showCr for this one discussion only, with an empty option map.
-        Map<String, Map<String, String>> map = Collections.singletonMap(resourceId, Collections.<String,String>emptyMap());
+        Map<String, Map> map = Collections.singletonMap(resourceId, Collections.<String,String>emptyMap());
         UserInfo userInfo = getUserInfo(call);
         // The discussion is the link property named by the "change" prefix plus the discussion id.
         // If it is absent the answer is 404 with the id as message.

@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
@@ -501,7 +502,7 @@ public class RestUrls {
 		final UrlParams queryParams = new UrlParams();
 		// Every request parameter is copied except the two paging ones, which are set again per
 		// page. getParameter keeps only the first value of a repeated parameter.
-		for (String param :  Collections.<String>list(call.getServletRequest().getParameterNames())) {
+		for (String param :  Collections.list((Enumeration<String>) call.getServletRequest().getParameterNames())) {
 			if (!param.equals("change.pageNumber") && !param.equals("oslc_cm.pageSize") )
 				queryParams.add(param, call.getServletRequest().getParameter(param));
 		}

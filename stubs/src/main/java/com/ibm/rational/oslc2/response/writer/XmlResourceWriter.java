@@ -49,10 +49,6 @@ public class XmlResourceWriter extends AbstractXmlWriter implements ResourceWrit
 		return types;
 	}
 
-	public boolean supports(RestCall call) {
-		return true;
-	}
-
 	public void sendResponse(RestCall call, RestResource resource, PropertyFilter filter) throws IOException {
 		sendResponse(call, resource, filter, null);
 	}

@@ -48,6 +48,11 @@ public abstract class AbstractXmlWriter
 		return new PrefixTrackingHandler(handler);
 	}
 
+	/** An XML writer serves every call of its content types. */
+	public boolean supports(RestCall call) {
+		return true;
+	}
+
 	/** Answers 500 with the failure unless the response is already under way. */
 	protected void fail(RestCall call, Exception e) throws IOException {
 		log.error("Failed to write the XML response.", e);
