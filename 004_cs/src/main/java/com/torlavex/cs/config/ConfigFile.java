@@ -2292,7 +2292,7 @@ public class ConfigFile {
 			
 			int nbrAttrs = templ.SizeAttrs();
 			for(i=0;i<nbrAttrs;i++){
-				Attribute attrib = templ.GetAttrbyIndex(i);
+				ReportingAttr attrib = templ.GetAttrbyIndex(i);
 				String attrName = attrib.getName();
 				
 				ConfigEntry attr = GetAttributeEntry(attrName);

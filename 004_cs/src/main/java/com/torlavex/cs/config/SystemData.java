@@ -2614,7 +2614,7 @@ public class SystemData implements StringProvider , DateFormatProvider {
 			if(PTUtility.getDebug()){
 				log.info("SystemData: SetUserCfg: Saving user configuration data");
 			}
-			Boolean good = UserPreferenceMgr.setUserLdapInfo(name, table,
+			String good = UserPreferenceMgr.setUserLdapInfo(name, table,
 					error);
 
 			if(null == good){
@@ -2659,7 +2659,7 @@ public class SystemData implements StringProvider , DateFormatProvider {
 				log
 						.info("SystemData: SetSharedCfg: Saving shared configuration data");
 			}
-			Boolean good = UserPreferenceMgr.setUserLdapInfo(name, table,
+			String good = UserPreferenceMgr.setUserLdapInfo(name, table,
 					error);
 
 			if(null == good){

@@ -39,6 +39,22 @@ public class CmBuildUtils
 		context = createSessionContext(user);
 	}
 	
+	/**
+	 * A session context of the user on the user's database.
+	 */
+	public static ClientSessionContext createSessionContext(UserInfo info)
+	{
+		try 
+		{
+			return ClientSessionContext.forWindowsClient(info.getDatabase(),
+					"", info.getUser(), "");
+		}
+		catch (Exception e)
+		{
+			throw convertPossibleCcmException(e);
+		}
+	}
+
 	private ClientSessionContext createSessionContext(String user)
 			throws CcmApiException
 	{

@@ -51,6 +51,16 @@ public class CsApiMgr {
 		return e == null ? null : e.getTextContent().trim();
 	}
 
+	/** The element's number; 0 when absent or not a number. */
+	private static int number(Document doc, String name) {
+		try {
+			String value = text(doc, name);
+			return value == null ? 0 : Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private static boolean flag(Document doc, String name) {
 		String value = text(doc, name);
 		return value != null && (value.equalsIgnoreCase("true") || value.equals("1") || value.equalsIgnoreCase("yes"));
@@ -129,10 +139,6 @@ public class CsApiMgr {
 		return flag(doc, "all_transitions");
 	}
 
-	public boolean getIsModifiable(Document doc) {
-		return flag(doc, "is_modifiable");
-	}
-
 	public String getActionFlag(Document doc) { return text(doc, "action_flag"); }
 	public String getActionItem(Document doc) { return text(doc, "action_item"); }
 	public String getActionType(Document doc) { return text(doc, "action_type"); }
@@ -142,9 +148,9 @@ public class CsApiMgr {
 	public String getAttributeFlag(Document doc) { return text(doc, "attribute_flag"); }
 	public String getAttributeList(Document doc) { return text(doc, "attribute_list"); }
 	public String getBothWay(Document doc) { return text(doc, "both_way"); }
-	public String getCSAttributes(Document doc) { return text(doc, "cs_attributes"); }
-	public String getCSLabels(Document doc) { return text(doc, "cs_labels"); }
-	public String getCSTypes(Document doc) { return text(doc, "cs_types"); }
+	public String[] getCSAttributes(Document doc) { return texts(doc, "cs_attributes"); }
+	public String[] getCSLabels(Document doc) { return texts(doc, "cs_labels"); }
+	public String[] getCSTypes(Document doc) { return texts(doc, "cs_types"); }
 	public String getCVType(Document doc) { return text(doc, "cvtype"); }
 	public String getCfgName(Document doc) { return text(doc, "cfg_name"); }
 	public String getChosenQuery(Document doc) { return text(doc, "chosen_query"); }
@@ -158,8 +164,9 @@ public class CsApiMgr {
 	public String getExternalData(Document doc) { return text(doc, "external_data"); }
 	public String getFromObject(Document doc) { return text(doc, "from_object"); }
 	public String getGroupName(Document doc) { return text(doc, "group_name"); }
+	public String getIsModifiable(Document doc) { return text(doc, "is_modifiable"); }
 	public String getIsBinary(Document doc) { return text(doc, "is_binary"); }
-	public String getKeyID(Document doc) { return text(doc, "key_id"); }
+	public int getKeyID(Document doc) { return number(doc, "key_id"); }
 	public String getKeyName(Document doc) { return text(doc, "key_name"); }
 	public String getKeyValue(Document doc) { return text(doc, "key_value"); }
 	public String getLicenseKey(Document doc) { return text(doc, "license_key"); }
@@ -172,15 +179,15 @@ public class CsApiMgr {
 	public String getPreferenceName(Document doc) { return text(doc, "preference_name"); }
 	public String getProblemNumber(Document doc) { return text(doc, "problem_number"); }
 	public String getProblemStatus(Document doc) { return text(doc, "problem_status"); }
-	public String getProfileType(Document doc) { return text(doc, "profile_type"); }
+	public int getProfileType(Document doc) { return number(doc, "profile_type"); }
 	public String getQuery(Document doc) { return text(doc, "query"); }
-	public String getQueryConfigType(Document doc) { return text(doc, "query_config_type"); }
+	public int getQueryConfigType(Document doc) { return number(doc, "query_config_type"); }
 	public String getQueryString(Document doc) { return text(doc, "query_string"); }
 	public String getRelation(Document doc) { return text(doc, "relation"); }
 	public String getRelationFlag(Document doc) { return text(doc, "relation_flag"); }
 	public String getRelationType(Document doc) { return text(doc, "relation_type"); }
 	public String getReport(Document doc) { return text(doc, "report"); }
-	public String getReportConfigType(Document doc) { return text(doc, "report_config_type"); }
+	public int getReportConfigType(Document doc) { return number(doc, "report_config_type"); }
 	public String getReportTitle(Document doc) { return text(doc, "report_title"); }
 	public String getRole(Document doc) { return text(doc, "role"); }
 	public String getSortOrder(Document doc) { return text(doc, "sort_order"); }

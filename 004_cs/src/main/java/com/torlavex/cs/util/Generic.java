@@ -16,11 +16,14 @@ public final class Generic {
 	private Generic() {
 	}
 
-	public static <T> ArrayList<T> arrayList() {
+	/** Raw, so that callers may also cast it to any list type. */
+	@SuppressWarnings("rawtypes")
+	public static <T> ArrayList arrayList() {
 		return new ArrayList<T>();
 	}
 
-	public static <T> ArrayList<T> arrayList(int capacity) {
+	@SuppressWarnings("rawtypes")
+	public static <T> ArrayList arrayList(int capacity) {
 		return new ArrayList<T>(capacity);
 	}
 
@@ -28,19 +31,34 @@ public final class Generic {
 		return new ArrayList<T>(items);
 	}
 
+	public static <T> ArrayList<T> arrayList(T... items) {
+		ArrayList<T> list = new ArrayList<T>(items.length);
+		Collections.addAll(list, items);
+		return list;
+	}
+
 	public static <T> HashSet<T> hashSet() {
 		return new HashSet<T>();
+	}
+
+	public static <T> HashSet<T> hashSet(T... items) {
+		HashSet<T> set = new HashSet<T>(items.length);
+		Collections.addAll(set, items);
+		return set;
 	}
 
 	public static <T> HashSet<T> hashSet(Collection<? extends T> items) {
 		return new HashSet<T>(items);
 	}
 
-	public static <K, V> HashMap<K, V> hashMap() {
+	/** Raw, so that callers may also cast it to any map type. */
+	@SuppressWarnings("rawtypes")
+	public static <K, V> HashMap hashMap() {
 		return new HashMap<K, V>();
 	}
 
-	public static <K, V> HashMap<K, V> hashMap(int capacity) {
+	@SuppressWarnings("rawtypes")
+	public static <K, V> HashMap hashMap(int capacity) {
 		return new HashMap<K, V>(capacity);
 	}
 

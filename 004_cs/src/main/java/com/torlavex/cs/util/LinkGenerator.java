@@ -23,6 +23,21 @@ public class LinkGenerator {
         return buildShowFormUrl(role, "problem_number", "ProblemReportView", "frameset_form", crNumber, db, null);
     }
 
+    /**
+     * As the three-argument form; inside the CM client the URL is absolute.
+     */
+    public static String buildCrShowFormUrl(String crNumber, String role, String db, boolean isContainerCcm) {
+        return inContainer(buildCrShowFormUrl(crNumber, role, db), isContainerCcm);
+    }
+
+    public static String buildCrShowFormUrlWithToken(String crNumber, String role, String token, boolean isContainerCcm) {
+        return inContainer(buildCrShowFormUrlWithToken(crNumber, role, token), isContainerCcm);
+    }
+
+    private static String inContainer(String url, boolean isContainerCcm) {
+        return isContainerCcm ? PTUtility.getPTweb(true) + url.substring(PTUtility.getPTweb().length()) : url;
+    }
+
     public static String buildCrShowFormUrlWithToken(String crNumber, String role, String token) {
         return buildShowFormUrlWithToken(role, "problem_number", "ProblemReportView", "frameset_form", crNumber, token,
                 null);

@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import com.torlavex.cs.XmlException;
 import com.torlavex.cs.report.Placeholder;
 
 /**
@@ -25,10 +26,15 @@ import com.torlavex.cs.report.Placeholder;
 public class PromptingQueryDef {
 	private final List<Placeholder> placeholders = new ArrayList<Placeholder>();
 
-	public static PromptingQueryDef fromXml(String xml) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	public static PromptingQueryDef fromXml(String xml) throws XmlException {
+		Document doc;
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		} catch (Exception e) {
+			throw new XmlException("Invalid prompting query XML: " + e.getMessage(), e);
+		}
 		PromptingQueryDef def = new PromptingQueryDef();
 		NodeList nodes = doc.getElementsByTagName("placeholder");
 		for (int i = 0; i < nodes.getLength(); i++) {

@@ -1,6 +1,7 @@
 package com.torlavex.cs.util;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 /**
@@ -15,10 +16,15 @@ public final class StringUtils {
 	 * is missing. For example extract("[NAME] a [/NAME]", "[NAME]", "[/NAME]") gives "a".
 	 */
 	public static String extract(String buffer, String beginTag, String endTag) {
+		return extract(buffer, beginTag, endTag, 0);
+	}
+
+	/** As extract, looking for the begin tag from the given index on. */
+	public static String extract(String buffer, String beginTag, String endTag, int fromIndex) {
 		if (buffer == null) {
 			return "";
 		}
-		int begin = buffer.indexOf(beginTag);
+		int begin = buffer.indexOf(beginTag, fromIndex);
 		if (begin == -1) {
 			return "";
 		}
@@ -87,6 +93,25 @@ public final class StringUtils {
 					.replace("\r\n", "\n").replace("\n", "\\par ");
 		}
 		return value;
+	}
+
+	/**
+	 * Replaces special characters by the strings the map gives for them: the key CRLF stands
+	 * for any line break, other keys for themselves.
+	 */
+	public static String encodeString(String value, Map<String, String> replacements) {
+		if (value == null) {
+			return null;
+		}
+		String result = value;
+		for (Map.Entry<String, String> e : replacements.entrySet()) {
+			if (e.getKey().equals("CRLF")) {
+				result = result.replaceAll("\r\n|\r|\n", Matcher.quoteReplacement(e.getValue()));
+			} else {
+				result = result.replace(e.getKey(), e.getValue());
+			}
+		}
+		return result;
 	}
 
 	/** Replaces each match of the pattern by the literal replacement. */

@@ -64,9 +64,13 @@ public final class DateUtils {
 		return new SimpleDateFormat(patternOrLocale).format(date);
 	}
 
-	/** A date in the engine's date format, as configured. */
-	public static Date createDateFromAccentDate(String value) throws ParseException {
-		return new CsDateFormat(ServiceLocator.dateFormatProvider().getAccentJavaFormat()).parse(value);
+	/** A date in the engine's date format, as configured; IllegalArgumentException when it is not one. */
+	public static Date createDateFromAccentDate(String value) {
+		try {
+			return new CsDateFormat(ServiceLocator.dateFormatProvider().getAccentJavaFormat()).parse(value);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/** Date, time and zone with the year first, e.g. 2024-05-01 13:05:09 UTC. */
@@ -89,9 +93,9 @@ public final class DateUtils {
 
 	/**
 	 * An XML schema dateTime, date or time value; a time refers to today. Missing zones are
-	 * taken as the local zone.
+	 * taken as the local zone. Null when the text is none of these.
 	 */
-	public static Date fromAnyXsdDateOrTime(String text) throws ParseException {
+	public static Date fromAnyXsdDateOrTime(String text) {
 		try {
 			XMLGregorianCalendar xc = DatatypeFactory.newInstance().newXMLGregorianCalendar(text.trim());
 			Calendar cal = Calendar.getInstance();
@@ -109,7 +113,7 @@ public final class DateUtils {
 			}
 			return cal.getTime();
 		} catch (IllegalArgumentException e) {
-			throw new ParseException("Not an XML schema date or time: " + text, 0);
+			return null;
 		} catch (DatatypeConfigurationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -12,7 +12,7 @@ public class HtmlOption implements Comparable<HtmlOption> {
 		this.value = value;
 	}
 
-	public String getLabel() {
+	public String getText() {
 		return label;
 	}
 

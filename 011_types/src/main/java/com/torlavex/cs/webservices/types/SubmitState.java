@@ -1,0 +1,19 @@
+package com.torlavex.cs.webservices.types;
+
+/** A submit transition: its label and the state it submits into. */
+public class SubmitState {
+    private String label;
+    private String value;
+
+    public String getLabel() { return label; }
+    public void setLabel(String label) { this.label = label; }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+
+    /** Reads this type from the element at the reader's position (see ExtensionMapper). */
+    public static class Factory {
+        public static SubmitState parse(javax.xml.stream.XMLStreamReader reader) throws Exception {
+            return AdbBeans.parse(SubmitState.class, reader);
+        }
+    }
+}

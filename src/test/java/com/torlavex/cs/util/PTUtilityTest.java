@@ -1,0 +1,40 @@
+package com.torlavex.cs.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PTUtilityTest {
+
+	@Test
+	public void actionFlagsMapToTheNumbersTheServletsSwitchOn() {
+		assertEquals(50, PTUtility.getActionType("frameset_form"));
+		assertEquals(49, PTUtility.getActionType("tokenless_frameset_form"));
+		assertEquals(86, PTUtility.getActionType("tokenless_submit_problem"));
+		assertEquals(61, PTUtility.getActionType("CCM_PROBLEM_PROBLEM"));
+		assertEquals(-1, PTUtility.getActionType("no_such_action"));
+		assertEquals(-1, PTUtility.getActionType(null));
+	}
+
+	@Test
+	public void controlTypeNamesAndNumbersConvertBothWays() {
+		assertEquals(11, PTUtility.getControlType("CCM_LISTBOX"));
+		assertEquals("CCM_DATE", PTUtility.getControlType(122));
+		assertEquals(-1, PTUtility.getControlType("CCM_UNKNOWN"));
+		assertEquals("", PTUtility.getControlType(9999));
+	}
+
+	@Test
+	public void escape16IsReadBackByUnescape16() {
+		String text = "a b&c/\u00e9\u20ac";
+		assertEquals("a%20b%26c/%E9%u20AC", PTUtility.escape16(text));
+		assertEquals(text, PTUtility.unescape16(PTUtility.escape16(text)));
+		assertEquals("100%", PTUtility.unescape16("100%"));
+	}
+
+	@Test
+	public void parseValuesKeepsEmptyItemsButParseStringDropsThem() {
+		assertEquals(4, PTUtility.parseValues("|a||b", "|").size());
+		assertEquals(2, PTUtility.parseString("|a||b", "|").size());
+	}
+}
