@@ -3,13 +3,18 @@ package com.torlavex.cs.ldap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.util.LoginException;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 import com.torlavex.tds.standin.DirectoryStandIn;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+
+import net.sf.ehcache.CacheManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,9 +25,13 @@ public class DirectoryStandInTest
 {
     private static InMemoryDirectoryServer server;
 
+    /** Also used by the other directory tests: configuration loaded, directory started and connected. */
     @BeforeClass
     public static void startDirectory() throws Exception
     {
+        SystemDataTest.loadShippedConfiguration();
+        ServiceLocator.setCacheManager(CacheManager.create());
+        ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
         server = DirectoryStandIn.start(0, "stubs/directory.ldif");
         TDSConnectionParameters params = new TDSConnectionParameters();
         params.setUrl("ldap://localhost:" + server.getListenPort());
@@ -35,6 +44,11 @@ public class DirectoryStandInTest
     public static void stopDirectory()
     {
         server.shutDown(true);
+    }
+
+    public static int port()
+    {
+        return server.getListenPort();
     }
 
     @Test
@@ -61,11 +75,15 @@ public class DirectoryStandInTest
     }
 
     @Test
-    public void preferenceIsReadBackFromDirectory() throws Exception
+    public void preferenceIsReadBackFromDirectoryAfterCacheIsCleared() throws Exception
     {
         Map<String, Object> prefs = new Hashtable<String, Object>();
         prefs.put("user_cr_notes", "false");
-        TDSService.setUserPreferences("bob", prefs);
-        assertEquals("false", TDSService.getUserPreferences("bob").get("user_cr_notes"));
+        LdapCacheService.setUserPreferences("bob", prefs, true);
+        Map<String, Object> cachedOnly = new Hashtable<String, Object>();
+        cachedOnly.put("user_cr_notes", "true");
+        LdapCacheService.setUserPreferences("bob", cachedOnly, false);
+        LdapCacheService.deletePreferences("bob", false);
+        assertEquals("false", LdapCacheService.getUserPreferences("bob", true, false).get("user_cr_notes"));
     }
 }

@@ -1,12 +1,14 @@
 package com.torlavex.cs.dynamicroles;
 
+import com.torlavex.cs.util.Named;
+
 import java.io.Serializable;
 import java.util.List;
 
 /**
  * Roles and privileges given to a user or group (isForGroup) in every project.
  */
-public class GlobalRolesAndPrivilegesAssignment implements Serializable
+public class GlobalRolesAndPrivilegesAssignment implements Serializable, Named
 {
 	private static final long serialVersionUID = 1L;
 

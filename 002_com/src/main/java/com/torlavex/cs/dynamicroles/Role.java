@@ -1,12 +1,14 @@
 package com.torlavex.cs.dynamicroles;
 
+import com.torlavex.cs.util.Named;
+
 import java.io.Serializable;
 import java.util.List;
 
 /**
  * A dynamic role: a name and the privileges it grants. Two roles are equal when name and privileges match.
  */
-public class Role implements Serializable
+public class Role implements Serializable, Named
 {
 	private static final long serialVersionUID = 1L;
 

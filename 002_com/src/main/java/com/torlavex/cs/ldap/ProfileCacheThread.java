@@ -29,6 +29,14 @@ public class ProfileCacheThread {
      */
     private static final ExecutorService profileThread = Executors.newSingleThreadExecutor(new NamedThreadFactory("Profile Cache Thread"));
     private static final Object profileCacheUpdate = new Object();
+    private static boolean isStarted = false;
+
+    public static synchronized void start() {
+        if (isStarted)
+            return;
+        isStarted = true;
+        startProfileCacheThread();
+    }
 
     public static void startProfileCacheThread() {
         profileThread.execute(

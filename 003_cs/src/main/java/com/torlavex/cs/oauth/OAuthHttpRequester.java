@@ -110,7 +110,7 @@ public class OAuthHttpRequester {
 			params.put("followRedirects", true);
 			OAuthMessage request = accessor.newRequestMessage("GET", optwebURL.toString(), params.entrySet());
 			request.getHeaders().addAll(headers.entrySet());
-			OAuthMessage message = getClient().access(request, ParameterStyle.AUTHORIZATION_HEADER);
+			net.oauth.client.OAuthResponseMessage message = getClient().access(request, ParameterStyle.AUTHORIZATION_HEADER);
 			HttpResponseMessage httpResponse = message.getHttpResponse();
 
 			if (httpResponse.getStatusCode() == 401) {

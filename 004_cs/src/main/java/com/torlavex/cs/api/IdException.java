@@ -3,7 +3,7 @@ package com.torlavex.cs.api;
 /**
  * An id does not name an existing object.
  */
-public class IdException extends Exception
+public class IdException extends ModifyException
 {
     public IdException(String message)
     {

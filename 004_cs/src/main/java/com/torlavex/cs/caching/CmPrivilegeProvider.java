@@ -77,6 +77,14 @@ public class CmPrivilegeProvider {
 	}
 	
 	/**
+	 * The CM roles of the user on the database (the privilege provider's form of
+	 * getAUsersPrivilegesForADatabase).
+	 */
+	public List<String> getAUsersPrivileges(final String username, final String database) {
+		return getAUsersPrivilegesForADatabase(username, database);
+	}
+
+	/**
 	 * Return the list of users with any privilege on the given database.
 	 * 
 	 * @param database

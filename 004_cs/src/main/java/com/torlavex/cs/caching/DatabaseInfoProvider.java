@@ -291,4 +291,24 @@ public class DatabaseInfoProvider {
 		// Exact match on the table keys, unlike remote lookups, which ignore case.
 		return PTUtility.getSystemData().getCcmDatabases().keySet().contains(databaseName);
 	}
+
+	/**
+	 * The GUID of a configured database (its configured UID); null for an unknown database.
+	 */
+	public String getDatabaseGuid(String databaseName) {
+		DatabaseConfigEntry configEntry = PTUtility.getSystemData().getCcmDatabase(databaseName);
+		return configEntry == null ? null : configEntry.getUid();
+	}
+
+	/**
+	 * The name of the configured database with the given GUID; null when none has it.
+	 */
+	public String getDatabaseForGuid(String guid) {
+		for (DatabaseConfigEntry configEntry : PTUtility.getSystemData().getCcmDatabases().values()) {
+			if (guid.equals(configEntry.getUid())) {
+				return configEntry.getName();
+			}
+		}
+		return null;
+	}
 }

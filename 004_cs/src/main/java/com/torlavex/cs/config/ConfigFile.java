@@ -268,6 +268,12 @@ public class ConfigFile {
 			cfgSystem.put(CFG_SEARCH_INDEX_DIRECTORY, "");
 
 			cfgSystem.put(CFG_ATTACHMENT_DOWNLOAD_USE_CACHE_PATH, "false");
+			cfgSystem.put("[LDAP_ENABLED]", "false");
+			cfgSystem.put("[PROJECT_SECURITY_ENABLED]", "false");
+			cfgSystem.put("[GROUPS_LIST]", "");
+			cfgSystem.put("[HELP_SERVER_URL]", "");
+			cfgSystem.put("[RQM_URL]", "");
+			cfgSystem.put("[USER_NAME_CACHE_TIMER]", "60");
 			// These keys are built with createBeginConfigEntry, unlike the bare names at 217-224,
 			// so lookups must use the same form.
 			cfgSystem.put(createBeginConfigEntry(CFG_ENABLE_BULK_RELATE), "false");
@@ -4589,6 +4595,13 @@ public class ConfigFile {
 						createEndConfigEntry("ATTACHMENT_DOWNLOAD_USE_CACHE_PATH"));
 				if (s1.length() > 0)
 					cfgSystem.put("ATTACHMENT_DOWNLOAD_USE_CACHE_PATH", s1);
+				// Directory, help and integration settings, kept under their bracketed names
+				for (String key : new String[] {"LDAP_ENABLED", "PROJECT_SECURITY_ENABLED", "GROUPS_LIST",
+						"HELP_SERVER_URL", "RQM_URL", "USER_NAME_CACHE_TIMER"}) {
+					s1 = StringUtils.extract(cfgBuffer, "[" + key + "]", "[/" + key + "]");
+					if (s1.length() > 0)
+						cfgSystem.put("[" + key + "]", s1);
+				}
 				/*
 				 * Turns the bulk relate functionality on and off
 				 */

@@ -178,7 +178,7 @@ public class ServerUtils
 		// Without a bulletin board the name is simply not posted.
 		if( bb != null )
 		{
-			Map<String, String> appData = Generic.hashMap();
+			Map<String, Object> appData = Generic.hashMap();
 			appData.put( "CENTRAL_SERVER_NAME", centralServerName );
 			bb.postBulletins( appData );
 		}

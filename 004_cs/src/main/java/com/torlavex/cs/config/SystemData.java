@@ -4152,6 +4152,52 @@ public class SystemData implements StringProvider , DateFormatProvider {
 	}
 
 	/**
+	 * Whether the directory data (projects, roles, privileges) is kept in a generic LDAP server
+	 * instead of TDS: [LDAP_ENABLED] in pt.cfg, false by default.
+	 */
+	public boolean isLdapEnabled(){
+		return Boolean.valueOf(configData.getSystemValue("LDAP_ENABLED")).booleanValue();
+	}
+
+	/**
+	 * Whether project security (dynamic roles) is on: [PROJECT_SECURITY_ENABLED], false by default.
+	 */
+	public boolean isProjectSecurityEnabled(){
+		return Boolean.valueOf(configData.getSystemValue("PROJECT_SECURITY_ENABLED")).booleanValue();
+	}
+
+	/**
+	 * The '|' separated groups whose members are cached at start: [GROUPS_LIST].
+	 */
+	public String getGroupsList(){
+		return configData.getSystemValue("GROUPS_LIST");
+	}
+
+	public String getHelpServerURL(){
+		return configData.getSystemValue("HELP_SERVER_URL");
+	}
+
+	public String getRqmUrl(){
+		return configData.getSystemValue("RQM_URL");
+	}
+
+	/**
+	 * [USER_NAME_CACHE_TIMER] in minutes, as milliseconds; 60 minutes when unusable.
+	 */
+	public long getUserNameCacheTimer(){
+		String value = configData.getSystemValue("USER_NAME_CACHE_TIMER");
+		try {
+			long minutes = Long.parseLong(value);
+			if (minutes > 0)
+				return minutes * 60000;
+		} catch (NumberFormatException e) {
+			// falls through to the default
+		}
+		log.info("Unusable value for [USER_NAME_CACHE_TIMER]: '" + value + "'. Defaulting to 60 minutes.");
+		return 3600000;
+	}
+
+	/**
 	 * Returns the resource String for the specified key.
 	 *
 	 * @param key is the key to use for the resource lookup.
@@ -4198,6 +4244,10 @@ public class SystemData implements StringProvider , DateFormatProvider {
 	 * @parem Object[] is the Objects for the given parameters in the key.
 	 * @return is the resource string.
 	 */
+	public String getResourceString( String key, Object o1, Object o2, Object o3 ){
+		return StringBundle.getDefault().getResourceString(key, new Object[] { o1, o2, o3 });
+	}
+
 	@Override
 	public String getResourceString( String key, Object[] o ){
 		return StringBundle.getDefault().getResourceString( key, o );

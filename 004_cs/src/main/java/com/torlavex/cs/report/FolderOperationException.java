@@ -9,4 +9,9 @@ public class FolderOperationException extends Exception
 	{
 		super(message);
 	}
+
+	public FolderOperationException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
 }

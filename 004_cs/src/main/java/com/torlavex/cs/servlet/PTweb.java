@@ -649,7 +649,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Main_ButtonBar
     ******************************************************************/
-    private String Main_ButtonBarForm(RequestParameters rp, PTError ptError)
+    String Main_ButtonBarForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String USER = "";
@@ -730,7 +730,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process ButtonBar
     ******************************************************************/
-    private String ButtonBarForm(RequestParameters rp, PTError ptError)
+    String ButtonBarForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String USER = "";
@@ -829,7 +829,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Status
     ******************************************************************/
-    private String StatusForm(RequestParameters rp, PTError ptError)
+    String StatusForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String USER = "";
@@ -892,7 +892,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process WorkSpace
     ******************************************************************/
-    private String WorkSpaceForm(RequestParameters rp, PTError ptError)
+    String WorkSpaceForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String USER = "";
@@ -971,7 +971,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Admin
     ******************************************************************/
-    private String AdminForm(RequestParameters rp, PTError ptError)
+    String AdminForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";
@@ -1322,7 +1322,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Exit
     ******************************************************************/
-    private String ExitForm(RequestParameters rp, PTError ptError)
+    String ExitForm(RequestParameters rp, PTError ptError)
     {
         String RESULT_PAGE = "";
         String TEMPLATE_FLAG = "";
@@ -1401,7 +1401,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process LoadFormsFrameset
     ******************************************************************/
-    private String FramesetForm(RequestParameters rp, PTError ptError)
+    String FramesetForm(RequestParameters rp, PTError ptError)
     {
     	String RESULT_HTML = "";
     	String SESSION_ROLE = null;
@@ -1457,7 +1457,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Report
     ******************************************************************/
-    private String ReportForm(RequestParameters rp, PTError ptError)
+    String ReportForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";
@@ -1530,7 +1530,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Query
     ******************************************************************/
-    private String QueryForm(RequestParameters rp, PTError ptError)
+    String QueryForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";
@@ -1650,7 +1650,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Problem Show
     ******************************************************************/
-    private String ProblemShowForm(RequestParameters rp, PTError ptError)
+    String ProblemShowForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";
@@ -1945,7 +1945,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Problem (Report) Submit
     ******************************************************************/
-    private String ProblemSubmitForm(RequestParameters rp, PTError ptError)
+    String ProblemSubmitForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";
@@ -2057,7 +2057,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Task Submit
     ******************************************************************/
-    private String TaskSubmitForm(RequestParameters rp, PTError ptError)
+    String TaskSubmitForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";
@@ -2131,7 +2131,7 @@ public class PTweb extends ServletBase
     /*****************************************************************
     *   Process Task Show
     ******************************************************************/
-    private String TaskShowForm(RequestParameters rp, PTError ptError)
+    String TaskShowForm(RequestParameters rp, PTError ptError)
     {
         UserInfo ui = null;
         String TEMPLATE_FLAG = "";

@@ -3,6 +3,7 @@ package com.torlavex.cs.taglibs;
 import javax.servlet.jsp.JspException;
 
 import org.apache.taglibs.standard.lang.support.ExpressionEvaluatorManager;
+import org.apache.taglibs.standard.tag.common.fmt.ParamSupport;
 
 public class ParamTag extends ParamSupport
 {

@@ -858,6 +858,50 @@ public class DbUtils {
         }
     }
 	
+    /**
+     * Whether DCM is on for the user's database, and its delimiter.
+     */
+    public static class DcmStat {
+        private final boolean enabled;
+        private final String delimiter;
+
+        DcmStat(boolean enabled, String delimiter) {
+            this.enabled = enabled;
+            this.delimiter = delimiter;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public String delimter() {
+            return delimiter;
+        }
+    }
+
+    public static DcmStat dcmStat(UserInfo user) {
+        boolean enabled = isDcmEnabled(user.getToken());
+        return new DcmStat(enabled, enabled ? GetDCMDelimiter(user.getToken()) : null);
+    }
+
+    /**
+     * The users with role assignments in any configured database, read as each database's admin;
+     * a database that cannot be read is logged and left out.
+     */
+    public static List<String> getAllUsersFromAllDatabases() {
+        java.util.Set<String> users = new java.util.TreeSet<String>();
+        for (String database : PTUtility.getSystemData().getCcmDatabases().keySet()) {
+            try {
+                String adminToken = new CcmApi().activateDatabaseAdmin(database);
+                users.addAll(CmRoleAssignments.forLocalDatabases(adminToken, Collections.singleton(database))
+                        .getUsernamesForDatabase(database));
+            } catch (Exception e) {
+                log.warn("DbUtils: getAllUsersFromAllDatabases: Failed to read the users of " + database + ": " + e.getMessage());
+            }
+        }
+        return new ArrayList<String>(users);
+    }
+
     public static boolean isDcmEnabled(String sessionid) {
         String dcmId = GetDCM_dbid(sessionid);
         return (dcmId != null && dcmId.length() != 0 && !dcmId.equals("#DCM_NOT_ENABLED#"));

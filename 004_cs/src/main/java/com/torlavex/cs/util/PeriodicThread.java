@@ -46,6 +46,21 @@ public class PeriodicThread {
         }
     }
 
+    /**
+     * As performOnDemandUpdate(), after the given delay in milliseconds (0: at once).
+     */
+    public void performOnDemandUpdate(int delayMs) {
+
+        if (delayMs > 0) {
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        performOnDemandUpdate();
+    }
+
     private void startPeriodicUpdateThread() {
 
         periodicUpdaterThread.execute(new Runnable() {

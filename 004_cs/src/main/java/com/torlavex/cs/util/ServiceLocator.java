@@ -5,6 +5,14 @@ import com.torlavex.cs.ModifyService;
 import com.torlavex.cs.TransitionService;
 import com.torlavex.cs.api.ChangeTriggerApi;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.caching.LdapUserGroupCache;
+import com.torlavex.cs.dynamicroles.LdapDynamicPrivilegesMgr;
+import com.torlavex.cs.dynamicroles.PrivilegeProvider;
+import com.torlavex.cs.dynamicroles.ProjectService;
+import com.torlavex.cs.oauth.OAuthFriendService;
+import com.torlavex.cs.oauth.OAuthHttpRequester;
+import com.torlavex.cs.rest.controller.PrefilledSubmits;
+import com.torlavex.cs.user.UserNameCache;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.config.ServerTypeService;
 import com.torlavex.cs.dbaccess.AccentApi;
@@ -101,6 +109,16 @@ public class ServiceLocator {
     private static SyncEventConsumers syncEventConsumers;
     private static MigrateService migrateService;
     private static LocalExporter localExporter;
+    private static ProjectService projectService;
+    private static PrivilegeProvider privilegeProvider;
+    private static LdapUserGroupCache ldapUserGroupCache;
+    private static LdapDynamicPrivilegesMgr ldapDynamicPrivilegesMgr;
+    private static SharedPreferencesOutsourcer sharedPreferencesOutsourcer;
+    private static OAuthHttpRequester oauthHttpRequester;
+    private static OAuthFriendService oauthFriendService;
+    private static PrefilledSubmits prefilledSubmits;
+    private static UserNameCache userNameCache;
+    private static CentralServerServiceFactory adHocCentralServerFactory;
 
     /**
      * Unlike the other slots, this one is filled lazily through getCentralLocalAdminToken.
@@ -458,6 +476,90 @@ public class ServiceLocator {
 
     public static void setLocalExporter(LocalExporter localExporter) {
         ServiceLocator.localExporter = localExporter;
+    }
+
+
+    public static ProjectService projectService() {
+        return projectService;
+    }
+
+    public static void setProjectService(ProjectService service) {
+        projectService = service;
+    }
+
+    public static PrivilegeProvider privilegeProvider() {
+        return privilegeProvider;
+    }
+
+    public static void setPrivilegeProvider(PrivilegeProvider provider) {
+        privilegeProvider = provider;
+    }
+
+    public static LdapUserGroupCache ldapUserGroupCache() {
+        return ldapUserGroupCache;
+    }
+
+    public static void setLdapUserGroupCache(LdapUserGroupCache cache) {
+        ldapUserGroupCache = cache;
+    }
+
+    public static LdapDynamicPrivilegesMgr ldapDynamicPrivilegesMgr() {
+        return ldapDynamicPrivilegesMgr;
+    }
+
+    public static void setLdapDynamicPrivilegesMgr(LdapDynamicPrivilegesMgr mgr) {
+        ldapDynamicPrivilegesMgr = mgr;
+    }
+
+    public static SharedPreferencesOutsourcer sharedPreferencesOutsourcer() {
+        return sharedPreferencesOutsourcer;
+    }
+
+    public static void setSharedPreferencesOutsourcer(SharedPreferencesOutsourcer outsourcer) {
+        sharedPreferencesOutsourcer = outsourcer;
+    }
+
+    public static OAuthHttpRequester oauthHttpRequester() {
+        return oauthHttpRequester;
+    }
+
+    public static void setOauthHttpRequester(OAuthHttpRequester requester) {
+        oauthHttpRequester = requester;
+    }
+
+    public static OAuthFriendService oauthFriendService() {
+        return oauthFriendService;
+    }
+
+    public static void setOauthFriendService(OAuthFriendService service) {
+        oauthFriendService = service;
+    }
+
+    public static PrefilledSubmits prefilledSubmits() {
+        return prefilledSubmits;
+    }
+
+    public static void setPrefilledSubmits(PrefilledSubmits submits) {
+        prefilledSubmits = submits;
+    }
+
+    public static UserNameCache userNameCache() {
+        return userNameCache;
+    }
+
+    public static void setUserNameCache(UserNameCache cache) {
+        userNameCache = cache;
+    }
+
+    /**
+     * A factory for central servers named by URL (not the configured one), e.g. redundant servers.
+     */
+    public static CentralServerServiceFactory adHocCentralServerFactory() {
+        return adHocCentralServerFactory;
+    }
+
+    public static void setAdHocCentralServerFactory(CentralServerServiceFactory factory) {
+        adHocCentralServerFactory = factory;
     }
 
 }

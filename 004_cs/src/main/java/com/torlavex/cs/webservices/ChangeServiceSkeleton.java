@@ -1,10 +1,64 @@
 package com.torlavex.cs.webservices;
 
+import com.torlavex.cs.CachedDownload;
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.ChangeRuntimeException;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.RelationApi;
+import com.torlavex.cs.api.CreateException;
+import com.torlavex.cs.api.ModifyException;
+import com.torlavex.cs.api.PartialModifyException;
+import com.torlavex.cs.api.SyntaxException;
+import com.torlavex.cs.cmapi.CcmApiException;
+import com.torlavex.cs.config.ListboxValues;
+import com.torlavex.cs.internal.api.ApiUtils;
+import com.torlavex.cs.internal.services.types.DatabaseEntry;
+import com.torlavex.cs.ldap.NoTdsSsoTokenException;
+import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.lifecycle.Lifecycle;
+import com.torlavex.cs.lifecycle.ProcessException;
+import com.torlavex.cs.lifecycle.Transition;
+import com.torlavex.cs.sync.SyncService;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.DbUtils;
+import com.torlavex.cs.util.Generic;
+import com.torlavex.cs.util.LinkGenerator;
+import com.torlavex.cs.util.LoginException;
+import com.torlavex.cs.util.LoginUtils;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.date.CsDateFormat;
+import com.torlavex.cs.webservices.types.AdminNote;
+import com.torlavex.cs.webservices.types.ArrayOfAttribute;
+import com.torlavex.cs.webservices.types.ArrayOfString;
+import com.torlavex.cs.webservices.types.LoginInfo;
+import com.torlavex.tds.common.TDSSSOException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.naming.NamingException;
+
+import org.apache.log4j.Logger;
+
 /**
  *  ChangeServiceSkeleton java skeleton for the axisService
  */
 public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
 {
+    private static final Logger log = Logger.getLogger(ChangeServiceSkeleton.class);
+
     /**
      * Auto generated method signature
      * 
@@ -13,10 +67,10 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     @Override
     public com.torlavex.cs.webservices.types.LoginInfo getLoginInfo()
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getLoginInfo");
+        LoginInfo info = new LoginInfo();
+        info.setDatabases(SoapTypes.convertDatabaseInfo(new LinkedHashSet<DatabaseEntry>(
+                ServiceLocator.databaseInfoProvider().getAllDatabases())));
+        return info;
     }
 
     /**
@@ -33,9 +87,15 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String password, java.lang.String databaseName,
             java.lang.String connection) throws com.torlavex.cs.webservices.LoginFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName() + "#login");
+        // The connection names the role the user works in.
+        try
+        {
+            return LoginUtils.performLogin(user, password, connection, databaseName);
+        }
+        catch (LoginException e)
+        {
+            throw new LoginFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -48,10 +108,7 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfSubmitStates getAllSubmitDetails(
             java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getAllSubmitDetails");
+        return SoapTypes.convertSubmitDetails(process().getValidSubmitStates(activate(sessionId)));
     }
 
     /**
@@ -70,10 +127,22 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             com.torlavex.cs.webservices.types.ArrayOfAttribute attributes)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#transition");
+        UserInfo user = activate(sessionId);
+        CrProcess process = process();
+        try
+        {
+            ServiceLocator.transitionService().transition(user, id, transitionName,
+                    SoapTypes.convertCrAttributesToFormData(attributes(attributes), process), process);
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        catch (ChangeRuntimeException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.TransitionResponse();
     }
 
     /**
@@ -89,10 +158,11 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String id,
             com.torlavex.cs.webservices.types.ArrayOfString attributeNames)
     {
-        // TODO : Implement an attribute fetching strategy
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getAttributes");
+        UserInfo user = activate(sessionId);
+        CrProcess process = process();
+        List<String> names = strings(attributeNames);
+        return SoapTypes.convertCrFormDataToAttributes(
+                ServiceLocator.commonApi().getAttributes(user, id, names, process), names, process);
     }
 
     /**
@@ -110,10 +180,15 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String relationName, java.lang.String relatedId)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#unrelate");
+        try
+        {
+            ServiceLocator.commonApi().unrelate(activate(sessionId), id, relatedId, relationName);
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.UnrelateResponse();
     }
 
     /**
@@ -131,9 +206,15 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String relationName, java.lang.String relatedId)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName() + "#relate");
+        try
+        {
+            ServiceLocator.commonApi().relate(activate(sessionId), id, relatedId, relationName);
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.RelateResponse();
     }
 
     /**
@@ -149,10 +230,10 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String id,
             com.torlavex.cs.webservices.types.ArrayOfString attributeNames)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getAssociatedTasks");
+        UserInfo user = activate(sessionId);
+        List<String> names = strings(attributeNames);
+        return SoapTypes.convertFormDataToTasks(ServiceLocator.commonApi().getAssociatedTasks(
+                user, id, withIds(names, "task_number"), new PTError()), names);
     }
 
     /**
@@ -170,10 +251,26 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             throws com.torlavex.cs.webservices.PartialModifyFault,
             com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#setAttributes");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            ServiceLocator.commonApi().setAttributes(user, id,
+                    SoapTypes.convertCrAttributesToFormData(attributes(attributes), process()));
+        }
+        catch (PartialModifyException e)
+        {
+            throw new PartialModifyFault(e.getMessage(), e);
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        catch (ChangeRuntimeException e)
+        {
+            // an attribute the process does not know
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.SetAttributesResponse();
     }
 
     /**
@@ -188,10 +285,15 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String attributeName)
             throws com.torlavex.cs.webservices.NoMatchFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getListboxEntries");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            return SoapTypes.convertListboxEntries(new ListboxValues().getListboxEntries(user, attributeName));
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new NoMatchFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -206,10 +308,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String lifecycleName)
             throws com.torlavex.cs.webservices.NoMatchFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getSubmitStatesForLifecycle");
+        activate(sessionId);
+        return SoapTypes.convertStrings(lifecycle(lifecycleName).getSubmitStates());
     }
 
     /**
@@ -226,10 +326,20 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             com.torlavex.cs.webservices.types.ArrayOfAttribute attributes)
             throws com.torlavex.cs.webservices.CreateFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#createAssociatedTask");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            return ServiceLocator.taskService().addNewTask(user, id,
+                    SoapTypes.convertTaskAttributesToFormData(attributes(attributes)));
+        }
+        catch (CreateException e)
+        {
+            throw new CreateFault(e.getMessage(), e);
+        }
+        catch (ChangeRuntimeException e)
+        {
+            throw new CreateFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -247,10 +357,11 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String any,
             com.torlavex.cs.webservices.types.ArrayOfString attributeNames)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getRelatedFrom");
+        UserInfo user = activate(sessionId);
+        CrProcess process = process();
+        List<String> names = strings(attributeNames);
+        return SoapTypes.convertFormDataToChangeRequests(ServiceLocator.commonApi().getRelatedFrom(
+                user, id, any, withIds(names, "problem_number"), process), names, process);
     }
 
     /**
@@ -265,10 +376,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String lifecycleName)
             throws com.torlavex.cs.webservices.NoMatchFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getStateDefsForLifecycle");
+        activate(sessionId);
+        return SoapTypes.convertStateDefs(lifecycle(lifecycleName).getStateDefs());
     }
 
     /**
@@ -285,9 +394,20 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             com.torlavex.cs.webservices.types.ArrayOfAttribute attributes)
             throws com.torlavex.cs.webservices.CreateFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName() + "#submit");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            return ServiceLocator.commonApi().submit(user, lifecycle,
+                    SoapTypes.convertCrAttributesToFormData(attributes(attributes), process()));
+        }
+        catch (CreateException e)
+        {
+            throw new CreateFault(e.getMessage(), e);
+        }
+        catch (ChangeRuntimeException e)
+        {
+            throw new CreateFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -303,10 +423,26 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String userName, java.lang.String databaseName)
             throws com.torlavex.cs.webservices.SsoTokenFault, com.torlavex.cs.webservices.LoginFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#ssoLogin");
+        try
+        {
+            return LoginUtils.performSsoLogin(ssoToken, databaseName, "User");
+        }
+        catch (NoTdsSsoTokenException e)
+        {
+            throw new SsoTokenFault(e.getMessage(), e);
+        }
+        catch (TDSSSOException e)
+        {
+            throw new SsoTokenFault(e.getMessage(), e);
+        }
+        catch (NamingException e)
+        {
+            throw new LoginFault(e.getMessage(), e);
+        }
+        catch (LoginException e)
+        {
+            throw new LoginFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -323,10 +459,21 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             com.torlavex.cs.webservices.types.ArrayOfAttribute attributes)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#setTaskAttributes");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            ServiceLocator.commonApi().setTaskAttributes(user, id,
+                    SoapTypes.convertTaskAttributesToFormData(attributes(attributes)));
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        catch (ChangeRuntimeException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.SetTaskAttributesResponse();
     }
 
     /**
@@ -343,9 +490,16 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             com.torlavex.cs.webservices.types.ArrayOfString options)
             throws com.torlavex.cs.webservices.SyntaxFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName() + "#query");
+        List<String> names = strings(options);
+        try
+        {
+            return SoapTypes.convertCrsToSoapCrs(
+                    ServiceLocator.changeTriggerApi().query(sessionId, query, names.toArray(new String[names.size()])), names);
+        }
+        catch (SyntaxException e)
+        {
+            throw new SyntaxFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -359,10 +513,9 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public javax.activation.DataHandler downloadAttachment(java.lang.String sessionId,
             java.lang.String attachmentId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#downloadAttachment");
+        CachedDownload download = ServiceLocator.attachmentService().cacheAttachment(
+                activate(sessionId), Integer.parseInt(attachmentId), "attachment");
+        return new DataHandler(new FileDataSource(download.getTempFile()));
     }
 
     /**
@@ -377,10 +530,16 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String attachmentId)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#deleteAttachment");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            ServiceLocator.attachmentService().deleteAttachment(user, Integer.parseInt(attachmentId), "attachment");
+        }
+        catch (ChangeRuntimeException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.DeleteAttachmentResponse();
     }
 
     /**
@@ -395,10 +554,20 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String lifecycleName)
             throws com.torlavex.cs.webservices.NoMatchFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getRequiredAttributesForSubmit");
+        UserInfo user = activate(sessionId);
+        Transition transition;
+        try
+        {
+            transition = process().getTransitionForSubmit(lifecycleName);
+        }
+        catch (ProcessException e)
+        {
+            throw new NoMatchFault(e.getMessage(), e);
+        }
+        if (transition == null)
+            throw new NoMatchFault(lifecycleName);
+        return SoapTypes.convertAttributeNamesToStrings(
+                transition.pickTransitionForm(user.getRole()).getRequiredAttributes());
     }
 
     /**
@@ -413,10 +582,15 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String sessionId, java.lang.String attributeName)
             throws com.torlavex.cs.webservices.NoMatchFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getValueListboxEntries");
+        UserInfo user = activate(sessionId);
+        try
+        {
+            return SoapTypes.convertListboxEntries(new ListboxValues().getValueListboxEntries(user, attributeName));
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new NoMatchFault(e.getMessage(), e);
+        }
     }
 
     /**
@@ -433,10 +607,18 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String taskId)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#disassociateTask");
+        UserInfo user = activate(sessionId);
+        PTError error = new PTError();
+        try
+        {
+            if (new RelationApi(error).unrelateCrToTaskNoAclsNoTriggers(user, "associated_task", id, taskId) == null)
+                throw new ModifyFault(error.getMessage());
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.DisassociateTaskResponse();
     }
 
     /**
@@ -450,10 +632,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfAttachmentDetail listAttachments(
             java.lang.String sessionId, java.lang.String id)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#listAttachments");
+        return SoapTypes.convertAttachments(
+                ServiceLocator.attachmentService().listAttachments(activate(sessionId), id));
     }
 
     /**
@@ -467,10 +647,10 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public java.lang.String getShowUrl(java.lang.String sessionId,
             java.lang.String id) throws com.torlavex.cs.webservices.UrlFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getShowUrl");
+        UserInfo user = activate(sessionId);
+        if (!new ChangeApi(new PTError()).ccmProblemExists(user.getToken(), id))
+            throw new UrlFault(PTUtility.getStringProvider().getResourceString("changeRequestXNotFound", id));
+        return LinkGenerator.buildCrShowFormUrlWithToken(id, user.getRole(), user.getToken());
     }
 
     /**
@@ -484,10 +664,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfString getNextStates(java.lang.String sessionId,
             java.lang.String id)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getNextStates");
+        UserInfo user = activate(sessionId);
+        return SoapTypes.convertStrings(ServiceLocator.transitionService().getNextPossibleStates(user, id, true));
     }
 
     /**
@@ -501,10 +679,11 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.SyncDatabaseResponse syncDatabase(
             java.lang.String sessionId, java.lang.String databaseId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#syncDatabase");
+        activate(sessionId);
+        SyncService syncService = ServiceLocator.syncService();
+        if (syncService != null)
+            syncService.waitUntilCurrent(databaseId);
+        return new com.torlavex.cs.webservices.types.SyncDatabaseResponse();
     }
 
     /**
@@ -521,10 +700,23 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String transitionName)
             throws com.torlavex.cs.webservices.NoMatchFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getRequiredAttributesForTransition");
+        UserInfo user = activate(sessionId);
+        CrProcess process = process();
+        List<String> status = Collections.singletonList("crstatus");
+        FormAttribute crstatus = ServiceLocator.commonApi().getAttributes(user, id, status, process).getAttribute("crstatus");
+        Transition transition;
+        try
+        {
+            transition = process.getTransition(crstatus == null ? null : crstatus.getValue(), transitionName);
+        }
+        catch (ProcessException e)
+        {
+            throw new NoMatchFault(e.getMessage(), e);
+        }
+        if (transition == null)
+            throw new NoMatchFault(transitionName);
+        return SoapTypes.convertAttributeNamesToStrings(
+                transition.pickTransitionForm(user.getRole()).getRequiredAttributes());
     }
 
     /**
@@ -536,10 +728,15 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     @Override
     public com.torlavex.cs.webservices.types.LogoutResponse logout(java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#logout");
+        try
+        {
+            LoginUtils.logout(sessionId);
+        }
+        catch (CcmApiException e)
+        {
+            log.warn(e.getMessage());
+        }
+        return new com.torlavex.cs.webservices.types.LogoutResponse();
     }
 
     /**
@@ -556,10 +753,18 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String taskId)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#associateTask");
+        UserInfo user = activate(sessionId);
+        PTError error = new PTError();
+        try
+        {
+            if (new RelationApi(error).relateCrToTaskNoAclsNoTriggers(user.getToken(), "associated_task", id, taskId, true) == null)
+                throw new ModifyFault(error.getMessage());
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.AssociateTaskResponse();
     }
 
     /**
@@ -572,10 +777,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfString getLifecycles(
             java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getLifecycles");
+        activate(sessionId);
+        return SoapTypes.convertNamesToStrings(process().getLifecycles());
     }
 
     /**
@@ -593,10 +796,11 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String any,
             com.torlavex.cs.webservices.types.ArrayOfString attributeNames)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getRelatedTo");
+        UserInfo user = activate(sessionId);
+        CrProcess process = process();
+        List<String> names = strings(attributeNames);
+        return SoapTypes.convertFormDataToChangeRequests(ServiceLocator.commonApi().getRelatedTo(
+                user, id, any, withIds(names, "problem_number"), process), names, process);
     }
 
     /**
@@ -616,10 +820,36 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String attachmentName, java.lang.String description)
             throws com.torlavex.cs.webservices.CreateFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#uploadAttachment");
+        UserInfo user = activate(sessionId);
+        File file = null;
+        try
+        {
+            file = File.createTempFile("soap", null);
+            OutputStream out = new FileOutputStream(file);
+            try
+            {
+                attachmentData.writeTo(out);
+            }
+            finally
+            {
+                out.close();
+            }
+            ServiceLocator.attachmentService().attachFile(user, file, attachmentName, id, description);
+        }
+        catch (IOException e)
+        {
+            throw new CreateFault(e.getMessage(), e);
+        }
+        catch (ChangeRuntimeException e)
+        {
+            throw new CreateFault(e.getMessage(), e);
+        }
+        finally
+        {
+            if (file != null)
+                file.delete();
+        }
+        return new com.torlavex.cs.webservices.types.UploadAttachmentResponse();
     }
 
     /**
@@ -631,10 +861,7 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     @Override
     public boolean isDcmEnabled(java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#isDcmEnabled");
+        return ServiceLocator.commonApi().isDcmEnabled(activate(sessionId));
     }
 
     /**
@@ -649,10 +876,10 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             java.lang.String lifecycleName)
             throws com.torlavex.cs.webservices.UrlFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getSubmitUrl");
+        UserInfo user = activate(sessionId);
+        if (!process().getAllSubmitStates().contains(lifecycleName))
+            throw new UrlFault(lifecycleName);
+        return LinkGenerator.buildCrSubmitFormUrlWithToken(user.getToken(), user.getRole(), lifecycleName);
     }
 
     /**
@@ -665,10 +892,10 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public java.lang.String getDcmDelimiter(java.lang.String sessionId)
             throws com.torlavex.cs.webservices.DcmNotEnabledFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getDcmDelimiter");
+        UserInfo user = activate(sessionId);
+        if (!ServiceLocator.commonApi().isDcmEnabled(user))
+            throw new DcmNotEnabledFault(user.getDatabase());
+        return ServiceLocator.commonApi().getDcmDelimiter(user);
     }
 
     /**
@@ -681,10 +908,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfStateDefinition getAllStateDefs(
             java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getAllStateDefs");
+        activate(sessionId);
+        return SoapTypes.convertStateDefs(process().getAllStateDefs());
     }
 
     /**
@@ -701,10 +926,29 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
             com.torlavex.cs.webservices.types.ArrayOfAdminNote adminNotes)
             throws com.torlavex.cs.webservices.ModifyFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#addAdminNotes");
+        UserInfo user = activate(sessionId);
+        CrProcess process = process();
+        // Each note is added to the transition log as a note entry of this user and time.
+        FormAttribute logAttr = ServiceLocator.commonApi().getAttributes(user, changeRequestId,
+                Collections.singletonList("transition_log"), process).getAttribute("transition_log");
+        StringBuilder text = new StringBuilder(logAttr == null || logAttr.getValue() == null ? "" : logAttr.getValue());
+        String header = "Note by " + user.getUser() + " on " + logDateFormat().format(new Date());
+        if (adminNotes != null && adminNotes.getAdminNote() != null)
+        {
+            for (AdminNote note : adminNotes.getAdminNote())
+                text.append('\u001d').append(header).append('\n').append(note.getText()).append('\n');
+        }
+        FormData fd = new FormData();
+        fd.addAttribute(new FormAttribute("transition_log", text.toString(), true));
+        try
+        {
+            ServiceLocator.commonApi().setAttributes(user, changeRequestId, fd);
+        }
+        catch (ModifyException e)
+        {
+            throw new ModifyFault(e.getMessage(), e);
+        }
+        return new com.torlavex.cs.webservices.types.AddAdminNotesResponse();
     }
 
     /**
@@ -717,10 +961,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfString getAllSubmitStates(
             java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getAllSubmitStates");
+        activate(sessionId);
+        return SoapTypes.convertStrings(process().getAllSubmitStates());
     }
 
     /**
@@ -734,10 +976,12 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfTransitionLogEntry getTransitionLog(
             java.lang.String sessionId, java.lang.String changeRequestId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getTransitionLog");
+        UserInfo user = activate(sessionId);
+        FormAttribute logAttr = ServiceLocator.commonApi().getAttributes(user, changeRequestId,
+                Collections.singletonList("transition_log"), process()).getAttribute("transition_log");
+        SoapLogBuilder builder = new SoapLogBuilder(logDateFormat());
+        DbUtils.parseLog(logAttr == null ? null : logAttr.getValue(), builder);
+        return builder.finishAndGet();
     }
 
     /**
@@ -750,10 +994,10 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public java.lang.String getDcmId(java.lang.String sessionId)
             throws com.torlavex.cs.webservices.DcmNotEnabledFault
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getDcmId");
+        UserInfo user = activate(sessionId);
+        if (!ServiceLocator.commonApi().isDcmEnabled(user))
+            throw new DcmNotEnabledFault(user.getDatabase());
+        return ServiceLocator.commonApi().getDbid(user);
     }
 
     /**
@@ -765,10 +1009,7 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     @Override
     public java.lang.String getListboxDefaultValue(java.lang.String attributeName)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getListboxDefaultValue");
+        return PTUtility.getSystemData().GetListboxDefault();
     }
 
     /**
@@ -781,10 +1022,8 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public com.torlavex.cs.webservices.types.ArrayOfAttributeDefinition getAttributeDefs(
             java.lang.String sessionId)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getAttributeDefs");
+        activate(sessionId);
+        return SoapTypes.convertAttributeDefs(process().getAttributeDefs());
     }
 
     /**
@@ -798,10 +1037,65 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     public java.lang.String getTokenlessShowFormUrl(java.lang.String sessionId,
             java.lang.String id)
     {
-        // TODO : fill this with the necessary business logic
-        throw new UnsupportedOperationException(
-                "Please implement " + this.getClass().getName()
-                        + "#getTokenlessShowFormUrl");
+        UserInfo user = activate(sessionId);
+        return LinkGenerator.buildCrShowFormUrl(id, user.getRole(), user.getDatabase());
     }
 
+    /** The user of a session id; an unknown or expired id fails the call. */
+    private static UserInfo activate(String sessionId)
+    {
+        return ApiUtils.activateUser(sessionId);
+    }
+
+    private static CrProcess process()
+    {
+        return ServiceLocator.processService().getProcess();
+    }
+
+    private static Lifecycle lifecycle(String lifecycleName) throws NoMatchFault
+    {
+        Lifecycle lifecycle;
+        try
+        {
+            lifecycle = process().getLifecycle(lifecycleName);
+        }
+        catch (ProcessException e)
+        {
+            throw new NoMatchFault(e.getMessage(), e);
+        }
+        if (lifecycle == null)
+            throw new NoMatchFault(lifecycleName);
+        return lifecycle;
+    }
+
+    /** An absent array is an empty list. */
+    private static List<com.torlavex.cs.webservices.types.Attribute> attributes(ArrayOfAttribute attributes)
+    {
+        if (attributes == null || attributes.getAttribute() == null)
+            return Collections.emptyList();
+        return Arrays.asList(attributes.getAttribute());
+    }
+
+    private static List<String> strings(ArrayOfString strings)
+    {
+        if (strings == null || strings.getString() == null)
+            return Collections.emptyList();
+        return Arrays.asList(strings.getString());
+    }
+
+    /** The names plus the object type and number the converters need to tell each object. */
+    private static List<String> withIds(List<String> names, String numberName)
+    {
+        List<String> all = Generic.arrayList(names);
+        all.add("cvtype");
+        all.add(numberName);
+        return all;
+    }
+
+    /** The date format of transition log headers. */
+    private static CsDateFormat logDateFormat()
+    {
+        String accentJavaFormat = ServiceLocator.dateFormatProvider().getAccentJavaFormat();
+        return new CsDateFormat(accentJavaFormat == null ? "LONG" : accentJavaFormat);
+    }
 }

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  */
 public class PTDBListBox extends BaseRelation{
 
-	static final Logger log = Logger.getLogger(CSAttribute.class);
+	static final Logger log = Logger.getLogger(PTDBListBox.class);
 	
 	@Override
 	protected String doRun()

@@ -823,7 +823,6 @@ public class PTReport extends Wslet
      * The system configuration is read once when the instance is created and supplies the default
      * window options.
      */
-    private ConfigFile ptDS = PTUtility.getSystemData().GetPTDataStruct();
 
     /**
      * Builds the link (HTML or RTF) for a report attribute value.
@@ -1538,7 +1537,6 @@ public class PTReport extends Wslet
 
 
 
-    private ConfigFile ptDS = PTUtility.getSystemData().GetPTDataStruct();
 
     private String makeReportLink(String LinkName, String getLinkText, String frameRef, String imageFile, String altText,
             String winPopup, String isRTF, int objectType) {
@@ -2296,7 +2294,6 @@ public class PTReport extends Wslet
      * Read once when the instance is created; all alias and data-type lookups below go through
      * this structure.
      */
-    private ConfigFile ptDS = PTUtility.getSystemData().GetPTDataStruct();
 
 
     /**
@@ -3007,7 +3004,6 @@ public class PTReport extends Wslet
     /**
      * The system data structure is read once per instance, when the field is initialised.
      */
-    private ConfigFile ptDS = PTUtility.getSystemData().GetPTDataStruct();
     
     private String parseChartTemplate(String chartLabel, String chartType, String width, String height, String format, boolean bGroup)
 	{
@@ -4488,7 +4484,6 @@ public class PTReport extends Wslet
 	 * Read once when the object is created, so later configuration changes to the report date
 	 * format are not seen by this instance.
 	 */
-	private ConfigFile ptDS = PTUtility.getSystemData().GetPTDataStruct();
 
 	private String GetSubMax(String attributeName,String datatype, boolean impact)
     {
@@ -5335,7 +5330,6 @@ public class PTReport extends Wslet
 
 
 
-	private ConfigFile ptDS  = PTUtility.getSystemData().GetPTDataStruct();
 
     /**
      * Averages a difference over the tables associated with each top-level item. An empty type

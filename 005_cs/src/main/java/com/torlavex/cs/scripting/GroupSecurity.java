@@ -59,6 +59,11 @@ public class GroupSecurity
         return !parser.getAcls().isEmpty() || !parser.isDefaultGranting();
     }
 
+    public List<String> getAclAttributes()
+    {
+        return parser.getAclAttributes();
+    }
+
     private boolean allows(ScriptingObject object, boolean write)
     {
         List<String> groups = user.getGroups();

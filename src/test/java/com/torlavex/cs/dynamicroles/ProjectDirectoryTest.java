@@ -1,0 +1,47 @@
+package com.torlavex.cs.dynamicroles;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torlavex.cs.ldap.DirectoryStandInTest;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Projects of project security stored in the in-memory directory stand-in. */
+public class ProjectDirectoryTest
+{
+    @BeforeClass
+    public static void startDirectory() throws Exception
+    {
+        DirectoryStandInTest.startDirectory();
+    }
+
+    @AfterClass
+    public static void stopDirectory()
+    {
+        DirectoryStandInTest.stopDirectory();
+    }
+
+    @Test
+    public void projectWithRoleAndRuleIsSavedAndLoaded() throws Exception
+    {
+        LdapDynamicPrivilegesMgr mgr = new LdapDynamicPrivilegesMgr();
+        ProjectRole role = new ProjectRole("Developer", Arrays.asList("alice", "bob"), null);
+        ProjectOrRule rule = new ProjectOrRule(Arrays.asList(new RuleAttribute("product_name", "Billing")), null);
+        Project project = new Project("Billing", Arrays.asList("admin"), Collections.<String>emptyList(),
+                Arrays.asList(role), Arrays.asList(rule));
+        mgr.addProject(project, null);
+
+        Project loaded = mgr.getProject(project.getGuid());
+        assertEquals("Billing", loaded.getName());
+        assertEquals(Arrays.asList("admin"), loaded.getAdmins());
+        assertEquals("Developer", loaded.getRoles().get(0).getRoleName());
+        assertEquals(Arrays.asList("alice", "bob"), loaded.getRoles().get(0).getMembers());
+        RuleAttribute attribute = loaded.getListOfListOfRules().get(0).get(0);
+        assertEquals("product_name=Billing", attribute.getName() + "=" + attribute.getValue());
+    }
+}
