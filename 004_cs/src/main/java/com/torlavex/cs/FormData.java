@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * FormAttribute, while addItem stores FormItem values in the same table, so mixing the two makes
  * those methods throw ClassCastException.
  */
-public class FormData {
+public class FormData implements FormAttributed {
     private static final Logger log = Logger.getLogger(FormData.class);
 	
     /** The mode of operation that creates an instance of this class 

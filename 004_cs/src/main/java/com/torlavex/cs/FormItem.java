@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Ordered list of attributes that allows duplicate names; name lookups return the first match.
  */
-public class FormItem {
+public class FormItem implements FormAttributed {
     private final List<FormAttribute> attributes = new ArrayList<FormAttribute>();
     
     public FormItem() {

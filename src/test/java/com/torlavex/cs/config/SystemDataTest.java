@@ -1,6 +1,9 @@
 package com.torlavex.cs.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.torlavex.cs.FormAttribute;
 
 import com.torlavex.cs.or.EnginePaths;
 import com.torlavex.cs.util.PTUtility;
@@ -64,5 +67,14 @@ public class SystemDataTest
         SystemData data = loadShippedConfiguration();
         assertEquals("changedb", PTUtility.getSystemData().getDatabaseAlias("runtime/engine/changedb"));
         assertEquals("1000", data.GetMaxQuery());
+    }
+
+    @Test
+    public void shippedAttributesNameTheFormAttributes() throws Exception
+    {
+        SystemData data = loadShippedConfiguration();
+        assertEquals("problem_number", new FormAttribute("problem_number", "12", false).getName());
+        assertEquals("crstatus", new FormAttribute("crstatus", false).getName());
+        assertFalse(data.isLdapEnabled());
     }
 }

@@ -431,4 +431,32 @@ public class AttributeDefinition implements Comparable<AttributeDefinition>, Nam
 		return enabledInBrowseQueries;
 	}
 
+
+    /** Set on the built-in definitions that the process definition does not define. */
+    boolean synthetic;
+
+    public boolean isSynthetic()
+    {
+        return synthetic;
+    }
+
+    public boolean isRelationship()
+    {
+        return "child".equals(type) || "sibling".equals(type);
+    }
+
+    public boolean isRemoteLink()
+    {
+        return "OSLC_LINK".equals(webType);
+    }
+
+    public boolean isUser()
+    {
+        return "CCM_USER".equals(webType);
+    }
+
+    public boolean isDate()
+    {
+        return "date".equals(type) || "time".equals(type);
+    }
 }

@@ -71,6 +71,12 @@ public interface CrProcess
      */
     public abstract List<String> getAllSubmitStates();
 
+    public abstract String getPrimarySubmitState();
+
+    public abstract List<StateDefinition> getStateDefsForPredicate(String predicate);
+
+    public abstract List<String> getClosedStatePredicateDateAttributes();
+
     /**
      * Retrieves valid submit states for a given user.  This information is used
      * for the user interface.

@@ -134,12 +134,13 @@ public class CrProcessImpl implements CrProcess
         {
             if (!attributesByName.containsKey(attrName))
             {
-                result.put(attrName, 
-                    new AttributeDefinition.Builder(attrName)
+                AttributeDefinition def = new AttributeDefinition.Builder(attrName)
                     .type("string")
                     .webType("CCM_READONLY")
                     .description("builtin in attribute")
-                    .build());
+                    .build();
+                def.synthetic = true;
+                result.put(attrName, def);
             }
         }
         return result;
@@ -319,6 +320,13 @@ public class CrProcessImpl implements CrProcess
         if (null == def)
         {
             def = builtInAttributeDefs.get(name);
+            if (null == def && name.indexOf(':') > 0)
+            {
+                // A prefixed OSLC property name (e.g. "oslc_cm:closed") is no engine attribute:
+                // the REST layer gets a synthetic definition for it.
+                def = new AttributeDefinition.Builder(name).type("string").build();
+                def.synthetic = true;
+            }
             if (null == def)
             {
                 String msg = PTUtility.getStringProvider().getResourceString(
@@ -482,6 +490,38 @@ public class CrProcessImpl implements CrProcess
     public List<String> getAllSubmitStates()
     {
         return submitStates;
+    }
+
+    /** The first submit state whose submit transition is primary, or null. */
+    public String getPrimarySubmitState()
+    {
+        for (String state : submitStates)
+        {
+            if (getTransitionForSubmit(state).isPrimaryTransition()) return state;
+        }
+        return null;
+    }
+
+    public List<StateDefinition> getStateDefsForPredicate(String predicate)
+    {
+        List<StateDefinition> result = new ArrayList<StateDefinition>();
+        for (StateDefinition state : states)
+        {
+            if (state.getStatePredicates().contains(predicate)) result.add(state);
+        }
+        return result;
+    }
+
+    /** The transition date attributes of the closed states. */
+    public List<String> getClosedStatePredicateDateAttributes()
+    {
+        List<String> result = new ArrayList<String>();
+        for (StateDefinition state : getStateDefsForPredicate("oslc_cm:closed"))
+        {
+            if (state.getTransitionDateAttribute() != null && !result.contains(state.getTransitionDateAttribute()))
+                result.add(state.getTransitionDateAttribute());
+        }
+        return result;
     }
 
     /**

@@ -2,6 +2,9 @@ package com.torlavex.cs.lifecycle;
 
 import com.torlavex.cs.util.Named;
 
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * Immutable state definition. The constructor checks nothing, so any reference field may be null
  * as passed. canDisassociateTasks returns the value given as canDisassociatedTasks.
@@ -16,11 +19,23 @@ public class StateDefinition implements Named
     private final boolean canAssociateTasks;
     private final boolean canDisassociatedTasks;
     private final MetaState metaState;
+    private final String transitionDateAttribute;
+    private final String transitionUserAttribute;
     
     public StateDefinition(String name, String label, String description,
             boolean canAssociateTasks, boolean canDisassociatedTasks,
             MetaState metaState)
     {
+        this(name, label, description, canAssociateTasks, canDisassociatedTasks, metaState, null, null);
+    }
+
+    /** The transition attributes (may be null) are set to the date and user of the transition into this state. */
+    public StateDefinition(String name, String label, String description,
+            boolean canAssociateTasks, boolean canDisassociatedTasks,
+            MetaState metaState, String transitionDateAttribute, String transitionUserAttribute)
+    {
+        this.transitionDateAttribute = transitionDateAttribute;
+        this.transitionUserAttribute = transitionUserAttribute;
         this.name = name;
         this.label = label;
         this.description = description;
@@ -57,5 +72,21 @@ public class StateDefinition implements Named
     public String getName()
     {
         return name;
+    }
+
+    public String getTransitionDateAttribute()
+    {
+        return transitionDateAttribute;
+    }
+
+    public String getTransitionUserAttribute()
+    {
+        return transitionUserAttribute;
+    }
+
+    /** OSLC state predicates of this state: a CLOSED meta state is "oslc_cm:closed". */
+    public Set<String> getStatePredicates()
+    {
+        return metaState == MetaState.CLOSED ? Collections.singleton("oslc_cm:closed") : Collections.<String>emptySet();
     }
 }

@@ -63,6 +63,9 @@ public interface Transition extends Named
      */
     String getLabel();
 
+    /** Returns the text describing the transition to users. */
+    String getDescription();
+
     /**
      * Returns the form used in the transition when no role-specific form applies. TransitionImpl
      * rejects a null default form, and its pickTransitionForm falls back to this form for any role

@@ -76,6 +76,13 @@ public class TransitionImpl implements Named, Transition
     {
         return label;
     }
+
+    /** The label is the transition describing text (see the constructor).
+     */
+    public String getDescription()
+    {
+        return label;
+    }
     
     /** {@inheritDoc}
      */

@@ -482,6 +482,20 @@ public class CrProcessSecurity extends CrProcessMgr
     }
 
     /**
+     * The attributes of a CR shown for the transition "from2to" named by templateName: the state
+     * attributes with those of the transition form (required ones marked) added.
+     */
+    public FormData getTransitionSecurity(String role, String templateName, boolean readOnly, String problemNumber,
+            String cvidList)
+    {
+        FormData fd = getStateSecurity(role, templateName, readOnly, problemNumber, cvidList);
+        int i = templateName.indexOf("2");
+        FormData t = i < 0 ? null : getSubmitDialogSecurity(role, templateName.substring(0, i), templateName.substring(i + 1));
+        if (t != null) fd.addAllAttributes(t);
+        return fd;
+    }
+
+    /**
      * The form of the transition from fromState to toState for the role: required attributes
      * marked required, optional ones editable. Null if the process has no such transition.
      */

@@ -185,7 +185,7 @@ public abstract class RestApi
       
       // Collections.list copies the enumeration, so removing attributes from data inside the loop
       // does not disturb the iteration.
-      for (FormAttribute new_attr : Collections.list( data.enumValues() ))
+      for (FormAttribute new_attr : Collections.<FormAttribute>list( data.enumValues() ))
       {
          String name = new_attr.getName();
          FormAttribute old_attr = old_data.getAttribute( name );

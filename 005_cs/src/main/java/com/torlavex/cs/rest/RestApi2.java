@@ -381,7 +381,7 @@ public class RestApi2 extends RestApi
         }
 
         List<LinkProperty> links = Generic.arrayList(d.size());
-        for (FormAttributed attributed : Collections.list(d.enumValues())) {
+        for (FormAttributed attributed : Collections.<FormAttributed>list(d.enumValues())) {
             FormItem item = (FormItem) attributed;
             // The cvid must parse as an int in getTaskUrl. A failure for one task is caught below,
             // and that task gets no link while the others are still added.
@@ -457,7 +457,7 @@ public class RestApi2 extends RestApi
         // without an entry gets null and only the links that need no attributes.
         Map<String, FormAttributed> attrmap = Generic.hashMap(allFormData.size());
 
-        for (FormAttributed attributed : Collections.list(allFormData.enumValues())) {
+        for (FormAttributed attributed : Collections.<FormAttributed>list(allFormData.enumValues())) {
             FormAttribute attr = attributed.getAttribute("problem_number");
             if (attr != null) {
                 attrmap.put(attr.getValue(), attributed);

@@ -1,0 +1,117 @@
+package com.torlavex.cs.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torlavex.cs.CcmApi;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.internal.api.ApiUtils;
+import com.torlavex.cs.internal.api.CommonApi;
+import com.torlavex.cs.ldap.DirectoryStandInTest;
+import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Queries, reports and saved queries against the engine stand-in, as PTaction runs them. */
+public class ReportJobsTest
+{
+    static UserInfo user;
+    /** A severity no earlier run used, so the engine database may hold older CRs. */
+    static final String HIGH = "high" + System.nanoTime();
+
+    @BeforeClass
+    public static void submitThreeCrs() throws Exception
+    {
+        DirectoryStandInTest.startDirectory();
+        user = ApiUtils.activateUser(new CcmApi().activateDatabaseAdmin(PTUtility.getSystemData().GetDefaultDatabase()));
+        submit("gearbox rattles", HIGH);
+        submit("door squeaks", HIGH);
+        submit("paint fades", "low");
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        DirectoryStandInTest.stopDirectory();
+    }
+
+    static String submit(String synopsis, String severity) throws Exception
+    {
+        FormData data = new FormData();
+        data.addAttribute(new FormAttribute("problem_synopsis", synopsis, false));
+        data.addAttribute(new FormAttribute("severity", severity, false));
+        return new CommonApi(PTUtility.getSystemData()).submit(user, "entered", data);
+    }
+
+    static RequestParameters params(String query)
+    {
+        RequestParameters params = new RequestParameters();
+        params.addParameter("token", user.getToken());
+        params.addParameter("REPORT_CONFIG_TYPE", "3");
+        if (query != null)
+            params.addParameter("QUERY_STRING", query);
+        return params;
+    }
+
+    static QueryData query(String report, String query, PTError error)
+    {
+        ReportRunner runner = new ReportRunner(report, null, params(query), error,
+                RequestTracker.instance().beginRequest(user, report));
+        runner.run();
+        return runner.getQueryData();
+    }
+
+    @Test
+    public void queryReturnsOnlyTheMatchingCrs()
+    {
+        QueryData data = query("Basic Summary", "cvtype='problem' and severity='" + HIGH + "'", new PTError());
+        assertEquals(2, data.size());
+    }
+
+    @Test
+    public void reportRendersTheAttributesAsHtmlAndCsv() throws Exception
+    {
+        for (String report : new String[] { "Basic Summary", "Basic Summary CSV" })
+        {
+            String file = "rep" + System.nanoTime();
+            new ReportRunner(file, report, null, params("cvtype='problem' and severity='" + HIGH + "'"), null, false,
+                    null, null, null, false, RequestTracker.instance().beginRequest(user, report)).run();
+            String text = PTUtility.loadFile(new File(PTUtility.getWsfilesDir(user.getUser()) + file), "UTF-8");
+            assertTrue(text, text.contains("gearbox rattles") && text.contains("door squeaks") && !text.contains("paint fades"));
+        }
+    }
+
+    @Test
+    public void syntaxErrorInTheQueryIsReported()
+    {
+        PTError error = new PTError();
+        QueryData data = query("Basic Summary", "cvtype='problem' and (", error);
+        assertTrue(error.isSyntaxError());
+        assertTrue(data.getQueryError() != 0);
+    }
+
+    @Test
+    public void savedQueryIsStoredListedAndRun() throws Exception
+    {
+        FolderMgr folders = FolderMgr.getInstance(user);
+        folders.createQueryMember(1, "CRQUERYUSER", null, "My high CRs", "All CRs",
+                "cvtype='problem' and severity='" + HIGH + "'", user.getUser(), "saved");
+        assertTrue(folders.getFolderMembers(1, "CRQUERYUSER", null).contains("My high CRs"));
+        RequestParameters params = params(null);
+        params.addParameter("QUERY_CONFIG_TYPE", "1");
+        params.addParameter("CHOSEN_QUERY", "My high CRs");
+        ReportRunner runner = new ReportRunner("Basic Summary", null, params, new PTError(),
+                RequestTracker.instance().beginRequest(user, "saved"));
+        runner.run();
+        assertEquals(2, runner.getQueryData().size());
+    }
+}
