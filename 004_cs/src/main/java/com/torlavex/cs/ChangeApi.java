@@ -5,6 +5,7 @@ import com.torlavex.cm.jrfc.types.Acc_Boolean;
 import com.torlavex.cm.jrfc.types.Acc_Integer;
 import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cm.jrfc.types.Acc_Struct;
+import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cm.jrfc.types.RFCType;
 import com.torlavex.cs.accent.AccentEnvelope;
 import com.torlavex.cs.bulk.BulkModifySummary;
@@ -374,8 +375,8 @@ public class ChangeApi extends CcmApi
 	}
 
 	/**
-	 * Fills fd with the requested attributes of the objects it names (cvid or problem_number,
-	 * several separated by '|', ',' or blanks): one item per object, keyed by its cvid.
+	 * Fills fd with the requested attributes of the objects it names (COMPVER_ARR or cvid: cvids,
+	 * or problem_number; several separated by '|', ',' or blanks): one item per object, keyed by its cvid.
 	 */
 	public boolean ccmObjectShowBulk(String token, FormData fd)
 	{
@@ -384,7 +385,8 @@ public class ChangeApi extends CcmApi
 		{
 			return false;
 		}
-		String key = hasValue(fd, "cvid") ? "cvid" : hasValue(fd, "problem_number") ? "problem_number" : "task_number";
+		String key = hasValue(fd, "COMPVER_ARR") ? "COMPVER_ARR" : hasValue(fd, "cvid") ? "cvid"
+			: hasValue(fd, "problem_number") ? "problem_number" : "task_number";
 		if (!hasValue(fd, key))
 		{
 			return true;
@@ -394,7 +396,8 @@ public class ChangeApi extends CcmApi
 		{
 			if (id.length() > 0)
 			{
-				query.append(query.length() == 0 ? "" : " or ").append(key).append("='").append(id).append('\'');
+				query.append(query.length() == 0 ? "" : " or ").append("COMPVER_ARR".equals(key) ? "cvid" : key)
+					.append("='").append(id).append('\'');
 			}
 		}
 		AccentEnvelope env = new AccentEnvelope();
@@ -487,9 +490,9 @@ public class ChangeApi extends CcmApi
 		return null;
 	}
 
-	public JApiCSQuery ccmCVQuery(UserInfo ui, String query)
+	public JApiCSQuery ccmCVQuery(UserInfo ui, String query) throws CcmApiException
 	{
-		return query(ui, query, "%cvid", "-1");
+		return QueryCommandExecute(ui, args(ui, true, query, "%cvid", "-1"), MODULE, "CSapi_query");
 	}
 
 	public JApiCSQuery ccmCRCVQuery(LongRequest request, String query)
@@ -537,7 +540,7 @@ public class ChangeApi extends CcmApi
 	 * Sets the form's submitted attributes on the CRs named by its problem_number ('|' or ','
 	 * separated for several).
 	 */
-	public BulkModifySummary ccmModifyProblem(String token, FormData fd)
+	public BulkModifySummary ccmModifyProblem(String token, FormData fd) throws IOException
 	{
 		BulkModifySummary summary = new BulkModifySummary();
 		UserInfo ui = user(token);
@@ -631,8 +634,8 @@ public class ChangeApi extends CcmApi
 		return "subsystem='" + subsys + "' and cvtype='" + type + "' and name='" + name + "' and version='" + version + "'";
 	}
 
-	/** @return the cvid of the object, or null */
-	public String ccmObjectGet(String token, String subsys, String type, String name, String version)
+	/** @return the object, or null */
+	public CV ccmObjectGet(String token, String subsys, String type, String name, String version)
 	{
 		UserInfo ui = user(token);
 		if (ui == null)
@@ -640,11 +643,11 @@ public class ChangeApi extends CcmApi
 			return null;
 		}
 		JApiCSQuery q = query(ui, objectQuery(subsys, type, name, version), "%cvid", "1");
-		if (q == null || q.ret_str.getValue().length == 0)
+		if (q == null || q.ret_cvs.getValue().length == 0)
 		{
 			return null;
 		}
-		return q.ret_str.getValue()[0];
+		return q.ret_cvs.getValue()[0];
 	}
 
 	/** @return the cvid of the new object, or null */
@@ -689,10 +692,59 @@ public class ChangeApi extends CcmApi
 	}
 
 	/**
+	 * Sets the attributes on each object (the engine keeps attribute values as text, so the types
+	 * do not change what is stored).
+	 * @return the engine's message, or the error message on failure
+	 */
+	public String ccmObjectCreateAttrs(String token, CV[] objects, String[] attributes, String[] types, String[] values)
+	{
+		return setObjectAttrs(token, objects, attributes, values);
+	}
+
+	public String ccmObjectModifyAttrs(String token, CV[] objects, String[] attributes, String[] values)
+	{
+		return setObjectAttrs(token, objects, attributes, values);
+	}
+
+	/** Removes the attributes from each object (an empty value removes an attribute). */
+	public String ccmObjectDeleteAttrs(String token, CV[] objects, String[] attributes)
+	{
+		return setObjectAttrs(token, objects, attributes, null);
+	}
+
+	private String setObjectAttrs(String token, CV[] objects, String[] attributes, String[] values)
+	{
+		UserInfo ui = user(token);
+		if (ui == null)
+		{
+			return ptError.getMessage();
+		}
+		String message = "";
+		for (CV cv : objects)
+		{
+			AccentEnvelope env = new AccentEnvelope();
+			env.writeBObjectTagLine();
+			for (int i = 0; i < attributes.length; i++)
+			{
+				env.setName(attributes[i]);
+				env.setValue(values == null ? "" : values[i]);
+				env.writeLine();
+			}
+			env.writeEObjectTagLine();
+			if (!run(ui, env, "CSapi_modify", args(ui, true, "cvid='" + cv.getCvid() + "'")))
+			{
+				return ptError.getMessage();
+			}
+			message = env.getAccentReturn();
+		}
+		return message;
+	}
+
+	/**
 	 * Creates an attachment object from the attribute table and relates it to its CR.
 	 * @return the cvid of the attachment, or null
 	 */
-	public String ccmCreateAttachment(String token, Hashtable attributes, boolean relate)
+	public String ccmCreateAttachment(String token, Hashtable attributes, boolean relate) throws CcmApiException
 	{
 		UserInfo ui = user(token);
 		if (ui == null)
@@ -813,11 +865,15 @@ public class ChangeApi extends CcmApi
 		}
 	}
 
-	private boolean setInfo(CmSession session, String name, String value)
+	private boolean setInfo(CmSession session, String name, String value) throws CcmApiException
 	{
 		FormData fd = new FormData();
 		fd.addAttribute(new FormAttribute(name, value, false));
-		return ccmSetSystemInfo(session, fd);
+		if (!ccmSetSystemInfo(session, fd))
+		{
+			throw new CcmApiException(ptError.getMessage());
+		}
+		return true;
 	}
 
 	public String ccmSetCRProcess(String token, String xml)
@@ -883,23 +939,23 @@ public class ChangeApi extends CcmApi
 		return session.executeCommand(MODULE, "CSapi_central_db_info", sessionArgs(), CentralRemoteDatabaseInfo.RFC_TYPE);
 	}
 
-	public boolean setCentralRemoteDatabaseInfo(CmSession session, String clusterGuid, String centralServer, boolean central)
+	public boolean setCentralRemoteDatabaseInfo(CmSession session, String clusterGuid, String centralServer, boolean central) throws CcmApiException
 	{
 		return setInfo(session, "cluster_guid", clusterGuid) && setInfo(session, "central_server", centralServer)
 			&& setInfo(session, "central_cr_database", String.valueOf(central));
 	}
 
-	public boolean setChangeUserInfo(CmSession session, String user, String password)
+	public boolean setChangeUserInfo(CmSession session, String user, String password) throws CcmApiException
 	{
 		return setInfo(session, "cs_session_user", user) && setInfo(session, "cs_session_password", password);
 	}
 
-	public boolean clearChangeUserInfo(CmSession session)
+	public boolean clearChangeUserInfo(CmSession session) throws CcmApiException
 	{
 		return setChangeUserInfo(session, "", "");
 	}
 
-	public boolean setPtAppInfo(CmSession session, boolean enabled, String url, String role)
+	public boolean setPtAppInfo(CmSession session, boolean enabled, String url, String role) throws CcmApiException
 	{
 		return setInfo(session, "cs_app_enabled", String.valueOf(enabled)) && setInfo(session, "cs_app_url", url)
 			&& setInfo(session, "cs_app_role", role);
@@ -913,11 +969,19 @@ public class ChangeApi extends CcmApi
 		return ccmGetSystemInfo(session, fd) ? fd.getAttribute("banner").getValue() : null;
 	}
 
-	/** @return true when the token belongs to the active user of that name */
-	public boolean validateToken(String token, String username, String password)
+	/** @return true when the engine's router issued the token (password) of that router (username) */
+	public boolean validateToken(String token, String username, String password) throws CcmApiException
 	{
-		UserInfo ui = user(token);
-		return ui != null && ui.getUser().equals(username);
+		UserInfo ui = GetActiveUserInfo(token);
+		try
+		{
+			return PTCommandExecute(token, args(ui, false, username, password), MODULE, "CSapi_validate_router_token")
+				.code.getValue() == 0;
+		}
+		catch (SessionException e)
+		{
+			throw new CcmApiException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -937,7 +1001,7 @@ public class ChangeApi extends CcmApi
 	}
 
 	/** @return the attachment's download, or null when it cannot be read */
-	public CachedDownload getAttachment(UserInfo ui, String cvid)
+	public CachedDownload getAttachment(UserInfo ui, String cvid) throws CcmApiException
 	{
 		FormData fd = new FormData();
 		fd.addAttribute(new FormAttribute("cvid", cvid, false));

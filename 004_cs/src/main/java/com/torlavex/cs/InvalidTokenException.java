@@ -1,10 +1,12 @@
 package com.torlavex.cs;
 
+import com.torlavex.cs.cmapi.CcmApiException;
+
 /**
  * The session token of a request is unknown or no longer usable. The token is kept so that a
  * caller can refresh it and retry.
  */
-public class InvalidTokenException extends Exception
+public class InvalidTokenException extends CcmApiException
 {
     private static final long serialVersionUID = 1L;
 

@@ -69,10 +69,10 @@ public class LdapServiceProvider
 	/** Names of the groups whose name matches the pattern (* allowed). */
 	public static List<String> getGroup(String pattern) throws LdapException
 	{
-		LDAPConnectionParameters params = primary();
 		List<String> names = new ArrayList<String>();
 		try
 		{
+			LDAPConnectionParameters params = primary();
 			for (SearchResult sr : search(params, params.getSearchBase(), "(&(objectClass=" + params.getObjectValue() + ")("
 					+ params.getNameAttr() + "=" + escapePattern(pattern) + "))", new String[] { params.getNameAttr() }, true))
 				names.add(value(sr.getAttributes(), params.getNameAttr()));

@@ -28,7 +28,7 @@ public class ActionUtils
         return param == null || param.trim().equals("");
     }
     
-    static ActionForward validateFoward(String fwdName, ActionMapping mapping, HttpServletRequest request)
+    public static ActionForward validateFoward(String fwdName, ActionMapping mapping, HttpServletRequest request)
     {
         ActionForward fwd = mapping.findForward(fwdName);
         if (fwd == null)
@@ -39,18 +39,24 @@ public class ActionUtils
         return fwd;
     }
     
-    static ActionForward invalidToken(ActionMapping mapping, HttpServletRequest request)
+    public static ActionForward invalidToken(ActionMapping mapping, HttpServletRequest request)
     {
         return getSystemFailureForward(mapping, request, PTUtility.getSystemData().getResourceString("tokenObsolete"));
     }
     
-    static ActionForward getSystemFailureForward(ActionMapping mapping, HttpServletRequest request, String msg)
+    public static ActionForward getSystemFailureForward(ActionMapping mapping, HttpServletRequest request, String msg)
         {
         request.setAttribute("javax.servlet.jsp.jspException", new Exception(msg));
         return mapping.findForward(SYSTEM_FAILURE);
     }
     
-    static void setErrorMessage(HttpServletRequest request, String msgKey, Object... msgArgs)
+    public static ActionForward getGeneralFailure(ActionMapping mapping, HttpServletRequest request, String msg)
+    {
+        request.setAttribute("errorMessage", msg);
+        return mapping.findForward(GENERAL_FAILURE);
+    }
+
+    public static void setErrorMessage(HttpServletRequest request, String msgKey, Object... msgArgs)
     {
         request.setAttribute("errorMessage", PTUtility.getSystemData().getResourceString(msgKey, msgArgs));
                     }
@@ -60,7 +66,7 @@ public class ActionUtils
         request.setAttribute(INFORMATION_MESSAGE, PTUtility.getSystemData().getResourceString(msgKey, msgArgs));
     }
     
-    static UserInfo activateUser(String token)
+    public static UserInfo activateUser(String token)
     throws CcmApiException, LicensingException
     {
         UserInfo adminUser = new CcmApi().GetActiveUserInfo(token);

@@ -6,6 +6,7 @@ import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.config.MissingConfigEntryException;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.homepage.BrowsableQueries;
 import com.torlavex.cs.homepage.BrowsableQueriesMgr;
 import com.torlavex.cs.homepage.BrowseQueryBean;
@@ -148,7 +149,7 @@ public class ManageBrowsableQueries extends Action {
 
 	private List<BrowseQueryBean> getUserCrQueries(UserInfo userInfo, PTError err) {
 
-		final PTUtility utils = PTUtility.getSystemData();
+		final SystemData utils = PTUtility.getSystemData();
 		final ConfigFile cfgFile = utils.GetUserCfg(userInfo.getUser(), userInfo.getToken(), err, false);
 
 		List<BrowseQueryBean> beans = new ArrayList<BrowseQueryBean>();
@@ -164,7 +165,7 @@ public class ManageBrowsableQueries extends Action {
 
 	private List<BrowseQueryBean> getSharedCrQueries(UserInfo userInfo, PTError err) {
 
-		final PTUtility utils = PTUtility.getSystemData();
+		final SystemData utils = PTUtility.getSystemData();
 		final ConfigFile cfgFile = utils.getSharedCfgForRead(userInfo.getDatabase(), err, false);
 
 		final ConfigEntry entry = cfgFile.GetDataListBoxEntry("CRQUERYSHARED");
@@ -180,7 +181,7 @@ public class ManageBrowsableQueries extends Action {
 
 	private List<BrowseQueryBean> getSystemCrQueries(UserInfo userInfo, PTError err) {
 
-		final PTUtility utils = PTUtility.getSystemData();
+		final SystemData utils = PTUtility.getSystemData();
 		final ConfigFile cfgFile = utils.GetCfg(userInfo.getToken(), userInfo.getDatabase(),
 				3, err, false);
 

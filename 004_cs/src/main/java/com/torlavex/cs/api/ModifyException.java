@@ -3,7 +3,7 @@ package com.torlavex.cs.api;
 /**
  * A change request, task or object could not be modified.
  */
-public class ModifyException extends Exception
+public class ModifyException extends RuntimeException
 {
     public ModifyException(String message)
     {

@@ -39,6 +39,11 @@ public class User
         return userInfo.getContextDatabase();
     }
 
+    public java.util.List<String> getPrivileges()
+    {
+        return userInfo.getPrivileges();
+    }
+
     @Override
     public String toString()
     {

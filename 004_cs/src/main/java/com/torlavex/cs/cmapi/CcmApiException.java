@@ -4,7 +4,7 @@ package com.torlavex.cs.cmapi;
  * A call to the engine failed. The return code tells why: 3 the database does not respond, 5 the
  * users and roles could not be read, 6 the session could not be started; 0 otherwise.
  */
-public class CcmApiException extends Exception
+public class CcmApiException extends RuntimeException
 {
 	private final int returnCode;
 
@@ -35,6 +35,12 @@ public class CcmApiException extends Exception
 	{
 		super(message, cause);
 		this.returnCode = 0;
+	}
+
+	public CcmApiException(String message, Throwable cause, int returnCode)
+	{
+		super(message, cause);
+		this.returnCode = returnCode;
 	}
 
 	public CcmApiException(Throwable cause)

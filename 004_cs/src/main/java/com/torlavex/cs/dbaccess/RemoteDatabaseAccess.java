@@ -22,6 +22,8 @@ import com.torlavex.cs.scripting.ObjectNotReadableException;
 import com.torlavex.cs.scripting.TaskNotReadableException;
 import com.torlavex.cs.scripting.TaskNotWritableException;
 import com.torlavex.cs.sync.Snapshot;
+import com.torlavex.cs.api.Task;
+import com.torlavex.cs.internal.services.types.QueryResultItemBean;
 import com.torlavex.cs.task.ClusterTask;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.Generic;
@@ -160,7 +162,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		}
 
 		try {
-			ClusterTask[] ctasks =
+			Task[] ctasks =
 				ServiceLocator	// UI-SAFE
 					.remoteServerFactory()
 					.connectTo(url)
@@ -543,7 +545,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			String filterString) throws QueryException
 	{
 		if (url == null)
-			return new QueryResultBean(new ArrayList<List<String>>(), remoteDatabase);
+			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
 		RemoteServer remoteServer = ServiceLocator	// UI-SAFE
 				.remoteServers()
 				.getRemoteServer(url);
@@ -604,7 +606,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			String filterString) throws QueryException
 	{
 		if (url == null)
-			return new QueryResultBean(new ArrayList<List<String>>(), remoteDatabase);
+			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
 
 		String token = ServiceLocator	// UI-SAFE
 				.taskTokens()
@@ -636,7 +638,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			throws QueryException
 	{
 		if (url == null)
-			return new QueryResultBean(new ArrayList<List<String>>(), remoteDatabase);
+			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
 
 		String token = ServiceLocator	// UI-SAFE
 				.taskTokens()
@@ -721,7 +723,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			throws QueryException
 	{
 		if (url == null)
-			return new QueryResultBean(new ArrayList<List<String>>(), remoteDatabase);
+			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
 		String token = ServiceLocator	// UI-SAFE
 				.taskTokens()
 				.getTaskToken(parentRequest.getOwner(), remoteDatabase);
@@ -751,7 +753,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			List<String> intrinsicFields) throws QueryException
 	{
 		if (url == null)
-			return new QueryResultBean(new ArrayList<List<String>>(), remoteDatabase);
+			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
 
 		String token = ServiceLocator	// UI-SAFE
 				.taskTokens()

@@ -1,8 +1,10 @@
 package com.torlavex.cs.homepage;
 
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.MissingConfigEntryException;
 import com.ibm.json.java.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,7 @@ public class HomePage implements Comparable<HomePage>
 	}
 
 	/** Removes the report of this name; false when the page has none. */
-	public boolean removeReport(String reportName)
+	public boolean removeReport(String reportName) throws MissingConfigEntryException
 	{
 		for (int i = 0; i < homePageReports.size(); i++)
 			if (homePageReports.get(i).getName().equals(reportName))
@@ -57,11 +59,10 @@ public class HomePage implements Comparable<HomePage>
 
 	/**
 	 * Moves a report of the page as the JSON object says ({"name", "dropArea", "sortPosition"}).
-	 * False when the JSON cannot be read or names no report of the page.
+	 * False when the JSON names no report of the page; unreadable JSON throws IOException.
 	 */
-	public boolean updateReport(String reportAsJSON)
+	public boolean updateReport(String reportAsJSON) throws MissingConfigEntryException, IOException
 	{
-		try
 		{
 			JSONObject json = JSONObject.parse(reportAsJSON);
 			String reportName = (String) json.get("name");
@@ -77,10 +78,6 @@ public class HomePage implements Comparable<HomePage>
 					return true;
 				}
 			}
-		}
-		catch (Exception e)
-		{
-			log.info("HomePage: cannot update report from " + reportAsJSON + ": " + e.getMessage());
 		}
 		return false;
 	}

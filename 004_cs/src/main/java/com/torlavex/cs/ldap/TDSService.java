@@ -2489,19 +2489,35 @@ public class TDSService {
 	/**
 	 * When the shared preferences were last written (milliseconds as text), or null if never.
 	 */
-	public static String getSharedPreferencesTimeStamp() throws NamingException, DuplicateUserException, TdsChangeException {
-		Map<String, String> values = getObjectAttribtes(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK),
-				SEARCH_PREFERENCES, new String[] { SHARED_PREFERENCES_TIMESTAMP });
-		return values.get(SHARED_PREFERENCES_TIMESTAMP);
+	public static String getSharedPreferencesTimeStamp() throws NamingException {
+		try {
+			Map<String, String> values = getObjectAttribtes(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK),
+					SEARCH_PREFERENCES, new String[] { SHARED_PREFERENCES_TIMESTAMP });
+			return values.get(SHARED_PREFERENCES_TIMESTAMP);
+		} catch (DuplicateUserException e) {
+			throw namingException(e);
+		} catch (TdsChangeException e) {
+			throw namingException(e);
+		}
 	}
 
-	public static void setSharedPreferencesTimeStamp(String timestamp) throws NamingException, TdsChangeException {
-		if (!doesObjectExist(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK), SEARCH_PREFERENCES)) {
-			createSynergyPersonExtEntry(SHARED_PREFERENCES_LOCK);
+	public static void setSharedPreferencesTimeStamp(String timestamp) throws NamingException {
+		try {
+			if (!doesObjectExist(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK), SEARCH_PREFERENCES)) {
+				createSynergyPersonExtEntry(SHARED_PREFERENCES_LOCK);
+			}
+			Hashtable<String, String> attrs = new Hashtable<String, String>();
+			attrs.put(SHARED_PREFERENCES_TIMESTAMP, timestamp);
+			setObjectAttribtes(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK), SEARCH_PREFERENCES, attrs);
+		} catch (TdsChangeException e) {
+			throw namingException(e);
 		}
-		Hashtable<String, String> attrs = new Hashtable<String, String>();
-		attrs.put(SHARED_PREFERENCES_TIMESTAMP, timestamp);
-		setObjectAttribtes(getSynergyPersonExtFilter(SHARED_PREFERENCES_LOCK), SEARCH_PREFERENCES, attrs);
+	}
+
+	private static NamingException namingException(Exception cause) {
+		NamingException e = new NamingException(cause.getMessage());
+		e.setRootCause(cause);
+		return e;
 	}
 
 	private static String getSynergyPersonExtFilter(String userName) {

@@ -27,6 +27,9 @@ public interface Lifecycle extends Named
      *              this lifecycle.
      */
     public boolean isLifecycleAdmin(UserInfo u);
+
+    /** The privilege (ADMIN_ROLE) that makes a user admin of this lifecycle. */
+    public String getAdminPrivilege();
     
     /**
      * @return Returns names of attributes that apply to this lifecycle.

@@ -95,6 +95,11 @@ public class LifecycleImpl implements Lifecycle
         return this.adminRole == null ? false :  u.getPrivileges().contains(this.adminRole) ;
     }
 
+    public String getAdminPrivilege()
+    {
+        return adminRole;
+    }
+
 
     public List<Transition> getTransitions()
     {

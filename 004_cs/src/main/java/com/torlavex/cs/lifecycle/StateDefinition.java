@@ -21,6 +21,7 @@ public class StateDefinition implements Named
     private final MetaState metaState;
     private final String transitionDateAttribute;
     private final String transitionUserAttribute;
+    private final Set<String> securityPrivileges;
     
     public StateDefinition(String name, String label, String description,
             boolean canAssociateTasks, boolean canDisassociatedTasks,
@@ -34,6 +35,17 @@ public class StateDefinition implements Named
             boolean canAssociateTasks, boolean canDisassociatedTasks,
             MetaState metaState, String transitionDateAttribute, String transitionUserAttribute)
     {
+        this(name, label, description, canAssociateTasks, canDisassociatedTasks, metaState,
+            transitionDateAttribute, transitionUserAttribute, Collections.<String>emptySet());
+    }
+
+    /** securityPrivileges are the privileges of the state's ROLE_SECURITY. */
+    public StateDefinition(String name, String label, String description,
+            boolean canAssociateTasks, boolean canDisassociatedTasks,
+            MetaState metaState, String transitionDateAttribute, String transitionUserAttribute,
+            Set<String> securityPrivileges)
+    {
+        this.securityPrivileges = securityPrivileges;
         this.transitionDateAttribute = transitionDateAttribute;
         this.transitionUserAttribute = transitionUserAttribute;
         this.name = name;
@@ -82,6 +94,11 @@ public class StateDefinition implements Named
     public String getTransitionUserAttribute()
     {
         return transitionUserAttribute;
+    }
+
+    public Set<String> getAllSecurityPrivileges()
+    {
+        return securityPrivileges;
     }
 
     /** OSLC state predicates of this state: a CLOSED meta state is "oslc_cm:closed". */

@@ -3,6 +3,8 @@ package com.torlavex.cs.lifecycle;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.Named;
 
+import java.util.Set;
+
 /** Change request lifecycle transition interface, describing a transition
  *  between two states of a change request process.
  */
@@ -72,5 +74,8 @@ public interface Transition extends Named
      * without its own entry, including a null role.
      */
     ProcessForm getDefaultTransitionForm();
+
+    /** The privileges (ROLE_SECURITY) that allow the transition; empty when anyone may run it. */
+    Set<String> getAllSecurityPrivileges();
 
 }

@@ -119,6 +119,11 @@ public class TransitionImpl implements Named, Transition
         return false;
     }
 
+    public Set<String> getAllSecurityPrivileges()
+    {
+        return securityRoles;
+    }
+
     /** {@inheritDoc}
      */
     public ProcessForm getDefaultTransitionForm()

@@ -3,7 +3,7 @@ package com.torlavex.cs.search;
 /**
  * A search could not be carried out; the message is shown to the user.
  */
-public class SearchFailedException extends Exception
+public class SearchFailedException extends RuntimeException
 {
 	public SearchFailedException(String message)
 	{

@@ -151,15 +151,17 @@ public class SearchResultsFactory
         SearchResultsAttribute attribute=new SearchResultsAttribute("score", document.get("score"), "CCM_STRING");
         resultAttrs.add(attribute);
         
+        String cvidString = document.get("cvid");
+        int cvid = cvidString == null ? -1 : Integer.parseInt(cvidString);
         // Only tasks on a central server report the central CR database. Otherwise both database
         // and origin are the document's dbpath.
         if(isTask && ServiceLocator.getServerTypeService().isCentralServer())
         {
-          return new SearchResultsItem(resultAttrs, database, toDBPath, databaseAlias, modifiableIn);
+          return new SearchResultsItem(cvid, resultAttrs, database, toDBPath, databaseAlias, modifiableIn);
         }
         else
         {
-          return new SearchResultsItem(resultAttrs, toDBPath, toDBPath, databaseAlias, modifiableIn);
+          return new SearchResultsItem(cvid, resultAttrs, toDBPath, toDBPath, databaseAlias, modifiableIn);
         }
 	}
 	

@@ -15,7 +15,14 @@ public class SearchResultsItem
   private String fromDBPath;
   private String modifiableIn;
   private String databaseAlias;
-  
+  private int cvid = -1;
+
+  SearchResultsItem(int cvid, List<SearchResultsAttribute> attributes, String database, String fromDBPath, String databaseAlias, String modifiableIn)
+  {
+    this(attributes, database, fromDBPath, databaseAlias, modifiableIn);
+    this.cvid = cvid;
+  }
+
   SearchResultsItem(List<SearchResultsAttribute> attributes, String database, String fromDBPath, String databaseAlias, String modifiableIn)
   {
     this.attributes = new ArrayList<SearchResultsAttribute>(attributes);
@@ -47,6 +54,12 @@ public class SearchResultsItem
     return null;
   }
   
+  /** The hit's cvid, or -1 when the index holds none for it. */
+  public int getCvid()
+  {
+    return this.cvid;
+  }
+
   public String getDatabase()
   {
     return this.database;

@@ -601,10 +601,15 @@ public class CsApiBase extends ServletBase {
         XmlBuilder xb = new XmlBuilder(false);
         for (Object o : PTUtility.getSystemData().GetAttrSection().entrySet()) {
             Map.Entry entry = (Map.Entry) o;
+            String type;
+            try {
+                type = PTUtility.getControlType(((ConfigEntry) entry.getValue()).GetDataType());
+            } catch (NoSuchFieldException e) {
+                type = "CCM_STRING";
+            }
             xb.beginElement("csapi_attribute")
                     .simpleElement("csapi_attribute_name", String.valueOf(entry.getKey()))
-                    .simpleElement("csapi_attribute_type",
-                            PTUtility.getControlType(((ConfigEntry) entry.getValue()).GetDataType()))
+                    .simpleElement("csapi_attribute_type", type)
                     .endElement();
         }
         return xb.toString();

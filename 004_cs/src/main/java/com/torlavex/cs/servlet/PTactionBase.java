@@ -227,6 +227,8 @@ public class PTactionBase extends ServletBase {
             public void run() {
                 try {
                     asyncModifies.put(id, new ChangeApi(new PTError()).ccmModifyProblem(ui.getToken(), fd));
+                } catch (java.io.IOException e) {
+                    log.error("Bulk modify " + id + " failed.", e);
                 } finally {
                     RequestTracker.instance().endRequest(request);
                 }

@@ -55,6 +55,9 @@ public interface DatabaseSessionPool
 
 	Map<String, UserInfo> getBusySessionIdsToUsers();
 
+	/** @return all sessions of the pool, idle and busy, by session id */
+	Map<String, CmSession> getSessions();
+
 	String sessionDescriptions();
 
 	String getDcmId();

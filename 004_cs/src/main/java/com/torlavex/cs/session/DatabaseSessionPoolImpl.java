@@ -458,6 +458,20 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 		return result;
 	}
 
+	public synchronized Map<String, CmSession> getSessions()
+	{
+		Map<String, CmSession> result = new LinkedHashMap<String, CmSession>();
+		for (CmSession s : idle)
+		{
+			result.put(s.getSessionId(), s);
+		}
+		for (CmSession s : busy.keySet())
+		{
+			result.put(s.getSessionId(), s);
+		}
+		return result;
+	}
+
 	public synchronized String sessionDescriptions()
 	{
 		StringBuilder sb = new StringBuilder();

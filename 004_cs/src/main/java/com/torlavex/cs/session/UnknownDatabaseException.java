@@ -1,9 +1,9 @@
 package com.torlavex.cs.session;
 
 /**
- * No session pool exists for the database.
+ * No session pool exists for the database (a session cannot be had for it).
  */
-public class UnknownDatabaseException extends Exception
+public class UnknownDatabaseException extends SessionException
 {
 	public UnknownDatabaseException(String message)
 	{

@@ -127,7 +127,7 @@ public class SyncService
 				continue;
 			}
 			for (FormItem item :
-					Collections.list((Enumeration<FormItem>) relationships.enumValues())) {
+					Collections.list(relationships.<FormItem>enumValues())) {
 				crids.add(item.getAttribute("problem_number").getValue());
 			}
 		}

@@ -14,6 +14,8 @@ public class DisplayName implements Comparable<DisplayName> {
 	
 	// The user's name
 	private final String name;
+
+	private boolean aPotentialUser;
 	
 	/**
 	 * Constructs a new DisplayName object. 
@@ -37,6 +39,15 @@ public class DisplayName implements Comparable<DisplayName> {
 	 *
 	 * @return the user's name
 	 */
+	/** Marks a directory user who may become a user of the program (shown on the user pages). */
+	public void setAPotentialUser(boolean aPotentialUser) {
+		this.aPotentialUser = aPotentialUser;
+	}
+
+	public boolean isAPotentialUser() {
+		return aPotentialUser;
+	}
+
 	public String getName() {
 		return name;
 	}

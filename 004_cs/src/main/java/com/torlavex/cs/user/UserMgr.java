@@ -302,7 +302,7 @@ public class UserMgr
 				for (String userId: userListByDB.get(database).keySet())
 				{
 					boolean userFound = false;
-					List<AuditUserDetail> auditUserDtlList = auditLogger.getDetails().get (AuditConstants.ActionType.MODIFY);
+					List<AuditUserDetail> auditUserDtlList = (List<AuditUserDetail>) auditLogger.getDetails().get (AuditConstants.ActionType.MODIFY);
 				
 					if(auditUserDtlList == null)
 					{
@@ -407,7 +407,7 @@ public class UserMgr
 				// changes them, or the audit trail would record the new roles as the old ones.
 				if (isAdminAuditEnabled)
 				{
-					List<AuditUserDetail> auditUserDtlList = auditLogger.getDetails().get (AuditConstants.ActionType.MODIFY);
+					List<AuditUserDetail> auditUserDtlList = (List<AuditUserDetail>) auditLogger.getDetails().get (AuditConstants.ActionType.MODIFY);
 					
 					if (auditUserDtlList != null)
 					for (AuditUserDetail auditUserDetail: auditUserDtlList)

@@ -443,7 +443,7 @@ public class UserPreferenceMgr
 		taskUser = ( null == taskUser ) ? userInfo.getUser() : taskUser;
 
 		Map<String, Object> userPreferences = LdapCacheService.getUserPreferences( taskUser, fromCacheIfPossible, true);
-		Map<String, Object> userProfile = LdapCacheService.getUserProfileWithLdapMappings( taskUser, userInfo.getDatabase(), fromCacheIfPossible );
+		Map<String, String> userProfile = LdapCacheService.getUserProfileWithLdapMappings( taskUser, userInfo.getDatabase(), fromCacheIfPossible );
 
 		Iterator iter = attributes.keySet().iterator();
 		while ( iter.hasNext() )

@@ -1,6 +1,9 @@
 package com.torlavex.cs.util;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.naming.SizeLimitExceededException;
@@ -23,6 +26,8 @@ public class CountCache {
 	private final ExecutorService executor;
 	private final AtomicBoolean updating = new AtomicBoolean(false);
 	private volatile int count;
+	/** Opens once the first count has been taken. */
+	private final CountDownLatch firstCount = new CountDownLatch(1);
 
 	public CountCache(CountStrategy strategy, ExecutorService executor) {
 		this.strategy = strategy;
@@ -44,14 +49,30 @@ public class CountCache {
 				} catch (RuntimeException e) {
 					log.warn("Count refresh failed", e);
 				} finally {
+					firstCount.countDown();
 					updating.set(false);
 				}
 			}
 		});
 	}
 
-	/** The cached count; a refresh is started for the next reader. */
-	public int getCountAndUpdate() {
+	/**
+	 * The cached count; a refresh is started for the next reader. Before the first count is
+	 * taken, waits up to 10 seconds for it and then throws TimeoutException.
+	 */
+	public int getCountAndUpdate() throws TimeoutException {
+		if (firstCount.getCount() > 0) {
+			updateCache();
+			try {
+				if (!firstCount.await(10, TimeUnit.SECONDS)) {
+					throw new TimeoutException("The count is not known yet.");
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new TimeoutException("Interrupted while waiting for the count.");
+			}
+			return count;
+		}
 		int current = count;
 		updateCache();
 		return current;

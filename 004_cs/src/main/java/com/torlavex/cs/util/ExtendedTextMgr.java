@@ -98,7 +98,7 @@ public class ExtendedTextMgr
         safeStr = HTML_DIV_WRAPPER_BEGIN + safeStr + HTML_DIV_WRAPPER_END;
 
         try {
-            cleanedRootNode = htmlCleaner.clean(safeStr);
+            cleanedRootNode = htmlCleaner.clean(new java.io.StringReader(safeStr));
         } catch (IOException ex) {
             throw new ChangeRuntimeException("Failed to load extended text from string.", ex);
         }

@@ -7,6 +7,14 @@ public class Pair<A, B> {
 
     public static final String SCCS_ID = "@(#) %full_filespec: Pair.java,3:java:W#2 %";
 
+    /** Orders pairs by their B values, which must be mutually Comparable. */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public static final java.util.Comparator<Pair> B_COMPARATOR = new java.util.Comparator<Pair>() {
+        public int compare(Pair p1, Pair p2) {
+            return ((Comparable) p1.getB()).compareTo(p2.getB());
+        }
+    };
+
     private final A a;
     private final B b;
     private final int hashCode;

@@ -98,6 +98,7 @@ public class ServiceLocator {
     private static AccentApi accentApi;
     private static TaskService taskService;
     private static RemoteServers remoteServers;
+    private static com.torlavex.cs.sync.RedundantServers redundantServers;
     private static ObjectRegistrars objectRegistrars;
     private static CacheManager cacheManager;
     private static ExecutorService genericThreadPool;
@@ -399,6 +400,14 @@ public class ServiceLocator {
 
     public static RemoteServers remoteServers() {
         return remoteServers;
+    }
+
+    public static void setRedundantServers(com.torlavex.cs.sync.RedundantServers rs) {
+        redundantServers = rs;
+    }
+
+    public static com.torlavex.cs.sync.RedundantServers redundantServers() {
+        return redundantServers;
     }
 
     public static void setCacheManager(CacheManager cm) {

@@ -10,5 +10,5 @@ public interface StringProvider {
 
 	String getResourceString(String key, Object o1, Object o2);
 
-	String getResourceString(String key, Object[] o);
+	String getResourceString(String key, Object... o);
 }

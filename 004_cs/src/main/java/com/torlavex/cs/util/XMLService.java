@@ -54,8 +54,13 @@ public final class XMLService {
 	 * Writes the map in its order: "comments" becomes a comment, "root" names the root element,
 	 * and every other entry becomes a child element holding its value.
 	 */
-	public static void saveXML(String fileName, Map<String, String> data) throws IOException, XMLStreamException {
-		OutputStream out = new FileOutputStream(fileName);
+	public static void saveXML(String fileName, Map<String, String> data) throws XMLStreamException {
+		OutputStream out;
+		try {
+			out = new FileOutputStream(fileName);
+		} catch (IOException e) {
+			throw new XMLStreamException("Cannot write " + fileName, e);
+		}
 		try {
 			XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, ENCODING);
 			writer.writeStartDocument(ENCODING, "1.0");
@@ -83,7 +88,11 @@ public final class XMLService {
 			writer.writeEndDocument();
 			writer.close();
 		} finally {
-			out.close();
+			try {
+				out.close();
+			} catch (IOException e) {
+				throw new XMLStreamException("Cannot write " + fileName, e);
+			}
 		}
 	}
 }

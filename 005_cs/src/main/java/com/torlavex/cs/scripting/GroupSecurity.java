@@ -172,10 +172,18 @@ public class GroupSecurity
         return data != null && isObjectWritable(data);
     }
 
-    public boolean areCrCvidsReadableAndWritable(String cvids, ChangeApi api)
+    public boolean isObjectWritable(String cvids, PTError error)
+    {
+        return isObjectWritable(cvids, new ChangeApi(error));
+    }
+
+    /** False when a CR is not writable; a CR that is not readable throws CrNotReadableException. */
+    public boolean areCrCvidsReadableAndWritable(String cvids, ChangeApi api) throws CrNotReadableException
     {
         FormData data = show("COMPVER_ARR", cvids, api);
-        return data != null && isObjectReadable(data) && isObjectWritable(data);
+        if (data == null || !isObjectReadable(data))
+            throw new CrNotReadableException(cvids);
+        return isObjectWritable(data);
     }
 
     public boolean isCRReadable(String problemNumber, PTError error)

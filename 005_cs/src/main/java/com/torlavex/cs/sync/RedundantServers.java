@@ -147,8 +147,8 @@ public class RedundantServers {
         List<URI> serverUris = Generic.arrayList();
         try {
             log.info("Checking for redundant central servers...");
-            List<RfcAttrList> attrSets = router.queryAll(Generic.hashMap(
-                    CcmRouter.PROCESS_ATTR, ROUTER_PROCESS_NAME_CENTRAL));
+            List<RfcAttrList> attrSets = java.util.Arrays.asList(router.queryAll(Generic.hashMap(
+                    CcmRouter.PROCESS_ATTR, ROUTER_PROCESS_NAME_CENTRAL)));
             for (RfcAttrList attrSet : attrSets) {
                 Acc_String otherDb = attrSet.getValue(CENTRAL_CR_DB);
                 Acc_String otherRealUrl = attrSet.getValue(REAL_URL);

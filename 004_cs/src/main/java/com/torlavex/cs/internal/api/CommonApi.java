@@ -1,5 +1,7 @@
 package com.torlavex.cs.internal.api;
 
+import com.torlavex.cs.cmapi.CcmApiException;
+
 import com.torlavex.cm.jrfc.RFC_Argument;
 import com.torlavex.cm.jrfc.types.Acc_Integer;
 import com.torlavex.cm.jrfc.types.Acc_String;
@@ -304,7 +306,15 @@ public class CommonApi
     private FormData relatedCrs(UserInfo user, String query, List<String> attributeNames, CrProcess process)
     {
         PTError error = new PTError();
-        JApiCSQuery found = new ChangeApi(error).ccmCVQuery(user, query + " and cvtype='problem'");
+        JApiCSQuery found;
+        try
+        {
+            found = new ChangeApi(error).ccmCVQuery(user, query + " and cvtype='problem'");
+        }
+        catch (CcmApiException e)
+        {
+            throw new ChangeRuntimeException(e.getMessage());
+        }
         if (found == null)
             throw new ChangeRuntimeException(error.getMessage());
         found.interrogateErrorResults(error, false);

@@ -55,7 +55,7 @@ public class BulletinBoard {
  		}
 	}
 	
-	public synchronized void postBulletins(Map<String,Object> addedBulletins) {
+	public synchronized void postBulletins(Map<String,?> addedBulletins) {
 		bulletins.putAll(addedBulletins);
 		stamp = newStamp();
 		bulletins.put(STAMP, stamp);

@@ -65,5 +65,7 @@ public interface CentralServerService {
 	 * Waits for bulletins posted after the given stamp.
 	 */
 	public Map<String, Object> awaitBulletins(String stamp, String centralLocalAdminToken);
+
+	public void refreshRedundantServers();
 	
 }

@@ -277,6 +277,14 @@ public class CentralServerServiceImpl implements CentralServerService {
 		return ServiceLocator.bulletinBoard().awaitBulletins(lastBulletinId);
 	}
 
+	/**
+	 * Another central server for the same CR database registered with the router: look again.
+	 */
+	@Override
+	public void refreshRedundantServers() {
+		ServiceLocator.redundantServers().refresh();
+	}
+
 	private void verifyLocalAdminToken(final String token) throws InvalidTokenException {
 		try {
 			UserInfo info = new CcmApi().GetActiveUserInfo(token);

@@ -824,7 +824,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
 
         final List<String> appNums = Generic.arrayList();
         for( @SuppressWarnings( "unchecked" )
-             Iterator<FormItem> i = Collections.list( formData.enumValues() ).iterator(); i.hasNext(); ) {
+             Iterator<FormItem> i = Collections.list( formData.<FormItem>enumValues() ).iterator(); i.hasNext(); ) {
             FormItem entry = i.next();
             FormAttribute attribute = entry.getAttribute( "central_cvid" );
             appNums.add(

@@ -10,6 +10,7 @@ import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.config.RemoteServerConfiguration;
+import com.torlavex.cs.config.ServerTypeService;
 import com.torlavex.cs.config.ServerUtils;
 import com.torlavex.cs.errors.DatabaseError;
 import com.torlavex.cs.errors.ErrorConstants;

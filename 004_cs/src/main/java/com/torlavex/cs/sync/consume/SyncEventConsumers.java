@@ -149,7 +149,7 @@ public class SyncEventConsumers implements DatabaseListener {
 		}
 	}
 
-	private static String legalFilename(String fname) {
+	public static String legalFilename(String fname) {
 		try {
 			return URLEncoder.encode(fname, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -10,7 +10,7 @@ public class TDSGroup extends TDSObject
         super(dn, attributes);
     }
 
-    public String getAttrIdVal(String id)
+    public String getAttrIdVal(String id) throws javax.naming.NamingException
     {
         return asString(firstValue(id));
     }

@@ -164,7 +164,7 @@ public class TDSManager
         return new TDSUser(sr.getNameInNamespace(), sr.getAttributes());
     }
 
-    public String getUserLogonAttribute(LdapContext ctx) throws NamingException
+    public String getUserLogonAttribute(LdapContext ctx) throws NamingException, TDSException
     {
         return LOGON_ATTRIBUTE;
     }

@@ -22,7 +22,7 @@ public class TDSUser extends TDSObject
         super(dn, attributes);
     }
 
-    public String getAttrIdVal(String id)
+    public String getAttrIdVal(String id) throws javax.naming.NamingException
     {
         return asString(firstValue(id));
     }
@@ -36,7 +36,7 @@ public class TDSUser extends TDSObject
     /** Whole days until the password expires (attribute passwordExpirationTime, generalized time); 0 when it never does. */
     public int getPasswordExpiryTime()
     {
-        String expiry = getAttrIdVal("passwordExpirationTime");
+        String expiry = asString(firstValue("passwordExpirationTime"));
         if (expiry == null)
             return 0;
         try

@@ -1,0 +1,162 @@
+package com.torlavex.cs.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.ChangeRuntimeException;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.TransitionServiceImpl;
+import com.torlavex.cs.api.ModifyException;
+import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.SystemData;
+import com.torlavex.cs.config.SystemDataTest;
+import com.torlavex.cs.internal.api.CommonApi;
+import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.lifecycle.ProcessServiceImpl;
+import com.torlavex.cs.lifecycle.XmlProcessLoader;
+import com.torlavex.cs.process.trigger.GeneralTriggerService;
+import com.torlavex.cs.process.trigger.TriggerService;
+import com.torlavex.cs.servlet.CsAPI;
+import com.torlavex.cs.session.CmSessionTable;
+import com.torlavex.cs.session.EsdSessionStarter;
+import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserTable;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The CR process jobs on the shipped process and the engine stand-in, for a user made active as a
+ * login leaves it once the licence check has passed.
+ */
+public class CrProcessJobsTest
+{
+    private static SystemData data;
+    private static CrProcess process;
+    private static TransitionServiceImpl transitions;
+    private static UserInfo user;
+
+    @BeforeClass
+    public static void activeUser() throws Exception
+    {
+        data = SystemDataTest.loadShippedConfiguration();
+        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
+        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
+        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+        // as Bootstrap: the process installed in the system folder
+        ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
+        assertTrue(processService.loadProcess());
+        ServiceLocator.setProcessService(processService);
+        ServiceLocator.setCommonApi(new CommonApi(data));
+        process = processService.getProcess();
+        transitions = new TransitionServiceImpl(new TriggerService(), processService, new GeneralTriggerService(), data);
+        String db = Files.createTempDirectory("changedb").toString();
+        CcmApi api = new CcmApi();
+        user = api.GetActiveUserInfo(api.activateUserAndUpdate("alice", db, db, "User", true));
+    }
+
+    private static FormData form(String... nameValues)
+    {
+        FormData fd = new FormData();
+        for (int i = 0; i < nameValues.length; i += 2)
+            fd.addAttribute(new FormAttribute(nameValues[i], nameValues[i + 1], true));
+        return fd;
+    }
+
+    private static String submit() throws Exception
+    {
+        return ServiceLocator.commonApi().submit(user, process.getAllSubmitStates().get(0), form("problem_synopsis", "disk full"));
+    }
+
+    private static String state(String cr)
+    {
+        return new ChangeApi(new PTError()).ccmGetCRAttributeValue(user.getToken(), cr, "crstatus");
+    }
+
+    @Test
+    public void crIsSubmittedInItsSubmitState() throws Exception
+    {
+        assertEquals("entered", state(submit()));
+    }
+
+    @Test
+    public void validTransitionChangesTheState() throws Exception
+    {
+        String cr = submit();
+        transitions.transition(user, cr, "assigned", form("resolver", "bob"), process);
+        assertEquals("assigned", state(cr));
+    }
+
+    @Test
+    public void transitionOutsideTheProcessIsRefusedWithItsMessage() throws Exception
+    {
+        String cr = submit();
+        try
+        {
+            transitions.transition(user, cr, "resolved", form("resolution", "done"), process);
+            fail("entered -> resolved was allowed");
+        }
+        catch (ChangeRuntimeException e)
+        {
+            assertEquals(data.getResourceString("unknownTransitionFromXToY", "entered", "resolved"), e.getMessage());
+        }
+        assertEquals("entered", state(cr));
+    }
+
+    @Test
+    public void requiredAttributeLeftEmptyIsRefused() throws Exception
+    {
+        String cr = submit();
+        try
+        {
+            transitions.transition(user, cr, "assigned", form("resolver", ""), process);
+            fail("assigned without a resolver");
+        }
+        catch (ModifyException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains(data.getResourceString("missingRequiredParamX", "resolver")));
+        }
+        assertEquals("entered", state(cr));
+    }
+
+    @Test
+    public void packageInstallsAndUninstalls() throws Exception
+    {
+        Path form = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html");
+        Files.createDirectories(form.getParent());
+        Files.write(form, "<HTML>demo</HTML>".getBytes("UTF-8"));
+        File installed = new File(PTUtility.getFormsDir(), "user_framework/demo.html");
+
+        assertEquals("", PackageInstaller.InstallPackage("demo", user, false));
+        assertTrue(installed.isFile());
+
+        PackageInstaller.UninstallPackage("demo", PackageInstaller.getBackupName(), PackageInstaller.rolestoString(), user, false);
+        assertEquals("", PackageInstaller.getErrorLog());
+        assertFalse(installed.exists());
+    }
+
+    @Test
+    public void callScriptReturnsWhatTheScriptWrote() throws Exception
+    {
+        Path script = Paths.get(PTUtility.getScriptsDir(), "echo.py");
+        Files.createDirectories(script.getParent());
+        Files.write(script, "bsf.lookupBean('output').append('got ' + bsf.lookupBean('data'))\n".getBytes("UTF-8"));
+        assertEquals("got 42", new CsAPI().callBsfScript(user, "echo.py", "42"));
+    }
+}

@@ -1,0 +1,179 @@
+package com.torlavex.cs.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.SystemData;
+import com.torlavex.cs.config.SystemDataTest;
+import com.torlavex.cs.internal.api.CommonApi;
+import com.torlavex.cs.lifecycle.ProcessServiceImpl;
+import com.torlavex.cs.lifecycle.XmlProcessLoader;
+import com.torlavex.cs.process.CrProcessSecurity;
+import com.torlavex.cs.session.CmSessionTable;
+import com.torlavex.cs.session.EsdSessionStarter;
+import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.user.LocalAdminService;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserTable;
+import com.torlavex.cs.util.LicenseManagerImpl;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * One request of each servlet. The licence stand-in refuses every user, so PTweb, PTaction and
+ * WsUpdate start just behind RequestParameters.validateAToken's licence check, with the
+ * parameters as it leaves them for an active user; CsAPI checks the licence itself and refuses.
+ */
+public class ServletJobsTest
+{
+    private static SystemData data;
+    private static UserInfo user;
+
+    @BeforeClass
+    public static void activeUser() throws Exception
+    {
+        data = SystemDataTest.loadShippedConfiguration();
+        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
+        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
+        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
+        ServiceLocator.setLicenseManager(new LicenseManagerImpl(PTUtility.getWsconfigDir() + "license_data.txt"));
+        PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+        ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
+        processService.loadProcess();
+        ServiceLocator.setProcessService(processService);
+        ServiceLocator.setCommonApi(new CommonApi(data));
+        String db = Files.createTempDirectory("changedb").toString();
+        CcmApi api = new CcmApi();
+        user = api.GetActiveUserInfo(api.activateUserAndUpdate("alice", db, db, "User", true));
+    }
+
+    /** The request's parameters plus what validateAToken adds for the user. */
+    private static RequestParameters afterLicenceCheck(Map<String, String> request)
+    {
+        RequestParameters params = new RequestParameters();
+        for (Map.Entry<String, String> e : request.entrySet())
+            params.addParameter(e.getKey(), e.getValue());
+        params.addParameter("token", user.getToken());
+        params.addParameter("database", user.getDatabase());
+        params.addParameter("user", user.getUser());
+        params.addParameter("role", user.getRole());
+        return params;
+    }
+
+    private static Map<String, String> params(String... nameValues)
+    {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < nameValues.length; i += 2)
+            map.put(nameValues[i], nameValues[i + 1]);
+        return map;
+    }
+
+    private static String submitCr(String synopsis) throws Exception
+    {
+        FormData fd = new FormData();
+        fd.addAttribute(new FormAttribute("problem_synopsis", synopsis, true));
+        return ServiceLocator.commonApi().submit(user, "entered", fd);
+    }
+
+    @Test
+    public void ptwebShowsTheCrForm() throws Exception
+    {
+        String cr = submitCr("printer jams");
+        final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "problem_show_form",
+                "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", cr));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PTweb() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
+        String page = out.toString("UTF-8");
+        assertTrue(page, page.contains("modify_problem") && page.contains("printer jams"));
+    }
+
+    @Test
+    public void ptactionSubmitsTheCrForm() throws Exception
+    {
+        final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "submit_problem",
+                "TEMPLATE_FLAG", "BlockStatus", "timestamp", data.GetConfigurationDataLoadTime(),
+                "problem_synopsis", "from the form"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PTaction() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
+        ChangeApi api = new ChangeApi(new PTError());
+        String cvid = api.ccmCVQuery(user, "problem_synopsis='from the form'").ret_str.getValue()[0];
+        String cr = api.ccmGetCVAttributeValues(user.getToken(), cvid, "problem_number", null)[0];
+        String page = out.toString("UTF-8");
+        assertTrue(page, page.contains(data.getResourceString("crSubmitted", cr)));
+    }
+
+    @Test
+    public void wsUpdateShowsThePackageForm() throws Exception
+    {
+        final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "package_form"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new WsUpdate() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
+        String page = out.toString("UTF-8");
+        assertTrue(page, page.contains("install_package") && page.contains("uninstall_package"));
+    }
+
+    @Test
+    public void csApiRequestOfAUserIsRefusedByTheLicenceCheck() throws Exception
+    {
+        String xml = "<SOAP-ENV:Envelope><SOAP-ENV:Body><SOAP-ENV:Request>"
+                + "<csapi_action_flag>cs_host_name</csapi_action_flag><csapi_token>" + user.getToken() + "</csapi_token>"
+                + "</SOAP-ENV:Request></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new CsAPI().doPost(ServletRequests.request(params("XML_CONTENT", xml), new byte[0]), ServletRequests.response(out));
+        String answer = out.toString("UTF-8");
+        assertTrue(answer, answer.contains("<faultcode>6</faultcode>"));
+        assertTrue(answer, answer.contains(data.getResourceString("licenseNotAvailable")));
+    }
+
+    @Test
+    public void csApiAnswersATokenlessRequest() throws Exception
+    {
+        String xml = "<SOAP-ENV:Envelope><SOAP-ENV:Body><SOAP-ENV:Request>"
+                + "<csapi_action_flag>getEncoding</csapi_action_flag>"
+                + "</SOAP-ENV:Request></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new CsAPI().doPost(ServletRequests.request(params("XML_CONTENT", xml), new byte[0]), ServletRequests.response(out));
+        String answer = out.toString("UTF-8");
+        assertTrue(answer, answer.contains("<faultcode>0</faultcode>"));
+        assertTrue(answer, answer.contains(data.GetJavaStringCharSet()));
+    }
+}
