@@ -12,6 +12,7 @@ import com.torlavex.cs.FormData;
 import com.torlavex.cs.TransitionServiceImpl;
 import com.torlavex.cs.api.ModifyException;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
@@ -36,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import net.sf.ehcache.CacheManager;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,9 +57,12 @@ public class CrProcessJobsTest
     public static void activeUser() throws Exception
     {
         data = SystemDataTest.loadShippedConfiguration();
+        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        PTUtility.getSessionTable().StartSessionPool(0, false);
+        ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         PTUtility.setCRProcessSecurity(new CrProcessSecurity());
         // as Bootstrap: the process installed in the system folder
@@ -64,9 +70,10 @@ public class CrProcessJobsTest
         assertTrue(processService.loadProcess());
         ServiceLocator.setProcessService(processService);
         ServiceLocator.setCommonApi(new CommonApi(data));
+        ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         process = processService.getProcess();
         transitions = new TransitionServiceImpl(new TriggerService(), processService, new GeneralTriggerService(), data);
-        String db = Files.createTempDirectory("changedb").toString();
+        String db = data.GetDefaultDatabase();
         CcmApi api = new CcmApi();
         user = api.GetActiveUserInfo(api.activateUserAndUpdate("alice", db, db, "User", true));
     }
@@ -141,6 +148,7 @@ public class CrProcessJobsTest
         Path form = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html");
         Files.createDirectories(form.getParent());
         Files.write(form, "<HTML>demo</HTML>".getBytes("UTF-8"));
+        Files.write(Paths.get(PTUtility.getPackagesDir(), "demo", PackageInstaller.Version), "CUSTOMIZATION".getBytes("UTF-8"));
         File installed = new File(PTUtility.getFormsDir(), "user_framework/demo.html");
 
         assertEquals("", PackageInstaller.InstallPackage("demo", user, false));

@@ -8,6 +8,7 @@ import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
@@ -35,6 +36,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.sf.ehcache.CacheManager;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,9 +55,12 @@ public class ServletJobsTest
     public static void activeUser() throws Exception
     {
         data = SystemDataTest.loadShippedConfiguration();
+        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        PTUtility.getSessionTable().StartSessionPool(0, false);
+        ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setLicenseManager(new LicenseManagerImpl(PTUtility.getWsconfigDir() + "license_data.txt"));
@@ -63,7 +69,8 @@ public class ServletJobsTest
         processService.loadProcess();
         ServiceLocator.setProcessService(processService);
         ServiceLocator.setCommonApi(new CommonApi(data));
-        String db = Files.createTempDirectory("changedb").toString();
+        ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
+        String db = data.GetDefaultDatabase();
         CcmApi api = new CcmApi();
         user = api.GetActiveUserInfo(api.activateUserAndUpdate("alice", db, db, "User", true));
     }

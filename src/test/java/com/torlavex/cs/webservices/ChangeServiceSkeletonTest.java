@@ -3,12 +3,23 @@ package com.torlavex.cs.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.torlavex.cs.TransitionServiceImpl;
+import com.torlavex.cs.api.ChangeTriggerApi;
+import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.api.CommonApi;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
+import com.torlavex.cs.process.CrProcessSecurity;
+import com.torlavex.cs.process.trigger.GeneralTriggerService;
+import com.torlavex.cs.process.trigger.TriggerService;
+import com.torlavex.cs.session.CmSessionTable;
+import com.torlavex.cs.session.EsdSessionStarter;
+import com.torlavex.cs.session.SystemDataTransactionSettings;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.webservices.types.ArrayOfAttribute;
@@ -19,28 +30,45 @@ import com.torlavex.cs.webservices.types.ChangeRequest;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
+import net.sf.ehcache.CacheManager;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * SOAP operations of a user whose session exists (the state a login leaves once the licence check
- * has passed), on the shipped CR process.
+ * has passed), on the shipped CR process and the configured database (which outlives the run).
  */
 public class ChangeServiceSkeletonTest
 {
+    private static final String STAMP = Long.toString(System.nanoTime(), 36);
     private final ChangeServiceSkeleton service = new ChangeServiceSkeleton();
-    private String session;
+    private static String session;
 
-    @Before
-    public void activeUser() throws Exception
+    @BeforeClass
+    public static void activeUser() throws Exception
     {
+        // as Bootstrap starts the session layer and the services the skeleton calls
         SystemData data = SystemDataTest.loadShippedConfiguration();
+        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
+        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
+        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
+        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        PTUtility.getSessionTable().StartSessionPool(0, false);
+        ServiceLocator.setCacheManager(CacheManager.create());
+        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        PTUtility.setCRProcessSecurity(new CrProcessSecurity());
         ProcessServiceImpl process = new ProcessServiceImpl(Files.createTempDirectory("system").toFile(), new XmlProcessLoader());
         process.installProcess(new File("src/main/webapp/WEB-INF/wsconfig/system/cr_process.xml"));
         process.loadProcess();
         ServiceLocator.setProcessService(process);
-        ServiceLocator.setCommonApi(new CommonApi(data));
-        String db = Files.createTempDirectory("changedb").toString();
+        CommonApi commonApi = new CommonApi(data);
+        ServiceLocator.setCommonApi(commonApi);
+        TransitionServiceImpl transitions = new TransitionServiceImpl(new TriggerService(), process, new GeneralTriggerService(), data);
+        ServiceLocator.setTransitionService(transitions);
+        ServiceLocator.setChangeTriggerApi(new ChangeTriggerApi(commonApi, process, transitions));
+        ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
+        String db = data.GetDefaultDatabase();
         UserInfo user = UserInfo.forChangeUser("User", "alice", db, db);
         PTUtility.getSessionTable().getUserTable().makeUserActive(user);
         session = user.getToken();
@@ -86,8 +114,8 @@ public class ChangeServiceSkeletonTest
     @Test
     public void queryReturnsMatchingCrs() throws Exception
     {
-        String crid = service.submit(session, "entered", attrs("problem_synopsis", "unique soap query"));
-        ChangeRequest[] found = service.query(session, "problem_synopsis='unique soap query'", names("problem_synopsis")).getChangeRequest();
+        String crid = service.submit(session, "entered", attrs("problem_synopsis", "soap query " + STAMP));
+        ChangeRequest[] found = service.query(session, "problem_synopsis='soap query " + STAMP + "'", names("problem_synopsis")).getChangeRequest();
         assertEquals(1, found.length);
         assertEquals(crid, found[0].getCrid());
     }

@@ -139,7 +139,7 @@ class SyncLog implements Closeable {
         // since we will be iterating quite linearly, we can check every
         // startingFromId + SLICE-SIZE to see if the event will be in the next
         // slice
-        for (long i = startingFromId; i < nextId.get(); i += sliceSize) {
+        for (long i = rangeForId(startingFromId).firstId(); i < nextId.get(); i += sliceSize) {
             IdRange range = rangeForId(i);
             // Clamps to the requested start and to the last written event, because nextId is one
             // past it.

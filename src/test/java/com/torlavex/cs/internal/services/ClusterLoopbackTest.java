@@ -17,6 +17,7 @@ import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.services.types.ClusterInfo;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.remote.RemoteServers;
+import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
@@ -54,6 +55,7 @@ public class ClusterLoopbackTest
         ServiceLocator.setServerTypeService(ServerTypeService.load());
         PTUtility.getSystemData().initializeClusterInfo();
         clusterGuid = PTUtility.getSystemData().getClusterInfo().getClusterGuid();
+        ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         ServiceLocator.setRemoteServerFactory(new RemoteServerServiceFactory());
 
