@@ -149,14 +149,15 @@ public class CrProcessJobsTest
         Files.createDirectories(form.getParent());
         Files.write(form, "<HTML>demo</HTML>".getBytes("UTF-8"));
         Files.write(Paths.get(PTUtility.getPackagesDir(), "demo", PackageInstaller.Version), "CUSTOMIZATION".getBytes("UTF-8"));
+        Files.write(Paths.get(PTUtility.getPackagesDir(), PackageInstaller.PackageFile), new byte[0]); // no package installed yet
         File installed = new File(PTUtility.getFormsDir(), "user_framework/demo.html");
 
         assertEquals("", PackageInstaller.InstallPackage("demo", user, false));
         assertTrue(installed.isFile());
 
         PackageInstaller.UninstallPackage("demo", PackageInstaller.getBackupName(), PackageInstaller.rolestoString(), user, false);
-        assertEquals("", PackageInstaller.getErrorLog());
         assertFalse(installed.exists());
+        assertEquals("", PackageInstaller.getErrorLog());
     }
 
     @Test

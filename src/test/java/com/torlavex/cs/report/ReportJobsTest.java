@@ -3,7 +3,7 @@ package com.torlavex.cs.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torlavex.cs.CcmApi;
+import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.RequestParameters;

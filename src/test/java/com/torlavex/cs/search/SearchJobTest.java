@@ -2,7 +2,7 @@ package com.torlavex.cs.search;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torlavex.cs.CcmApi;
+import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.api.ApiUtils;
 import com.torlavex.cs.user.UserInfo;

@@ -107,8 +107,10 @@ public class ChangeServiceSkeletonTest
     public void transitionChangesTheState() throws Exception
     {
         String crid = service.submit(session, "entered", attrs("problem_synopsis", "disk full"));
-        service.transition(session, crid, "assigned", attrs());
-        assertEquals("assigned", service.getAttributes(session, crid, names("crstatus")).getAttribute()[0].getStringValue());
+        service.transition(session, crid, "assigned", attrs("resolver", "bob"));
+        // the shipped process defines no crstatus attribute for getAttributes; a query reads the state
+        ChangeRequest[] found = service.query(session, "problem_number='" + crid + "' and crstatus='assigned'", names("resolver")).getChangeRequest();
+        assertEquals(crid, found[0].getCrid());
     }
 
     @Test
