@@ -1,6 +1,7 @@
 package com.torlavex.cs.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -17,11 +18,11 @@ public class PTUtilityTest {
 	}
 
 	@Test
-	public void controlTypeNamesAndNumbersConvertBothWays() {
+	public void controlTypeNamesAndNumbersConvertBothWays() throws Exception {
 		assertEquals(11, PTUtility.getControlType("CCM_LISTBOX"));
 		assertEquals("CCM_DATE", PTUtility.getControlType(122));
 		assertEquals(-1, PTUtility.getControlType("CCM_UNKNOWN"));
-		assertEquals("", PTUtility.getControlType(9999));
+		assertThrows(NoSuchFieldException.class, () -> PTUtility.getControlType(9999));
 	}
 
 	@Test
