@@ -75,6 +75,7 @@ import com.torlavex.cs.util.PeriodicThread;
 import com.torlavex.cs.util.ServerLogUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.Settings;
+import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.File;
 import java.io.IOException;
@@ -228,6 +229,8 @@ public class Bootstrap
 
       ServerTypeService serverTypeService = ServerTypeService.load();
       ServiceLocator.setServerTypeService(serverTypeService);
+      // the servers of a cluster share the directory, so their shared preferences carry a change timestamp there
+      ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(!serverTypeService.isStandAloneServer()));
 
       ServiceLocator.setRemoteServers(new RemoteServers(PTUtility.getWsconfigDir()));
 

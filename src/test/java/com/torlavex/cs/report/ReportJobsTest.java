@@ -3,17 +3,29 @@ package com.torlavex.cs.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavex.cs.caching.CmPrivilegeProvider;
+import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.SystemData;
+import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.RequestParameters;
-import com.torlavex.cs.internal.api.ApiUtils;
 import com.torlavex.cs.internal.api.CommonApi;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
+import com.torlavex.cs.lifecycle.ProcessServiceImpl;
+import com.torlavex.cs.lifecycle.XmlProcessLoader;
+import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.session.CmSessionTable;
+import com.torlavex.cs.session.EsdSessionStarter;
+import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.File;
 
@@ -32,10 +44,37 @@ public class ReportJobsTest
     public static void submitThreeCrs() throws Exception
     {
         DirectoryStandInTest.startDirectory();
-        user = ApiUtils.activateUser(new CcmApi().activateDatabaseAdmin(PTUtility.getSystemData().GetDefaultDatabase()));
+        user = startSessions();
         submit("gearbox rattles", HIGH);
         submit("door squeaks", HIGH);
         submit("paint fades", "low");
+    }
+
+    /**
+     * As Bootstrap: the session pool on the loaded configuration, the local admin and the CR
+     * process; returns a user made active as a login leaves it once the licence check has passed.
+     */
+    public static UserInfo startSessions() throws Exception
+    {
+        SystemData data = PTUtility.getSystemData();
+        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
+        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
+        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
+        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        PTUtility.getSessionTable().StartSessionPool(0, false);
+        ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
+        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+        ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
+        processService.loadProcess();
+        ServiceLocator.setProcessService(processService);
+        ServiceLocator.setCommonApi(new CommonApi(data));
+        ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
+        CcmApi api = new CcmApi();
+        FormData users = new FormData();
+        users.addAttribute(new FormAttribute("raw_users", "alice developer", false));
+        new ChangeApi(new PTError()).ccmSetSystemInfo(api.activateDatabaseAdmin(data.GetDefaultDatabase()), users);
+        return api.GetActiveUserInfo(api.activateUserAndUpdate("alice", data.GetDefaultDatabase(), data.GetDefaultDatabase(), "User", true));
     }
 
     @AfterClass

@@ -2,11 +2,13 @@ package com.torlavex.cs.search;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemDataTest;
-import com.torlavex.cs.internal.api.ApiUtils;
+import com.torlavex.cs.report.ReportJobsTest;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+
+import net.sf.ehcache.CacheManager;
 
 import org.junit.Test;
 
@@ -27,8 +29,9 @@ public class SearchJobTest
     public void crIsFoundByAWordOfItsSynopsis() throws Exception
     {
         SystemDataTest.loadShippedConfiguration();
-        String db = PTUtility.getSystemData().GetDefaultDatabase();
-        UserInfo user = ApiUtils.activateUser(new CcmApi().activateDatabaseAdmin(db));
+        ServiceLocator.setCacheManager(CacheManager.create());
+        UserInfo user = ReportJobsTest.startSessions();
+        String db = user.getDatabase();
         SearchIndex.setAnalyzer();
         SearchIndex.doIndex(new SearchItem[] { cr(db, "1", "gearbox rattles at speed"), cr(db, "2", "door squeaks") });
         Searcher searcher = new Searcher(user);

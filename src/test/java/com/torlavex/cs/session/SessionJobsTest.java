@@ -17,14 +17,18 @@ import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.File;
+
+import net.sf.ehcache.CacheManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +53,9 @@ public class SessionJobsTest
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
         PTUtility.getSessionTable().StartSessionPool(0, false);
+        ServiceLocator.setCacheManager(CacheManager.create());
+        ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
+        ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         database = data.GetDefaultDatabase();
         CcmApi api = new CcmApi();
         user = api.GetActiveUserInfo(api.activateUser("alice", database, null, "User"));

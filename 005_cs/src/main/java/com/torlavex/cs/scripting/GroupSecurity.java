@@ -13,6 +13,7 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -66,6 +67,7 @@ public class GroupSecurity
 
     private boolean allows(ScriptingObject object, boolean write)
     {
+        if (!(parser instanceof CrAclParser ? PTUtility.getSystemData().getCrAclSecuritySetting() : parser instanceof TaskAclParser ? PTUtility.getSystemData().getTaskAclSecuritySetting() : PTUtility.getSystemData().getObjectAclSecuritySetting())) return true;
         List<String> groups = user.getGroups();
         for (Rule rule : parser.getAcls())
         {

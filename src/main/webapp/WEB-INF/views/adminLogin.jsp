@@ -1,0 +1,1 @@
+<% request.setAttribute("loginRole", "Admin"); %><%@ include file="login.jsp" %>

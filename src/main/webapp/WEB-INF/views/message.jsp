@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><body>
+<%@ include file="common.jspf" %>
+</body></html>
