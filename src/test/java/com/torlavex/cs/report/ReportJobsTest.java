@@ -72,7 +72,7 @@ public class ReportJobsTest
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         CcmApi api = new CcmApi();
         FormData users = new FormData();
-        users.addAttribute(new FormAttribute("raw_users", "alice developer", false));
+        users.addAttribute(new FormAttribute("raw_users", "alice reporter", false));
         new ChangeApi(new PTError()).ccmSetSystemInfo(api.activateDatabaseAdmin(data.GetDefaultDatabase()), users);
         return api.GetActiveUserInfo(api.activateUserAndUpdate("alice", data.GetDefaultDatabase(), data.GetDefaultDatabase(), "User", true));
     }

@@ -359,6 +359,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
 		found.interrogateErrorResults(error, false);
 		if (code == 11)
 		{
+			found.interrogateErrorResults(ptError, false);
 			throw new QuerySyntaxException(error.getMessage());
 		}
 		if (code != 0 && code != 10)

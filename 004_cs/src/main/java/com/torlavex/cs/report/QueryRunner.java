@@ -272,12 +272,9 @@ class QueryRunner
 
       // Security is applied before conversion, so unreadable items never reach queryData or the
       // empty-result check below.
-      System.err.println("DBG1 " + queryResultBean.getQueryResultItemBeans().size());
       queryResultBean = enforceReadSecurityTopLevel( longRequest.getOwner(), queryResultBean, aclAttributes, relType );
-      System.err.println("DBG2 " + queryResultBean.getQueryResultItemBeans().size());
 
       Map<String, QueryItem> queryResultItems = convertQueryResultBeanToQueryData( queryData, queryResultBean, false, re.getMaxStringAsInt( -1 ) );
-      System.err.println("DBG3 " + queryResultItems.size() + " " + queryData.size());
 
       // Also reached when every returned item was filtered out by read security.
       if ( queryData.size() == 0 )

@@ -15,6 +15,7 @@ public class WsletParser
 {
 	private static final Logger log = Logger.getLogger(WsletParser.class);
 
+	private static final Pattern PARAM_TAG = Pattern.compile("<!--\\s*PARAM\\s+NAME\\s*=\\s*(\\S+?)(?:\\s+VALUE\\s*=\\s*(\"[^\"]*\"|'[^']*'|\\S+?))?\\s*-->", Pattern.CASE_INSENSITIVE);
 	private static final Pattern PARAM = Pattern.compile("([^\\s=]+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|\\S+))?");
 
 	public Wslet wslet(String code) throws WsletException
@@ -27,6 +28,13 @@ public class WsletParser
 			body = body.substring(0, end);
 		if (body.endsWith("-->"))
 			body = body.substring(0, body.length() - 3);
+		// the form with parameter tags: <!-- WSLET CODE=Name --> <!-- PARAM NAME=KEY VALUE=value --> ... <!-- /WSLET -->
+		Matcher tag = PARAM_TAG.matcher(body);
+		StringBuffer flat = new StringBuffer();
+		while (tag.find())
+			tag.appendReplacement(flat, Matcher.quoteReplacement(" " + tag.group(1) + (tag.group(2) == null ? "" : "=" + tag.group(2)) + " "));
+		if (flat.length() > 0)
+			body = tag.appendTail(flat).toString().replace("<!--", " ").replace("-->", " ");
 
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		String name = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.rational.oslc2.controller.RestCall;
 import com.ibm.rational.oslc2.controller.RestUriHandler;
 import com.torlavex.cs.DatabaseAndRole;
+import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.dbaccess.AccentApi;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -14,14 +15,17 @@ import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.api.CommonApi;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
+import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
 import com.torlavex.cs.session.SystemDataTransactionSettings;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,6 +41,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import net.sf.ehcache.CacheManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,14 +130,21 @@ public class ChangeRestServletTest
     public static void startBehindTheLicenceCheck() throws Exception
     {
         SystemData data = SystemDataTest.loadShippedConfiguration();
+        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
+        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
+        PTUtility.getSessionTable().StartSessionPool(0, false);
+        ServiceLocator.setCacheManager(CacheManager.create());
+        ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
+        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+        ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setAccentApi(new AccentApi());
         ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
         processService.installProcess(new File("src/main/webapp/WEB-INF/wsconfig/system/cr_process.xml"));
         processService.loadProcess();
         ServiceLocator.setProcessService(processService);
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
         ServiceLocator.setCommonApi(new CommonApi(data));
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());
