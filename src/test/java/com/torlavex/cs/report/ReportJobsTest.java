@@ -28,6 +28,7 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.File;
+import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,7 +64,8 @@ public class ReportJobsTest
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
         PTUtility.getSessionTable().StartSessionPool(0, false);
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
-        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        if (ServiceLocator.cmPrivilegeProvider() == null) // one privilege cache per JVM
+            ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         PTUtility.setCRProcessSecurity(new CrProcessSecurity());
         ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
         processService.loadProcess();
@@ -74,6 +76,8 @@ public class ReportJobsTest
         FormData users = new FormData();
         users.addAttribute(new FormAttribute("raw_users", "alice reporter", false));
         new ChangeApi(new PTError()).ccmSetSystemInfo(api.activateDatabaseAdmin(data.GetDefaultDatabase()), users);
+        ServiceLocator.setGenericThreadPool(Executors.newCachedThreadPool());
+        ServiceLocator.cmPrivilegeProvider().getCmPrivilegeCache().updateAllDatabases();
         return api.GetActiveUserInfo(api.activateUserAndUpdate("alice", data.GetDefaultDatabase(), data.GetDefaultDatabase(), "User", true));
     }
 

@@ -2,14 +2,13 @@ package com.torlavex.cs.search;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torlavex.cs.config.SystemDataTest;
+import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.report.ReportJobsTest;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTUtility;
-import com.torlavex.cs.util.ServiceLocator;
 
-import net.sf.ehcache.CacheManager;
-
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Full-text search over CRs indexed as the indexer thread indexes them. */
@@ -25,11 +24,21 @@ public class SearchJobTest
         return item;
     }
 
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        DirectoryStandInTest.startDirectory();
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        DirectoryStandInTest.stopDirectory();
+    }
+
     @Test
     public void crIsFoundByAWordOfItsSynopsis() throws Exception
     {
-        SystemDataTest.loadShippedConfiguration();
-        ServiceLocator.setCacheManager(CacheManager.create());
         UserInfo user = ReportJobsTest.startSessions();
         String db = user.getDatabase();
         SearchIndex.setAnalyzer();

@@ -126,7 +126,7 @@ public class CrProcessSecurity extends CrProcessMgr
 
     public String getProcessReadSecurityAttribute()
     {
-        return process == null ? null : process.getReadSecurityAttribute();
+        return process == null || process.getReadSecurityAttribute() == null ? "" : process.getReadSecurityAttribute();
     }
 
     public Node[] getLifeCycles()

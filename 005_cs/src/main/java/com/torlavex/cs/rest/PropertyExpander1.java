@@ -2,28 +2,24 @@ package com.torlavex.cs.rest;
 
 import com.torlavex.cs.lifecycle.CrProcess;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * OSLC CM 1.0 expansion: the wildcard and the default request all attributes of the process and
- * the Dublin Core properties of the V1 schema (see OslcSchemaWriter.dcElements).
+ * OSLC CM 1.0 expansion: the wildcard and the default request all attributes of the process,
+ * each under its published V1 name (problem_synopsis as dc:title).
  */
 public class PropertyExpander1 extends PropertyExpander
 {
-   private static final List<String> DC_ATTRIBUTES = Arrays.asList( "dc:identifier", "dc:title", "dc:description",
-         "dc:type", "dc:subject", "dc:creator", "dc:modified", "dc:created" );
-
    @Override
    public Map<String, Map> expand( Map<String, Map> properties, CrProcess process )
    {
       if( !properties.equals( PropertyParser.WILDCARD ) && !properties.equals( PropertyParser.DEFAULT ) )
          return properties;
-      Map<String, Map> result = asPropertyMap( process.getAttributeDefs() );
-      for( String dc : DC_ATTRIBUTES )
-         result.put( dc, Collections.emptyMap() );
+      Map<String, Map> result = new LinkedHashMap<String, Map>();
+      for( String name : asPropertyMap( process.getAttributeDefs() ).keySet() )
+         result.put( RenameProperties.V1.toOslc( name ), Collections.emptyMap() );
       return result;
    }
 }

@@ -131,9 +131,10 @@ public class GroupSecurity
         }
         else
         {
-            for (Enumeration<String> e = data.enumKeys(); e.hasMoreElements();)
+            for (Enumeration<Object> e = data.enumValues(); e.hasMoreElements();)
             {
-                result.add(toScriptingObject(data.getItem(e.nextElement()).getAttributes()));
+                Object value = e.nextElement();
+                if (value instanceof FormItem) result.add(toScriptingObject(((FormItem) value).getAttributes()));
             }
         }
         return result;

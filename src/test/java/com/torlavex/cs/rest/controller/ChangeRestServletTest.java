@@ -54,6 +54,7 @@ import org.junit.Test;
  */
 public class ChangeRestServletTest
 {
+    private static final String STAMP = Long.toString(System.nanoTime(), 36);
     private static String database;
     private static String guid;
     private static UserInfo user;
@@ -218,12 +219,13 @@ public class ChangeRestServletTest
     @Test
     public void oslcWhereReturnsTheMatchingCrs() throws Exception
     {
-        String match = create("where match");
-        String other = create("where other");
+        String match = create("where match " + STAMP);
+        String other = create("where other " + STAMP);
         Exchange get = new Exchange().loggedIn();
         get.headers.put("Accept", "application/rdf+xml");
         get.headers.put("OSLC-Core-Version", "2.0");
-        get.params.put("oslc.where", "dcterms:title=\"where match\"");
+        get.params.put("oslc.where", "dcterms:title=\"where match " + STAMP + "\"");
+        get.params.put("oslc.select", "dcterms:title");
         crHandler.doGetCollection(get.call(crHandler, null));
         String body = get.text();
         assertTrue(body, body.contains("/cr/" + match + "\""));

@@ -7,6 +7,7 @@ import com.torlavex.cm.internal.users.UserEntry;
 import com.torlavex.cm.internal.users.UserListEntry;
 import com.torlavex.cm.internal.users.UsersReader;
 import com.torlavex.cm.jrfc.RFC_Argument;
+import com.torlavex.cm.jrfc.router.CcmRouter;
 import com.torlavex.cm.jrfc.types.Acc_Boolean;
 import com.torlavex.cm.jrfc.types.Acc_Integer;
 import com.torlavex.cm.jrfc.types.Acc_Object;
@@ -54,6 +55,8 @@ import org.xml.sax.InputSource;
 public final class Engine
 {
     public static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss";
+    /** The engine's own installation (its router registry): the shipped ccm_home of the stand-in. */
+    private static final File ENGINE_HOME = new File("stubs/ccm_home");
     private static final List<String> READ_ONLY = Arrays.asList("cvid", "cvtype", "displayname",
         "problem_number", "task_number", "create_time", "modify_time");
 
@@ -86,6 +89,15 @@ public final class Engine
                 in.close();
             }
             read(p, true);
+        }
+        else
+        {
+            // a new database starts with the users of the engine installation's etc/users
+            File users = new File(ENGINE_HOME, "etc/users");
+            if (users.isFile())
+            {
+                system.put("raw_users", new String(java.nio.file.Files.readAllBytes(users.toPath()), "UTF-8"));
+            }
         }
     }
 
@@ -311,13 +323,31 @@ public final class Engine
         }
         if (fn.equals("CSapi_migrate_import"))
         {
-            importPackage(new File(str(a[2])));
+            File pkg = new File(str(a[2]));
+            importPackage(pkg.isAbsolute() ? pkg : new File(uiTempDir(), str(a[2])));
             return new Acc_Void();
         }
         if (fn.equals("CSapi_fix_all_cr_shadow_relationships"))
         {
             dropDanglingRelations();
             return new Acc_Void();
+        }
+        if (fn.equals("CSapi_save_ghost"))
+        {
+            return saveGhost(str(a[2]), str(a[3]), parseLines(str(a[4])));
+        }
+        if (fn.equals("CSapi_path_exists"))
+        {
+            return reply(new File(str(a[2])).exists() ? 0 : 1, "", "");
+        }
+        if (fn.equals("CSapi_ui_temp_dir"))
+        {
+            File temp = uiTempDir();
+            return reply(temp.isDirectory() || temp.mkdirs() ? 0 : 1, temp.getAbsolutePath(), "");
+        }
+        if (fn.equals("CSapi_validate_router_token"))
+        {
+            return reply(validRouterToken(str(a[2]), str(a[3])) ? 0 : 1, "", "");
         }
         throw new CcmIOException("Unknown engine function cs_cmds:" + fn);
     }
@@ -486,29 +516,92 @@ public final class Engine
         for (Integer cvid : hits)
         {
             Map<String, String> o = objects.get(cvid);
-            for (Map<String, String> b : blocks)
-            {
-                for (Map.Entry<String, String> e : b.entrySet())
-                {
-                    if (READ_ONLY.contains(e.getKey()))
-                    {
-                        continue;
-                    }
-                    if (e.getValue().length() == 0)
-                    {
-                        o.remove(e.getKey());
-                    }
-                    else
-                    {
-                        o.put(e.getKey(), e.getValue());
-                    }
-                }
-            }
-            o.put("modify_time", now);
+            set(o, blocks, now);
             block(out, o, null);
         }
         save();
         return reply(0, "", out.toString());
+    }
+
+    /** Sets the blocks' attributes on the object (an empty value removes one) and its modify_time. */
+    private static void set(Map<String, String> o, List<Map<String, String>> blocks, String now)
+    {
+        for (Map<String, String> b : blocks)
+        {
+            for (Map.Entry<String, String> e : b.entrySet())
+            {
+                if (READ_ONLY.contains(e.getKey()))
+                {
+                    continue;
+                }
+                if (e.getValue().length() == 0)
+                {
+                    o.remove(e.getKey());
+                }
+                else
+                {
+                    o.put(e.getKey(), e.getValue());
+                }
+            }
+        }
+        o.put("modify_time", now);
+    }
+
+    /**
+     * The ghost copy of an object of another database: the object of the type with that number
+     * (created with it when missing, the counter unchanged) gets the lines' attributes.
+     */
+    private Object saveGhost(String cvtype, String number, List<Map<String, String>> blocks) throws IOException
+    {
+        String key = "problem".equals(cvtype) ? "problem_number" : "task_number";
+        String now = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+        Map<String, String> ghost = null;
+        for (Map<String, String> o : objects.values())
+        {
+            if (cvtype.equals(o.get("cvtype")) && number.equals(o.get(key)))
+            {
+                ghost = o;
+            }
+        }
+        if (ghost == null)
+        {
+            int cvid = nextCvid++;
+            ghost = new TreeMap<String, String>();
+            ghost.put("cvid", String.valueOf(cvid));
+            ghost.put("cvtype", cvtype);
+            ghost.put(key, number);
+            ghost.put("displayname", number);
+            ghost.put("create_time", now);
+            objects.put(cvid, ghost);
+        }
+        set(ghost, blocks, now);
+        save();
+        StringBuilder out = new StringBuilder();
+        block(out, ghost, null);
+        return reply(0, "", out.toString());
+    }
+
+    /** The engine host's UI temp directory (one per host; the stand-in runs on this machine). */
+    private static File uiTempDir()
+    {
+        return new File(System.getProperty("java.io.tmpdir"), "engine_ui_temp");
+    }
+
+    /** Whether the router of that name issued the token: an entry process=router name=.. token=.. of the engine's router. */
+    private static boolean validRouterToken(String routerName, String token) throws IOException
+    {
+        Map<Acc_String, Acc_String> match = new HashMap<Acc_String, Acc_String>();
+        match.put(CcmRouter.PROCESS_ATTR, new Acc_String("router"));
+        match.put(new Acc_String("name"), new Acc_String(routerName));
+        match.put(new Acc_String("token"), new Acc_String(token));
+        try
+        {
+            return CcmRouter.getCcmRouter(ENGINE_HOME).queryAll(match).length > 0;
+        }
+        catch (CcmException e)
+        {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     private Object delete(String user, String spec) throws IOException
