@@ -81,7 +81,8 @@ public class GhostCrSyncTest
         ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setAccentApi(new AccentApi());
-        ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
+        if (ServiceLocator.databaseInfoProvider() == null) // its cache can be added once per JVM
+            ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         return data;
     }
 
