@@ -15,8 +15,8 @@ import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
-import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.api.CommonApi;
+import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
@@ -26,11 +26,13 @@ import com.torlavex.cs.servlet.CsAPI;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
 import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +41,7 @@ import java.nio.file.Paths;
 
 import net.sf.ehcache.CacheManager;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,14 +59,18 @@ public class CrProcessJobsTest
     @BeforeClass
     public static void activeUser() throws Exception
     {
-        data = SystemDataTest.loadShippedConfiguration();
+        DirectoryStandInTest.startDirectory(); // the system folders a package uninstall cleans live in the directory
+        data = PTUtility.getSystemData();
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
         PTUtility.getSessionTable().StartSessionPool(0, false);
         ServiceLocator.setCacheManager(CacheManager.create());
-        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false)); // as Bootstrap, standalone
+        ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
+        if (ServiceLocator.cmPrivilegeProvider() == null) // one privilege cache per JVM
+            ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         PTUtility.setCRProcessSecurity(new CrProcessSecurity());
         // as Bootstrap: the process installed in the system folder
         ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
@@ -76,6 +83,12 @@ public class CrProcessJobsTest
         String db = data.GetDefaultDatabase();
         CcmApi api = new CcmApi();
         user = api.GetActiveUserInfo(api.activateUserAndUpdate("alice", db, db, "User", true));
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        DirectoryStandInTest.stopDirectory();
     }
 
     private static FormData form(String... nameValues)

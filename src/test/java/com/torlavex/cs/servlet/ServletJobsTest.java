@@ -16,6 +16,7 @@ import com.torlavex.cs.internal.api.CommonApi;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
+import com.torlavex.cs.process.ObjectProcessSecurity;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
 import com.torlavex.cs.session.SystemDataTransactionSettings;
@@ -26,6 +27,7 @@ import com.torlavex.cs.util.LicenseManagerImpl;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +50,7 @@ import org.junit.Test;
  */
 public class ServletJobsTest
 {
+    private static final String STAMP = Long.toString(System.nanoTime(), 36); // the database outlives the run
     private static SystemData data;
     private static UserInfo user;
 
@@ -61,10 +64,13 @@ public class ServletJobsTest
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
         PTUtility.getSessionTable().StartSessionPool(0, false);
         ServiceLocator.setCacheManager(CacheManager.create());
-        ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+        ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false)); // as Bootstrap, standalone
+        if (ServiceLocator.cmPrivilegeProvider() == null) // one privilege cache per JVM
+            ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setLicenseManager(new LicenseManagerImpl(PTUtility.getWsconfigDir() + "license_data.txt"));
         PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+        PTUtility.setObjectProcessSecurity(new ObjectProcessSecurity()); // as Bootstrap
         ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
         processService.loadProcess();
         ServiceLocator.setProcessService(processService);
@@ -126,7 +132,7 @@ public class ServletJobsTest
     {
         final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "submit_problem",
                 "TEMPLATE_FLAG", "BlockStatus", "timestamp", data.GetConfigurationDataLoadTime(),
-                "problem_synopsis", "from the form"));
+                "problem_synopsis", "from the form " + STAMP));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new PTaction() {
             @Override
@@ -136,7 +142,7 @@ public class ServletJobsTest
             }
         }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
         ChangeApi api = new ChangeApi(new PTError());
-        String cvid = api.ccmCVQuery(user, "problem_synopsis='from the form'").ret_str.getValue()[0];
+        String cvid = api.ccmCVQuery(user, "problem_synopsis='from the form " + STAMP + "'").ret_str.getValue()[0];
         String cr = api.ccmGetCVAttributeValues(user.getToken(), cvid, "problem_number", null)[0];
         String page = out.toString("UTF-8");
         assertTrue(page, page.contains(data.getResourceString("crSubmitted", cr)));

@@ -12,6 +12,7 @@ import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.task.ClusterTask;
@@ -111,7 +112,9 @@ public class PTactionBase extends ServletBase {
         data.put("ERROR_STATE", message == null ? "" : message);
         data.put("ACTION_STATUS_VALUE", actionStatusValue);
         FormData context = new FormData();
-        context.addAttribute(new FormAttribute("ERROR_STATE", message == null ? "" : message, false));
+        FormAttribute status = new FormAttribute("ERROR_STATE"); // generic: not an attribute of the configuration
+        status.setValue(message == null ? "" : message);
+        context.addAttribute(status);
         data.put("EXTERNAL_CONTEXT_DATA", context);
     }
 
@@ -146,9 +149,12 @@ public class PTactionBase extends ServletBase {
                     continue outer;
                 }
             }
-            if (process.getAttributeDef(name) != null) {
-                fd.addAttribute(new FormAttribute(name, params.getParameter(name), true));
+            try {
+                process.getAttributeDef(name);
+            } catch (ProcessException x) { // not an attribute of the process: a session or form parameter
+                continue;
             }
+            fd.addAttribute(new FormAttribute(name, params.getParameter(name), true));
         }
         return fd;
     }
