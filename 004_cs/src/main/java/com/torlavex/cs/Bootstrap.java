@@ -7,12 +7,16 @@ import com.torlavex.cm.server.ServerFactory;
 import com.torlavex.cs.api.ChangeTriggerApi;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
+import com.torlavex.cs.caching.LdapUserGroupCache;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.RemoteServerConfiguration;
 import com.torlavex.cs.config.ServerTypeService;
 import com.torlavex.cs.config.ServerUtils;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.dbaccess.AccentApi;
+import com.torlavex.cs.dynamicroles.LdapDynamicPrivilegesMgr;
+import com.torlavex.cs.dynamicroles.PrivilegeProvider;
+import com.torlavex.cs.dynamicroles.ProjectService;
 import com.torlavex.cs.errors.DatabaseError;
 import com.torlavex.cs.errors.ErrorConstants;
 import com.torlavex.cs.errors.ErrorUtils;
@@ -38,6 +42,8 @@ import com.torlavex.cs.migrate.ExportSessions;
 import com.torlavex.cs.migrate.Importer;
 import com.torlavex.cs.migrate.LocalExporter;
 import com.torlavex.cs.migrate.MigrateService;
+import com.torlavex.cs.oauth.OAuthFriendService;
+import com.torlavex.cs.oauth.OAuthHttpRequester;
 import com.torlavex.cs.or.CentralOrEvents;
 import com.torlavex.cs.or.EnginePaths;
 import com.torlavex.cs.or.NullOrEvents;
@@ -49,6 +55,7 @@ import com.torlavex.cs.process.TaskProcessSecurity;
 import com.torlavex.cs.process.trigger.GeneralTriggerService;
 import com.torlavex.cs.process.trigger.TriggerService;
 import com.torlavex.cs.remote.RemoteServers;
+import com.torlavex.cs.rest.controller.PrefilledSubmits;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
 import com.torlavex.cs.session.HostSettings;
@@ -295,6 +302,7 @@ public class Bootstrap
       }
 
       ServiceLocator.setCacheManager(new CacheManager());
+      ServiceLocator.setLdapUserGroupCache(new LdapUserGroupCache());
 
       GeneralTriggerService generalTriggerService = new GeneralTriggerService();
       TriggerService triggerService = new TriggerService();
@@ -308,6 +316,9 @@ public class Bootstrap
       ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(
           new SystemDataTransactionSettings(systemData)));
       ServiceLocator.setUserQueryService(new UserQueryService());
+      ServiceLocator.setOauthFriendService(OAuthFriendService.load());
+      ServiceLocator.setOauthHttpRequester(new OAuthHttpRequester());
+      ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());
       PTUtility.getSystemData().initializeClusterInfo();
       
       if (ServiceLocator.getServerTypeService().isCentralServer())
@@ -462,6 +473,9 @@ public class Bootstrap
     
     TrendDataLoader.loadSerializedInformation();
     ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
+    ServiceLocator.setLdapDynamicPrivilegesMgr(new LdapDynamicPrivilegesMgr());
+    ServiceLocator.setPrivilegeProvider(new PrivilegeProvider());
+    ServiceLocator.setProjectService(new ProjectService());
 
     try
     {

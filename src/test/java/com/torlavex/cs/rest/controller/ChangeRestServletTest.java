@@ -217,6 +217,17 @@ public class ChangeRestServletTest
     }
 
     @Test
+    public void v2GetWithTheDefaultPropertiesReturnsTitleAndState() throws Exception
+    {
+        String id = create("v2 default " + STAMP);
+        Exchange get = new Exchange().loggedIn();
+        get.headers.put("Accept", "application/rdf+xml");
+        get.headers.put("OSLC-Core-Version", "2.0");
+        crHandler.doGetResource(get.call(crHandler, id), id);
+        assertTrue(get.text(), get.text().contains("v2 default " + STAMP) && get.text().contains("entered"));
+    }
+
+    @Test
     public void oslcWhereReturnsTheMatchingCrs() throws Exception
     {
         String match = create("where match " + STAMP);
