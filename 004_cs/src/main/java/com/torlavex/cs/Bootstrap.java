@@ -472,9 +472,10 @@ public class Bootstrap
     }
     
     TrendDataLoader.loadSerializedInformation();
-    ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
     ServiceLocator.setLdapDynamicPrivilegesMgr(new LdapDynamicPrivilegesMgr());
+    // the privilege provider builds the one CM privilege provider (its cache can exist once)
     ServiceLocator.setPrivilegeProvider(new PrivilegeProvider());
+    ServiceLocator.setCmPrivilegeProvider(ServiceLocator.privilegeProvider().getCmPrivilegeProvider());
     ServiceLocator.setProjectService(new ProjectService());
 
     try

@@ -5,6 +5,7 @@ import com.torlavex.cm.annotations.Version;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.lifecycle.AttributeDefinition;
 import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.util.Generic;
 
 import java.util.List;
@@ -55,6 +56,15 @@ public class PropertySifter {
     return isPrivateAttributeDef(process.getAttributeDef(attributeName));
   }
 
+  /** The process attribute, else (no process attribute) the OSLC name's own synthetic definition. */
+  public static AttributeDefinition attributeDef(String attr, String prop, CrProcess process) {
+    try {
+      return process.getAttributeDef(attr);
+    } catch (ProcessException e) {
+      return process.getAttributeDef(prop);
+    }
+  }
+
   /** List the actual underlying attributes that we will query from Synergy.
    *  including ones that are needed for OSLC-CM properties.
    */
@@ -82,7 +92,7 @@ public class PropertySifter {
       if (prop.equals(""))
         continue;
       String attr = renamer.toSynergy(prop);
-      AttributeDefinition ad = process.getAttributeDef(attr);
+      AttributeDefinition ad = attributeDef(attr, prop, process);
 
       // These three properties only set flags and add no underlying attribute.
       if ("oslc:instanceShape".equals(prop)) {

@@ -76,7 +76,7 @@ public abstract class RestApi
       // the links are local relationships or remote links.
       String synergyName = renameProperties.toSynergy( propertyName );
 
-      AttributeDefinition adef = process.getAttributeDef( synergyName );
+      AttributeDefinition adef = PropertySifter.attributeDef( synergyName, propertyName, process );
       if (PropertySifter.isPrivateAttributeDef( adef ))
          throw new RestException( 403, StringBundle.forName( "52_patch" ).getResourceString( "reservedPropertyX", propertyName ) );
       else if( adef.isRelationship() )

@@ -130,6 +130,7 @@ public class ChangeRestServletTest
     @BeforeClass
     public static void startBehindTheLicenceCheck() throws Exception
     {
+        com.torlavex.cs.ldap.DirectoryStandInTest.startDirectory(); // user settings, e.g. for listboxes
         SystemData data = SystemDataTest.loadShippedConfiguration();
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
@@ -175,6 +176,12 @@ public class ChangeRestServletTest
                 new com.torlavex.cs.rest.OslcSchemaWriter(), processService, readers, new com.torlavex.cs.rest.AtomSchemaWriter()),
             new CrHandler2(dialogHandler, processService, new com.torlavex.cs.rest.RestApi2(queryUtil, ServiceLocator.commonApi(), conv2, sift2,
                 new ShapeService()), conv2, sift2));
+    }
+
+    @org.junit.AfterClass
+    public static void stop()
+    {
+        com.torlavex.cs.ldap.DirectoryStandInTest.stopDirectory();
     }
 
     /** POSTs a V1 JSON CR and returns its id from the Location header. */

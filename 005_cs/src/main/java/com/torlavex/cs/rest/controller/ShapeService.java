@@ -158,7 +158,7 @@ public class ShapeService {
         // back to process attributes.
         for (String oslcName : PropertyExpander2.OSLC_CM_ATTRIBUTES) {
            final String synergyName = RenameProperties.V2.toSynergy(oslcName);
-           final AttributeDefinition attrDef = crProcess.getAttributeDef(synergyName);
+           final AttributeDefinition attrDef = PropertySifter.attributeDef(synergyName, oslcName, crProcess);
 
            if (skipOnShow(attrDef, transitionAttrs)) {
               continue;
@@ -174,7 +174,7 @@ public class ShapeService {
         // Third pass: standard OSLC CM links, handled the same way as the attributes above.
         for (String oslcName : PropertyExpander2.OSLC_CM_LINKS) {
            final String synergyName = RenameProperties.V2.toSynergy(oslcName);
-           final AttributeDefinition attrDef = crProcess.getAttributeDef(synergyName);
+           final AttributeDefinition attrDef = PropertySifter.attributeDef(synergyName, oslcName, crProcess);
 
            if (skipOnShow(attrDef, transitionAttrs)) {
               continue;
