@@ -37,7 +37,7 @@ public class DirectoryStandInTest
         params.setUrl("ldap://localhost:" + server.getListenPort());
         params.setUser(DirectoryStandIn.ADMIN_DN);
         params.setPassword(DirectoryStandIn.ADMIN_PASSWORD, true);
-        TDSClient.getInstance().initializeTDS(params);
+        TDSInformation.getInstance().setTdsInformation(params); // the configured directory, as its setup page saves it
     }
 
     @AfterClass
