@@ -1,37 +1,24 @@
 package com.torlavex.cs.rest.controller;
 
-import com.ibm.rational.oslc2.controller.RestCall;
-import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.lifecycle.ProcessService;
 import com.torlavex.cs.rest.AtomSchemaWriter;
 import com.torlavex.cs.rest.RestApi1;
 import com.torlavex.cs.rest.RestFolderMember;
 import com.torlavex.cs.rest.view.RestUrls;
-import com.torlavex.cs.rest.view.XmlFolderWriter;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.util.Generic;
 import com.torlavex.cs.webservices.QueryLookup;
 
 import java.util.List;
 
 /**
- * "/reports": the Atom folder of the saved reports the user may run (metadata=schema gives the
- * feed's schema).
+ * "/reports": the Atom folder of the saved reports the user may run.
  */
-public class ReportsHandler extends MultiAuthHandler {
+public class ReportsHandler extends SavedFolderHandler {
 
 	public static final String URI_COMPONENT = "reports";
-	private final RestApi1 restApi;
-	private final QueryLookup queryLookup;
-	private final AtomSchemaWriter atomSchemaWriter;
-	private final ProcessService processService;
 
 	public ReportsHandler(RoleHandler roleHandler, RestApi1 restApi, QueryLookup queryLookup, AtomSchemaWriter atomSchemaWriter, ProcessService processService) {
-		this.restApi = restApi;
-		this.queryLookup = queryLookup;
-		this.atomSchemaWriter = atomSchemaWriter;
-		this.processService = processService;
-		setParentHandler(roleHandler);
+		super(roleHandler, queryLookup, atomSchemaWriter);
 	}
 
 	@Override
@@ -40,17 +27,17 @@ public class ReportsHandler extends MultiAuthHandler {
 	}
 
 	@Override
-	public void doGetCollection(RestCall call) throws Exception {
-		UserInfo userInfo = getUserInfo(call);
-		if ("schema".equals(call.getParameter("metadata"))) {
-			call.getServletResponse().setContentType("application/xml");
-			atomSchemaWriter.sendAtomSchema(call, userInfo);
-			return;
-		}
-		List<RestFolderMember> members = Generic.arrayList();
-		for (String name : queryLookup.getReportNames(userInfo)) {
-			members.add(new RestFolderMember(name, "report", RestUrls.forReportOrFolder(userInfo, name)));
-		}
-		new XmlFolderWriter().sendFolder(call, StringBundle.forName("52_patch").getResourceString("savedReportsDescription"), members);
+	protected List<String> names(UserInfo userInfo) {
+		return queryLookup.getReportNames(userInfo);
+	}
+
+	@Override
+	protected RestFolderMember member(UserInfo userInfo, String name) {
+		return new RestFolderMember(name, "report", RestUrls.forReportOrFolder(userInfo, name));
+	}
+
+	@Override
+	protected String descriptionKey() {
+		return "savedReportsDescription";
 	}
 }
