@@ -865,10 +865,18 @@ public class ChangeApi extends CcmApi
 		}
 	}
 
+	/** A generic attribute, for a name that is no attribute of the configuration. */
+	private static FormAttribute generic(String name, String value)
+	{
+		FormAttribute attribute = new FormAttribute(name);
+		attribute.setValue(value);
+		return attribute;
+	}
+
 	private boolean setInfo(CmSession session, String name, String value) throws CcmApiException
 	{
 		FormData fd = new FormData();
-		fd.addAttribute(new FormAttribute(name, value, false));
+		fd.addAttribute(generic(name, value));
 		if (!ccmSetSystemInfo(session, fd))
 		{
 			throw new CcmApiException(ptError.getMessage());
