@@ -449,8 +449,7 @@ public class LdapUserUtilsAjax
 		{
 			try
 			{
-				// TDSService takes the new password before the old one.
-				TDSService.changeUserPassword(userName, newPassword, oldPassword);
+				TDSService.changeUserPassword(userName, oldPassword, newPassword);
 			}
 			catch (javax.naming.directory.InvalidAttributeValueException e)
 			{
