@@ -74,7 +74,7 @@ public class ReportJobsTest
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         CcmApi api = new CcmApi();
         FormData users = new FormData();
-        users.addAttribute(new FormAttribute("raw_users", "alice reporter", false));
+        users.addAttribute(new FormAttribute("raw_users", "alice developer reporter\nbob developer\ncarol developer\nadmin developer ccm_admin", false));
         new ChangeApi(new PTError()).ccmSetSystemInfo(api.activateDatabaseAdmin(data.GetDefaultDatabase()), users);
         ServiceLocator.setGenericThreadPool(Executors.newCachedThreadPool());
         ServiceLocator.cmPrivilegeProvider().getCmPrivilegeCache().updateAllDatabases();
