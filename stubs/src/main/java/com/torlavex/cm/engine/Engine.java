@@ -16,6 +16,7 @@ import com.torlavex.cm.jrfc.types.Acc_StringArray;
 import com.torlavex.cm.jrfc.types.Acc_Void;
 import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cm.jrfc.utils.CVArray;
+import com.torlavex.cs.util.PTUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,6 +98,12 @@ public final class Engine
             if (users.isFile())
             {
                 system.put("raw_users", new String(java.nio.file.Files.readAllBytes(users.toPath()), "UTF-8"));
+            }
+            // and with the CR process installed in the program, which a package install copies to a database
+            File process = new File(PTUtility.getSystemDir(), "cr_process.xml");
+            if (process.isFile())
+            {
+                system.put("cr_process", new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8));
             }
         }
     }
