@@ -533,7 +533,8 @@ public class CmRoleAssignments
             // failure is only logged.
             final String replacedUsersAttribute = buildUsersAttribute( database );
             FormData fd = new FormData();
-            FormAttribute fa = new FormAttribute( "users_roles", replacedUsersAttribute, false );
+            FormAttribute fa = new FormAttribute( "users_roles" );
+            fa.setValue( replacedUsersAttribute );
 
             fd.addAttribute( fa );
 
@@ -834,7 +835,8 @@ public class CmRoleAssignments
         PTError e = new PTError();
         ChangeApi cmAPI = new ChangeApi(e);
         FormData fd = new FormData();
-        FormAttribute fa = new FormAttribute("users_roles", newUsersData, false);
+        FormAttribute fa = new FormAttribute("users_roles");
+        fa.setValue(newUsersData);
 
         try {
             log.info( "Saving role assignments on database '" + database + "'" );

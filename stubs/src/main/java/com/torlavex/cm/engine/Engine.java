@@ -248,12 +248,12 @@ public final class Engine
         }
         if (fn.equals("CSapi_get_system_info"))
         {
-            String v = system.get(str(a[2]));
+            String v = system.get(systemName(str(a[2])));
             return reply(0, v == null ? "" : v, "");
         }
         if (fn.equals("CSapi_set_system_info"))
         {
-            system.put(str(a[2]), str(a[3]));
+            system.put(systemName(str(a[2])), str(a[3]));
             save();
             return reply(0, "", "");
         }
@@ -993,6 +993,12 @@ public final class Engine
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** users_roles names the users text, which raw_users reads as it is. */
+    private static String systemName(String name)
+    {
+        return name.equals("users_roles") ? "raw_users" : name;
+    }
 
     private static String str(RFC_Argument a)
     {
