@@ -112,7 +112,8 @@ public final class Engine
     public static synchronized int open(String database) throws CcmException
     {
         File dir = new File(database).getAbsoluteFile();
-        if (!dir.isDirectory() && !dir.mkdirs())
+        // the database directory with its mail folder, where mail submissions arrive
+        if (!new File(dir, "mail").isDirectory() && !new File(dir, "mail").mkdirs())
         {
             throw new CcmException("[DB_DOES_NOT_EXIST] Database " + database + " does not exist.");
         }
@@ -761,7 +762,12 @@ public final class Engine
         return "";
     }
 
-    /** Submits a CR for each mail file in db/mail (Subject -> problem_synopsis, From -> submitter, body -> problem_description). */
+    /**
+     * Submits a CR for each message of the mail files in db/mail, the messages one after another,
+     * each beginning with its From: line: Subject -> problem_synopsis, From -> submitter, body ->
+     * problem_description; the body's "!name:value" lines and "!name:" "!text" ... "!end_text"
+     * blocks (the mail PTRemote writes) set those attributes.
+     */
     private int processEmail() throws IOException
     {
         File[] mails = new File(dir, "mail").listFiles();
@@ -772,36 +778,87 @@ public final class Engine
             {
                 continue;
             }
-            Map<String, String> attrs = new LinkedHashMap<String, String>();
+            Map<String, String> attrs = null;
             StringBuilder body = null;
+            String textName = null;
+            List<String> text = null;
             for (String line : new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8).split("\r?\n"))
             {
-                if (body != null)
+                if (text != null)
+                {
+                    if (line.equals("!end_text"))
+                    {
+                        attrs.put(textName, String.join("\n", text));
+                        text = null;
+                    }
+                    else
+                    {
+                        text.add(line.startsWith(" !end_text") ? line.substring(1) : line);
+                    }
+                    continue;
+                }
+                if (attrs == null || body != null && line.regionMatches(true, 0, "From:", 0, 5))
+                {
+                    n += submitMail(attrs, body);
+                    attrs = new LinkedHashMap<String, String>();
+                    body = null;
+                }
+                if (body == null)
+                {
+                    if (line.length() == 0)
+                    {
+                        body = new StringBuilder();
+                    }
+                    else if (line.regionMatches(true, 0, "Subject:", 0, 8))
+                    {
+                        attrs.put("problem_synopsis", line.substring(8).trim());
+                    }
+                    else if (line.regionMatches(true, 0, "From:", 0, 5))
+                    {
+                        attrs.put("submitter", line.substring(5).trim());
+                    }
+                }
+                else if (line.startsWith("!") && line.indexOf(':') > 1)
+                {
+                    String name = line.substring(1, line.indexOf(':'));
+                    String value = line.substring(line.indexOf(':') + 1);
+                    if (value.trim().equals("!text"))
+                    {
+                        textName = name;
+                        text = new ArrayList<String>();
+                    }
+                    else
+                    {
+                        attrs.put(name, value);
+                    }
+                }
+                else
                 {
                     body.append(body.length() > 0 ? "\n" : "").append(line);
                 }
-                else if (line.length() == 0)
-                {
-                    body = new StringBuilder();
-                }
-                else if (line.regionMatches(true, 0, "Subject:", 0, 8))
-                {
-                    attrs.put("problem_synopsis", line.substring(8).trim());
-                }
-                else if (line.regionMatches(true, 0, "From:", 0, 5))
-                {
-                    attrs.put("submitter", line.substring(5).trim());
-                }
             }
-            attrs.put("problem_description", body == null ? "" : body.toString());
-            create("problem", attrs);
+            n += submitMail(attrs, body);
             if (!mail.delete())
             {
                 throw new IOException("Cannot remove processed mail " + mail);
             }
-            n++;
         }
         return n;
+    }
+
+    /** Submits the CR of one mail message (none when there is no message); returns the number submitted. */
+    private int submitMail(Map<String, String> attrs, StringBuilder body) throws IOException
+    {
+        if (attrs == null)
+        {
+            return 0;
+        }
+        if (!attrs.containsKey("problem_description"))
+        {
+            attrs.put("problem_description", body == null ? "" : body.toString());
+        }
+        create("problem", attrs);
+        return 1;
     }
 
     private String userRoles(String user) throws IOException
