@@ -1170,8 +1170,7 @@ public class PTaction extends PTactionBase {
     private String doCancel(String requestId, PTError PT_ERROR) {
         RequestTracker.instance().cancelRequest(requestId);
         Hashtable subrampup = new Hashtable();
-        subrampup.put("ERROR_STATE", PTUtility.getSystemData().getResourceString("java0132"));
-        subrampup.put("ACTION_STATUS_VALUE", "true");
+        putStatus(subrampup, PTUtility.getSystemData().getResourceString("java0132"), "true");
         return loadTemplate(subrampup, PTUtility.getSystemData().getTemplateFile("BlockStatus", null), PT_ERROR);
     }
 

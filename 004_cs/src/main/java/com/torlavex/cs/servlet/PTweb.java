@@ -606,8 +606,7 @@ public class PTweb extends ServletBase
         String SESSION_TOKEN = rp.getParameter("token");
         
     	Hashtable<Object, Object> ParamTable = new Hashtable<Object, Object>(rp.asParamTable());
-    	ParamTable.put("ERROR_STATE", ERROR_STATE);
-    	ParamTable.put("ACTION_STATUS_VALUE", "false");
+    	PTactionBase.putStatus(ParamTable, ERROR_STATE, "false"); // the template reads it from the context data
     	
     	if(null != SESSION_USER)
     		ParamTable.put("user", SESSION_USER);

@@ -386,7 +386,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
     {
        CcmApi pCM;
        String myUser = "";
-       Hashtable<String, String> o_data=new Hashtable<String, String>();
+       Hashtable<Object, Object> o_data=new Hashtable<Object, Object>();
        String o_Time=PTUtility.getSystemData().GetConfigurationDataLoadTime();
        
        try
@@ -400,22 +400,21 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
           return PTUtility.getSystemData().getResourceString("java0226");
        }
        
-       o_data.put("ERROR_STATE", is_Error);
+       PTactionBase.putStatus(o_data, is_Error, "false"); // the template reads it from the context data
        o_data.put("role", is_Role);
        o_data.put("token", is_Token);
        o_data.put("timestamp", o_Time);
        o_data.put("user", myUser);
-       o_data.put("ACTION_STATUS_VALUE", "false");
        
        pErr.ClearError();
        
        if (is_template==null)
        {
-           return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile("LineStatus", is_Role));
+           return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile("LineStatus", is_Role), pErr);
        }
        else
        {
-           return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile(is_template, is_Role));
+           return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile(is_template, is_Role), pErr);
        }
     }
 
@@ -427,7 +426,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
     {
        CcmApi pCM;
        String myUser = "";
-       Hashtable<String, String> o_data=new Hashtable<String, String>();
+       Hashtable<Object, Object> o_data=new Hashtable<Object, Object>();
        String o_Time=PTUtility.getSystemData().GetConfigurationDataLoadTime();
        
        try
@@ -441,7 +440,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
     	  return PTUtility.getSystemData().getResourceString("java0226");
        }
        
-       o_data.put("ERROR_STATE", is_success);
+       PTactionBase.putStatus(o_data, is_success, "true"); // the template reads it from the context data
        o_data.put("role", is_Role);
        o_data.put("token", is_Token);
        o_data.put("timestamp", o_Time);
@@ -449,11 +448,11 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
        
        if (is_template == null)
        {
-            return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile("LineStatus", is_Role));
+            return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile("LineStatus", is_Role), new PTError());
        }
        else
        {
-            return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile(is_template, is_Role));
+            return loadTemplate(o_data, PTUtility.getSystemData().getTemplateFile(is_template, is_Role), new PTError());
        }
     }
 
