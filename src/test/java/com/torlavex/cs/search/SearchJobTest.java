@@ -1,12 +1,31 @@
 package com.torlavex.cs.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
+import com.torlavex.cs.rest.controller.QuickSearchAction;
 import com.torlavex.cs.report.ReportJobsTest;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,5 +66,88 @@ public class SearchJobTest
         searcher.doSearch("gearbox", "problem", db);
         SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
         assertEquals(1, results.getCrSearchResultItems().size());
+    }
+
+    /** The CR numbers QuickSearchAction finds for the words. */
+    private static List<String> quickSearch(UserInfo user, String words) throws Exception
+    {
+        final Map<String, Object> values = new HashMap<String, Object>();
+        values.put("token", user.getToken());
+        values.put(QuickSearchAction.QUERY_PARAM, words);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(SearchJobTest.class.getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("setAttribute")) values.put((String) args[0], args[1]);
+                    return method.getName().startsWith("get") ? values.get(args[0]) : null;
+                });
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(SearchJobTest.class.getClassLoader(),
+                new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> null);
+        ActionMapping mapping = new ActionMapping();
+        mapping.addForwardConfig(new ActionForward("success", "/WEB-INF/views/quickSearch.jsp", false));
+        new QuickSearchAction().execute(mapping, null, request, response);
+        List<String> crs = new ArrayList<String>();
+        for (Object found : (Collection<?>) values.get("foundCrs"))
+            crs.add(((QuickSearchAction.CrInfo) found).getCrid());
+        return crs;
+    }
+
+    private static String submit(UserInfo user, String synopsis) throws Exception
+    {
+        FormData fd = new FormData();
+        fd.addAttribute(new FormAttribute("problem_synopsis", synopsis, false));
+        return ServiceLocator.commonApi().submit(user, "entered", fd);
+    }
+
+    /** create_index and update_index as CsAPI starts them, the search as PerformSearch and QuickSearchAction run it. */
+    @Test
+    public void indexedCrsAreFoundByTheWordsOfTheirSynopsis() throws Exception
+    {
+        UserInfo user = ReportJobsTest.startSessions();
+        PTUtility.getSystemData().loadConfigurationFiles(); // as Bootstrap, after the CR process: its attribute lists
+        String word = "w" + System.nanoTime(); // the engine database outlives the run
+        String first = submit(user, word + "a");
+        SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
+        new File(PTUtility.getLogDir()).mkdirs(); // as Bootstrap: the indexer's log
+        PTUtility.getSessionTable().StartSessionPool(0, false, true); // as Bootstrap: starts the indexer
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true)
+        {
+            try
+            {
+                indexer.CreateIndex();
+                break;
+            }
+            catch (SearchException e) // the indexer has not started yet
+            {
+                assertTrue(e.getMessage(), System.currentTimeMillis() < deadline);
+                Thread.sleep(250);
+            }
+        }
+        while (indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0 && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
+        Searcher searcher = new Searcher(user);
+        searcher.doSearch(word + "a", "problem", user.getDatabase());
+        SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
+        assertEquals(1, results.getCrSearchResultItems().size());
+        assertEquals(first, results.getCrSearchResultItems().get(0).getAttribute("problem_number").getValue());
+        assertEquals(first, quickSearch(user, word + "a").get(0));
+        assertTrue(quickSearch(user, word + "z").isEmpty());
+        try
+        {
+            new Searcher(user).doSearch(word + "z", "problem", user.getDatabase());
+            fail("found a word in no CR");
+        }
+        catch (SearchFailedException e)
+        {
+            assertEquals(PTUtility.getSystemData().getResourceString("java0004"), e.getMessage());
+        }
+
+        String later = submit(user, word + "b");
+        while (quickSearch(user, word + "b").isEmpty())
+        {
+            assertTrue("update_index did not index CR " + later, System.currentTimeMillis() < deadline);
+            indexer.UpdateIndex();
+            Thread.sleep(250);
+        }
+        assertEquals(later, quickSearch(user, word + "b").get(0));
     }
 }
