@@ -440,9 +440,10 @@ public class CsApiBase extends ServletBase {
             throw failed("No such list: " + name, error);
         }
         XmlBuilder xb = new XmlBuilder(false);
+        int labels = entry.GetType() == 71 ? entry.SizeLabels() : 0; // only value list boxes have labels
         for (int i = 0; i < entry.SizeValues(); i++) {
             xb.simpleElement("csapi_listbox_value", entry.GetValuebyIndex(i));
-            xb.simpleElement("csapi_listbox_label", i < entry.SizeLabels() ? entry.GetLabelbyIndex(i) : entry.GetValuebyIndex(i));
+            xb.simpleElement("csapi_listbox_label", i < labels ? entry.GetLabelbyIndex(i) : entry.GetValuebyIndex(i));
         }
         return xb.toString();
     }
@@ -466,6 +467,9 @@ public class CsApiBase extends ServletBase {
     protected String getList(String name, String token, int profileType) throws CsApiException {
         PTError error = new PTError();
         ConfigEntry entry = PTUtility.getSystemData().GetDataListBoxItem(name, token, profileType, error);
+        if (entry != null) {
+            entry = PTUtility.getSystemData().GetListItem(entry.GetLists(user(token).getRole()), token, profileType, error);
+        }
         if (entry == null) {
             throw failed("No such list: " + name, error);
         }
@@ -618,6 +622,8 @@ public class CsApiBase extends ServletBase {
     /** Installs (install_package) or uninstalls a package and returns the installer's log. */
     protected String PackageInstallUninstall(String packageName, String backupDir, String actionFlag, String roles,
             String token) {
+        PackageInstaller.setErrorLog(""); // as WsUpdate: this request's logs only
+        PackageInstaller.setInfoLog("");
         try {
             PackageInstaller.setStatusLog("");
             PackageInstallerThread pit = "install_package".equals(actionFlag)
