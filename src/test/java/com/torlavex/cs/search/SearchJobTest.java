@@ -15,6 +15,9 @@ import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -109,21 +112,18 @@ public class SearchJobTest
         new File(PTUtility.getLogDir()).mkdirs(); // as Bootstrap: the indexer's log
         PTUtility.getSessionTable().StartSessionPool(0, false, true); // as Bootstrap: starts the indexer
         long deadline = System.currentTimeMillis() + 60000;
-        while (true)
+        Path log = Paths.get(PTUtility.getLogDir(), "search.log");
+        while (!Files.exists(log) || !new String(Files.readAllBytes(log), "UTF-8").contains("Setting cr process installed: true."))
         {
-            try
-            {
-                indexer.CreateIndex();
-                break;
-            }
-            catch (SearchException e) // the indexer has not started yet
-            {
-                assertTrue(e.getMessage(), System.currentTimeMillis() < deadline);
-                Thread.sleep(250);
-            }
+            assertTrue("the indexer did not start", System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
         }
-        while (indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0 && System.currentTimeMillis() < deadline)
-            Thread.sleep(100);
+        indexer.CreateIndex();
+        while (quickSearch(user, word + "a").isEmpty())
+        {
+            assertTrue("create_index did not index CR " + first, System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
         Searcher searcher = new Searcher(user);
         searcher.doSearch(word + "a", "problem", user.getDatabase());
         SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
