@@ -342,11 +342,12 @@ public class ChangeApi extends CcmApi
 	}
 
 	/**
-	 * @return whether the object exists and is of the given cvtype
+	 * @param relation the relation the object is checked for (RelationApi, PTweb); any object may be its end
+	 * @return whether the object exists
 	 */
-	public boolean ccmObjectExists(String token, String cvid, String cvtype)
+	public boolean ccmObjectExists(String token, String cvid, String relation)
 	{
-		return exists(token, "cvid='" + cvid + "' and cvtype='" + cvtype + "'");
+		return ccmObjectExists(token, cvid);
 	}
 
 	/**
@@ -741,7 +742,8 @@ public class ChangeApi extends CcmApi
 	}
 
 	/**
-	 * Creates an attachment object from the attribute table and relates it to its CR.
+	 * Creates an attachment object from the attribute table (problem_number and relation_name name
+	 * the relation, which the caller, AttachmentService, creates right after).
 	 * @return the cvid of the attachment, or null
 	 */
 	public String ccmCreateAttachment(String token, Hashtable attributes, boolean relate) throws CcmApiException
@@ -754,10 +756,17 @@ public class ChangeApi extends CcmApi
 		FormData fd = new FormData();
 		for (Object key : attributes.keySet())
 		{
-			fd.addAttribute(new FormAttribute((String) key, String.valueOf(attributes.get(key)), false));
+			fd.addAttribute(generic((String) key, String.valueOf(attributes.get(key))));
 		}
-		FormAttribute cr = fd.removeAttribute("problem_number");
-		FormAttribute relation = fd.removeAttribute("relation_name");
+		// the uploaded file (source) stays in the temp directory; its size is the attachment's, and its
+		// unique name names the object (its path instance/cvtype/name/version finds its CR)
+		String source = fd.getAttribute("source").getValue();
+		fd.addAttribute(generic("attachment_size", String.valueOf(new java.io.File(PTUtility.getTempDir(), source).length())));
+		fd.addAttribute(generic("name", source));
+		fd.addAttribute(generic("version", "1"));
+		fd.addAttribute(generic("instance", "1"));
+		fd.removeAttribute("problem_number");
+		fd.removeAttribute("relation_name");
 		AccentEnvelope env = new AccentEnvelope();
 		writeObject(env, fd, false);
 		if (!run(ui, env, "CSapi_submit", args(ui, true, "attachment")))
@@ -774,10 +783,6 @@ public class ChangeApi extends CcmApi
 					cvid = env.getValue();
 				}
 			}
-		}
-		if (relate && cr != null && relation != null && cvid != null)
-		{
-			new RelationApi(ptError).ccmCreateAttachmentRelation(token, relation.getValue(), cr.getValue(), cvid, false);
 		}
 		return cvid;
 	}
@@ -891,15 +896,20 @@ public class ChangeApi extends CcmApi
 		return ccmSetSystemInfo(token, fd) ? "" : ptError.getMessage();
 	}
 
-	public boolean ccmGetCRProcessInfo(String token, String user, String cvid, String fromState, String toState,
+	/**
+	 * @param cr the CR (problem_number) whose state the information starts from, as TransitionServiceImpl
+	 *            passes it; null for none
+	 */
+	public boolean ccmGetCRProcessInfo(String token, String user, String cr, String fromState, String toState,
 			String infoName, FormData fd)
 	{
+		String cvid = cr == null ? null : ccmGetCRAttributeValue(token, cr, "cvid");
 		JApiCSReturn r = call(token, "CSapi_get_process_info", user, cvid, fromState, toState, infoName);
 		if (r == null)
 		{
 			return false;
 		}
-		fd.addAttribute(new FormAttribute(infoName, r.ret_str.getValue(), false));
+		fd.addAttribute(generic(infoName, r.ret_str.getValue()));
 		return true;
 	}
 

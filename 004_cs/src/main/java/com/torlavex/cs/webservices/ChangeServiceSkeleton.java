@@ -822,9 +822,11 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
     {
         UserInfo user = activate(sessionId);
         File file = null;
+        boolean attached = false;
         try
         {
-            file = File.createTempFile("soap", null);
+            // in the temp directory, where the attachment keeps its uploaded file (as CsOBJ uploads)
+            file = File.createTempFile("soap", null, new File(PTUtility.getTempDir()));
             OutputStream out = new FileOutputStream(file);
             try
             {
@@ -835,6 +837,7 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
                 out.close();
             }
             ServiceLocator.attachmentService().attachFile(user, file, attachmentName, id, description);
+            attached = true;
         }
         catch (IOException e)
         {
@@ -846,7 +849,7 @@ public class ChangeServiceSkeleton implements ChangeServiceSkeletonInterface
         }
         finally
         {
-            if (file != null)
+            if (file != null && !attached)
                 file.delete();
         }
         return new com.torlavex.cs.webservices.types.UploadAttachmentResponse();
