@@ -227,6 +227,10 @@ public class PTactionBase extends ServletBase {
     protected String ModifyActionAsync(RequestParameters params, PTError error) throws CcmApiException {
         final UserInfo ui = activeUser(params);
         final FormData fd = crFormData(params);
+        String crs = params.getParameter("problem_number"); // no process attribute, so crFormData passes it over
+        if (crs != null) {
+            fd.addAttribute(new FormAttribute("problem_number", crs, true));
+        }
         final LongRequest request = RequestTracker.instance().beginRequest(ui, "<bulk modify>");
         final String id = request.getId();
         Thread worker = new Thread(new Runnable() {
