@@ -22,8 +22,10 @@ import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.lifecycle.Transition;
 import com.torlavex.cs.process.trigger.TriggerException;
+import com.torlavex.cs.rest.RenameProperties;
 import com.torlavex.cs.scripting.GroupSecurity;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.DbUtils;
@@ -32,6 +34,7 @@ import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -133,7 +136,7 @@ public class CommonApi
     public FormData getAttributes(UserInfo user, String crId, List<String> attributeNames, CrProcess process)
     {
         PTError error = new PTError();
-        FormData data = FormData.forGetAttributeData(process, crId, attributeNames);
+        FormData data = FormData.forGetAttributeData(process, crId, processAttributes(attributeNames, process));
         if (!new ChangeApi(error).ccmProblemShow(user.getToken(), data, false))
             throw new ChangeRuntimeException(error.getMessage());
         return data;
@@ -268,7 +271,7 @@ public class CommonApi
         StringBuilder cvids = new StringBuilder();
         for (CV cv : crs)
             cvids.append(cvids.length() == 0 ? "" : "|").append(cv.getCvid());
-        FormData request = FormData.forBulkGetAttributeData(process, cvids.toString(), attributeNames);
+        FormData request = FormData.forBulkGetAttributeData(process, cvids.toString(), processAttributes(attributeNames, process));
         List<String> requested = request.getAttributeNameList();
         PTError error = new PTError();
         if (!new ChangeApi(error).ccmObjectShowBulk(user.getToken(), request))
@@ -327,6 +330,30 @@ public class CommonApi
             result.addItem(item.getAttribute("problem_number").getValue(), item);
         }
         return result;
+    }
+
+    /**
+     * The names as the REST layer maps them (OSLC names to engine attributes), passing over those
+     * that are no process attribute (such as the ids the requests add themselves) or that no
+     * configuration entry defines (the forms carry configured attributes only).
+     */
+    private List<String> processAttributes(List<String> names, CrProcess process)
+    {
+        List<String> known = new ArrayList<String>();
+        for (String name : RenameProperties.V2.toSynergy(names))
+        {
+            try
+            {
+                process.getAttributeDef(name);
+                if (systemData.GetAttributeEntry(name) != null)
+                    known.add(name);
+            }
+            catch (ProcessException e)
+            {
+                log.debug("Not a process attribute: " + name);
+            }
+        }
+        return known;
     }
 
     /** Empty attributes of the names; names without a configuration entry become generic ones. */
