@@ -77,8 +77,8 @@ public class OAuthFriendsUtilsAjax {
 		UserInfo user = AjaxUtils.activateUser(userId);
 		
 		JSONArray array = new JSONArray();
-		OslcCmServiceByProvider oslc = new OslcCmServiceByProvider(discoveryUri, serviceProviderName);
-		oslc.getAService(user, serviceUri);
+		OslcCmServiceByProvider oslc = new OslcCmServiceByProvider(serviceProviderName, serviceUri);
+		oslc.getAService(user, discoveryUri);
 		List<Dialog> dialogs = oslc.getDialogs();
 
 		for (Dialog dialog : dialogs) {
