@@ -15,6 +15,7 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.api.CommonApi;
+import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
@@ -42,6 +43,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.ehcache.CacheManager;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,6 +62,7 @@ public class TaskAndAttachmentJobsTest
     @BeforeClass
     public static void activeUser() throws Exception
     {
+        DirectoryStandInTest.startDirectory(); // the users, whose display names the relations record
         data = SystemDataTest.loadShippedConfiguration();
         // the pt.cfg line the show forms read (PTLoadData adds from_db), asked of pt.cfg's owner
         data.GetPTDataStruct().NewAttribute("from_db", "CCM_READONLY", new Hashtable<String, String>());
@@ -85,6 +88,12 @@ public class TaskAndAttachmentJobsTest
         CcmApi ccm = new CcmApi();
         user = ccm.GetActiveUserInfo(ccm.activateUserAndUpdate("alice", db, db, "User", true));
         api = new ChangeApi(new PTError());
+    }
+
+    @AfterClass
+    public static void stopDirectory()
+    {
+        DirectoryStandInTest.stopDirectory();
     }
 
     /** Posts the parameters, plus those validateAToken adds for the user, to PTweb or PTaction. */

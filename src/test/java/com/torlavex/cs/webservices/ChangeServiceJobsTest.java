@@ -10,6 +10,7 @@ import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.internal.api.CommonApi;
+import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
@@ -38,6 +39,7 @@ import javax.activation.DataHandler;
 
 import net.sf.ehcache.CacheManager;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +58,7 @@ public class ChangeServiceJobsTest
     public static void activeUser() throws Exception
     {
         // as Bootstrap starts the session layer and the services the skeleton calls
+        DirectoryStandInTest.startDirectory(); // the users, whose display names the relations record
         SystemData data = SystemDataTest.loadShippedConfiguration();
         mergeProcessConfiguration(data);
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
@@ -85,6 +88,12 @@ public class ChangeServiceJobsTest
         // the process as a package install copies it into the engine database
         engine = new ChangeApi(new PTError());
         engine.ccmSetCRProcess(session, new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
+    }
+
+    @AfterClass
+    public static void stopDirectory()
+    {
+        DirectoryStandInTest.stopDirectory();
     }
 
     /** The installed process's configuration, merged as pt.cfg's [CFG_MERGE]basic.cfg (asked of its owner) merges it. */
