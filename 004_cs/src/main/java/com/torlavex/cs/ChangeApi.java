@@ -871,7 +871,7 @@ public class ChangeApi extends CcmApi
 	}
 
 	/** A generic attribute, for a name that is no attribute of the configuration. */
-	private static FormAttribute generic(String name, String value)
+	public static FormAttribute generic(String name, String value)
 	{
 		FormAttribute attribute = new FormAttribute(name);
 		attribute.setValue(value);

@@ -23,7 +23,6 @@ import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
-import com.torlavex.cs.webservices.ChangeServiceJobsTest;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -54,7 +53,6 @@ public class PreviewAndLinkJobsTest
     public static void activeUser() throws Exception
     {
         SystemData data = SystemDataTest.loadShippedConfiguration();
-        ChangeServiceJobsTest.mergeProcessConfiguration(data);
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());

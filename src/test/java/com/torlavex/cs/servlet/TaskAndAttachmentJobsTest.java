@@ -36,7 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -64,8 +63,6 @@ public class TaskAndAttachmentJobsTest
     {
         DirectoryStandInTest.startDirectory(); // the users, whose display names the relations record
         data = SystemDataTest.loadShippedConfiguration();
-        // the pt.cfg line the show forms read (PTLoadData adds from_db), asked of pt.cfg's owner
-        data.GetPTDataStruct().NewAttribute("from_db", "CCM_READONLY", new Hashtable<String, String>());
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());

@@ -60,7 +60,6 @@ public class ChangeServiceJobsTest
         // as Bootstrap starts the session layer and the services the skeleton calls
         DirectoryStandInTest.startDirectory(); // the users, whose display names the relations record
         SystemData data = SystemDataTest.loadShippedConfiguration();
-        mergeProcessConfiguration(data);
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
@@ -96,14 +95,6 @@ public class ChangeServiceJobsTest
         DirectoryStandInTest.stopDirectory();
     }
 
-    /** The installed process's configuration, merged as pt.cfg's [CFG_MERGE]basic.cfg (asked of its owner) merges it. */
-    public static void mergeProcessConfiguration(SystemData data) throws Exception
-    {
-        for (String line : Files.readAllLines(new File(PTUtility.getWsconfigDir(), "basic.cfg").toPath()))
-            if (line.length() > 0)
-                data.GetPTDataStruct().MergeConfiguration(line, "basic.cfg");
-    }
-
     private static ArrayOfAttribute synopsis(String text)
     {
         Attribute a = new Attribute();
@@ -126,7 +117,7 @@ public class ChangeServiceJobsTest
     {
         String crid = service.submit(session, "entered", synopsis("screen flickers"));
         service.uploadAttachment(session, crid, new DataHandler("flicker at 60 Hz", "text/plain"), "notes.txt", "what I saw");
-        // listAttachments reads the relation through LocalDatabaseAccess, whose mend is asked of its owner
+        assertEquals("notes.txt", service.listAttachments(session, crid).getAttachment()[0].getLabel());
         String id = engine.ccmCVQuery(user, "is_attachment_of(cr('" + crid + "'))").ret_cvs.getValue()[0].toString();
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         service.downloadAttachment(session, id).writeTo(content);

@@ -181,7 +181,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
 	 * @param relation the relation name ("has_" + name for the objects relating to id)
 	 * @param maxRows most objects to read (0 or less: all)
 	 */
-	public boolean lookupRelationshipInfo(UserInfo user, String relation, FormData formToFillWithChild, String id,
+	public boolean lookupRelationshipInfo(UserInfo user, String id, FormData formToFillWithChild, String relation,
 			int relType, int maxRows)
 	{
 		String query = RelationshipApi.relationQuery(relation, source((relType - 61) / 3, id));

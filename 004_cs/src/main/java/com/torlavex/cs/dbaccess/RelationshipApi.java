@@ -4,6 +4,7 @@ import com.torlavex.cm.jrfc.RFC_Argument;
 import com.torlavex.cm.jrfc.types.Acc_Integer;
 import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cm.jrfc.types.CV;
+import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.FormItem;
@@ -173,19 +174,26 @@ public class RelationshipApi
 				}
 				if (names.contains(name))
 				{
-					item.addAttribute(new FormAttribute(name, env.getValue(), false, env.getReadOnlySet(), false));
+					item.addAttribute(attribute(name, env.getValue(), env.getReadOnlySet()));
 				}
 			}
 			for (String name : names)
 			{
 				if (!item.hasAttribute(name))
 				{
-					item.addAttribute(new FormAttribute(name, false));
+					item.addAttribute(attribute(name, "", false));
 				}
 			}
 			form.addItem(number.length() > 0 ? number : cvid, item);
 		}
 		return true;
+	}
+
+	/** A name without a configuration entry (as an attachment's comment) becomes a generic attribute. */
+	private static FormAttribute attribute(String name, String value, boolean readOnly)
+	{
+		return PTUtility.getSystemData().GetAttributeEntry(name) == null ? ChangeApi.generic(name, value)
+			: new FormAttribute(name, value, false, readOnly, false);
 	}
 
 	private boolean lookupShow(String token, AccentEnvelope env, String spec, String attrs)
