@@ -1,8 +1,10 @@
 package com.torlavex.cs.applet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.torlavex.cs.applet.util.Utilities;
+import com.torlavex.cs.util.PTUtility;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,7 +12,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The launch of the CM client for a chosen database and role, with the stand-in client. */
+/**
+ * The launch of the CM client for a chosen database and role, with the stand-in client: the request
+ * is signed with the router port that the start reads (before SystemData exists) and
+ * getCcmProperties answers.
+ */
 public class CSCMLauncherTest
 {
     @Test
@@ -18,7 +24,11 @@ public class CSCMLauncherTest
     {
         File log = new File("/tmp/cmsynergy-args.txt");
         log.delete();
-        String command = Utilities.createMACString("alice", "/dbs/change", "show", new String[] { "42" }, "8830");
+        PTUtility.setCcmHome("stubs/ccm_home");
+        PTUtility.setCcmRouterPort();
+        String command = Utilities.createMACString("alice", "/dbs/change", "show", new String[] { "42" },
+                PTUtility.getCcmRouterPort());
+        assertNotNull(command);
         CSCMLauncher launcher = new CSCMLauncher();
         launcher.setApp(new File("stubs/ccm_home/bin/cmsynergy").getAbsolutePath());
         launcher.setCommand(command);
