@@ -122,7 +122,8 @@ public class GhostCrSyncTest
         SyncService sync = SyncService.forCentralServer(folder.newFolder("sync"));
         ServiceLocator.setSyncService(sync);
         sync.start();
-        String cr = submitCr(admin(central), "problem_synopsis", "disk full", "crstatus", "entered", "modifiable_in", "central");
+        // as submitted on the central server: the engine makes the new CR modifiable in the central CR database
+        String cr = submitCr(admin(central), "problem_synopsis", "disk full", "crstatus", "entered");
 
         sync.sync(cr);
         PerDatabaseConsumer consumer = new PerDatabaseConsumer(task, new GhostCrUpdater(),

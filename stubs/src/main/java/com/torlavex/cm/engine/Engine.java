@@ -479,6 +479,10 @@ public final class Engine
         o.put("cvtype", cvtype);
         o.put("create_time", now);
         o.put("modify_time", now);
+        if (system.containsKey("dcm_dbid") && !o.containsKey("modifiable_in"))
+        {
+            o.put("modifiable_in", system.get("dcm_dbid")); // a DCM database's new objects are modifiable in it
+        }
         String display = o.containsKey("name") ? o.get("name") : String.valueOf(cvid);
         if ("problem".equals(cvtype))
         {
