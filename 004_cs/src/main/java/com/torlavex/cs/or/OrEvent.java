@@ -4,6 +4,7 @@ import com.torlavex.cm.jrfc.objreg.JEvent;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * A change of some attributes of one object (by cvid) that the object registrars of the task
@@ -15,6 +16,11 @@ public class OrEvent implements Serializable {
 
     private final int cvid;
     private final String[] attributes;
+
+    /** For Hessian, which builds an event with its cheapest constructor before it sets the fields. */
+    private OrEvent() {
+        this(0, Collections.<String>emptyList());
+    }
 
     OrEvent(int cvid, Collection<String> attributes) {
         this.cvid = cvid;
