@@ -16,6 +16,7 @@ import com.torlavex.cm.jrfc.types.Acc_StringArray;
 import com.torlavex.cm.jrfc.types.Acc_Void;
 import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cm.jrfc.utils.CVArray;
+import com.torlavex.cs.util.PTUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,6 +99,12 @@ public final class Engine
             {
                 system.put("raw_users", new String(java.nio.file.Files.readAllBytes(users.toPath()), "UTF-8"));
             }
+            // and with the CR process installed in the program, which a package install copies to a database
+            File process = new File(PTUtility.getSystemDir(), "cr_process.xml");
+            if (process.isFile())
+            {
+                system.put("cr_process", new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -105,7 +112,8 @@ public final class Engine
     public static synchronized int open(String database) throws CcmException
     {
         File dir = new File(database).getAbsoluteFile();
-        if (!dir.isDirectory() && !dir.mkdirs())
+        // the database directory with its mail folder, where mail submissions arrive
+        if (!new File(dir, "mail").isDirectory() && !new File(dir, "mail").mkdirs())
         {
             throw new CcmException("[DB_DOES_NOT_EXIST] Database " + database + " does not exist.");
         }
@@ -241,12 +249,12 @@ public final class Engine
         }
         if (fn.equals("CSapi_get_system_info"))
         {
-            String v = system.get(str(a[2]));
+            String v = system.get(systemName(str(a[2])));
             return reply(0, v == null ? "" : v, "");
         }
         if (fn.equals("CSapi_set_system_info"))
         {
-            system.put(str(a[2]), str(a[3]));
+            system.put(systemName(str(a[2])), str(a[3]));
             save();
             return reply(0, "", "");
         }
@@ -758,7 +766,12 @@ public final class Engine
         return "";
     }
 
-    /** Submits a CR for each mail file in db/mail (Subject -> problem_synopsis, From -> submitter, body -> problem_description). */
+    /**
+     * Submits a CR for each message of the mail files in db/mail, the messages one after another,
+     * each beginning with its From: line: Subject -> problem_synopsis, From -> submitter, body ->
+     * problem_description; the body's "!name:value" lines and "!name:" "!text" ... "!end_text"
+     * blocks (the mail PTRemote writes) set those attributes.
+     */
     private int processEmail() throws IOException
     {
         File[] mails = new File(dir, "mail").listFiles();
@@ -769,36 +782,87 @@ public final class Engine
             {
                 continue;
             }
-            Map<String, String> attrs = new LinkedHashMap<String, String>();
+            Map<String, String> attrs = null;
             StringBuilder body = null;
+            String textName = null;
+            List<String> text = null;
             for (String line : new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8).split("\r?\n"))
             {
-                if (body != null)
+                if (text != null)
+                {
+                    if (line.equals("!end_text"))
+                    {
+                        attrs.put(textName, String.join("\n", text));
+                        text = null;
+                    }
+                    else
+                    {
+                        text.add(line.startsWith(" !end_text") ? line.substring(1) : line);
+                    }
+                    continue;
+                }
+                if (attrs == null || body != null && line.regionMatches(true, 0, "From:", 0, 5))
+                {
+                    n += submitMail(attrs, body);
+                    attrs = new LinkedHashMap<String, String>();
+                    body = null;
+                }
+                if (body == null)
+                {
+                    if (line.length() == 0)
+                    {
+                        body = new StringBuilder();
+                    }
+                    else if (line.regionMatches(true, 0, "Subject:", 0, 8))
+                    {
+                        attrs.put("problem_synopsis", line.substring(8).trim());
+                    }
+                    else if (line.regionMatches(true, 0, "From:", 0, 5))
+                    {
+                        attrs.put("submitter", line.substring(5).trim());
+                    }
+                }
+                else if (line.startsWith("!") && line.indexOf(':') > 1)
+                {
+                    String name = line.substring(1, line.indexOf(':'));
+                    String value = line.substring(line.indexOf(':') + 1);
+                    if (value.trim().equals("!text"))
+                    {
+                        textName = name;
+                        text = new ArrayList<String>();
+                    }
+                    else
+                    {
+                        attrs.put(name, value);
+                    }
+                }
+                else
                 {
                     body.append(body.length() > 0 ? "\n" : "").append(line);
                 }
-                else if (line.length() == 0)
-                {
-                    body = new StringBuilder();
-                }
-                else if (line.regionMatches(true, 0, "Subject:", 0, 8))
-                {
-                    attrs.put("problem_synopsis", line.substring(8).trim());
-                }
-                else if (line.regionMatches(true, 0, "From:", 0, 5))
-                {
-                    attrs.put("submitter", line.substring(5).trim());
-                }
             }
-            attrs.put("problem_description", body == null ? "" : body.toString());
-            create("problem", attrs);
+            n += submitMail(attrs, body);
             if (!mail.delete())
             {
                 throw new IOException("Cannot remove processed mail " + mail);
             }
-            n++;
         }
         return n;
+    }
+
+    /** Submits the CR of one mail message (none when there is no message); returns the number submitted. */
+    private int submitMail(Map<String, String> attrs, StringBuilder body) throws IOException
+    {
+        if (attrs == null)
+        {
+            return 0;
+        }
+        if (!attrs.containsKey("problem_description"))
+        {
+            attrs.put("problem_description", body == null ? "" : body.toString());
+        }
+        create("problem", attrs);
+        return 1;
     }
 
     private String userRoles(String user) throws IOException
@@ -990,6 +1054,12 @@ public final class Engine
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** users_roles names the users text, which raw_users reads as it is. */
+    private static String systemName(String name)
+    {
+        return name.equals("users_roles") ? "raw_users" : name;
+    }
 
     private static String str(RFC_Argument a)
     {
