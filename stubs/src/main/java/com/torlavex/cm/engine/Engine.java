@@ -91,20 +91,17 @@ public final class Engine
             }
             read(p, true);
         }
-        else
+        // a new database (or one whose file names none) starts with the users of the engine installation's etc/users
+        File users = new File(ENGINE_HOME, "etc/users");
+        if (users.isFile() && !system.containsKey("raw_users"))
         {
-            // a new database starts with the users of the engine installation's etc/users
-            File users = new File(ENGINE_HOME, "etc/users");
-            if (users.isFile())
-            {
-                system.put("raw_users", new String(java.nio.file.Files.readAllBytes(users.toPath()), "UTF-8"));
-            }
-            // and with the CR process installed in the program, which a package install copies to a database
-            File process = new File(PTUtility.getSystemDir(), "cr_process.xml");
-            if (process.isFile())
-            {
-                system.put("cr_process", new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8));
-            }
+            system.put("raw_users", new String(java.nio.file.Files.readAllBytes(users.toPath()), "UTF-8"));
+        }
+        // and with the CR process installed in the program, which a package install copies to a database
+        File process = new File(PTUtility.getSystemDir(), "cr_process.xml");
+        if (process.isFile() && !system.containsKey("cr_process"))
+        {
+            system.put("cr_process", new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8));
         }
     }
 
