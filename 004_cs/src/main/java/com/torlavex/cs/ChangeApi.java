@@ -377,7 +377,8 @@ public class ChangeApi extends CcmApi
 
 	/**
 	 * Fills fd with the requested attributes of the objects it names (COMPVER_ARR or cvid: cvids,
-	 * or problem_number; several separated by '|', ',' or blanks): one item per object, keyed by its cvid.
+	 * or problem_number; several separated by '|', ',' or blanks): one item per object, keyed by its cvid,
+	 * in place of the request's attributes.
 	 */
 	public boolean ccmObjectShowBulk(String token, FormData fd)
 	{
@@ -406,6 +407,7 @@ public class ChangeApi extends CcmApi
 		{
 			return false;
 		}
+		fd.reuse();
 		while (env.parseObjects())
 		{
 			FormItem item = new FormItem();

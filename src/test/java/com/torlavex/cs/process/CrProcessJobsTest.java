@@ -123,6 +123,19 @@ public class CrProcessJobsTest
         assertEquals("assigned", state(cr));
     }
 
+    /** As a bulk transition form names its CRs: cvids in COMPVER_ARR. */
+    @Test
+    public void bulkTransitionMovesEveryCr() throws Exception
+    {
+        String first = submit(), second = submit();
+        ChangeApi api = new ChangeApi(new PTError());
+        String cvids = api.ccmGetCRAttributeValue(user.getToken(), first, "cvid") + "|"
+            + api.ccmGetCRAttributeValue(user.getToken(), second, "cvid");
+        transitions.bulkTransition(user, cvids, "assigned", form("resolver", "bob", "COMPVER_ARR", cvids), process);
+        assertEquals("assigned", state(first));
+        assertEquals("assigned", state(second));
+    }
+
     @Test
     public void transitionOutsideTheProcessIsRefusedWithItsMessage() throws Exception
     {

@@ -639,8 +639,6 @@ public class SearchIndexerThread extends Thread {
 				}
 
 				FormData data = (FormData) PTUtility.getCRProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", (Vector) cr_attrs);
-				// the look-up adds one item per object beside these attributes, which are not indexed
-				List requested = data.getAttributeNameList();
 
 				PTError err = new PTError();
 				if (!DatabaseAccessFactory.getDatabaseAccess(dbName, err).bulkCrLookUp(token, data)) {
@@ -651,9 +649,6 @@ public class SearchIndexerThread extends Thread {
 					continue;
 				}
 
-				for (Object name : requested) {
-					data.removeAttribute((String) name);
-				}
 				Enumeration enVals = data.enumValues();
 
 				SearchItem[] items = new SearchItem[data.size()];
@@ -765,8 +760,6 @@ public class SearchIndexerThread extends Thread {
 				}
 
 				FormData data = (FormData) PTUtility.getTaskProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", (Vector) task_attrs);
-				// the look-up adds one item per object beside these attributes, which are not indexed
-				List requested = data.getAttributeNameList();
 
 				PTError err = new PTError();
 				if (!DatabaseAccessFactory.getDatabaseAccess(dbName, err).bulkTaskLookUp(token, data)) {
@@ -778,9 +771,6 @@ public class SearchIndexerThread extends Thread {
 					continue;
 				}
 
-				for (Object name : requested) {
-					data.removeAttribute((String) name);
-				}
 				Enumeration enVals = data.enumValues();
 
 				SearchItem[] items = new SearchItem[data.size()];
