@@ -10,6 +10,7 @@ import com.torlavex.cs.ChangeRuntimeException;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.TransitionServiceImpl;
+import com.torlavex.cs.acl.CrAclParser;
 import com.torlavex.cs.api.ModifyException;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
@@ -22,6 +23,8 @@ import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.trigger.GeneralTriggerService;
 import com.torlavex.cs.process.trigger.TriggerService;
+import com.torlavex.cs.scripting.GroupSecurity;
+import com.torlavex.cs.scripting.ScriptingObject;
 import com.torlavex.cs.servlet.CsAPI;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
@@ -38,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import net.sf.ehcache.CacheManager;
 
@@ -134,6 +138,34 @@ public class CrProcessJobsTest
         transitions.bulkTransition(user, cvids, "assigned", form("resolver", "bob", "COMPVER_ARR", cvids), process);
         assertEquals("assigned", state(first));
         assertEquals("assigned", state(second));
+    }
+
+    /** A CR ACL whose default rule denies, checked on one shown CR (as AttachmentService) and in bulk (as CsAPI). */
+    @Test
+    public void crAclDenyingAllRefusesTheShownCr() throws Exception
+    {
+        String cr = submit();
+        Files.createDirectories(Paths.get(PTUtility.getAclDir()));
+        Files.write(Paths.get(PTUtility.getAclDir(), "cr_acl.xml"), "<acl><defaultRule>deny</defaultRule></acl>".getBytes("UTF-8"));
+        CrAclParser.getInstance().reInitialize();
+        data.setCrAclSecuritySetting(true);
+        try
+        {
+            GroupSecurity security = new GroupSecurity(user, 0);
+            ChangeApi api = new ChangeApi(new PTError());
+            FormData one = form("problem_number", cr, "cvid", "");
+            assertTrue(api.ccmProblemShow(user.getToken(), one, false));
+            assertFalse(security.isObjectReadable(one));
+            FormData bulk = form("COMPVER_ARR", one.getAttribute("cvid").getValue(), "cvid", "");
+            assertTrue(api.ccmObjectShowBulk(user.getToken(), bulk));
+            List<ScriptingObject> objects = security.convertFormDataToScriptingObjects(bulk);
+            assertFalse(security.areObjectsWritable(objects));
+            assertEquals(one.getAttribute("cvid").getValue(), objects.get(0).getAttribute("cvid").getValue());
+        }
+        finally
+        {
+            data.setCrAclSecuritySetting(false);
+        }
     }
 
     @Test

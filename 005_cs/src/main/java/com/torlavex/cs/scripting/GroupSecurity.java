@@ -120,35 +120,31 @@ public class GroupSecurity
     }
 
     /**
-     * One object per item of the form data, or one for the form data itself when it has no items.
+     * One object per item of the form data (a bulk show), or one for the form data itself when it
+     * has attributes and no items (a show of one object); none for an empty form data.
      */
     public List<ScriptingObject> convertFormDataToScriptingObjects(FormData data)
     {
         List<ScriptingObject> result = new ArrayList<ScriptingObject>();
-        if (data.size() == 0)
+        for (Enumeration<Object> e = data.enumValues(); e.hasMoreElements();)
+        {
+            Object value = e.nextElement();
+            if (value instanceof FormItem) result.add(toScriptingObject(((FormItem) value).getAttributes()));
+        }
+        if (result.isEmpty() && data.size() > 0)
         {
             result.add(toScriptingObject(data));
-        }
-        else
-        {
-            for (Enumeration<Object> e = data.enumValues(); e.hasMoreElements();)
-            {
-                Object value = e.nextElement();
-                if (value instanceof FormItem) result.add(toScriptingObject(((FormItem) value).getAttributes()));
-            }
         }
         return result;
     }
 
+    /** The object carries every shown attribute (its cvid too, as CsAPI reads it). */
     private ScriptingObject toScriptingObject(FormData data)
     {
         Map<String, Attribute> attrs = new HashMap<String, Attribute>();
-        for (String name : parser.getAclAttributes())
+        for (String name : data.getAttributeNameList())
         {
-            if (data.hasAttribute(name))
-            {
-                attrs.put(name, new Attribute(name, data.getAttribute(name).getValue()));
-            }
+            attrs.put(name, new Attribute(name, data.getAttribute(name).getValue()));
         }
         return new ScriptingObject(attrs);
     }
