@@ -1005,6 +1005,7 @@ public class ChangeApi extends CcmApi
 	}
 
 	/**
+	 * @param single whether the list names one CR by its problem_number; else it holds cvids (a bulk transition's COMPVER_ARR)
 	 * @return the CRs of the list ('|' or ',' separated) the user may not write
 	 */
 	public List<CrInfo> enforceCRWriteSecurity(UserInfo ui, Object security, String problemNumbers, boolean single)
@@ -1012,7 +1013,7 @@ public class ChangeApi extends CcmApi
 		List<CrInfo> violations = new ArrayList<CrInfo>();
 		for (String cr : problemNumbers.split("[|,\\s]+"))
 		{
-			if (cr.length() > 0 && call(ui, "CSapi_check_write", "cr('" + cr + "')") == null)
+			if (cr.length() > 0 && call(ui, "CSapi_check_write", single ? "cr('" + cr + "')" : "cvid='" + cr + "'") == null)
 			{
 				violations.add(new CrInfo(cr));
 			}
