@@ -131,6 +131,11 @@ public class SearchJobTest
         assertEquals(first, results.getCrSearchResultItems().get(0).getAttribute("problem_number").getValue());
         assertEquals(first, quickSearch(user, word + "a").get(0));
         assertTrue(quickSearch(user, word + "z").isEmpty());
+        while (indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0) // a search finding nothing before says so
+        {
+            assertTrue("create_index did not complete", System.currentTimeMillis() < deadline);
+            Thread.sleep(250);
+        }
         try
         {
             new Searcher(user).doSearch(word + "z", "problem", user.getDatabase());
