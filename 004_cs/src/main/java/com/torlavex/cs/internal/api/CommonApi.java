@@ -276,12 +276,9 @@ public class CommonApi
         PTError error = new PTError();
         if (!new ChangeApi(error).ccmObjectShowBulk(user.getToken(), request))
             throw new ChangeRuntimeException(error.getMessage());
-        request.removeAttribute("COMPVER_ARR");
         requested.remove("COMPVER_ARR");
         for (String key : Collections.list(request.enumKeys()))
         {
-            if (requested.contains(key))
-                continue;
             FormItem item = request.getItem(key);
             for (String name : requested)
                 if (!item.hasAttribute(name))
