@@ -54,9 +54,6 @@ class Migrator {
   public void migrate(UserInfo localUserInfo) {
     assert lastProgress == null;
     
-    if (isCanceled())
-      return;
-
     log.info("Starting migrate of CRs from '" + fromDb + "'.");
     // The stale detector stays paused for the whole migrate. The finally block always resumes it,
     // whether the run succeeds, fails or is canceled.
