@@ -55,6 +55,7 @@ import com.torlavex.cs.process.TaskProcessSecurity;
 import com.torlavex.cs.process.trigger.GeneralTriggerService;
 import com.torlavex.cs.process.trigger.TriggerService;
 import com.torlavex.cs.remote.RemoteServers;
+import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.rest.controller.PrefilledSubmits;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
@@ -546,7 +547,15 @@ public class Bootstrap
     
     // The TDS application registry is initialized in central and standalone modes only.
     if (! ServiceLocator.getServerTypeService().isRemoteServer()) 
+    {
     	ServerUtils.initializeTdsApplicationRegistry();
+    	// the shipped shared reports, home pages and browse queries, once per directory version
+    	InstallPredefinedReports predefined = new InstallPredefinedReports();
+    	if (predefined.needsUpgrade())
+    		predefined.updateLdapServer();
+    	if (predefined.hadErrors())
+    		log.error("Failed to check or install the predefined reports, home pages and browse queries.");
+    }
 
     log.info("Torlavex Change has started.");
     // Runs once, 3.5 seconds after startup returns, on a named non-daemon Timer thread.
