@@ -356,7 +356,7 @@ public class ChangeApi extends CcmApi
 	public boolean ccmProblemShow(String token, FormData fd, boolean readOnly)
 	{
 		UserInfo ui = user(token);
-		if (ui == null || !show(ui, fd))
+		if (ui == null || !(hasValue(fd, "COMPVER_ARR") ? showsAll(token, fd.getAttribute("COMPVER_ARR").getValue()) : show(ui, fd)))
 		{
 			return false;
 		}
@@ -368,6 +368,14 @@ public class ChangeApi extends CcmApi
 			}
 		}
 		return true;
+	}
+
+	/** A batch form (COMPVER_ARR) shows when its CRs do; it holds no one CR's values. */
+	private boolean showsAll(String token, String cvids)
+	{
+		FormData crs = new FormData();
+		crs.addAttribute(new FormAttribute("COMPVER_ARR", cvids, false));
+		return ccmObjectShowBulk(token, crs);
 	}
 
 	public boolean ccmObjectShow(UserInfo ui, FormData fd)

@@ -29,7 +29,8 @@ import org.junit.Test;
 
 /**
  * The shipped list boxes and lists through CsAPI, the users holding a CM role, and CsAPI's
- * package install answer; CsAPI checks the licence itself, so its operations start just behind.
+ * package install and uninstall answers; CsAPI checks the licence itself, so its operations start
+ * just behind.
  */
 public class ListsAndPackagesJobTest
 {
@@ -76,7 +77,7 @@ public class ListsAndPackagesJobTest
     }
 
     @Test
-    public void installPackageAnswersSuccessOnlyForAPackageThatInstalls() throws Exception
+    public void installAndUninstallPackageAnswerSuccessOnlyForAKnownPackage() throws Exception
     {
         Path form = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html");
         Files.createDirectories(form.getParent());
@@ -89,5 +90,10 @@ public class ListsAndPackagesJobTest
         assertTrue(missing, missing.startsWith("Package install_package failed"));
         String demo = api.PackageInstallUninstall("demo", "", "install_package", "", user.getToken());
         assertTrue(demo, demo.startsWith("Package install_package succeeded"));
+        // CsAPI uninstall_package names the package only
+        String gone = api.PackageInstallUninstall("demo", "", "uninstall_package", "", user.getToken());
+        assertTrue(gone, gone.startsWith("Package uninstall_package succeeded"));
+        String unknown = api.PackageInstallUninstall("missing", "", "uninstall_package", "", user.getToken());
+        assertTrue(unknown, unknown.startsWith("Package uninstall_package failed"));
     }
 }

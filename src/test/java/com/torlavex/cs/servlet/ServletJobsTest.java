@@ -7,6 +7,7 @@ import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.TransitionServiceImpl;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -17,6 +18,8 @@ import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.process.ObjectProcessSecurity;
+import com.torlavex.cs.process.trigger.GeneralTriggerService;
+import com.torlavex.cs.process.trigger.TriggerService;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
 import com.torlavex.cs.session.SystemDataTransactionSettings;
@@ -74,6 +77,7 @@ public class ServletJobsTest
         ProcessServiceImpl processService = new ProcessServiceImpl(new File(PTUtility.getSystemDir()), new XmlProcessLoader());
         processService.loadProcess();
         ServiceLocator.setProcessService(processService);
+        ServiceLocator.setTransitionService(new TransitionServiceImpl(new TriggerService(), processService, new GeneralTriggerService(), data));
         ServiceLocator.setCommonApi(new CommonApi(data));
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         String db = data.GetDefaultDatabase();
@@ -188,5 +192,47 @@ public class ServletJobsTest
         String answer = out.toString("UTF-8");
         assertTrue(answer, answer.contains("<faultcode>0</faultcode>"));
         assertTrue(answer, answer.contains(data.GetJavaStringCharSet()));
+    }
+
+    /** The page PTweb (show) or PTaction answers to the request. */
+    private static String page(boolean show, Map<String, String> request) throws Exception
+    {
+        final RequestParameters rp = afterLicenceCheck(request);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        (show ? new PTweb() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        } : new PTaction() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        }).service(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void aBatchOfCrsIsShownAndTransitionedByItsCvidList() throws Exception
+    {
+        ChangeApi api = new ChangeApi(new PTError());
+        String a = submitCr("batch one"), b = submitCr("batch two");
+        String cvids = api.ccmGetCRAttributeValue(user.getToken(), a, "cvid") + "|" + api.ccmGetCRAttributeValue(user.getToken(), b, "cvid");
+        String form = page(true, params("ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "CVID_LIST", cvids));
+        assertTrue(form, form.contains("modify_problem"));
+        String stamp = data.GetConfigurationDataLoadTime();
+        page(false, params("ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus", "timestamp", stamp,
+                "CVID_LIST", cvids, "crstatus", "assigned", "resolver", "bob"));
+        assertEquals("assigned", api.ccmGetCRAttributeValue(user.getToken(), b, "crstatus"));
+        page(false, params("ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus", "timestamp", stamp,
+                "problem_number", a, "crstatus", "resolved", "resolution", "fixed"));
+        String refused = page(false, params("ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus",
+                "timestamp", stamp, "CVID_LIST", cvids, "crstatus", "resolved", "resolution", "fixed"));
+        assertTrue(refused, refused.contains(data.getResourceString("bulkTransitionNotAllSameState")));
+        assertEquals("resolved", api.ccmGetCRAttributeValue(user.getToken(), a, "crstatus"));
+        assertEquals("assigned", api.ccmGetCRAttributeValue(user.getToken(), b, "crstatus"));
     }
 }

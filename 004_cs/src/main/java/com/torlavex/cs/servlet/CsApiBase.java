@@ -626,6 +626,11 @@ public class CsApiBase extends ServletBase {
         PackageInstaller.setInfoLog("");
         try {
             PackageInstaller.setStatusLog("");
+            if (backupDir.length() == 0 && roles.length() == 0) { // CsAPI names the package only: as it was installed
+                String[] backupAndRoles = PackageInstaller.getBackupNameAndRoleList(packageName);
+                backupDir = backupAndRoles[0];
+                roles = backupAndRoles[1];
+            }
             PackageInstallerThread pit = "install_package".equals(actionFlag)
                     ? new PackageInstallerThread(packageName, token)
                     : new PackageInstallerThread(packageName, backupDir, roles, token, false);

@@ -8,6 +8,7 @@ import com.torlavex.cs.FormData;
 import com.torlavex.cs.ObjectDownloadService;
 import com.torlavex.cs.RelationApi;
 import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.api.ModifyException;
 import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
@@ -295,6 +296,18 @@ public class PTactionBase extends ServletBase {
                 return error.isFatalError() ? null : success(params, ui, message("objectTransitioned", cvid), error);
             }
             default: {
+                String cvids = params.getParameter("CVID_LIST");
+                if (cvids != null && cvids.length() > 0) { // problem_show_form's batch: bulkTransition expects COMPVER_ARR
+                    FormData fd = crFormData(params, "problem_number", "crstatus");
+                    fd.addAttribute(new FormAttribute("COMPVER_ARR", cvids, true));
+                    try {
+                        return success(params, ui, ServiceLocator.transitionService().bulkTransition(ui, cvids,
+                                params.getRequiredParameter("crstatus"), fd, ServiceLocator.processService().getProcess()), error);
+                    } catch (ModifyException e) { // the batch is refused as a whole
+                        error.setGeneralError(e.getMessage());
+                        return null;
+                    }
+                }
                 String cr = params.getRequiredParameter("problem_number");
                 String answer = ServiceLocator.transitionService().transition(ui, cr,
                         params.getRequiredParameter("crstatus"), crFormData(params, "problem_number", "crstatus"),

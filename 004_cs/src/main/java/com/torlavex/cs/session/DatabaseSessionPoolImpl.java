@@ -42,7 +42,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 	private final Map<CmSession, UserInfo> busy = new LinkedHashMap<CmSession, UserInfo>();
 
 	private volatile String dcmId = DCM_NOT_ENABLED;
-	private volatile String dcmDelimiter = DCM_NOT_ENABLED;
+	private volatile String dcmDelimiter; // as the engine reports it: none without DCM
 	private volatile String lastStartupError;
 
 	public DatabaseSessionPoolImpl(String database, CcmHostList hosts, CcmApi api, DatabaseListener listener,

@@ -1,6 +1,7 @@
 package com.torlavex.cs.sync.consume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cm.jrfc.RFC_Argument;
@@ -24,6 +25,7 @@ import com.torlavex.cs.sync.SyncService;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserTable;
+import com.torlavex.cs.util.DbUtils;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -136,5 +138,22 @@ public class GhostCrSyncTest
         ghost.addAttribute(new FormAttribute("problem_synopsis", false));
         assertTrue(new ChangeApi(new PTError()).ccmProblemShow(admin(task).getToken(), ghost, false));
         assertEquals("disk full", ghost.getAttribute("problem_synopsis").getValue());
+    }
+
+    /**
+     * What CsAPI GetCRFullName reads behind the licence check: a database without DCM has no
+     * delimiter (probtrac/problem/problem1/1), a DCM database its own and its id (central/problem/problem1/1).
+     */
+    @Test
+    public void onlyADcmDatabaseHasADcmDelimiter() throws Exception
+    {
+        String central = folder.getRoot() + "/central";
+        String task = folder.getRoot() + "/task";
+        twoDatabases(central, task);
+        assertEquals("1", submitCr(admin(task), "problem_synopsis", "disk full")); // the sessions read the databases' DCM settings
+        assertEquals("1", submitCr(admin(central), "problem_synopsis", "disk full"));
+        assertNull(DbUtils.GetDCMDelimiter(admin(task).getToken()));
+        assertEquals("#", DbUtils.GetDCMDelimiter(admin(central).getToken()));
+        assertEquals("central", DbUtils.GetDCM_dbid(admin(central).getToken()));
     }
 }

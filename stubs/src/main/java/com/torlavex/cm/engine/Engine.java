@@ -247,6 +247,10 @@ public final class Engine
         if (fn.equals("CSapi_get_system_info"))
         {
             String v = system.get(systemName(str(a[2])));
+            if (v == null && str(a[2]).equals("dcm_delimiter") && system.containsKey("dcm_dbid"))
+            {
+                v = "#"; // a DCM database's delimiter, unless its system info names another
+            }
             return reply(0, v == null ? "" : v, "");
         }
         if (fn.equals("CSapi_set_system_info"))
