@@ -74,6 +74,8 @@ public class ListsAndPackagesJobTest
             found.add(bean.getUid());
         assertEquals("[alice, bob]", found.toString()); // carol and admin hold none
         assertEquals("bob", new UserQueryService().getUsersWithCmRole("ccm*", databases).get(0).getUid());
+        users.getAttribute("raw_users").setValue("alice developer\nbob developer\ncarol developer\nadmin developer ccm_admin"); // back as the database started
+        new ChangeApi(new PTError()).ccmSetSystemInfo(user.getToken(), users);
     }
 
     @Test
