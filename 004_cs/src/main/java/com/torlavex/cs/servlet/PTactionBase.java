@@ -113,9 +113,7 @@ public class PTactionBase extends ServletBase {
         data.put("ERROR_STATE", message == null ? "" : message);
         data.put("ACTION_STATUS_VALUE", actionStatusValue);
         FormData context = new FormData();
-        FormAttribute status = new FormAttribute("ERROR_STATE"); // generic: not an attribute of the configuration
-        status.setValue(message == null ? "" : message);
-        context.addAttribute(status);
+        context.addAttribute(ChangeApi.generic("ERROR_STATE", message == null ? "" : message)); // not an attribute of the configuration
         data.put("EXTERNAL_CONTEXT_DATA", context);
     }
 

@@ -533,8 +533,7 @@ public class CmRoleAssignments
             // failure is only logged.
             final String replacedUsersAttribute = buildUsersAttribute( database );
             FormData fd = new FormData();
-            FormAttribute fa = new FormAttribute( "users_roles" );
-            fa.setValue( replacedUsersAttribute );
+            FormAttribute fa = ChangeApi.generic( "users_roles", replacedUsersAttribute );
 
             fd.addAttribute( fa );
 
@@ -835,8 +834,7 @@ public class CmRoleAssignments
         PTError e = new PTError();
         ChangeApi cmAPI = new ChangeApi(e);
         FormData fd = new FormData();
-        FormAttribute fa = new FormAttribute("users_roles");
-        fa.setValue(newUsersData);
+        FormAttribute fa = ChangeApi.generic("users_roles", newUsersData);
 
         try {
             log.info( "Saving role assignments on database '" + database + "'" );

@@ -11,6 +11,7 @@ import com.torlavex.cs.acl.Rule;
 import com.torlavex.cs.acl.TaskAclParser;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -65,9 +66,23 @@ public class GroupSecurity
         return parser.getAclAttributes();
     }
 
+    /** Whether the configuration turns on the ACL security of this object kind ([CR_ACL], [TASK_ACL], [OBJECT_ACL]). */
+    private boolean isSecurityEnabled()
+    {
+        SystemData data = PTUtility.getSystemData();
+        if (parser instanceof CrAclParser)
+        {
+            return data.getCrAclSecuritySetting();
+        }
+        return parser instanceof TaskAclParser ? data.getTaskAclSecuritySetting() : data.getObjectAclSecuritySetting();
+    }
+
     private boolean allows(ScriptingObject object, boolean write)
     {
-        if (!(parser instanceof CrAclParser ? PTUtility.getSystemData().getCrAclSecuritySetting() : parser instanceof TaskAclParser ? PTUtility.getSystemData().getTaskAclSecuritySetting() : PTUtility.getSystemData().getObjectAclSecuritySetting())) return true;
+        if (!isSecurityEnabled())
+        {
+            return true;
+        }
         List<String> groups = user.getGroups();
         for (Rule rule : parser.getAcls())
         {
