@@ -14,13 +14,10 @@ import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.ldap.LdapUserUtilsAjax;
 import com.torlavex.cs.ldap.TDSService;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserMigration;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.AdminUtilsAjax;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.LicenseManagerImpl;
@@ -50,11 +47,7 @@ public class AdminJobsTest
     {
         DirectoryStandInTest.startDirectory();
         data = PTUtility.getSystemData();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setLicenseManager(new LicenseManagerImpl(PTUtility.getWsconfigDir() + "license_data.txt"));
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());

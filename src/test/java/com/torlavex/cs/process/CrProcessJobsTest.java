@@ -26,12 +26,9 @@ import com.torlavex.cs.process.trigger.TriggerService;
 import com.torlavex.cs.scripting.GroupSecurity;
 import com.torlavex.cs.scripting.ScriptingObject;
 import com.torlavex.cs.servlet.CsAPI;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -65,11 +62,7 @@ public class CrProcessJobsTest
     {
         DirectoryStandInTest.startDirectory(); // the system folders a package uninstall cleans live in the directory
         data = PTUtility.getSystemData();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false)); // as Bootstrap, standalone
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());

@@ -17,12 +17,9 @@ import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.request.RequestTracker;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -58,11 +55,7 @@ public class ReportJobsTest
     public static UserInfo startSessions() throws Exception
     {
         SystemData data = PTUtility.getSystemData();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         if (ServiceLocator.cmPrivilegeProvider() == null) // one privilege cache per JVM
             ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());

@@ -15,11 +15,8 @@ import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.rest.consumer.RestApiFactory;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -53,11 +50,7 @@ public class PreviewAndLinkJobsTest
     public static void activeUser() throws Exception
     {
         SystemData data = SystemDataTest.loadShippedConfiguration();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         PTUtility.setCRProcessSecurity(new CrProcessSecurity());

@@ -11,13 +11,10 @@ import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.TaskTokens;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.CsApiMgr;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -54,11 +51,7 @@ public class MailScriptRoleJobsTest
     {
         DirectoryStandInTest.startDirectory(); // CsAPI's role change writes its audit trail with the users' profiles
         data = PTUtility.getSystemData();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());

@@ -44,15 +44,21 @@ public class SessionJobsTest
     private static String database;
     private static UserInfo user;
 
-    @BeforeClass
-    public static void activeUser() throws Exception
+    /** Starts the session layer as Bootstrap does: the engine's home, the session table and its pool, the ESD start. */
+    public static void startSessionLayer(SystemData data) throws Exception
     {
-        SystemData data = SystemDataTest.loadShippedConfiguration();
         PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
         PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
         ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
         ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
         PTUtility.getSessionTable().StartSessionPool(0, false);
+    }
+
+    @BeforeClass
+    public static void activeUser() throws Exception
+    {
+        SystemData data = SystemDataTest.loadShippedConfiguration();
+        startSessionLayer(data);
         ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());

@@ -16,12 +16,9 @@ import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.process.trigger.GeneralTriggerService;
 import com.torlavex.cs.process.trigger.TriggerService;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -60,11 +57,7 @@ public class ChangeServiceJobsTest
         // as Bootstrap starts the session layer and the services the skeleton calls
         DirectoryStandInTest.startDirectory(); // the users, whose display names the relations record
         SystemData data = SystemDataTest.loadShippedConfiguration();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());

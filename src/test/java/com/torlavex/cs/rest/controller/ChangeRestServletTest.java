@@ -17,12 +17,9 @@ import com.torlavex.cs.internal.api.CommonApi;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.LocalAdminService;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.SharedPreferencesOutsourcer;
@@ -132,11 +129,7 @@ public class ChangeRestServletTest
     {
         com.torlavex.cs.ldap.DirectoryStandInTest.startDirectory(); // user settings, e.g. for listboxes
         SystemData data = SystemDataTest.loadShippedConfiguration();
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());

@@ -17,14 +17,11 @@ import com.torlavex.cs.config.ServerTypeService;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.dbaccess.AccentApi;
-import com.torlavex.cs.session.CmSessionTable;
-import com.torlavex.cs.session.EsdSessionStarter;
-import com.torlavex.cs.session.SystemDataTransactionSettings;
+import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.sync.SavedId;
 import com.torlavex.cs.sync.SyncService;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.user.UserTable;
 import com.torlavex.cs.util.DbUtils;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -74,11 +71,7 @@ public class GhostCrSyncTest
         }
         ServiceLocator.appSettings().putString("server_type", "central");
         ServiceLocator.setServerTypeService(ServerTypeService.load());
-        PTUtility.setCcmHome(new File("stubs/ccm_home").getAbsolutePath());
-        PTUtility.setSessionTable(new CmSessionTable(new UserTable()));
-        ServiceLocator.setSessionPool(PTUtility.getSessionTable().getSessionPool());
-        ServiceLocator.setEsdSessionStarter(new EsdSessionStarter(new SystemDataTransactionSettings(data)));
-        PTUtility.getSessionTable().StartSessionPool(0, false);
+        SessionJobsTest.startSessionLayer(data);
         ServiceLocator.setCacheManager(CacheManager.create());
         ServiceLocator.setSharedPreferencesOutsourcer(new SharedPreferencesOutsourcer(false));
         ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
