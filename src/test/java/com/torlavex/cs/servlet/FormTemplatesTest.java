@@ -16,13 +16,8 @@ import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.HashMap;
 import java.util.concurrent.Executors;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,19 +59,6 @@ public class FormTemplatesTest
         return api.GetActiveUserInfo(api.activateUserAndUpdate(name, db, db, role, true));
     }
 
-    /** The request's parameters plus those validateAToken adds for the active user. */
-    private static RequestParameters afterLicenceCheck(UserInfo ui, String... nameValues)
-    {
-        RequestParameters rp = new RequestParameters();
-        for (int i = 0; i < nameValues.length; i += 2)
-            rp.addParameter(nameValues[i], nameValues[i + 1]);
-        rp.addParameter("token", ui.getToken());
-        rp.addParameter("database", ui.getDatabase());
-        rp.addParameter("user", ui.getUser());
-        rp.addParameter("role", ui.getRole());
-        return rp;
-    }
-
     private static String form(UserInfo ui, String actionFlag, String templateFlag, String... more) throws Exception
     {
         String[] nameValues = new String[more.length + 4];
@@ -85,44 +67,17 @@ public class FormTemplatesTest
         nameValues[2] = "TEMPLATE_FLAG";
         nameValues[3] = templateFlag;
         System.arraycopy(more, 0, nameValues, 4, more.length);
-        final RequestParameters rp = afterLicenceCheck(ui, nameValues);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PTweb() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean isAdmin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }.doPost(ServletRequests.request(new HashMap<String, String>(), new byte[0]), ServletRequests.response(out));
-        return out.toString("UTF-8");
+        return ServletRequests.page(PTweb.class, ui, nameValues);
     }
 
     private static String packages(UserInfo ui, String actionFlag) throws Exception
     {
-        final RequestParameters rp = afterLicenceCheck(ui, "ACTION_FLAG", actionFlag);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new WsUpdate() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean isAdmin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }.doPost(ServletRequests.request(new HashMap<String, String>(), new byte[0]), ServletRequests.response(out));
-        return out.toString("UTF-8");
+        return ServletRequests.page(WsUpdate.class, ui, "ACTION_FLAG", actionFlag);
     }
 
     private static String cancel(UserInfo ui, String requestId) throws Exception
     {
-        final RequestParameters rp = afterLicenceCheck(ui, "ACTION_FLAG", "cancel_long_request", "long_request_id", requestId);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PTaction() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean isAdmin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }.doPost(ServletRequests.request(new HashMap<String, String>(), new byte[0]), ServletRequests.response(out));
-        return out.toString("UTF-8");
+        return ServletRequests.page(PTaction.class, ui, "ACTION_FLAG", "cancel_long_request", "long_request_id", requestId);
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.torlavex.cs.AttachmentService;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
-import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.SystemData;
@@ -21,17 +20,15 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.webservices.ChangeServiceSkeleton;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,29 +70,10 @@ public class LinkTemplatesTest
     private static String get(String url) throws Exception
     {
         String[] parts = url.split("\\?", 2);
-        final RequestParameters rp = new RequestParameters();
+        List<String> nameValues = new ArrayList<String>();
         for (String pair : parts[1].split("&"))
-            rp.addParameter(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8"));
-        rp.addParameter("token", user.getToken());
-        rp.addParameter("database", user.getDatabase());
-        rp.addParameter("user", user.getUser());
-        rp.addParameter("role", user.getRole());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ServletBase servlet = parts[0].endsWith("PTaction") ? new PTaction() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        } : new PTweb() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        };
-        servlet.service(ServletRequests.request(new HashMap<String, String>(), new byte[0]), ServletRequests.response(out));
-        return out.toString("UTF-8");
+            nameValues.addAll(Arrays.asList(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8")));
+        return ServletRequests.page(parts[0].endsWith("PTaction") ? PTaction.class : PTweb.class, user, nameValues.toArray(new String[0]));
     }
 
     /** What the frame of the URL's page shows, as a browser requests it. */

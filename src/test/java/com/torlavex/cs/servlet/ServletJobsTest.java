@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
-import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.TransitionServiceImpl;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
@@ -31,12 +30,8 @@ import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import net.sf.ehcache.CacheManager;
 
@@ -78,19 +73,6 @@ public class ServletJobsTest
         user = api.GetActiveUserInfo(api.activateUserAndUpdate("alice", db, db, "User", true));
     }
 
-    /** The request's parameters plus what validateAToken adds for the user. */
-    private static RequestParameters afterLicenceCheck(Map<String, String> request)
-    {
-        RequestParameters params = new RequestParameters();
-        for (Map.Entry<String, String> e : request.entrySet())
-            params.addParameter(e.getKey(), e.getValue());
-        params.addParameter("token", user.getToken());
-        params.addParameter("database", user.getDatabase());
-        params.addParameter("user", user.getUser());
-        params.addParameter("role", user.getRole());
-        return params;
-    }
-
     private static Map<String, String> params(String... nameValues)
     {
         Map<String, String> map = new HashMap<String, String>();
@@ -110,54 +92,27 @@ public class ServletJobsTest
     public void ptwebShowsTheCrForm() throws Exception
     {
         String cr = submitCr("printer jams");
-        final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "problem_show_form",
-                "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", cr));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PTweb() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
-        String page = out.toString("UTF-8");
+        String page = ServletRequests.page(PTweb.class, user, "ACTION_FLAG", "problem_show_form",
+                "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", cr);
         assertTrue(page, page.contains("modify_problem") && page.contains("printer jams"));
     }
 
     @Test
     public void ptactionSubmitsTheCrForm() throws Exception
     {
-        final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "submit_problem",
+        String page = ServletRequests.page(PTaction.class, user, "ACTION_FLAG", "submit_problem",
                 "TEMPLATE_FLAG", "BlockStatus", "timestamp", data.GetConfigurationDataLoadTime(),
-                "problem_synopsis", "from the form " + STAMP));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PTaction() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
+                "problem_synopsis", "from the form " + STAMP);
         ChangeApi api = new ChangeApi(new PTError());
         String cvid = api.ccmCVQuery(user, "problem_synopsis='from the form " + STAMP + "'").ret_str.getValue()[0];
         String cr = api.ccmGetCVAttributeValues(user.getToken(), cvid, "problem_number", null)[0];
-        String page = out.toString("UTF-8");
         assertTrue(page, page.contains(data.getResourceString("crSubmitted", cr)));
     }
 
     @Test
     public void wsUpdateShowsThePackageForm() throws Exception
     {
-        final RequestParameters rp = afterLicenceCheck(params("ACTION_FLAG", "package_form"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new WsUpdate() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }.doPost(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
-        String page = out.toString("UTF-8");
+        String page = ServletRequests.page(WsUpdate.class, user, "ACTION_FLAG", "package_form");
         assertTrue(page, page.contains("install_package") && page.contains("uninstall_package"));
     }
 
@@ -187,43 +142,22 @@ public class ServletJobsTest
         assertTrue(answer, answer.contains(data.GetJavaStringCharSet()));
     }
 
-    /** The page PTweb (show) or PTaction answers to the request. */
-    private static String page(boolean show, Map<String, String> request) throws Exception
-    {
-        final RequestParameters rp = afterLicenceCheck(request);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        (show ? new PTweb() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        } : new PTaction() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        }).service(ServletRequests.request(params(), new byte[0]), ServletRequests.response(out));
-        return out.toString("UTF-8");
-    }
-
     @Test
     public void aBatchOfCrsIsShownAndTransitionedByItsCvidList() throws Exception
     {
         ChangeApi api = new ChangeApi(new PTError());
         String a = submitCr("batch one"), b = submitCr("batch two");
         String cvids = api.ccmGetCRAttributeValue(user.getToken(), a, "cvid") + "|" + api.ccmGetCRAttributeValue(user.getToken(), b, "cvid");
-        String form = page(true, params("ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "CVID_LIST", cvids));
+        String form = ServletRequests.page(PTweb.class, user, "ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "CVID_LIST", cvids);
         assertTrue(form, form.contains("modify_problem"));
         String stamp = data.GetConfigurationDataLoadTime();
-        page(false, params("ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus", "timestamp", stamp,
-                "CVID_LIST", cvids, "crstatus", "assigned", "resolver", "bob"));
+        ServletRequests.page(PTaction.class, user, "ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus", "timestamp", stamp,
+                "CVID_LIST", cvids, "crstatus", "assigned", "resolver", "bob");
         assertEquals("assigned", api.ccmGetCRAttributeValue(user.getToken(), b, "crstatus"));
-        page(false, params("ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus", "timestamp", stamp,
-                "problem_number", a, "crstatus", "resolved", "resolution", "fixed"));
-        String refused = page(false, params("ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus",
-                "timestamp", stamp, "CVID_LIST", cvids, "crstatus", "resolved", "resolution", "fixed"));
+        ServletRequests.page(PTaction.class, user, "ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus", "timestamp", stamp,
+                "problem_number", a, "crstatus", "resolved", "resolution", "fixed");
+        String refused = ServletRequests.page(PTaction.class, user, "ACTION_FLAG", "transition_problem", "TEMPLATE_FLAG", "BlockStatus",
+                "timestamp", stamp, "CVID_LIST", cvids, "crstatus", "resolved", "resolution", "fixed");
         assertTrue(refused, refused.contains(data.getResourceString("bulkTransitionNotAllSameState")));
         assertEquals("resolved", api.ccmGetCRAttributeValue(user.getToken(), a, "crstatus"));
         assertEquals("assigned", api.ccmGetCRAttributeValue(user.getToken(), b, "crstatus"));

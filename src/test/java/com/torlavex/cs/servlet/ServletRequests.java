@@ -13,6 +13,9 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.user.UserInfo;
+
 /** Small request and response doubles for driving the servlets in tests. */
 final class ServletRequests
 {
@@ -40,6 +43,43 @@ final class ServletRequests
                         default: return null;
                     }
                 });
+    }
+
+    /**
+     * The page PTweb, PTaction or WsUpdate answers to the name, value pairs and the parameters that
+     * validateAToken adds for the user once the licence check has passed.
+     */
+    static String page(Class<? extends ServletBase> servlet, UserInfo user, String... nameValues) throws Exception
+    {
+        final RequestParameters rp = new RequestParameters();
+        for (int i = 0; i < nameValues.length; i += 2)
+            rp.addParameter(nameValues[i], nameValues[i + 1]);
+        rp.addParameter("token", user.getToken());
+        rp.addParameter("database", user.getDatabase());
+        rp.addParameter("user", user.getUser());
+        rp.addParameter("role", user.getRole());
+        ServletBase answering = servlet == PTweb.class ? new PTweb() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        } : servlet == PTaction.class ? new PTaction() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        } : new WsUpdate() {
+            @Override
+            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
+                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
+                return rp;
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        answering.service(request(new HashMap<String, String>(), new byte[0]), response(out));
+        return out.toString("UTF-8");
     }
 
     /** A response whose body goes to out. */

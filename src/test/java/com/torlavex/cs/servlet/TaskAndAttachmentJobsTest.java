@@ -8,7 +8,6 @@ import com.torlavex.cs.AttachmentService;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
-import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -29,13 +28,9 @@ import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.util.Arrays;
 
 import net.sf.ehcache.CacheManager;
 
@@ -86,33 +81,13 @@ public class TaskAndAttachmentJobsTest
         DirectoryStandInTest.stopDirectory();
     }
 
-    /** Posts the parameters, plus those validateAToken adds for the user, to PTweb or PTaction. */
+    /** Posts the parameters and the configuration's timestamp, plus those validateAToken adds for the user, to PTweb or PTaction. */
     private static String post(boolean web, String... nameValues) throws Exception
     {
-        final RequestParameters rp = new RequestParameters();
-        for (int i = 0; i < nameValues.length; i += 2)
-            rp.addParameter(nameValues[i], nameValues[i + 1]);
-        rp.addParameter("token", user.getToken());
-        rp.addParameter("database", user.getDatabase());
-        rp.addParameter("user", user.getUser());
-        rp.addParameter("role", user.getRole());
-        rp.addParameter("timestamp", data.GetConfigurationDataLoadTime());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ServletBase servlet = web ? new PTweb() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        } : new PTaction() {
-            @Override
-            protected RequestParameters getRequestParameters(HttpServletRequest q, HttpServletResponse r,
-                    boolean admin, boolean xml, boolean skipDecrypt, int type) {
-                return rp;
-            }
-        };
-        servlet.service(ServletRequests.request(new HashMap<String, String>(), new byte[0]), ServletRequests.response(out));
-        return out.toString("UTF-8");
+        String[] stamped = Arrays.copyOf(nameValues, nameValues.length + 2);
+        stamped[nameValues.length] = "timestamp";
+        stamped[nameValues.length + 1] = data.GetConfigurationDataLoadTime();
+        return ServletRequests.page(web ? PTweb.class : PTaction.class, user, stamped);
     }
 
     private static String action(String... nameValues) throws Exception
