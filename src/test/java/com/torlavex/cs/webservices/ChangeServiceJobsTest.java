@@ -22,9 +22,6 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
-import com.torlavex.cs.webservices.types.ArrayOfAttribute;
-import com.torlavex.cs.webservices.types.ArrayOfString;
-import com.torlavex.cs.webservices.types.Attribute;
 import com.torlavex.cs.webservices.types.ChangeRequest;
 import com.torlavex.cs.webservices.types.SubmitState;
 
@@ -88,27 +85,10 @@ public class ChangeServiceJobsTest
         DirectoryStandInTest.stopDirectory();
     }
 
-    private static ArrayOfAttribute synopsis(String text)
-    {
-        Attribute a = new Attribute();
-        a.setName("problem_synopsis");
-        a.setStringValue(text);
-        ArrayOfAttribute array = new ArrayOfAttribute();
-        array.setAttribute(new Attribute[] { a });
-        return array;
-    }
-
-    private static ArrayOfString names(String... names)
-    {
-        ArrayOfString array = new ArrayOfString();
-        array.setString(names);
-        return array;
-    }
-
     @Test
     public void fileIsUploadedDownloadedAndDeleted() throws Exception
     {
-        String crid = service.submit(session, "entered", synopsis("screen flickers"));
+        String crid = service.submit(session, "entered", ChangeServiceSkeletonTest.attrs("problem_synopsis", "screen flickers"));
         service.uploadAttachment(session, crid, new DataHandler("flicker at 60 Hz", "text/plain"), "notes.txt", "what I saw");
         assertEquals("notes.txt", service.listAttachments(session, crid).getAttachment()[0].getLabel());
         String id = engine.ccmCVQuery(user, "is_attachment_of(cr('" + crid + "'))").ret_cvs.getValue()[0].toString();
@@ -122,7 +102,7 @@ public class ChangeServiceJobsTest
     @Test
     public void nextStatesAndSubmitDetailsComeFromTheProcess() throws Exception
     {
-        String crid = service.submit(session, "entered", synopsis("wrong colours"));
+        String crid = service.submit(session, "entered", ChangeServiceSkeletonTest.attrs("problem_synopsis", "wrong colours"));
         assertEquals("assigned", service.getNextStates(session, crid).getString()[0]);
         SubmitState submit = service.getAllSubmitDetails(session).getSubmitState()[0];
         assertEquals("entered", submit.getValue());
@@ -131,12 +111,12 @@ public class ChangeServiceJobsTest
     @Test
     public void relatedCrsAreFoundBothWays() throws Exception
     {
-        String from = service.submit(session, "entered", synopsis("parent"));
-        String to = service.submit(session, "entered", synopsis("child"));
+        String from = service.submit(session, "entered", ChangeServiceSkeletonTest.attrs("problem_synopsis", "parent"));
+        String to = service.submit(session, "entered", ChangeServiceSkeletonTest.attrs("problem_synopsis", "child"));
         service.relate(session, from, "related_cr", to);
-        ChangeRequest[] related = service.getRelatedFrom(session, from, "related_cr", names("problem_synopsis")).getChangeRequest();
+        ChangeRequest[] related = service.getRelatedFrom(session, from, "related_cr", ChangeServiceSkeletonTest.names("problem_synopsis")).getChangeRequest();
         assertEquals(to, related[0].getCrid());
-        related = service.getRelatedTo(session, to, "related_cr", names("problem_synopsis")).getChangeRequest();
+        related = service.getRelatedTo(session, to, "related_cr", ChangeServiceSkeletonTest.names("problem_synopsis")).getChangeRequest();
         assertEquals(from, related[0].getCrid());
     }
 }

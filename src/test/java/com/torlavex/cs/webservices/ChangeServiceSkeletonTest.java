@@ -67,7 +67,7 @@ public class ChangeServiceSkeletonTest
         session = user.getToken();
     }
 
-    private static ArrayOfAttribute attrs(String... nameValues)
+    static ArrayOfAttribute attrs(String... nameValues)
     {
         Attribute[] list = new Attribute[nameValues.length / 2];
         for (int i = 0; i < list.length; i++)
@@ -81,7 +81,7 @@ public class ChangeServiceSkeletonTest
         return array;
     }
 
-    private static ArrayOfString names(String... names)
+    static ArrayOfString names(String... names)
     {
         ArrayOfString array = new ArrayOfString();
         array.setString(names);
