@@ -95,7 +95,7 @@ public final class Engine
         File users = new File(ENGINE_HOME, "etc/users");
         if (users.isFile() && !system.containsKey("raw_users"))
         {
-            system.put("raw_users", new String(java.nio.file.Files.readAllBytes(users.toPath()), "UTF-8"));
+            system.put("raw_users", new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8));
         }
         // and with the CR process installed in the program, which a package install copies to a database
         File process = new File(PTUtility.getSystemDir(), "cr_process.xml");
