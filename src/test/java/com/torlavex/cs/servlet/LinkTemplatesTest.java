@@ -140,7 +140,8 @@ public class LinkTemplatesTest
                 upload.getName(), "spout.log", Integer.toString(source.length), new PTError());
         tag.setCvid(new ChangeApi(new PTError()).ccmCVQuery(user, "source='" + upload.getName() + "'").ret_cvs.getValue()[0].toString());
         tag.setFromDBPath(user.getDatabase());
-        page = frame(href(tag, "createObjectSrcDownloadLink"));
-        assertTrue(page, page.contains("spout " + STAMP));
+        url = href(tag, "createObjectSrcDownloadLink");
+        for (int i = 0; i < 3; i++) // view_object streams a copy: the object keeps its source
+            assertTrue(page = frame(url), page.contains("spout " + STAMP));
     }
 }

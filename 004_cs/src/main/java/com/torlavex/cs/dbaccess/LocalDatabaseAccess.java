@@ -29,11 +29,14 @@ import com.torlavex.cs.scripting.TaskNotWritableException;
 import com.torlavex.cs.sync.Snapshot;
 import com.torlavex.cs.task.ClusterTask;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.IoUtils;
 import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -166,13 +169,27 @@ public class LocalDatabaseAccess implements DatabaseAccess
 		}
 	}
 
-	/** @return the name of the object's source file in the temp directory, or null */
+	/** @return the name of a temporary copy of the object's source file in the temp directory (the callers delete it), or null */
 	public String getObjectSource(UserInfo user, String cvid)
 	{
 		FormData fd = new FormData();
 		fd.addAttribute(new FormAttribute("cvid", cvid, false));
 		fd.addAttribute(new FormAttribute("source", false));
-		return new ChangeApi(ptError).ccmObjectShow(user, fd) ? fd.getAttribute("source").getValue() : null;
+		if (!new ChangeApi(ptError).ccmObjectShow(user, fd))
+		{
+			return null;
+		}
+		File copy = IoUtils.createWsTempFile("object_");
+		try
+		{
+			IoUtils.copyFile(new File(PTUtility.getTempDir(), fd.getAttribute("source").getValue()), copy);
+			return copy.getName();
+		}
+		catch (IOException e)
+		{
+			ptError.setGeneralError(e.getMessage());
+			return null;
+		}
 	}
 
 	/**
