@@ -1,4 +1,4 @@
-// Stand-in for the engine client library (com.torlavex.cm): the in-process engine behind it, see /work/build/engine-api.md.
+// Stand-in for the engine client library (com.torlavex.cm): the in-process engine behind it, see README.md, "Stand-ins (`stubs/`)".
 package com.torlavex.cm.engine;
 
 import com.torlavex.cm.errorapi.CcmException;

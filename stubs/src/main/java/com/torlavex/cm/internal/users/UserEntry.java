@@ -1,4 +1,4 @@
-// Stand-in for the engine client library (com.torlavex.cm): a small working replacement, see /work/build/engine-api.md.
+// Stand-in for the engine client library (com.torlavex.cm): a small working replacement, see README.md, "Stand-ins (`stubs/`)".
 package com.torlavex.cm.internal.users;
 
 import java.util.ArrayList;
