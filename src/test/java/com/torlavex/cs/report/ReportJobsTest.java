@@ -3,6 +3,7 @@ package com.torlavex.cs.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavex.cs.AttachmentService;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -16,16 +17,31 @@ import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
+import com.torlavex.cs.process.ObjectProcessSecurity;
+import com.torlavex.cs.process.trigger.GeneralTriggerService;
 import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTweb;
+import com.torlavex.cs.servlet.ServletRequests;
 import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.wslet.TemplateParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStreamWriter;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -149,5 +165,47 @@ public class ReportJobsTest
                 RequestTracker.instance().beginRequest(user, "saved"));
         runner.run();
         assertEquals(2, runner.getQueryData().size());
+    }
+
+    /** The page PTweb or PTaction answers to the first link address in the text. */
+    private static String follow(String text) throws Exception
+    {
+        Matcher link = Pattern.compile("(?i)(?:HREF|SRC)=\"([^\"?]*)\\?([^\"]*)\"").matcher(text);
+        assertTrue(text, link.find());
+        List<String> nameValues = new ArrayList<String>();
+        for (String pair : link.group(2).split("&"))
+            for (String part : pair.split("=", 2))
+                nameValues.add(URLDecoder.decode(part, "UTF-8"));
+        return ServletRequests.page(link.group(1).endsWith("PTaction") ? PTaction.class : PTweb.class, user,
+                nameValues.toArray(new String[0]));
+    }
+
+    @Test
+    public void attachmentLinkOfAnObjectReportStreamsTheAttachment() throws Exception
+    {
+        ServiceLocator.setAttachmentService(new AttachmentService());
+        ServiceLocator.setGeneralTriggerService(new GeneralTriggerService());
+        PTUtility.setObjectProcessSecurity(new ObjectProcessSecurity()); // as Bootstrap
+        File upload = new File(PTUtility.getTempDir(), "upload_" + HIGH); // as CsOBJ stores an upload
+        Files.write(upload.toPath(), ("drip " + HIGH).getBytes("UTF-8"));
+        String cr = submit("tap drips", "low");
+        ServiceLocator.attachmentService().addAttachment(user, cr, upload, "drip.log", "attachment", "the log");
+        String cvid = ServiceLocator.attachmentService().listAttachments(user, cr).get(0).getId();
+
+        // a row of a report on objects, as the report's attribute template renders it
+        QueryData objects = new QueryData();
+        objects.setQueryObjectType(19);
+        QueryItem row = new QueryItem(objects, cvid, user.getDatabase(), Integer.parseInt(cvid), null);
+        row.addAttribute(new QueryAttribute("cvid", cvid, 0, user.getDatabase(), row));
+        Hashtable<Object, Object> global = new Hashtable<Object, Object>();
+        global.put("PT_ERROR", new PTError());
+        global.put("QUERY_DATA", row);
+        global.put("BUFFER_FILE", new OutputStreamWriter(new ByteArrayOutputStream()));
+        global.put("role", user.getRole());
+        global.put("token", user.getToken());
+        global.put("database", user.getDatabase());
+        global.put("user", user.getUser());
+        String link = new TemplateParser().evaluate(global, "<!-- WSLET CODE=PTReport REPORT_ALLOW_MODIFY REPORT_VIEW_ATTACHMENT /WSLET -->");
+        assertEquals("drip " + HIGH, follow(follow(link)));
     }
 }

@@ -17,7 +17,7 @@ import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.user.UserInfo;
 
 /** Small request and response doubles for driving the servlets in tests. */
-final class ServletRequests
+public final class ServletRequests
 {
     private ServletRequests()
     {
@@ -49,7 +49,7 @@ final class ServletRequests
      * The page PTweb, PTaction or WsUpdate answers to the name, value pairs and the parameters that
      * validateAToken adds for the user once the licence check has passed.
      */
-    static String page(Class<? extends ServletBase> servlet, UserInfo user, String... nameValues) throws Exception
+    public static String page(Class<? extends ServletBase> servlet, UserInfo user, String... nameValues) throws Exception
     {
         final RequestParameters rp = new RequestParameters();
         for (int i = 0; i < nameValues.length; i += 2)
