@@ -22,15 +22,23 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
+
+import org.apache.struts.action.Action;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,15 +67,25 @@ public class ClusterLoopbackTest
         ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
         ServiceLocator.setRemoteServerFactory(new RemoteServerServiceFactory());
 
+        server = loopbackRemote();
+        remoteUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * A remote server on a loopback port: its Hessian service and the Struts actions (*.do) that the
+     * shipped struts-admin.xml and struts-user.xml map, as the remote server's web application answers them.
+     */
+    public static HttpServer loopbackRemote() throws IOException
+    {
         final HessianSkeleton skeleton = new HessianSkeleton(new RemoteServerServiceImpl(), RemoteServerService.class);
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/RemoteService", new HttpHandler() {
+        HttpServer loopback = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        loopback.createContext("/RemoteService", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException
             {
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 try
                 {
-                    ServiceContext.begin(loopbackRequest(), "RemoteService", null);
+                    ServiceContext.begin(loopbackRequest(null), "RemoteService", null);
                     skeleton.invoke(new HessianInput(exchange.getRequestBody()), new HessianOutput(reply));
                 }
                 catch (Exception e)
@@ -83,8 +101,46 @@ public class ClusterLoopbackTest
                 exchange.close();
             }
         });
-        server.start();
-        remoteUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+        loopback.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                int status = 500; // as Struts answers a path it maps to no action, or an action that throws
+                try
+                {
+                    Map<String, String> parameters = new HashMap<String, String>();
+                    for (String pair : exchange.getRequestURI().getRawQuery().split("&"))
+                    {
+                        String[] nameValue = pair.split("=", 2);
+                        parameters.put(URLDecoder.decode(nameValue[0], "UTF-8"), URLDecoder.decode(nameValue[1], "UTF-8"));
+                    }
+                    String type = strutsActionType(exchange.getRequestURI().getPath().replaceFirst("\\.do$", ""));
+                    ((Action) Class.forName(type).newInstance()).execute(null, null, loopbackRequest(parameters), response(reply));
+                    status = 200;
+                }
+                catch (Exception e)
+                {
+                    reply.reset();
+                }
+                exchange.sendResponseHeaders(status, reply.size() == 0 ? -1 : reply.size());
+                exchange.getResponseBody().write(reply.toByteArray());
+                exchange.close();
+            }
+        });
+        loopback.start();
+        return loopback;
+    }
+
+    /** The class that the shipped Struts configuration maps to the action path ("" for none). */
+    private static String strutsActionType(String path) throws Exception
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        String type = "";
+        for (String module : new String[] { "struts-admin.xml.master", "struts-user.xml.master" })
+            type += XPathFactory.newInstance().newXPath().evaluate("//action[@path='" + path + "']/@type",
+                    factory.newDocumentBuilder().parse(new File(PTUtility.getSystemDir(), module)));
+        return type;
     }
 
     @AfterClass
@@ -93,14 +149,32 @@ public class ClusterLoopbackTest
         server.stop(0);
     }
 
-    /** The servlet request the Hessian servlet would give: only the caller's address is read. */
-    private static ServletRequest loopbackRequest()
+    /** The servlet request the servlets would give: only the caller's address and the parameters are read. */
+    private static HttpServletRequest loopbackRequest(final Map<String, String> parameters)
     {
-        return (ServletRequest) Proxy.newProxyInstance(ServletRequest.class.getClassLoader(),
-                new Class[] { ServletRequest.class }, new InvocationHandler() {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+                new Class[] { HttpServletRequest.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args)
                     {
-                        return "getRemoteAddr".equals(method.getName()) ? "127.0.0.1" : null;
+                        return "getRemoteAddr".equals(method.getName()) ? "127.0.0.1"
+                                : "getParameter".equals(method.getName()) ? parameters.get(args[0]) : null;
+                    }
+                });
+    }
+
+    /** The servlet response whose body goes to out. */
+    private static HttpServletResponse response(final ByteArrayOutputStream out)
+    {
+        return (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+                new Class[] { HttpServletResponse.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args)
+                    {
+                        return "getOutputStream".equals(method.getName()) ? new ServletOutputStream() {
+                            public void write(int b)
+                            {
+                                out.write(b);
+                            }
+                        } : null;
                     }
                 });
     }
