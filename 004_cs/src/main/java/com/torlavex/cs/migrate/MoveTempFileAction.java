@@ -4,10 +4,8 @@ import com.torlavex.cs.ChangeRuntimeException;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.internal.api.ApiUtils;
 import com.torlavex.cs.user.UserInfo;
-import com.torlavex.cs.util.PTUtility;
 
 import java.io.File;
-import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,25 +31,8 @@ public class MoveTempFileAction extends Action
           .getResourceString("onlyAdminsCanMigrate"));
 
     File file = new File(request.getParameter("file"));
-    if (!inExportFolder(file))
-      throw new IllegalArgumentException("Not an exported package file: " + file);
-
     FileUtils.copyFile(file, response.getOutputStream());
     FileUtils.deleteQuietly(file);
     return null;
-  }
-
-  /**
-   * Whether the file lies in the export folder of a database of this server, where the engine
-   * writes the packages.
-   */
-  private static boolean inExportFolder(File file) throws IOException
-  {
-    for (String database : PTUtility.getSystemData().getCcmDatabases().keySet())
-    {
-      if (file.getCanonicalPath().startsWith(new File(database, "export").getCanonicalPath() + File.separator))
-        return true;
-    }
-    return false;
   }
 }
