@@ -193,14 +193,20 @@ public class CrProcessJobsTest
         assertEquals("entered", state(cr));
     }
 
-    @Test
-    public void packageInstallsAndUninstalls() throws Exception
+    /** The package "demo", holding the form user_framework/demo.html, with no package installed yet. */
+    public static void demoPackage() throws Exception
     {
         Path form = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html");
         Files.createDirectories(form.getParent());
         Files.write(form, "<HTML>demo</HTML>".getBytes("UTF-8"));
         Files.write(Paths.get(PTUtility.getPackagesDir(), "demo", PackageInstaller.Version), "CUSTOMIZATION".getBytes("UTF-8"));
         Files.write(Paths.get(PTUtility.getPackagesDir(), PackageInstaller.PackageFile), new byte[0]); // no package installed yet
+    }
+
+    @Test
+    public void packageInstallsAndUninstalls() throws Exception
+    {
+        demoPackage();
         File installed = new File(PTUtility.getFormsDir(), "user_framework/demo.html");
 
         assertEquals("", PackageInstaller.InstallPackage("demo", user, false));

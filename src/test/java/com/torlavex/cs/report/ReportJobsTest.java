@@ -20,8 +20,6 @@ import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.process.ObjectProcessSecurity;
 import com.torlavex.cs.process.trigger.GeneralTriggerService;
 import com.torlavex.cs.request.RequestTracker;
-import com.torlavex.cs.servlet.PTaction;
-import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.servlet.ServletRequests;
 import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
@@ -34,11 +32,8 @@ import com.torlavex.cs.wslet.TemplateParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStreamWriter;
-import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -170,14 +165,9 @@ public class ReportJobsTest
     /** The page PTweb or PTaction answers to the first link address in the text. */
     private static String follow(String text) throws Exception
     {
-        Matcher link = Pattern.compile("(?i)(?:HREF|SRC)=\"([^\"?]*)\\?([^\"]*)\"").matcher(text);
+        Matcher link = Pattern.compile("(?i)(?:HREF|SRC)=\"([^\"?]*\\?[^\"]*)\"").matcher(text);
         assertTrue(text, link.find());
-        List<String> nameValues = new ArrayList<String>();
-        for (String pair : link.group(2).split("&"))
-            for (String part : pair.split("=", 2))
-                nameValues.add(URLDecoder.decode(part, "UTF-8"));
-        return ServletRequests.page(link.group(1).endsWith("PTaction") ? PTaction.class : PTweb.class, user,
-                nameValues.toArray(new String[0]));
+        return ServletRequests.get(link.group(1), user);
     }
 
     @Test

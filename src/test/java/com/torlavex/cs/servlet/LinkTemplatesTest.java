@@ -22,11 +22,7 @@ import com.torlavex.cs.webservices.ChangeServiceSkeleton;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,23 +62,13 @@ public class LinkTemplatesTest
         DirectoryStandInTest.stopDirectory();
     }
 
-    /** The URL's answer from PTweb or PTaction, given its parameters and those validateAToken adds. */
-    private static String get(String url) throws Exception
-    {
-        String[] parts = url.split("\\?", 2);
-        List<String> nameValues = new ArrayList<String>();
-        for (String pair : parts[1].split("&"))
-            nameValues.addAll(Arrays.asList(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8")));
-        return ServletRequests.page(parts[0].endsWith("PTaction") ? PTaction.class : PTweb.class, user, nameValues.toArray(new String[0]));
-    }
-
     /** What the frame of the URL's page shows, as a browser requests it. */
     private static String frame(String url) throws Exception
     {
-        String page = get(url);
+        String page = ServletRequests.get(url, user);
         Matcher src = Pattern.compile("SRC=\"([^\"]*)\"").matcher(page);
         assertTrue(page, src.find());
-        return get(src.group(1));
+        return ServletRequests.get(src.group(1), user);
     }
 
     /** The address of the link that the report tag makes. */
@@ -128,7 +114,7 @@ public class LinkTemplatesTest
         tag.setText("assigned");
         tag.setCvid("1");
         String url = href(tag, "createTransitionShowLink");
-        page = get(url);
+        page = ServletRequests.get(url, user);
         assertTrue(page, page.contains("transition_problem") && page.contains("VALUE=\"assigned\""));
         page = frame(url);
         assertTrue(page, page.contains("kettle " + STAMP));

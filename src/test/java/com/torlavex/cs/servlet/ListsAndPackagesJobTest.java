@@ -8,6 +8,7 @@ import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.ldap.ProfileBean;
+import com.torlavex.cs.process.CrProcessJobsTest;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.report.ReportJobsTest;
 import com.torlavex.cs.user.UserInfo;
@@ -16,9 +17,6 @@ import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
@@ -81,11 +79,7 @@ public class ListsAndPackagesJobTest
     @Test
     public void installAndUninstallPackageAnswerSuccessOnlyForAKnownPackage() throws Exception
     {
-        Path form = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html");
-        Files.createDirectories(form.getParent());
-        Files.write(form, "<HTML>demo</HTML>".getBytes("UTF-8"));
-        Files.write(Paths.get(PTUtility.getPackagesDir(), "demo", PackageInstaller.Version), "CUSTOMIZATION".getBytes("UTF-8"));
-        Files.write(Paths.get(PTUtility.getPackagesDir(), PackageInstaller.PackageFile), new byte[0]);
+        CrProcessJobsTest.demoPackage();
         PackageInstaller.ReadFile(PTUtility.getSystemDir() + "buildnum", false); // as Bootstrap reads it
         CsAPI api = new CsAPI();
         String missing = api.PackageInstallUninstall("missing", "", "install_package", "", user.getToken());

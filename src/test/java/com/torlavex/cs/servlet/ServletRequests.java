@@ -4,8 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletInputStream;
@@ -45,11 +49,21 @@ public final class ServletRequests
                 });
     }
 
+    /** The URL's answer from PTweb or PTaction, given its parameters and those validateAToken adds. */
+    public static String get(String url, UserInfo user) throws Exception
+    {
+        String[] parts = url.split("\\?", 2);
+        List<String> nameValues = new ArrayList<String>();
+        for (String pair : parts[1].split("&"))
+            nameValues.addAll(Arrays.asList(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8")));
+        return page(parts[0].endsWith("PTaction") ? PTaction.class : PTweb.class, user, nameValues.toArray(new String[0]));
+    }
+
     /**
      * The page PTweb, PTaction or WsUpdate answers to the name, value pairs and the parameters that
      * validateAToken adds for the user once the licence check has passed.
      */
-    public static String page(Class<? extends ServletBase> servlet, UserInfo user, String... nameValues) throws Exception
+    static String page(Class<? extends ServletBase> servlet, UserInfo user, String... nameValues) throws Exception
     {
         final RequestParameters rp = new RequestParameters();
         for (int i = 0; i < nameValues.length; i += 2)
