@@ -40,7 +40,7 @@ public class LdapDataService {
 	/**
 	 * Creates the service on first use. Later calls return the same object until init runs again.
 	 */
-	public static LdapDataService getInstance() {
+	public static synchronized LdapDataService getInstance() {
 
 		if (dataService == null) {
 			init();
@@ -73,7 +73,7 @@ public class LdapDataService {
 	 * field is non-null runs, because flag is set after the first write and the later blocks test
 	 * it. If all four fields are null, nothing is stored.
 	 */
-	public void saveExtDataToStore(String userId, UserExtAttributeData userExtData) {
+	public synchronized void saveExtDataToStore(String userId, UserExtAttributeData userExtData) {
 
 		Cache dataStore = getUserExtAttrDataStore();
 		String[] cacheNames = dataStore.getCacheManager().getCacheNames();
@@ -363,7 +363,7 @@ public class LdapDataService {
 	/**
 	 * Returns null when the user has no entry.
 	 */
-	public UserExtAttributeData getExtDataFromStore(String userId) {
+	public synchronized UserExtAttributeData getExtDataFromStore(String userId) {
 		Element e = getInstance().getUserExtAttrDataStore().get(userId);
 		if (e != null) {
 			return (UserExtAttributeData) e.getValue();
