@@ -78,11 +78,14 @@ public final class LdapGroupUtils {
 		List<String> result = new ArrayList<String>();
 		if (LdapUtil.isLDAPConfigured()) {
 			try {
-				// If the provider throws LdapException, the error is only logged and the empty
-				// list created above is returned, so callers cannot tell a failure from no match.
+				// If the provider throws LdapException, the error is logged and rethrown
+				// as a NamingException.
 				result = LdapServiceProvider.getGroup(groupPattern);
 			} catch (LdapException e) {
 				log.error(e.getMessage());
+				NamingException ne = new NamingException(e.getMessage());
+				ne.setRootCause(e);
+				throw ne;
 			}
 		} else {
 			result = TDSService.getGroups(groupPattern, "cn");
