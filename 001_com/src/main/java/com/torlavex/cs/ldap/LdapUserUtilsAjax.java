@@ -97,6 +97,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable")); //$NON-NLS-1$
 		} catch (NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		}
 	}
 
@@ -181,6 +182,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable")); //$NON-NLS-1$
 		} catch (NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch (ChangeRuntimeException e) {
 			throw new AjaxException(e);
 		}
@@ -211,6 +213,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable")); //$NON-NLS-1$
 		} catch (NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch (ChangeRuntimeException e) {
 			throw new AjaxException(e);
 		}
@@ -242,6 +245,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable")); //$NON-NLS-1$
 		} catch (NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch (ChangeRuntimeException e) {
 			throw new AjaxException(e);
 		}
@@ -272,6 +276,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable")); //$NON-NLS-1$
 		} catch (NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch (ChangeRuntimeException e) {
 			throw new AjaxException(e);
 		}
@@ -308,6 +313,8 @@ public class LdapUserUtilsAjax {
 					changePasswordResult = PTUtility.getSystemData().getResourceString("java0481");
 				}
 			}
+		} else {
+			changePasswordResult = PTUtility.getSystemData().getResourceString("java0481"); //$NON-NLS-1$
 		}
 
 		return "loginResult(" + StringUtils.valueToJSString(changePasswordResult) + ");"; //$NON-NLS-1$ //$NON-NLS-2$
