@@ -16,7 +16,7 @@ public class GlobalCacheHandler
      * Creates the shared instance on first use; later calls return that same instance until init
      * runs again and replaces it.
      */
-    public static GlobalCacheHandler getInstance()
+    public static synchronized GlobalCacheHandler getInstance()
     {
         if (null == globalCacheHandler)
             init();
