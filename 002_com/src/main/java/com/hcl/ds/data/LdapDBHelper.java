@@ -17,6 +17,8 @@ public class LdapDBHelper
 
     private static LdapDBHelper ldapDBHelper;
 
+    private static final Object DB_LIST_LOCK = new Object();
+
     public static LdapDBHelper getInstance()
     {
         if (null == ldapDBHelper)
@@ -140,6 +142,8 @@ public class LdapDBHelper
         Element element = new Element("", "");
 
         String reference = "Updating Config DB :" + UUID.randomUUID().toString() + ":" + database;
+        synchronized (DB_LIST_LOCK)
+        {
         try
         {
             List<String> keyList = globalCache.getKeys();
@@ -153,7 +157,7 @@ public class LdapDBHelper
                     if (key.equals(LdapdataServiceConstants.GLOBAL_ASSIGNMENT_DATABASE_KEY))
                     {
                         keyFlag = true;
-                        List<String> valList = (List<String>) globalCache.get(key).getValue();
+                        List<String> valList = new ArrayList<String>((List<String>) globalCache.get(key).getValue());
                         // When database is already listed, no new list element is built here.
                         if (!valList.contains(database))
                         {
@@ -169,6 +173,7 @@ public class LdapDBHelper
             else
                 element = new Element(LdapdataServiceConstants.GLOBAL_ASSIGNMENT_DATABASE_KEY, dbList);
 
+            if (!"".equals(element.getObjectKey()))
             GlobalCacheHandler.getInstance().updateCache(globalCache, element, reference); // Items
                                                                                            // are
                                                                                            // full
@@ -180,6 +185,7 @@ public class LdapDBHelper
         catch (Exception e)
         {
             logMessage(e.getMessage(), "E", reference);
+        }
         }
     }
 
