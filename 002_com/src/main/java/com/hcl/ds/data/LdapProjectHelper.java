@@ -32,7 +32,7 @@ public class LdapProjectHelper {
 	public static List<Project> getProjectWithAncestors(Cache cache,String projectGuid){
 
 		// The result holds the project first, then each ancestor in turn while
-		// getParentProjectGuid is non-null. An unknown guid gives an empty list, and a missing
+		// getProjectParentGuid is non-null. An unknown guid gives an empty list, and a missing
 		// ancestor ends the chain there.
 		List<Project> projects = Generic.arrayList();
 
@@ -42,8 +42,9 @@ public class LdapProjectHelper {
 		}
 		projects.add(project);
 
-		if(project.getParentProjectGuid() != null){
-			projects.addAll(getProjectWithAncestors(cache,project.getParentProjectGuid()));
+		final String parentGuid = getProjectParentGuid(cache,project);
+		if(parentGuid != null){
+			projects.addAll(getProjectWithAncestors(cache,parentGuid));
 		}
 
 		return projects;
@@ -287,7 +288,7 @@ public class LdapProjectHelper {
 
 
 					if(onlyIfHasRules){
-						if(!ruleset.isEmpty()){
+						if(eachProject.get("RULES") != null && !((List) eachProject.get("RULES")).isEmpty()){
 							projects.add(LdapDataHelper.getProjectObject(guid, name, parentProjectGuid, admins,editors, roles, ruleset));
 						}
 					}else{
@@ -304,7 +305,7 @@ public class LdapProjectHelper {
 			}
 		}
 
-		// In hierarchical mode only projects without a recorded parent are returned, with children
+		// In hierarchical mode only projects without a listed parent are returned, with children
 		// reachable through their parents.
 		if(hierarchical){
 			return getInHierarchyOrder(projects, projectParents);
@@ -559,7 +560,7 @@ public class LdapProjectHelper {
 		try{
 			GlobalCacheHandler.getInstance().updateCache(cache, element, "XXX");
 		}catch(Exception e){
-
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -569,6 +570,7 @@ public class LdapProjectHelper {
 	{
 		// First map the project guids to project objects
 		final Map<String,Project> guidsToProjects = mapGuids(projects);
+		final List<String> attached = new ArrayList<String>();
 
 		// Each project with a recorded parent is attached to that parent when the parent is in the
 		// list.
@@ -582,14 +584,15 @@ public class LdapProjectHelper {
 				continue;
 			}
 			parent.addChild(project);
+			attached.add(guid);
 		}
 
 		// Now all the children should be added to the parents
 
 		// Now the top level guys are the ones that were not added to anyone
-		for (String guid : projectParents.keySet()) {
-			// Removing every guid that has a recorded parent leaves only the top-level projects in
-			// the map.
+		for (String guid : attached) {
+			// Removing every guid attached to a parent leaves the top-level projects, and those
+			// whose parent is missing, in the map.
 			guidsToProjects.remove(guid);
 		}
 
