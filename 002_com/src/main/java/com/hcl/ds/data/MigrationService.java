@@ -38,8 +38,7 @@ public class MigrationService {
 	private final static Logger log = Logger.getLogger(MigrationService.class);
 	public static final String EOL = System.getProperty("line.separator");
 	/**
-	 * The transcript grows across runs. migrateTrigger never resets it, so a later run on the same
-	 * instance writes earlier text again.
+	 * The transcript of the current run. migrateTrigger resets it at the start of each run.
 	 */
 	private String dataToWrite = "";
 	
@@ -69,7 +68,7 @@ public class MigrationService {
 		String   strTimeStamp = sdf.format( new Date() );
 		String logFileName = PTUtility.getLogDir() + "\\exportFromRDS" + strTimeStamp+".txt";
 		try {
-			dataToWrite = dataToWrite + "############## Beginning at "+strTimeStamp  + EOL;
+			dataToWrite = "############## Beginning at "+strTimeStamp  + EOL;
 			LdapDataService.getInstance().clearCache();
 			// Update the DataStore - project security
 			updateProjectSecurity();
@@ -81,6 +80,13 @@ public class MigrationService {
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			log.error(e.getCause());
+			if (e instanceof NamingException)
+				throw (NamingException) e;
+			if (e instanceof XMLStreamException)
+				throw (XMLStreamException) e;
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		} finally {
 			LdapDataService.writeFile(logFileName, dataToWrite);
 		}
@@ -90,7 +96,7 @@ public class MigrationService {
 	/**
 	 * Method to take project security backup
 	 */
-	private void updateProjectSecurity() {
+	private void updateProjectSecurity() throws NamingException {
 
 		// All RDS reads happen before any commit. A NamingException while fetching therefore
 		// leaves the stores unchanged by this method.
@@ -189,9 +195,9 @@ public class MigrationService {
 			 */
 
 		} catch (NamingException e) {
-			// The NamingException is handled here, so migrateTrigger still goes on to
-			// updateUserPreference.
+			// Passed on, so migrateTrigger reports the failed migration.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
