@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -96,15 +98,24 @@ public class LdapUtil
 
 	private static void write(String name, Properties p)
 	{
+		File file = configFile(name);
+		File tmp = new File(file.getPath() + ".tmp");
 		OutputStream out = null;
 		try
 		{
-			out = new FileOutputStream(configFile(name));
+			out = new FileOutputStream(tmp);
 			p.storeToXML(out, "Directory server settings");
+			out.close();
+			out = null;
+			Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (IOException e)
 		{
 			log.error("Failed to write " + name + ": " + e.getMessage());
+			close(out);
+			out = null;
+			tmp.delete();
+			throw new IllegalStateException("Failed to write " + name, e);
 		}
 		finally
 		{
