@@ -12,6 +12,7 @@ import com.torlavex.cs.util.date.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +53,7 @@ public class LdapUserGroupCache {
    * Set during a refresh pass. The project security thread polls it every 100 ms and does not
    * start its own pass while it is true.
    */
-  private boolean isGroupCacheThreadRunning = false;
+  private volatile boolean isGroupCacheThreadRunning = false;
   
   //Groups defined in the system data whose members are cached up front
   private static String[] definedGroups = null;
@@ -142,8 +143,8 @@ public class LdapUserGroupCache {
    * are only ever added here, never removed.
    */
   private void populateGroupsCache() {
-    try {
-      for(String groupName : definedGroups) {
+    for(String groupName : definedGroups) {
+      try {
         for (DisplayName dn : TDSService.getGroupMembers(groupName, true)) {
           
           String nextGroupMember = dn.getName();
@@ -158,6 +159,7 @@ public class LdapUserGroupCache {
             
             if (userGroupsList != null) {
               if (!userGroupsList.contains(groupName)) {
+                userGroupsList = new ArrayList<String>(userGroupsList);
                 userGroupsList.add(groupName);
               }
             } else {
@@ -172,9 +174,9 @@ public class LdapUserGroupCache {
             groupCache.put(new Element(nextGroupMember, userGroupsList));
           }
         }
+      } catch (NamingException e) {
+        log.error("Unable to fetch members of the group: " + groupName, e);
       }
-    } catch (NamingException e) {
-      e.printStackTrace();
     }
   }
   
@@ -193,8 +195,7 @@ public class LdapUserGroupCache {
   }
   
   /**
-   * Never returns null. The result is a read-only view of the cached list, so groups added to that
-   * list later show through.
+   * Never returns null. The result is a read-only view of the cached list.
    */
   public List<String> getAUsersGroups(String userOrGroup) {
     Element element = this.groupCache.get(userOrGroup);
@@ -327,13 +328,20 @@ public class LdapUserGroupCache {
   }
   
   private void updateGroupCacheForProjectSecurityUser(String userOrGroup) {
+    updateGroupCacheForProjectSecurityUser(userOrGroup, new HashSet<String>());
+  }
+
+  private void updateGroupCacheForProjectSecurityUser(String userOrGroup, Set<String> visited) {
+    if (!visited.add(userOrGroup)) {
+      return;
+    }
     if (TDSService.doesGroupExist(userOrGroup)) {
       try {
         List<DisplayName> members = LdapGroupUtils.getGroupMembers(userOrGroup, true);
         // This will make sure cache is updated for in case any group is provided for security
         // groups within nested group.
         for(DisplayName displayName : members) {
-          updateGroupCacheForProjectSecurityUser(displayName.getName());
+          updateGroupCacheForProjectSecurityUser(displayName.getName(), visited);
         }
       } catch (NamingException e) {
         log.error("Unable to fetch information for the group: " + userOrGroup);
