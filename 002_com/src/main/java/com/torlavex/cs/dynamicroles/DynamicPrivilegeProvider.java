@@ -380,7 +380,10 @@ public class DynamicPrivilegeProvider {
       {
         // Zeroing forces the next performUpdate to reload; notifyAll wakes the thread from its
         // wait.
-        lastUpdateTime = 0;
+        synchronized (cacheLock)
+        {
+          lastUpdateTime = 0;
+        }
         dynamicPrivilegeProviderUpdate.notifyAll();
       }
 	}
