@@ -140,6 +140,8 @@ public class LdapDynamicPrivilegesMgr
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
         	//try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS. 
+        	tdsClient.releaseTDSDerivedContext(rdsContext);
+        	rdsContext = null;
         	TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null)
@@ -252,6 +254,8 @@ public class LdapDynamicPrivilegesMgr
     			log.error(ce.getMessage());
     			log.info("Trying to re-connect to RDS");
             	//try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS. 
+            	tdsClient.releaseTDSDerivedContext(rdsContext);
+            	rdsContext = null;
             	TDSService.reconnect();
                 tdsClient = TDSClient.getInstance();
                 if (tdsClient.getTdsCtx() != null)
@@ -299,6 +303,11 @@ public class LdapDynamicPrivilegesMgr
 			log.info("Filter '(&(cn=Config)(objectclass=rdsChangeConfig))' found more than one object, filter must be more specific.");
 			return;
 		}
+        if (dn == null)
+        {
+            createLastUpdateTimeEntry(rdsCtx);
+            return;
+        }
         rdsCtx.modifyAttributes(dn, addMods);
 	}
 
@@ -339,6 +348,8 @@ public class LdapDynamicPrivilegesMgr
                     log.info("Trying to re-connect to RDS");
                     // try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated)
                     // connection to RDS.
+                    tdsClient2.releaseTDSDerivedContext(rdsCtx);
+                    rdsCtx = null;
                     TDSService.reconnect();
                     tdsClient2 = TDSClient.getInstance();
                     // Unlike the other retry paths in this class, a failed reconnect here is only
@@ -352,6 +363,10 @@ public class LdapDynamicPrivilegesMgr
                     {
                         log.info("Unable to contact TDS.");
                     }
+                }
+                finally
+                {
+                    tdsClient2.releaseTDSDerivedContext(rdsCtx);
                 }
             }
         }
@@ -383,6 +398,8 @@ public class LdapDynamicPrivilegesMgr
                 log.info("Trying to re-connect to RDS");
                 // try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated)
                 // connection to RDS.
+                tdsClient.releaseTDSDerivedContext(rdsCtx);
+                rdsCtx = null;
                 TDSService.reconnect();
                 tdsClient = TDSClient.getInstance();
                 if (tdsClient.getTdsCtx() != null)
@@ -461,6 +478,8 @@ public class LdapDynamicPrivilegesMgr
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
         	//try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS. 
+        	tdsClient.releaseTDSDerivedContext(rdsCtx);
+        	rdsCtx = null;
         	TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null)
