@@ -55,6 +55,8 @@ class LdapGlobalPrivilegeService
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
 	        // try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS.
+	        tdsClient.releaseTDSDerivedContext(rdsContext);
+	        rdsContext = null;
 	        TDSService.reconnect();
 	        tdsClient = TDSClient.getInstance();
 	        if (tdsClient.getTdsCtx() != null)
@@ -137,6 +139,8 @@ class LdapGlobalPrivilegeService
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
             // try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS.
+            tdsClient.releaseTDSDerivedContext(rdsContext);
+            rdsContext = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null)
@@ -194,6 +198,8 @@ class LdapGlobalPrivilegeService
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
             // try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS.
+            tdsClient.releaseTDSDerivedContext(rdsContext);
+            rdsContext = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null)
@@ -258,6 +264,8 @@ class LdapGlobalPrivilegeService
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
             // try to reconnect to RDS. This is needed in case we are dealing with the stale (terminated) connection to RDS.
+            tdsClient.releaseTDSDerivedContext(rdsContext);
+            rdsContext = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null)
