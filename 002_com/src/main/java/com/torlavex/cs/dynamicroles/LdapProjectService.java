@@ -58,6 +58,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             // The client is fetched again after reconnect so that the finally block releases the
             // context through the instance that handed it out.
@@ -274,6 +276,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -319,6 +323,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -347,7 +353,9 @@ class LdapProjectService {
         sc.setReturningObjFlag(true);
         sc.setCountLimit(0);
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
-        NamingEnumeration results = context.search(
+        NamingEnumeration results = null;
+        try {
+        results = context.search(
                 "ou=Projects,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com", filter, sc);
         while (results.hasMore()){
             SearchResult result = (SearchResult)results.next();
@@ -358,6 +366,9 @@ class LdapProjectService {
                 context.unbind(projectToBeDeleted.getDN());              
             }
         }   
+        } finally {
+            TDSService.closeNamingEnumeration(results);
+        }
         if (deleteSub){
             _deleteAllSubProjects(context, projectGuid);
         }
@@ -376,6 +387,7 @@ class LdapProjectService {
         try {
             projectRulesNodes = context.search("ou="+projectGuid+
                     ","+"ou=Projects,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com", filter, sc);
+            try {
             while (projectRulesNodes.hasMoreElements()){
                 SearchResult result = 
                     (SearchResult)projectRulesNodes.next();
@@ -391,6 +403,9 @@ class LdapProjectService {
                     context.unbind(role.getDN());
                 }
             }
+            } finally {
+                TDSService.closeNamingEnumeration(projectRulesNodes);
+            }
         } catch (NamingException e) {
             log.error("Unable to delete some project related data.");
         }        
@@ -405,11 +420,15 @@ class LdapProjectService {
         NamingEnumeration ruleAttributesNodes;
         String filter = "(&(objectclass=rdsChangeRuleAttribute)(tdsFullyQualifiedObjectId=*))";
         ruleAttributesNodes = context.search(projectRuleDN, filter, sc);   
+        try {
         while (ruleAttributesNodes.hasMoreElements()){
             RDSChangeRuleAttribute ruleAtt = (RDSChangeRuleAttribute)
             ((SearchResult)ruleAttributesNodes.next()).getObject();
             context.unbind(ruleAtt.getDN());    
          }
+        } finally {
+            TDSService.closeNamingEnumeration(ruleAttributesNodes);
+        }
     }  
     /**
      * Finds projects whose parent attribute equals this guid and deletes each one with deleteSub
@@ -495,6 +514,18 @@ class LdapProjectService {
      * rule.
      */
     List<Project> getProjectsWithRules() throws NamingException {
+        if (PTUtility.getSystemData().isLdapEnabled()) {
+            List<Project> withRules = Generic.arrayList();
+            for (Project project : LdapDataService.getInstance().getAllProjects(false)) {
+                // getAllProjects leaves rule lists empty, so each project is read whole by guid.
+                Project whole = LdapDataService.getInstance().getProjectByGuid(project.getGuid());
+                if (whole != null && !whole.getRules().isEmpty()) {
+                    withRules.add(new Project(whole.getGuid(), whole.getName(), project.getParentProjectGuid(),
+                            whole.getAdmins(), whole.getEditors(), whole.getRoles(), whole.getRules()));
+                }
+            }
+            return withRules;
+        }
         List<Project> ret = Generic.arrayList();
         
         TDSClient client = TDSClient.getInstance();
@@ -506,6 +537,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -542,6 +575,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -603,6 +638,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -639,6 +676,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -727,6 +766,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -787,6 +828,8 @@ class LdapProjectService {
         } catch (CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            client.releaseTDSDerivedContext(context);
+            context = null;
             TDSService.reconnect();
             client = TDSClient.getInstance();
             if (client.getTdsCtx() != null) {
@@ -1057,13 +1100,15 @@ class LdapProjectService {
     }
     
     /**
-     * Attaches each child to its parent Project object, then removes every guid listed as a child
-     * from the top level. Example: A has no parent, B has parent A, and C has parent B. Then B
+     * Attaches each child to its parent Project object, then removes every attached child from the
+     * top level; a child whose parent is not loaded stays at the top level. Example: A has no
+     * parent, B has parent A, and C has parent B. Then B
      * goes under A, C goes under B, and the result is [A].
      */
     private List<Project> getInHierarchyOrder(
             List<Project> projects, Map<String, String> parentMapping) {
         Map<String, Project> guidMap = mapGuids(projects);
+        List<String> attached = new ArrayList<String>();
         for (String projectGuid : parentMapping.keySet()) {
             Project child = guidMap.get(projectGuid);
             Project parent = guidMap.get(parentMapping.get(projectGuid));
@@ -1072,8 +1117,9 @@ class LdapProjectService {
                 continue;
             }
             parent.addChild(child);
+            attached.add(projectGuid);
         }
-        for (String projectGuid : parentMapping.keySet()) {
+        for (String projectGuid : attached) {
             guidMap.remove(projectGuid);
         }
         
