@@ -54,6 +54,8 @@ class LdapRolesService
 			catch (CommunicationException e) {
 	            log.error(e.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            tdsClient.releaseTDSDerivedContext(ldapContext);
+	            ldapContext = null;
 	            TDSService.reconnect();
 	            tdsClient = TDSClient.getInstance();
 	            if (tdsClient.getTdsCtx() != null){
@@ -117,6 +119,8 @@ class LdapRolesService
 			catch (CommunicationException e) {
 	            log.error(e.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            tdsClient.releaseTDSDerivedContext(ldapContext);
+	            ldapContext = null;
 	            TDSService.reconnect();
 	            tdsClient = TDSClient.getInstance();
 	            if (tdsClient.getTdsCtx() != null){
@@ -144,6 +148,7 @@ class LdapRolesService
 		catch (DuplicateUserException e)
 		{
 			log.info("Filter '" + query + "' found more than one object, filter must be more specific.");
+			throw new NamingException("Filter '" + query + "' found more than one object, filter must be more specific.");
 		}
 	}
 
@@ -168,6 +173,8 @@ class LdapRolesService
 			catch (CommunicationException e) {
 	            log.error(e.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            tdsClient.releaseTDSDerivedContext(ldapContext);
+	            ldapContext = null;
 	            TDSService.reconnect();
 	            tdsClient = TDSClient.getInstance();
 	            if (tdsClient.getTdsCtx() != null){
@@ -202,6 +209,7 @@ class LdapRolesService
 		catch (DuplicateUserException e)
 		{
 			log.info("Filter '" + query + "' found more than one object, filter must be more specific.");
+			throw new NamingException("Filter '" + query + "' found more than one object, filter must be more specific.");
 		}
 	}
 
@@ -225,6 +233,8 @@ class LdapRolesService
 			catch (CommunicationException e) {
 	            log.error(e.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            tdsClient.releaseTDSDerivedContext(ldapContext);
+	            ldapContext = null;
 	            TDSService.reconnect();
 	            tdsClient = TDSClient.getInstance();
 	            if (tdsClient.getTdsCtx() != null){
