@@ -125,9 +125,8 @@ public class PrivilegeProvider
 			
 			
 			List<String> groups = ServiceLocator.ldapUserGroupCache().getAUsersGroups(userId);
-			// This path assumes project security is enabled, which means the dynamic provider was
-			// started.
-			res = dynamicPrivilegeProvider.getAllPossiblePrivilegesForAUser(userId, groups);
+			// With project security on but no dynamic provider, the result is an empty list.
+			res = dynamicPrivilegeProvider != null ? dynamicPrivilegeProvider.getAllPossiblePrivilegesForAUser(userId, groups) : new ArrayList<String>();
 			
 			// Only privileges that are keys of the lifecycle privilege map are kept.
 			res = validateUsersPrivileges(res);
@@ -144,7 +143,7 @@ public class PrivilegeProvider
 		}
 
 		List<String> groups = ServiceLocator.ldapUserGroupCache().getAUsersGroups(userId);
-		return dynamicPrivilegeProvider.getUsersAssignedProjects(userId, groups);
+		return dynamicPrivilegeProvider != null ? dynamicPrivilegeProvider.getUsersAssignedProjects(userId, groups) : Collections.<AssignedProject>emptyList();
 	}
 
 	/**
