@@ -73,6 +73,7 @@ public class LdapUserUtilsAjax
 		catch (javax.naming.NamingException e)
 		{
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		}
 	}
 
@@ -226,9 +227,14 @@ public class LdapUserUtilsAjax
 		{
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
 		}
+		catch (SizeLimitExceededException e)
+		{
+			throw new AjaxException(PTUtility.getSystemData().getResourceString("tooManyLdapUserResults"));
+		}
 		catch (NamingException ne)
 		{
 			log.error(ne.getMessage());
+			throw new AjaxException(ne.getMessage());
 		}
 		catch (ChangeRuntimeException e)
 		{
@@ -324,6 +330,7 @@ public class LdapUserUtilsAjax
 		catch (NamingException ne)
 		{
 			log.error(ne.getMessage());
+			throw new AjaxException(ne.getMessage());
 		}
 		catch (ChangeRuntimeException e)
 		{
@@ -358,8 +365,8 @@ public class LdapUserUtilsAjax
 	 */
 	public static List<ProfileBean> getUsersWithCmRole(String sessionId, String role, List<String> excludeUsers) throws AjaxException
 	{
-		// A naming error other than a communication failure leaves this list empty, and the empty
-		// list is what the caller receives.
+		// A naming error other than a communication failure is reported to the caller as an
+		// AjaxException.
 		List<ProfileBean> users = new ArrayList<ProfileBean>();
 
 		try
@@ -374,6 +381,7 @@ public class LdapUserUtilsAjax
 		catch (NamingException ne)
 		{
 			log.error(ne.getMessage());
+			throw new AjaxException(ne.getMessage());
 		}
 		catch (ChangeRuntimeException e)
 		{
@@ -418,6 +426,7 @@ public class LdapUserUtilsAjax
 		catch (NamingException ne)
 		{
 			log.error(ne.getMessage());
+			throw new AjaxException(ne.getMessage());
 		}
 		catch (ChangeRuntimeException e)
 		{
@@ -444,7 +453,7 @@ public class LdapUserUtilsAjax
 		String oldPassword = RequestParameters.unencodePassword(encodedOldPassword);
 		String newPassword = RequestParameters.unencodePassword(encodedNewPassword);
 
-		// If any of the three values is null, no change is attempted and errorMsg stays null.
+		// If any of the three values is null, no change is attempted and an error message is returned.
 		if (userName != null && oldPassword != null && newPassword != null)
 		{
 			try
@@ -482,6 +491,10 @@ public class LdapUserUtilsAjax
 					errorMsg = PTUtility.getSystemData().getResourceString("java0481");
 				}
 			}
+		}
+		else
+		{
+			errorMsg = PTUtility.getSystemData().getResourceString("java0481");
 		}
 
 		// The reply is a JavaScript call to loginResult, with errorMsg converted to a JS string
