@@ -88,6 +88,10 @@ public class GetUserCountOverThreshold extends Wslet
         catch (TimeoutException e)
         {
             // If the latest count can't be obtained in time, default to showing the filter tab.
+            if (TYPE_GROUPS.equals(countType))
+            {
+                return "var isGroupsFilterTab = true; var isGroupsAllTabDisabled = false;";
+            }
             return "var isFilterTab = true; var isAllTabDisabled = false;";
         }        
     }
