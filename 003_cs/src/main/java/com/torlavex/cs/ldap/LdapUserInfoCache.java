@@ -4,8 +4,8 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -173,7 +173,11 @@ public class LdapUserInfoCache implements Serializable
     
     Set<String> modifiedKey = usersWithModifiedPrefs.get(remoteUser);
     if (modifiedKey == null){
-      modifiedKey = new HashSet<String>();
+      modifiedKey = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+      Set<String> existingKeys = usersWithModifiedPrefs.putIfAbsent(remoteUser, modifiedKey);
+      if (existingKeys != null) {
+        modifiedKey = existingKeys;
+      }
     }
     for(String key : updatedMap.keySet()) {
       uinfo.preferences.put(key, updatedMap.get(key));
