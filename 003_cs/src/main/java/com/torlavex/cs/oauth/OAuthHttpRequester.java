@@ -120,6 +120,8 @@ public class OAuthHttpRequester {
 				}	
 			}
 			return httpResponse;
+		} catch (NoAccessTokenException e) {
+			throw e;
 		} catch (Exception e) {
 			throw ChangeRuntimeException.forResource(e, "friendXNotReachable", friend.getDisplayName());
 		} 
