@@ -91,9 +91,8 @@ public class OslcCmServiceByProvider {
 					myFriend,
 					new URI(serviceUri),
 					reqHeaders).getBody());
-			// The document's first child is taken as the RDF root. If a comment or processing
-			// instruction comes first, that node is walked instead and nothing matches.
-			Node rdfNode =xmldoc.getFirstChild();
+			// The document element is taken as the RDF root.
+			Node rdfNode =xmldoc.getDocumentElement();
 			NodeList childNodeList = rdfNode.getChildNodes();
 			for(int i =0; i<childNodeList.getLength(); i++){
 				Node serviceNode = childNodeList.item(i);
@@ -118,7 +117,7 @@ public class OslcCmServiceByProvider {
 			// the failure stay in the list.
 			e.printStackTrace();
 		}
-		return null;
+		return this;
 	}
 
 	private void parseSelectionDialogs(NodeList selectionDialogList) {
