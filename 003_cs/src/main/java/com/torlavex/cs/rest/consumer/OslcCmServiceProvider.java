@@ -205,6 +205,8 @@ public class OslcCmServiceProvider {
 				}
 				node = node.getNextSibling();
 			}
+		} catch (NoAccessTokenException e) {
+			throw e;
 		} catch (Exception e) {
 		
 			log.error(e.getMessage(),e);
@@ -219,7 +221,7 @@ public class OslcCmServiceProvider {
 	 */
 	private String getNameSpacePrefix(Document serviceCatalog, String WebAddressStartWith) {
 		
-		NamedNodeMap nMap =serviceCatalog.getFirstChild().getAttributes();
+		NamedNodeMap nMap =serviceCatalog.getDocumentElement().getAttributes();
 		int lengthofList=nMap.getLength();
 		String outputString=null;
 		for(int i=0; i<lengthofList; i++){
