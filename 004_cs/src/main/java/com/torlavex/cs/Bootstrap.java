@@ -790,7 +790,10 @@ public class Bootstrap
   {
     Transformer transformer = TransformerFactory.newInstance().newTransformer();
     // Writes with the encoding declared by the loaded document.
-    transformer.setOutputProperty(OutputKeys.ENCODING, root.getXmlEncoding());
+    if (root.getXmlEncoding() != null)
+    {
+      transformer.setOutputProperty(OutputKeys.ENCODING, root.getXmlEncoding());
+    }
     Source source = new DOMSource(root);
     Result result = new StreamResult(file);
     transformer.transform(source, result);
@@ -859,7 +862,7 @@ public class Bootstrap
     ServerTypeService prefs = ServiceLocator.getServerTypeService();
 
     // Stops what startup started for each mode, with the pinger first in central mode. Standalone
-    // mode stops nothing here, including the cache manager.
+    // mode stops only the cache manager.
     if (prefs.isCentralServer())
     {
       ServiceLocator.pinger().stop();
@@ -874,6 +877,10 @@ public class Bootstrap
       ServiceLocator.syncEventConsumers().stop();
       ServiceLocator.cacheManager().shutdown();
       bulletinDispatcher.stop();
+    }
+    else
+    {
+      ServiceLocator.cacheManager().shutdown();
     }
 
     log.info("Torlavex Change has stopped.");
