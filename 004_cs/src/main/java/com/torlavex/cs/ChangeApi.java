@@ -411,7 +411,8 @@ public class ChangeApi extends CcmApi
 			}
 		}
 		AccentEnvelope env = new AccentEnvelope();
-		if (!run(ui, env, "CSapi_show", args(ui, true, query.toString(), attrNames(fd))))
+		String names = fd.hasAttribute("cvid") ? attrNames(fd) : attrNames(fd) + " cvid";
+		if (!run(ui, env, "CSapi_show", args(ui, true, query.toString(), names)))
 		{
 			return false;
 		}
