@@ -229,6 +229,9 @@ public class FormAttribute
         res.m_bReadOnly      = m_bReadOnly;
         res.m_bOptional      = m_bOptional;
         res.m_bRequired      = m_bRequired;
+        res.m_bApi           = m_bApi;
+        res.m_bInherited     = m_bInherited;
+        res.isForcedIn       = isForcedIn;
         return res;
     }
     
@@ -566,7 +569,7 @@ public class FormAttribute
     public String toTriggerXml(boolean bTrigReq, boolean bIncludeBlankAttrs)
     {
         if (bIncludeBlankAttrs == false) {
-            if (getValue().length() == 0) {
+            if (!hasValue()) {
                 return "";
             }
         }
