@@ -414,7 +414,7 @@ public class RequestParameters
         {
             LoginUtils.validateToken( getParameter( "token" ) );
 
-            String reqDB = request.getParameter( "database" );
+            String reqDB = getParameter( "database" );
             UserInfo userInfo = LoginUtils.getUserInfo( getParameter( "token" ) );
 
             // Check license validity
@@ -501,7 +501,7 @@ public class RequestParameters
 
         CcmApi oSession = new CcmApi();
 
-        String reqDB = request.getParameter( "database" );
+        String reqDB = getParameter( "database" );
 
         if( reqDB != null )
         {
