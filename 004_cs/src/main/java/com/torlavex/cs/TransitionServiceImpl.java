@@ -353,7 +353,9 @@ public class TransitionServiceImpl implements TransitionService {
         ChangeApi api = new ChangeApi(error);
         
         // Check group security
-        checkModifyGroupSecurity(api, userInfo, cvid);
+        if (!checkModifyGroupSecurity(api, userInfo, cvid)) {
+            return new ArrayList<String>();
+        }
         
         FormData data = new FormData();
         // The PTError details are logged only at debug level, and the caller gets a generic
