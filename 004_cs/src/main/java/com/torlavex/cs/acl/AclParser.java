@@ -131,7 +131,7 @@ public abstract class AclParser
             return;
         }
 
-        Node root = dom.getFirstChild();
+        Node root = dom.getDocumentElement();
         
         // Find the default rule
         Element dr = (Element)XmlMgrBase.getElementByTagName(root, "defaultRule");
