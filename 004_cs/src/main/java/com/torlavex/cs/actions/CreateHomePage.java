@@ -193,6 +193,9 @@ public class CreateHomePage extends Action {
 			// asAdmin.
 			HomePages homePages = mgr.getHomePages();
       try {
+        if (homePages == null) {
+          throw new UnknownHomePageException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
+        }
         HomePage homePage = homePages.getHomePage(title);
 				request.setAttribute("editHomePage", homePage);
       }
@@ -288,6 +291,7 @@ public class CreateHomePage extends Action {
     // Reset once before both trees are built, so ids run on from the CR tree into the task tree
     // and never repeat on the page. E.g. one user CR report and no shared ones give CR ids 0 to 2,
     // and the task tree starts at 3.
+    synchronized (this) {
     reportUniqueId = 0;
     List uCrReports = getUserCrAdHocReports(usrInfo, errMsg);
     List sCrReports = getSharedCrAdHocReports(usrInfo, errMsg);
@@ -298,6 +302,7 @@ public class CreateHomePage extends Action {
     List sTaskReports = getSharedTaskAdHocReports(usrInfo, errMsg);
     JSONObject taskReportsAsJson = getTaskReportsAsJson(uTaskReports, sTaskReports);
     request.setAttribute("taskAdHocReports", taskReportsAsJson.toString());
+    }
 
 		// The report trees are already on the request here, so they are present even if
 		// originalName then turns out to be missing or unknown.
@@ -314,6 +319,9 @@ public class CreateHomePage extends Action {
 			HomePages homePages = mgr.getHomePages();
       HomePage homePage = null;
       try {
+        if (homePages == null) {
+          throw new UnknownHomePageException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
+        }
         homePage = homePages.getHomePage(originalName);
         request.setAttribute("editHomePage", homePage);
       }
@@ -727,6 +735,9 @@ public class CreateHomePage extends Action {
         // Reached only when the object has a non-empty auto add attribute template and the export
         // form is neither XLS nor RTF in any case; entry is then reused for the query entry.
         entry = cfg.GetQueryEntry(tmpEntry.GetQuery());
+        if (entry == null) {
+          continue;
+        }
 
         // These are reports that do not have prompts.
         String xmlText = entry.GetPromptingQueryXml();
@@ -812,13 +823,24 @@ public class CreateHomePage extends Action {
         homePageList.add(homePage);
       }
       else {
+        // Validate the new name against the other home pages.
+        homePageList = homePages.getHomePages();
+        for (int i = 0; i < homePageList.size(); i++) {
+          HomePage tmp = (HomePage) homePageList.get(i);
+          if (!tmp.getName().equalsIgnoreCase(originalName) &&
+                  homePage.getName().equalsIgnoreCase(tmp.getName())) {
+            // Name is in use.
+            ActionUtils.setErrorMessage(request, "homePageNameXInUse", homePage.getName());
+            return "blockMessage";
+          }
+        }
         // Remove the old one (by name) and add the newly saved one.
         String defaultHomePage = homePages.getDefaultHomePage();
         // The default name is read before removal so it can follow the edited page to its new
         // name.
         homePages.removeHomePage(originalName);
         // Compared ignoring case, matching how names are checked for duplicates.
-        if (defaultHomePage.equalsIgnoreCase(originalName)) {
+        if (originalName.equalsIgnoreCase(defaultHomePage)) {
           // The edited page was the default; keep it the default under its new name.
           homePages.setDefaultHomePage(homePage.getName());
         }
@@ -850,8 +872,8 @@ public class CreateHomePage extends Action {
               e.getMessage());
     } catch (UnknownHomePageException e) {
       log.error("Unable to find original home page.", e);
-      // The exception message is passed where a message key is expected.
-      ActionUtils.setErrorMessage(request, e.getMessage());
+      // The exception message is stored as is in errorMessage, not through a message key.
+      request.setAttribute("errorMessage", e.getMessage());
     } catch (Exception e) {
       // Any other failure, including invalid JSON, is logged and reported as
       // failedToSaveHomePageX.
