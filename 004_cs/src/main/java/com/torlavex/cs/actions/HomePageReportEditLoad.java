@@ -90,6 +90,11 @@ public class HomePageReportEditLoad extends Action {
 		final HomePages homePages = homePageMgr.getHomePages();
 		final HomePage currentHomePage;
 
+		if (homePages == null) {
+			ActionUtils.setErrorMessage(request, "authServerUnavailable");
+			return mapping.findForward("blockMessage");
+		}
+
 		try {
 			currentHomePage = homePages.getHomePage(homePageName);
 		} catch (UnknownHomePageException uhpe) {
