@@ -95,11 +95,12 @@ public class UserReLoginAction extends Action {
         // Segments are split on '&' and then '='. A segment with no '=' is rebuilt with an empty
         // value, so "a&b=1" becomes "a=&b=1". Only the segment named paramName receives
         // paramValue.
-        String[] params = url.split("&");
-        StringBuilder buf = new StringBuilder();
+        int q = url.indexOf('?');
+        String[] params = url.substring(q + 1).split("&");
+        StringBuilder buf = new StringBuilder(url.substring(0, q + 1));
         for (String param : params) {
-            String[] split = param.split("=");
-            if (buf.length() > 0) {
+            String[] split = param.split("=", 2);
+            if (buf.length() > q + 1) {
                 buf.append("&");
             }
             if (split[0].equals(paramName)) {
