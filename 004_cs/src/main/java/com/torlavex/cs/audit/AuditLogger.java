@@ -221,9 +221,23 @@ public class AuditLogger
 			if(!fignore.exists())
 			    throw new FileNotFoundException(PTUtility.getLogDir() + FILE_NAME);
 			
-			transformer.transform(
-					new StreamSource(getAuditFileReader()), 
-					new StreamResult(new FileOutputStream(outPath)));
+			FileOutputStream outStream = new FileOutputStream(outPath);
+			try
+			{
+				transformer.transform(
+						new StreamSource(getAuditFileReader()), 
+						new StreamResult(outStream));
+			}
+			finally
+			{
+				try
+				{
+					outStream.close();
+				} catch (IOException e)
+				{
+					log.error(e);
+				}
+			}
 			
 		} catch (TransformerConfigurationException e) {
 			log.error(e);
