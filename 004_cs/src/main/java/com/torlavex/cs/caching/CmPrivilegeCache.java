@@ -169,6 +169,7 @@ public class CmPrivilegeCache {
 					setDatabaseTransitionUsers(databasePath, userToRoleMapping);
 				} catch (Exception e) {
 					log.warn("Unable to update privilege cache for remote '" + databasePath + "'.");
+					log.debug(e.getMessage(), e);
 					return;
 				}
 			}
