@@ -450,12 +450,12 @@ public class CcmApi
 			log.info("Setting database XML data: " + Database);
 
 			// Copy the installed process to this database and restart the sessions
-			PackageInstaller.copyInstalledProcessToDatabase(Database);
-
 			try {
-				// If the sessions cannot be reinitialized with the copied process, the database is
-				// taken offline with DB_UNKNOWN_ERROR. A failing copy only reaches the outer catch
-				// and leaves the database enabled.
+				if (!PackageInstaller.copyInstalledProcessToDatabase(Database)) {
+					throw new CcmApiException("Failed to copy the installed process to database: " + Database);
+				}
+				// If the process cannot be copied or the sessions cannot be reinitialized with it,
+				// the database is taken offline with DB_UNKNOWN_ERROR.
 				SessionRef.getPoolFor(Database).reinitializeSessions(1);
 			} catch (Exception e) {
 				log.info("Failed to re-initialize sessions", e);
@@ -643,13 +643,18 @@ public class CcmApi
 					continue;
 				}
 				if (!users.isDatabaseDown(db)) {
-					String token = activateDatabaseAdmin(db);
-					initWithToken(token, db, err);
+					try {
+						String token = activateDatabaseAdmin(db);
+						initWithToken(token, db, err);
+					} catch (Exception e) {
+						log.info("loadListboxes: Fatal Error While Loading Listbox Data: " + db, e);
+						err.setGeneralError("Fatal Error While Loading Listbox Data");
+					}
 				}
 			}
 		} catch (Exception e){
-			// Any exception, e.g. a failed admin login, ends the loop, so later databases are not
-			// loaded. The general error is then set on err.
+			// An exception outside the per-database step ends the loading. The general error is
+			// then set on err.
 			log.info("loadListboxes: Fatal Error While Loading Listbox Data", e);
 			err.setGeneralError("Fatal Error While Loading Listbox Data");
 		}
@@ -1229,7 +1234,7 @@ public class CcmApi
 		}
 		UserTable ut = SessionRef.getUserTable();
 		UserInfo u;
-		// An idle user is made active here without the hasActiveUsersAvailable check that
+		// An idle user is made active here only after the same hasActiveUsersAvailable check that
 		// getActiveUserInfo and activateUserAndUpdate apply.
 		synchronized(loginLock){
 			u = ut.getActiveUserInfo(user, database, host, role);
@@ -1239,6 +1244,10 @@ public class CcmApi
 					throw new CcmApiException(
 						"User '" + user + "' is not logged in. Please re-login.");
 				} else {
+					if (! ut.hasActiveUsersAvailable(database, role) ) {
+						throw new CcmApiException(
+							"No more users allowed for database: " + database, PTUtility.getDebug());
+					}
 					ut.makeUserActive(u);
 				}
 			}
@@ -1337,7 +1346,7 @@ public class CcmApi
 			return activateUser(ServiceLocator.getLocalAdminService().getDatabaseAdmin(), database, null, "Admin");
 		} catch(CcmApiException cae){
 			// Wraps the checked exception so callers without a throws clause can use this. In
-			// loadListboxes it reaches the outer catch and ends the whole loop.
+			// loadListboxes it is caught for each database on its own.
 			throw new ChangeRuntimeException(cae);
 		}
 	}
