@@ -393,10 +393,9 @@ public class ConfigEntry {
 				// A non-empty varLabels names a file under varFilePath whose lines supply values,
 				// decoded with varEncoding.
 				if (varLabels.length() > 0) {// Read in the list from a file
-					try {
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(varFilePath + varLabels), varEncoding))) {
 						StringBuilder lReadBuff = new StringBuilder("");
 						String lStringIn;
-						BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(varFilePath + varLabels), varEncoding));
 						while ((lStringIn = in.readLine()) != null) {
 							// Lines are joined with listSep so parseValues splits the file like an
 							// inline list. A line that itself contains listSep yields several
@@ -426,6 +425,7 @@ public class ConfigEntry {
 						SetLoadFile(varLabels);
 					} catch (Exception e) {
 						log.info("ConfigEntry: File Error: " + varFilePath + varLabels + ": " + e.getMessage());
+						ClearValues();
 						SetValues(PTUtility.parseValues(varValues, listSep));
 					}
 				}
@@ -2555,16 +2555,16 @@ public class ConfigEntry {
 			lXMLOptions.append(GetValuebyIndex(i));
 			lXMLOptions.append("</csapi_listbox_value>");
 			lXMLOptions.append("<csapi_listbox_label>");
-			lXMLOptions.append(GetLabelbyIndex(i));
+			lXMLOptions.append(PTUtility.xmlEncode(GetLabelbyIndex(i), false));
 			lXMLOptions.append("</csapi_listbox_label>");
 		}
 
 		if (iStartIndex == lSize) {
 			lXMLOptions.append("<csapi_listbox_value>");
-			lXMLOptions.append(stemName);
+			lXMLOptions.append(PTUtility.xmlEncode(stemName, false));
 			lXMLOptions.append("</csapi_listbox_value>");
 			lXMLOptions.append("<csapi_listbox_label>");
-			lXMLOptions.append(stemName);
+			lXMLOptions.append(PTUtility.xmlEncode(stemName, false));
 			lXMLOptions.append("</csapi_listbox_label>");
 		}
 
