@@ -1035,7 +1035,11 @@ public class ConfigFile {
 				dataString.append(appendString);
 			}
 			if (exportMirroredAttributes) {
-				dataString.append(cfgDataCopyMirroredAttributes(delimiter));
+				String mirrored = cfgDataCopyMirroredAttributes(delimiter);
+				if (exportDataListBox && appendString.length() > 0 && mirrored.length() > 0) {
+					dataString.append(delimiter);
+				}
+				dataString.append(mirrored);
 			}
 			return dataString.toString();
 		} catch (Exception e) {
@@ -2384,7 +2388,7 @@ public class ConfigFile {
 			
 			// This is a substring test against the pipe-separated text, so any section name found
 			// anywhere inside it passes.
-			if(VALID_SECTIONS.indexOf(sect) < 0)
+			if(sect.length() == 0 || VALID_SECTIONS.indexOf(sect) < 0)
 			{
 				log.info("List: " + key + ": has a Invalid Section: " + sect);
 				ok = false;
@@ -4416,23 +4420,20 @@ public class ConfigFile {
 				if (s1.length() > 0) SystemApiDateFormat(s1);
 				s1 =
 				StringUtils.extract(cfgBuffer,"[QUERY_DATE_FORMAT]", "[/QUERY_DATE_FORMAT]");
-				// MAX_ADMIN_SESSIONS_PERCENT and RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF are read only
-				// inside this block. They take effect only when the same entry also has a
-				// non-empty QUERY_DATE_FORMAT; otherwise both are ignored.
-				if (s1.length() > 0) {
-					SystemQueryDateFormat(s1);
-					s1 =
-					StringUtils.extract(cfgBuffer, "[MAX_ADMIN_SESSIONS_PERCENT]", "[/MAX_ADMIN_SESSIONS_PERCENT]");
-					if (s1.length() > 0)
-						setAdminSessionRatio(s1);
-					// Turn BSF support on/off
-					s1 =
-					 StringUtils.extract(cfgBuffer, 
-							 "[RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF]", 
-							 "[/RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF]");
-					if (s1.length() > 0)
-						cfgSystem.put("[RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF]", s1);
-				}
+				// MAX_ADMIN_SESSIONS_PERCENT and RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF are read
+				// after this, whether or not the entry has a QUERY_DATE_FORMAT.
+				if (s1.length() > 0) SystemQueryDateFormat(s1);
+				s1 =
+				StringUtils.extract(cfgBuffer, "[MAX_ADMIN_SESSIONS_PERCENT]", "[/MAX_ADMIN_SESSIONS_PERCENT]");
+				if (s1.length() > 0)
+					setAdminSessionRatio(s1);
+				// Turn BSF support on/off
+				s1 =
+				 StringUtils.extract(cfgBuffer, 
+						 "[RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF]", 
+						 "[/RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF]");
+				if (s1.length() > 0)
+					cfgSystem.put("[RUN_SUBSCRIPTION_TRIGGERS_WITH_BSF]", s1);
 				s1 =
 				StringUtils.extract(cfgBuffer, "[REPORTS_DATE_FORMAT]", "[/REPORTS_DATE_FORMAT]");
 				if (s1.length() > 0) SystemReportsFormat(s1);
@@ -5023,9 +5024,9 @@ public class ConfigFile {
 
         cfgClone.put("[USERNAME_FORMAT]", getUserNameFormat());
 
-        cfgClone.put("[CR_ACL]", getCrAclSecuritySetting() ? "True" : "false");
-        cfgClone.put("[TASK_ACL]", getTaskAclSecuritySetting() ? "True" : "false");
-        cfgClone.put("[OBJECT_ACL]", getObjectAclSecuritySetting() ? "True" : "false");
+        cfgClone.put("[CR_ACL]", getEnableString(getCrAclSecuritySetting()));
+        cfgClone.put("[TASK_ACL]", getEnableString(getTaskAclSecuritySetting()));
+        cfgClone.put("[OBJECT_ACL]", getEnableString(getObjectAclSecuritySetting()));
 
         // These classname entries use plain keys without brackets. Lookups against the copy must
         // use the same form.
@@ -5044,7 +5045,7 @@ public class ConfigFile {
                 createBeginConfigEntry("CR_SEARCH_DISPLAY_ATTRIBUTES"),
                 getCrSearchDisplayAttribtuesAsString());
         cfgClone.put(
-                createBeginConfigEntry("CR_SEARCH_DISPLAY_ATTRIBUTES"),
+                createBeginConfigEntry("TASK_SEARCH_DISPLAY_ATTRIBUTES"),
                 getTaskSearchDisplayAttribtuesAsString());
         cfgClone.put("SEARCH_INDEX_DIRECTORY", getSearchIndexDirectory());
         cfgClone.put("BROWSE_VIEW_DISPLAY_STATUS_ATTRS",
