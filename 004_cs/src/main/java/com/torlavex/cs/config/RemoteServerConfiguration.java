@@ -90,16 +90,14 @@ public class RemoteServerConfiguration
                 final String localName = xmlStreamReader.getLocalName ();
                 if ( localName.equals ( NAME ) )
                 {
-                    xmlStreamReader.next ();
-                    String text = xmlStreamReader.getText ();
+                    String text = xmlStreamReader.getElementText ();
                     // An empty name keeps the host:port default.
                     if (null != text && 0 < text.length ())
                         remoteServerName = text;
                 }
                 else if ( localName.equals ( URL ) )
                 {
-                    xmlStreamReader.next ();
-                    centralServerUrl = xmlStreamReader.getText ();
+                    centralServerUrl = xmlStreamReader.getElementText ();
                 }
                 else if ( localName.equals ( RELEASE_LEVEL ) )
                 {
