@@ -68,7 +68,7 @@ public class ServerUtils
 	*/
 	public final static long TIMESTAMP_EXPIRY_MS = DateUtils
 		.minToMs(ServiceLocator.appSettings().getAbsLong(
-			"internal.services.cluster_info.timestamp_expiry_mins ", 60L));
+			"internal.services.cluster_info.timestamp_expiry_mins", 60L));
 
 	/**
 	 * Overwrites the whole file, with no newline after the name. An empty GUID would leave an
