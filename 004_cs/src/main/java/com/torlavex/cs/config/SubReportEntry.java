@@ -80,7 +80,7 @@ public class SubReportEntry
 		this.xmlContent = definition.GetXmlContent();
 		this.spanAttributeTemplate = definition.GetSpanAttrTemplate();
 		this.labelTemplate = definition.GetLabelTemplate();
-		this.autoLabelTemplate = definition.GetAutoAttrTemplate();
+		this.autoLabelTemplate = definition.GetAutoLabelTemplate();
 
 		// attributes
 		this.buildAttributes( definition );
