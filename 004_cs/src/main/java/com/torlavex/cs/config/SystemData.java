@@ -366,13 +366,13 @@ public class SystemData implements StringProvider , DateFormatProvider {
 			} else {
 				String database;
 				database = info.getDatabase();
-				list = transitionUsers.get(database);
 				if(database == null || database.equals("")){
 					log
 							.info("SystemData: getTransitionUsers: Failed to get transition user data");
 					// Returns null, not an empty list, when the session user has no database.
 					return null;
 				}
+				list = transitionUsers.get(database);
 	
 				// On the first request for a database, the session is checked before the list is
 				// loaded. The list is then cached for every later caller on that database.
@@ -401,6 +401,7 @@ public class SystemData implements StringProvider , DateFormatProvider {
 		}
 
 		// Sorting ignores case. Example: B, a, C becomes a, B, C.
+		list = new ArrayList<String>(list);
 		Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
 		return list;
 	}
@@ -2244,7 +2245,7 @@ public class SystemData implements StringProvider , DateFormatProvider {
 	 * @param notifyListeners - if true, cached data is bypassed and reloaded
 	 * @return User configuration file
 	 */
-	public synchronized ConfigFile GetCfg(String session_name, String database,
+	public ConfigFile GetCfg(String session_name, String database,
 			int type, PTError error, boolean notifyListeners, boolean forWrite){
 		// Returns a whole ConfigFile for a level rather than one entry. Type 1 needs a usable
 		// session. Type 2 and the default path use the database argument, not the session's
