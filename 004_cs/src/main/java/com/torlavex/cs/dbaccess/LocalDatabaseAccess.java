@@ -187,6 +187,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
 		}
 		catch (IOException e)
 		{
+			copy.delete();
 			ptError.setGeneralError(e.getMessage());
 			return null;
 		}
