@@ -331,6 +331,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		}
 		catch (IOException e) {
 			log.info("Failed to create temporary object source file", e);
+			throw new ChangeRuntimeException(
+					"Failed to create temporary object source file: " + e.getMessage());
 		}
 		finally {
 			IoUtils.closeQuietly(out);
