@@ -231,7 +231,7 @@ public class BrowsableQueriesMgr {
                     break;
                 }
             }
-            if (!skip) {
+            if (!skip && adminBrowsableQueries != null) {
                 try {
                 currentAdminList.add(adminBrowsableQueries.getBrowsableQuery(browsableQueryName));
                 } catch(UnknownBrowsableQueryException ubqe) {
@@ -271,8 +271,11 @@ public class BrowsableQueriesMgr {
     public boolean save(BrowsableQueries browsableQueries) {
         try {
             BrowsableQueries newBrowsableQueries = new BrowsableQueries((BrowsableQueries)browsableQueries);
-            cache.put(this.userName, newBrowsableQueries);
-            return setLdapBrowsableQueries(newBrowsableQueries.toXml());
+            boolean ret = setLdapBrowsableQueries(newBrowsableQueries.toXml());
+            if (ret) {
+                cache.put(this.userName, newBrowsableQueries);
+            }
+            return ret;
         } catch (XMLStreamException e) {
             LOG.error("Unable to save browsable queries XML to LDAP.", e);
         }
