@@ -243,13 +243,16 @@ public class BrowsableQueryAssignmentMgr {
 	 */
 	public boolean save(BrowsableQueryAssignments browsableQueryAssignments) {
 		try {
-			// The cache is updated before LDAP is written, so it holds the new copy even when
-			// toXml or the write fails. The copy carries the caller's timestamp, which normally
+			// The cache is updated only after the LDAP write succeeds, so it never holds a copy
+			// that failed in toXml or in the write. The copy carries the caller's timestamp, which normally
 			// differs from the one written to LDAP. The next getBrowsableQueryAssignments
 			// therefore reloads, and the cache falls back to what LDAP holds.
 			BrowsableQueryAssignments copy = new BrowsableQueryAssignments(browsableQueryAssignments);
-			cache.put(BROWSABLE_QUERY_ASSIGNMENTS, copy);
-			return setLdapBrowsableQueryAssignments(copy.toXml());
+			boolean rval = setLdapBrowsableQueryAssignments(copy.toXml());
+			if (rval) {
+				cache.put(BROWSABLE_QUERY_ASSIGNMENTS, copy);
+			}
+			return rval;
 		} catch (XMLStreamException e) {
 			LOG.error("Unable to save browsable query assignment XML to LDAP.", e);
 			return false;
