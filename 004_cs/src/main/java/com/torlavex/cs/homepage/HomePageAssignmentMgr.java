@@ -269,7 +269,7 @@ public class HomePageAssignmentMgr
     }
 
     /**
-     * The cache gets a copy, so later changes to the argument do not reach it. The copy keeps the
+     * After a successful write the cache gets a copy, so later changes to the argument do not reach it. The copy keeps the
      * argument's timestamp, not the one written to LDAP.
      */
     public boolean save(HomePageAssignments homePageAssignments)
@@ -277,8 +277,12 @@ public class HomePageAssignmentMgr
     	try
     	{
     		HomePageAssignments copy = new HomePageAssignments(homePageAssignments);
-			cache.put(HOME_PAGE_ASSIGNMENTS, copy);
-    		return setLdapHomePageAssignments(copy.toXml());
+    		boolean result = setLdapHomePageAssignments(copy.toXml());
+    		if (result)
+    		{
+    			cache.put(HOME_PAGE_ASSIGNMENTS, copy);
+    		}
+    		return result;
     	}
     	catch (XMLStreamException ex)
     	{
