@@ -274,14 +274,17 @@ public class HomePageMgr
       homePages = new HomePages(homePages);
 
       // The cached copy keeps its old stamp while LDAP gets a new one, so the next getHomePages
-      // finds a mismatch and reloads what was stored. If the write fails, the stamps still match
-      // and the cached edits are served.
-      cache.put(userName, homePages);
+      // finds a mismatch and reloads what was stored. The copy is cached only when the write
+      // succeeds.
+      boolean result;
       // toXml is passed true only for the administrator pages.
       if (userName.equals("_SYSTEM_PREFERENCES"))
-        return setLdapHomePages(homePages.toXml(true));
+        result = setLdapHomePages(homePages.toXml(true));
       else
-        return setLdapHomePages(homePages.toXml(false));
+        result = setLdapHomePages(homePages.toXml(false));
+      if (result)
+        cache.put(userName, homePages);
+      return result;
     }
     catch (XMLStreamException e)
     {
