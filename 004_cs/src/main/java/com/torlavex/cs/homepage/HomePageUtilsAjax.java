@@ -87,6 +87,8 @@ public final class HomePageUtilsAjax
           return webCtx.forwardToString(BASE_FORWARD_URL + "block_message.jsp");
         }
 
+        if (homePages == null)
+          throw new UnknownHomePageException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
         // A false return means the name was not removed. In that case nothing is saved and the
         // failure message is shown.
         if (homePages.removeHomePage(homePageName))
@@ -188,6 +190,8 @@ public final class HomePageUtilsAjax
     HomePage homePage = null;
     try
     {
+      if (homePages == null)
+        throw new UnknownHomePageException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
       homePage = homePages.getHomePage(homePageName);
     }
     catch (UnknownHomePageException e)
@@ -270,6 +274,8 @@ public final class HomePageUtilsAjax
     HomePage homePage = null;
     try
     {
+      if (homePages == null)
+        throw new UnknownHomePageException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
       homePage = homePages.getHomePage(homePageName);
     }
     catch (UnknownHomePageException e)
@@ -396,6 +402,7 @@ public final class HomePageUtilsAjax
         errorMessage.append(" this admin defined home page.");
 
         LOG.debug(errorMessage);
+        RequestTracker.instance().endRequest(requestId);
         return PTUtility.getSystemData().getResourceString("notHomePageAdmin");
       }
 
@@ -409,11 +416,14 @@ public final class HomePageUtilsAjax
     HomePage homePage = null;
     try
     {
+      if (homePages == null)
+        throw new UnknownHomePageException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
       homePage = homePages.getHomePage(homePageName);
     }
     catch (UnknownHomePageException e)
     {
       LOG.error(e);
+      RequestTracker.instance().endRequest(requestId);
       return e.getMessage();
     }
 
@@ -428,6 +438,7 @@ public final class HomePageUtilsAjax
     if (reportConfigEntry == null)
     {
       LOG.info("Undefined home page report '" + reportName + "' for user '" + user.getUser() + "'.");
+      RequestTracker.instance().endRequest(requestId);
       return PTUtility.getSystemData().getResourceString("undefinedHomePageReportXY", reportName, homePageName);
     }
 
@@ -452,6 +463,7 @@ public final class HomePageUtilsAjax
     {
       LOG.info("Invalid home page report '" + reportName + "' for user '" + user.getUser()
           + "', unable to find first relation definition.");
+      RequestTracker.instance().endRequest(requestId);
       return PTUtility.getSystemData().getResourceString("java0120", reportName);
     }
 
