@@ -103,7 +103,7 @@ public class HomePages {
 			if ( elem.getName().equalsIgnoreCase(homePageName)) {
 				// Only the field is cleared and the flag stays set, so afterwards the default
 				// reads as "", not the admin default.
-				if ( defaultHomePage.equalsIgnoreCase(homePageName)) {
+				if ( homePageName.equalsIgnoreCase(defaultHomePage)) {
 					this.defaultHomePage = "";
 				}
 				// Returning straight after remove keeps the for-each iterator from stepping over
