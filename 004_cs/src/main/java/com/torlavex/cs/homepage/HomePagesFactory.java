@@ -224,11 +224,11 @@ public class HomePagesFactory {
 				String tagName = reader.getLocalName();
 				if ( tagName.equals("name")) {
 					reader.next();
-					name = reader.getText();
+					name = reader.isCharacters() ? reader.getText() : "";
 				}
 				else if ( tagName.equals("dropArea")) {
 					reader.next();
-					dropArea = reader.getText();
+					dropArea = reader.isCharacters() ? reader.getText() : "";
 				}
 				else if ( tagName.equals("configType")) {
 					reader.next();
