@@ -144,7 +144,7 @@ public class CmIntegration implements BulletinListener {
 		synchronized (this) {
 			// A bulletin matching local state is not posted again. Without this check, servers
 			// would keep echoing each other's bulletins.
-			if (enabled == this.enabled && role.equals(this.role))
+			if (enabled == this.enabled && (role == null ? this.role == null : role.equals(this.role)))
 				return;
 			this.enabled = enabled;
 			this.role = role;
