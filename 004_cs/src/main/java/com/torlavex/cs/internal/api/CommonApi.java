@@ -414,7 +414,7 @@ public class CommonApi
         }
         catch (Exception e)
         {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return env.getAccentCode() == 1 ? env.getAccentReturn() : null;
     }
