@@ -48,7 +48,7 @@ public class CentralServerServiceFactory {
 	
 	public CentralServerService connectTo(String centralServerUrl) {
 		try {
-			URI uri = new URI(centralServerUrl).resolve(centralServerUrl.endsWith("/") ? "CentralService" : "/CentralService");
+			URI uri = new URI(centralServerUrl.endsWith("/") ? centralServerUrl : centralServerUrl + "/").resolve("CentralService");
 			return (CentralServerService) hessianFactory.create(CentralServerService.class, uri.toString());
 		} catch (final URISyntaxException e) {
 			throw new ChangeRuntimeException(e);
