@@ -49,7 +49,7 @@ public class CentralServerServiceImpl implements CentralServerService {
 	public String getLocalAdminToken(final String challengeResponseString, final String remoteServerName)
 	throws CentralServerException {
 		RemoteServer remoteServer = ServiceLocator.remoteServers().getRemoteServerByName(remoteServerName);
-		if(!ServiceLocator.remoteServerFactory().connectTo(remoteServer.getUrl())
+		if(remoteServer == null || !ServiceLocator.remoteServerFactory().connectTo(remoteServer.getUrl())
 			.validateChallengeResponseString(challengeResponseString)) {
 			throw new CentralServerException(
 					PTUtility.getSystemData().getResourceString("unableToVerifyRequestFromRemoteServer"));
