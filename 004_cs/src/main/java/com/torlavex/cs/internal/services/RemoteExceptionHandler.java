@@ -81,13 +81,22 @@ public class RemoteExceptionHandler implements InvocationHandler {
 		List<Class<?>> declaredExceptionTypes = Arrays.asList(method.getExceptionTypes());
 		if ( e instanceof RuntimeException 						// unchecked exceptions always OK
 				|| e instanceof Error							// Errors need not be declared
-				|| declaredExceptionTypes.contains(e.getClass())// or it's in the signature, great
+				|| isDeclared(declaredExceptionTypes, e)// or it's in the signature, great
 			) {
 			return e;
 		} else {
 			// this method is declared not to throw it, so instead we throw an unchecked exception of matching type
 			return new ChangeRuntimeException(e);
 		}
+	}
+
+	private static boolean isDeclared(final List<Class<?>> types, final Throwable e) {
+		for (Class<?> type : types) {
+			if (type.isInstance(e)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -135,6 +144,8 @@ public class RemoteExceptionHandler implements InvocationHandler {
 				}
 			} catch (ClassCastException ex) {
 				log.info("First parameter of method " + method.getName() + " is not a token.");
+			} catch (InvocationTargetException ex) {
+				throw convertToCompatibleException(method, ex.getCause());
 			}
 		}
 		throw e;
