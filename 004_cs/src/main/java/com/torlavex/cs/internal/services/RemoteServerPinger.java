@@ -66,6 +66,11 @@ public class RemoteServerPinger {
     private static final Set<String>           unavailableUrls                     = Generic.hashSet();
 
     /**
+     * URLs whose database cache refresh is still running; guarded by itself.
+     */
+    private static final Set<String>           refreshingUrls                      = Generic.hashSet();
+
+    /**
      * Per instance: pingNow wakes only a loop started by this same instance.
      */
     private final Object                       pingLock                            = new Object();
@@ -208,7 +213,7 @@ public class RemoteServerPinger {
                                         }
 
                                         // This checks if the DB list of the RS has been updated in any manner.
-                                        if (isRemoteServerDatabasesUpdated(remoteServer, response)) {
+                                        if (isRemoteServerDatabasesUpdated(remoteServer, response) && startRefresh(remoteServer.getUrl())) {
                                             final RemoteServerPingResponse pingResponse = response;
                                             final RemoteServer rs = remoteServer;
                                             // The refresh runs on its own task so the ping result
@@ -219,7 +224,13 @@ public class RemoteServerPinger {
                                                     // The timestamp is stored only once the refresh
                                                     // succeeds, so a failed refresh is retried on the
                                                     // next ping.
-                                                    updateCentralServerCacheForRemoteDatabases(rs, pingResponse.getRemoteServerConfigurationTimeStamp());
+                                                    try {
+                                                        updateCentralServerCacheForRemoteDatabases(rs, pingResponse.getRemoteServerConfigurationTimeStamp());
+                                                    } finally {
+                                                        synchronized (refreshingUrls) {
+                                                            refreshingUrls.remove(rs.getUrl());
+                                                        }
+                                                    }
                                                     return true;
                                                 }
                                             });
@@ -286,37 +297,47 @@ public class RemoteServerPinger {
                     }
                 });
 
+                // The outer task's own copies, so a late inner task cannot change the outcome.
+                ErrorStatus status = ErrorStatus.UNAVAILABLE;
+                ErrorCode errorCode = null;
+                String[] errorParameters = null;
+                long responseTimeMillis = -1;
                 try {
-                    // A timeout stops the wait but not the inner task, which may still finish
-                    // later.
+                    // A timeout stops the wait and interrupts the inner task, which may still
+                    // finish later.
                     boolean result = pingFuture.get(PING_RESPONSE_TIMEOUT_SECS, TimeUnit.SECONDS);
+                    status = this.status;
+                    errorCode = this.errorCode;
+                    errorParameters = this.errorParameters;
+                    responseTimeMillis = this.responseTimeMillis;
                     // True for both AVAILABLE and SLOW.
                     remoteServer.setAvailable(result);
                 } catch (TimeoutException te) {
                     // If the RS does not respond within PING_RESPONSE_TIMEOUT_SECS, it is marked as unavailable.
-                    this.status = ErrorStatus.UNAVAILABLE;
-                    this.errorCode = ErrorCode.RS_RESPONSE_TIMEOUT;
-                    this.errorParameters = new String[] { String.valueOf(remoteServer.getName()) };
+                    pingFuture.cancel(true);
+                    status = ErrorStatus.UNAVAILABLE;
+                    errorCode = ErrorCode.RS_RESPONSE_TIMEOUT;
+                    errorParameters = new String[] { String.valueOf(remoteServer.getName()) };
                     remoteServer.setAvailable(false);
                 } catch (InterruptedException e) {
-                    this.status = ErrorStatus.UNAVAILABLE;
-                    this.errorCode = ErrorCode.RS_CONNECT_FAILED;
-                    this.errorParameters = null;
+                    status = ErrorStatus.UNAVAILABLE;
+                    errorCode = ErrorCode.RS_CONNECT_FAILED;
+                    errorParameters = null;
                     remoteServer.setAvailable(false);
                     // Restores the interrupt for the pool thread.
                     Thread.currentThread().interrupt();
                 } catch (Throwable t) {
-                    this.status = ErrorStatus.UNAVAILABLE;
-                    this.errorCode = ErrorCode.RS_CONNECT_FAILED;
-                    this.errorParameters = null;
+                    status = ErrorStatus.UNAVAILABLE;
+                    errorCode = ErrorCode.RS_CONNECT_FAILED;
+                    errorParameters = null;
                     remoteServer.setAvailable(false);
                     log.error("Unexpected error while contacting remote server '" + remoteServer.getName() + "'. ", t);
                 }
 
                 // Called for every outcome; AVAILABLE passes a null error code.
-                ErrorUtils.updateRemoteServerError(this.status, this.errorCode, this.errorParameters, remoteServer.getUrl());
+                ErrorUtils.updateRemoteServerError(status, errorCode, errorParameters, remoteServer.getUrl());
                 Map<RemoteServerPinger.ResponseKeys, Object> responseMap = new HashMap<RemoteServerPinger.ResponseKeys, Object>();
-                responseMap.put(RemoteServerPinger.ResponseKeys.STATUS, this.status);
+                responseMap.put(RemoteServerPinger.ResponseKeys.STATUS, status);
                 responseMap.put(RemoteServerPinger.ResponseKeys.RESPONSE_TIME, responseTimeMillis);
                 // Empty when there is no error code.
                 String errorMessageStr = "";
@@ -336,6 +357,9 @@ public class RemoteServerPinger {
             // No timeout here: the outer task's own wait is bounded by PING_RESPONSE_TIMEOUT_SECS.
             result = future.get();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Unexpected, since the ping task itself handles the known failure cases.
             remoteServer.setAvailable(false);
             // Same fallback as a failed connection, so callers always get all three keys.
@@ -359,6 +383,15 @@ public class RemoteServerPinger {
     private static boolean isRemoteServerDatabasesUpdated(RemoteServer localRS, RemoteServerPingResponse remoteResponse) {
         // Any difference counts, older as well as newer.
         return !(remoteResponse.getRemoteServerConfigurationTimeStamp() == localRS.getLastTimeStamp());
+    }
+
+    /**
+     * Marks a database cache refresh for url as running; false if one is already running.
+     */
+    private static boolean startRefresh(String url) {
+        synchronized (refreshingUrls) {
+            return refreshingUrls.add(url);
+        }
     }
 
     /**
