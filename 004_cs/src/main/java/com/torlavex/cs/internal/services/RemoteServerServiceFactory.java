@@ -61,7 +61,7 @@ public class RemoteServerServiceFactory {
         factory.setDebug(isDebugEnabled);
         try {
             // Resolve the RemoteService endpoint against the given URL.
-            URI uri = new URI(url).resolve((url.endsWith("/")? "RemoteService" : "/RemoteService"));
+            URI uri = new URI(url.endsWith("/") ? url : url + "/").resolve("RemoteService");
             result = (RemoteServerService)factory.create(RemoteServerService.class, uri.toString());
 
             result = RemoteExceptionHandler.wrap(result);
