@@ -627,7 +627,8 @@ public class RemoteServerServiceImpl implements RemoteServerService
         }
         catch (IOException e)
         {
-            log.debug("Failed to capture object source in memory.", e);
+            log.error("Failed to capture object source in memory.", e);
+            throw new ChangeRuntimeException("Failed to capture object source in memory.");
         }
         finally
         {
@@ -1023,7 +1024,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                                                                 error );
         
         final LongRequest longRequest = RequestTracker.instance().beginRequest(
-                userInfo, "queryForTasks", requestId );
+                userInfo, "queryForObjects", requestId );
         try
         {
             return db.queryForObjects( longRequest,
