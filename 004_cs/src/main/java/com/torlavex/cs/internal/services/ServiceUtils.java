@@ -84,9 +84,9 @@ public class ServiceUtils {
 	// Consists of four groups, matched case-insensitively:
 	// Group 1 - scheme (http or https)
 	// Group 2 - hostname
-	// Group 3 - port (digits only)
-	// Group 4 - optional context
-	private static final Pattern URL_PATTERN = Pattern.compile('(' + "http[s]?" + ')' + ':' + "\\/\\/" + "([\\w.-]+)" + ':' + "(\\d+)" + '\\' + '/' + '?' + "([\\w.-]*)" + '\\' + '/' + '?' + '$', Pattern.CASE_INSENSITIVE);
+	// Group 3 - optional port (digits only)
+	// Group 4 - optional context, possibly of several segments
+	private static final Pattern URL_PATTERN = Pattern.compile('(' + "http[s]?" + ')' + ':' + "\\/\\/" + "([\\w.-]+)" + "(?::(\\d+))?" + '\\' + '/' + '?' + "([\\w./-]*?)" + '\\' + '/' + '?' + '$', Pattern.CASE_INSENSITIVE);
 
 
 	/**
@@ -155,6 +155,7 @@ public class ServiceUtils {
 			remoteServers.saveToFile();
 			ServiceLocator.databaseInfoProvider().put(newServer.getUrl(), newServer.getDatabases());
 		} catch (final XMLStreamException e) {
+			ServiceLocator.remoteServers().remove(newServer);
 			log.error("Failed to save the remote server details.", e);
 			throw new CentralServerException(PTUtility.getSystemData().getResourceString("remoteServerXRegistrationFailedY", newServer.getName(),
 					PTUtility.getSystemData().getClusterInfo().getCentralServerName()));
@@ -518,14 +519,14 @@ public class ServiceUtils {
 	public static void checkDBCollision() {
 		
 		//Check alias collision for local databases.
-		List< DatabaseEntry> validLocalDbs = ServiceLocator.databaseInfoProvider().getAllLocalDatabases();
+		List< DatabaseEntry> validLocalDbs = getValidDatabases();
 		List<DatabaseError> errors = ServiceUtils.checkDatabaseAliasCollision(validLocalDbs);
 		disableDatabasesOnCollision(errors);
 		
 		//If current server is 'Central Server', then check for collisions among local and remote databases.
 		ServerTypeService server = ServiceLocator.getServerTypeService();
 		if( server.isCentralServer() ) {
-			validLocalDbs = ServiceLocator.databaseInfoProvider().getAllLocalDatabases();
+			validLocalDbs = getValidDatabases();
 			List< DatabaseEntry> remoteDbs = ServiceLocator.databaseInfoProvider().getAllRemoteDatabases();
 			// Without remote databases there is nothing to compare against.
 			if( remoteDbs != null && remoteDbs.size() > 0 ) {
@@ -583,8 +584,10 @@ public class ServiceUtils {
 		newUrlBuff.append(urlComponents[0]);
 		newUrlBuff.append("://");
 		newUrlBuff.append(hostname);
-		newUrlBuff.append(":");
-		newUrlBuff.append(urlComponents[2]);
+		if( urlComponents[2] != null ) {
+			newUrlBuff.append(":");
+			newUrlBuff.append(urlComponents[2]);
+		}
 		newUrlBuff.append("/");
 		if( !"".equals(urlComponents[3]) ) {
 			newUrlBuff.append(urlComponents[3]);		
@@ -603,8 +606,8 @@ public class ServiceUtils {
 	 * @return the components, all null if the URL does not match
 	 */
 	private static String[] splitUrl( String url ) {
-		// matches() needs the whole string to fit, so a URL without a port or with a context of
-		// more than one segment gives all nulls.
+		// matches() needs the whole string to fit; the port is optional and the context may have
+		// several segments.
 		final Matcher urlMatcher = URL_PATTERN.matcher(url);
 		String groups[] = new String[4];
 		if( urlMatcher.matches() ) {
