@@ -36,7 +36,7 @@ public class LdapCacheService {
 	
 	// should use getUserProfileFromTempCache to access cache
 	private static final Map<String, Map<String, String>> temporaryProfileCache = 
-			new HashMap<String, Map<String, String>>();
+			Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 
 	
 	/**
@@ -272,9 +272,9 @@ public class LdapCacheService {
 	}
 	
 	public static String getReadSecurityValue(String userId) throws NamingException{
-		// Always reloads from TDS without upgrade; the fetched map still replaces the cached
-		// preferences, and a missing value becomes the empty string.
-		String readSecurityValue = (String) getUserPreferences(userId, false, false).get("user_read_security_value");
+		// Always reloads from TDS without upgrade; the cached preferences are left untouched,
+		// and a missing value becomes the empty string.
+		String readSecurityValue = (String) TDSService.getUserPreferences(userId).get("user_read_security_value");
 		return readSecurityValue == null ? "" : readSecurityValue;
 	}
 	
