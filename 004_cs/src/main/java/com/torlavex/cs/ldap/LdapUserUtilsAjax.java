@@ -53,9 +53,9 @@ public class LdapUserUtilsAjax {
         } catch( CommunicationException ce ) {
             throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
         } catch(NamingException e) {
-            // Other naming failures are only logged, so the caller gets no error and the
-            // preference is not saved.
+            // Other naming failures are logged and reported to the caller.
             log.error(e.getMessage());
+            throw new AjaxException(e.getMessage());
         }
 	}
 
@@ -89,9 +89,9 @@ public class LdapUserUtilsAjax {
 		} catch(CommunicationException ce ) {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
 		} catch(NamingException e) {
-			// The list is only assigned once display names are built, so other naming failures
-			// return an empty list.
+			// Other naming failures are logged and reported to the caller.
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch(ChangeRuntimeException ce) {
 	     	throw new AjaxException(ce);
 		}
@@ -111,6 +111,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
 		} catch(NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch(ChangeRuntimeException ce) {
 	     	throw new AjaxException(ce);
 		}
@@ -146,7 +147,7 @@ public class LdapUserUtilsAjax {
 	}
 
 	/**
-	 * Returns an empty list when a non-communication naming failure is logged.
+	 * A non-communication naming failure is logged and reported as an AjaxException.
 	 */
 	public static List<ProfileBean> getUsersWithCmRole(String siteId, String cmRole, List<String> attributes) throws AjaxException {
 		List<ProfileBean> list = new ArrayList<ProfileBean>();
@@ -157,6 +158,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
 		} catch(NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch(ChangeRuntimeException ce) {
 	     	throw new AjaxException(ce);
 		}
@@ -179,6 +181,7 @@ public class LdapUserUtilsAjax {
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));
 		} catch(NamingException e) {
 			log.error(e.getMessage());
+			throw new AjaxException(e.getMessage());
 		} catch(ChangeRuntimeException ce) {
 	     	throw new AjaxException(ce);
 		}
@@ -187,7 +190,7 @@ public class LdapUserUtilsAjax {
 	
 	/**
 	 * Returns a JavaScript call "loginResult(msg);" for the client to run. A null msg means
-	 * success, but it is also returned when any input is null after unencoding.
+	 * success; when any input is null after unencoding, an error message is returned.
 	 */
 	public static String changeUserPassword(String userName, 
 			String oldPassword, String newPassword) throws CommunicationException {
@@ -199,7 +202,7 @@ public class LdapUserUtilsAjax {
 		newPassword = RequestParameters.unencodePassword(newPassword);
 
         if ( userName == null || oldPassword == null || newPassword == null ) {
-        	// no message set
+        	msg = PTUtility.getSystemData().getResourceString("java0481"); //The user ID and password entered are incorrect
         } else {
 			try {
 				// TDSService takes the new password before the old one.
