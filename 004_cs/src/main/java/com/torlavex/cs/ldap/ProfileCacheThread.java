@@ -24,9 +24,9 @@ public class ProfileCacheThread
      * start() sets this and the task clears it, so start() while a run is queued or running does
      * nothing.
      */
-    private static boolean isStarted = false;
+    private static volatile boolean isStarted = false;
 
-    public static void start()
+    public static synchronized void start()
     {
         if( isStarted )
             return;
