@@ -276,6 +276,14 @@ public class TDSClient
 
     public int getTDSMode() throws NamingException, TDSException
     {
-        return tdsMgr.getOperationMode(getDerivedContext());
+        LdapContext derivedCtx = getDerivedContext();
+        try
+        {
+            return tdsMgr.getOperationMode(derivedCtx);
+        }
+        finally
+        {
+            releaseTDSDerivedContext(derivedCtx);
+        }
     }
 }
