@@ -60,6 +60,7 @@ public class TDSInformation extends ChangeConfigData {
 		try {
 			tdsConnectionParameters = new TDSConnectionParameters();
 			initialize();
+			isTDSParamsAvailable = true;
 			TDSClient.getInstance(true);
 		}catch (Exception ex){
 			log.error("Failure while loading tds_config.xml file. Change will be unable to contact TDS.");
