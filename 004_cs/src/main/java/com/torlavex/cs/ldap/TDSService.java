@@ -172,11 +172,13 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			tdsClientLookup = TDSClient.getInstance(); // reconnect and try again
 			ctx = tdsClientLookup.getDerivedContext();
 			if(tdsClientLookup.getTdsCtx() != null){
-				results = tdsClientLookup.getTDSManager().tdssearch(ctx, search, new String[]{}, (short)0);	    		
+				results = tdsClientLookup.getTDSManager().tdssearch(ctx, search, mappings.keySet().toArray(new String[mappings.size()]), (short)0);	    		
 			}else{
 				throw ce;
 			}
@@ -262,6 +264,8 @@ public class TDSService {
         {
             log.error(e.getMessage());
             log.info("Trying to re-connect to TDS");
+            tdsClientLookup.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
 
             tdsClientLookup = TDSClient.getInstance();
@@ -404,6 +408,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 
 			tdsClientLookup = TDSClient.getInstance();
@@ -451,6 +457,8 @@ public class TDSService {
     	} catch(CommunicationException ce){
     		log.error(ce.getMessage());
     		log.info("Trying to re-connect to TDS");
+    		tdsClientLookup.releaseTDSDerivedContext(ctx);
+    		ctx = null;
     		TDSService.reconnect();
     		tdsClientLookup = TDSClient.getInstance();
     		if(tdsClientLookup.getTdsCtx() != null){
@@ -495,6 +503,8 @@ public class TDSService {
     	} catch(CommunicationException ce){
     		log.error(ce.getMessage());
     		log.info("Trying to re-connect to TDS");
+    		tdsClientLookup.releaseTDSDerivedContext(ctx);
+    		ctx = null;
     		TDSService.reconnect();
     		tdsClientLookup = TDSClient.getInstance();
    			// fetch the context for our connection
@@ -530,6 +540,8 @@ public class TDSService {
 	   		}
     	} catch(CommunicationException ce){
     		log.error(ce.getMessage());
+    		tdsClientLookup.releaseTDSDerivedContext(ctx);
+    		ctx = null;
     		TDSService.reconnect();
     		tdsClientLookup = TDSClient.getInstance();
     		// fetch the context for our connection
@@ -568,6 +580,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			tdsClientLookup = TDSClient.getInstance(); // reconnect and try again
 			if(tdsClientLookup != null){
@@ -643,6 +657,8 @@ public class TDSService {
 			// problem connecting to the LDAP server
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			tdsClientLookup = TDSClient.getInstance(); // reconnect and try again
 			if(tdsClientLookup.getTdsCtx() != null){
@@ -787,6 +803,8 @@ public class TDSService {
         {
             log.error(ce.getMessage());
             log.info("Trying to re-connect to TDS");
+            tdsClientLookup.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             try
             {
@@ -895,6 +913,8 @@ public class TDSService {
             {
                 log.error(ce.getMessage());
                 log.info("Trying to re-connect to TDS");
+                tdsClientLookup.releaseTDSDerivedContext(ctx);
+                ctx = null;
                 TDSService.reconnect();
                 
                 tdsClientLookup = TDSClient.getInstance();
@@ -916,6 +936,8 @@ public class TDSService {
             {
                 log.error(ce.getMessage());
                 log.info("Trying to re-connect to TDS");
+                tdsClientLookup.releaseTDSDerivedContext(ctx);
+                ctx = null;
                 TDSService.reconnect();
                 
                 tdsClientLookup = TDSClient.getInstance();
@@ -974,6 +996,8 @@ public class TDSService {
 		  	} catch(CommunicationException ce){
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to TDS");
+				tdsClient.releaseTDSDerivedContext(ctx);
+				ctx = null;
 				TDSService.reconnect();
 				tdsClient = TDSClient.getInstance();
 				ctx = tdsClient.getDerivedContext();
@@ -1049,6 +1073,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			tdsClientLookup = TDSClient.getInstance(); // reconnect and try again
 			ctx = tdsClientLookup.getDerivedContext();
@@ -1121,6 +1147,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			
 			// need to be granular with Duplicate User Exceptions...
@@ -1153,7 +1181,7 @@ public class TDSService {
 			log.error("Ldap server exception: " + t.getMessage());
 			throw new TdsChangeException("Ldap server exception", t);
 		} finally{
-			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			if(tdsClientLookup != null) tdsClientLookup.releaseTDSDerivedContext(ctx);
 		}
 		
 		return bAttrsSet;
@@ -1189,6 +1217,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 
 			tdsClientLookup = TDSClient.getInstance();
@@ -1315,6 +1345,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			
 			tdsClientLookup = TDSClient.getInstance();
@@ -1399,6 +1431,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClient.releaseTDSDerivedContext(ldapContext);
+			ldapContext = null;
 			TDSService.reconnect();
 			try{
 				tdsClient = TDSClient.getInstance();
@@ -1477,6 +1511,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			tdsClientLookup = TDSClient.getInstance();
 			if(tdsClientLookup.getTdsCtx() != null){
@@ -1514,6 +1550,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			tdsClientLookup = TDSClient.getInstance();
 			ctx = tdsClientLookup.getDerivedContext();
@@ -1605,6 +1643,8 @@ public class TDSService {
         } catch (CommunicationException ce) {
                         log.error(ce.getMessage());
                         log.info("Trying to re-connect to TDS");
+                        tdsClientLookup.releaseTDSDerivedContext(ctx);
+                        ctx = null;
                         TDSService.reconnect();
                         if(tdsClientLookup != null){
 	                        try{
@@ -1768,6 +1808,7 @@ public class TDSService {
 		TDSManager tdsm = null;
 		LdapContext ctx = null;
 		List<DisplayName> usersGroup = new ArrayList<DisplayName>();
+		Set<String> seenNames = new HashSet<String>();
 		String nameFormat = PTUtility.getSystemData().getUserNameFormat();
 		
 		try{
@@ -1789,7 +1830,7 @@ public class TDSService {
 					tmpuser = (TDSUser) it1.next();
 					userSyn = (String) tmpuser.getAttrIdVal("tdsSYNERGYUserName");
 					userName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
-					if(userName != null && !usersGroup.contains(userName)){
+					if(userName != null && seenNames.add(userName)){
 						DisplayName dn = new DisplayName(userName,userSyn);
 						usersGroup.add(dn);
 					}
@@ -1808,6 +1849,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			if(tdsClientLookup != null){
 				try {
@@ -1829,7 +1872,7 @@ public class TDSService {
 							tmpuser = (TDSUser) it1.next();
 							userSyn = (String) tmpuser.getAttrIdVal("tdsSYNERGYUserName");
 							userName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
-							if(userName != null && !usersGroup.contains(userName)){
+							if(userName != null && seenNames.add(userName)){
 								DisplayName dn = new DisplayName(userName,userSyn);
 								usersGroup.add(dn);
 							}
@@ -1878,6 +1921,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			if(tdsClientLookup != null){
 				try {
@@ -1938,6 +1983,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ldapContext);
+			ldapContext = null;
 			TDSService.reconnect();
 			try {
 				tdsClientLookup = TDSClient.getInstance();
@@ -2003,6 +2050,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClientLookup.releaseTDSDerivedContext(ldapContext);
+			ldapContext = null;
 			TDSService.reconnect();
 			try {
 				tdsClientLookup = TDSClient.getInstance();
@@ -2080,6 +2129,8 @@ public class TDSService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to TDS");
+			tdsClient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 
 			if (tdsClient != null) {
@@ -2131,14 +2182,18 @@ public class TDSService {
 	}
 
 	public static String getLogonAttribute() throws NamingException{
-		TDSClient tdsClient;
+		TDSClient tdsClient = null;
+		LdapContext ctx = null;
 		String attribute = null;
 		try {
 			tdsClient = TDSClient.getInstance();
+			ctx = tdsClient.getDerivedContext();
 			attribute = tdsClient.getTDSManager()
-					.getUserLogonAttribute(tdsClient.getDerivedContext());
+					.getUserLogonAttribute(ctx);
 		} catch (TDSException e) {
 			log.error(e.getMessage());
+		} finally {
+			if(tdsClient != null) tdsClient.releaseTDSDerivedContext(ctx);
 		}
 		return attribute;
 	}
@@ -2235,6 +2290,8 @@ public class TDSService {
 		} catch(CommunicationException e){
 			log.error(e.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsInstance.releaseTDSDerivedContext(ldapContext);
+			ldapContext = null;
 			TDSService.reconnect();
 			
 			try{
@@ -2339,7 +2396,7 @@ public class TDSService {
 			}
 			
 			// There are a list of users to search for; construct the search filter
-			String filter = buildFilterForSynergyUsers(synUserNames, "tdsSYNERGYUserName");
+			String filter = buildFilterForSynergyUsers(synUserNames, logonAttribute);
 			tdsResults = tdsClient.getTDSManager().tdssearch(ctx, filter, (String[]) keySet.toArray(new String[keySet.size()]), (short) 0);
 			while(tdsResults.hasMore()){
 				groupMembers.add((TDSUser) tdsResults.next());
@@ -2349,6 +2406,8 @@ public class TDSService {
 		} catch(CommunicationException ce){
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 
    			try {
@@ -2387,8 +2446,12 @@ public class TDSService {
 		   			}
 		   		}
 		   		
+		   		if (synUserNames.isEmpty()) {
+		   			return groupMembers;
+		   		}
+		   		
 		   		// There are a list of users to search for; construct the search filter
-		   		String filter = buildFilterForSynergyUsers(synUserNames, "tdsSYNERGYUserName");
+		   		String filter = buildFilterForSynergyUsers(synUserNames, logonAttribute);
 		   		tdsResults = tdsClient.getTDSManager().tdssearch(ctx, filter, (String[]) keySet.toArray(new String[keySet.size()]), (short) 0);
 		   		while(tdsResults.hasMore()){
 	   				groupMembers.add((TDSUser) tdsResults.next());
