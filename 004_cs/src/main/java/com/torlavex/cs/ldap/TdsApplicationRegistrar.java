@@ -48,6 +48,11 @@ public class TdsApplicationRegistrar implements Observer {
 	 */
 	private volatile boolean isRunning = false;
 	/**
+	 * Set under registryLock when a change is reported while the worker is running, so the worker
+	 * starts another pass instead of waiting.
+	 */
+	private boolean pendingChange = false;
+	/**
 	 * Minutes the worker waits between passes while entries remain unregistered; defaults to 5.
 	 */
 	private static final long REGISTER_RETRY_INTERVAL_MINS = ServiceLocator.appSettings().getAbsLong("ldap.tds.application.registrar.retry_interval_mins", 5L);
@@ -81,15 +86,17 @@ public class TdsApplicationRegistrar implements Observer {
 	private void registerWithTds() {
 		// A running worker is only woken from its retry wait rather than a second worker being
 		// started.
-		if (isRunning) {
-			synchronized (registryLock) {
+		synchronized (registryLock) {
+			if (isRunning) {
 				// in case another thread is still working on registering with TDS,
 				// wake it up so it picks up the changes.
+				pendingChange = true;
 				registryLock.notify();
+			} else {
+				// The registry manager is fetched once here and reused for every pass of the worker.
+				spawnThreadToRegister(TDSClient.getInstance().getTDSManager().getAppRegistryManager());
+				isRunning = true;
 			}
-		} else {
-			// The registry manager is fetched once here and reused for every pass of the worker.
-			spawnThreadToRegister(TDSClient.getInstance().getTDSManager().getAppRegistryManager());
 		}
 	}
 	
@@ -198,13 +205,17 @@ public class TdsApplicationRegistrar implements Observer {
 							log.debug("Failed to register/unregister databases in TDS: " + e.getMessage());
 						} finally {
 							TDSClient.getInstance().releaseTDSDerivedContext(context);
+							context = null;
 						}
 						
 						if (!tdsApplicationRegistry.isAllRegistered()) {
 							synchronized(registryLock) {
 								// Times out after the retry interval, or returns early when
 								// registerWithTds() notifies.
-								registryLock.wait(DateUtils.minToMs(REGISTER_RETRY_INTERVAL_MINS));
+								if (!pendingChange) {
+									registryLock.wait(DateUtils.minToMs(REGISTER_RETRY_INTERVAL_MINS));
+								}
+								pendingChange = false;
 							}
 						}
 					}
@@ -213,7 +224,14 @@ public class TdsApplicationRegistrar implements Observer {
 					// Restores the interrupt flag and ends the worker without further passes.
 					Thread.currentThread().interrupt();
 				}
-				isRunning = false;
+				synchronized (registryLock) {
+					isRunning = false;
+					// a change reported after the last check starts a new worker.
+					if (pendingChange && !Thread.currentThread().isInterrupted()) {
+						pendingChange = false;
+						registerWithTds();
+					}
+				}
 			}
 		});
 		
@@ -305,6 +323,10 @@ public class TdsApplicationRegistrar implements Observer {
 			// reconcile the repository ID stored in the database with the entry's ID.
 			String currentId = ServiceLocator.accentApi().getDatabaseGuid(adminUser);
 			if (currentId == null) {
+				if (entry.getDatabaseId() == null) {
+					// the repository ID is not known on either side yet; try again on a later pass.
+					return;
+				}
 				ServiceLocator.accentApi().setDatabaseGuid(adminUser, entry.getDatabaseId());
 			} else {
 				entry.setDatabaseId(currentId);
