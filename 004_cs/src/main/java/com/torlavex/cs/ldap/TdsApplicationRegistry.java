@@ -70,7 +70,7 @@ public class TdsApplicationRegistry extends Observable
      * The instance is created on first call, and the wsconfig directory is read only at that
      * moment.
      */
-    public static TdsApplicationRegistry getInstance()
+    public static synchronized TdsApplicationRegistry getInstance()
     {
         if (INSTANCE == null)
         {
@@ -86,7 +86,7 @@ public class TdsApplicationRegistry extends Observable
     public String getDatabaseName(final String databaseId)
     {
         String databaseName = null;
-        for (TdsApplicationRegistryEntry entry : tdsApplicationRegistryEntries)
+        for (TdsApplicationRegistryEntry entry : new ArrayList<TdsApplicationRegistryEntry>(tdsApplicationRegistryEntries))
         {
             if (entry.getDatabaseId() != null && entry.getDatabaseId().equals(databaseId))
             {
@@ -113,7 +113,7 @@ public class TdsApplicationRegistry extends Observable
     public TdsApplicationRegistryEntry getTdsApplicationRegistryEntry(String databaseName)
     {
         TdsApplicationRegistryEntry entry = null;
-        for (TdsApplicationRegistryEntry existingEntry : tdsApplicationRegistryEntries)
+        for (TdsApplicationRegistryEntry existingEntry : new ArrayList<TdsApplicationRegistryEntry>(tdsApplicationRegistryEntries))
         {
             if (existingEntry.getDatabaseName().equals(databaseName))
             {
@@ -131,7 +131,7 @@ public class TdsApplicationRegistry extends Observable
      */
     public void modify(String databaseName, String newDatabaseAlias)
     {
-        for (TdsApplicationRegistryEntry entry : tdsApplicationRegistryEntries)
+        for (TdsApplicationRegistryEntry entry : new ArrayList<TdsApplicationRegistryEntry>(tdsApplicationRegistryEntries))
         {
             if (entry.getDatabaseName().equals(databaseName))
             {
@@ -183,7 +183,7 @@ public class TdsApplicationRegistry extends Observable
             writer.writeStartDocument("UTF-8", "1.0");
             writer.writeCharacters("\n");
             writer.writeStartElement(TDS_APPLICATION_REGISTRY);
-            for (TdsApplicationRegistryEntry entry : tdsApplicationRegistryEntries)
+            for (TdsApplicationRegistryEntry entry : new ArrayList<TdsApplicationRegistryEntry>(tdsApplicationRegistryEntries))
             {
                 writer.writeCharacters("\n");
                 writer.writeCharacters("    ");
@@ -279,7 +279,7 @@ public class TdsApplicationRegistry extends Observable
     public boolean isAllRegistered()
     {
         boolean allRegistered = true;
-        for (TdsApplicationRegistryEntry entry : tdsApplicationRegistryEntries)
+        for (TdsApplicationRegistryEntry entry : new ArrayList<TdsApplicationRegistryEntry>(tdsApplicationRegistryEntries))
         {
             if (!entry.isRegistered()
                 || entry.isModified()
@@ -395,7 +395,7 @@ public class TdsApplicationRegistry extends Observable
         		(
         		 	databaseName, 
         		 	databaseAlias, 
-        		 	(databaseId.equals("") ? null : databaseId)
+        		 	("".equals(databaseId) ? null : databaseId)
         		);
             entry.setRegistered(registered);
             entry.setRegisteredByAnother(registeredByAnother);
