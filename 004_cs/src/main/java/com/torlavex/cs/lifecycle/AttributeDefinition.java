@@ -398,7 +398,7 @@ public class AttributeDefinition implements Comparable<AttributeDefinition>, Nam
                 && (postModifyOnlyTrigger == def.postModifyOnlyTrigger)
                 && postRelationTriggerType.equals(def.postRelationTriggerType)
                 && postTrigger.equals(def.postTrigger)
-                && type.equals(def.type)
+                && (type == null ? def.type == null : type.equals(def.type))
                 && webType.equals(def.webType);
         }
         return result;
