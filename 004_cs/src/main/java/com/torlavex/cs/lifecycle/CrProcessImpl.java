@@ -535,6 +535,10 @@ public class CrProcessImpl implements CrProcess
         // used, as a transition name. For example, "t1:x|t2:y" yields two SubmitStates whose
         // labels and values come from transitions t1 and t2. An unknown name throws
         // ProcessException.
+        if ( submitStateSpec.isEmpty() )
+        {
+            return new ArrayList<> ();
+        }
         final List<String> stateSpecs = Arrays.asList( submitStateSpec.split("\\|") );
         final List<SubmitState> result = new ArrayList<> ();
        
