@@ -49,6 +49,7 @@ class CvidFileStore implements CvidStore
     {
       for (Integer cvid : cvids)
         out.writeInt(cvid);
+      out.close();
     }
     finally
     {
