@@ -141,6 +141,6 @@ public class MigrateProgress {
 	}
 	
 	public String toString() {
-		return getPercentComplete()+"% ("+completedCrs+" of "+totalCrs+")";
+		return (getPercentComplete() * 100)+"% ("+completedCrs+" of "+totalCrs+")";
 	}
 }
