@@ -285,7 +285,7 @@ public class MigrateService {
                 progress.checkException();
                 return progress;
             }
-            if (currentMigrator == null) {
+            if (currentMigrator == null || !currentMigrator.getFromDatabase().equals(database)) {
                 log.debug("Awaiting progress for '" + database + "' when there is no migrate in progress.");
                 throw new ChangeRuntimeException(StringBundle.forName("51_patch").getResourceString("migrateAlreadyCompletedForX", database));
             }
