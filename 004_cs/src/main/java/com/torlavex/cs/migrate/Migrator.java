@@ -52,7 +52,10 @@ class Migrator {
    * This must not be called more than once per instance.
    */
   public void migrate(UserInfo localUserInfo) {
-    assert lastProgress == null;
+    synchronized (progressChange) {
+      assert !migrateStarted;
+      migrateStarted = true;
+    }
     
     log.info("Starting migrate of CRs from '" + fromDb + "'.");
     // The stale detector stays paused for the whole migrate. The finally block always resumes it,
@@ -137,6 +140,7 @@ class Migrator {
   }
 
   private boolean canceled = false;
+  private boolean migrateStarted = false;
   private MigrateProgress lastProgress;
   /**
    * This only sets a flag and does not interrupt anything. The running migrate notices it at its
