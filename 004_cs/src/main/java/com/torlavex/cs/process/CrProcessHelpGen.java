@@ -1100,13 +1100,13 @@ public class CrProcessHelpGen {
 		{
 			String state_name2 = mgr.getNodeAttribute( states[i], "NAME", "STATE" );
 			
-			// One pass finds both ends. The else-if means a state that matches the from name is
-			// never also taken as the to state.
+			// One pass finds both ends. A state that matches both names is taken as both the from
+			// and the to state.
 			if ( state_name2.equals( from_name ) ) // Found From State
 			{
 				from_label = mgr.getNodeAttribute( states[i], "LABEL", "STATE" );
 			}
-			else if ( state_name2.equals( state_CS_id ) ) // Found To State
+			if ( state_name2.equals( state_CS_id ) ) // Found To State
 			{
 				to_label = mgr.getNodeAttribute( states[i], "LABEL", "STATE" );
 			}
