@@ -5945,9 +5945,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
 					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][7] = ");
-					// Unlike SPAN_COLUMN, a present value is written verbatim and unquoted, so its
-					// text lands in the script exactly as it appears in the XML.
-					buffer.append((fieldNode == null)?"false":GetAttributeNodeValue(fieldNode));
+					// Like SPAN_COLUMN, a present value is reduced to a bare true or false literal;
+					// any case of "true" gives true.
+					buffer.append((fieldNode == null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //INHERIT_VALUE");
 					buffer.append(PTUtility.Line_Separator);
 					fieldNode = GetFirstAttributeNodeByName(xmlNode.getFirstChild(),"DEFAULT_VALUE", "ATTRIBUTE");
@@ -5973,8 +5973,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
 					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][10] = ");
-					// Written verbatim and unquoted, the same as INHERIT_VALUE.
-					buffer.append((fieldNode==null)?"false":GetAttributeNodeValue(fieldNode));
+					// Reduced to a bare boolean literal, the same as INHERIT_VALUE.
+					buffer.append((fieldNode==null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //EXPANDED");
 					buffer.append(PTUtility.Line_Separator);
 				}
@@ -6144,7 +6144,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
 					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][7] = ");
-					buffer.append((fieldNode == null)?"false":GetAttributeNodeValue(fieldNode));
+					buffer.append((fieldNode == null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //INHERIT_VALUE");
 					buffer.append(PTUtility.Line_Separator);
 					fieldNode = GetFirstAttributeNodeByName(xmlNode.getFirstChild(),"DEFAULT_VALUE", "ATTRIBUTE");
@@ -6168,7 +6168,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
 					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][10] = ");
-					buffer.append((fieldNode==null)?"false":GetAttributeNodeValue(fieldNode));
+					buffer.append((fieldNode==null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //EXPANDED");
 					buffer.append(PTUtility.Line_Separator);
 				}
