@@ -95,7 +95,8 @@ public class CrProcessSecurity extends CrProcessMgr
 
     private Node root()
     {
-        return doc == null ? null : GetFirstObjectNodeByName(doc.getFirstChild(), TAG_TABLE, "SKIP");
+        Document d = doc;
+        return d == null ? null : GetFirstObjectNodeByName(d.getFirstChild(), TAG_TABLE, "SKIP");
     }
 
     /** Text of a child element of CR_PROCESS, null if absent or nothing is loaded. */
@@ -126,17 +127,20 @@ public class CrProcessSecurity extends CrProcessMgr
 
     public String getProcessReadSecurityAttribute()
     {
-        return process == null || process.getReadSecurityAttribute() == null ? "" : process.getReadSecurityAttribute();
+        CrProcess p = process;
+        return p == null || p.getReadSecurityAttribute() == null ? "" : p.getReadSecurityAttribute();
     }
 
     public Node[] getLifeCycles()
     {
-        return doc == null ? new Node[0] : getLifeCycles(doc);
+        Document d = doc;
+        return d == null ? new Node[0] : getLifeCycles(d);
     }
 
     public Collection<AttributeDefinition> getSourceAttributes()
     {
-        return process == null ? Collections.<AttributeDefinition>emptyList() : process.getAttributeDefs();
+        CrProcess p = process;
+        return p == null ? Collections.<AttributeDefinition>emptyList() : p.getAttributeDefs();
     }
 
     public ListboxDependencies getListboxDependencies()
@@ -290,8 +294,9 @@ public class CrProcessSecurity extends CrProcessMgr
 
     private AttributeDefinition attribute(String name)
     {
-        if (process == null) return null;
-        for (AttributeDefinition d : process.getAttributeDefs())
+        CrProcess p = process;
+        if (p == null) return null;
+        for (AttributeDefinition d : p.getAttributeDefs())
         {
             if (d.getName().equals(name)) return d;
         }
@@ -409,8 +414,9 @@ public class CrProcessSecurity extends CrProcessMgr
     public Vector getReqTriggerAttributes()
     {
         Vector<String> result = new Vector<String>();
-        if (doc == null) return result;
-        for (Node a : getTriggerAttributes(doc))
+        Document d = doc;
+        if (d == null) return result;
+        for (Node a : getTriggerAttributes(d))
         {
             result.add(getNodeAttribute(a, TAG_NAME, TAG_ATTRIBUTE));
         }
@@ -422,8 +428,9 @@ public class CrProcessSecurity extends CrProcessMgr
     /** True if some form of the process requires the attribute. */
     public boolean isRequiredAttribute(String attrName)
     {
-        if (doc == null) return false;
-        for (Node field : nodeListToArray(doc.getElementsByTagName(TAG_REQ_FIELD)))
+        Document d = doc;
+        if (d == null) return false;
+        for (Node field : nodeListToArray(d.getElementsByTagName(TAG_REQ_FIELD)))
         {
             for (Node a : nodeListToArray(getChildElementsByTagName(field, TAG_ATTRIBUTE)))
             {
@@ -448,8 +455,9 @@ public class CrProcessSecurity extends CrProcessMgr
 
     private void addSimpleAttributes(FormData fd, boolean readOnly)
     {
-        if (process == null) return;
-        for (AttributeDefinition d : process.getSimpleAttributeDefs())
+        CrProcess p = process;
+        if (p == null) return;
+        for (AttributeDefinition d : p.getSimpleAttributeDefs())
         {
             if (fd.hasAttribute(d.getName())) continue;
             FormAttribute fa = new FormAttribute(d.getName(), false);
@@ -501,8 +509,9 @@ public class CrProcessSecurity extends CrProcessMgr
      */
     public FormData getSubmitDialogSecurity(String role, String fromState, String toState)
     {
-        if (process == null || !process.hasTransition(fromState, toState)) return null;
-        Transition t = process.getTransition(fromState, toState);
+        CrProcess p = process;
+        if (p == null || !p.hasTransition(fromState, toState)) return null;
+        Transition t = p.getTransition(fromState, toState);
         FormData fd = new FormData();
         for (AttributeFormat f : t.pickTransitionForm(role).getRequiredAttributes())
         {
@@ -576,13 +585,14 @@ public class CrProcessSecurity extends CrProcessMgr
      */
     public void processTransitionSecurity(UserInfo userInfo, FormData data) throws CsApiException
     {
-        if (process == null) return;
+        CrProcess p = process;
+        if (p == null) return;
         String problemNumber = data.getAttribute("problem_number").getValue();
         String toState = data.getAttribute("crstatus").getValue();
         PTError error = new PTError();
         String fromState = new ChangeApi(error).ccmGetCRAttributeValue(userInfo.getToken(), problemNumber, "crstatus");
-        if (fromState == null || !process.hasTransition(fromState, toState)) return;
-        Transition t = process.getTransition(fromState, toState);
+        if (fromState == null || !p.hasTransition(fromState, toState)) return;
+        Transition t = p.getTransition(fromState, toState);
         for (AttributeFormat f : t.pickTransitionForm(userInfo.getRole()).getRequiredAttributes())
         {
             String name = f.getAttributeName();
