@@ -316,6 +316,10 @@ public class CrProcessTemplates {
 		try {
 			sDir = new File(sDirectory);
 			fList = sDir.list();
+			if (fList == null) {
+				log.info("Merge directory not found: " + sDirectory);
+				return vList;
+			}
 		} catch (Exception e) {
 			log.info("Merge directory not found: " + sDirectory);
 			return vList;
@@ -342,6 +346,10 @@ public class CrProcessTemplates {
 		try {
 			sDir = new File(sDirectory);
 			fList = sDir.list();
+			if (fList == null) {
+				log.info("Merge directory not found: " + sDirectory);
+				return vList;
+			}
 		} catch (Exception e) {
 			log.info("Merge directory not found: " + sDirectory);
 			return vList;
@@ -517,7 +525,8 @@ public class CrProcessTemplates {
 			if (bAddCrStatus) {
 				if ((sAttributes.indexOf("crstatus" + PTUtility.getSystemData().GetDelimiter()) < 0)
 					&& (sAttributes.indexOf(PTUtility.getSystemData().GetDelimiter() + "crstatus") < 0)
-					&& (sAttributes.indexOf(PTUtility.getSystemData().GetDelimiter() + "crstatus" + PTUtility.getSystemData().GetDelimiter()) < 0)) {
+					&& (sAttributes.indexOf(PTUtility.getSystemData().GetDelimiter() + "crstatus" + PTUtility.getSystemData().GetDelimiter()) < 0)
+					&& !sAttributes.toString().equals("crstatus")) {
 					if (sAttributes.length() > 0)
 						sAttributes.append(PTUtility.getSystemData().GetDelimiter());
 					sAttributes.append("crstatus");
