@@ -3257,8 +3257,16 @@ public class PackageInstaller{
             // create the input and output streams
             in = new BufferedInputStream(
                 new FileInputStream(source));
-            out = new BufferedOutputStream(
-                new FileOutputStream(dest));
+            try
+            {
+                out = new BufferedOutputStream(
+                    new FileOutputStream(dest));
+            }
+            catch (Exception e)
+            {
+                in.close();
+                throw e;
+            }
         } // end try
         catch (FileNotFoundException fe)
         {
@@ -3453,6 +3461,7 @@ public class PackageInstaller{
                 DateUtils.fileNameDateStamp("MM_dd_yyyy_HH_mm_ss"));
             setCurrentUsername(info.getUser());
             setInstallDate(new java.util.Date().toString());
+            WsRoles = null;
             setWsRoles(PTUtility.getSystemData().GetRoles());
             isCRProcess = isCRProcessPackage();
             isCSReports = isCSReportsPackage();
@@ -3705,7 +3714,11 @@ public class PackageInstaller{
                 triggerconfig[0] = "/bin/sh";
                 triggerconfig[1] = "-c";
                 triggerconfig[2] = "chmod 744 " + PTUtility.getTriggersDir() + "*";
-                Runtime.getRuntime().exec(triggerconfig);
+                java.lang.Process chmod = Runtime.getRuntime().exec(triggerconfig);
+                chmod.getOutputStream().close();
+                chmod.waitFor();
+                chmod.getInputStream().close();
+                chmod.getErrorStream().close();
             }
         }
             if(err.length() == 0) {
@@ -3720,6 +3733,10 @@ public class PackageInstaller{
         catch(Exception e)
         {
             log.error("Failed to Install Package:",e);
+        }
+        finally
+        {
+            waitForReloadConfig = false;
         }
         log.info("UNINSTALL THE PACKAGE BEFORE REINSTALLING!!!");
         log.info("Failed to Install Package: " + pname);
@@ -3915,6 +3932,7 @@ public class PackageInstaller{
                         PTUtility.File_Separator + "uninstall");
                     setCurrentPackageName(pname);
                     setBackupName(pname_backup);
+                    WsRoles = null;
                     setWsRoles(pname_roles);
                 }
                 else
@@ -4065,9 +4083,11 @@ public class PackageInstaller{
     public static synchronized String UninstallReportPackage(String pname, String backupname, String rolelist, UserInfo info) {
         try {
             boolean isAuditEnabled = PTUtility.getSystemData().adminAuditEnabled();
-            setCurrentPackage(pname);
+            setCurrentPackage(pname +
+                PTUtility.File_Separator + "uninstall");
             setCurrentPackageName(pname);
             setBackupName(backupname);
+            WsRoles = null;
             setWsRoles(rolelist);
             AuditLogger al = new AuditLogger();
             if (isAuditEnabled) {
@@ -4654,13 +4674,14 @@ public class PackageInstaller{
     {
         String line;
         int lstart, lend;
+        BufferedReader in = null;
 
         try
         {
             StringBuilder contents = new StringBuilder("");
 
             // build the stream
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(
                     new FileInputStream(file),
                     PTUtility.getSystemData().GetJavaStringCharSet()));
@@ -4727,19 +4748,32 @@ public class PackageInstaller{
             PrintError("Failed to Add [CFG_MERGE][/CFG_MERGE] Entry: " + file + " --> " + fname);
             return(false);
         }
+        finally
+        {
+            if(in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {}
+            }
+        }
     } // end mergeConfig
 
     private static boolean unMergeConfig(String file, String fname)
     {
         String line;
         int lstart, lend;
+        BufferedReader in = null;
 
         try
         {
             StringBuilder contents = new StringBuilder("");
 
             // build the stream
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(
                     new FileInputStream(file),
                     PTUtility.getSystemData().GetJavaStringCharSet()));
@@ -4812,6 +4846,18 @@ public class PackageInstaller{
             PrintError("Failed to Add [CFG_MERGE|CRPROC_ID][/CFG_MERGE|CRPROC_ID] Entry: " +
                 file + " --> " + fname);
             return(false);
+        }
+        finally
+        {
+            if(in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {}
+            }
         }
     } // end unMergeConfig
 
@@ -5838,7 +5884,7 @@ public class PackageInstaller{
         message.append(" <BODY BGCOLOR=white>");
         message.append("  <FORM NAME=return_message ONSUBMIT=\"return(false);\">");
         message.append("   <HR>");
-        message.append("   <TABLE WIDTH=100% CELLSPACING=0 CELLPADDING=0 BORDER=0");
+        message.append("   <TABLE WIDTH=100% CELLSPACING=0 CELLPADDING=0 BORDER=0>");
         message.append("    <TR ALIGN=center>");
         message.append("     <TD WIDTH=100% ALIGN=left VALIGN=center>");
         message.append(getErrorLog());
