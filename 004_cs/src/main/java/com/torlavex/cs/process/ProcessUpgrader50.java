@@ -88,7 +88,11 @@ class ProcessUpgrader50 {
         transition.removeChild (originalTransitionsElement);
         // One trigger per line; for example, ["a", "b"] becomes "a\nb".
         Element tmp = newTextElement (targetTag, PTUtility.join (replacementTriggers, "\n"));
-        transition.replaceChild (tmp, originalTargetElement);
+        if (originalTargetElement == null) {
+            transition.appendChild (tmp);
+        } else {
+            transition.replaceChild (tmp, originalTargetElement);
+        }
     }
 
     private static List<String> extractMultiLineElementValue (Element originalTransitionsElement) {
