@@ -338,6 +338,8 @@ public class TaskProcessSecurity {
 				objectDataNode = XmlMgrBase.GetNextObjectNodeByName(objectDataNode, "csapi_cobject_data");
 			}
 			return update_attributes;
+		} catch (CsApiException e) {
+			throw e;
 		} catch (Exception e) {
 			log.info("Failed to collect Task data");
 			throw new CsApiException("TaskProcessSecurity: getTransitionSecurity: Failed to collect Task data", 4);
