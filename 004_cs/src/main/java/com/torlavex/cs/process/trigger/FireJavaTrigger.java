@@ -58,6 +58,10 @@ public class FireJavaTrigger implements Runnable
         {
             fail(e);
         }
+        catch (Error e)
+        {
+            fail(e);
+        }
     }
 
     public String getErrorMessages()
