@@ -103,12 +103,13 @@ public class FireTrigger implements Runnable
 		// The shared count is raised before the limit check and lowered in finally, so a rejected
 		// trigger also releases its slot. With a limit of 2, a third concurrent run sees 3 and
 		// fails without starting. A limit of 0 or less means no limit.
-		triggerCount++;
-		if(PTUtility.getDebug()) log.info("Incrementing trigger thread count to: " + triggerCount);
+		int currentCount;
+		synchronized (FireTrigger.class) { currentCount = ++triggerCount; }
+		if(PTUtility.getDebug()) log.info("Incrementing trigger thread count to: " + currentCount);
 		try 
 		{
 			int maxThreads = PTUtility.getSystemData().GetMaxTriggerThreads();
-			if(maxThreads > 0 && triggerCount > maxThreads)
+			if(maxThreads > 0 && currentCount > maxThreads)
 				throw new Exception("Failed to Execute Trigger: " + this.commands[2] + " (Max trigger thread threshold reached).");
 			
 			process = pb.start();
@@ -133,17 +134,34 @@ public class FireTrigger implements Runnable
 				throw ex;
 			}
 			// STDOUT is only logged; STDERR is also collected as the error message.
-			String tmp = null;
-			while ( (tmp = stdInputReader.readLine()) != null)
+			final BufferedReader outReader = stdInputReader;
+			Thread stdOutThread = new Thread(new Runnable()
 			{
-				log.info(tmp);
-			}
+				public void run()
+				{
+					try
+					{
+						String line;
+						while ((line = outReader.readLine()) != null)
+						{
+							log.info(line);
+						}
+					}
+					catch (IOException e)
+					{
+						log.info(e.getMessage());
+					}
+				}
+			});
+			stdOutThread.start();
+			String tmp = null;
 			while ((tmp = stdErrorReader.readLine()) != null)
 			{
 				this.errMessages.append(tmp);
 				this.errMessages.append(PTUtility.Line_Separator);
 				log.info(tmp);
 			}
+			stdOutThread.join();
 			// Drops the trailing line separator so the message is just the stderr lines joined.
 			if (this.errMessages.length() > 0) this.errMessages.setLength(this.errMessages.length() - PTUtility.Line_Separator.length());
 			try
@@ -179,8 +197,9 @@ public class FireTrigger implements Runnable
 		{
 			// The temp trigger file is kept only in debug mode.
 			if (!PTUtility.getDebug()) tmpTriggerFile.delete();
-			triggerCount--;
-			if(PTUtility.getDebug()) log.info("Decrementing trigger thread count to: " + triggerCount);
+			int remainingCount;
+			synchronized (FireTrigger.class) { remainingCount = --triggerCount; }
+			if(PTUtility.getDebug()) log.info("Decrementing trigger thread count to: " + remainingCount);
 			try 
 			{
 				if (stdInputReader != null) stdInputReader.close();
