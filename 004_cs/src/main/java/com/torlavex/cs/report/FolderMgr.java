@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import javax.naming.CommunicationException;
 import javax.naming.NamingException;
@@ -36,17 +36,19 @@ public class FolderMgr
     static final Logger log = Logger.getLogger(FolderMgr.class);
 
     /**
-     * Per-user FolderMgr instances.
+     * Per-user lock objects for user folders.
      * Key: user
-     * Value: FolderMgr instance
+     * Value: lock object shared by all FolderMgr instances of that user
      * Only accessed from the synchronized getInstance().
      */
-    private static Map userInstances = new WeakHashMap();
+    private static Map userInstances = new HashMap();
 
     private static Object sharedLock = new Object();
     private static Object systemLock = new Object();
 
     private UserInfo userInfo;
+
+    private Object userLock;
 
     private FolderMgr(UserInfo userInfo)
     {
@@ -54,16 +56,18 @@ public class FolderMgr
     }
 
     /**
-     * Instances of this class are per user, so static factory method.
+     * Instances of this class share a per user lock, so static factory method.
      */
     public static synchronized FolderMgr getInstance(UserInfo userInfo)
     {
-        FolderMgr instance = (FolderMgr)userInstances.get(userInfo.getUser());
-        if (instance == null)
+        Object lock = userInstances.get(userInfo.getUser());
+        if (lock == null)
         {
-            instance = new FolderMgr(userInfo);
-            userInstances.put(new String(userInfo.getUser()), instance);
+            lock = new Object();
+            userInstances.put(userInfo.getUser(), lock);
         }
+        FolderMgr instance = new FolderMgr(userInfo);
+        instance.userLock = lock;
         return instance;
     }
 
@@ -207,7 +211,7 @@ public class FolderMgr
         switch (folderType)
         {
             case 1:
-                return this;
+                return userLock;
             case 2:
                 return sharedLock;
             case 3:
