@@ -119,8 +119,7 @@ public class MirroredAttributeQuerier
         // attributes stay empty.
         if (results.length != query.ret_cvs.getValue().length)
         {
-            if (log.isDebugEnabled())
-                log.error("Mirrored attribute look up failed to return successfully.");
+            log.error("Mirrored attribute look up failed to return successfully.");
             return;
         }
 
@@ -189,7 +188,7 @@ public class MirroredAttributeQuerier
 
                 QueryAttribute queryAttribute = queryItem.getAttribute(matchingMA.getName());
                 String mirroredAttributeValue = queryAttribute.getValue();
-                if (mirroredAttributeValue != "")
+                if (!"".equals(mirroredAttributeValue))
                     mirroredAttributeValue += matchingMA.getDelimiter();
                 queryAttribute.setValue(mirroredAttributeValue + scriptingAttribute.getValue());
             }
