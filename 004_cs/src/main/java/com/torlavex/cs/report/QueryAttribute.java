@@ -91,8 +91,8 @@ public class QueryAttribute
 
 
     /**
-     * Recomputes the number from the new value. createDate assigns date only when a date value
-     * parses.
+     * Recomputes the number from the new value. createDate clears date and assigns it only when
+     * a date value parses.
      */
     public void setValue( String value )
     {
@@ -320,6 +320,7 @@ public class QueryAttribute
 
     private void createDate()
     {
+        date = null;
         if (isADate() && hasValue())
         {
             try
