@@ -451,7 +451,16 @@ public class QueryData
 	/** Items with a value in any of the attributes. */
 	public int getWithValueCountMultiples(String attrs)
 	{
-		return values(names(attrs), "float", null, null, false).size();
+		int count = 0;
+		List<String> names = names(attrs);
+		for (QueryItem item : items)
+			for (String attr : names)
+				if (item.getOrCreateAttribute(attr).hasValue())
+				{
+					count++;
+					break;
+				}
+		return count;
 	}
 
 	/** Items with a value in both attributes of a difference. */
