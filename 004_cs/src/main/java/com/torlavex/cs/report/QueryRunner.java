@@ -311,8 +311,8 @@ class QueryRunner
 
       ConfigEntry ce = getDefinition( index, re, queryData.getConfigFile() );
       List<String> reqList = getRequestedAttributeList( (List<String>)queryData.getReportParams().elementAt( index ), ce, false );
-      List<String> queryAttributeList = new ArrayList<String>( reqList );
       List<MirroredAttribute> mirroredAttributes = getMirroredAttrsFromRequestedAttributes( reqList );
+      List<String> queryAttributeList = new ArrayList<String>( reqList );
 
       List<String> aclAttributes = getAclAttributes( relationType );
       forceInAttributesToQueryFor( queryAttributeList, aclAttributes, relationType );
@@ -347,7 +347,7 @@ class QueryRunner
       Map<String, QueryItem> relatedQueryItems = mergeRelatedResultsIntoQueryData( queryResults, queryResultMap, reqList,
             queryData, re, qualifyWithServer, index );
 
-      performMirroredAttributeLookups( longRequest, mirroredAttributes, queryResultMap, reportType, true );
+      performMirroredAttributeLookups( longRequest, mirroredAttributes, relatedQueryItems, relationType, true );
 
       // Recurses one relation deeper. The related items were stored with database-prefixed keys
       // (see 1192), so the next level must qualify its lookups with the server. This level's type
@@ -1699,7 +1699,7 @@ class QueryRunner
       // yet. This removes mirrored attribute names from the caller's list in place. The report
       // attributes and the query list copied from it therefore never hold them, and their values
       // are filled in later by performMirroredAttributeLookups.
-      for ( int i = reqAttributes.size() - 1; i > 0; i-- )
+      for ( int i = reqAttributes.size() - 1; i >= 0; i-- )
       {
          String attrName = reqAttributes.get( i );
          MirroredAttribute mirrorAttr = PTUtility.getSystemData().getMirroredAttribute( attrName );
