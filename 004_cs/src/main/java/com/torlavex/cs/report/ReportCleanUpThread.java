@@ -15,10 +15,10 @@ import org.apache.log4j.Logger;
 public class ReportCleanUpThread extends Thread {
 
 	static final Logger log = Logger.getLogger(ReportCleanUpThread.class);
-	private boolean StopState = false; // false to allow this thread to run
+	private volatile boolean StopState = false; // false to allow this thread to run
 										// until turned off, at which time it
 										// will be true.
-	private boolean pauseThread = false;
+	private volatile boolean pauseThread = false;
 
 	// Constructor
 	public ReportCleanUpThread() {
@@ -88,6 +88,9 @@ public class ReportCleanUpThread extends Thread {
 			f = new File(PTUtility.getWsfilesDir(), fileList[i]);
 			if (f.isDirectory()) {
 				String userReportList[] = f.list();
+				if (userReportList == null) {
+					continue;
+				}
 				for (int j = 0; j < userReportList.length; j++) {
 					f = new File(PTUtility.getWsfilesDir(fileList[i]),
 							userReportList[j]);
