@@ -540,7 +540,7 @@ public class ReportRunner implements Runnable {
 					topQueryData.setQueryErrorMessage(ptError.getReportErrorMessage(queryString));
 					topQueryData.setQueryError(ptError.getErrorCode());
 				}
-			} else {
+			} else if (!request.isCanceled()) {
 				String reportFullName = PTUtility.getWsfilesDir(uInfo
 						.getUser())
 						+ reportFileName;
@@ -583,6 +583,7 @@ public class ReportRunner implements Runnable {
 					// message on it and write the error to the lck file.
 					OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(
 							reportFullName), PTUtility.getSystemData().GetJavaStringCharSet());
+					try {
 					// The caller's empty-result text replaces the error template except for
 					// max-query errors, which always use the error template so that their message
 					// is shown.
@@ -598,8 +599,10 @@ public class ReportRunner implements Runnable {
 								reqParams.getParameter("TEMPLATE_FLAG"), uInfo.getRole(),
 								writer, issuedSyntaxError);
 					}
-					writer.flush();
-					writer.close();
+					} finally {
+						writer.flush();
+						writer.close();
+					}
 					// The true flag marks this report as having ended in an error.
 					buildLockFile(PTUtility.getWsfilesDir(uInfo
 							.getUser())
@@ -703,9 +706,12 @@ public class ReportRunner implements Runnable {
 		topQueryData.setOfflineDatabase(ptError.getOfflineDatabases());
 		OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(
 				xmlFileName), PTUtility.getSystemData().GetJavaStringCharSet());
-		topQueryData.toXml(fs, outStream);
-		outStream.flush();
-		outStream.close();
+		try {
+			topQueryData.toXml(fs, outStream);
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
 	}
 
 	/**
@@ -1641,10 +1647,14 @@ public class ReportRunner implements Runnable {
 			globalData.put("database", uInfo.getDatabase());
 			globalData.put("user", uInfo.getUser());
 
-			globalData.put("user_cr_transitions", user_cr_transitions);
-			globalData.put("user_cr_modifications", user_cr_modifications);
-			globalData.put("user_cr_notes", user_cr_notes);
-            globalData.put("user_report_link_target", user_report_link_target);
+			if (user_cr_transitions != null)
+				globalData.put("user_cr_transitions", user_cr_transitions);
+			if (user_cr_modifications != null)
+				globalData.put("user_cr_modifications", user_cr_modifications);
+			if (user_cr_notes != null)
+				globalData.put("user_cr_notes", user_cr_notes);
+            if (user_report_link_target != null)
+                globalData.put("user_report_link_target", user_report_link_target);
 
             String isSupressToken = reqParams.getParameter("isSupressTokenValue");
 
@@ -1903,6 +1913,8 @@ public class ReportRunner implements Runnable {
 		HomePageMgr mgr = new HomePageMgr(this.uInfo, isUsed);
 
 		HomePages hps = mgr.getHomePages();
+		if (hps == null)
+			return null;
 
 		HomePage hp = null;
 		try {
