@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.log4j.Logger;
 
@@ -24,6 +26,7 @@ public class ResultsMetadataAccessor
 {
 	private static final Logger log = Logger.getLogger(ResultsMetadataAccessor.class);
 	private static final String FILE_NAME = "saved_reports.xml";
+	private static final ConcurrentMap<String, ResultsMetadataAccessor> ACCESSORS = new ConcurrentHashMap<String, ResultsMetadataAccessor>();
 
 	private final File file;
 
@@ -34,7 +37,9 @@ public class ResultsMetadataAccessor
 
 	public static ResultsMetadataAccessor forUser(String user)
 	{
-		return new ResultsMetadataAccessor(user);
+		ResultsMetadataAccessor created = new ResultsMetadataAccessor(user);
+		ResultsMetadataAccessor existing = ACCESSORS.putIfAbsent(created.file.getAbsolutePath(), created);
+		return existing != null ? existing : created;
 	}
 
 	/** Adds the entry, replacing an older one of the same result file. */
