@@ -168,27 +168,26 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			strB = getNodeAttribute((Node)o2, TAG_DISPLAY_POSITION, TAG_ATTRIBUTES);
 		}
 
-		if ( (strA == null) || (strB == null) )
-		{
-			return -1;
-		}
-		if ( (strA.length() == 0) || (strB.length() == 0) )
-		{
-			return -1;
-		}
-
 		try
 		{
 			valA = Integer.parseInt(strA);
-			valB = Integer.parseInt(strB);
-			if (valA == valB) return 0;
-			if (valA < valB) return -1;
-			if (valA > valB) return 1;
 		}
 		catch (Exception e)
 		{
-			return -1;
+			valA = -1;
 		}
+		try
+		{
+			valB = Integer.parseInt(strB);
+		}
+		catch (Exception e)
+		{
+			valB = -1;
+		}
+
+		if (valA == valB) return 0;
+		if (valA < valB) return -1;
+		if (valA > valB) return 1;
 		
 		return 0;
 	}
@@ -584,6 +583,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 		if (!mainReport.hasChildNodes()) return null;
 		
 		child = getNodeObjectWithin(mainReport, TAG_GROUPING_TEMPLATE, TAG_MAIN_REPORT);
+		if (child == null) return null;
 
 		child = GetFirstObjectNodeByName(child.getFirstChild(), TAG_CHARTS, TAG_GROUPING_TEMPLATE);
 		if (child == null)
@@ -802,8 +802,8 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 
 			sb = new StringBuilder("");
 
-			sb.append("var "); sb.append("CS_REPORT_XML"); sb.append(" = new String(\"");
-			sb.append(report_name); sb.append("\");"); sb.append(PTUtility.Line_Separator);
+			sb.append("var "); sb.append("CS_REPORT_XML"); sb.append(" = new String(unescape(\"");
+			sb.append(PTUtility.escape16(report_name)); sb.append("\"));"); sb.append(PTUtility.Line_Separator);
 
 			sb.append("var "); sb.append("MAIN_REPORT"); sb.append(" = new Object(); //");
 			sb.append("MAIN_REPORT"); sb.append(PTUtility.Line_Separator);
@@ -2582,6 +2582,12 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			File fXml = new File(PTUtility.getCSReportsDir() + package_file);
 			objXml = LoadXMLDocument(fXml, pt_err);
 			fXml = null;
+			if (objXml == null)
+			{
+				log.info("CS Report File cannot be opened: " + PTUtility.getCSReportsDir() + package_file);
+				pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0019", (PTUtility.getCSReportsDir() + package_file)));
+				return false;
+			}
 		}
 		catch (Exception e)
 		{
@@ -2678,6 +2684,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			String main_max_query = getMainReportAttributeValue(objXml, TAG_QUERY_LIMIT);
 			String main_max_string = getMainReportAttributeValue(objXml, TAG_STRING_LIMIT);
 			String main_group_attribute = getMainReportAttributeValue(objXml, TAG_GROUPING_ATTRIBUTE);
+			if (main_group_attribute == null) main_group_attribute = "";
 			Node[] sub_reports = getSubReports(objXml);
 			Node[] main_attrs = getMainReportAttributes(objXml);
 			
@@ -3148,6 +3155,11 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				
         				s = getSubReportAttributeValue(sub_reports[i], TAG_NAME);
         				sub_type = getSubReportAttributeValue(sub_reports[i], TAG_TYPE);
+        				if ( (sub_type == null) || (sub_type.length() == 0) )
+        				{
+        					pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0044"));
+        					return false;
+        				}
         				
     					String sub_hdr_name = "sub_hdr_" + Integer.toString(i) + "_" + package_name + ".txt";
     					String sub_attr_name = "sub_attr_" + Integer.toString(i) + "_" + package_name + ".txt";
@@ -3638,6 +3650,12 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 		try
 		{			
 			objXml = LoadXMLDocument(file_name, pt_err);
+			if (objXml == null)
+			{
+				log.info("CS Report File cannot be Created");
+				pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0052"));
+				return false;
+			}
 		}
 		catch (Exception e)
 		{
@@ -3763,6 +3781,13 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         catch (Exception ex)
         {
         	PackageInstaller.PrintError( PTUtility.getSystemData().getResourceString("java0057", filename_FULLPACKAGE));
+        	try
+        	{
+        		in.close();
+        	}
+        	catch (IOException ioe)
+        	{
+        	}
         }
         
         return ePkgList;
