@@ -247,6 +247,7 @@ public class SearchIndex
       catch(Exception e)
       {
         log.error(e);
+        throw new IOException(e.toString());
       }
       finally
       {
@@ -272,6 +273,7 @@ public class SearchIndex
       catch (IOException e) 
       {
         writer = new IndexWriter(indexFile, getAnalyzer(),true);
+        writer.setSimilarity(new ChangeSimilarity());
       }
       // Larger merge and buffer settings mean fewer flushes for big batches, at the cost of
       // memory.
@@ -287,6 +289,7 @@ public class SearchIndex
     catch(Exception e)
     {
       log.error(e);
+      throw new IOException(e.toString());
     }
     finally 
     {
