@@ -47,19 +47,19 @@ public class SearchIndexerThread extends Thread {
 	private final static String TSK_REDO = "_tsk.redo";
 	private final static String SEARCH_LOCK = "search.lock";
 
-	private boolean indexOpen = false;
+	private volatile boolean indexOpen = false;
 
-	private boolean stopState = false;
-	private boolean busyIndexing = false;
+	private volatile boolean stopState = false;
+	private volatile boolean busyIndexing = false;
 	private String currentDatabase = PTUtility.getSystemData().getResourceString("lbl00159");
-	private boolean pauseIndexing = false;
-	private boolean isCRProcessInstalled = false;
+	private volatile boolean pauseIndexing = false;
+	private volatile boolean isCRProcessInstalled = false;
 
 	private HashMap ccm_user_attrs = null;
 	private Vector cr_attrs = null;
 	private Vector task_attrs = null;
 
-	private boolean recreatePending = false;
+	private volatile boolean recreatePending = false;
 
 	private PTDebug iLog = null;
 	private CsDateFormat logDateFormat = new CsDateFormat("HH:mm:ss MM/dd/yyyy");
@@ -499,7 +499,7 @@ public class SearchIndexerThread extends Thread {
 
 	/**
 	 * Returns false on a failed query or an exception, which keeps the old query time. It also
-	 * returns true when keyword expansion yields null because indexing can no longer proceed.
+	 * returns false when keyword expansion yields null because indexing can no longer proceed.
 	 */
 	private boolean doQuery(long queryTime, String fileName, String token, DatabaseEntry dbEntry, String queryName) {
 		String querySpec;
@@ -516,7 +516,7 @@ public class SearchIndexerThread extends Thread {
 
 			/* indexing can no longer proceed */
 			if (expandedKwQuery == null)
-				return true;
+				return false;
 
 			PTError error = new PTError();
 			List cvids = DatabaseAccessFactory.getDatabaseAccess(dbEntry.getName(), error).queryForCvids(token, expandedKwQuery);
@@ -704,10 +704,13 @@ public class SearchIndexerThread extends Thread {
 				// waits on it, so the JVM does not exit between writing the index and trimming the
 				// queue file.
 				indexOpen = true;
-				SearchIndex.doIndex(items);
-				cleanLastBlock(idxFileName);
-				log("Finished cr index block.");
-				indexOpen = false;
+				try {
+					SearchIndex.doIndex(items);
+					cleanLastBlock(idxFileName);
+					log("Finished cr index block.");
+				} finally {
+					indexOpen = false;
+				}
 			}
 		} catch (Exception e) {
 			log("Fatal error while indexing CRs.");
@@ -812,10 +815,13 @@ public class SearchIndexerThread extends Thread {
 				}
 
 				indexOpen = true;
-				SearchIndex.doIndex(items);
-				cleanLastBlock(idxFileName);
-				log("Finished task index block.");
-				indexOpen = false;
+				try {
+					SearchIndex.doIndex(items);
+					cleanLastBlock(idxFileName);
+					log("Finished task index block.");
+				} finally {
+					indexOpen = false;
+				}
 			}
 		} catch (Exception e) {
 			log("Fatal error while indexing tasks.");
