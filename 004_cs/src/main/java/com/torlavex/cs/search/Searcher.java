@@ -571,21 +571,22 @@ public class Searcher {
 	
 	/**
 	 * Splits on single whitespace characters, so each tab or newline becomes a space and runs of
-	 * whitespace are kept. Only exact uppercase AND, OR and NOT stay operators; "and" becomes a
+	 * whitespace are kept. Only exact uppercase AND, OR, NOT and TO stay keywords; "and" becomes a
 	 * lowercase search word. Field prefixes are lowercased too, e.g. "Status:Open" becomes
 	 * "status:open".
 	 */
 	public static String fixSearchQuery(String query) {
 		String[] parts = query.split("\\s");
 		StringBuilder builder = new StringBuilder(query.length());
-		// Lowercase all words except the 'special' Boolean operators.
+		// Lowercase all words except the 'special' Boolean operators and range keyword.
 		for (int i = 0; i < parts.length; i++) {
 			if (i != 0) {
 				builder.append(" ");
 			}
 			if (parts[i].equals("NOT") ||
 				parts[i].equals("AND") ||
-				parts[i].equals("OR")) {
+				parts[i].equals("OR") ||
+				parts[i].equals("TO")) {
 				builder.append(parts[i]);
 			}
 			else {
