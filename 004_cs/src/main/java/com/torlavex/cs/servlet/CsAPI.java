@@ -1510,11 +1510,12 @@ public class CsAPI extends CsApiBase {
 					StringBuilder buffer = new StringBuilder("");
 
 					for (hosts = ccmHosts.keys(); hosts.hasMoreElements();) {
-						value = PTUtility.xmlEncode((String)hosts.nextElement(), false);
+						String hostName = (String)hosts.nextElement();
+						value = PTUtility.xmlEncode(hostName, false);
 						if (value == null) {
 							continue;
 						}
-						HostSettings hs = (HostSettings)ccmHosts.get(value);
+						HostSettings hs = (HostSettings)ccmHosts.get(hostName);
 						buffer.append("<csapi_listbox_value>");
 						buffer.append(value);
 						buffer.append("</csapi_listbox_value>");
@@ -1961,6 +1962,11 @@ public class CsAPI extends CsApiBase {
 					error_msg = "Failed to find object in database.";
 					break outerLoop;
 				}
+				catch (NumberFormatException ex) {
+					error_rc = 1;
+					error_msg = "Invalid object cvid";
+					break outerLoop;
+				}
 	        }
 
 		    case 545: {
@@ -2216,7 +2222,7 @@ public class CsAPI extends CsApiBase {
 					}
 				}
 				else if (attributes_access_method.equalsIgnoreCase("ADD")) {
-					if (key_name == null || key_name.length() < 0) {
+					if (key_name == null || key_name.length() == 0) {
 						String msg = "Cannot add a preference without a key name.";
 						xmlResponse(response, 1, msg, "");
 						return;
@@ -2239,7 +2245,7 @@ public class CsAPI extends CsApiBase {
 					}
 				}
 				else if (attributes_access_method.equalsIgnoreCase("EDIT")) {
-					if ((key_name == null || key_name.length() < 0) && !user_access_method.equalsIgnoreCase("namesubstitution")) {
+					if ((key_name == null || key_name.length() < 0) && !"namesubstitution".equalsIgnoreCase(user_access_method)) {
 						String msg = "Cannot edit a preference without a key name.";
 						xmlResponse(response, 1, msg, "");
 						return;
@@ -3455,6 +3461,7 @@ public class CsAPI extends CsApiBase {
 	        							lr, 
 	        							error);
 	        					timedOut = true;
+	        					break;
 	        				}
 	        			}
 	        			catch (InterruptedException ie) {
