@@ -96,6 +96,7 @@ public class CsOBJ extends ServletBase
            catch(IOException e)
            {
               fos.close();
+              newFile.delete();
               xmlResponse(response, FAILED, "Failed to read data stream", "");
               return;
            }
