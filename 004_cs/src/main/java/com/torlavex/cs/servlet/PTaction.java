@@ -296,6 +296,7 @@ public class PTaction extends PTactionBase {
                         // An id the tracker no longer knows is treated as a cancelled request, and
                         // the cancel page is returned instead of running the report.
                         if (submitter == null) {
+                            is_performing_report_action = false;
                             ErrorMsg = doCancel(requestId, PT_ERROR);
                             break;
                         }
