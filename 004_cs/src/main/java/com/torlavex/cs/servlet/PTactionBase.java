@@ -47,6 +47,9 @@ public class PTactionBase extends ServletBase {
     /** Results of the asynchronous modifies, by long request id, until the client collects them. */
     private static final Map<String, BulkModifySummary> asyncModifies = new ConcurrentHashMap<String, BulkModifySummary>();
 
+    /** Messages of the asynchronous modifies that failed, by long request id, until the client collects them. */
+    private static final Map<String, String> failedModifies = new ConcurrentHashMap<String, String>();
+
     /**
      * Status page for a failed action: ERROR_STATE and ACTION_STATUS_VALUE with the session values,
      * in the template TEMPLATE_FLAG names (BlockStatus when none). Falls back to a plain failure page
@@ -238,6 +241,7 @@ public class PTactionBase extends ServletBase {
                     asyncModifies.put(id, new ChangeApi(new PTError()).ccmModifyProblem(ui.getToken(), fd));
                 } catch (java.io.IOException e) {
                     log.error("Bulk modify " + id + " failed.", e);
+                    failedModifies.put(id, e.getMessage() == null ? e.toString() : e.getMessage());
                 } finally {
                     RequestTracker.instance().endRequest(request);
                 }
@@ -259,11 +263,19 @@ public class PTactionBase extends ServletBase {
         BulkModifySummary summary = id == null ? null : asyncModifies.remove(id);
         if (summary == null) {
             if (id == null || RequestTracker.instance().getActiveRequest(id) == null) {
-                throw new CcmApiException(message("bulkModifyUnknown", id));
+                summary = id == null ? null : asyncModifies.remove(id); // stored before the request ended
+                String failure = id == null ? null : failedModifies.remove(id);
+                if (failure != null) {
+                    throw new CcmApiException(failure);
+                }
+                if (summary == null) {
+                    throw new CcmApiException(message("bulkModifyUnknown", id));
+                }
+            } else {
+                extra.put("BULK_MODIFY_DONE", "false");
+                return loadStatusSuccessTemplate(message("bulkModifyRunning", id), params.getParameter("TEMPLATE_FLAG"),
+                        ui, error, params.getParameter("CCM_CALLBACK"), extra);
             }
-            extra.put("BULK_MODIFY_DONE", "false");
-            return loadStatusSuccessTemplate(message("bulkModifyRunning", id), params.getParameter("TEMPLATE_FLAG"),
-                    ui, error, params.getParameter("CCM_CALLBACK"), extra);
         }
         extra.put("BULK_MODIFY_DONE", "true");
         extra.put("BULK_MODIFY_SUMMARY", summary);
