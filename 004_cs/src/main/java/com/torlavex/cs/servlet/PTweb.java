@@ -642,7 +642,7 @@ public class PTweb extends ServletBase
     	
     	PTUtility.collectSupplementalData(rp, ParamTable);
         	
-    	return loadTemplate(ParamTable, ACTION_FLAG, ptError);
+    	return loadTemplate(ParamTable, PTUtility.getSystemData().getTemplateFile(TEMPLATE_FLAG, rp.getParameter("role")), ptError);
     }
 
     /*****************************************************************
@@ -1191,6 +1191,7 @@ public class PTweb extends ServletBase
 	        {
 	            localizedString = PTUtility.getSystemData().getResourceString("java0355");
 	    		super.sendResponse(response, PTFailed(localizedString));
+	    		return;
 	        }
 	
 	        try
@@ -1203,6 +1204,7 @@ public class PTweb extends ServletBase
 	            log.info("BufferedAdminForm Exception: User: " + e.getMessage() );
 	            localizedString = PTUtility.getSystemData().getResourceString("java0356");
 	    		super.sendResponse(response, PTFailed(localizedString));
+	    		return;
 	        }
 	        
 	        try
@@ -1226,6 +1228,7 @@ public class PTweb extends ServletBase
 	            		{
 	                        localizedString = PTUtility.getSystemData().getResourceString("java0362", PTUtility.getCRProcessDir() + CR_PROCESS_XML);
 	            			super.sendResponse(response, PTFailed(localizedString));
+	            			return;
 	                    }
 	                    try
 	                    {
@@ -1292,12 +1295,18 @@ public class PTweb extends ServletBase
 	        {        
 	            String tempFilePath = PTUtility.getTempDir() + DbUtils.GetRandomFileName("admin_");
 	            OutputStreamWriter BUFFER_FILE = new OutputStreamWriter(new FileOutputStream(tempFilePath), PTUtility.getSystemData().GetJavaStringCharSet());
+	            try
+	            {
 	            ParamTable.put("PT_ERROR", ptError);
 	            ParamTable.put("CONTEXT_DATA", contextData);
 	            ParamTable.put("BUFFER_FILE", BUFFER_FILE);
 	    		TemplateParser processor = new TemplateParser();
 	            processor.evaluate(ParamTable, new File(PTUtility.getFormsDir() + PTUtility.getSystemData().getTemplateFile(TEMPLATE_FLAG, SESSION_ROLE)), BUFFER_FILE);
-	            BUFFER_FILE.close();
+	            }
+	            finally
+	            {
+	            	BUFFER_FILE.close();
+	            }
 	            BUFFER_FILE = null;							
 	                       
 	            if (ptError.isFatalError())
@@ -1615,7 +1624,7 @@ public class PTweb extends ServletBase
     private static void firePreTransitionTriggers(UserInfo ui, String objectId, String actionFlag) throws TriggerException
     {
     	// Admin role cannot execute triggers.
-    	if ("ADMIN_ROLE".equals(ui.getRole())) return;
+    	if ("Admin".equals(ui.getRole())) return;
 
     	// Split the flag at "2"; the two parts identify the transition for triggers.
     	String[] arr = TWO.split(actionFlag);
