@@ -73,7 +73,7 @@ public class ServletBase extends HttpServlet {
   private void checkSystemInitialization(HttpServletRequest request, int requestType)
       throws SystemInitializationException {
     if (PTUtility.getSystemData() == null) {
-      throw new SystemInitializationException(PTUtility.getSystemData().getResourceString("java0556"));
+      throw new SystemInitializationException("System data not initialized");
     }
     // request type 1 is an XML request
     if (requestType == 1) {
@@ -129,6 +129,9 @@ public class ServletBase extends HttpServlet {
       checkSystemInitialization(request, requestType);
       requestParameters = new RequestParameters(request, skipDecrypt, requestType);
     } catch (SystemInitializationException e) {
+      if (PTUtility.getSystemData() == null) {
+        throw e; // no system data to build an answer from
+      }
       if (isXml) {
         xmlResponse(response, 1000, PTUtility.getSystemData().getResourceString("java0559", e.getMessage()), "");
       } else {
@@ -635,8 +638,8 @@ public class ServletBase extends HttpServlet {
       log.info("Cannot read temp file: " + PTUtility.getWsfilesDir(subDir) + tempFile);
       sendResponse(
           res,
-          PTFailed(PTFailed(PTUtility.getSystemData().getResourceString("java0575",
-              PTUtility.getWsfilesDir(subDir) + tempFile))));
+          PTFailed(PTUtility.getSystemData().getResourceString("java0575",
+              PTUtility.getWsfilesDir(subDir) + tempFile)));
       return;
     }
   }
@@ -662,8 +665,8 @@ public class ServletBase extends HttpServlet {
     } catch (IOException e) {
       // send response says we were unable to read the temp file
       log.info("Cannot read temp file: " + tempFile);
-      sendResponse(response, PTFailed(PTFailed(PTUtility.getSystemData().getResourceString("java0575",
-          tempFile))));
+      sendResponse(response, PTFailed(PTUtility.getSystemData().getResourceString("java0575",
+          tempFile)));
     }
   }
 
@@ -708,7 +711,7 @@ public class ServletBase extends HttpServlet {
     String eolChar;
     byte buffer[] = new byte[8192];
     int dataRead, dataWritten = 0, CR = 13, LF = 10, index;
-    BufferedInputStream dis;
+    BufferedInputStream dis = null;
     OutputStream os;
     String extension = null;
     boolean dataAvailable = true;
@@ -877,6 +880,8 @@ public class ServletBase extends HttpServlet {
 
     } catch (IOException e) {
       log.info("Download Attachment File Exception: " + e.getMessage());
+    } finally {
+      IoUtils.closeQuietly(dis);
     }
   }
 }
