@@ -283,7 +283,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
             				log.info("Unable to delete package: "+packageFullPath+" : not inside "+packageDir);
             				continue;
             			}
-            			deleted = PTUtility.deleteFiles(packageFile);
+            			deleted = PTUtility.deleteFiles(packageFile) && (i == 0 || deleted);
             		}catch(Exception e){
             			deleted=false;
             			log.info("Unable to delete package: "+packageFullPath+" : "+e.getMessage());
@@ -462,6 +462,8 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
      */
     private int getControlType(String is_actionFlag)
     {
+        if(is_actionFlag == null)
+			return -1;
         if(is_actionFlag.compareTo("delete_package") == 0)
 			return 10;
 		else if(is_actionFlag.compareTo("package_form") == 0)
