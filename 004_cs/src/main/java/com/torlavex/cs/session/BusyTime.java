@@ -95,6 +95,9 @@ class BusyTime {
 		// example, a session born 3000 ms ago, asked for 10000 ms, is measured over 3000 ms.
 		long windowStart = Math.max(now - trackingMillis, birthTime);
 		long busyMillis = sumBusyMillis(windowStart, now);
+		if (now == windowStart){
+			return 0.0f; // empty window, nothing measured yet
+		}
 		
 		return Math.min((float)busyMillis / (float)(now - windowStart), 1.0f); // upper bound
 	}
