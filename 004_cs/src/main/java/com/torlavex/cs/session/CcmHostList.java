@@ -59,7 +59,7 @@ public class CcmHostList {
      * 
      * @param name of the host
      */
-    public CcmHost getHost(String name) {
+    public synchronized CcmHost getHost(String name) {
     	return hostsTable.get(name);
     }
     
