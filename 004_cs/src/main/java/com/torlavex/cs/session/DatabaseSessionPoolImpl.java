@@ -82,13 +82,19 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 				}
 				if (!idle.isEmpty())
 				{
-					CmSession session = idle.removeFirst();
+					final CmSession session = idle.removeFirst();
 					if (session.isStillActive())
 					{
 						busy.put(session, userInfo);
 						return session;
 					}
 					removed(session);
+					executor.execute(new Runnable() {
+						public void run()
+						{
+							session.kill();
+						}
+					});
 					continue;
 				}
 			}
@@ -121,9 +127,10 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 	{
 		synchronized (this)
 		{
-			busy.remove(session);
-			idle.remove(session);
-			removed(session);
+			if (busy.remove(session) != null || idle.remove(session))
+			{
+				removed(session);
+			}
 		}
 		executor.execute(new Runnable() {
 			public void run()
@@ -141,8 +148,10 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 			{
 				throw new BusySessionException("Session " + session.getSessionId() + " is busy");
 			}
-			idle.remove(session);
-			removed(session);
+			if (idle.remove(session))
+			{
+				removed(session);
+			}
 		}
 		stopLater(session);
 	}
@@ -151,9 +160,10 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 	{
 		synchronized (this)
 		{
-			busy.remove(session);
-			idle.remove(session);
-			removed(session);
+			if (busy.remove(session) != null || idle.remove(session))
+			{
+				removed(session);
+			}
 		}
 		stopLater(session);
 	}
@@ -223,6 +233,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool
 		}
 		synchronized (this)
 		{
+			first = size() == 0;
 			idle.addLast(session);
 			notifyAll();
 		}
