@@ -158,8 +158,18 @@ public class SessionBalancer implements Runnable
 			}
 			catch (final Throwable e)
 			{
-				// Any other failure is logged and the loop runs its next cycle.
+				// Any other failure is logged and the loop runs its next cycle after the usual wait.
 				log.error(e.getMessage());
+				try
+				{
+					sleep();
+				}
+				catch (final InterruptedException ie)
+				{
+					log.info("Ending session balancer");
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}
 		}
 	}
