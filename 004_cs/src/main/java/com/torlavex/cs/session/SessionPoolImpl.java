@@ -432,7 +432,7 @@ public class SessionPoolImpl implements SessionPool, DatabaseBroadcaster, Databa
 		}
 		synchronized (subpoolsSizeLock)
 		{
-			subpools.remove(db);
+			subpools.remove(normalizeDbName(db));
 		}
 	}
 
