@@ -64,7 +64,7 @@ class SnapshotBuffer implements Runnable
 			throw new SyncException(e.getCause());
 		} catch (TimeoutException e) {
 			log.warn("Timed out loading " + events.size() + " CR snapshots.");
-			request.cancel(true);
+			request.cancel(false);
 			return Collections.emptyList();
 		}
 	}
