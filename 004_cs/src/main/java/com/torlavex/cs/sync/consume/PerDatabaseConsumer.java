@@ -103,6 +103,7 @@ class PerDatabaseConsumer implements Runnable
 				sleepUntilRetry();
 
 			} catch (Throwable t) {
+				log.error("Unexpected error while syncing CRs to '" + database + "'.", t);
 				break;
 			}
 		}
