@@ -23,6 +23,7 @@ public class AttributeFormat extends TagSupport
 	private String value;
 	private String encoding;
 	private String dateFormat;
+	private String nameExpr, valueExpr, encodingExpr, dateFormatExpr; // as set, evaluated again at each use
 	private String var;
 	private boolean escape;
 
@@ -77,13 +78,14 @@ public class AttributeFormat extends TagSupport
 
 		String baseWebtype = PTUtility.getCRProcessSecurity().getBaseWebType(controlType);
 		SystemData systemData = PTUtility.getSystemData();
+		String resolvedFormat;
 		if (dateFormat.equalsIgnoreCase("SHOW"))
 		{
-			dateFormat = systemData.GetShowDateFormat();
+			resolvedFormat = systemData.GetShowDateFormat();
 		}
 		else if (dateFormat.equalsIgnoreCase("REPORT"))
 		{
-			dateFormat = systemData.GetReportsFormat();
+			resolvedFormat = systemData.GetReportsFormat();
 		}
 		else
 		{
@@ -91,7 +93,7 @@ public class AttributeFormat extends TagSupport
 		}
 
 		String noEncodeField = ""; // Set to "CCM_TIMEREPORT" for logs, subscriptions and e-signatures, which must not be escaped.
-		String ret = AttributeFormatter.getFormattedValue(baseWebtype, value, encoding, dateFormat);
+		String ret = AttributeFormatter.getFormattedValue(baseWebtype, value, encoding, resolvedFormat);
 		if ( baseWebtype.equals("CCM_LOG") || baseWebtype.equals("CCM_SUBSCRIPTION") || baseWebtype.equals("CCM_E_SIGNATURE"))
 		{
 			noEncodeField = "CCM_TIMEREPORT";
@@ -121,17 +123,17 @@ public class AttributeFormat extends TagSupport
 
 	public void setName(String name)
 	{
-		this.name = name;
+		this.nameExpr = name;
 	}
 
 	public void setValue(String value)
 	{
-		this.value = value;
+		this.valueExpr = value;
 	}
 
 	public void setDateFormat(String dateFormat)
 	{
-		this.dateFormat = dateFormat;
+		this.dateFormatExpr = dateFormat;
 	}
 
 	public void setEscape(String escapeValue)
@@ -151,23 +153,27 @@ public class AttributeFormat extends TagSupport
 
 	public void setEncoding(String encoding)
 	{
-		this.encoding = encoding;
+		this.encodingExpr = encoding;
 	}
 
 	private void evaluateExpressions() throws JspException
 	{
+		name = nameExpr;
 		if (name != null)
 		{
 			name = (String) ExpressionEvaluatorManager.evaluate("name", name, String.class, this, pageContext);
 		}
+		value = valueExpr;
 		if (value != null)
 		{
 			value = (String) ExpressionEvaluatorManager.evaluate("value", value, String.class, this, pageContext);
 		}
+		encoding = encodingExpr;
 		if (encoding != null)
 		{
 			encoding = (String) ExpressionEvaluatorManager.evaluate("encoding", encoding, String.class, this, pageContext);
 		}
+		dateFormat = dateFormatExpr;
 		if (dateFormat != null)
 		{
 			dateFormat = (String) ExpressionEvaluatorManager.evaluate("dateFormat", dateFormat, String.class, this, pageContext);
