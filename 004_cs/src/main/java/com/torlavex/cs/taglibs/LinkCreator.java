@@ -658,7 +658,7 @@ public class LinkCreator extends TagSupport
 			// Now add the rest of the parameters
 			String escapedDatabase = database.replaceAll("\\\\", "\\\\\\\\");
 			builder.append("\"" + escapedDatabase + "\",");
-			builder.append(cvid + ",");
+			builder.append("\"" + escapeJsString(cvid) + "\",");
 			builder.append("\"" + contextDatabase.replaceAll("\\\\", "\\\\\\\\") + "\"");
 			builder.append(")' ONMOUSEOUT='DelayHideMenu()'> <IMG SRC='");
 			builder.append(PTUtility.getPTImages() + "integrationMenu.gif' BORDER=0 VALIGN=middle></A>");
