@@ -25,6 +25,9 @@ public class ResourceSupporter extends BodyTagSupport
     /** List of parameters to apply to the resource string */
     private List params = new ArrayList();
 
+    /** Whether keyName was taken from the tag body rather than set explicitly */
+    private boolean keyFromBody;
+
     /**
      * Add a parameter.
      *
@@ -44,6 +47,11 @@ public class ResourceSupporter extends BodyTagSupport
     {
     	// Keep processing the body
 	    params.clear();
+	    if (keyFromBody)
+	    {
+	        keyName = null;
+	        keyFromBody = false;
+	    }
 	    return BodyTagSupport.EVAL_BODY_BUFFERED;
     }
 
@@ -58,6 +66,7 @@ public class ResourceSupporter extends BodyTagSupport
    		    bodyContent.getString() != null)
     	{
    		    keyName = bodyContent.getString().trim();
+   		    keyFromBody = true;
     	}
 
     	// Must have a key name
