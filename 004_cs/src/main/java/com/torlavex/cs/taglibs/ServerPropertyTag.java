@@ -11,6 +11,7 @@ import com.torlavex.cs.util.ServiceLocator;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.List;
@@ -194,8 +195,9 @@ public class ServerPropertyTag extends TagSupport {
         // This returns null when no line ends with CRPROCESS or the file cannot be read.
         String rval = null;
         File file = new File(PTUtility.getPackagesDir() + "packages.cfg");
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(
+            in = new BufferedReader(new InputStreamReader(
                     new FileInputStream(file), PTUtility.getSystemData().GetJavaStringCharSet()));
             String str = null;
             while ((str = in.readLine()) != null) {
@@ -211,6 +213,10 @@ public class ServerPropertyTag extends TagSupport {
         } catch (Exception ex) {
             log.error("Error reading " + file.getPath(), ex);
             return rval;
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) { }
+            }
         }
     }
 
