@@ -18,6 +18,7 @@ import org.apache.taglibs.standard.lang.support.ExpressionEvaluatorManager;
 public class UserPreference extends TagSupport {
     private static final long serialVersionUID = 1L;
     private String value; // name of the preference
+    private String evaluatedValue; // preference name after expression evaluation
     private String var; // the name of the variable to create in scope to reference user profile value
     private String defaultValue; // to use when the value is not found in the user profile
     private boolean escape = false; // whether to convert HTML/JS chars when printing to page
@@ -39,7 +40,7 @@ public class UserPreference extends TagSupport {
         } 
 
         //Retrieve proper value from Multidatabase profile
-    	String returnValue = UserPreferenceMgr.getUserProfileValue(aUser, value, defaultValue);
+    	String returnValue = UserPreferenceMgr.getUserProfileValue(aUser, evaluatedValue, defaultValue);
 
         // When var is set, the value is stored in page scope unescaped and nothing is printed. The
         // escape setting applies only to printed output.
@@ -79,8 +80,9 @@ public class UserPreference extends TagSupport {
     }
 
     private void evaluateExpressions() throws JspException {
+        evaluatedValue = value;
         if (value != null) {
-            value = (String) ExpressionEvaluatorManager.evaluate("value", value, String.class, this, pageContext);
+            evaluatedValue = (String) ExpressionEvaluatorManager.evaluate("value", value, String.class, this, pageContext);
         }
     }
 }
