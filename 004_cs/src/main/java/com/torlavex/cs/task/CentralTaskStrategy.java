@@ -122,15 +122,18 @@ public class CentralTaskStrategy implements TaskStrategy
 				}
 			}));
 		}
-		// This waits for every push. Interrupts and push failures are only logged, so callers roll
-		// back only when loading the snapshot or submitting a push throws.
+		// This waits for each push. Interrupts and push failures are logged and rethrown unchecked,
+		// so callers roll back when any push does not complete.
 		for (Future<?> f : futures) {
 			try {
 				f.get();
 			} catch (InterruptedException e) {
 				log.error(e.getMessage());
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			} catch (ExecutionException e) {
 				log.error(e.getMessage());
+				throw new RuntimeException(e.getCause());
 			}
 		}
 	}
