@@ -36,7 +36,17 @@ public class TrendDataLoader
 		}
 		try
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			FileInputStream fileIn = new FileInputStream(file);
+			ObjectInputStream in;
+			try
+			{
+				in = new ObjectInputStream(fileIn);
+			}
+			catch (Exception e)
+			{
+				fileIn.close();
+				throw e;
+			}
 			try
 			{
 				trendData = new HashMap<Object, Object>((Map<?, ?>) in.readObject());
