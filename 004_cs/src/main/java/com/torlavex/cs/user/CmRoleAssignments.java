@@ -74,7 +74,8 @@ public class CmRoleAssignments
      * The original entries are shared through an unmodifiable view of the source's map.
      */
     public CmRoleAssignments(CmRoleAssignments aCmRoleAssignments){
-        this.userInfo = new UserInfo(aCmRoleAssignments.userInfo.getRole(),aCmRoleAssignments.userInfo.getUser(),
+        this.userInfo = aCmRoleAssignments.userInfo == null ? null :
+            new UserInfo(aCmRoleAssignments.userInfo.getRole(),aCmRoleAssignments.userInfo.getUser(),
             aCmRoleAssignments.userInfo.getDatabase(),aCmRoleAssignments.userInfo.getContextDatabase());
         for(String aDb : aCmRoleAssignments.databasesToUsersAndRoles.keySet()){
             Map<String,List<String>> lUsersAndRoles = aCmRoleAssignments.databasesToUsersAndRoles.get(aDb);
