@@ -189,8 +189,9 @@ public class CmSessionUser extends ChangeConfigData {
         try {
             XMLService.saveXML(filePath, map);
         } catch (XMLStreamException e) {
-            // An XML error is only logged, and the file is still passed to SecureFile.secure.
-            log.info("XML Error while writing the file: " + filePath);
+            // An XML error is logged and rethrown as an IOException.
+            log.error("XML Error while writing the file: " + filePath);
+            throw new IOException("XML Error while writing the file: " + filePath, e);
         }
         SecureFile.secure(filePath);
     }
