@@ -56,6 +56,10 @@ public class DisplayName implements Comparable<DisplayName> {
 		return name.equals(anotherDisplayName.getName());
 	}
 	
+	public boolean equals(Object obj) {
+		return obj instanceof DisplayName && equals((DisplayName) obj);
+	}
+	
 	 /**
 	  * Hashes on the user name alone, the same field equals compares.
 	  */
