@@ -115,6 +115,10 @@ public final class LocalAdminService extends ChangeConfigData {
 		// Only the presence of the tag matters. An empty locked tag still marks the account
 		// locked.
 		localAdminAccStatus = (map.get("locked") != null ? "locked" : ""); 
+		// Removing the lock tag unlocks the account, so the failed attempts counted so far are cleared.
+		if (localAdminAccStatus.equals("") && noOfLoginAttempts >= maxLoginAttempts) {
+			noOfLoginAttempts = 0;
+		}
 		if (map != null && map.size() > 0) {
 			username      = (String)map.get("user-id");
 			
@@ -182,7 +186,7 @@ public final class LocalAdminService extends ChangeConfigData {
 	/**
 	 * Returns the user id of local admin user.
 	 */
-	public String getLocalAdminUserId() {
+	public synchronized String getLocalAdminUserId() {
 		try {
 			reInitializeIfNecessary();
 		} catch (Exception e) {
@@ -194,7 +198,7 @@ public final class LocalAdminService extends ChangeConfigData {
 	/**
 	 * On success this returns the database admin id, not the local admin user name.
 	 */
-	public String authenticate(String pwd) throws LoginException {
+	public synchronized String authenticate(String pwd) throws LoginException {
 		try {
 			try {
 				reInitializeIfNecessary();
@@ -207,6 +211,10 @@ public final class LocalAdminService extends ChangeConfigData {
 				log.error ("Failure while reading '" + fileName + "'.");
 				throw new LoginException(PTUtility.getSystemData().getResourceString("XfileNotValidErrMsg", fileName));	
 			}
+			if (localAdminAccStatus.equals("locked")) {
+				log.info("The local admin account is locked.");
+				throw new LoginException(PTUtility.getSystemData().getResourceString("localAdminAccountLockMsg"));
+			}
 			if (!pwd.equals(getDecryptedPassword())) {
 				noOfLoginAttempts++;
 				// This save writes the locked tag and changes the file, so the next re-read sets
@@ -217,8 +225,7 @@ public final class LocalAdminService extends ChangeConfigData {
 				log.info("Authentication failed for user '" + username + "'.");
 				throw new LoginException(PTUtility.getSystemData().getResourceString("authenticationFailed"));
 			} else {
-				// The lock is checked only after a correct password, so wrong passwords keep being
-				// counted while the account is locked.
+				// The lock is already checked above, so this branch is reached only while unlocked.
 				if (localAdminAccStatus.equals("locked")) {
 					log.info("The local admin account is locked.");
 					throw new LoginException(PTUtility.getSystemData().getResourceString("localAdminAccountLockMsg"));	
@@ -234,7 +241,7 @@ public final class LocalAdminService extends ChangeConfigData {
 		return databaseAdmin;
 	}
 	
-	public void changePassword(String pwd) throws ChangeRuntimeException {
+	public synchronized void changePassword(String pwd) throws ChangeRuntimeException {
 		PasswordManager pwdManager = new PasswordManager();
 		try {
 			password = pwdManager.encrypt(pwd);
