@@ -126,15 +126,17 @@ public class UserInfo {
 
 	/**
 	 * Each call waits up to the full timeout, so a caller that loops on this restarts the wait
-	 * after every wake-up. An interrupt returns normally and lets the caller re-check its
-	 * condition.
+	 * after every wake-up. An interrupt restores the interrupt flag and ends the wait with a
+	 * canceled-request error.
 	 */
 	private static void awaitCondition(Condition cond, long time, TimeUnit unit) throws SessionException {
 		try {
 			if (!cond.await(time, unit)) {
 				throw new SessionException(PTUtility.getStringProvider().getResourceString("getSessionTimedOut"));
 			}
-		} catch (InterruptedException ignored) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new CanceledSessionRequestException(PTUtility.getStringProvider().getResourceString("operationCanceled"));
 		}
 	}
 
@@ -310,7 +312,7 @@ public class UserInfo {
 			// Clears the entries of all threads. Their later freeMySession calls find nothing and
 			// return false.
 			allSessions.clear();
-			sessionFreedOrCanceled.signal();
+			sessionFreedOrCanceled.signalAll();
 			if (values.isEmpty()) return;
 			canceled = new ArrayList<CmSession>(values.size());
 			for (RefCountedSession r : values) {
@@ -590,8 +592,8 @@ public class UserInfo {
 		dbSet.add(database);
 		for (String dbName : dbSet) {
 			DatabaseEntry db = ServiceLocator.databaseInfoProvider().getDatabase(dbName);
-			// Databases marked invalid are never offered for login.
-			if (db != null && db.isInvalid()) {
+			// Unknown databases and those marked invalid are never offered for login.
+			if (db == null || db.isInvalid()) {
 				continue;
 			}
 			List<String> usersRolesInDatabase = rc
