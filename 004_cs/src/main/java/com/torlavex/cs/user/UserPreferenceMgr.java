@@ -107,6 +107,16 @@ public class UserPreferenceMgr
 		while ( en.hasMoreElements() )
 		{
 			String attribute = (String) en.nextElement();
+			String dbSuffix = "_" + userInfo.getDatabase();
+			if ( attribute.endsWith( dbSuffix ) )
+			{
+				String baseName = attribute.substring( 0, attribute.length() - dbSuffix.length() );
+				ConfigEntry baseEntry = PTUtility.getSystemData().GetUserProfileEntry( baseName );
+				if ( null != baseEntry && baseEntry.GetUseDB() )
+				{
+					attribute = baseName;
+				}
+			}
 			// See whether this attribute has an ldap mapping entry
 			// If it has, don't put it in the list of read-only attributes
 			if ( null == PTUtility.getSystemData().GetLdapMappingEntry( attribute ) )
@@ -201,14 +211,14 @@ public class UserPreferenceMgr
 
 			String value = (String) o;
 			// The database suffix is cut off so the JavaScript variable uses the base name. For
-			// example, with database "db1", "colour_db1" has the match at index 7, and
-			// substring(0, 6) gives "colour".
-			int dblocation = settingname.indexOf( database );
-			if ( dblocation != -1 )
+			// example, with database "db1", "colour_db1" ends with "_db1", and removing it
+			// gives "colour".
+			String dbSuffix = "_" + database;
+			if ( settingname.endsWith( dbSuffix ) )
 			{
-				// Back up one extra character to remove the underscore which
+				// The suffix includes the underscore which
 				// preceeds the database name
-				settingname = settingname.substring( 0, dblocation - 1 );
+				settingname = settingname.substring( 0, settingname.length() - dbSuffix.length() );
 			}
 
 			// The data type of the setting decides how the Javascript variable is written
@@ -256,10 +266,7 @@ public class UserPreferenceMgr
 				case 7:
 					// Anything other than "true" in any letter case is written as the literal
 					// false.
-					if ( false == value.equalsIgnoreCase( "true" ) )
-					{
-						value = "false";
-					}
+					value = value.equalsIgnoreCase( "true" ) ? "true" : "false";
 					sb.append( "var " + settingname + " = " + value + ";" ).append( PTUtility.Line_Separator );
 					break;
 				// Unknown control types are logged and still written as a string.
@@ -674,6 +681,10 @@ public class UserPreferenceMgr
 		{
 			// A single user, or all users if none is given
 			List<String> users = apiGetUserList( taskuser );
+			if ( null == users )
+			{
+				return false;
+			}
 
 			if ( null == attributes )
 			{
@@ -815,9 +826,9 @@ public class UserPreferenceMgr
 
 				if ( NAMECHANGE.equalsIgnoreCase( modificationType ) )
 				{
-					// This checks whether newName already appears among the stored values, not the
-					// keys, and then rejects the whole edit.
-					if ( userPreferenceMap.containsValue( newName ) )
+					// This checks whether newName already appears among the stored keys, and then
+					// rejects the whole edit.
+					if ( userPreferenceMap.containsKey( newName ) )
 					{
 						throw new ChangeException( "Cannot change key name, " + newName + " is already defined as a user preference" );
 					}
