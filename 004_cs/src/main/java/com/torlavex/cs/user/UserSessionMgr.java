@@ -13,8 +13,8 @@ public class UserSessionMgr extends Thread
 {
 
 	static final Logger log = Logger.getLogger( UserSessionMgr.class );
-	private boolean stopState = false;
-	private boolean pauseThread = false;
+	private volatile boolean stopState = false;
+	private volatile boolean pauseThread = false;
 
 	public UserSessionMgr()
 	{
