@@ -69,7 +69,7 @@ public class UserTable {
 	 * Counts collapsed users, not tokens. Outside standalone mode, three tokens for the same user,
 	 * role and database count as 1.
 	 */
-	public int activeUserCount(){
+	public synchronized int activeUserCount(){
 		return collapse(this.activeTokens.values()).size();
 	}
 
