@@ -71,7 +71,7 @@ public class UserUtils {
 				DatabaseEntry dbe = ServiceLocator.databaseInfoProvider().getDatabase(location);
 				if (dbe == null || dbe.isInvalid())
 					continue;
-				listRms.add(new DatabaseAndRole(dbe.getLabel(), location, roles, dbe.isEnabled(), DbUtils.getStatusDisplayString(false, dbe.getStatus()), centralCrDatabase.equals(dbe.getName())));
+				listRms.add(new DatabaseAndRole(dbe.getLabel(), location, roles, dbe.isEnabled(), DbUtils.getStatusDisplayString(false, dbe.getStatus()), centralCrDatabase != null && centralCrDatabase.equals(dbe.getName())));
 			}
 		} else {
 			for (String location : databaseLocationList) {
