@@ -2,6 +2,7 @@ package com.torlavex.cs.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.torlavex.cs.user.UserInfo;
@@ -116,7 +117,7 @@ public class ChartProvider {
 						base[c] += len;
 					} else {
 						double y = v / max * plotH + (kind.equals("area") ? base[c] : 0);
-						points.append(String.format("%.1f,%.1f ", MARGIN + c * slot + slot / 2, MARGIN + plotH - y));
+						points.append(String.format(Locale.ROOT, "%.1f,%.1f ", MARGIN + c * slot + slot / 2, MARGIN + plotH - y));
 						if (kind.equals("area")) {
 							base[c] = y;
 						}
@@ -127,15 +128,15 @@ public class ChartProvider {
 							.append(points).append("\"/>");
 				} else if (kind.equals("area") && n > 0) {
 					sb.append("<polygon fill=\"").append(color).append("\" fill-opacity=\"0.7\" points=\"")
-							.append(String.format("%.1f,%d ", MARGIN + slot / 2, MARGIN + plotH)).append(points)
-							.append(String.format("%.1f,%d", MARGIN + (n - 1) * slot + slot / 2, MARGIN + plotH)).append("\"/>");
+							.append(String.format(Locale.ROOT, "%.1f,%d ", MARGIN + slot / 2, MARGIN + plotH)).append(points)
+							.append(String.format(Locale.ROOT, "%.1f,%d", MARGIN + (n - 1) * slot + slot / 2, MARGIN + plotH)).append("\"/>");
 				}
 			}
 			for (int c = 0; c < n; c++) {
 				if (kind.equals("hbar")) {
-					sb.append(String.format("<text x=\"%d\" y=\"%.1f\" text-anchor=\"end\">", MARGIN - 2, MARGIN + c * slot + slot / 2));
+					sb.append(String.format(Locale.ROOT, "<text x=\"%d\" y=\"%.1f\" text-anchor=\"end\">", MARGIN - 2, MARGIN + c * slot + slot / 2));
 				} else {
-					sb.append(String.format("<text x=\"%.1f\" y=\"%d\" text-anchor=\"middle\">", MARGIN + c * slot + slot / 2, MARGIN + plotH + 12));
+					sb.append(String.format(Locale.ROOT, "<text x=\"%.1f\" y=\"%d\" text-anchor=\"middle\">", MARGIN + c * slot + slot / 2, MARGIN + plotH + 12));
 				}
 				sb.append(esc(categories.get(c))).append("</text>");
 			}
@@ -147,7 +148,7 @@ public class ChartProvider {
 	}
 
 	private static void rect(StringBuilder sb, double x, double y, double w, double h, String color, double value) {
-		sb.append(String.format("<rect x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\" fill=\"%s\"><title>%s</title></rect>",
+		sb.append(String.format(Locale.ROOT, "<rect x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\" fill=\"%s\"><title>%s</title></rect>",
 				x, y, w, h, color, MathUtils.doubleToString(value)));
 	}
 
@@ -164,9 +165,9 @@ public class ChartProvider {
 			double sweep = num(values.get(i)) / total * 2 * Math.PI;
 			String color = COLORS[i % COLORS.length];
 			if (sweep >= 2 * Math.PI - 1e-9) {
-				sb.append(String.format("<circle cx=\"%.1f\" cy=\"%.1f\" r=\"%.1f\" fill=\"%s\"/>", cx, cy, r, color));
+				sb.append(String.format(Locale.ROOT, "<circle cx=\"%.1f\" cy=\"%.1f\" r=\"%.1f\" fill=\"%s\"/>", cx, cy, r, color));
 			} else if (sweep > 0) {
-				sb.append(String.format("<path d=\"M%.1f,%.1f L%.1f,%.1f A%.1f,%.1f 0 %d 1 %.1f,%.1f Z\" fill=\"%s\"><title>%s</title></path>",
+				sb.append(String.format(Locale.ROOT, "<path d=\"M%.1f,%.1f L%.1f,%.1f A%.1f,%.1f 0 %d 1 %.1f,%.1f Z\" fill=\"%s\"><title>%s</title></path>",
 						cx, cy, cx + r * Math.cos(angle), cy + r * Math.sin(angle), r, r, sweep > Math.PI ? 1 : 0,
 						cx + r * Math.cos(angle + sweep), cy + r * Math.sin(angle + sweep), color,
 						esc(categories.get(i) + ": " + MathUtils.doubleToString(num(values.get(i))))));
