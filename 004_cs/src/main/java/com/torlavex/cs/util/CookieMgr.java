@@ -64,15 +64,15 @@ public class CookieMgr
 	private void updateAndSetCurrentCookie(String curCookieValue, String userName,
 			String dbId, String dbToken) {
 	
-		// Each entry ends with ':' so that indexOf matches a whole entry, e.g. "bob|db1|t9:".
+		// Each entry ends with ':' and starts after '*' or ':', so a match covers a whole entry, e.g. "bob|db1|t9:".
 		String currentUserInfo = userName+PIPE+dbId+PIPE+dbToken+SEPERATOR;		
 		String newCookieValue = null;
 		
 		// if the value to add is not already there in the cookie
-		if( curCookieValue.indexOf(currentUserInfo) == -1 )
+		if( indexOfEntry(curCookieValue, currentUserInfo) == -1 )
 		{
 			// check if only database or only token has changed
-			int curPipeDbSepIndex = curCookieValue.indexOf(userName+PIPE+dbId+PIPE);
+			int curPipeDbSepIndex = indexOfEntry(curCookieValue, userName+PIPE+dbId+PIPE);
 			
 			// There is no entry for this user and db yet. If the value already has an entry,
 			// append to it. If it has no ':', the whole value becomes this single entry.
@@ -95,6 +95,13 @@ public class CookieMgr
 			// No cookie is written when the identical entry is already present.
 			setCookie(newCookieValue);
 		}
+	}
+
+	private int indexOfEntry(String value, String entry) {
+		int i = value.indexOf(entry);
+		while (i > 0 && value.charAt(i-1) != '*' && value.charAt(i-1) != SEPERATOR.charAt(0))
+			i = value.indexOf(entry, i+1);
+		return i;
 	}
 
 	private void createAndSetNewCookie(String ownerName, String userName,
