@@ -103,8 +103,8 @@ public class CsUrlEncoder {
 		dontNeedEncodingRTF.set('_');
 		dontNeedEncodingRTF.set('.');
 		dontNeedEncodingRTF.set('*');
-		// Backslash also passes through unescaped in RTF output.
-		dontNeedEncodingRTF.set('\\');
+		// Backslash is always escaped in RTF output.
+		dontNeedEncodingRTF.clear('\\');
 	}
 	
     /**
