@@ -187,6 +187,7 @@ public class DoorsMgr extends XmlMgrBase {
 			// Expects zlib data like compress produces. The bytes are decoded with encoding, then
 			// re-encoded in the system Java charset and decoded with the platform default.
 			Inflater inflater = new Inflater();
+			try {
 			inflater.setInput(input);
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -194,6 +195,8 @@ public class DoorsMgr extends XmlMgrBase {
 			int memory = 0;
 			while (!inflater.finished()) {
 				int byteCount = inflater.inflate(buffer);
+				if (byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+					throw new DataFormatException("Incomplete compressed data");
 				baos.write(buffer, 0, byteCount);
 				// Get the total number of bytes output so far
 				memory += byteCount;
@@ -203,6 +206,9 @@ public class DoorsMgr extends XmlMgrBase {
 			String result = new String(baos.toByteArray(),encoding);
 			String convertedResult = new String(result.getBytes(PTUtility.getSystemData().GetJavaStringCharSet()));
 			return convertedResult;
+			} finally {
+				inflater.end();
+			}
 		} catch (DataFormatException e) {
 		    LOG.error ("Data format exception.", e);
 			throw (e);
@@ -260,6 +266,9 @@ public class DoorsMgr extends XmlMgrBase {
 					// Load into xmlMgr
 					LoadXMLDocument(finalResult, err);
 				} catch (Exception e) {
+					if (bis != null) {
+						try { bis.close(); } catch (IOException ce) { }
+					}
 					err.setGeneralError("DOORS attribute file not accessible");
 					LOG.error ("File Exception.", e);
 				}
