@@ -123,7 +123,7 @@ public class IoUtils
                     deleteFile(file);
                 }
             }
-            return !rootFile.delete();
+            return rootFile.delete();
         }
         return true;
     }
