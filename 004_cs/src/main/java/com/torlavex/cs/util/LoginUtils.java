@@ -617,6 +617,7 @@ public class LoginUtils
 			
 			// Router token validation runs only after a session exists for the admin user.
 			if(!DatabaseAccessFactory.getDatabaseAccess(database,err).validateRouterToken(user, routerToken, routerName)){
+				PTUtility.getSessionTable().getUserTable().expireUser(user);
 				throw new LoginException(PTUtility.getSystemData().getResourceString("java0564", 
 						ccmAdminUser));
 			}
@@ -631,6 +632,9 @@ public class LoginUtils
 					e.getMessage()), e);
 		} catch (RuntimeException e) {
 			log.debug("Could not authenticate user " + ccmAdminUser + ".");
+			UserInfo activeUser = getUserInfo(token);
+			if (activeUser != null)
+				PTUtility.getSessionTable().getUserTable().expireUser(activeUser);
 			throw new LoginException(PTUtility.getSystemData().getResourceString("java0565",
 					e.getMessage()), e);
 		} // catch
@@ -799,6 +803,7 @@ public class LoginUtils
 		// Verify that the role is allowed to log in on this database.
 		if (!validateRole(dui))
 		{
+			PTUtility.getSessionTable().getUserTable().expireUser(dui);
 			String[] params = new String[]{ username, role, normalizedDatabase };
 			throw new LoginException(PTUtility.getSystemData().getResourceString("noAdminRole", params));
 		}
@@ -865,9 +870,8 @@ public class LoginUtils
 		}
 		catch (NamingException e)
 		{
-			// The NamingException is dropped as cause, so callers see a LoginException with no
-			// cause and show its message as is.
-			throw new LoginException(PTUtility.getSystemData().getResourceString("tdsConnectionCheck"));
+			// The NamingException is kept as cause, so callers can map it to a specific message.
+			throw new LoginException(PTUtility.getSystemData().getResourceString("tdsConnectionCheck"), e);
 		}
 		return result;
 	}
