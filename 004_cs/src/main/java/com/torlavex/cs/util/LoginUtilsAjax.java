@@ -76,6 +76,7 @@ public class LoginUtilsAjax {
 			}
 			return result;
 		} catch (Exception ex) {
+			log.error("Unable to determine offline task databases for user: " + userName, ex);
 			return Collections.emptyList();
 		}
 	}
