@@ -138,15 +138,12 @@ public class PTDebug {
 			// Remove the old log if it exists.
 			File oldFile = new File(oldName);
 			if (oldFile.exists() && !oldFile.delete()) {
+			    debugFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logName, true), ENCODING));
 			    return false;
 			}
 
 			boolean retval = f.renameTo(oldFile);
-			if (PTUtility.getSystemData() == null) {
-			    debugFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logName, true), ENCODING));
-			} else {
-			    debugFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logName, true), PTUtility.getSystemData().GetJavaStringCharSet()));
-			}
+			debugFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logName, true), ENCODING));
 
 			
 			
