@@ -19,6 +19,7 @@ public class PeriodicThread {
 
     private final ExecutorService periodicUpdaterThread = Executors.newSingleThreadExecutor(new NamedThreadFactory("Periodic Thread"));
     private final Object needsUpdate = new Object();
+    private boolean updateRequested = false;
 
     private volatile boolean isStarted = false;
 
@@ -42,6 +43,7 @@ public class PeriodicThread {
     public void performOnDemandUpdate() {
 
         synchronized (needsUpdate) {
+            updateRequested = true;
             needsUpdate.notifyAll();
         }
     }
@@ -80,23 +82,30 @@ public class PeriodicThread {
 
                 while (!Thread.currentThread().isInterrupted()) {
 
-                    final CmPrivilegeCache cmPrivilegeCache = ServiceLocator.cmPrivilegeProvider().getCmPrivilegeCache();
+                    try {
+                        final CmPrivilegeCache cmPrivilegeCache = ServiceLocator.cmPrivilegeProvider().getCmPrivilegeCache();
 
-                    if (cmPrivilegeCache.getCache().getStatus().equals(Status.STATUS_ALIVE)) {
-                        cmPrivilegeCache.updateAllDatabases();
-                    }
+                        if (cmPrivilegeCache.getCache().getStatus().equals(Status.STATUS_ALIVE)) {
+                            cmPrivilegeCache.updateAllDatabases();
+                        }
 
-                    if (!ServiceLocator.getServerTypeService().isRemoteServer()) {
-                        ProfileCacheThread.start();
-                    }
+                        if (!ServiceLocator.getServerTypeService().isRemoteServer()) {
+                            ProfileCacheThread.start();
+                        }
 
-                    if (ServiceLocator.getServerTypeService().isCentralServer()) {
-                        ServiceUtils.updateRemoteDatabasesListboxCache();
+                        if (ServiceLocator.getServerTypeService().isCentralServer()) {
+                            ServiceUtils.updateRemoteDatabasesListboxCache();
+                        }
+                    } catch (RuntimeException e) {
+                        log.error("Periodic update failed", e);
                     }
                     
                     try {
                         synchronized (needsUpdate) {
-                            needsUpdate.wait(refreshTimeMs);
+                            if (!updateRequested) {
+                                needsUpdate.wait(refreshTimeMs);
+                            }
+                            updateRequested = false;
                         }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
