@@ -18,6 +18,7 @@ public class ReverseLineReader {
 	private int blockIndex;
 	private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 	private boolean skippedTrailingNewline;
+	private boolean pendingLine;
 
 	public ReverseLineReader(File file, Charset charset, int blockSize) throws IOException {
 		this.file = new RandomAccessFile(file, "r");
@@ -31,9 +32,10 @@ public class ReverseLineReader {
 		while (true) {
 			if (blockIndex <= 0) {
 				if (position == 0) {
-					if (line.size() == 0) {
+					if (line.size() == 0 && !pendingLine) {
 						return null;
 					}
+					pendingLine = false;
 					return takeLine();
 				}
 				int size = (int) Math.min(blockSize, position);
@@ -47,8 +49,10 @@ public class ReverseLineReader {
 			if (b == '\n') {
 				if (!skippedTrailingNewline && line.size() == 0 && position + blockIndex == file.length() - 1) {
 					skippedTrailingNewline = true;
+					pendingLine = true;
 					continue;
 				}
+				pendingLine = true;
 				return takeLine();
 			}
 			if (b != '\r') {
