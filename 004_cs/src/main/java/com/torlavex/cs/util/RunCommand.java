@@ -46,6 +46,7 @@ class RunCommand {
                 StreamGobblerCallable callable = new StreamGobblerCallable(process.getInputStream());
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Future<String> future = executor.submit(callable);
+                executor.shutdown();
                 installedUser = future.get();
             }
             int exitValue = process.waitFor();
