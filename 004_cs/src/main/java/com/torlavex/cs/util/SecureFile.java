@@ -27,11 +27,11 @@ public class SecureFile {
             if (onWindows) {
                 setWindowsPermission(file);
             } else {
-                String chownCmd = "chown ccm_root:ccm_root " + file.getAbsolutePath();
-                Runtime.getRuntime().exec(chownCmd);
+                String[] chownCmd = { "chown", "ccm_root:ccm_root", file.getAbsolutePath() };
+                runAndWait(chownCmd);
                 // Mode 600 grants read and write to the owner only.
-                String chmodCmd = "chmod 600 " + file.getAbsolutePath();
-                Runtime.getRuntime().exec(chmodCmd);
+                String[] chmodCmd = { "chmod", "600", file.getAbsolutePath() };
+                runAndWait(chmodCmd);
             }
         } catch (FileNotFoundException e) {
             log.error("Cannot find the file: " + e.getMessage());
@@ -39,6 +39,20 @@ public class SecureFile {
             log.error("Cannot read the file: " + e.getMessage());
         } catch (Exception e) {
             log.error(e);
+        }
+    }
+
+    private static void runAndWait(String[] cmd) throws IOException {
+        Process p = Runtime.getRuntime().exec(cmd);
+        try {
+            p.getOutputStream().close();
+            p.waitFor();
+        } catch (InterruptedException e) {
+            // The command keeps running; the interrupt is kept for the caller.
+            Thread.currentThread().interrupt();
+        } finally {
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
 
