@@ -54,9 +54,9 @@ public class Settings {
      */
     public Settings(final File directory, final String baseName) {
         // Ensure the directory exists
-        if (!directory.exists() && !directory.mkdir()) {
-            // mkdir creates only the last path element, so a missing parent directory also lands
-            // here. Construction still goes on, and both files then load as empty.
+        if (!directory.exists() && !directory.mkdirs()) {
+            // mkdirs also creates any missing parent directories. If it fails, construction still
+            // goes on, and both files then load as empty.
             log.warn("Unable to create directory '" + directory.getAbsolutePath()
                     + "'. May not be able to read and write all settings.");
         }
