@@ -141,7 +141,7 @@ public final class DateUtils {
 		case 2:
 			return formatDate(date, "yyyy/MM");
 		case 3:
-			return formatDate(date, "yyyy") + " W" + String.format("%02d", cal.get(Calendar.WEEK_OF_YEAR));
+			return cal.getWeekYear() + " W" + String.format("%02d", cal.get(Calendar.WEEK_OF_YEAR));
 		case 4:
 			return formatDate(date, "yyyy/MM/dd");
 		case 5:
