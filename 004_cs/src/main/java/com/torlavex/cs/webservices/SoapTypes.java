@@ -137,8 +137,8 @@ class SoapTypes {
                 .listIterator(); it.hasNext();) {
             com.torlavex.cs.webservices.types.Attribute soapAttr = it.next();
 
-            AttributeDefinition attrDef = process.getAttributeDef(soapAttr
-                    .getName());
+            AttributeDefinition attrDef = getAttributeDef(soapAttr
+                    .getName(), process);
             // After next(), previousIndex() is the index of the element just returned, so apiAttrs
             // keeps the order of attrs. For example, the first attribute goes to index 0 and the
             // third to index 2.
@@ -385,7 +385,7 @@ class SoapTypes {
             // Names absent from the form data, or present without a value, are skipped. The
             // attribute definition is looked up only for attributes that will be converted.
             if (attr != null && attr.hasValue()) {
-                String type = process.getAttributeDef(name).getType();
+                String type = getAttributeDef(name, process).getType();
                 soapAttrs.add(attributeConverter.convertToSoapAttribute(attr, type));
             }
         }
