@@ -188,12 +188,23 @@ public class PTAdmin extends Wslet
 		    	}
 
 		    	String processFile = PTUtility.getCRProcessDir() + processXml;
+		    	if( !isInsideDirectory(new File(PTUtility.getCRProcessDir()), new File(processFile)) ) {
+		    		log.info("PTAdmin: CR_PROCESS_DATA: Invalid Lifecycle XML File");
+		    		errorObj.appendMessage(PTUtility.getSystemData().getResourceString("java0380"));
+		    		errorObj.setGeneralError();
+		    		return( null );
+		    	}
 		    	if( !new File(processFile).exists() ) {
 		    		try {
-		    			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(processFile),
-		    					PTUtility.getSystemData().GetJavaStringCharSet());
-		    			writer.write(manager.getNewCRProcess());
-		    			writer.close();
+		    			FileOutputStream out = new FileOutputStream(processFile);
+		    			try {
+		    				OutputStreamWriter writer = new OutputStreamWriter(out,
+		    						PTUtility.getSystemData().GetJavaStringCharSet());
+		    				writer.write(manager.getNewCRProcess());
+		    				writer.close();
+		    			} finally {
+		    				out.close();
+		    			}
 		    		} catch( Exception e ){
 		    			log.info("PTAdmin: CR_PROCESS_DATA: Could not Create Lifecycle XML File: " + e.getMessage());
 		    			errorObj.setGeneralError(PTUtility.getSystemData().getResourceString("java0381"));
@@ -1595,6 +1606,9 @@ public class PTAdmin extends Wslet
 	        String centralDb = com.torlavex.cs.util.PTUtility.getSystemData().getCentralCrDatabase();
 			entries = new ArrayList<DatabaseEntry>(1);
 			entries.add(ServiceLocator.databaseInfoProvider().getDatabase(centralDb));
+			if(validate_ccm_login){
+				validDatabases = userInfo.getLoginDatabases();
+			}
 		} else {
 			entries = ServiceLocator.databaseInfoProvider().getAllDatabases();
 			if (getLocalParam(NO_SORT) == null)
