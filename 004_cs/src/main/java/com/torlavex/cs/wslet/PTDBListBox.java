@@ -290,7 +290,7 @@ public class PTDBListBox extends BaseRelation{
 					}  // end attribute for loop
 					
 					// Iterate through Sorted Return Results
-					boolean bfirst = false;
+					boolean bfirst = bfirst1;
 					// Sorted values follow in slot order, and empty slots are skipped. With
 					// attributes a sorted 1, b unsorted and c sorted 0, the text is b, then c,
 					// then a.
