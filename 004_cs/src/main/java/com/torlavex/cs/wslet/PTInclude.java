@@ -187,6 +187,7 @@ public class PTInclude extends Wslet
 		}
 		else
 		{
+			substitutions.remove("SUB_LABEL");
 			removeGlobalParam("SUB_LABEL");
 		}
 		
