@@ -992,7 +992,12 @@ public class PTListBox extends Wslet
           if (promptingQueryDef.attributeHasDuplicates(dependentAttributeName)) {
             return retStr.toString();
           }
-          formDependentAttributeName = promptingQueryDef.getPlaceholderByAttribute(dependentAttributeName).getPseudonymn();
+          Placeholder dependentPlaceholder = promptingQueryDef.getPlaceholderByAttribute(dependentAttributeName);
+          // A dependent attribute that has no placeholder in the query is skipped.
+          if (dependentPlaceholder == null) {
+            continue;
+          }
+          formDependentAttributeName = dependentPlaceholder.getPseudonymn();
         }
         if( hasDepAttr(dependentAttributeName))
         {
