@@ -1215,11 +1215,11 @@ public class PTLoadData extends Wslet {
 
 		// update MRU list
 		FormAttribute cvid = (FormAttribute) attributes.getAttribute("cvid");
-		if (cvid != null) {
+		if (cvid != null && cvid.getValue() != null && !"".equals(cvid.getValue())) {
 			LastViewedMgr mru = new LastViewedMgr(uinfo.getToken());
 
-			// The cvid here is not checked for empty; an empty or non-numeric value throws out to
-			// doRun's handler.
+			// This runs only when cvid is non-empty; a non-numeric value throws out to doRun's
+			// handler.
 			mru.addLastViewedTaskCvid(Integer.parseInt(cvid.getValue()), from_db_path);
 			mru.save();
 		}
