@@ -1598,7 +1598,7 @@ public class PTReport extends Wslet
         }
 
         if (imageFile == null) {
-            buffer.append(getLinkText);
+            buffer.append(escapeHtml(getLinkText));
             buffer.append("</A>");
         } else {
             buffer.append("<IMG SRC=\"");
@@ -3010,7 +3010,7 @@ public class PTReport extends Wslet
 		QueryData queryResult = (QueryData)queryData;
 		
 		// Set the chart properties:
-		ChartProvider chartProvider = new ChartProvider(userInfo, chartLabel, Integer.parseInt(width), Integer.parseInt(height));		
+		ChartProvider chartProvider = new ChartProvider(userInfo, chartLabel, width == null ? 0 : Integer.parseInt(width), height == null ? 0 : Integer.parseInt(height));		
 		
 		// Put the query data into chart specific data models:
 		if (bGroup) 
@@ -4500,9 +4500,9 @@ public class PTReport extends Wslet
             return null;
         }
         try {
-            // MIN_VALUE and the epoch act as "no value found" markers
+            // MIN_VALUE, -MAX_VALUE and the epoch act as "no value found" markers
             long maxInt = Long.MIN_VALUE;
-            double maxFloat = Double.MIN_VALUE;
+            double maxFloat = -Double.MAX_VALUE;
             Date maxDate = new Date(0);
             QueryItem suspect;
             QueryData query = (QueryData)queryData;
@@ -4547,7 +4547,7 @@ public class PTReport extends Wslet
             if(datatype.equals("float"))
             {
                 //just for double check
-                if(maxFloat==Double.MIN_VALUE)
+                if(maxFloat==-Double.MAX_VALUE)
                 {
                     return "0";
                 }                
@@ -5441,7 +5441,7 @@ public class PTReport extends Wslet
 		}
 	}
     /**
-     * Maximum across the associated tables. A table that returns the starting sentinel
+     * Maximum across the associated tables. A table that returns the no-value marker
      * (Long.MIN_VALUE or Double.MIN_VALUE) is skipped.
      */
     private String GetSubDiffMax(String attribute, String subAtt, String type, Date date, String dateFormat, boolean NonBlank )
@@ -5465,7 +5465,7 @@ public class PTReport extends Wslet
 			Object elem = null;
 			Object table = null;
 			long max_int = Long.MIN_VALUE;
-			double max_float = Double.MIN_VALUE;
+			double max_float = -Double.MAX_VALUE;
 
 			for(int i = 0; (elem = tab.getItem(i)) != null; i++)
 			{
@@ -5509,12 +5509,12 @@ public class PTReport extends Wslet
 				return(Long.toString(max_int));
 
 			if(type.equals("float"))
-				return(MathUtils.doubleToString(MathUtils.round(max_float,3)));
+				return(max_float == -Double.MAX_VALUE ? "0" : MathUtils.doubleToString(MathUtils.round(max_float,3)));
 
 			if(type.equals("date"))
 			{
-				// Only the date path maps "no table contributed" to "0".
-				if(max_float == Double.MIN_VALUE)
+				// The float and date paths map "no table contributed" to "0".
+				if(max_float == -Double.MAX_VALUE)
 					return("0");
 				else
 					return(MathUtils.doubleToString(MathUtils.round(max_float,3)));
@@ -5620,7 +5620,7 @@ public class PTReport extends Wslet
 				return(Long.toString(min_int));
 
 			if(type.equals("float"))
-				return(MathUtils.doubleToString(min_float));
+				return(min_float == Double.MAX_VALUE ? "0" : MathUtils.doubleToString(min_float));
 
 			if(type.equals("date"))
 			{
