@@ -25,9 +25,9 @@ public class ProfileCacheThread {
     private static final ExecutorService profileThread = Executors.newSingleThreadExecutor(new NamedThreadFactory(
             "Profile Cache Thread"));
 
-    private static boolean isStarted = false;
+    private static volatile boolean isStarted = false;
 
-    public static void start() {
+    public static synchronized void start() {
         if (isStarted) {
             return;
         }
