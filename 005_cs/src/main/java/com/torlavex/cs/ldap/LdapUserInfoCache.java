@@ -4,8 +4,8 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -234,7 +234,12 @@ public class LdapUserInfoCache implements Serializable
 		Set<String> userPreferences = usersWithModifiedPrefs.get(userId);
 			
 		if (null == userPreferences)
-			userPreferences = new HashSet<String>();
+		{
+			userPreferences = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+			Set<String> existingPreferences = usersWithModifiedPrefs.putIfAbsent(userId, userPreferences);
+			if (null != existingPreferences)
+				userPreferences = existingPreferences;
+		}
 			
         for(String attribute : attributes.keySet())
         {
