@@ -25,6 +25,7 @@ import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.StringUtils;
 import com.torlavex.cs.wslet.TemplateParser;
 
 import java.io.File;
@@ -115,6 +116,13 @@ public class AdminJobsTest
         catch (LoginException expected)
         {
         }
+    }
+
+    @Test
+    public void passwordChangeWithoutUserNameIsNotReportedAsDone() throws Exception
+    {
+        assertEquals("loginResult(" + StringUtils.valueToJSString(data.getResourceString("java0481")) + ");",
+                LdapUserUtilsAjax.changeUserPassword(null, Utilities.encodePassword("carol123"), Utilities.encodePassword("carol789")));
     }
 
     @Test
