@@ -53,7 +53,7 @@ public class LdapCacheService
     /**
      * Profiles collected by getProfileBeans, keyed by user name, for getUserProfileFromTempCache.
      */
-    private static final Map<String, Map<String, String>> temporaryProfileCache = new HashMap<String, Map<String, String>>();
+    private static final Map<String, Map<String, String>> temporaryProfileCache = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     
     
     /**
