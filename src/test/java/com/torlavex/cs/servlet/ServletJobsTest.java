@@ -1,6 +1,7 @@
 package com.torlavex.cs.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cs.ChangeApi;
@@ -30,6 +31,7 @@ import com.torlavex.cs.util.SharedPreferencesOutsourcer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,6 +116,18 @@ public class ServletJobsTest
     {
         String page = ServletRequests.page(WsUpdate.class, user, "ACTION_FLAG", "package_form");
         assertTrue(page, page.contains("install_package") && page.contains("uninstall_package"));
+    }
+
+    @Test
+    public void wsUpdateReportsAFailedDeleteAmongSeveralPackages() throws Exception
+    {
+        File dir = Files.createTempDirectory("packages").toFile();
+        File there = new File(dir, "there_" + STAMP);
+        assertTrue(there.createNewFile());
+        String page = ServletRequests.page(WsUpdate.class, user, "ACTION_FLAG", "delete_package",
+                "PACKAGE_DIRECTORY", dir.getPath(), "PACKAGE_NAME", "gone_" + STAMP + "|there_" + STAMP);
+        assertFalse(there.exists());
+        assertTrue(page, page.contains("Failed to remove package gone_" + STAMP));
     }
 
     @Test
