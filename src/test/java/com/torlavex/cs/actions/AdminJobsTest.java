@@ -14,6 +14,7 @@ import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.ldap.LdapUserUtilsAjax;
 import com.torlavex.cs.ldap.TDSService;
+import com.torlavex.cs.servlet.ServletRequests;
 import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
@@ -99,6 +100,24 @@ public class AdminJobsTest
         finally
         {
             Files.deleteIfExists(made.toPath());
+        }
+    }
+
+    @Test
+    public void mergeIntoAnExistingProcessFileIsRefusedAndTheFileKept() throws Exception
+    {
+        File kept = new File(PTUtility.getCRProcessDir(), "kept_" + System.nanoTime() + ".xml");
+        try
+        {
+            Files.write(kept.toPath(), "<kept/>".getBytes("UTF-8"));
+            String page = ServletRequests.get("PTweb?ACTION_FLAG=buffered_admin_form&TEMPLATE_FLAG=Admin&CR_PROCESS_XML="
+                    + kept.getName() + "&CR_MERGE_XML1=new_cr_process.xml&CR_MERGE_XML2=new_cr_process.xml", admin);
+            assertTrue(page, page.contains(kept.getName()));
+            assertEquals("<kept/>", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+        }
+        finally
+        {
+            Files.deleteIfExists(kept.toPath());
         }
     }
 
