@@ -134,6 +134,14 @@ public class FormTemplatesTest
     }
 
     @Test
+    public void reportOfARequestTheTrackerNoLongerKnowsAnswersTheCancelPage() throws Exception
+    {
+        String page = ServletRequests.page(PTaction.class, user, "ACTION_FLAG", "report", "CHOSEN_REPORT", "Basic Summary CSV",
+                "REPORT_CONFIG_TYPE", "3", "long_request_id", "ended_" + System.nanoTime());
+        assertTrue(page, page.contains(data.getResourceString("java0132")));
+    }
+
+    @Test
     public void csvReportQuotesEachValueOnce() throws Exception
     {
         FormData cr = new FormData();
