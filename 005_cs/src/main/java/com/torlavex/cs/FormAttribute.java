@@ -184,6 +184,9 @@ public class FormAttribute
         fa.optional = this.optional;
         fa.required = this.required;
         fa.timeStamp = this.timeStamp;
+        fa.isApi = this.isApi;
+        fa.inherited = this.inherited;
+        fa.isForcedIn = this.isForcedIn;
         return fa;
     }
 
@@ -633,7 +636,7 @@ public class FormAttribute
      */
     public String toTriggerXml(boolean restore, boolean noDataReq)
     {
-        if (!noDataReq && this.getValue().length() == 0) {
+        if (!noDataReq && !hasValue()) {
             return "";
         }
 
