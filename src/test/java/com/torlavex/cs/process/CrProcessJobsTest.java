@@ -161,6 +161,16 @@ public class CrProcessJobsTest
         }
     }
 
+    /** As group security shows CRs: by problem_number, without asking for the cvid. */
+    @Test
+    public void bulkShowByProblemNumberKeepsEveryCr() throws Exception
+    {
+        String first = submit(), second = submit();
+        FormData crs = form("problem_number", first + "|" + second, "crstatus", "");
+        assertTrue(new ChangeApi(new PTError()).ccmObjectShowBulk(user.getToken(), crs));
+        assertEquals(2, crs.size());
+    }
+
     @Test
     public void transitionOutsideTheProcessIsRefusedWithItsMessage() throws Exception
     {
