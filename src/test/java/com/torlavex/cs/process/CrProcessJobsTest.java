@@ -171,6 +171,27 @@ public class CrProcessJobsTest
         assertEquals(2, crs.size());
     }
 
+    /** The same denying ACL, its root element preceded by a comment. */
+    @Test
+    public void crAclAfterACommentStillRefusesTheCr() throws Exception
+    {
+        String cr = submit();
+        Files.createDirectories(Paths.get(PTUtility.getAclDir()));
+        Files.write(Paths.get(PTUtility.getAclDir(), "cr_acl.xml"), "<!-- CR access --><acl><defaultRule>deny</defaultRule></acl>".getBytes("UTF-8"));
+        CrAclParser.getInstance().reInitialize();
+        data.setCrAclSecuritySetting(true);
+        try
+        {
+            FormData one = form("problem_number", cr, "cvid", "");
+            assertTrue(new ChangeApi(new PTError()).ccmProblemShow(user.getToken(), one, false));
+            assertFalse(new GroupSecurity(user, 0).isObjectReadable(one));
+        }
+        finally
+        {
+            data.setCrAclSecuritySetting(false);
+        }
+    }
+
     @Test
     public void transitionOutsideTheProcessIsRefusedWithItsMessage() throws Exception
     {
