@@ -2,6 +2,7 @@ package com.torlavex.cs.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cs.FormAttribute;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -76,5 +78,17 @@ public class SystemDataTest
         assertEquals("problem_number", new FormAttribute("problem_number", "12", false).getName());
         assertEquals("crstatus", new FormAttribute("crstatus", false).getName());
         assertFalse(data.isLdapEnabled());
+    }
+
+    /** A configuration made in code (as CrProcessTemplates makes one) starts from a copy of the system section. */
+    @Test
+    public void newConfigurationCopiesTheSystemSection() throws Exception
+    {
+        SystemData data = loadShippedConfiguration();
+        data.setCrAclSecuritySetting(true);
+        ConfigFile copy = new ConfigFile();
+        assertTrue(copy.getCrAclSecuritySetting());
+        assertEquals(Arrays.asList("problem_number", "problem_synopsis", "crstatus", "resolver"), copy.getCrSearchDisplayAttribtues());
+        assertEquals(Arrays.asList("task_number", "task_synopsis", "status", "resolver"), copy.getTaskSearchDisplayAttribtues());
     }
 }
