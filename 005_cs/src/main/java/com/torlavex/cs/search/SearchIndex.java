@@ -191,6 +191,7 @@ public class SearchIndex {
 				}
 			} catch (Exception e) {
 				log.error(e);
+				throw new IOException(e.toString());
 			} finally {
 				if (reader != null) {
 					reader.close();
@@ -207,6 +208,7 @@ public class SearchIndex {
 			} catch (IOException e) {
 				// the index writer couldn't be created, so create a new one
 				writer = new IndexWriter(fn, getAnalyzer(), true);
+				writer.setSimilarity(new ChangeSimilarity());
 			}
 
 			// Buffers 100 documents in memory before flushing and merges segments in batches of
@@ -219,6 +221,7 @@ public class SearchIndex {
 			}
 		} catch (Exception e) {
 			log.error(e);
+			throw new IOException(e.toString());
 		} finally {
 			if (writer != null) {
 				writer.close();
