@@ -1,6 +1,7 @@
 package com.torlavex.cs.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cs.AttachmentService;
@@ -19,6 +20,7 @@ import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.process.ObjectProcessSecurity;
 import com.torlavex.cs.process.trigger.GeneralTriggerService;
+import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.ServletRequests;
 import com.torlavex.cs.session.SessionJobsTest;
@@ -135,6 +137,17 @@ public class ReportJobsTest
             String text = PTUtility.loadFile(new File(PTUtility.getWsfilesDir(user.getUser()) + file), "UTF-8");
             assertTrue(text, text.contains("gearbox rattles") && text.contains("door squeaks") && !text.contains("paint fades"));
         }
+    }
+
+    @Test
+    public void canceledReportIsNotMarkedFinished() throws Exception
+    {
+        String file = "rep" + System.nanoTime();
+        LongRequest request = RequestTracker.instance().beginRequest(user, "canceled");
+        request.cancel();
+        new ReportRunner(file, "Basic Summary", null, params("cvtype='problem' and severity='" + HIGH + "'"), null, false,
+                null, null, null, false, request).run();
+        assertFalse(new File(PTUtility.getWsfilesDir(user.getUser()) + file + "_lck").exists());
     }
 
     @Test
