@@ -71,6 +71,19 @@ public class SearchJobTest
         assertEquals(1, results.getCrSearchResultItems().size());
     }
 
+    @Test
+    public void crIsFoundByARangeOfItsSynopsis() throws Exception
+    {
+        UserInfo user = ReportJobsTest.startSessions();
+        String db = user.getDatabase();
+        SearchIndex.setAnalyzer();
+        SearchIndex.doIndex(new SearchItem[] { cr(db, "3", "crankshaft knocks"), cr(db, "4", "wiper smears") });
+        Searcher searcher = new Searcher(user);
+        searcher.doSearch("problem_synopsis:[crankshaft TO crankshaft]", "problem", db);
+        SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
+        assertEquals(1, results.getCrSearchResultItems().size());
+    }
+
     /** The CR numbers QuickSearchAction finds for the words. */
     private static List<String> quickSearch(UserInfo user, String words) throws Exception
     {
