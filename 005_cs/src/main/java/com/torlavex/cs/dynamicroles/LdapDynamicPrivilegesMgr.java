@@ -118,6 +118,8 @@ class LdapDynamicPrivilegesMgr
     {
       log.error(ce.getMessage());
       log.info("Trying to re-connect to RDS");
+      tdsClient.releaseTDSDerivedContext(ldapContext);
+      ldapContext = null;
       TDSService.reconnect();
       tdsClient = TDSClient.getInstance();
       if (tdsClient.getTdsCtx() != null)
@@ -196,6 +198,8 @@ class LdapDynamicPrivilegesMgr
     {
       log.error(ce.getMessage());
       log.info("Trying to re-connect to RDS");
+      tdsClient.releaseTDSDerivedContext(ldapContext);
+      ldapContext = null;
       TDSService.reconnect();
       tdsClient = TDSClient.getInstance();
       if (tdsClient.getTdsCtx() != null)
