@@ -44,6 +44,8 @@ class LdapProjectService {
 	} catch (CommunicationException cEx) {
 	    log.error(cEx.getMessage());
 	    log.info("Trying to re-connect to RDS");
+	    cliObj.releaseTDSDerivedContext(ctx);
+	    ctx = null;
 	    TDSService.reconnect();
 	    cliObj = TDSClient.getInstance();
 	    if (cliObj.getTdsCtx() != null) {
@@ -239,6 +241,8 @@ class LdapProjectService {
 	} catch (CommunicationException cEx) {
 	    log.error(cEx.getMessage());
 	    log.info("Trying to re-connect to RDS");
+	    cliObj.releaseTDSDerivedContext(ctx);
+	    ctx = null;
 	    TDSService.reconnect();
 	    cliObj = TDSClient.getInstance();
 	    if (cliObj.getTdsCtx() != null) {
@@ -277,6 +281,8 @@ class LdapProjectService {
 	} catch (CommunicationException cEx) {
 	    log.error(cEx.getMessage());
 	    log.info("Trying to re-connect to RDS");
+	    cliObj.releaseTDSDerivedContext(ctx);
+	    ctx = null;
 	    TDSService.reconnect();
 	    cliObj = TDSClient.getInstance();
 	    if (cliObj.getTdsCtx() != null) {
@@ -349,6 +355,8 @@ class LdapProjectService {
 	} catch (CommunicationException cEx) {
 	    log.error(cEx.getMessage());
 	    log.info("Trying to re-connect to RDS");
+	    cliObj.releaseTDSDerivedContext(ctx);
+	    ctx = null;
 	    TDSService.reconnect();
 	    cliObj = TDSClient.getInstance();
 	    if (cliObj.getTdsCtx() != null) {
@@ -375,6 +383,8 @@ class LdapProjectService {
 	} catch (CommunicationException cEx) {
 	    log.error(cEx.getMessage());
 	    log.info("Trying to re-connect to RDS");
+	    cliObj.releaseTDSDerivedContext(ctx);
+	    ctx = null;
 	    TDSService.reconnect();
 	    cliObj = TDSClient.getInstance();
 	    if (cliObj.getTdsCtx() != null) {
