@@ -41,6 +41,8 @@ class LdapRolesService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(userContext);
+			userContext = null;
 			TDSService.reconnect();
 			tdsClient = TDSClient.getInstance();
 			if (tdsClient.getTdsCtx() != null) {
@@ -88,6 +90,8 @@ class LdapRolesService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(userContext);
+			userContext = null;
 			TDSService.reconnect();
 			tdsClient = TDSClient.getInstance();
 			if (tdsClient.getTdsCtx() != null) {
@@ -109,7 +113,7 @@ class LdapRolesService {
 			dn = TDSService.getDn("ou=Roles,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com", roleFilter, true);
 		} catch (DuplicateUserException due) {
 			log.info("Filter '" + roleFilter + "' found more than one object, filter must be more specific.");
-			return;
+			throw new NamingException("Filter '" + roleFilter + "' found more than one object, filter must be more specific.");
 		}
 
 		userContext.unbind(dn);
@@ -124,6 +128,8 @@ class LdapRolesService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(userContext);
+			userContext = null;
 			TDSService.reconnect();
 			tdsClient = TDSClient.getInstance();
 			if (tdsClient.getTdsCtx() != null) {
@@ -152,7 +158,7 @@ class LdapRolesService {
 			dn = TDSService.getDn("ou=Roles,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com", roleFilter, true);
 		} catch (DuplicateUserException due) {
 			log.info("Filter '" + roleFilter + "' found more than one object, filter must be more specific.");
-			return;
+			throw new NamingException("Filter '" + roleFilter + "' found more than one object, filter must be more specific.");
 		}
 		
 		// modify the privileges
@@ -175,6 +181,8 @@ class LdapRolesService {
 		} catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(userContext);
+			userContext = null;
 			TDSService.reconnect();
 			tdsClient = TDSClient.getInstance();
 			if (tdsClient.getTdsCtx() != null) {
