@@ -47,7 +47,7 @@ public class PrivilegeProvider {
 	public List<String> getAUsersGlobalPrivileges( String user_name, String database_name ) {
 		List<String> allUsersPrivileges = cmPrivilegeProvider.getAUsersPrivileges(user_name, database_name);
 
-		if ( !PTUtility.getSystemData().areDynamicRolesEnabled() ) {
+		if ( !PTUtility.getSystemData().areDynamicRolesEnabled() || dynamicPrivilegeProvider == null ) {
 			return allUsersPrivileges;
 		}
 
@@ -71,7 +71,7 @@ public class PrivilegeProvider {
 	public List<String> getAllPossiblePrivilegesForAUser( String user_name, String database_name ) {
 		List<String> allUsersPrivileges = cmPrivilegeProvider.getAUsersPrivileges(user_name, database_name);
 
-		if ( !PTUtility.getSystemData().areDynamicRolesEnabled() ) {
+		if ( !PTUtility.getSystemData().areDynamicRolesEnabled() || dynamicPrivilegeProvider == null ) {
 			return allUsersPrivileges;
 		}
 
@@ -89,7 +89,7 @@ public class PrivilegeProvider {
 	}
 
 	public List<AssignedProject> getUsersAssignedProjects( String user_name, String database_name ) {
-		if ( !PTUtility.getSystemData().areDynamicRolesEnabled() ) {
+		if ( !PTUtility.getSystemData().areDynamicRolesEnabled() || dynamicPrivilegeProvider == null ) {
 			// The empty list is immutable, so callers must not add to it.
 			return Collections.emptyList();
 		}
