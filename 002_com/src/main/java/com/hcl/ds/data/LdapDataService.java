@@ -95,7 +95,7 @@ public class LdapDataService {
 	 *  the LdapDataService class, re-initialising it if its data stores are not reachable. 
 	 *  @return An instance of LdapDataService */
 
-	public static LdapDataService getInstance() 
+	public static synchronized LdapDataService getInstance() 
 	{
 		// The first call creates the instance. The four store lookups then act as a probe, and any
 		// exception they throw replaces the instance and its cache manager with new ones. A lookup
@@ -515,7 +515,7 @@ public class LdapDataService {
 	 * This method saves  browsableQueries , homePages and user Assignments to the cache
 	 * 
 	 */
-	public void saveExtDataToStore(String username,UserExtAttributeData userExtAttributeObject)
+	public synchronized void saveExtDataToStore(String username,UserExtAttributeData userExtAttributeObject)
 	{
 		boolean isSaved = false;
 		String key = username;
@@ -785,7 +785,7 @@ public class LdapDataService {
 	 * This method gets  browsableQueries , homePages and user Assignments from the cache
 	 * 
 	 */
-	public UserExtAttributeData getExtDataFromStore(String username)
+	public synchronized UserExtAttributeData getExtDataFromStore(String username)
 	{
 		// Goes through getInstance, so the stores may be re-initialised on this call. A user with
 		// no entry gives null.
