@@ -1,11 +1,14 @@
 package com.torlavex.cs.dynamicroles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,5 +46,26 @@ public class ProjectDirectoryTest
         assertEquals(Arrays.asList("alice", "bob"), loaded.getRoles().get(0).getMembers());
         RuleAttribute attribute = loaded.getListOfListOfRules().get(0).get(0);
         assertEquals("product_name=Billing", attribute.getName() + "=" + attribute.getValue());
+    }
+
+    @Test
+    public void subprojectStaysListedWhenItsParentIsDeletedAlone() throws Exception
+    {
+        LdapDynamicPrivilegesMgr mgr = new LdapDynamicPrivilegesMgr();
+        List<String> none = Collections.<String>emptyList();
+        Project parent = new Project("Payments", Arrays.asList("admin"), none,
+                Collections.<ProjectRole>emptyList(), Collections.<ProjectOrRule>emptyList());
+        Project child = new Project("Refunds", Arrays.asList("admin"), none,
+                Collections.<ProjectRole>emptyList(), Collections.<ProjectOrRule>emptyList());
+        mgr.addProject(parent, null);
+        mgr.addProject(child, parent.getGuid());
+        new LdapProjectService().deleteProject(parent.getGuid(), false);
+
+        List<String> topLevel = new ArrayList<String>();
+        for (Project project : mgr.getAllProjects(true))
+        {
+            topLevel.add(project.getName());
+        }
+        assertTrue(topLevel.toString(), topLevel.contains("Refunds"));
     }
 }
