@@ -286,6 +286,8 @@ class LdapWriteLock
             log.info("Trying to re-connect to RDS"); //$NON-NLS-1$
             
             // the connection may have been lost
+            tdsClient.releaseTDSDerivedContext(derivedContext);
+            derivedContext = null;
             TDSService.reconnect();
             
             // After a reconnect, creation is tried once more; any failure on this retry is
