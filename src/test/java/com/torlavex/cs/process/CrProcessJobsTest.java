@@ -248,6 +248,20 @@ public class CrProcessJobsTest
         assertEquals("", PackageInstaller.getErrorLog());
     }
 
+    /** A report package uninstall clears the run area from the package's uninstall folder and keeps the package itself. */
+    @Test
+    public void reportPackageUninstallKeepsThePackageFiles() throws Exception
+    {
+        demoPackage();
+        File installed = new File(PTUtility.getFormsDir(), "user_framework/demo.html");
+        File packaged = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html").toFile();
+
+        assertEquals("", PackageInstaller.InstallPackage("demo", user, false));
+        assertEquals("", PackageInstaller.UninstallReportPackage("demo", PackageInstaller.getBackupName(), PackageInstaller.rolestoString(), user));
+        assertFalse(installed.exists());
+        assertTrue(packaged.isFile());
+    }
+
     @Test
     public void callScriptReturnsWhatTheScriptWrote() throws Exception
     {
