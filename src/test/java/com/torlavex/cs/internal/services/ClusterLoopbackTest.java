@@ -205,6 +205,21 @@ public class ClusterLoopbackTest
     }
 
     @Test
+    public void remoteRegistersWithACentralUrlWithoutPort() throws Exception
+    {
+        RemoteServerConfiguration.getInstance().setCentralServerUrl(null);
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("ENCODING", PTUtility.getSystemData().GetJavaStringCharSet());
+        map.put("CENTRAL_SERVER_URL", "http://localhost/change/");
+        map.put("CLUSTER_INFO", new ClusterInfo(clusterGuid, "Central"));
+        map.put("USER_ID", "admin");
+        map.put("RELEASE_LEVEL", 175);
+        ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(map);
+
+        assertEquals("http://127.0.0.1/change/", RemoteServerConfiguration.getInstance().getCentralServerUrl());
+    }
+
+    @Test
     public void pingOfUnregisteredRemoteReportsItUnregistered()
     {
         RemoteServerConfiguration.getInstance().setCentralServerUrl(null);
