@@ -139,6 +139,17 @@ public class SessionJobsTest
     }
 
     @Test
+    public void aSessionKilledAndThenStoppedIsCountedOffItsHostOnce() throws Exception
+    {
+        CmSession session = PTUtility.getSessionTable().getASession(user);
+        CcmHost host = session.getHost();
+        int count = host.getSessionCount();
+        PTUtility.getSessionTable().killSession(session);
+        PTUtility.getSessionTable().stopBusySession(session);
+        assertEquals(count - 1, host.getSessionCount());
+    }
+
+    @Test
     public void aSubmittedCrIsFoundByAQueryAndShownWithItsAttributes() throws Exception
     {
         String cr = submitCr("printer jams " + STAMP);
