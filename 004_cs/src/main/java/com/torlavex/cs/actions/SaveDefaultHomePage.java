@@ -51,6 +51,10 @@ public class SaveDefaultHomePage extends Action {
 			//	If a non-empty home page name is specified, ensure it is a configured home page
 			HomePageMgr mgr = new HomePageMgr(userInfo, false);
 			HomePages homePages = mgr.getHomePages();
+			if (homePages == null) {
+				ActionUtils.setErrorMessage(request, "authServerUnavailable");
+				return mapping.findForward("blockMessage");
+			}
 			// Clearing needs no page lookup, so validation is skipped for the empty name.
 			if (!defaultHomePageName.equals("")) {
 				try {
