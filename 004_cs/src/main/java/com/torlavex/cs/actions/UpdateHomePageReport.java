@@ -110,6 +110,10 @@ public class UpdateHomePageReport extends Action
 
         HomePages homePages = hpm.getHomePages();
         HomePage homePage = null;
+        if (homePages == null) {
+            ActionUtils.setErrorMessage(request, "authServerUnavailable");
+            return mapping.findForward("blockMessage");
+        }
 
         // Get existing Home Page Object.
         try {
