@@ -87,9 +87,9 @@ public class CookieMgr
 		String tokenStr = database + PIPE + role + PIPE + token + SEPERATOR;
 
 		// If this exact entry is already present, no cookie is written.
-		if (cookie.indexOf(tokenStr) == -1)
+		if (indexOfEntry(cookie, tokenStr) == -1)
 		{
-			int dbIndex = cookie.indexOf(database + PIPE + role + PIPE);
+			int dbIndex = indexOfEntry(cookie, database + PIPE + role + PIPE);
 			String tempCookie = null;
 			if (dbIndex == -1)
 			{
@@ -115,6 +115,16 @@ public class CookieMgr
 			}
 			 setCookie(tempCookie);
 		}
+	}
+
+	private int indexOfEntry(String cookie, String entry)
+	{
+		int i = cookie.indexOf(entry);
+		while (i > 0 && cookie.charAt(i - 1) != '*' && cookie.charAt(i - 1) != SEPERATOR.charAt(0))
+		{
+			i = cookie.indexOf(entry, i + 1);
+		}
+		return i;
 	}
 
 	/*
