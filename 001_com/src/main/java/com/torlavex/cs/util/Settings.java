@@ -47,10 +47,10 @@ public class Settings
 	 * @param baseName
 	 */
 	public Settings(File settingDir, String baseName){
-		// Only the last directory level is created; if that fails the constructor still continues,
+		// Missing parent directories are created too; if that fails the constructor still continues,
 		// and loads from the missing directory yield empty properties.
 		if (!settingDir.exists()) {
-			if (!settingDir.mkdir() ) {
+			if (!settingDir.mkdirs() ) {
 				log.warn("Unable to create directory '"+settingDir.getAbsolutePath()+"'. May not be able to read and write all settings.");
 			}
 		}
