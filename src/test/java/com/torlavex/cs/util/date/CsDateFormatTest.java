@@ -29,4 +29,11 @@ public class CsDateFormatTest {
 		assertEquals("2024/05", DateUtils.formatDateByUnit(cal.getTime(), DateUtils.strDateUnitToInt("months")));
 		assertEquals(-1, DateUtils.strDateUnitToInt("decades"));
 	}
+
+	@Test
+	public void weeksPutLateDecemberInTheNextYearsFirstWeek() {
+		Calendar cal = Calendar.getInstance();
+		cal.set(2024, Calendar.DECEMBER, 30, 12, 0, 0);
+		assertEquals("2025 W01", DateUtils.formatDateByUnit(cal.getTime(), DateUtils.strDateUnitToInt("weeks")));
+	}
 }
