@@ -2,8 +2,11 @@ package com.torlavex.cs.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.torlavex.cs.ChangeException;
 import com.torlavex.cs.config.SystemDataTest;
+import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.SharedPreferencesOutsourcer;
@@ -85,5 +88,25 @@ public class DirectoryStandInTest
         LdapCacheService.setUserPreferences("bob", cachedOnly, false);
         LdapCacheService.deletePreferences("bob", false);
         assertEquals("false", LdapCacheService.getUserPreferences("bob", true, false).get("user_cr_notes"));
+    }
+
+    @Test
+    public void renamingAPreferenceOntoAnExistingOneKeepsIt() throws Exception
+    {
+        Map<String, Object> prefs = new Hashtable<String, Object>();
+        prefs.put("user_cr_notes", "false");
+        prefs.put("user_cr_colour", "blue");
+        LdapCacheService.setUserPreferences("carol", prefs, true);
+        Hashtable<String, String> rename = new Hashtable<String, String>();
+        rename.put("user_cr_notes", "user_cr_colour");
+        try
+        {
+            UserPreferenceMgr.csapiEditUserPreferences("carol", rename, UserPreferenceMgr.NAMECHANGE, null);
+            fail("rename onto an existing preference accepted");
+        }
+        catch (ChangeException expected)
+        {
+        }
+        assertEquals("blue", LdapCacheService.getUserPreferences("carol", true, false).get("user_cr_colour"));
     }
 }
