@@ -14,6 +14,7 @@ import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.ldap.LdapUserUtilsAjax;
 import com.torlavex.cs.ldap.TDSService;
+import com.torlavex.cs.servlet.ServletRequests;
 import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
@@ -25,6 +26,7 @@ import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.StringUtils;
 import com.torlavex.cs.wslet.TemplateParser;
 
 import java.io.File;
@@ -102,6 +104,24 @@ public class AdminJobsTest
     }
 
     @Test
+    public void mergeIntoAnExistingProcessFileIsRefusedAndTheFileKept() throws Exception
+    {
+        File kept = new File(PTUtility.getCRProcessDir(), "kept_" + System.nanoTime() + ".xml");
+        try
+        {
+            Files.write(kept.toPath(), "<kept/>".getBytes("UTF-8"));
+            String page = ServletRequests.get("PTweb?ACTION_FLAG=buffered_admin_form&TEMPLATE_FLAG=Admin&CR_PROCESS_XML="
+                    + kept.getName() + "&CR_MERGE_XML1=new_cr_process.xml&CR_MERGE_XML2=new_cr_process.xml", admin);
+            assertTrue(page, page.contains(kept.getName()));
+            assertEquals("<kept/>", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+        }
+        finally
+        {
+            Files.deleteIfExists(kept.toPath());
+        }
+    }
+
+    @Test
     public void changedPasswordWorksAtTheNextLoginAndTheOldOneIsRefused() throws Exception
     {
         assertEquals("loginResult(null);", LdapUserUtilsAjax.changeUserPassword("carol",
@@ -115,6 +135,13 @@ public class AdminJobsTest
         catch (LoginException expected)
         {
         }
+    }
+
+    @Test
+    public void passwordChangeWithoutUserNameIsNotReportedAsDone() throws Exception
+    {
+        assertEquals("loginResult(" + StringUtils.valueToJSString(data.getResourceString("java0481")) + ");",
+                LdapUserUtilsAjax.changeUserPassword(null, Utilities.encodePassword("carol123"), Utilities.encodePassword("carol789")));
     }
 
     @Test

@@ -161,6 +161,37 @@ public class CrProcessJobsTest
         }
     }
 
+    /** As group security shows CRs: by problem_number, without asking for the cvid. */
+    @Test
+    public void bulkShowByProblemNumberKeepsEveryCr() throws Exception
+    {
+        String first = submit(), second = submit();
+        FormData crs = form("problem_number", first + "|" + second, "crstatus", "");
+        assertTrue(new ChangeApi(new PTError()).ccmObjectShowBulk(user.getToken(), crs));
+        assertEquals(2, crs.size());
+    }
+
+    /** The same denying ACL, its root element preceded by a comment. */
+    @Test
+    public void crAclAfterACommentStillRefusesTheCr() throws Exception
+    {
+        String cr = submit();
+        Files.createDirectories(Paths.get(PTUtility.getAclDir()));
+        Files.write(Paths.get(PTUtility.getAclDir(), "cr_acl.xml"), "<!-- CR access --><acl><defaultRule>deny</defaultRule></acl>".getBytes("UTF-8"));
+        CrAclParser.getInstance().reInitialize();
+        data.setCrAclSecuritySetting(true);
+        try
+        {
+            FormData one = form("problem_number", cr, "cvid", "");
+            assertTrue(new ChangeApi(new PTError()).ccmProblemShow(user.getToken(), one, false));
+            assertFalse(new GroupSecurity(user, 0).isObjectReadable(one));
+        }
+        finally
+        {
+            data.setCrAclSecuritySetting(false);
+        }
+    }
+
     @Test
     public void transitionOutsideTheProcessIsRefusedWithItsMessage() throws Exception
     {
@@ -215,6 +246,20 @@ public class CrProcessJobsTest
         PackageInstaller.UninstallPackage("demo", PackageInstaller.getBackupName(), PackageInstaller.rolestoString(), user, false);
         assertFalse(installed.exists());
         assertEquals("", PackageInstaller.getErrorLog());
+    }
+
+    /** A report package uninstall clears the run area from the package's uninstall folder and keeps the package itself. */
+    @Test
+    public void reportPackageUninstallKeepsThePackageFiles() throws Exception
+    {
+        demoPackage();
+        File installed = new File(PTUtility.getFormsDir(), "user_framework/demo.html");
+        File packaged = Paths.get(PTUtility.getPackagesDir(), "demo", "wsconfig", "templates", "pt", "forms", "user_framework", "demo.html").toFile();
+
+        assertEquals("", PackageInstaller.InstallPackage("demo", user, false));
+        assertEquals("", PackageInstaller.UninstallReportPackage("demo", PackageInstaller.getBackupName(), PackageInstaller.rolestoString(), user));
+        assertFalse(installed.exists());
+        assertTrue(packaged.isFile());
     }
 
     @Test
