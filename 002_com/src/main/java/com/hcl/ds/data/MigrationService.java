@@ -80,13 +80,7 @@ public class MigrationService {
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			log.error(e.getCause());
-			if (e instanceof NamingException)
-				throw (NamingException) e;
-			if (e instanceof XMLStreamException)
-				throw (XMLStreamException) e;
-			if (e instanceof RuntimeException)
-				throw (RuntimeException) e;
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			LdapDataService.writeFile(logFileName, dataToWrite);
 		}

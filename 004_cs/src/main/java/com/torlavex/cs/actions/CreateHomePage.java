@@ -805,35 +805,23 @@ public class CreateHomePage extends Action {
         homePages = new HomePages();
       }
 
-      List homePageList;
-      if (!editMode) {
-        // Validate the new name.
-        homePageList = homePages.getHomePages();
-        // Names are compared ignoring case, so Home and home clash; the new page is appended only
-        // after the whole list passes.
-        for (int i = 0; i < homePageList.size(); i++) {
-          HomePage tmp = (HomePage) homePageList.get(i);
-          if (homePage.getName().equalsIgnoreCase(tmp.getName())) {
-            // Name is in use.
-            ActionUtils.setErrorMessage(request, "homePageNameXInUse", homePage.getName());
-            return "blockMessage";
-          }
+      // Validate the new name (when editing, against the other home pages).
+      List homePageList = homePages.getHomePages();
+      // Names are compared ignoring case, so Home and home clash; the new page is appended only
+      // after the whole list passes.
+      for (int i = 0; i < homePageList.size(); i++) {
+        HomePage tmp = (HomePage) homePageList.get(i);
+        if ((!editMode || !tmp.getName().equalsIgnoreCase(originalName)) &&
+                homePage.getName().equalsIgnoreCase(tmp.getName())) {
+          // Name is in use.
+          ActionUtils.setErrorMessage(request, "homePageNameXInUse", homePage.getName());
+          return "blockMessage";
         }
-
+      }
+      if (!editMode) {
         homePageList.add(homePage);
       }
       else {
-        // Validate the new name against the other home pages.
-        homePageList = homePages.getHomePages();
-        for (int i = 0; i < homePageList.size(); i++) {
-          HomePage tmp = (HomePage) homePageList.get(i);
-          if (!tmp.getName().equalsIgnoreCase(originalName) &&
-                  homePage.getName().equalsIgnoreCase(tmp.getName())) {
-            // Name is in use.
-            ActionUtils.setErrorMessage(request, "homePageNameXInUse", homePage.getName());
-            return "blockMessage";
-          }
-        }
         // Remove the old one (by name) and add the newly saved one.
         String defaultHomePage = homePages.getDefaultHomePage();
         // The default name is read before removal so it can follow the edited page to its new

@@ -13,6 +13,7 @@ import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.user.CmRoleAssignments;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.DbUtils;
+import com.torlavex.cs.util.IoUtils;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -3740,7 +3741,6 @@ public class PackageInstaller{
         }
         log.info("UNINSTALL THE PACKAGE BEFORE REINSTALLING!!!");
         log.info("Failed to Install Package: " + pname);
-        waitForReloadConfig = false;
         return (returnMessage());
     }
           
@@ -4750,15 +4750,7 @@ public class PackageInstaller{
         }
         finally
         {
-            if(in != null)
-            {
-                try
-                {
-                    in.close();
-                }
-                catch (IOException e)
-                {}
-            }
+            IoUtils.closeQuietly(in);
         }
     } // end mergeConfig
 
@@ -4849,15 +4841,7 @@ public class PackageInstaller{
         }
         finally
         {
-            if(in != null)
-            {
-                try
-                {
-                    in.close();
-                }
-                catch (IOException e)
-                {}
-            }
+            IoUtils.closeQuietly(in);
         }
     } // end unMergeConfig
 

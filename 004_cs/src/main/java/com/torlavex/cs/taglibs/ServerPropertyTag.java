@@ -5,13 +5,13 @@ import com.torlavex.cs.ldap.TDSClient;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.session.HostSettings;
+import com.torlavex.cs.util.IoUtils;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.List;
@@ -214,9 +214,7 @@ public class ServerPropertyTag extends TagSupport {
             log.error("Error reading " + file.getPath(), ex);
             return rval;
         } finally {
-            if (in != null) {
-                try { in.close(); } catch (IOException e) { }
-            }
+            IoUtils.closeQuietly(in);
         }
     }
 

@@ -225,14 +225,8 @@ public final class LocalAdminService extends ChangeConfigData {
 				log.info("Authentication failed for user '" + username + "'.");
 				throw new LoginException(PTUtility.getSystemData().getResourceString("authenticationFailed"));
 			} else {
-				// The lock is already checked above, so this branch is reached only while unlocked.
-				if (localAdminAccStatus.equals("locked")) {
-					log.info("The local admin account is locked.");
-					throw new LoginException(PTUtility.getSystemData().getResourceString("localAdminAccountLockMsg"));	
-				} else {
-					// local admin successfully logged in.  Reset noOfLoginAttempts count.
-					noOfLoginAttempts = 0;
-				}
+				// local admin successfully logged in.  Reset noOfLoginAttempts count.
+				noOfLoginAttempts = 0;
 			}
 			
 		} catch (LoginException le) {

@@ -266,9 +266,7 @@ public class DoorsMgr extends XmlMgrBase {
 					// Load into xmlMgr
 					LoadXMLDocument(finalResult, err);
 				} catch (Exception e) {
-					if (bis != null) {
-						try { bis.close(); } catch (IOException ce) { }
-					}
+					IoUtils.closeQuietly(bis);
 					err.setGeneralError("DOORS attribute file not accessible");
 					LOG.error ("File Exception.", e);
 				}

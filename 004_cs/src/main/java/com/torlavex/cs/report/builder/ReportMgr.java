@@ -7,6 +7,7 @@ import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstallerThread;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.IoUtils;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.date.CsDateFormat;
@@ -3781,13 +3782,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         catch (Exception ex)
         {
         	PackageInstaller.PrintError( PTUtility.getSystemData().getResourceString("java0057", filename_FULLPACKAGE));
-        	try
-        	{
-        		in.close();
-        	}
-        	catch (IOException ioe)
-        	{
-        	}
+        	IoUtils.closeQuietly(in);
         }
         
         return ePkgList;
