@@ -63,12 +63,7 @@ public class SearchJobTest
     {
         UserInfo user = ReportJobsTest.startSessions();
         String db = user.getDatabase();
-        SearchIndex.setAnalyzer();
-        SearchIndex.doIndex(new SearchItem[] { cr(db, "1", "gearbox rattles at speed"), cr(db, "2", "door squeaks") });
-        Searcher searcher = new Searcher(user);
-        searcher.doSearch("gearbox", "problem", db);
-        SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
-        assertEquals(1, results.getCrSearchResultItems().size());
+        assertEquals(1, crsFound(user, "gearbox", cr(db, "1", "gearbox rattles at speed"), cr(db, "2", "door squeaks")));
     }
 
     @Test
@@ -76,12 +71,18 @@ public class SearchJobTest
     {
         UserInfo user = ReportJobsTest.startSessions();
         String db = user.getDatabase();
+        assertEquals(1, crsFound(user, "problem_synopsis:[crankshaft TO crankshaft]", cr(db, "3", "crankshaft knocks"), cr(db, "4", "wiper smears")));
+    }
+
+    /** Indexes the CRs and counts the CRs the query finds in the user's database. */
+    private static int crsFound(UserInfo user, String query, SearchItem... crs) throws Exception
+    {
         SearchIndex.setAnalyzer();
-        SearchIndex.doIndex(new SearchItem[] { cr(db, "3", "crankshaft knocks"), cr(db, "4", "wiper smears") });
+        SearchIndex.doIndex(crs);
         Searcher searcher = new Searcher(user);
-        searcher.doSearch("problem_synopsis:[crankshaft TO crankshaft]", "problem", db);
+        searcher.doSearch(query, "problem", user.getDatabase());
         SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
-        assertEquals(1, results.getCrSearchResultItems().size());
+        return results.getCrSearchResultItems().size();
     }
 
     /** The CR numbers QuickSearchAction finds for the words. */

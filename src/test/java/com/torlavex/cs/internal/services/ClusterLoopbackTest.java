@@ -187,13 +187,7 @@ public class ClusterLoopbackTest
         RemoteServer remoteServer = remote.getRemoteServer(clusterGuid);
         remoteServer.setUrl(remoteUrl);
 
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("ENCODING", PTUtility.getSystemData().GetJavaStringCharSet());
-        map.put("CENTRAL_SERVER_URL", "http://localhost:8080/");
-        map.put("CLUSTER_INFO", new ClusterInfo(clusterGuid, "Central"));
-        map.put("USER_ID", "admin");
-        map.put("RELEASE_LEVEL", 175);
-        remote.registerWithRemoteServer(map);
+        remote.registerWithRemoteServer(registration("http://localhost:8080/"));
 
         assertEquals("http://127.0.0.1:8080/", RemoteServerConfiguration.getInstance().getCentralServerUrl());
         assertEquals("OK", remote.pingRemoteServer(clusterGuid, 175).getRemoteResponse());
@@ -208,15 +202,21 @@ public class ClusterLoopbackTest
     public void remoteRegistersWithACentralUrlWithoutPort() throws Exception
     {
         RemoteServerConfiguration.getInstance().setCentralServerUrl(null);
+        ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(registration("http://localhost/change/"));
+
+        assertEquals("http://127.0.0.1/change/", RemoteServerConfiguration.getInstance().getCentralServerUrl());
+    }
+
+    /** What the central server sends a remote server it registers. */
+    private static Map<String, Object> registration(String centralUrl)
+    {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("ENCODING", PTUtility.getSystemData().GetJavaStringCharSet());
-        map.put("CENTRAL_SERVER_URL", "http://localhost/change/");
+        map.put("CENTRAL_SERVER_URL", centralUrl);
         map.put("CLUSTER_INFO", new ClusterInfo(clusterGuid, "Central"));
         map.put("USER_ID", "admin");
         map.put("RELEASE_LEVEL", 175);
-        ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(map);
-
-        assertEquals("http://127.0.0.1/change/", RemoteServerConfiguration.getInstance().getCentralServerUrl());
+        return map;
     }
 
     @Test
