@@ -251,28 +251,25 @@ public class TemplateParser {
 		{
 			// look for the one starting with the code=PTGenerate
 			wsletStartPos = text.indexOf(WSLET_GEN_ID, fromIndex);
-			if(wsletStartPos < 0)
-			{
-				// not found, search for it as lowercase string
-				wsletStartPos = text.indexOf(WSLET_GEN_ID.toLowerCase(), fromIndex);
-			}
-			if(wsletStartPos < 0)
-			{
-				// not found, search for the mixed-case form
-				wsletStartPos = text.indexOf(mixed_WSLET_GEN_ID, fromIndex);
-			}
+			// also search for it as lowercase string, keeping the nearest match
+			wsletStartPos = nearest(wsletStartPos, text.indexOf(WSLET_GEN_ID.toLowerCase(), fromIndex));
+			// and for the mixed-case form
+			wsletStartPos = nearest(wsletStartPos, text.indexOf(mixed_WSLET_GEN_ID, fromIndex));
 		}
 		else
 		{
 			// look for any wslet
 			wsletStartPos = text.indexOf(WSLET_START_ID, fromIndex);
-			if(wsletStartPos < 0)
-				wsletStartPos = text.indexOf(WSLET_START_ID.toLowerCase(), fromIndex);
-			if(wsletStartPos < 0)
-				wsletStartPos = text.indexOf(mixed_WSLET_START_ID, fromIndex);
+			wsletStartPos = nearest(wsletStartPos, text.indexOf(WSLET_START_ID.toLowerCase(), fromIndex));
+			wsletStartPos = nearest(wsletStartPos, text.indexOf(mixed_WSLET_START_ID, fromIndex));
 		}
 
 		return wsletStartPos;
+	}
+
+	private static int nearest(int a, int b)
+	{
+		return (a < 0 || (b >= 0 && b < a)) ? b : a;
 	}
 
 	/**
