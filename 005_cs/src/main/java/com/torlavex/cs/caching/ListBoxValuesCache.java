@@ -69,7 +69,8 @@ public class ListBoxValuesCache {
    * returned, not a copy.
    */
   public List<String> getListboxValues(String attrName, String databaseName) {
-    List<String> values = listboxAttrValues.get(databaseName).get(attrName);
+    HashMap<String, List<String>> dbValues = listboxAttrValues.get(databaseName);
+    List<String> values = dbValues == null ? null : dbValues.get(attrName);
     if (values == null) {
       values = new ArrayList<String>();
     }
