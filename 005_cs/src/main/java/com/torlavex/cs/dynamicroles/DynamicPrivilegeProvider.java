@@ -29,9 +29,9 @@ import org.apache.log4j.Logger;
 public class DynamicPrivilegeProvider
 {
     /**
-     * The three caches use the key name + "_" + qualifier + "_" + groups.toString(). For example,
-     * "jdoe", "db1" and [a, b] give "jdoe_db1_[a, b]". The same groups in another order make a
-     * separate entry.
+     * The three caches use the key name.length() + "_" + qualifier.length() + "_" + name + "_" +
+     * qualifier + "_" + groups.toString(). For example, "jdoe", "db1" and [a, b] give
+     * "4_3_jdoe_db1_[a, b]". The same groups in another order make a separate entry.
      */
     static final Logger log = Logger.getLogger(DynamicPrivilegeProvider.class);
     private final ExecutorService executor;
@@ -54,11 +54,17 @@ public class DynamicPrivilegeProvider
         executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Dynamic Privileges Thread"));
         ldapDynamicPrivilegesMgr = new LdapDynamicPrivilegesMgr();
         initialize();
+        startUpdateThread();
     }
 
-    public List<String> getAUsersGlobalPrivileges(String name, String qualifier, List<String> users_groups)
+    private static String cacheKey(String name, String qualifier, List<String> users_groups)
     {
-        String cacheKey = name + "_" + qualifier + "_" + users_groups.toString();
+        return String.valueOf(name).length() + "_" + String.valueOf(qualifier).length() + "_" + name + "_" + qualifier + "_" + users_groups.toString();
+    }
+
+    public synchronized List<String> getAUsersGlobalPrivileges(String name, String qualifier, List<String> users_groups)
+    {
+        String cacheKey = cacheKey(name, qualifier, users_groups);
         // A cached entry lives until updateCache swaps in empty maps, even if it was computed from
         // empty data.
         List<String> globalPrivilegesForAUser = aUsersGlobalPrivilegesCache.get(cacheKey);
@@ -70,9 +76,9 @@ public class DynamicPrivilegeProvider
         return globalPrivilegesForAUser;
     }
 
-    public List<String> getAllPossiblePrivilegesForAUser(String name, String qualifier, List<String> users_groups)
+    public synchronized List<String> getAllPossiblePrivilegesForAUser(String name, String qualifier, List<String> users_groups)
     {
-        String cacheKey = name + "_" + qualifier + "_" + users_groups.toString();
+        String cacheKey = cacheKey(name, qualifier, users_groups);
         List<String> allPossiblePrivilegesForAUser = allPossiblePrivilegesForAUserCache.get(cacheKey);
         if (allPossiblePrivilegesForAUser == null)
         {
@@ -85,9 +91,9 @@ public class DynamicPrivilegeProvider
     /**
      * Callers with the same key share one list instance.
      */
-    public List<AssignedProject> getUsersAssignedProjects(String name, String qualifier, List<String> users_groups)
+    public synchronized List<AssignedProject> getUsersAssignedProjects(String name, String qualifier, List<String> users_groups)
     {
-        String cacheKey = name + "_" + qualifier + "_" + users_groups.toString();
+        String cacheKey = cacheKey(name, qualifier, users_groups);
         List<AssignedProject> assignedProjects = assignedProjectsCache.get(cacheKey);
         if (assignedProjects == null)
         {
@@ -205,7 +211,6 @@ public class DynamicPrivilegeProvider
             // The 30 seconds matches the retry sleep in the update loop.
             log.error("Failure while initializing dynamic privileges, users may not be able to login for up to 30 seconds.", e);
         }
-        startUpdateThread();
     }
 
     private void performUpdate()
@@ -226,12 +231,12 @@ public class DynamicPrivilegeProvider
     }
 
     /**
-     * Roles are replaced first. If loading projects then throws, the old project lists and result
-     * caches stay in place beside the new roles.
+     * Nothing is replaced until roles and projects have both loaded. If loading throws, the old
+     * roles, project lists and result caches stay in place.
      */
     private void updateCache() throws NamingException
     {
-        this.roles = mapNamesToObjects(ldapDynamicPrivilegesMgr.getRoles());
+        Map<String, Role> _roles = mapNamesToObjects(ldapDynamicPrivilegesMgr.getRoles());
 
         List<Project> allProjects = ldapDynamicPrivilegesMgr.getAllProjects();
         List<Project> _projectsWithRules = arrayList();
@@ -244,12 +249,16 @@ public class DynamicPrivilegeProvider
             else
                 _projectsWithRules.add(project);
         }
-        this.projectsWithoutRules = arrayList(_projectsWithoutRules);
-        this.projectsWithRules = arrayList(_projectsWithRules);
-        // Fresh maps drop every lookup computed from the previous data.
-        this.aUsersGlobalPrivilegesCache = hashMap();
-        this.allPossiblePrivilegesForAUserCache = hashMap();
-        this.assignedProjectsCache = hashMap();
+        synchronized (this)
+        {
+            this.roles = _roles;
+            this.projectsWithoutRules = arrayList(_projectsWithoutRules);
+            this.projectsWithRules = arrayList(_projectsWithRules);
+            // Fresh maps drop every lookup computed from the previous data.
+            this.aUsersGlobalPrivilegesCache = hashMap();
+            this.allPossiblePrivilegesForAUserCache = hashMap();
+            this.assignedProjectsCache = hashMap();
+        }
     }
 
     private void startUpdateThread()
