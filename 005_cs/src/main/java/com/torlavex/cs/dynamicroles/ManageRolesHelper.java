@@ -128,14 +128,15 @@ class ManageRolesHelper {
 				} else if (oldRole.getName().equals(newRole.getName())) { // privileges are different
 					rolesToDelete.remove(oldRole);
 					rolesToAdd.remove(newRole);
-					actionTypeToAuditDetails.get(AuditConstants.ActionType.MODIFY).add(new AuditRoleDetail(newRole.getName(), oldRole.getPrivileges(), newRole.getPrivileges()));
 					try {
 						mgr.modifyRole(newRole);
 						errorAddingModifyingOrDeleting = true; // if an exception is thrown, we know we saved at least one role
+						actionTypeToAuditDetails.get(AuditConstants.ActionType.MODIFY).add(new AuditRoleDetail(newRole.getName(), oldRole.getPrivileges(), newRole.getPrivileges()));
 					} catch (NamingException ne) {
-						if (errorAddingModifyingOrDeleting)
+						if (errorAddingModifyingOrDeleting) {
+							recordPartialChanges(mgr, activeUserInfo, actionTypeToAuditDetails);
 							throw new Exception(StringBundle.forName("52_patch").getResourceString("partialFailSavingRoles"), ne);
-						else
+						} else
 							throw new Exception(StringBundle.forName("52_patch").getResourceString("failedToSaveRoles"), ne);
 					}
 				}
@@ -148,9 +149,10 @@ class ManageRolesHelper {
 				mgr.addRole(newRole);
 				errorAddingModifyingOrDeleting = true; 
 			} catch (NamingException ne) {
-				if (errorAddingModifyingOrDeleting)
+				if (errorAddingModifyingOrDeleting) {
+					recordPartialChanges(mgr, activeUserInfo, actionTypeToAuditDetails);
 					throw new Exception(StringBundle.forName("52_patch").getResourceString("partialFailSavingRoles"), ne);
-				else
+				} else
 					throw new Exception(StringBundle.forName("52_patch").getResourceString("failedToSaveRoles"), ne);
 			}			
 			List<String> oldValues = Collections.emptyList();
@@ -163,9 +165,10 @@ class ManageRolesHelper {
 				mgr.deleteRole(oldRole);
 				errorAddingModifyingOrDeleting = true; // if an exception is thrown, we know we saved at least one role
 			} catch (NamingException ne) {
-				if (errorAddingModifyingOrDeleting)
+				if (errorAddingModifyingOrDeleting) {
+					recordPartialChanges(mgr, activeUserInfo, actionTypeToAuditDetails);
 					throw new Exception(StringBundle.forName("52_patch").getResourceString("partialFailSavingRoles"), ne);
-				else
+				} else
 					throw new Exception(StringBundle.forName("52_patch").getResourceString("failedToSaveRoles"), ne);
 			}
 			List<String> oldValues = Collections.emptyList();
@@ -173,6 +176,10 @@ class ManageRolesHelper {
 		}
 		
 		// roles where updated or added, so update our change time
+		recordChanges(mgr, activeUserInfo, actionTypeToAuditDetails);
+	}
+	
+	private void recordChanges(LdapDynamicPrivilegesMgr mgr, UserInfo activeUserInfo, Map<AuditConstants.ActionType, List<AuditRoleDetail>> actionTypeToAuditDetails) throws Exception {
 		mgr.updateLastUpdateTime();
 		
 		if (PTUtility.getSystemData().adminAuditEnabled()) {
@@ -182,6 +189,14 @@ class ManageRolesHelper {
 			audit.setOperation(AuditConstants.OperationType.ROLES);
 			audit.setDetails(actionTypeToAuditDetails);			
 			audit.printAuditTrail();
+		}
+	}
+	
+	private void recordPartialChanges(LdapDynamicPrivilegesMgr mgr, UserInfo activeUserInfo, Map<AuditConstants.ActionType, List<AuditRoleDetail>> actionTypeToAuditDetails) {
+		try {
+			recordChanges(mgr, activeUserInfo, actionTypeToAuditDetails);
+		} catch (Exception e) {
+			log.error("Unable to record role changes.", e);
 		}
 	}
 }
