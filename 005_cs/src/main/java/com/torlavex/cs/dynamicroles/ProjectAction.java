@@ -23,8 +23,8 @@ public class ProjectAction extends Action {
 	 */
 	static Project dummy() {
 		List<ProjectRole> roles = Arrays.asList(
-			new ProjectRole("Lead", Arrays.asList("alice, carol"), "123"),
-			new ProjectRole("Manager", Arrays.asList("dave, erin"), "123")
+			new ProjectRole("Lead", Arrays.asList("alice", "carol"), "123"),
+			new ProjectRole("Manager", Arrays.asList("dave", "erin"), "123")
 		);
 
 		List<ProjectOrRule> rules = Arrays.asList(
@@ -33,7 +33,7 @@ public class ProjectAction extends Action {
 			new ProjectOrRule(Arrays.asList(new RuleAttribute("keyword", "blah")), null)
 		);
 		
-		return new Project("123", "Dummy Project", Arrays.asList("grace, heidi"), Arrays.asList("ivan, judy"), roles, rules);
+		return new Project("123", "Dummy Project", Arrays.asList("grace", "heidi"), Arrays.asList("ivan", "judy"), roles, rules);
 	}
 	
 	/**
