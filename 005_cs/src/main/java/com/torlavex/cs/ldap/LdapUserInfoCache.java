@@ -217,7 +217,7 @@ public class LdapUserInfoCache implements Serializable
 	 * @param attributes attributes
 	 */
 	
-	void setSpecificPreferenceAttributes(String userId, Map<String, Object> attributes)
+	synchronized void setSpecificPreferenceAttributes(String userId, Map<String, Object> attributes)
     {
 		// preferenceTime is left unchanged, so an entry created here stays stale for
 		// getPreferences until setPreferences runs; mergeCachedAndLdapPreferenceData still reads
