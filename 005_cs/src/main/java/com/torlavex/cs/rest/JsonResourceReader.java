@@ -48,7 +48,14 @@ public class JsonResourceReader implements ResourceReader {
       if (link == null) {
         throw new IOException(StringBundle.forName("52_patch").getResourceString("linkXMissingResource", propertyName));
       }
-      links.add( new Link(URI.create(link), (String) ln.get("oslc_cm:label")));
+      URI uri;
+      try {
+        uri = URI.create(link);
+      }
+      catch (IllegalArgumentException ex) {
+        throw new IOException(ex);
+      }
+      links.add( new Link(uri, (String) ln.get("oslc_cm:label")));
     }
     return links;
   }
@@ -102,7 +109,8 @@ public class JsonResourceReader implements ResourceReader {
           if (entry.getValue() instanceof JSONArray) {
             throw new RestException(400, StringBundle.forName("52_patch").getResourceString("unsupportedMultiValueAttribute"));
           }
-          String value = entry.getValue().toString(); 
+          // A JSON null clears the value, as an empty one does.
+          String value = entry.getValue() == null ? "" : entry.getValue().toString(); 
           crFormData.addAttribute(restConverter.asFormAttribute(key, value, process));
         }
       }
