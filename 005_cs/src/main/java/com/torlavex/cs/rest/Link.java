@@ -80,12 +80,13 @@ public class Link {
   /**
    * A URI without a host, such as a relative one, counts as local. Otherwise port, host and scheme
    * must equal this server's and the path must lie under the context root plus "/oslc", e.g.
-   * "/cs/oslc/..." for root "/cs". A URL with no explicit port reports -1 here.
+   * "/cs/oslc/..." for root "/cs". A URL with no explicit port is taken to use its scheme's default port.
    */
   public boolean isLocal() {
     if ( url.getHost() == null ) return true;
 
-    return PTUtility.getServerPort() == url.getPort() &&
+    int port = url.getPort() != -1 ? url.getPort() : ("https".equalsIgnoreCase(url.getScheme()) ? 443 : 80);
+    return PTUtility.getServerPort() == port &&
            PTUtility.getServerName().equals(url.getHost()) &&
            PTUtility.getServerProtocol().equals(url.getScheme()) &&
            url.getPath().startsWith(PTUtility.getContextRoot() + "/oslc");
