@@ -251,8 +251,8 @@ public class OslcLinkMarshaller {
       String l = link.getUrl().toString();
       String label = link.getLabel() != null? link.getLabel() : l;
       buffer.append("<link>");
-      buffer.append(URL + ":'" + l + "',");
-      buffer.append("oslc_cm:label:'" + label + "'");
+      buffer.append(URL + ":'" + StringUtils.encodeString(l, "XML") + "',");
+      buffer.append("oslc_cm:label:'" + StringUtils.encodeString(label, "XML") + "'");
       buffer.append("</link>");    
     }
     return buffer.toString();
