@@ -288,7 +288,7 @@ public class RestApi2 extends RestApi
         FormAttribute crstatus = d.getAttribute("crstatus");
         if (crstatus == null) {
             log.warn("Requested oslc_cm:closeDate, but crstatus was missing from " +
-                     cr.getAttribute("problem_number"));
+                     d.getAttribute("problem_number"));
             return;
         }
 
