@@ -21,6 +21,7 @@ import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.rest.controller.CrHandler;
 import com.torlavex.cs.search.SearchFailedException;
+import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchResultsItem;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
@@ -197,7 +198,11 @@ public class RestQueryUtil
         }
         catch (SearchFailedException e)
         {
-            return new LinkedHashMap<CV, Integer>();
+            // doSearch also ends here when nothing matches; a missing index is a failure.
+            if (SearchIndex.indexDirExists())
+                return new LinkedHashMap<CV, Integer>();
+            log.error("REST full text search failed: " + luceneQuery, e);
+            throw new ChangeRuntimeException(e.getMessage());
         }
 
         List<SearchResultsItem> crList = searcher
@@ -329,7 +334,8 @@ public class RestQueryUtil
                 }
                 catch (ParseException e)
                 {
-                    sortKey = vals[i];
+                    // Empty or unparseable dates sort before all others.
+                    sortKey = new Date(Long.MIN_VALUE);
                 }
                 cvVals.add(new Pair(cvs[i], sortKey));
             }
