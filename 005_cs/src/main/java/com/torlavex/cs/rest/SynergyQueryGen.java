@@ -37,9 +37,13 @@ public class SynergyQueryGen
         {
             if (n instanceof Term)
             {
+                int mark = sb.length();
                 if (sb.length() != 0)
                     sb.append(" and ");
+                int start = sb.length();
                 appendSynergyTerm((Term)n, sb, crProcess);
+                if (sb.length() == start)
+                    sb.setLength(mark);
             }
             else
             {
@@ -97,7 +101,7 @@ public class SynergyQueryGen
                 sb.append(" or ");
 
             sb
-                .append(n.getPropertyName())
+                .append(RenameProperties.V1.toSynergy(n.getPropertyName()))
                 .append("=")
                 .append(primitiveValue(n.getPropertyName(), value, crProcess));
         }
