@@ -43,7 +43,7 @@ public class CrHandler extends MultiAuthHandler {
 	}
 	
 	public String[] getValidPutParameters() {
-		return VALID_POST_PARAMETERS;
+		return VALID_PUT_PARAMETERS;
 	}
 	
 	public CrHandler(RoleHandler roleHandler, CrHandler1 crh1, CrHandler2 crh2) {
