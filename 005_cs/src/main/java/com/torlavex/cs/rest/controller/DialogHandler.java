@@ -171,7 +171,7 @@ public class DialogHandler extends MultiAuthHandler {
         }
     }
 
-    private static final Log log = LogFactory.getLog(CrHandler.class);
+    private static final Log log = LogFactory.getLog(DialogHandler.class);
     @Override
     public Log getLogger()
     {
