@@ -2,11 +2,12 @@ package com.torlavex.cs.rest.controller;
 
 import com.torlavex.cs.FormData;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Values posted for a submit dialog, kept under a generated id until the dialog is opened.
+ * Values posted for a submit dialog, kept under a generated id for the dialog to open.
  */
 public class PrefilledSubmits {
 
@@ -25,9 +26,23 @@ public class PrefilledSubmits {
 		public String getSubmitName() {
 			return submitName;
 		}
+
+		public FormData getForm() {
+			return form;
+		}
 	}
 
-	private final Map<String, Prefilled> submits = new ConcurrentHashMap<String, Prefilled>();
+	/**
+	 * An opened dialog keeps its entry, so a reload finds it; beyond this many entries the least
+	 * recently used one is dropped.
+	 */
+	private static final int MAX_SUBMITS = 1000;
+
+	private final Map<String, Prefilled> submits = Collections.synchronizedMap(new LinkedHashMap<String, Prefilled>(16, 0.75f, true) {
+		protected boolean removeEldestEntry(Map.Entry<String, Prefilled> eldest) {
+			return size() > MAX_SUBMITS;
+		}
+	});
 
 	public Prefilled get(String id) {
 		return submits.get(id);
