@@ -72,10 +72,15 @@ public class JsonResourceWriter implements CrResourceWriter {
 		String[] postUrls = RestUrls.forPreviousNextPages(call,
 				(Page<RestCr>)resultPage);
 
-		if (postUrls[0] != null)
+		// The colon keys are the namespace used elsewhere; the dot keys stay for existing clients.
+		if (postUrls[0] != null) {
 			rootObject.put("oslc_cm.previous", postUrls[0]);
-		if (postUrls[1] != null)
+			rootObject.put("oslc_cm:previous", postUrls[0]);
+		}
+		if (postUrls[1] != null) {
 			rootObject.put("oslc_cm.next", postUrls[1]);
+			rootObject.put("oslc_cm:next", postUrls[1]);
+		}
 
 		rootObject.serialize(call.getServletResponse().getWriter());
 
