@@ -121,6 +121,7 @@ public class ScriptLauncher
             // Now, let's throw that exception
             throw repThrow;
           }
+          throw e;
         }
 
     } else {
