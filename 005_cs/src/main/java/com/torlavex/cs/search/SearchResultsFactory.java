@@ -64,10 +64,11 @@ public class SearchResultsFactory {
         
         for (String attribute : displayAttributes) {
             ConfigEntry e = system.GetAttributeEntry(attribute);
-            // Unknown attributes are skipped, so an item can have fewer attributes than there are
-            // display columns.
+            // Unknown attributes keep their column with a plain string value, so every item has one
+            // attribute per display column.
             if (e == null) {
                 log.error("The search display attributes contain an invalid attribute '" + attribute + "'.");
+                attributeList.add(new SearchResultsAttribute(attribute, doc.get(attribute), "CCM_STRING"));
                 continue;
             }
             String value = doc.get(attribute);                    
