@@ -133,11 +133,11 @@ public class CmSession implements Comparable
                 catch(InterruptedException e)
                 {
                     Thread.currentThread().interrupt();
-                    return timeOfCommand != Long.MAX_VALUE;
+                    return timeOfCommand == Long.MAX_VALUE;
                 }
                 // The elapsed time is measured from entry to this method, not from the last
                 // wakeup.
-                timeout -= (System.currentTimeMillis() - now);
+                timeout = unit.toMillis(time) - (System.currentTimeMillis() - now);
                 if(timeout <= 0)
                 {
                     return false; // Time ran out.
@@ -214,6 +214,8 @@ public class CmSession implements Comparable
         {
             return;
         }
+        // Read once into a local because kill may null the field from another thread.
+        final SimpleCi simpleCi = this.simpleCi;
 
         // ESD sessions, and sessions whose backend was set without a simpleCi, are stopped through
         // the Accent exit call rather than through simpleCi.
@@ -611,12 +613,17 @@ public class CmSession implements Comparable
         {
             returnValue = callAccent(ext, func, accentArguments, JApiCSReturn.RFC_TYPE);
 
-            // Cleared on both the success and the CcmException path.
+            // Cleared on the success, the unchecked exception and the CcmException path.
             clearCommand();
             if(PTUtility.getDebug())
             {
                 log.info(returnValue.toString());
             }
+        }
+        catch(RuntimeException e)
+        {
+            clearCommand();
+            throw e;
         }
         catch(CcmException e)
         {
@@ -1051,9 +1058,9 @@ public class CmSession implements Comparable
             if(result == 0)
             {
                 // Newer sessions sort first. Example: this session created at 5000 ms and the
-                // other at 2000 ms gives -3000. The difference is cast to int, so differences
-                // beyond the int range are truncated.
-                result = (int)(suppliedSession.getCreationTime() - this.getCreationTime());
+                // other at 2000 ms gives a negative result.
+                result = Long.valueOf(suppliedSession.getCreationTime()).compareTo(
+                        Long.valueOf(this.getCreationTime()));
             }
         }
         else if(host.aboveThreshold())
