@@ -210,7 +210,7 @@ public class RedundantServers {
                 log.debug("Could not contact redundant server.", e);
             }
         }
-        if (others != null && !others.isEmpty()) {
+        if (!otherCentralServers.isEmpty()) {
             log.info("Notified redundant central servers about this server.");
         }
     }
