@@ -157,6 +157,11 @@ class SyncLog implements Closeable {
             } catch (IOException e) {
                 log.warn("Could not fully read sync events between " + range);
                 log.debug("Could not load slice for range " + range, e);
+                // Stop before the gap; with nothing read yet, an empty list would reset the caller
+                // past every later slice, so the missing one is skipped as before.
+                if (!events.isEmpty()) {
+                    break;
+                }
             }
         }
 
