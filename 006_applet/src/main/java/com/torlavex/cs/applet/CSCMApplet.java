@@ -158,7 +158,7 @@ public class CSCMApplet extends Applet
         }
         catch(HTTPException httpe)
         {
-            MsgBox.MessageBox(myFrame, "Unable to connect to Torlavex Change server at: '" + codeBase.getProtocol() + ":" + codeBase.getHost() + "//" + codeBase.getPort() + "'.");
+            MsgBox.MessageBox(myFrame, "Unable to connect to Torlavex Change server at: '" + codeBase.getProtocol() + "://" + codeBase.getHost() + ":" + codeBase.getPort() + "'.");
             return;
         }
         catch(APIException httpe)
