@@ -276,7 +276,7 @@ public class LoginDialog extends Dialog implements ActionListener, KeyListener
     */
    public void keyReleased(KeyEvent e)
    {
-       if(e.getKeyCode() == 10)
+       if(e.getKeyCode() == 10 && e.getSource() == choices)
        {
             // Enter key was released, see if we can authenticate
             boolean isSuccess = attemptLogin();
