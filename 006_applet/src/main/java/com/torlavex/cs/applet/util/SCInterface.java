@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -198,9 +199,19 @@ public class SCInterface {
 		return isHTTPS ? makeHTTPSConnection(postData) : makeHTTPConnection(postData);
 	}
 	
+	private static void closeQuietly(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (Exception e) { }
+	}
+
 	private String makeHTTPSConnection(String postData) throws HTTPException {
 		InputStreamReader isr = null;
 		BufferedReader bufferedReader = null;
+		DataOutputStream wr = null;
+		BufferedInputStream in1 = null;
 		try {
 			URL url = new URL (baseUrl + SCINTERFACE_SERVLET);
 	        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(); 
@@ -210,10 +221,10 @@ public class SCInterface {
 	        connection.setRequestProperty(HeaderContentType, ContentType);
 	        connection.setRequestProperty(HeaderContentLength, Integer.toString(postData.length()));
 	        connection.setDoInput(true);
-	        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+	        wr = new DataOutputStream(connection.getOutputStream());
             wr.write(postData.getBytes());
             DataInputStream dis = new DataInputStream(connection.getInputStream());
-	        BufferedInputStream in1 = new BufferedInputStream(dis);
+	        in1 = new BufferedInputStream(dis);
 	        ByteArrayOutputStream message = new ByteArrayOutputStream();
 	        byte[] chunk = new byte[4096];
 	        int len;
@@ -226,6 +237,8 @@ public class SCInterface {
 			throw new HTTPException(e);
 		}
 		finally {
+			closeQuietly(wr);
+			closeQuietly(in1);
 			try {
 				isr.close();
 				bufferedReader.close();
@@ -237,6 +250,8 @@ public class SCInterface {
 	
 		InputStreamReader isr = null;
 		BufferedReader bufferedReader = null;
+		DataOutputStream wr = null;
+		BufferedInputStream in1 = null;
 		try {
 			URL url = new URL (baseUrl + SCINTERFACE_SERVLET);
 	        HttpURLConnection connection = (HttpURLConnection) url.openConnection(); 
@@ -246,10 +261,10 @@ public class SCInterface {
 	        connection.setRequestProperty(HeaderContentType, ContentType);
 	        connection.setRequestProperty(HeaderContentLength, Integer.toString(postData.length()));
 	        connection.setDoInput(true);
-	        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+	        wr = new DataOutputStream(connection.getOutputStream());
             wr.write(postData.getBytes());
             DataInputStream dis = new DataInputStream(connection.getInputStream());
-	        BufferedInputStream in1 = new BufferedInputStream(dis);
+	        in1 = new BufferedInputStream(dis);
 	        ByteArrayOutputStream message = new ByteArrayOutputStream();
 	        byte[] chunk = new byte[4096];
 	        int len;
@@ -262,6 +277,8 @@ public class SCInterface {
 			throw new HTTPException(e);
 		}
 		finally {
+			closeQuietly(wr);
+			closeQuietly(in1);
 			try {
 				isr.close();
 				bufferedReader.close();
@@ -296,6 +313,7 @@ public class SCInterface {
 			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
 				out.write(buffer, 0, len);
 			}
+			out.close();
 		} catch (Exception e) {
 			throw new HTTPException(e);
 		} finally {
@@ -303,6 +321,10 @@ public class SCInterface {
 				if (out != null) {
 					out.close();
 				}
+			} catch (IOException e) {
+				// ignore exception
+			}
+			try {
 				if (dis != null) {
 					dis.close();
 				}
@@ -334,6 +356,7 @@ public class SCInterface {
 			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
 				out.write(buffer, 0, len);
 			}
+			out.close();
 		} catch (Exception e) {
 			throw new HTTPException(e);
 		} finally {
@@ -341,6 +364,10 @@ public class SCInterface {
 				if (out != null) {
 					out.close();
 				}
+			} catch (IOException e) {
+				// ignore exception
+			}
+			try {
 				if (dis != null) {
 					dis.close();
 				}
