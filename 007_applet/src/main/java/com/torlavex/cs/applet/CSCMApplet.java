@@ -76,7 +76,10 @@ public class CSCMApplet extends Applet
 
 			try 
 			{
-				sm.checkPropertiesAccess();
+				if (sm != null)
+				{
+					sm.checkPropertiesAccess();
+				}
 				this.secureApplet = true;
 			} 
 			catch (SecurityException se)
@@ -146,7 +149,7 @@ public class CSCMApplet extends Applet
 		    	return;
 		    }
 
-			if (!userName.equals (""))
+			if (!userName.equals ("") || this.userName == null)
 			{
 				this.userName = userName;
 			}
