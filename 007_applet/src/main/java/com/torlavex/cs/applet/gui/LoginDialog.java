@@ -261,7 +261,7 @@ public class LoginDialog extends Dialog implements ActionListener,
 	}
 
 	public void keyReleased(KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.VK_ENTER) 
+		if (e.getKeyCode() == KeyEvent.VK_ENTER && e.getSource() == this.choices) 
 		{
 
 			if (this.attemptLogin()) 
