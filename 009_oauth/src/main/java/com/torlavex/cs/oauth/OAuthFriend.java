@@ -178,13 +178,16 @@ public class OAuthFriend {
             httpClient.executeMethod(method);
         } catch (SSLHandshakeException ex) {
             // A TLS handshake failure gets its own message, separate from other connection errors.
+            method.releaseConnection();
             throw new ChangeRuntimeException(PTUtility.getSystemData().getResourceString("untrustedCertificate"));
         } catch (Exception ex) {
+            method.releaseConnection();
             throw new ChangeRuntimeException("The root services URL is not accessible. " + ex.getMessage());
         }
         
         // 404 gets a specific message; any other non-200 status is a generic error.
         if (method.getStatusCode() == 404) {
+            method.releaseConnection();
             throw new ChangeRuntimeException("There is no root services document at that URL.");
         } else if (method.getStatusCode() != 200) {
             log.debug("Returned an error while reading root services: " + method.getStatusLine());
@@ -194,6 +197,7 @@ public class OAuthFriend {
                 log.trace(method.getResponseBodyAsString());
             } catch (IOException ex) {
             }
+            method.releaseConnection();
             throw new ChangeRuntimeException("The friend server returned an error while reading the root services URL.");
         }
         
@@ -223,6 +227,8 @@ public class OAuthFriend {
         } catch (XmlException e) {
             log.debug("Error reading root services.", e);
             throw new ChangeRuntimeException("An error occured reading the root services document. " + e.getMessage(), e);
+        } finally {
+            method.releaseConnection();
         }
         
     }
