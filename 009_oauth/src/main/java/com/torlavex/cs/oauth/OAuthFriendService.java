@@ -44,6 +44,10 @@ public class OAuthFriendService {
      */
     private Map<FriendKey, OAuthFriend> friendServers = Generic.hashMap();
     private final File xmlFile;
+    /**
+     * Set when the XML file exists but could not be parsed; writes are refused while it is there, so it is not overwritten.
+     */
+    private boolean unreadable;
     
     private static JAXBContext jaxb() throws JAXBException {
         return JAXBContext.newInstance(OAuthFriend.class, OAuthFriendCollection.class);
@@ -145,10 +149,15 @@ public class OAuthFriendService {
                 return false;
             if (getClass() != obj.getClass())
                 return false;
-            // Scheme is not compared by either equals method.
+            // Scheme is compared here only, not by equalsIgnoreContext.
             if (!equalsIgnoreContext(obj))
                 return false;
             FriendKey other = (FriendKey) obj;
+            if (scheme == null) {
+                if (other.scheme != null)
+                    return false;
+            } else if (!scheme.equals(other.scheme))
+                return false;
             if (context == null) {
                 if (other.context != null)
                     return false;
@@ -311,18 +320,24 @@ public class OAuthFriendService {
         assert Thread.holdsLock(lock);
         
         if (!xmlFile.exists()) {
+            unreadable = false;
             return Generic.arrayList();
         }
         try {            
             OAuthFriendCollection collection = (OAuthFriendCollection) jaxb().createUnmarshaller().unmarshal(xmlFile);
+            unreadable = false;
             return collection.getFriends();
         } catch (JAXBException e) {
             log.error("Could not parse OAuth friends file. " + e.getMessage());
+            unreadable = true;
             return Generic.arrayList();
         }
     }
  
     private void writeFriends(Collection<OAuthFriend> friends) throws IOException {
+        if (unreadable && xmlFile.exists()) {
+            throw new IOException("OAuth friends file " + xmlFile + " could not be parsed and will not be overwritten.");
+        }
         try {
             Marshaller marshaller = jaxb().createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
