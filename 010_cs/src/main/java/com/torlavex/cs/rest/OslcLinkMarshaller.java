@@ -179,8 +179,8 @@ public class OslcLinkMarshaller {
     }
 
     /**
-     * Each link becomes <link>change:url:'u',oslc_cm:label:'l'</link>, with values inserted as
-     * they are.
+     * Each link becomes <link>change:url:'u',oslc_cm:label:'l'</link>, with values escaped for
+     * XML.
      */
     public static String convertToXML(String xml) {
         StringBuilder sb = new StringBuilder();
@@ -188,8 +188,8 @@ public class OslcLinkMarshaller {
             String url = link.getUrl().toString();
             String label = link.getLabel() != null ? link.getLabel() : url;
             sb.append("<link>");
-            sb.append(URL + ":'" + url + "',");
-            sb.append("oslc_cm:label:'" + label + "'");
+            sb.append(URL + ":'" + StringUtils.encodeString(url, "XML") + "',");
+            sb.append("oslc_cm:label:'" + StringUtils.encodeString(label, "XML") + "'");
             sb.append("</link>");
         }
 
