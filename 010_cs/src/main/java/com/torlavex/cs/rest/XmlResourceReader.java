@@ -186,9 +186,9 @@ public class XmlResourceReader implements ResourceReader {
                             // Private attributes are refused with 403 before any value is read.
                             throw new RestException(403, StringBundle.forName("52_patch").getResourceString("reservedPropertyX", name));
                         }
-                        // The next event must be the element's text, or asCharacters fails; the
-                        // element's end tag is then ignored by the loop.
-                        String value = r.nextEvent().asCharacters().getData().trim();
+                        // The element's text is read through its end tag; an empty element
+                        // gives an empty value.
+                        String value = r.getElementText().trim();
                         attrs.addAttribute(restConverter.asFormAttribute(name, value, process));
                     }
                 }
