@@ -322,7 +322,11 @@ class LdapProjectService {
 	    return;
 	}
 	final LdapContext projContext = (LdapContext) ctx.lookup(projDnStr);
-	deleteRecursively(projContext);
+	try {
+	    deleteRecursively(projContext);
+	} finally {
+	    projContext.close();
+	}
     }
 
     /**
@@ -332,12 +336,20 @@ class LdapProjectService {
      */
     static void deleteRecursively(final LdapContext ctx) throws NamingException {
 	final NamingEnumeration<Binding> children = ctx.listBindings("");
-	while (children.hasMore()) {
-	    final Binding binding = children.next();
-	    if (binding.getObject() instanceof LdapContext) {
-		final LdapContext child = (LdapContext) binding.getObject();
-		deleteRecursively(child);
+	try {
+	    while (children.hasMore()) {
+		final Binding binding = children.next();
+		if (binding.getObject() instanceof LdapContext) {
+		    final LdapContext child = (LdapContext) binding.getObject();
+		    try {
+			deleteRecursively(child);
+		    } finally {
+			child.close();
+		    }
+		}
 	    }
+	} finally {
+	    TDSService.closeNamingEnumeration(children);
 	}
 	ctx.unbind("");
     }
@@ -612,17 +624,21 @@ class LdapProjectService {
     }
 
     private List<Project> getInHierarchyOrder(final List<Project> projects, final Map<String, String> hierarchy) {
-	// Every child is attached to its parent by name, then removed from the top-level map, so the
-	// returned list holds only projects with no recorded parent. Parents and children are matched
-	// by project name, not by id.
+	// Every child whose parent is listed is attached to it by name, then removed from the top-level
+	// map, so the returned list holds only projects with no listed parent. Parents and children are
+	// matched by project name, not by id.
 	final Map<String, Project> projectMap = CollectionMapper.mapNamesToObjects(projects);
+	final List<String> attached = Generic.arrayList();
 	for (final String name : hierarchy.keySet()) {
 	    final Project child = projectMap.get(name);
 	    final Project parent = projectMap.get(hierarchy.get(name));
-	    parent.addChild(child);
+	    if (parent != null) {
+		parent.addChild(child);
+		attached.add(name);
+	    }
 	}
 
-	for (final String name : hierarchy.keySet()) {
+	for (final String name : attached) {
 	    projectMap.remove(name);
 	}
 
