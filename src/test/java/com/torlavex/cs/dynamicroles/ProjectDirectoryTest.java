@@ -2,6 +2,7 @@ package com.torlavex.cs.dynamicroles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 
@@ -67,5 +68,25 @@ public class ProjectDirectoryTest
             topLevel.add(project.getName());
         }
         assertTrue(topLevel.toString(), topLevel.contains("Refunds"));
+    }
+
+    @Test
+    public void rolesSavedBeforeAFailedSaveStillCountAsAChange() throws Exception
+    {
+        LdapDynamicPrivilegesMgr mgr = new LdapDynamicPrivilegesMgr();
+        mgr.getLastUpdateTime(); // the first read makes the entry that holds the time
+        long before = mgr.getLastUpdateTime();
+        List<Role> roles = new ArrayList<Role>(mgr.getRoles());
+        roles.add(new Role("Reviewer", Arrays.asList("review")));
+        roles.add(new Role("Reviewer", Arrays.asList("approve")));
+        try
+        {
+            new ManageRolesHelper().updateRoles(null, roles);
+            fail("second role of the same name saved");
+        }
+        catch (Exception partlySaved)
+        {
+        }
+        assertTrue(mgr.getLastUpdateTime() > before);
     }
 }
