@@ -324,12 +324,12 @@ public class LdapCacheService
                 try
                 {
                     homePages = LdapHomePageMgr.getLdapHomePages(username);
+                    homePages = homePages == null ? null : new HomePages(homePages);
+                    userExtAttributesCache.setUserExtAttribtes(username, homePages, UserExtAttributesCache.AttributeType.HOMEPAGE);
                 }
                 catch(Exception e)
                 {
                 }
-                homePages = homePages == null ? null : new HomePages(homePages);
-                userExtAttributesCache.setUserExtAttribtes(username, homePages, UserExtAttributesCache.AttributeType.HOMEPAGE);
             }
         }
         else // Always get from LDAP
@@ -456,11 +456,11 @@ public class LdapCacheService
                 try
                 {
                     assignments = LdapHomePageAssignmentMgr.getLdapHomePageAssignments();
+                    userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.HOMEPAGE_ASSIGNMENTS);
                 }
                 catch(Exception e)
                 {
                 }
-                userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.HOMEPAGE_ASSIGNMENTS);
             }
         }
         else // Not use cache
@@ -468,16 +468,16 @@ public class LdapCacheService
             try
             {
                 assignments = LdapHomePageAssignmentMgr.getLdapHomePageAssignments();
+                userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.HOMEPAGE_ASSIGNMENTS);
             }
             catch(Exception e)
             {
             }
-            userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.HOMEPAGE_ASSIGNMENTS);
         }
         
-        // With saveIfOutOfSync set, the cleaned assignments are written to LDAP on every call,
-        // even when no user was removed.
-        if (saveIfOutOfSync)
+        // With saveIfOutOfSync set, the cleaned assignments are written to LDAP on every call
+        // that has assignments, even when no user was removed.
+        if (saveIfOutOfSync && assignments != null)
         {
             assignments = cleanUserHomePageAssignments(assignments);
             setHomePageAssignments(assignments, true);
@@ -594,12 +594,12 @@ public class LdapCacheService
                 try
                 {
                     browsable = LdapBrowsableQueriesMgr.getLdapBrowsableQueries(username);
+                    browsable = browsable == null ? null : new BrowsableQueries(browsable);
+                    userExtAttributesCache.setUserExtAttribtes(username, browsable, UserExtAttributesCache.AttributeType.BROWSE);
                 }
                 catch(Exception e)
                 {
                 }
-                browsable = browsable == null ? null : new BrowsableQueries(browsable);
-                userExtAttributesCache.setUserExtAttribtes(username, browsable, UserExtAttributesCache.AttributeType.BROWSE);
             }
         }
         else // Always get from LDAP
@@ -700,11 +700,11 @@ public class LdapCacheService
                 try
                 {
                     assignments = LdapBrowsableQueryAssignmentMgr.getLdapBrowsableQueryAssignments();
+                    userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.BROWSE_ASSIGNMENTS);
                 }
                 catch(Exception e)
                 {
                 }
-                userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.BROWSE_ASSIGNMENTS);
             }
         }
         else // Not use cache
@@ -712,16 +712,16 @@ public class LdapCacheService
             try
             {
                 assignments = LdapBrowsableQueryAssignmentMgr.getLdapBrowsableQueryAssignments();
+                userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.BROWSE_ASSIGNMENTS);
             }
             catch(Exception e)
             {
             }
-            userExtAttributesCache.setUserExtAttribtes("_SYSTEM_PREFERENCES", assignments, UserExtAttributesCache.AttributeType.BROWSE_ASSIGNMENTS);
         }
         
-        // With saveIfOutOfSync set, the cleaned assignments are written to LDAP on every call,
-        // even when no user was removed.
-        if (saveIfOutOfSync)
+        // With saveIfOutOfSync set, the cleaned assignments are written to LDAP on every call
+        // that has assignments, even when no user was removed.
+        if (saveIfOutOfSync && assignments != null)
         {
             assignments = cleanUserBrowsableQueryAssignments(assignments);
             setBrowsableQueryAssignments(assignments, true);
@@ -801,8 +801,8 @@ public class LdapCacheService
     
     /**
      * Mutates and returns the same set: names found in LDAP are removed, leaving those not found.
-     * When a chunk's query fails, only an info message is logged and that chunk's names stay in
-     * the set, so callers treat them as not in LDAP. An empty set is returned without any query.
+     * When a chunk's query fails, an info message is logged and the set is emptied, so callers
+     * remove no names. An empty set is returned without any query.
      */
     private static Set<String> findUsersNotInRDS(Set<String> users)
     {
@@ -829,6 +829,8 @@ public class LdapCacheService
                 catch(NamingException e)
                 {
                     log.info("Failed to retrieve user profile information." + e.getMessage());
+                    users.clear();
+                    break;
                 }
             }
         }      	
@@ -886,16 +888,17 @@ public class LdapCacheService
                 try
                 {
                     lastViewedList = LdapLastViewedMgr.getLdapLastViewed(username);
+                    userExtAttributesCache.setUserExtAttribtes(username, lastViewedList, UserExtAttributesCache.AttributeType.LAST_VIEWED, false); // We got data from LDAP
                 }
                 catch(Exception e)
                 {
                 }
-                userExtAttributesCache.setUserExtAttribtes(username, lastViewedList, UserExtAttributesCache.AttributeType.LAST_VIEWED, false); // We got data from LDAP
             }
         }
         else
         {
-            // Always get from LDAP
+            // Always get from LDAP, after writing any pending additions
+            addLastViewedListToLDAP(userInfo);
             try
             {
                 lastViewedList = LdapLastViewedMgr.getLdapLastViewed(username);
@@ -1352,9 +1355,9 @@ public class LdapCacheService
         catch (NamingException e)
         {
             log.info("Failed to retrieve user profile information." + e.getMessage()); //$NON-NLS-1$
-            // A NamingException from any query discards every name already resolved, including
+            // A NamingException from any query keeps the names already resolved, including
             // those found in the cache.
-            return Collections.emptyList();
+            return displayNames;
         }
         return displayNames;
     }
