@@ -83,7 +83,7 @@ public class XmlResourceReader implements ResourceReader {
             StartElement element = e.asStartElement();
             ensureExpectedName(expectedName, element.getName());
             return extractLinks(expectedName, element, r);
-        } catch(NullPointerException ex) {
+        } catch(NullPointerException | IllegalArgumentException ex) {
             log.warn("Mallformed XML create request", ex);
             throw new RestException(400, ex);
         } catch (XMLStreamException ex) {
@@ -194,7 +194,7 @@ public class XmlResourceReader implements ResourceReader {
                 }
             }
             return new ModifiedRestCr(attrs, linkMap);
-        } catch (XMLStreamException ex) {
+        } catch (XMLStreamException | IllegalArgumentException ex) {
             log.warn("Malformed XML create request.", ex);
             throw new RestException(400, ex);
         }
