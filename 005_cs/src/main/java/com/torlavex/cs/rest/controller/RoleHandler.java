@@ -38,7 +38,7 @@ public class RoleHandler extends PreLoginMultiAuthHandler {
     versions.getHandler(call).doGetResource(call, resourceId);
   }
 
-  private static final Log log = LogFactory.getLog(DatabaseHandler.class);
+  private static final Log log = LogFactory.getLog(RoleHandler.class);
 
   public static final String URI_COMPONENT = "role";
 
