@@ -161,6 +161,7 @@ public class ChangeRestServletTest
             new com.torlavex.cs.rest.PropertyExpander2());
         com.torlavex.cs.rest.RestQueryUtil queryUtil = new com.torlavex.cs.rest.RestQueryUtil(new com.torlavex.cs.rest.SynergyQueryGen(), data);
         com.torlavex.cs.rest.ResourceReaderRegistry readers = new com.torlavex.cs.rest.ResourceReaderRegistry();
+        readers.addResourceReader(new com.torlavex.cs.rest.XmlResourceReader(conv1));
         readers.addResourceReader(new com.torlavex.cs.rest.JsonResourceReader(conv1));
         DialogHandler dialogHandler = new DialogHandler(roleHandler, readers, conv2, ServiceLocator.prefilledSubmits(), processService);
         crHandler = new CrHandler(roleHandler,
@@ -255,6 +256,28 @@ public class ChangeRestServletTest
         Matcher title = Pattern.compile("\"dc:title\"\\s*:\\s*\"([^\"]*)\"").matcher(put.text());
         assertTrue(put.text(), title.find());
         assertEquals("after", title.group(1));
+    }
+
+    @Test
+    public void putTakesAnEmptiedValue() throws Exception
+    {
+        // A JSON null and an empty XML element both clear the description.
+        String json = put("application/json", "{\"dc:title\":\"null after\",\"dc:description\":null}");
+        assertTrue(json, json.contains("null after"));
+        String xml = put("application/xml", "<?xml version=\"1.0\"?><oslc_cm:ChangeRequest xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\""
+            + " xmlns:dc=\"http://purl.org/dc/terms/\"><dc:title>empty after</dc:title><dc:description/></oslc_cm:ChangeRequest>");
+        assertTrue(xml, xml.contains("empty after"));
+    }
+
+    private String put(String contentType, String body) throws Exception
+    {
+        String id = create("before");
+        Exchange put = new Exchange().loggedIn();
+        put.headers.put("Content-Type", contentType);
+        put.headers.put("Accept", "application/json");
+        put.requestBody = body;
+        crHandler.doPutResource(put.call(crHandler, id), id);
+        return put.text();
     }
 
     @Test
