@@ -111,14 +111,15 @@ public class SearchResultsFactory
 		for(String attributeName : displayAttributes)
 		{
 			ConfigEntry ce = systemData.GetAttributeEntry(attributeName);
-			// Unknown attribute names are logged and skipped, so an item can have fewer attributes
-			// than the display list.
+			// Unknown attribute names are logged and keep their column with a plain string value, so
+			// an item has one attribute per display column.
 			if(ce == null)
 			{
 				log.error("The search display attributes contain an " +
 						"invalid attribute '" +
 						attributeName +
 						"'.");
+				resultAttrs.add(new SearchResultsAttribute(attributeName, document.get(attributeName), "CCM_STRING"));
 				continue;
 			}
 			String webType = "";
