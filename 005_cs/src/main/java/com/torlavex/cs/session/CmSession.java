@@ -662,6 +662,11 @@ public class CmSession implements Comparable
                 log.info(returnValue.toString());
             }
         }
+        catch(RuntimeException e)
+        {
+            clearCommand();
+            throw e;
+        }
         catch(CcmException e)
         {
             clearCommand();
@@ -704,6 +709,11 @@ public class CmSession implements Comparable
             }
             return returnValue;
         }
+        catch(RuntimeException e)
+        {
+            clearCommand();
+            throw e;
+        }
         catch(CcmException e)
         {
             clearCommand();
@@ -743,6 +753,11 @@ public class CmSession implements Comparable
                 log.info(returnValue.toString());
             }
             return returnValue;
+        }
+        catch(RuntimeException e)
+        {
+            clearCommand();
+            throw e;
         }
         catch(CcmException e)
         {
@@ -785,6 +800,11 @@ public class CmSession implements Comparable
             }
             return returnValue;
         }
+        catch(RuntimeException e)
+        {
+            clearCommand();
+            throw e;
+        }
         catch(CcmException e)
         {
             clearCommand();
@@ -818,6 +838,11 @@ public class CmSession implements Comparable
             setCommand(func);
             callAccent(ext, func, accentArguments, Acc_Void.getRfcType());
             clearCommand();
+        }
+        catch(RuntimeException e)
+        {
+            clearCommand();
+            throw e;
         }
         catch(CcmException e)
         {
