@@ -1,6 +1,7 @@
 package com.torlavex.cs.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torlavex.cs.util.ServiceLocator;
@@ -36,6 +37,26 @@ public class SyncLogTest
         assertEquals("13", events.get(0).getCrid());
         assertEquals(2, events.get(1).getEventId());
         assertEquals(3, reopened.peekNextId());
+        reopened.close();
+    }
+
+    @Test
+    public void aConsumerStopsBeforeAnUnreadableSliceAndThenGoesOnPastIt() throws Exception
+    {
+        ServiceLocator.setSyncSettings(new Settings(folder.newFolder("system"), Settings.SYNC_FILENAME));
+        File dir = folder.newFolder("sync");
+        SyncLog log = new SyncLog(dir, 3, 2);
+        for (int crid = 10; crid < 16; crid++)
+            log.saveEvent(Integer.toString(crid));
+        log.close();
+        File slice = new File(dir, "sync_events.2");
+        assertTrue(slice.delete() && slice.mkdir()); // the slice of events 2 and 3 can no longer be read
+
+        SyncLog reopened = new SyncLog(dir, 3, 2);
+        assertEquals(2, reopened.getEventsSince(0).size());
+        List<SyncEvent> events = reopened.getEventsSince(2);
+        assertEquals(2, events.size());
+        assertEquals(4, events.get(0).getEventId());
         reopened.close();
     }
 
