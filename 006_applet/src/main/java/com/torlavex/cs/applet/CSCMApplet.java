@@ -124,7 +124,7 @@ public class CSCMApplet extends Applet
             return;
         }
 
-        if(!user.equals(""))
+        if(!user.equals("") || userName == null)
         {
             userName = user;
         }
