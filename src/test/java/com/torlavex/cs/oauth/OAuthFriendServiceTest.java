@@ -3,6 +3,7 @@ package com.torlavex.cs.oauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -68,5 +69,20 @@ public class OAuthFriendServiceTest {
 		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(xml.contains(rootServices));
 		assertFalse("secret is stored encrypted", xml.contains("s3cret"));
+	}
+
+	@Test
+	public void damagedFileIsNotOverwritten() throws Exception {
+		File file = new File(tmp.getRoot(), "oauth_friends.xml");
+		String partlyWritten = "<oauth-friends><oauth-friend><root-services>" + rootServices;
+		Files.write(file.toPath(), partlyWritten.getBytes("UTF-8"));
+		OAuthFriendService service = new OAuthFriendService(file);
+		service.reload();
+		try {
+			service.addFriend(new OAuthFriend(rootServices, "Friend", "key1", "s3cret"));
+			fail("the damaged file was overwritten");
+		} catch (RuntimeException expected) {
+		}
+		assertEquals(partlyWritten, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 }
