@@ -124,7 +124,7 @@ public class CSCMApplet extends Applet
             return;
         }
 
-        if(!user.equals(""))
+        if(!user.equals("") || userName == null)
         {
             userName = user;
         }
@@ -158,7 +158,7 @@ public class CSCMApplet extends Applet
         }
         catch(HTTPException httpe)
         {
-            MsgBox.MessageBox(myFrame, "Unable to connect to Torlavex Change server at: '" + codeBase.getProtocol() + ":" + codeBase.getHost() + "//" + codeBase.getPort() + "'.");
+            MsgBox.MessageBox(myFrame, "Unable to connect to Torlavex Change server at: '" + codeBase.getProtocol() + "://" + codeBase.getHost() + ":" + codeBase.getPort() + "'.");
             return;
         }
         catch(APIException httpe)

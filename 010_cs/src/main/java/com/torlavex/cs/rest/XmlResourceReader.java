@@ -83,7 +83,7 @@ public class XmlResourceReader implements ResourceReader {
             StartElement element = e.asStartElement();
             ensureExpectedName(expectedName, element.getName());
             return extractLinks(expectedName, element, r);
-        } catch(NullPointerException ex) {
+        } catch(NullPointerException | IllegalArgumentException ex) {
             log.warn("Mallformed XML create request", ex);
             throw new RestException(400, ex);
         } catch (XMLStreamException ex) {
@@ -186,15 +186,15 @@ public class XmlResourceReader implements ResourceReader {
                             // Private attributes are refused with 403 before any value is read.
                             throw new RestException(403, StringBundle.forName("52_patch").getResourceString("reservedPropertyX", name));
                         }
-                        // The next event must be the element's text, or asCharacters fails; the
-                        // element's end tag is then ignored by the loop.
-                        String value = r.nextEvent().asCharacters().getData().trim();
+                        // The element's text is read through its end tag; an empty element
+                        // gives an empty value.
+                        String value = r.getElementText().trim();
                         attrs.addAttribute(restConverter.asFormAttribute(name, value, process));
                     }
                 }
             }
             return new ModifiedRestCr(attrs, linkMap);
-        } catch (XMLStreamException ex) {
+        } catch (XMLStreamException | IllegalArgumentException ex) {
             log.warn("Malformed XML create request.", ex);
             throw new RestException(400, ex);
         }
