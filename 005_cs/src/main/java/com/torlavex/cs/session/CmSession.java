@@ -613,17 +613,12 @@ public class CmSession implements Comparable
         {
             returnValue = callAccent(ext, func, accentArguments, JApiCSReturn.RFC_TYPE);
 
-            // Cleared on the success, the unchecked exception and the CcmException path.
+            // Cleared on both the success and the CcmException path.
             clearCommand();
             if(PTUtility.getDebug())
             {
                 log.info(returnValue.toString());
             }
-        }
-        catch(RuntimeException e)
-        {
-            clearCommand();
-            throw e;
         }
         catch(CcmException e)
         {
@@ -661,11 +656,6 @@ public class CmSession implements Comparable
             {
                 log.info(returnValue.toString());
             }
-        }
-        catch(RuntimeException e)
-        {
-            clearCommand();
-            throw e;
         }
         catch(CcmException e)
         {
@@ -709,11 +699,6 @@ public class CmSession implements Comparable
             }
             return returnValue;
         }
-        catch(RuntimeException e)
-        {
-            clearCommand();
-            throw e;
-        }
         catch(CcmException e)
         {
             clearCommand();
@@ -753,11 +738,6 @@ public class CmSession implements Comparable
                 log.info(returnValue.toString());
             }
             return returnValue;
-        }
-        catch(RuntimeException e)
-        {
-            clearCommand();
-            throw e;
         }
         catch(CcmException e)
         {
@@ -800,11 +780,6 @@ public class CmSession implements Comparable
             }
             return returnValue;
         }
-        catch(RuntimeException e)
-        {
-            clearCommand();
-            throw e;
-        }
         catch(CcmException e)
         {
             clearCommand();
@@ -838,11 +813,6 @@ public class CmSession implements Comparable
             setCommand(func);
             callAccent(ext, func, accentArguments, Acc_Void.getRfcType());
             clearCommand();
-        }
-        catch(RuntimeException e)
-        {
-            clearCommand();
-            throw e;
         }
         catch(CcmException e)
         {
@@ -936,6 +906,13 @@ public class CmSession implements Comparable
                 throw new CcmIOException();
             }
             return backend.uiCall(ext, fun, args, rfcType);
+        }
+        catch(RuntimeException e)
+        {
+            // The caller marked the session busy; an unchecked failure of the call clears it, as
+            // the callers do for a CcmException.
+            clearCommand();
+            throw e;
         }
         finally
         {
