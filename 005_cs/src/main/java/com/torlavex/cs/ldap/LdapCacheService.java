@@ -1357,7 +1357,6 @@ public class LdapCacheService
             log.info("Failed to retrieve user profile information." + e.getMessage()); //$NON-NLS-1$
             // A NamingException from any query keeps the names already resolved, including
             // those found in the cache.
-            return displayNames;
         }
         return displayNames;
     }
