@@ -432,7 +432,7 @@ public class Bootstrap
         {
             // Hosts are looked up by the error's name. An entry not found in the host table has
             // its error removed instead.
-            HostSettings settings2 = (HostSettings) PTUtility.getSystemData().GetCcmHosts().get(error.getName());
+            HostSettings settings2 = PTUtility.getSystemData().GetCcmHosts().get(error.getName());
             if (settings2 != null)
             {
                 // setEnabled takes a string; this passes "false".
@@ -905,7 +905,7 @@ public class Bootstrap
 
         // local CM API
         CmConfiguration.enableLocalUsage("com.torlavex.synergy.change");
-        CmRootImpl cmRootImpl = (CmRootImpl) CmRootImpl.getInstance();
+        CmRootImpl cmRootImpl = CmRootImpl.getInstance();
         cmRootImpl.setNamespace("com.torlavex.synergy.change");
         PTUtility.setCmRoot(cmRootImpl);
       }

@@ -104,7 +104,7 @@ public class FormData implements FormAttributed {
         // does not throw.
         Enumeration<String> oEnum = enumKeys();
         while (oEnum.hasMoreElements()) {
-            String sName = (String) oEnum.nextElement();
+            String sName = oEnum.nextElement();
             FormAttribute oFa = getAttribute(sName);
             if (oFa.isAForcedInAttribute()) {
                 removeAttribute(sName);
@@ -119,7 +119,7 @@ public class FormData implements FormAttributed {
     public void trim() {
         Enumeration<String> oEnum = enumKeys();
         while (oEnum.hasMoreElements()) {
-            String sN = (String) oEnum.nextElement();
+            String sN = oEnum.nextElement();
             String sV = getAttribute(sN).getValue();
             if ((sV == null) || (sV.length() == 0)) {
                 removeAttribute(sN);
@@ -135,7 +135,7 @@ public class FormData implements FormAttributed {
         try {
             Enumeration<String> oEnum = enumKeys();
             while (oEnum.hasMoreElements()) {
-                String sN = (String) oEnum.nextElement();
+                String sN = oEnum.nextElement();
                 oSb.append(sN + "|");
             }
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public class FormItem implements FormAttributed {
 	}
 	
     public FormAttribute getAttribute(int i) {
-        return (FormAttribute) attributes.get(i);
+        return attributes.get(i);
     }
 
     // Returns null instead of throwing when the attribute is unknown.
@@ -119,8 +119,8 @@ public class FormItem implements FormAttributed {
     
     public FormAttribute getAttributeOrNull(String sAlim) {
         for (int i = 0; i < attributeCount(); i++) {
-            if (((FormAttribute) attributes.get(i)).getName().equals(sAlim)) {
-                return (FormAttribute) attributes.get(i);
+            if (attributes.get(i).getName().equals(sAlim)) {
+                return attributes.get(i);
             }
         }
         return null;

@@ -574,7 +574,7 @@ public class RequestParameters
         while( rawParams.hasMoreElements() )
         {
             String name = (String) rawParams.nextElement();
-            String val = (String) request.getParameter( name );
+            String val = request.getParameter( name );
 
             addParameter( name, val );
         }

@@ -337,7 +337,7 @@ public class TransitionServiceImpl implements TransitionService {
         {
             for (int i = 0; i < objList.size(); ++i)
             {                
-                if ( ! ((ScriptingObject)objList.get(i)).isWritable())                    
+                if ( ! objList.get(i).isWritable())                    
                     return false;
             }
                     

@@ -134,7 +134,7 @@ public abstract class AclParser
         Node root = dom.getDocumentElement();
         
         // Find the default rule
-        Element dr = (Element)XmlMgrBase.getElementByTagName(root, "defaultRule");
+        Element dr = XmlMgrBase.getElementByTagName(root, "defaultRule");
         String drv = XmlMgrBase.getElementValue(dr, true);
         if (drv.equalsIgnoreCase(GRANT))
         {
@@ -177,12 +177,12 @@ public abstract class AclParser
             Node n = nl.item(i);
             
             // Attributes
-            Element ruleAll = (Element)XmlMgrBase.getElementByTagName(n, TAG_ALL);
+            Element ruleAll = XmlMgrBase.getElementByTagName(n, TAG_ALL);
             boolean ruleAttrsPresent = (ruleAll != null); // true when the rule has a <matchAll> element
             if (!ruleAttrsPresent)
             {
                 // Get the attributes
-                Element ruleAttributes = (Element)XmlMgrBase.getElementByTagName(n, TAG_ATTRIBUTES);
+                Element ruleAttributes = XmlMgrBase.getElementByTagName(n, TAG_ATTRIBUTES);
                 if (ruleAttributes != null)
                 {
                     // List of <attribute> within the <attributes> tag
@@ -192,7 +192,7 @@ public abstract class AclParser
                     // Update the master ACL attribute list
                     for (int j=0; j < attributes.size(); j++)
                     {
-                        String name = ((Attribute)attributes.get(j)).getName();
+                        String name = attributes.get(j).getName();
                         if (! newAclAttributes.contains(name))
                             newAclAttributes.add(name);
                     }
@@ -200,16 +200,16 @@ public abstract class AclParser
             }
 
             // Grant vs. Deny
-            Element ge = (Element)XmlMgrBase.getElementByTagName(n, "mode");
+            Element ge = XmlMgrBase.getElementByTagName(n, "mode");
             boolean granting = XmlMgrBase.getElementValue(ge, true).equalsIgnoreCase(GRANT);
             
-            Element pe = (Element)XmlMgrBase.getElementByTagName(n, TAG_PERMISSION);
+            Element pe = XmlMgrBase.getElementByTagName(n, TAG_PERMISSION);
             String pm = XmlMgrBase.getElementValue(pe, true);
             boolean read = pm.equalsIgnoreCase(READ) || pm.equalsIgnoreCase(READ_WRITE);
             boolean write = pm.equalsIgnoreCase(WRITE) || pm.equalsIgnoreCase(READ_WRITE);
             
             // Groups
-            Element groups = (Element)XmlMgrBase.getElementByTagName(n, TAG_GROUPS);
+            Element groups = XmlMgrBase.getElementByTagName(n, TAG_GROUPS);
             NodeList groupList = XmlMgrBase.getChildElementsByTagName(groups, TAG_GROUP);
             ArrayList<String> groupNames = parseGroups(groupList);
             
@@ -230,10 +230,10 @@ public abstract class AclParser
         {
             Node n = attrs.item(i);
             
-            Element ne = (Element)XmlMgrBase.getElementByTagName(n, TAG_NAME);
+            Element ne = XmlMgrBase.getElementByTagName(n, TAG_NAME);
             String attrName = XmlMgrBase.getElementValue(ne, true);
             
-            Element ve = (Element)XmlMgrBase.getElementByTagName(n, TAG_VALUE);
+            Element ve = XmlMgrBase.getElementByTagName(n, TAG_VALUE);
             String attrValue = XmlMgrBase.getElementValue(ve, true);
             
             Attribute a = new Attribute(attrName, attrValue);

@@ -41,7 +41,7 @@ public class SaveBrowsableQueryAssignments extends Action {
 
 		UserInfo userInfo;
 		try {
-			userInfo = ActionUtils.activateUser(((String)dyna.getString("token")));
+			userInfo = ActionUtils.activateUser(dyna.getString("token"));
 		} catch (CcmApiException e) {
 			return ActionUtils.invalidToken(mapping, request);
 		} catch (LicensingException e) {
@@ -80,7 +80,7 @@ public class SaveBrowsableQueryAssignments extends Action {
 
 		try {
 			BrowsableQueryAssignments assignments =
-				new BrowsableQueryAssignments((JSONObject)JSONObject.parse(jsonText));
+				new BrowsableQueryAssignments(JSONObject.parse(jsonText));
 			BrowsableQueryAssignmentMgr mgr = new BrowsableQueryAssignmentMgr();
 
 			// The submitted assignments are merged with the stored ones, and the merged result is

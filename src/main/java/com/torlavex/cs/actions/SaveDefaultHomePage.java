@@ -31,7 +31,7 @@ public class SaveDefaultHomePage extends Action {
 
 		UserInfo userInfo;
 		try {
-			userInfo = ActionUtils.activateUser(((String)dyna.getString("token")));
+			userInfo = ActionUtils.activateUser(dyna.getString("token"));
 		} catch (CcmApiException e) {
 			return ActionUtils.invalidToken(mapping, request);
 		} catch (LicensingException e) {

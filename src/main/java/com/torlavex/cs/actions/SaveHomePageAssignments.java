@@ -41,7 +41,7 @@ public class SaveHomePageAssignments extends Action {
 
 		UserInfo userInfo;
 		try {
-			userInfo = ActionUtils.activateUser(((String)dyna.getString("token")));
+			userInfo = ActionUtils.activateUser(dyna.getString("token"));
 		} catch (CcmApiException e) {
 			return ActionUtils.invalidToken(mapping, request);
 		} catch (LicensingException e) {
@@ -79,7 +79,7 @@ public class SaveHomePageAssignments extends Action {
 			log.info("Home page assignment JSON: " + jsonText);
 
 		try {
-			HomePageAssignments assignments = new HomePageAssignments((JSONObject)JSONObject.parse(jsonText));
+			HomePageAssignments assignments = new HomePageAssignments(JSONObject.parse(jsonText));
 			HomePageAssignmentMgr mgr = new HomePageAssignmentMgr();
 
 			// The submitted assignments are merged with the stored ones, and the merged result is

@@ -37,7 +37,7 @@ public class SearchFormLoader extends Action {
 			User user;
 
 			try {
-				String token = ((String)dyna.getString("token"));
+				String token = dyna.getString("token");
 
 				user = new User(ActionUtils.activateUser(token));
 			} catch (CcmApiException e) {
@@ -48,7 +48,7 @@ public class SearchFormLoader extends Action {
 
 			request.setAttribute("user", user);
 		
-			String formName = (String)dyna.getString("formName");
+			String formName = dyna.getString("formName");
 			if (ActionUtils.isMissing(formName)) {
 				ActionUtils.setErrorMessage(request, "missingRequiredParamX", "formName");
 			} else {

@@ -30,7 +30,7 @@ public class ShowDefaultHomePages extends Action {
 		try {
 			// A rejected token goes to the invalid-token page. A licensing failure goes to the
 			// system failure page with the exception message.
-			userInfo = ActionUtils.activateUser(((String)dyna.getString("token")));
+			userInfo = ActionUtils.activateUser(dyna.getString("token"));
 		} catch (CcmApiException e) {
 			return ActionUtils.invalidToken(mapping, request);
 		} catch (LicensingException e) {

@@ -218,7 +218,7 @@ public class StatusSummaryAction extends DispatchAction {
 			centralServerName = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
 		}
 		
-		String serverName = (String)theForm.getString("serverName");
+		String serverName = theForm.getString("serverName");
 		boolean isCentralServer = serverName.equals(centralServerName);
 
 		ServerSystemInfo serverSystemInformation = null;

@@ -46,9 +46,9 @@ public class TDSConnectionCheckAction extends DispatchAction {
 		if (TDSClient.getInstance().getTdsCtx() == null && !tdsInfo.isTdsConfigured() ) {
 			DynaActionForm dform = (DynaActionForm) form;
 			TDSConnectionParameters tdsCP = new TDSConnectionParameters();
-			tdsCP.setUrl((String)dform.getString("url"));
-			tdsCP.setUser((String)dform.getString("user"));
-			tdsCP.setPassword((String)dform.getString("password"), true);
+			tdsCP.setUrl(dform.getString("url"));
+			tdsCP.setUser(dform.getString("user"));
+			tdsCP.setPassword(dform.getString("password"), true);
 			// TdsCtx is null, test connection	
 			try {
 				TDSInformation.getInstance().setTdsInformation(tdsCP);
@@ -97,26 +97,26 @@ public class TDSConnectionCheckAction extends DispatchAction {
 			
 			DynaActionForm dform = (DynaActionForm) form;
 			LDAPConnectionParameters tdsCP = new LDAPConnectionParameters();		
-			tdsCP.setUrl((String)dform.getString("url"));
-			tdsCP.setUserId((String)dform.getString("user"));
-			tdsCP.setPassword((String)dform.getString("password"), true);
-			tdsCP.setLoginAttribute((String)dform.getString("loginAttribute"));
-			tdsCP.setSearchBase((String)dform.getString("searchBase"));
-			tdsCP.setFilter((String)dform.getString("filterCriteria"));
-			tdsCP.setSearchSubtree(((String)dform.getString("searchSubTree")).equalsIgnoreCase("on"));
-			tdsCP.setNameAttr((String)dform.getString("groupNameAttribute"));
-			tdsCP.setMemberAttr((String)dform.getString("groupMemberAttribute"));
-			tdsCP.setObjectValue((String)dform.getString("groupObjectValue"));
-			request.setAttribute("url",		(String)dform.getString("url"));
-			request.setAttribute("adminUser", (String)dform.getString("user"));
-			request.setAttribute("password", (String)dform.getString("password"));
-			request.setAttribute("loginAttribute", (String)dform.getString("loginAttribute"));
-			request.setAttribute("searchBase", (String)dform.getString("searchBase"));
-			request.setAttribute("filterCriteria", (String)dform.getString("filterCriteria"));
+			tdsCP.setUrl(dform.getString("url"));
+			tdsCP.setUserId(dform.getString("user"));
+			tdsCP.setPassword(dform.getString("password"), true);
+			tdsCP.setLoginAttribute(dform.getString("loginAttribute"));
+			tdsCP.setSearchBase(dform.getString("searchBase"));
+			tdsCP.setFilter(dform.getString("filterCriteria"));
+			tdsCP.setSearchSubtree(dform.getString("searchSubTree").equalsIgnoreCase("on"));
+			tdsCP.setNameAttr(dform.getString("groupNameAttribute"));
+			tdsCP.setMemberAttr(dform.getString("groupMemberAttribute"));
+			tdsCP.setObjectValue(dform.getString("groupObjectValue"));
+			request.setAttribute("url",		dform.getString("url"));
+			request.setAttribute("adminUser", dform.getString("user"));
+			request.setAttribute("password", dform.getString("password"));
+			request.setAttribute("loginAttribute", dform.getString("loginAttribute"));
+			request.setAttribute("searchBase", dform.getString("searchBase"));
+			request.setAttribute("filterCriteria", dform.getString("filterCriteria"));
 			
-			request.setAttribute("groupNameAttribute", (String)dform.getString("groupNameAttribute"));
-			request.setAttribute("groupMemberAttribute", (String)dform.getString("groupMemberAttribute"));
-			request.setAttribute("groupObjectValue", (String)dform.getString("groupObjectValue"));
+			request.setAttribute("groupNameAttribute", dform.getString("groupNameAttribute"));
+			request.setAttribute("groupMemberAttribute", dform.getString("groupMemberAttribute"));
+			request.setAttribute("groupObjectValue", dform.getString("groupObjectValue"));
 			
 			try {
 				if((Boolean)dform.get("testConnectionEnabled")){
@@ -153,26 +153,26 @@ public class TDSConnectionCheckAction extends DispatchAction {
 			
 			DynaActionForm dform = (DynaActionForm) form;
 			LDAPConnectionParameters tdsCP = new LDAPConnectionParameters();		
-			tdsCP.setUrl((String)dform.getString("url"));
-			tdsCP.setUserId((String)dform.getString("user"));
-			tdsCP.setPassword((String)dform.getString("password"), true);
-			tdsCP.setLoginAttribute((String)dform.getString("loginAttribute"));
-			tdsCP.setSearchBase((String)dform.getString("searchBase"));
-			tdsCP.setFilter((String)dform.getString("filterCriteria"));
-			tdsCP.setSearchSubtree(((String)dform.getString("searchSubTree")).equalsIgnoreCase("on"));
-			tdsCP.setNameAttr((String)dform.getString("groupNameAttribute"));
-			tdsCP.setMemberAttr((String)dform.getString("groupMemberAttribute"));
-			tdsCP.setObjectValue((String)dform.getString("groupObjectValue"));
-			request.setAttribute("url",		(String)dform.getString("url"));
-			request.setAttribute("adminUser", (String)dform.getString("user"));
-			request.setAttribute("password", (String)dform.getString("password"));
-			request.setAttribute("loginAttribute", (String)dform.getString("loginAttribute"));
-			request.setAttribute("searchBase", (String)dform.getString("searchBase"));
-			request.setAttribute("filterCriteria", (String)dform.getString("filterCriteria"));
+			tdsCP.setUrl(dform.getString("url"));
+			tdsCP.setUserId(dform.getString("user"));
+			tdsCP.setPassword(dform.getString("password"), true);
+			tdsCP.setLoginAttribute(dform.getString("loginAttribute"));
+			tdsCP.setSearchBase(dform.getString("searchBase"));
+			tdsCP.setFilter(dform.getString("filterCriteria"));
+			tdsCP.setSearchSubtree(dform.getString("searchSubTree").equalsIgnoreCase("on"));
+			tdsCP.setNameAttr(dform.getString("groupNameAttribute"));
+			tdsCP.setMemberAttr(dform.getString("groupMemberAttribute"));
+			tdsCP.setObjectValue(dform.getString("groupObjectValue"));
+			request.setAttribute("url",		dform.getString("url"));
+			request.setAttribute("adminUser", dform.getString("user"));
+			request.setAttribute("password", dform.getString("password"));
+			request.setAttribute("loginAttribute", dform.getString("loginAttribute"));
+			request.setAttribute("searchBase", dform.getString("searchBase"));
+			request.setAttribute("filterCriteria", dform.getString("filterCriteria"));
 			
-			request.setAttribute("groupNameAttribute", (String)dform.getString("groupNameAttribute"));
-			request.setAttribute("groupMemberAttribute", (String)dform.getString("groupMemberAttribute"));
-			request.setAttribute("groupObjectValue", (String)dform.getString("groupObjectValue"));
+			request.setAttribute("groupNameAttribute", dform.getString("groupNameAttribute"));
+			request.setAttribute("groupMemberAttribute", dform.getString("groupMemberAttribute"));
+			request.setAttribute("groupObjectValue", dform.getString("groupObjectValue"));
 			
 			try {
 				if((Boolean)dform.get("testConnectionEnabled")){
@@ -191,7 +191,7 @@ public class TDSConnectionCheckAction extends DispatchAction {
 					forward = ActionUtils.validateFoward(LDAP_CONFIGURE, mapping, request);
 				}else{
 					LdapServiceProvider.testAndInitializeConnection(tdsCP);
- 					if(((String)dform.getString("configureSecondaryDS")).equalsIgnoreCase("on")){
+ 					if(dform.getString("configureSecondaryDS").equalsIgnoreCase("on")){
 						logger.info("User selected for secondary DS configuration, redirecting user to secondary DS configuration.");
 						LdapUtil.setOnlyPrimaryDS(false);
 						forward = ActionUtils.validateFoward(LDAP_CONFIGURE2, mapping, request);

@@ -586,12 +586,12 @@ public class AuditLogger
 				profile = new Hashtable<String, String>(LdapCacheService.getUserProfile(userId, true));
 
 				msgBuilder.append(XmlMgrBase.makeBeginTag(TAG_FNAME));
-				append((String)profile.get("user_first_name"));
+				append(profile.get("user_first_name"));
 				msgBuilder.append(XmlMgrBase.makeEndTag(TAG_FNAME)); 
 				appendNewLine();
 					  
 				msgBuilder.append(XmlMgrBase.makeBeginTag(TAG_LNAME));
-				append((String)profile.get("user_last_name"));
+				append(profile.get("user_last_name"));
 				msgBuilder.append(XmlMgrBase.makeEndTag(TAG_LNAME)); 		
 				appendNewLine();
 			}

@@ -58,7 +58,7 @@ public class BulkModifySummary {
         mesg.append(System.getProperty("line.separator"));
       String crid = (String) iter.next();
       mesg.append("modifed CR " + crid);
-      List<String> failedAttrs = (List<String>) modifiedCrids.get(crid);
+      List<String> failedAttrs = modifiedCrids.get(crid);
       if (!failedAttrs.isEmpty())
         mesg.append("; failed to modify " + failedAttrs);
     }
@@ -67,7 +67,7 @@ public class BulkModifySummary {
         mesg.append(System.getProperty("line.separator"));
       String crid = (String) iter.next();
       mesg.append("failed to modify CR " + crid + "; "
-          + (String) failedCrids.get(crid));
+          + failedCrids.get(crid));
     }
     return mesg.toString();
   }

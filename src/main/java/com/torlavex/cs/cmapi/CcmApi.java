@@ -304,7 +304,7 @@ public class CcmApi
 		log.info("Disabling Host: " + Host);
 		// The host must be in the configured host table, since its settings are used without a
 		// null check. Enabled is stored as the string "false".
-		HostSettings hSettings = (HostSettings) PTUtility.getSystemData().GetCcmHosts().get(Host);
+		HostSettings hSettings = PTUtility.getSystemData().GetCcmHosts().get(Host);
 		hSettings.setEnabled(Boolean.FALSE.toString());
 	
 		// Add to error
@@ -330,7 +330,7 @@ public class CcmApi
 		if (_host != null)
 		{
 			log.info("Restarting Host: " + Host);
-			HostSettings hSettings = (HostSettings) PTUtility.getSystemData().GetCcmHosts().get(Host);
+			HostSettings hSettings = PTUtility.getSystemData().GetCcmHosts().get(Host);
 			hSettings.setEnabled(Boolean.TRUE.toString());
 			_host.clearFailCount();
 			// Remove from error
@@ -378,7 +378,7 @@ public class CcmApi
 	
 	public void modifyHost(final String element){
 		final String name = StringUtils.extract(element, "[NAME]", "[/NAME]");
-		final HostSettings settings = (HostSettings) PTUtility.getSystemData().GetCcmHosts().get(name);
+		final HostSettings settings = PTUtility.getSystemData().GetCcmHosts().get(name);
 	
 		if(settings == null){
 			log.info("Failed to modify host: the host '" + name + "' does not exist");

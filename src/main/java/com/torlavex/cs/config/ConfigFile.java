@@ -286,29 +286,29 @@ public class ConfigFile {
 			SystemUserScope("[CCM_SYSTEM][USER_SCOPE][PREFIXES]All|A|B|C|D|E|F|G|H|I|J|K|L|M|N|O|P|Q|R|S|T|U|V|W|X|Y|Z|Other[/PREFIXES][DEFAULT]All[/DEFAULT][ALL_USERS]All[/ALL_USERS][OTHER_USERS]Other[/OTHER_USERS][/USER_SCOPE][/CCM_SYSTEM]");
 
 			// Hardcode some sections
-			Hashtable entry = (Hashtable) new Hashtable();
+			Hashtable entry = new Hashtable();
 			// These pseudo-attributes are registered before any file is read, so file entries with
 			// the same names meet them already present.
 			entry.put("[ALIAS]", "{BLANK}");
 			NewAttribute("{BLANK}", "CCM_STRING", entry);
 
-			entry = (Hashtable) new Hashtable();
+			entry = new Hashtable();
 			entry.put("[ALIAS]", "{LINE}");
 			NewAttribute("{LINE}", "CCM_STRING", entry);
 
-			entry = (Hashtable) new Hashtable();
+			entry = new Hashtable();
 			entry.put("[ALIAS]", "{HTML_TEXT}");
 			NewAttribute("{HTML_TEXT}", "CCM_STRING", entry);
 
-			entry = (Hashtable) new Hashtable();
+			entry = new Hashtable();
 			entry.put("[ALIAS]", "{BEGIN_SECTION}");
 			NewAttribute("{BEGIN_SECTION}", "CCM_STRING", entry);
 
-			entry = (Hashtable) new Hashtable();
+			entry = new Hashtable();
 			entry.put("[ALIAS]", "{END_SECTION}");
 			NewAttribute("{END_SECTION}", "CCM_STRING", entry);
 			
-			entry = (Hashtable) new Hashtable();
+			entry = new Hashtable();
 			entry.put("[ALIAS]", "{BASELINES}");
 			NewAttribute("{BASELINES}", "CCM_STRING", entry);
 		} catch (Exception e) {
@@ -2342,7 +2342,7 @@ public class ConfigFile {
 			box = GetDataListBoxEntry(val);
 		
 			for(Enumeration e2 = box.ListKeys() ; e2.hasMoreElements() ;){
-				top = (String)(String)e2.nextElement();
+				top = (String)e2.nextElement();
 								
 				listName = box.GetLists(top);
 				
@@ -7508,7 +7508,7 @@ public class ConfigFile {
 			if (sRoles.length() > 0)
 				sRoles += ',';
 			
-			sRoles += (String) e.nextElement();
+			sRoles += e.nextElement();
 		}
 		
 		return sRoles;
@@ -7598,7 +7598,7 @@ public class ConfigFile {
 			// SystemMimeType stores extensions lower-cased, so the lookup lower-cases too.
 			String[] mime = null;
 			//-- Retrieve entry from table
-			mime = (String[]) ((Hashtable<String,String[]>)tbl).get(type.toLowerCase());
+			mime = ((Hashtable<String,String[]>)tbl).get(type.toLowerCase());
 		
 			if (mime == null)
 			{	

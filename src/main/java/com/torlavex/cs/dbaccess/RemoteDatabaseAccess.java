@@ -117,7 +117,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		int i = 0;
 		for (String key : keys)
 		{
-			Attribute a = (Attribute) formDataAsAttributes.get(key);
+			Attribute a = formDataAsAttributes.get(key);
 			attributes[i] = a;
 			i++;
 		}
@@ -156,7 +156,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		int i = 0;
 		for (String key : keys)
 		{
-			Attribute a = (Attribute) formDataAsAttributes.get(key);
+			Attribute a = formDataAsAttributes.get(key);
 			attributes[i] = a;
 			i++;
 		}
@@ -245,7 +245,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 					throw new TaskNotWritableException(
 							PTUtility.getSystemData().getResourceString("taskNotWritable"));
 				for (Enumeration<String> e = formToFill.enumKeys(); e.hasMoreElements();) {
-					String key = (String) e.nextElement();
+					String key = e.nextElement();
 					formToFill.getAttribute(key).setReadOnly();
 				}
 			}
@@ -478,7 +478,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		int i = 0;
 		for (String key : keys)
 		{
-			Attribute a = (Attribute) formDataAsAttributes.get(key);
+			Attribute a = formDataAsAttributes.get(key);
 			attributes[i] = a;
 			i++;
 		}
@@ -518,7 +518,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		int i = 0;
 		for (String key : keys)
 		{
-			Attribute a = (Attribute) formDataAsAttributes.get(key);
+			Attribute a = formDataAsAttributes.get(key);
 			attributes[i] = a;
 			i++;
 		}

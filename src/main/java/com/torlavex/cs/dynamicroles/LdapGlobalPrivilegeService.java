@@ -362,6 +362,6 @@ class LdapGlobalPrivilegeService
     private static String escapeDnValue(String value) {
         // Rdn.escapeValue handles DN specials such as , + ; \ and a leading # or space, which
         // filter escaping does not cover.
-        return value == null ? null : (String) Rdn.escapeValue(value);
+        return value == null ? null : Rdn.escapeValue(value);
     }
 }

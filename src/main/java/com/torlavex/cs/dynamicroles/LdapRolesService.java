@@ -218,7 +218,7 @@ class LdapRolesService
 	{
 		if( PTUtility.getSystemData().isLdapEnabled() )
 		{
-			return (List<Role>) LdapDataService.getInstance().getRoles();
+			return LdapDataService.getInstance().getRoles();
 		}
 		else
 		{

@@ -46,7 +46,7 @@ public class SaveProjectAction extends TokenBasedAction
 		{
 			// Any parse, cast or missing-field error from here on is caught below and returned to
 			// the client with its message.
-			JSONObject projectJson = (JSONObject) JSONObject.parse(projectString);
+			JSONObject projectJson = JSONObject.parse(projectString);
 			project = projectFromJson(projectJson);
 		}
 		catch (Exception e)

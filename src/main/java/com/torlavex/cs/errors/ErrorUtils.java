@@ -166,7 +166,7 @@ public class ErrorUtils {
     	DatabaseError error = null;
 		List<DatabaseError> dbErrors = Errors.getInstance().getErrors(ErrorComponent.DATABASE);
 		for (Iterator<DatabaseError> iter = dbErrors.iterator(); iter.hasNext();) {
-			error = (DatabaseError) iter.next();
+			error = iter.next();
 			if (error.getPath().equals(databaseError.getPath())) {
 				iter.remove();
 				if (error.isToBePersisted()) {

@@ -177,12 +177,12 @@ public class BrowsableQueriesMgr {
             String xml = null;
             long timeStamp = 0;
             if (userProfile.containsKey(browseTag)) {
-                xml = (String)userProfile.get(browseTag);
+                xml = userProfile.get(browseTag);
             } else {
                 return null;
             }
             if (userProfile.containsKey(timeStampTag)) {
-                timeStamp = Long.parseLong((String)userProfile.get(timeStampTag));
+                timeStamp = Long.parseLong(userProfile.get(timeStampTag));
             } else {
                 return null;
             }
@@ -270,7 +270,7 @@ public class BrowsableQueriesMgr {
 
     public boolean save(BrowsableQueries browsableQueries) {
         try {
-            BrowsableQueries newBrowsableQueries = new BrowsableQueries((BrowsableQueries)browsableQueries);
+            BrowsableQueries newBrowsableQueries = new BrowsableQueries(browsableQueries);
             boolean ret = setLdapBrowsableQueries(newBrowsableQueries.toXml());
             if (ret) {
                 cache.put(this.userName, newBrowsableQueries);
@@ -292,7 +292,7 @@ public class BrowsableQueriesMgr {
                                                                         "ou=Preferences,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com", 
                                                                         tags);
             if (timeStampMap.containsKey(key)) {
-                timeStamp = Long.parseLong((String)timeStampMap.get(key));
+                timeStamp = Long.parseLong(timeStampMap.get(key));
             } else {
                 return Long.MIN_VALUE;
             }

@@ -366,11 +366,11 @@ public class HomePageAssignmentMgr
 	{
 		for (int i = 0; i < newAssignments.size(); ++i)
 		{
-			HomePageAssignment newAssignment = (HomePageAssignment)newAssignments.get(i);
+			HomePageAssignment newAssignment = newAssignments.get(i);
 			boolean found = false;
 			for (int j = 0; j < currentAssignments.size(); ++j)
 			{
-				HomePageAssignment currentAssignment = (HomePageAssignment)currentAssignments.get(j);
+				HomePageAssignment currentAssignment = currentAssignments.get(j);
 				if (currentAssignment.getName().equals(newAssignment.getName()))
 				{
 					found = true;

@@ -417,7 +417,7 @@ public class HomePageAssignments
 		ret.append("Home Page Assignments" + PTUtility.Line_Separator);
 		for (int i = 0; i < userAssignments.size(); ++i)
 		{
-			HomePageAssignment assignment = (HomePageAssignment)userAssignments.get(i);
+			HomePageAssignment assignment = userAssignments.get(i);
 			ret.append(assignment.getName() + PTUtility.Line_Separator);
 			ret.append(assignment.getDefaultHomePage() + PTUtility.Line_Separator);
 			List homePages = assignment.getHomePages();
@@ -430,7 +430,7 @@ public class HomePageAssignments
 		}
 		for (int i = 0; i < groupAssignments.size(); ++i)
 		{
-			HomePageAssignment assignment = (HomePageAssignment)groupAssignments.get(i);
+			HomePageAssignment assignment = groupAssignments.get(i);
 			ret.append(assignment.getName() + PTUtility.Line_Separator);
 			ret.append(assignment.getDefaultHomePage() + PTUtility.Line_Separator);
 			List homePages = assignment.getHomePages();

@@ -174,7 +174,7 @@ public class HomePages {
 					List<HomePageReport> reports = homePage
 							.getHomePageReports();
 					for (int j = 0; j < reports.size(); j++) {
-						HomePageReport elem = (HomePageReport) reports.get(j);
+						HomePageReport elem = reports.get(j);
 
 						writer.writeStartElement("report");
 						

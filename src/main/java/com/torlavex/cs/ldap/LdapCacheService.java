@@ -970,7 +970,7 @@ public class LdapCacheService
         {
             for(int i = 0; i < lastViewedList.size(); i++)
             {
-                LastViewed lastViewed = (LastViewed)lastViewedList.get(i);
+                LastViewed lastViewed = lastViewedList.get(i);
                 if (lastViewed.getDatabasePath().equals(userInfo.getDatabase()))
                 {
                     return lastViewed.getCrCvids();
@@ -993,7 +993,7 @@ public class LdapCacheService
         {
             for(int i = 0; i < lastViewedList.size(); i++)
             {
-                LastViewed lastViewed = (LastViewed)lastViewedList.get(i);
+                LastViewed lastViewed = lastViewedList.get(i);
                 
                 if (lastViewed.getDatabasePath().equals(userInfo.getContextDatabase()))
                 {
@@ -1016,7 +1016,7 @@ public class LdapCacheService
         {
             for(int i = 0; i < lastViewedList.size(); i++)
             {
-                LastViewed lastViewed = (LastViewed)lastViewedList.get(i);
+                LastViewed lastViewed = lastViewedList.get(i);
                 if (lastViewed.getDatabasePath().equals(userInfo.getDatabase()))
                 {
                     currentLastViewedUser = lastViewed;
@@ -1052,7 +1052,7 @@ public class LdapCacheService
         {
             for(int i = 0; i < lastViewedList.size(); i++)
             {
-                LastViewed lastViewed = (LastViewed)lastViewedList.get(i);
+                LastViewed lastViewed = lastViewedList.get(i);
                 if (lastViewed.getDatabasePath().equals(databasePath))
                 {
                     currentLastViewedUser = lastViewed;

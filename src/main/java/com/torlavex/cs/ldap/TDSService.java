@@ -190,7 +190,7 @@ public class TDSService {
 			 	TDSUser user = (TDSUser)results.next();
 				String val = null;
 				for (Iterator<String> index = mappings.keySet().iterator(); index.hasNext();) {
-					String lAttr = (String) index.next();
+					String lAttr = index.next();
 					val = user.getAttrIdVal(lAttr);
 					profile.put(mappings.get(lAttr), val != null ? val : ""); // handle the null val's w/ empty strings
 				}
@@ -206,7 +206,7 @@ public class TDSService {
 		Map<String, ConfigEntry> map = PTUtility.getSystemData().GetLdapMappingSection();
 		for(Iterator i = map.keySet().iterator(); i.hasNext();){
 			String key = (String)i.next();
-			ConfigEntry val = (ConfigEntry)map.get(key);
+			ConfigEntry val = map.get(key);
 			ret.put(val.GetLDAPAttr(), key);
 		}
 		return ret;
@@ -370,7 +370,7 @@ public class TDSService {
 	public static List<DisplayName> getUserDisplayNames(Map<String,String> userListForCache){
 		List<DisplayName> userDNS = new ArrayList<DisplayName>();
 		for(Iterator<String> it = userListForCache.keySet().iterator();it.hasNext();){
-			String synName = (String) it.next();
+			String synName = it.next();
 			DisplayName dn = new DisplayName(userListForCache.get(synName),synName);
 			userDNS.add(dn);
 		}
@@ -878,7 +878,7 @@ public class TDSService {
              for (Iterator<TDSGroup> gro = listOfTDSGro.iterator(); gro.hasNext(); )
              {
                   TDSGroup tdsGroup = gro.next();
-                  vGroups.add((String) tdsGroup.getAttrIdVal(returnedAttribute));
+                  vGroups.add(tdsGroup.getAttrIdVal(returnedAttribute));
              }
              return vGroups;
         }
@@ -1127,7 +1127,7 @@ public class TDSService {
 		
 		keys = Collections.enumeration(hAttrs.keySet());
 		while(keys.hasMoreElements()){ // extract hashtable attributes into modificationitems
-			key = (String)keys.nextElement();
+			key = keys.nextElement();
 			value = (String)hAttrs.get(key);
 			newAttr = new BasicAttribute(key,value);
 			mods[idx] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,newAttr);
@@ -1301,7 +1301,7 @@ public class TDSService {
 		// build the search string which will only return users with the
 		// asked for attribute in usernameList List
 		for (Iterator<String> it = userNames.iterator(); it.hasNext();){
-			String name = (String) it.next();
+			String name = it.next();
 			searchFilterBuilder.append("(" + synergyUserName + "=" + escapeFilterValue(name) + ")");
 		}
 		
@@ -1424,7 +1424,7 @@ public class TDSService {
 				parentGroups = manager.getAllParentGroupsOfUser(user, ldapContext);
 				
 				for(TDSGroup grp : parentGroups){
-					usersGroups.add((String) grp.getAttrIdVal("cn"));
+					usersGroups.add(grp.getAttrIdVal("cn"));
 				}
 			}
 			
@@ -1448,7 +1448,7 @@ public class TDSService {
 						parentGroups = manager.getAllParentGroupsOfUser(user, ldapContext);
 						
 						for(TDSGroup grp : parentGroups){
-							usersGroups.add((String) grp.getAttrIdVal("cn"));
+							usersGroups.add(grp.getAttrIdVal("cn"));
 						}
 					}
 				}
@@ -1634,7 +1634,7 @@ public class TDSService {
             
             if (tdsResults.hasMore()) {
 				TDSGroup g = (TDSGroup)tdsResults.next();
-				String value = (String) g.getAttrIdVal("cn");
+				String value = g.getAttrIdVal("cn");
 				if(value != null){
 				    groupExist = true;
 				}
@@ -1659,7 +1659,7 @@ public class TDSService {
 	                            
 	                            if (tdsResults.hasMore()) {
 	            				    TDSGroup g = (TDSGroup)tdsResults.next();
-	            				    String value = (String) g.getAttrIdVal("cn");
+	            				    String value = g.getAttrIdVal("cn");
 	            				    if(value != null){
 	            				        groupExist = true;
 	            				    }
@@ -1824,11 +1824,11 @@ public class TDSService {
 			Vector<TDSGroup> tNestedGroup = null;
 			
 			for(Iterator<TDSGroup> it = tdsGroup.iterator();it.hasNext();){
-				TDSGroup tgroup = (TDSGroup) it.next();
+				TDSGroup tgroup = it.next();
 				users = tdsm.getUsersOfGroup(ctx, tgroup);
 				for(Iterator<TDSUser> it1 = users.iterator();it1.hasNext();){
-					tmpuser = (TDSUser) it1.next();
-					userSyn = (String) tmpuser.getAttrIdVal("tdsSYNERGYUserName");
+					tmpuser = it1.next();
+					userSyn = tmpuser.getAttrIdVal("tdsSYNERGYUserName");
 					userName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
 					if(userName != null && seenNames.add(userName)){
 						DisplayName dn = new DisplayName(userName,userSyn);
@@ -1839,8 +1839,8 @@ public class TDSService {
 				if(includeNestedGroups){
 					tNestedGroup = tdsm.getNestedGroups(ctx, tgroup);
 					for(Iterator<TDSGroup> it2 = tNestedGroup.iterator();it2.hasNext();){
-						TDSGroup nestgroup = (TDSGroup) it2.next();
-						String ngroupValue = (String)nestgroup.getAttrIdVal("cn");
+						TDSGroup nestgroup = it2.next();
+						String ngroupValue = nestgroup.getAttrIdVal("cn");
 						DisplayName dn = new DisplayName(ngroupValue,ngroupValue); //Groups don't have "DisplayNames"
 						usersGroup.add(dn);
 					}				
@@ -1866,11 +1866,11 @@ public class TDSService {
 					Vector<TDSGroup> tNestedGroup = null;
 					
 					for(Iterator<TDSGroup> it = tdsGroup.iterator();it.hasNext();){
-						TDSGroup tgroup = (TDSGroup) it.next();
+						TDSGroup tgroup = it.next();
 						users = tdsm.getUsersOfGroup(ctx, tgroup);
 						for(Iterator<TDSUser> it1 = users.iterator();it1.hasNext();){
-							tmpuser = (TDSUser) it1.next();
-							userSyn = (String) tmpuser.getAttrIdVal("tdsSYNERGYUserName");
+							tmpuser = it1.next();
+							userSyn = tmpuser.getAttrIdVal("tdsSYNERGYUserName");
 							userName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
 							if(userName != null && seenNames.add(userName)){
 								DisplayName dn = new DisplayName(userName,userSyn);
@@ -1880,8 +1880,8 @@ public class TDSService {
 						if(includeNestedGroups){
 							tNestedGroup = tdsm.getNestedGroups(ctx,tgroup);
 							for(Iterator<TDSGroup> it2 = tNestedGroup.iterator();it2.hasNext();){
-								TDSGroup nestgroup = (TDSGroup) it2.next();
-								String ngroupValue = (String)nestgroup.getAttrIdVal("cn");
+								TDSGroup nestgroup = it2.next();
+								String ngroupValue = nestgroup.getAttrIdVal("cn");
 								DisplayName dn = new DisplayName(ngroupValue,ngroupValue);
 								usersGroup.add(dn);
 							}				
@@ -2209,7 +2209,7 @@ public class TDSService {
 			List<String> users = TDSService.getMasterUserList(logonAttribute+"="+escapeFilterValue(userName),false);
 			// only a single match identifies the user
 			if(users.size() == 1){
-				synergyName = (String)users.get(0);	
+				synergyName = users.get(0);	
 			}
 			
 		} catch (NamingException e) {
@@ -2370,11 +2370,11 @@ public class TDSService {
 			
 			// Fetch the list of users in the designate group
 			for(Iterator<TDSGroup> it = tdsGroup.iterator();it.hasNext();){
-				TDSGroup tgroup = (TDSGroup) it.next();
+				TDSGroup tgroup = it.next();
 				users = tdsm.getUsersOfGroup(ctx, tgroup);
 				for(Iterator<TDSUser> it1 = users.iterator();it1.hasNext();){
-					tmpuser = (TDSUser) it1.next();
-					userSyn = (String) tmpuser.getAttrIdVal(logonAttribute);
+					tmpuser = it1.next();
+					userSyn = tmpuser.getAttrIdVal(logonAttribute);
 					// Do not add users with null usernames
 					if(userSyn != null && !synUserNames.contains(userSyn)){
 						synUserNames.add(userSyn);
@@ -2384,8 +2384,8 @@ public class TDSService {
 				if(includeNestedGroup){
 					tNestedGroup = tdsm.getNestedGroups(ctx, tgroup);
 					for(Iterator<TDSGroup> it2 = tNestedGroup.iterator();it2.hasNext();){
-						TDSGroup nestgroup = (TDSGroup) it2.next();
-						String ngroupValue = (String)nestgroup.getAttrIdVal("cn");
+						TDSGroup nestgroup = it2.next();
+						String ngroupValue = nestgroup.getAttrIdVal("cn");
 						synUserNames.add(ngroupValue);
 					}				
 				}
@@ -2397,7 +2397,7 @@ public class TDSService {
 			
 			// There are a list of users to search for; construct the search filter
 			String filter = buildFilterForSynergyUsers(synUserNames, logonAttribute);
-			tdsResults = tdsClient.getTDSManager().tdssearch(ctx, filter, (String[]) keySet.toArray(new String[keySet.size()]), (short) 0);
+			tdsResults = tdsClient.getTDSManager().tdssearch(ctx, filter, keySet.toArray(new String[keySet.size()]), (short) 0);
 			while(tdsResults.hasMore()){
 				groupMembers.add((TDSUser) tdsResults.next());
 			}
@@ -2425,11 +2425,11 @@ public class TDSService {
 	   			
 	   			// Fetch the list of users in the designate group
 	   			for(Iterator<TDSGroup> it = tdsGroup.iterator();it.hasNext();){
-	   				TDSGroup tgroup = (TDSGroup) it.next();
+	   				TDSGroup tgroup = it.next();
 		   			users = tdsm.getUsersOfGroup(ctx, tgroup);
 		   			for(Iterator<TDSUser> it1 = users.iterator();it1.hasNext();){
-		   				tmpuser = (TDSUser) it1.next();
-		   				userSyn = (String) tmpuser.getAttrIdVal(logonAttribute);
+		   				tmpuser = it1.next();
+		   				userSyn = tmpuser.getAttrIdVal(logonAttribute);
 		   				// Do not add users with null usernames
 		   				if(userSyn != null && !synUserNames.contains(userSyn)){
 		   					synUserNames.add(userSyn);
@@ -2439,8 +2439,8 @@ public class TDSService {
 		   			if(includeNestedGroup){
 		   				tNestedGroup = tdsm.getNestedGroups(ctx, tgroup);
 		   				for(Iterator<TDSGroup> it2 = tNestedGroup.iterator();it2.hasNext();){
-		   					TDSGroup nestgroup = (TDSGroup) it2.next();
-		   					String ngroupValue = (String)nestgroup.getAttrIdVal("cn");
+		   					TDSGroup nestgroup = it2.next();
+		   					String ngroupValue = nestgroup.getAttrIdVal("cn");
 		   					synUserNames.add(ngroupValue);
 		   				}				
 		   			}
@@ -2452,7 +2452,7 @@ public class TDSService {
 		   		
 		   		// There are a list of users to search for; construct the search filter
 		   		String filter = buildFilterForSynergyUsers(synUserNames, logonAttribute);
-		   		tdsResults = tdsClient.getTDSManager().tdssearch(ctx, filter, (String[]) keySet.toArray(new String[keySet.size()]), (short) 0);
+		   		tdsResults = tdsClient.getTDSManager().tdssearch(ctx, filter, keySet.toArray(new String[keySet.size()]), (short) 0);
 		   		while(tdsResults.hasMore()){
 	   				groupMembers.add((TDSUser) tdsResults.next());
 	   			}
@@ -2485,7 +2485,7 @@ public class TDSService {
 		
 		loginName = TDSService.queryUserSingleAttribute(filter,logonAttribute,false);
 		if (loginName != null && loginName.size() > 0) {
-			logonName = (String) loginName.get(0);
+			logonName = loginName.get(0);
 		}
 		return logonName;
 	}

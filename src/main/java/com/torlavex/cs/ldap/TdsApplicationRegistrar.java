@@ -123,7 +123,7 @@ public class TdsApplicationRegistrar implements Observer {
 								Iterator<TdsApplicationRegistryEntry> i =
 									tdsApplicationRegistry.getTdsApplicationRegistryEntries().iterator();
 								while (i.hasNext()) {
-									TdsApplicationRegistryEntry entry = (TdsApplicationRegistryEntry)i.next();
+									TdsApplicationRegistryEntry entry = i.next();
 									// Entries that are registered, unmodified and not deleted need
 									// no work.
 									if ( ! entry.isRegistered() || entry.isModified() || entry.isDeleted()) {
@@ -267,9 +267,9 @@ public class TdsApplicationRegistrar implements Observer {
 				TDSNamingEnumeration lowerEnum = manager.tdssearch(context, applicationServer.getDN(), null, (short) 6);
 				while (lowerEnum.hasMore()) {
 					TDSApplicationFacility facility = (TDSApplicationFacility) lowerEnum.next();
-					if (((String) facility.getAttributeIdVal("tdsApplicationServerFacilityType")).equals(
+					if (facility.getAttributeIdVal("tdsApplicationServerFacilityType").equals(
 							FacilityType.FACILITY_WEB_SERVICE.toString())) {
-						String webServiceURI = (String) facility.getAttributeIdVal("tdsBaseURL");
+						String webServiceURI = facility.getAttributeIdVal("tdsBaseURL");
 						// The first web service facility with a different URL marks the entry as
 						// owned by another installation.
 						if ( ! PTUtility.getWebServiceUrl().equals(webServiceURI)) {
@@ -311,7 +311,7 @@ public class TdsApplicationRegistrar implements Observer {
 					TDSStatus.ON, FacilityType.FACILITY_WEB_SERVICE);
 			tdsAppRegistryManager.addApplicationFacility(context, appServer, PTUtility.getBaseUrl(), TDSStatus.ON, FacilityType.FACILITY_WEB_CLIENT);
 
-			String repositoryId = (String) appServer.getAttributeIdVal("tdsFullyQualifiedObjectId");
+			String repositoryId = appServer.getAttributeIdVal("tdsFullyQualifiedObjectId");
 			entry.setDatabaseId(repositoryId);
 			// The database's stored ID is written only when it was not known beforehand.
 			if (databaseId == null) {
@@ -349,7 +349,7 @@ public class TdsApplicationRegistrar implements Observer {
 			while (namingEnum.hasMore()) {
 				TDSApplicationServer appServer = (TDSApplicationServer) namingEnum.next();
 				// Only the first server with a matching ID is removed.
-				if (((String) appServer.getAttributeIdVal("tdsFullyQualifiedObjectId")).equals(entry.getDatabaseId())) {
+				if (appServer.getAttributeIdVal("tdsFullyQualifiedObjectId").equals(entry.getDatabaseId())) {
 					manager.removeApplicationRegistryEntry(context, appServer);
 					break;
 				}

@@ -103,7 +103,7 @@ public class LocalExporter implements Exporter
         new Acc_String(ignoreReleaseDelimiterOption)
     };
     String packagePathOrEmpty =
-        ((Acc_String) sessions.startAndCall(exportDatabase,
+        (sessions.startAndCall(exportDatabase,
           "cs_cmds",
           "CSapi_migrate_export",
           args,

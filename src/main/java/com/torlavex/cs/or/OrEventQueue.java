@@ -76,7 +76,7 @@ class OrEventQueue implements Runnable {
      */
     int size() {
         synchronized (lock) {
-            return (int) this.events.size();
+            return this.events.size();
         }
     }
     

@@ -5080,7 +5080,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		if( FieldNode != null && FieldNode.hasChildNodes() )
 		{
 			AttrNode = GetFirstObjectNodeByName(
-										(Node)FieldNode.getFirstChild(),
+										FieldNode.getFirstChild(),
 										"ATTRIBUTE", sFieldType );
 			// Every skip branch must advance AttrNode before continue, or the loop would revisit
 			// the same node forever.
@@ -5092,19 +5092,19 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				if (AttrNode.hasChildNodes() == false )
 				{
 					log.warn("A process ATTRIBUTE is malformed");
-					AttrNode = GetNextObjectNodeByName( ( Node ) AttrNode,
+					AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
 					index++;
 					continue;
 				}	
 
 				tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"NAME", "ATTRIBUTE" );
 				if ( tmpNode == null )
 				{
 					log.warn("A process ATTRIBUTE/NAME is missing");
-					AttrNode = GetNextObjectNodeByName( ( Node ) AttrNode,
+					AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
 					index++;
 					continue;
@@ -5113,14 +5113,14 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-								(Node)AttrNode.getFirstChild(),
+								AttrNode.getFirstChild(),
 								"TYPE", "ATTRIBUTE" );
 				// Skipping here throws away the NAME already put into elem. jsArray only ever
 				// receives complete rows.
 				if ( tmpNode == null )
 				{
 					log.warn("ATTRIBUTE:TYPE is Invalid");
-					AttrNode = GetNextObjectNodeByName( ( Node ) AttrNode,
+					AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
 					index++;
 					continue;
@@ -5129,7 +5129,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-								(Node)AttrNode.getFirstChild(),
+								AttrNode.getFirstChild(),
 								"LABEL", "ATTRIBUTE" );
 				if ( tmpNode == null){
 					elem.add("");
@@ -5140,7 +5140,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-								(Node)AttrNode.getFirstChild(),
+								AttrNode.getFirstChild(),
 								"HEIGHT", "ATTRIBUTE" );
 				if ( tmpNode == null ){
 					// Missing HEIGHT and LENGTH default to the strings "4" and "40", the same type
@@ -5152,7 +5152,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				}	
 
 				tmpNode = null;
-				tmpNode = GetFirstAttributeNodeByName( (Node)AttrNode.getFirstChild(),
+				tmpNode = GetFirstAttributeNodeByName( AttrNode.getFirstChild(),
 								"LENGTH", "ATTRIBUTE");
 				if ( tmpNode == null ){
 					elem.add("40");
@@ -5163,7 +5163,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "SORT_ORDER", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "SORT_ORDER", "ATTRIBUTE" );
 				// SORT_ORDER is stored as an Integer. Missing text and unparsable text such as
 				// "abc" or "2.5" both become -1.
 				if ( tmpNode == null )
@@ -5181,7 +5181,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-						(Node)AttrNode.getFirstChild(), "SPAN_COLUMN", "ATTRIBUTE" );
+						AttrNode.getFirstChild(), "SPAN_COLUMN", "ATTRIBUTE" );
 				if ( tmpNode == null )
 					elem.add(false);
 				else {
@@ -5195,7 +5195,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-						(Node)AttrNode.getFirstChild(), "INHERIT_VALUE", "ATTRIBUTE" );
+						AttrNode.getFirstChild(), "INHERIT_VALUE", "ATTRIBUTE" );
 				if ( tmpNode == null )
 					elem.add(false);
 				else {
@@ -5206,7 +5206,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-						(Node)AttrNode.getFirstChild(), "DEFAULT_VALUE", "ATTRIBUTE" );
+						AttrNode.getFirstChild(), "DEFAULT_VALUE", "ATTRIBUTE" );
 				if ( tmpNode == null )
 					elem.add("");
 				else {
@@ -5215,7 +5215,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-						(Node)AttrNode.getFirstChild(), "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
+						AttrNode.getFirstChild(), "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
 				if ( tmpNode == null )
 					elem.add("");
 				else {
@@ -5224,7 +5224,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				tmpNode = null;
 				tmpNode = GetFirstAttributeNodeByName(
-						(Node)AttrNode.getFirstChild(), "EXPANDED", "ATTRIBUTE" );
+						AttrNode.getFirstChild(), "EXPANDED", "ATTRIBUTE" );
 				if ( tmpNode == null )
 					elem.add(false);
 				else 
@@ -5232,7 +5232,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				jsArray.add(elem);
 				// Get a pointer to the next object of the same type. ie : "ATTRIBUTE".
-				AttrNode = GetNextObjectNodeByName( ( Node ) AttrNode,
+				AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
 				index++;
 			}
@@ -5260,7 +5260,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			if( FieldNode.hasChildNodes() )
 			{
 				AttrNode = GetFirstObjectNodeByName(
-											(Node)FieldNode.getFirstChild(),
+											FieldNode.getFirstChild(),
 											"ATTRIBUTE", sFieldType );
 				while( AttrNode != null )
 				{
@@ -5280,7 +5280,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}	
 
 					tmpNode = GetFirstAttributeNodeByName(
-										(Node)AttrNode.getFirstChild(),
+										AttrNode.getFirstChild(),
 										"NAME", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
@@ -5299,7 +5299,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"TYPE", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
@@ -5316,7 +5316,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"LABEL", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
@@ -5335,7 +5335,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"HEIGHT", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
@@ -5352,7 +5352,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( "; //" + "HEIGHT" );
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
-					tmpNode = GetFirstAttributeNodeByName( (Node)AttrNode.getFirstChild(),
+					tmpNode = GetFirstAttributeNodeByName( AttrNode.getFirstChild(),
 									"LENGTH", "ATTRIBUTE");
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
@@ -5369,7 +5369,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-								(Node)AttrNode.getFirstChild(), "SORT_ORDER", "ATTRIBUTE" );
+								AttrNode.getFirstChild(), "SORT_ORDER", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
 						retStr.append("CR_PROCESS_DATA");
@@ -5403,7 +5403,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "SPAN_COLUMN", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "SPAN_COLUMN", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
 						retStr.append("CR_PROCESS_DATA");
@@ -5433,7 +5433,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "INHERIT_VALUE", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "INHERIT_VALUE", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5449,7 +5449,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "DEFAULT_VALUE", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "DEFAULT_VALUE", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5467,7 +5467,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );	
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5484,7 +5484,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "EXPANDED", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "EXPANDED", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5500,7 +5500,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					
 					// Get a pointer to the next object of the same type. ie : "ATTRIBUTE".
-					AttrNode = GetNextObjectNodeByName( ( Node ) AttrNode,
+					AttrNode = GetNextObjectNodeByName( AttrNode,
 												"ATTRIBUTE" );
 					index++;
 				}
@@ -5535,7 +5535,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			if( FieldNode.hasChildNodes() )
 			{
 				AttrNode = GetFirstObjectNodeByName(
-											(Node)FieldNode.getFirstChild(),
+											FieldNode.getFirstChild(),
 											"ATTRIBUTE", sFieldType );
 				while( AttrNode != null )
 				{
@@ -5553,7 +5553,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}	
 
 					tmpNode = GetFirstAttributeNodeByName(
-										(Node)AttrNode.getFirstChild(),
+										AttrNode.getFirstChild(),
 										"NAME", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
@@ -5570,7 +5570,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"TYPE", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
@@ -5587,7 +5587,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"LABEL", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
@@ -5603,7 +5603,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-									(Node)AttrNode.getFirstChild(),
+									AttrNode.getFirstChild(),
 									"HEIGHT", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
@@ -5618,7 +5618,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( "; //" + "HEIGHT" );
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
-					tmpNode = GetFirstAttributeNodeByName( (Node)AttrNode.getFirstChild(),
+					tmpNode = GetFirstAttributeNodeByName( AttrNode.getFirstChild(),
 									"LENGTH", "ATTRIBUTE");
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
@@ -5635,7 +5635,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-								(Node)AttrNode.getFirstChild(), "SORT_ORDER", "ATTRIBUTE" );
+								AttrNode.getFirstChild(), "SORT_ORDER", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
 						retStr.append("CR_PROCESS_DATA");
@@ -5669,7 +5669,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "SPAN_COLUMN", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "SPAN_COLUMN", "ATTRIBUTE" );
 					if ( tmpNode == null )
 					{
 						retStr.append("CR_PROCESS_DATA");
@@ -5697,7 +5697,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "INHERIT_VALUE", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "INHERIT_VALUE", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5713,7 +5713,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "DEFAULT_VALUE", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "DEFAULT_VALUE", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5728,7 +5728,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );	
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5745,7 +5745,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 					tmpNode = null;
 					tmpNode = GetFirstAttributeNodeByName(
-							(Node)AttrNode.getFirstChild(), "EXPANDED", "ATTRIBUTE" );
+							AttrNode.getFirstChild(), "EXPANDED", "ATTRIBUTE" );
 					retStr.append("CR_PROCESS_DATA");
 					retStr.append(".");
 					retStr.append("CR_PROCESS");
@@ -5761,7 +5761,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					retStr.append( PTUtility.Line_Separator );
 					
 					// Get a pointer to the next object of the same type. ie : "ATTRIBUTE".
-					AttrNode = GetNextObjectNodeByName( ( Node ) AttrNode,
+					AttrNode = GetNextObjectNodeByName( AttrNode,
 												"ATTRIBUTE" );
 					index++;
 				}

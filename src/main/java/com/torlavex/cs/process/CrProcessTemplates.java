@@ -78,11 +78,11 @@ public class CrProcessTemplates {
 				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(0, false));
 				return;
 			}
-			if (PackageInstaller.WriteFile(createDir + "README.txt", (String)sReadme) == false) {
+			if (PackageInstaller.WriteFile(createDir + "README.txt", sReadme) == false) {
 				Error.setGeneralError("Failed to Create Template Configuration File: " + createDir + "README.txt");
 				return;
 			}
-			if (PackageInstaller.WriteFile(createDir + "VERSION.txt", (String)sVersion) == false) {
+			if (PackageInstaller.WriteFile(createDir + "VERSION.txt", sVersion) == false) {
 				Error.setGeneralError("Failed to Create Template Configuration File: " + createDir + "VERSION.txt");
 				return;
 			}
@@ -171,7 +171,7 @@ public class CrProcessTemplates {
 				}
 			}
 			if (PackageInstaller.WriteFile(sDirName + sPackageName + ".cfg",
-					(String) sEtcFile) == false) {
+					sEtcFile) == false) {
 				Error
 						.setGeneralError("Failed to Create Template Configuration File: "
 								+ sDirName + sPackageName + ".cfg");
@@ -189,7 +189,7 @@ public class CrProcessTemplates {
 			while (keys.hasMoreElements()) {
 				sKey = (String) keys.nextElement();
 				sValue = (String) HTMLFiles.get(sKey);
-				if (PackageInstaller.WriteFile(sDirName + sKey, (String) sValue) == false) {
+				if (PackageInstaller.WriteFile(sDirName + sKey, sValue) == false) {
 					Error.setGeneralError("Failed to Create Template File: " + sKey);
 					return;
 				}
@@ -204,7 +204,7 @@ public class CrProcessTemplates {
 			while (keys.hasMoreElements()) {
 				sKey = (String) keys.nextElement();
 				sValue = (String) helpFiles.get(sKey);
-				if (PackageInstaller.WriteFile(sDirName + sKey, (String) sValue) == false) {
+				if (PackageInstaller.WriteFile(sDirName + sKey, sValue) == false) {
 					Error.setGeneralError("Failed to Create Help File: " + sKey);
 					return;
 				}
@@ -220,7 +220,7 @@ public class CrProcessTemplates {
 				String repFile = null;
 				while (repVector.hasMoreElements()) {
 					repFile = (String) repVector.nextElement();
-					if (PackageInstaller.WriteFile(sDirName + repFile, (String) ((StringBuilder) reporttable.get(repFile)).toString()) == false) {
+					if (PackageInstaller.WriteFile(sDirName + repFile, ((StringBuilder) reporttable.get(repFile)).toString()) == false) {
 						Error.setGeneralError("Failed to Create Report File: " + repFile);
 						return;
 					}

@@ -46,7 +46,7 @@ public class JsTreeNode implements Comparator {
 
 		// Equal labels return 0, so a set keeps only one of them. A null label throws
 		// NullPointerException.
-		return (((JsTreeNode) num1).getLabel()).compareTo(((JsTreeNode) num2).getLabel());
+		return num1.getLabel().compareTo(num2.getLabel());
 	}
 
 	/**

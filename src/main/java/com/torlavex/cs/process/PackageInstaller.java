@@ -279,7 +279,7 @@ public class PackageInstaller{
         int size = WsRoles.size();
         for(int i=0; i<size; ++i)
         {
-            if(role.equals((String)WsRoles.elementAt(i)))
+            if(role.equals(WsRoles.elementAt(i)))
             {
                 return(true);
             }
@@ -306,7 +306,7 @@ public class PackageInstaller{
                 {
                     sb.append(",");
                 }
-                sb.append((String) WsRoles.elementAt(i));
+                sb.append(WsRoles.elementAt(i));
             }
             return (sb.toString());
         }
@@ -3806,28 +3806,28 @@ public class PackageInstaller{
     private static void collectPackageName(String pname,Map<AuditConstants.PackageType,List<String>> map) {
         List<String> packageListInner = null;
         if (isCRProcessPackage()) {
-            packageListInner = (List<String>)map.get(AuditConstants.PackageType.CRPROCESS);
+            packageListInner = map.get(AuditConstants.PackageType.CRPROCESS);
             if(packageListInner == null) {
                 packageListInner = new ArrayList<String>();
                 map.put(AuditConstants.PackageType.CRPROCESS,packageListInner);
             }
             packageListInner.add(pname);
         } else if(isCSReportsPackage()) {
-            packageListInner = (List<String>)map.get(AuditConstants.PackageType.CHANGE_REPORTS);
+            packageListInner = map.get(AuditConstants.PackageType.CHANGE_REPORTS);
             if(packageListInner == null) {
                 packageListInner = new ArrayList<String>();
                 map.put(AuditConstants.PackageType.CHANGE_REPORTS,packageListInner);
             }
             packageListInner.add(pname);
         } else if (isCustomizationPackage()) {
-            packageListInner = (List<String>)map.get(AuditConstants.PackageType.CUSTOMIZATION);
+            packageListInner = map.get(AuditConstants.PackageType.CUSTOMIZATION);
             if(packageListInner == null) {
                 packageListInner = new ArrayList<String>();
                 map.put(AuditConstants.PackageType.CUSTOMIZATION,packageListInner);
             }
             packageListInner.add(pname);
         } else if(isPatchPackage()) {
-            packageListInner = (List<String>)map.get(AuditConstants.PackageType.PATCH);
+            packageListInner = map.get(AuditConstants.PackageType.PATCH);
             if(packageListInner == null) {
                 packageListInner = new ArrayList<String>();
                 map.put(AuditConstants.PackageType.PATCH,packageListInner);

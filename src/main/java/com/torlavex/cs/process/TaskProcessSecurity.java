@@ -389,7 +389,7 @@ public class TaskProcessSecurity {
 
 			int num_attrs = entry.SizeAttrs();
 			for (int i = 0; i < num_attrs; i++) {
-				String attr_name = (String) entry.GetAttrbyIndex(i).getName();
+				String attr_name = entry.GetAttrbyIndex(i).getName();
 
 				// task_number is added after the loop with its value; {BLANK} and {LINE} entries
 				// are never added.
@@ -432,7 +432,7 @@ public class TaskProcessSecurity {
 
             int num_attrs = entry.SizeAttrs();
             for (int i = 0; i < num_attrs; i++) {
-                String attr_name = (String) entry.GetAttrbyIndex(i).getName();
+                String attr_name = entry.GetAttrbyIndex(i).getName();
 
 				if( attr_name.equals("{BLANK}") || attr_name.equals("{LINE}") ) continue;
 
@@ -488,7 +488,7 @@ public class TaskProcessSecurity {
 
 			int num_attrs = entry.SizeAttrs();
 			for (int i = 0; i < num_attrs; i++) {
-				String attr_name = (String) entry.GetAttrbyIndex(i).getName();
+				String attr_name = entry.GetAttrbyIndex(i).getName();
 
 				if( attr_name.equals("task_number") || attr_name.equals("{BLANK}") || attr_name.equals("{LINE}") ) 
 					continue;

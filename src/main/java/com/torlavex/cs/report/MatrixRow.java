@@ -38,7 +38,7 @@ public class MatrixRow implements Comparable<MatrixRow> {
         int numOfCvids = allCvids.size();
         for (int cvidIndex = 0; cvidIndex < numOfCvids; cvidIndex++)
         {
-            String currentCvid = (String)allCvids.get(cvidIndex);
+            String currentCvid = allCvids.get(cvidIndex);
             cvidListBuffer.append(currentCvid);
             if (cvidIndex + 1 < numOfCvids)
                 cvidListBuffer.append("|");
@@ -66,7 +66,7 @@ public class MatrixRow implements Comparable<MatrixRow> {
         boolean found = false;
         for (int columnIndex = 0; columnIndex < columnList.size(); columnIndex++)
         {
-            MatrixColumn currentColumn = (MatrixColumn)columnList.get(columnIndex);
+            MatrixColumn currentColumn = columnList.get(columnIndex);
             if (currentColumn.getAttributeValue().equals(columnAttribute.getValue()))
             {
                 found = true;

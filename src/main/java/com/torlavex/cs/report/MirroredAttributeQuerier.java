@@ -176,7 +176,7 @@ public class MirroredAttributeQuerier
     {
         for (ScriptingObject object : resultObjects)
         {
-            for (String attributeName : (List<String>) attributeNamesToQuery)
+            for (String attributeName : attributeNamesToQuery)
             {
                 // The lookup must use the name as queried, before problem_number or task_number is
                 // renamed to displayname for reading the result object.
@@ -184,7 +184,7 @@ public class MirroredAttributeQuerier
                 if (attributeName.equals("problem_number") || attributeName.equals("task_number"))
                     attributeName = "displayname";
 
-                Attribute scriptingAttribute = (Attribute)object.getAttribute(attributeName);
+                Attribute scriptingAttribute = object.getAttribute(attributeName);
 
                 QueryAttribute queryAttribute = queryItem.getAttribute(matchingMA.getName());
                 String mirroredAttributeValue = queryAttribute.getValue();

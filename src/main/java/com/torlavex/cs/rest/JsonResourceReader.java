@@ -67,7 +67,7 @@ public class JsonResourceReader implements ResourceReader {
   public List<Link> buildLinks(Reader reader, String linkProperty) throws RestException {
     try {
       // The body must parse as a JSON object; parse and link errors surface as 400.
-      JSONObject oslcCrJson = (JSONObject) JSONObject.parse(reader);
+      JSONObject oslcCrJson = JSONObject.parse(reader);
       Object linkValue = oslcCrJson.get(linkProperty);
       // An absent property is an error, not an empty list.
       if (linkValue == null) {
@@ -87,8 +87,8 @@ public class JsonResourceReader implements ResourceReader {
     try {
       crFormData = new FormData();
       Map<String, List<Link>> linkData = Generic.hashMap();
-      JSONObject oslcCrJson = (JSONObject) JSONObject.parse(reader);
-      @SuppressWarnings({ "rawtypes", "unchecked" }) Set<Map.Entry<String, Object>> crEntries = (Set) oslcCrJson.entrySet();
+      JSONObject oslcCrJson = JSONObject.parse(reader);
+      @SuppressWarnings({ "rawtypes", "unchecked" }) Set<Map.Entry<String, Object>> crEntries = oslcCrJson.entrySet();
       for (Map.Entry<String, Object> entry : crEntries) {
         String key = entry.getKey();
         // JSON property names are mapped to internal attribute names before the lookup, so the key

@@ -393,7 +393,7 @@ public class RestQueryUtil
         {
             return Collections.singletonMap(
                 property,
-                (Map)Collections.EMPTY_MAP);
+                Collections.EMPTY_MAP);
         }
         else
         {

@@ -324,7 +324,7 @@ public class SearchIndex
       boolean foundStopWordsAnalyzer = false;
       for (int i = 0; i < cons.length; i++)
       { 
-        Class[] args = (Class[])cons[i].getParameterTypes();
+        Class[] args = cons[i].getParameterTypes();
         // isInstance also matches a parameter type of Object[] or Object, not only String[].
         if (args.length == 1 && args[0].isInstance(SearchIndex.stopWords))
         {

@@ -270,13 +270,13 @@ public class SearchIndexerThread extends Thread {
 					}
 				} else {
 					log("Caching search attributes.");
-					Vector searchAttrs = (Vector) PTUtility.getSystemData().GetValueListBoxEntry("SEARCHABLE_ATTRIBUTES").GetValues();
-					cr_attrs = new Vector((Vector) PTUtility.getSystemData().GetValueListBoxEntry("REPORTABLE_ATTRIBUTES").GetValues());
+					Vector searchAttrs = PTUtility.getSystemData().GetValueListBoxEntry("SEARCHABLE_ATTRIBUTES").GetValues();
+					cr_attrs = new Vector(PTUtility.getSystemData().GetValueListBoxEntry("REPORTABLE_ATTRIBUTES").GetValues());
 					for (int i = 0; i < searchAttrs.size(); i++) {
 						cr_attrs.add(searchAttrs.get(i));
 					}
 
-					task_attrs = (Vector) PTUtility.getSystemData().GetValueListBoxEntry("REPORTABLE_TASK_ATTRIBUTES").GetValues();
+					task_attrs = PTUtility.getSystemData().GetValueListBoxEntry("REPORTABLE_TASK_ATTRIBUTES").GetValues();
 					// This must run after cr_attrs and task_attrs are assigned, because
 					// getCCMUserAttrs iterates both.
 					ccm_user_attrs = getCCMUserAttrs();
@@ -638,7 +638,7 @@ public class SearchIndexerThread extends Thread {
 					continue;
 				}
 
-				FormData data = (FormData) PTUtility.getCRProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", (Vector) cr_attrs);
+				FormData data = PTUtility.getCRProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", cr_attrs);
 
 				PTError err = new PTError();
 				if (!DatabaseAccessFactory.getDatabaseAccess(dbName, err).bulkCrLookUp(token, data)) {
@@ -762,7 +762,7 @@ public class SearchIndexerThread extends Thread {
 					continue;
 				}
 
-				FormData data = (FormData) PTUtility.getTaskProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", (Vector) task_attrs);
+				FormData data = PTUtility.getTaskProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", task_attrs);
 
 				PTError err = new PTError();
 				if (!DatabaseAccessFactory.getDatabaseAccess(dbName, err).bulkTaskLookUp(token, data)) {

@@ -145,7 +145,7 @@ public class CsAPI extends CsApiBase {
         //------------------------------------------------------------------------
        	//	Get the parameter list off the request
        	//------------------------------------------------------------------------
-		String ccmXmlData = (String)rqp.getParameter("XML_CONTENT");
+		String ccmXmlData = rqp.getParameter("XML_CONTENT");
 
 		if (ccmXmlData == null) {
 			xmlResponse(response, 1, "Missing required xml data", "");

@@ -947,7 +947,7 @@ public class PTweb extends ServletBase
 	            {
 	                while (paramNames.hasMoreElements())
 	                {
-	                    paramName = (String)paramNames.nextElement();
+	                    paramName = paramNames.nextElement();
 	                    if (PTUtility.getSystemData().GetAttributeEntry(paramName) != null)
 	                    	ParamTable.put(paramName, rp.getParameter(paramName));
 	                }

@@ -79,7 +79,7 @@ class PortLookup
 			// O(nm)
 			// Gather all the host/port pairs for the process...
 			// ...since it's the only bag available.
-			for (final Acc_String key : (List<Acc_String>) (List) list.getKeys())
+			for (final Acc_String key : (List<Acc_String>) list.getKeys())
 			{
 				// find host keys ("host" or "host2",3,4...)
 				if (HOST_REGEX.matcher(key.getValue()).matches())

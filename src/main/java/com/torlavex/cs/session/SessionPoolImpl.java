@@ -161,7 +161,7 @@ public class SessionPoolImpl implements SessionPool, DatabaseBroadcaster, Databa
 		Iterator<DatabaseSessionPool> poolIter = c.iterator();
 		while (poolIter.hasNext())
 		{
-			final DatabaseSessionPool pool = (DatabaseSessionPool) poolIter.next();
+			final DatabaseSessionPool pool = poolIter.next();
 			pool.reinitializeSessions(numberOfSessions);
 		}
 	}

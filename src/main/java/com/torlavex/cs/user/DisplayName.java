@@ -73,7 +73,7 @@ public class DisplayName implements Comparable<DisplayName> {
 	 */
 	public int compareTo(DisplayName obj){
 		String displayName1 = this.displayName;
-		String displayName2 = ((DisplayName)obj).getDisplayName();
+		String displayName2 = obj.getDisplayName();
 		return displayName1.compareToIgnoreCase(displayName2);
 		
 	}

@@ -95,7 +95,7 @@ public class UserMgr
                hs.add (as_vals [k]);
             }
          }
-         String[] roleNames = (String[]) hs.toArray (new String [hs.size()]);
+         String[] roleNames = hs.toArray (new String [hs.size()]);
          // Sorting gives the client a fixed order, which a HashSet alone does not give.
          Arrays.sort (roleNames);
          for (int i = 0, leni = roleNames.length; i < leni; ++i)

@@ -149,7 +149,7 @@ public class ContextData
 		if ( contextDataBulk.hasItem( itemId ) )
 		{
 			FormItem item = contextDataBulk.getItem( itemId );
-			atr = (FormAttribute) item.getAttributeNoException( attrName );
+			atr = item.getAttributeNoException( attrName );
 		}
 		return atr;
 	}
@@ -238,9 +238,9 @@ public class ContextData
     		FormItem item = (FormItem) items.nextElement();
     		// The bulk set stores this copy, not the caller's instance.
     		item = item.copy();
-  			FormAttribute idAttr = (FormAttribute) item.getAttributeNoException( "problem_number" );
+  			FormAttribute idAttr = item.getAttributeNoException( "problem_number" );
   			if ( idAttr == null )
-				idAttr = (FormAttribute) item.getAttributeNoException( "cvid" );
+				idAttr = item.getAttributeNoException( "cvid" );
 			if ( idAttr == null )
 			{
 				/** @todo handle this, for now just use the item index as ID */
@@ -265,7 +265,7 @@ public class ContextData
 		FormAttribute after = null;
 		if ( contextData.hasAttribute( before.getName() ) )
 		{
-			after = (FormAttribute) contextData.getAttribute( before.getName() );
+			after = contextData.getAttribute( before.getName() );
 
 			switch( after.getHowSetType() )
 			{
@@ -322,7 +322,7 @@ public class ContextData
 		FormAttribute after = null;
 		if ( contextData.hasAttribute( before.getName() ) )
 		{
-			after = (FormAttribute) contextData.getAttribute( before.getName() );
+			after = contextData.getAttribute( before.getName() );
 
 			switch( after.getHowSetType() )
 			{
@@ -393,7 +393,7 @@ public class ContextData
 
 		if ( contextData.hasAttribute( before.getName() ) )
 		{
-			after = (FormAttribute) contextData.getAttribute( before.getName() );
+			after = contextData.getAttribute( before.getName() );
 			
 			switch( after.getHowSetType() )
 			{
@@ -445,7 +445,7 @@ public class ContextData
 		FormAttribute after = null;
 		if ( contextData.hasAttribute( before.getName() ) )
 		{
-			after = (FormAttribute) contextData.getAttribute( before.getName() );
+			after = contextData.getAttribute( before.getName() );
 
 			switch( after.getHowSetType() )
 			{

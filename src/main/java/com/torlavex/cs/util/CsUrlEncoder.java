@@ -132,7 +132,7 @@ public class CsUrlEncoder {
 				c = '+';
 				needToChange = true;
 			    }
-			    out.append((char)c);
+			    out.append(c);
 			} else {
 				needToChange = true;
 				// Examples: 'é' (0xE9) becomes "%e9", and '€' (0x20AC) becomes "%u20ac". Each half
@@ -253,7 +253,7 @@ public class CsUrlEncoder {
 				c = '+';
 				needToChange = true;
 			    }
-			    out.append((char)c);
+			    out.append(c);
 			} else {
 				needToChange = true;
 				out.append("\\u" + Integer.toString(c) + "?");
@@ -276,7 +276,7 @@ public class CsUrlEncoder {
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (dontNeedFileEncoding.get(c))
-			    out.append((char)c);
+			    out.append(c);
 				
 			else {
 				// No marker separates hex from plain characters, e.g. "a b" becomes "a20b".

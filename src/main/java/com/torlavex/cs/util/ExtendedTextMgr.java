@@ -136,7 +136,7 @@ public class ExtendedTextMgr
         }
 
         for (Iterator<Map.Entry<String, String>> it = root.getAttributes().entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, String> attr = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> attr = it.next();
             String attrName = attr.getKey();
             attrName = attrName.toLowerCase();
             // No event handlers and no script URLs.

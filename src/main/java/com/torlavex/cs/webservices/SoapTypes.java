@@ -303,7 +303,7 @@ class SoapTypes {
         }
         ArrayOfChangeRequest wrapper = new ArrayOfChangeRequest();
         // The array is sized to infoBeans, so items skipped for their type leave no empty slots.
-        wrapper.setChangeRequest((ChangeRequest[])infoBeans.toArray(new ChangeRequest[infoBeans.size()]));
+        wrapper.setChangeRequest(infoBeans.toArray(new ChangeRequest[infoBeans.size()]));
         return wrapper;
     }
 
@@ -489,7 +489,7 @@ class SoapTypes {
             }
         }
         ArrayOfTask wrapper = new ArrayOfTask();
-        wrapper.setTask((Task[])infoBeans.toArray(new Task[infoBeans.size()]));
+        wrapper.setTask(infoBeans.toArray(new Task[infoBeans.size()]));
         return wrapper;
     }
 

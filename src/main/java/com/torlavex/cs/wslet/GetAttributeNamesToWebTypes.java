@@ -27,7 +27,7 @@ public class GetAttributeNamesToWebTypes extends Wslet {
       Map<String,ConfigEntry> attrCfg = PTUtility.getSystemData().GetAttrSection();
       // The raw key set is cast to strings. Only attributes configured in the attribute section
       // appear.
-      for (String attributeName : (Set<String>) attrCfg.keySet()) {
+      for (String attributeName : attrCfg.keySet()) {
         ConfigEntry entry = attrCfg.get(attributeName);
         String webType = null;
         try {

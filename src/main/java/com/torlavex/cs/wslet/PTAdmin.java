@@ -1153,270 +1153,270 @@ public class PTAdmin extends Wslet
 
     private int getControlType()
     {
-    	String          action = (String) (String) getLocalParam( ADMIN_WINDOW_OPTIONS );
+    	String          action = (String) getLocalParam( ADMIN_WINDOW_OPTIONS );
         if( action != null ){
             return( 279 );
         }
 
-        action = (String) (String) getLocalParam( USER_WINDOW_OPTIONS );
+        action = (String) getLocalParam( USER_WINDOW_OPTIONS );
         if( action != null ){
             return( 280 );
         }
 
-        action = (String) (String) getLocalParam( REPORT_WINDOW_OPTIONS );
+        action = (String) getLocalParam( REPORT_WINDOW_OPTIONS );
         if( action != null ){
             return( 281 );
         }
 
-        action = (String) (String) getLocalParam( UTILITY_WINDOW_OPTIONS );
+        action = (String) getLocalParam( UTILITY_WINDOW_OPTIONS );
         if( action != null ){
             return( 282 );
         }
 
-        action = (String) (String) getLocalParam( UTILITY_SMALL_WINDOW_OPTIONS );
+        action = (String) getLocalParam( UTILITY_SMALL_WINDOW_OPTIONS );
         if( action != null ){
             return( 283 );
         }
 
-        action = (String) (String) getLocalParam( FILE_DOWNLOAD_WINDOW_OPTIONS );
+        action = (String) getLocalParam( FILE_DOWNLOAD_WINDOW_OPTIONS );
         if( action != null ){
             return( 296 );
         }
 
-        action = (String) (String) getLocalParam( CONTENT_TYPE_CHARSET );
+        action = (String) getLocalParam( CONTENT_TYPE_CHARSET );
         if( action != null ){
             return( 289 );
         }    
 
-	action = (String) (String) getLocalParam( AVAILABLE_TRIGGERS );
+	action = (String) getLocalParam( AVAILABLE_TRIGGERS );
         if( action != null ){
                 return( 286 );
         }
         
-        action = (String) (String) getLocalParam( SUPPORT_TASKS );
+        action = (String) getLocalParam( SUPPORT_TASKS );
         if( action != null ){
                 return( 262 );
         }
 
-        action = (String) (String) getLocalParam( CAN_CREATE_TASKS );
+        action = (String) getLocalParam( CAN_CREATE_TASKS );
         if( action != null ){
         	return( 349 );
         }
 
-        action = (String) (String) getLocalParam( USER_SCOPE_OPTIONS );
+        action = (String) getLocalParam( USER_SCOPE_OPTIONS );
         if( action != null ){
             return( 266 );
         }
 
-        action = (String) (String) getLocalParam( USER_SCOPE_ALL_VALUE );
+        action = (String) getLocalParam( USER_SCOPE_ALL_VALUE );
         if( action != null ){
             return( 291 );
         }
 
-        action = (String) (String) getLocalParam( USER_SCOPE_OTHER_VALUE );
+        action = (String) getLocalParam( USER_SCOPE_OTHER_VALUE );
         if( action != null ){
             return( 292 );
         }
 
-        action = (String) (String) getLocalParam( REPORT_DATE_FORMAT );
+        action = (String) getLocalParam( REPORT_DATE_FORMAT );
         if( action != null ){
             return( 260 );
         }
 
-        action = (String) (String) getLocalParam( SHOW_DATE_FORMAT );
+        action = (String) getLocalParam( SHOW_DATE_FORMAT );
         if( action != null ){
             return( 261 );
         }
 
-        action = (String) (String) getLocalParam( QUERY_DATE_FORMAT );
+        action = (String) getLocalParam( QUERY_DATE_FORMAT );
         if( action != null ){
             return( 259 );
         }
 
-        action = (String) (String) getLocalParam( SUBMIT_DATE_FORMAT );
+        action = (String) getLocalParam( SUBMIT_DATE_FORMAT );
         if( action != null ){
             return( 258 );
         }
 
-        action = (String) (String) getLocalParam( CURRENT_DATE_FORMAT );
+        action = (String) getLocalParam( CURRENT_DATE_FORMAT );
         if( action != null ){
             return( 257 );
         }
 
-        action = (String) (String) getLocalParam( JAVA_APPLET_ENABLED );
+        action = (String) getLocalParam( JAVA_APPLET_ENABLED );
         if( action != null ){
             return( 307 );
         }
         
-        action = (String) (String) getLocalParam( USERNAME_FORMAT );
+        action = (String) getLocalParam( USERNAME_FORMAT );
         if( action != null ){
             return( 311 );
         }
 
-	action = (String) (String) getLocalParam( LISTBOX_DEFAULT_VALUE );
+	action = (String) getLocalParam( LISTBOX_DEFAULT_VALUE );
         if( action != null ){
             return( 240 );
         }
 
-        action = (String) (String) getLocalParam( "SYSTEM_ROLES" );
+        action = (String) getLocalParam( "SYSTEM_ROLES" );
         if( action != null ){
             return( 202 );
         }
 
-        action = (String) (String) getLocalParam( "CCM_RELATION_ATTRIBUTES" );
+        action = (String) getLocalParam( "CCM_RELATION_ATTRIBUTES" );
         if( action != null ){
             return( 247 );
         }
 
-        action = (String) (String) getLocalParam( "DATABASE_DATA" );
+        action = (String) getLocalParam( "DATABASE_DATA" );
         if( action != null ){
             return( 228 );
         }
 
-        action = (String) (String) getLocalParam( "DCM_DELIMETER" );
+        action = (String) getLocalParam( "DCM_DELIMETER" );
         if( action != null ){
             return( 233 );
         }
 
-		action = (String) (String) getLocalParam( "AUDIT_ENABLED" );
+		action = (String) getLocalParam( "AUDIT_ENABLED" );
 		if( action != null ){
     	    return( 338 );
 		}
 
-		action = (String) (String) getLocalParam( "FORMAT_AUDIT_DATE" );
+		action = (String) getLocalParam( "FORMAT_AUDIT_DATE" );
 		if( action != null ){
     	    return( 340 );
 		}
-		action = (String) (String) getLocalParam( "FORMAT_AUDIT_DETAIL" );
+		action = (String) getLocalParam( "FORMAT_AUDIT_DETAIL" );
 		if( action != null ){
     	    return( 341 );
 		}
 		
-		action = (String) (String) getLocalParam( "USER_SAVED_REPORTS" );
+		action = (String) getLocalParam( "USER_SAVED_REPORTS" );
 		if( action != null ){
 			return( 219 );
 		}
 
-		action = (String) (String) getLocalParam( "USER_PROFILE_VALUE" );
+		action = (String) getLocalParam( "USER_PROFILE_VALUE" );
 		if( action != null ){
 			return( 232 );
 		}
 
-	action = (String) (String) getLocalParam( "SEARCH_INDEX_TIMER" );
+	action = (String) getLocalParam( "SEARCH_INDEX_TIMER" );
 	if( action != null ){
 		return( 213 );
 	}
-	action = (String) (String) getLocalParam( "SEARCH_INDEX_DISABLED" );
+	action = (String) getLocalParam( "SEARCH_INDEX_DISABLED" );
 	if( action != null ){
 		return( 223 );
 	}
-	action = (String) (String) getLocalParam( "TOGGLE_FILTER_ENABLED" );
+	action = (String) getLocalParam( "TOGGLE_FILTER_ENABLED" );
 	if( action != null ){
 		return( 331 );
 	}
-	action = (String) (String) getLocalParam( "DEFAULT_HOME_PAGES_INSTALL_ENABLED" );
+	action = (String) getLocalParam( "DEFAULT_HOME_PAGES_INSTALL_ENABLED" );
 	if( action != null ){
 		return( 351 );
 	}
-	action = (String) (String) getLocalParam( "DATABASE_ALIAS" );
+	action = (String) getLocalParam( "DATABASE_ALIAS" );
 	if( action != null ){
 	    return( 229 );
 	}
-	action = (String) (String) getLocalParam( "SEARCH_INDEX_ENABLED" );
+	action = (String) getLocalParam( "SEARCH_INDEX_ENABLED" );
 	if( action != null ){
 	    return( 222 );
 	}
-	action = (String) (String) getLocalParam( "USER_REPORT_EXPIRATION_DATE" );
+	action = (String) getLocalParam( "USER_REPORT_EXPIRATION_DATE" );
         if( action != null ){
             return( 218 );
         }
-        action = (String) (String) getLocalParam( "ATTRIBUTE_DATA" );
+        action = (String) getLocalParam( "ATTRIBUTE_DATA" );
         if( action != null ){
             return( 171 );
         }
-        action = (String) (String) getLocalParam( "TRANSITION_USER_LIST" );
+        action = (String) getLocalParam( "TRANSITION_USER_LIST" );
         if( action != null ){
             return( 277 );
         }
-        action = (String) (String) getLocalParam( "LDAP_URL" );
+        action = (String) getLocalParam( "LDAP_URL" );
         if( action != null ){
             return( 267 );
         }
-        action = (String) (String) getLocalParam( LDAP_SEARCHBASE );
+        action = (String) getLocalParam( LDAP_SEARCHBASE );
         if( action != null ){
             return( 318 );
         }
-        action = (String) (String) getLocalParam( LDAP_UNIQUE_ID );
+        action = (String) getLocalParam( LDAP_UNIQUE_ID );
         if( action != null ){
             return( 317 );
         }
-        action = (String) (String) getLocalParam( "USER_NAME_FORMAT" );
+        action = (String) getLocalParam( "USER_NAME_FORMAT" );
         if( action != null ){
             return( 312 );
         }
-        action = (String) (String) getLocalParam( "DEFAULT_DATABASE" );
+        action = (String) getLocalParam( "DEFAULT_DATABASE" );
         if( action != null ){
             return( 243 );
         }
-        action = (String) (String) getLocalParam( "CCM_ROLE_ASSIGNMENTS" );
+        action = (String) getLocalParam( "CCM_ROLE_ASSIGNMENTS" );
         if( action != null ){
             return( 151 );
         }
-        action = (String) (String) getLocalParam( "CCM_ROLE_LIST" );
+        action = (String) getLocalParam( "CCM_ROLE_LIST" );
         if( action != null ){
             return( 180 );
         }
 
 
-        action = (String) (String) getLocalParam( "CCM_USER_ROLE_LIST" );
+        action = (String) getLocalParam( "CCM_USER_ROLE_LIST" );
         if( action != null ){
             return( 305 );
         }
-        action = (String) (String) getLocalParam( "CCM_DEBUG" );
+        action = (String) getLocalParam( "CCM_DEBUG" );
         if( action != null ){
             return( 83 );
         }
-        action = (String) (String) getLocalParam( "AVAILABLE_CR_PROCESSES" );
+        action = (String) getLocalParam( "AVAILABLE_CR_PROCESSES" );
         if( action != null ){
             return( 152 );
         }
-        action = (String) (String) getLocalParam( "AVAILABLE_CS_REPORTS" );
+        action = (String) getLocalParam( "AVAILABLE_CS_REPORTS" );
         if( action != null ){
             return( 252 );
         }
 
-        action = (String) (String) getLocalParam( "SERVLET_PATH" );
+        action = (String) getLocalParam( "SERVLET_PATH" );
         if( action != null ){
             return( 209 );
         }
-        action = (String) (String) getLocalParam( "CR_PROCESS_PATH" );
+        action = (String) getLocalParam( "CR_PROCESS_PATH" );
         if( action != null ){
             return( 153 );
         }
-        action = (String) (String) getLocalParam( "CS_REPORT_PATH" );
+        action = (String) getLocalParam( "CS_REPORT_PATH" );
         if( action != null ){
             return( 251 );
         }
-        action = (String) (String) getLocalParam( "WSCONFIG_PATH" );
+        action = (String) getLocalParam( "WSCONFIG_PATH" );
         if( action != null ){
             return( 230 );
         }
 
-        action = (String) (String) getLocalParam( "CR_BASE_TEMPLATES" );
+        action = (String) getLocalParam( "CR_BASE_TEMPLATES" );
         if( action != null ){
             return( 184 );
         }
-        action = (String) (String) getLocalParam( "ETC_DIRECTORY_FILES" );
+        action = (String) getLocalParam( "ETC_DIRECTORY_FILES" );
         if( action != null ){
             return( 185 );
         }
 
-        action = (String) (String) getLocalParam( LISTBOX_SCRIPT_FILES );
+        action = (String) getLocalParam( LISTBOX_SCRIPT_FILES );
         if( action != null ){
             return( id_LISTBOX_SCRIPT_FILES );
         }
         
-        action = (String) (String) getLocalParam( LISTBOX_ATTR_HIERARCHY );
+        action = (String) getLocalParam( LISTBOX_ATTR_HIERARCHY );
         if( action != null ){
             return( id_LISTBOX_ATTR_HIERARCHY );
         }
@@ -1425,78 +1425,78 @@ public class PTAdmin extends Wslet
             return( id_USER_ON_CENTRAL_DATABASE );
         }
 
-        action = (String) (String) getLocalParam( "CR_PROCESS_DATA" );
+        action = (String) getLocalParam( "CR_PROCESS_DATA" );
         if( action != null ){
             return( 154 );
         }
 
 
-        action = (String) (String) getLocalParam( "CS_REPORT_DATA" );
+        action = (String) getLocalParam( "CS_REPORT_DATA" );
         if( action != null ){
             return( 245 );
         }
 
-        action = (String) (String) getLocalParam( "CS_REPORT_NEW" );
+        action = (String) getLocalParam( "CS_REPORT_NEW" );
         if( action != null ){
             return( 246 );
         }
 
-        action = (String) (String) getLocalParam( OPT_LB_PROCESS_DATA );
+        action = (String) getLocalParam( OPT_LB_PROCESS_DATA );
         if( action != null ){
             return( id_OPT_LB_PROCESS_DATA );
         }
 
-        action = (String) (String) getLocalParam( "SERVER_CONFIG_DATA" );
+        action = (String) getLocalParam( "SERVER_CONFIG_DATA" );
         if( action != null ){
             return( 210 );
         }
-        action = (String) (String) getLocalParam( "SERVER_PROPERTY" );
+        action = (String) getLocalParam( "SERVER_PROPERTY" );
         if( action != null ){
             return( 211 );
         }
-        action = (String) (String) getLocalParam( "BUILD_NUMBER" );
+        action = (String) getLocalParam( "BUILD_NUMBER" );
         if( action != null ){
             return( 294 );
         }
-        action = (String) (String) getLocalParam( "SUPPORT_ID" );
+        action = (String) getLocalParam( "SUPPORT_ID" );
         if( action != null ){
             return( id_SUPPORT_ID );
         }
-        action = (String) (String) getLocalParam( "SUPPORT_PASSWORD" );
+        action = (String) getLocalParam( "SUPPORT_PASSWORD" );
         if( action != null ){
             return( id_SUPPORT_PASSWORD );
         }
-        action = (String) (String) getLocalParam( "RELEASE" );
+        action = (String) getLocalParam( "RELEASE" );
         if( action != null ){
             return( 302 );
         }
-        action = (String) (String) getLocalParam( "MIME_TYPE" );
+        action = (String) getLocalParam( "MIME_TYPE" );
         if( action != null ){
             return( 297 );
         }
-        action = (String) (String) getLocalParam( "REPORT_SIZE" );
+        action = (String) getLocalParam( "REPORT_SIZE" );
         if( action != null ){
             return( 298 );
         }
-        action = (String) (String) getLocalParam( "SESSION_INFORMATION" );
+        action = (String) getLocalParam( "SESSION_INFORMATION" );
         if( action != null ){
             return( 299 );
         }
-        action = (String) (String) getLocalParam( "IS_DEBUG" );			// trapeze require static is_debug
+        action = (String) getLocalParam( "IS_DEBUG" );			// trapeze require static is_debug
         if( action != null ){
             return( 300 );
         }
-        action = (String) (String) getLocalParam( "GET_LAST_LOG_LINES" );
+        action = (String) getLocalParam( "GET_LAST_LOG_LINES" );
         if( action != null ){
             return( 301 );
         }
 
-        action = (String) (String) getLocalParam( "CM_REPORTING_DEPENDENCIES" );
+        action = (String) getLocalParam( "CM_REPORTING_DEPENDENCIES" );
         if( action != null ){
             return( 304 );
         }
 
-        action = (String) (String) getLocalParam( "LIFECYCLE_INTEGRATION_STATUS" );
+        action = (String) getLocalParam( "LIFECYCLE_INTEGRATION_STATUS" );
         if( action != null ){
             return( 308 );
         }
@@ -1692,14 +1692,14 @@ public class PTAdmin extends Wslet
     {
 		StringBuilder   out = new StringBuilder("");
 
-		out.append("<A HREF=\""+(String) (String) getLocalParam( "HREF" )+"\">");
+		out.append("<A HREF=\""+(String) getLocalParam( "HREF" )+"\">");
 		if ( log.isDebugEnabled()  ) {
-			out.append("<IMG SRC=\""+com.torlavex.cs.util.PTUtility.getPTImages()+(String) (String) getLocalParam( "IMG_OFF" )+"\"");
+			out.append("<IMG SRC=\""+com.torlavex.cs.util.PTUtility.getPTImages()+(String) getLocalParam( "IMG_OFF" )+"\"");
 		} else {
-			out.append("<IMG SRC=\""+com.torlavex.cs.util.PTUtility.getPTImages()+(String) (String) getLocalParam( "IMG_ON" )+"\"");
+			out.append("<IMG SRC=\""+com.torlavex.cs.util.PTUtility.getPTImages()+(String) getLocalParam( "IMG_ON" )+"\"");
 		}
-		out.append(" BORDER="+(String) (String) getLocalParam( "BORDER" ));
-		out.append(" ALT=\""+(String) (String) getLocalParam( "ALT" )+"\"></A>");
+		out.append(" BORDER="+(String) getLocalParam( "BORDER" ));
+		out.append(" ALT=\""+(String) getLocalParam( "ALT" )+"\"></A>");
     	return( out.toString() );
     }
 
@@ -1952,7 +1952,7 @@ public class PTAdmin extends Wslet
     {
         String jsIdentifier = getJSIdentifier( "SERVER_CONFIG_DATA" );
         StringBuilder        values = new StringBuilder();
-        SystemData systemData = (SystemData) com.torlavex.cs.util.PTUtility.getSystemData();
+        SystemData systemData = com.torlavex.cs.util.PTUtility.getSystemData();
 
         values.append(PTUtility.Line_Separator);
         values.append("var " + jsIdentifier + " = new Object();" + PTUtility.Line_Separator);

@@ -220,7 +220,7 @@ public class PTDBListBox extends BaseRelation{
 			}// End Switch
 
 			// Iterate through all Attributes in the Object
-						FormItem item = (FormItem)forms.getItem(instanceOfForm);
+						FormItem item = forms.getItem(instanceOfForm);
 						int nCount = item.attributeCount();
 						bfirst1 = false;  // Has anything been Appended? 
 

@@ -377,37 +377,37 @@ public class PTLoadData extends Wslet {
 	 * flags. With none of them set, the CENTRAL_URL output is produced.
 	 */
 	private int getControlType() {
-		if ((String) (String) getLocalParam("CCM_ONLOAD_DATA") != null)
+		if ((String) getLocalParam("CCM_ONLOAD_DATA") != null)
 			return 4;
 
-		if ((String) (String) getLocalParam("LOAD_CVID_LIST") != null)
+		if ((String) getLocalParam("LOAD_CVID_LIST") != null)
 			return 234;
 
-		if ((String) (String) getLocalParam("CCM_SECURITY_DATA") != null)
+		if ((String) getLocalParam("CCM_SECURITY_DATA") != null)
 			return 5;
 
-		if ((String) (String) getLocalParam("CCM_WINDOW_LABEL") != null)
+		if ((String) getLocalParam("CCM_WINDOW_LABEL") != null)
 			return 231;
 
-		if ((String) (String) getLocalParam("CCM_USER_PROFILE") != null)
+		if ((String) getLocalParam("CCM_USER_PROFILE") != null)
 			return 56;
 
-		if ((String) (String) getLocalParam("CCM_USER_PROFILE_READONLY") != null)
+		if ((String) getLocalParam("CCM_USER_PROFILE_READONLY") != null)
 			return 276;
 
-		if ((String) (String) getLocalParam("CCM_USER_READ_SECURITY_VALUE") != null)
+		if ((String) getLocalParam("CCM_USER_READ_SECURITY_VALUE") != null)
 			return 352;
 
-		if ((String) (String) getLocalParam("CCM_PT_SYSTEM") != null)
+		if ((String) getLocalParam("CCM_PT_SYSTEM") != null)
 			return 90;
 
-		if ((String) (String) getLocalParam("CCM_TEMPLATE_INFO") != null)
+		if ((String) getLocalParam("CCM_TEMPLATE_INFO") != null)
 			return 178;
 
-		if ((String) (String) getLocalParam("CCM_CALLBACK") != null)
+		if ((String) getLocalParam("CCM_CALLBACK") != null)
 			return 303;
 
-		if ((String) (String) getLocalParam("SERVER_TYPE") != null)
+		if ((String) getLocalParam("SERVER_TYPE") != null)
 			return 345;
 
 		if (getLocalParam("CENTRAL_URL") != null)
@@ -428,7 +428,7 @@ public class PTLoadData extends Wslet {
 
 		StringBuilder buffer = new StringBuilder("");
 
-		if ((String) (String) getLocalParam("CCM_CONTEXT") != null) {
+		if ((String) getLocalParam("CCM_CONTEXT") != null) {
 			buffer.append("var ");
 			buffer.append("context");
 			buffer.append(" = ");
@@ -464,7 +464,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_DATABASE") != null) {
+		if ((String) getLocalParam("CCM_DATABASE") != null) {
 			// The logged-in user's own database values take precedence over the request's global
 			// parameters.
 			if (uinfo != null) {
@@ -512,7 +512,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_ROLE") != null) {
+		if ((String) getLocalParam("CCM_ROLE") != null) {
 			if (uinfo != null) {
 				buffer.append("var ");
 				buffer.append("role");
@@ -535,7 +535,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((uinfo != null) && ((String) (String) getLocalParam("CCM_USER") != null)) {
+		if ((uinfo != null) && ((String) getLocalParam("CCM_USER") != null)) {
 			buffer.append("var ");
 			buffer.append("user");
 			buffer.append(" = ");
@@ -549,7 +549,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((uinfo != null) && ((String) (String) getLocalParam("CCM_LOGIN_ID") != null)) {
+		if ((uinfo != null) && ((String) getLocalParam("CCM_LOGIN_ID") != null)) {
 
 			// A directory lookup failure is logged and login_id is written as an empty string.
 			String loginId = "";
@@ -566,7 +566,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_TIMESTAMP") != null) {
+		if ((String) getLocalParam("CCM_TIMESTAMP") != null) {
 			buffer.append("var ");
 			buffer.append("timestamp");
 			buffer.append(" = ");
@@ -584,7 +584,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_VERSION") != null) {
+		if ((String) getLocalParam("CCM_VERSION") != null) {
 			buffer.append("var ");
 			buffer.append("template_version");
 			buffer.append(" = '");
@@ -600,21 +600,21 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_DELIMITER") != null) {
+		if ((String) getLocalParam("CCM_DELIMITER") != null) {
 			buffer.append("var delimiter = '");
 			buffer.append(PTUtility.getSystemData().GetDelimiter());
 			buffer.append("';");
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_SUB_DELIMITER") != null) {
+		if ((String) getLocalParam("CCM_SUB_DELIMITER") != null) {
 			buffer.append("var sub_delimiter = '");
 			buffer.append(":");
 			buffer.append("';");
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CRLF") != null) {
+		if ((String) getLocalParam("CRLF") != null) {
 			buffer.append("var crlf = '");
 			// The line ending follows the server's operating system, written as an escape sequence
 			// for the script.
@@ -623,7 +623,7 @@ public class PTLoadData extends Wslet {
 			buffer.append(PTUtility.Line_Separator);
 		}
 
-		if ((String) (String) getLocalParam("CCM_LIFECYCLE") != null) {
+		if ((String) getLocalParam("CCM_LIFECYCLE") != null) {
 			buffer.append("var Lifecycle = ");
 			// NO_ACTION is written when no lifecycle flag is set. LOAD_CVID_LIST uses the same
 			// placeholder for a missing list.
@@ -767,7 +767,7 @@ public class PTLoadData extends Wslet {
 		}
 
 		// store last viewed object in cookie
-		FormAttribute cvid = (FormAttribute) ProblemShowData.getAttribute("cvid");
+		FormAttribute cvid = ProblemShowData.getAttribute("cvid");
 		if (cvid != null) {
 			String cvidValue = cvid.getValue();
 			if (cvidValue != null && !"".equals(cvidValue)) {
@@ -1214,7 +1214,7 @@ public class PTLoadData extends Wslet {
 		attributes.removeAllForcedInAttributes();
 
 		// update MRU list
-		FormAttribute cvid = (FormAttribute) attributes.getAttribute("cvid");
+		FormAttribute cvid = attributes.getAttribute("cvid");
 		if (cvid != null && cvid.getValue() != null && !"".equals(cvid.getValue())) {
 			LastViewedMgr mru = new LastViewedMgr(uinfo.getToken());
 
@@ -1308,7 +1308,7 @@ public class PTLoadData extends Wslet {
 							type = "CCM_STRING";
 						}
 
-						value = ((FormAttribute) data.getAttribute(name)).getValue();
+						value = data.getAttribute(name).getValue();
 
 						switch (PTUtility.getControlType(type)) {
 							case 6:

@@ -343,7 +343,7 @@ public class PTReport extends Wslet
 				try {
 					// Any exception, such as a missing attribute entry, is reported as an alias
 					// failure.
-					output = ptDS.GetAttributeEntry((String)(String)getLocalParam("REPORT_ATTR_ALIAS")).GetAlias(role);
+					output = ptDS.GetAttributeEntry((String)getLocalParam("REPORT_ATTR_ALIAS")).GetAlias(role);
 				}
 				catch (Exception PE) {
 					log.info("PTReport: REPORT_ATTR_ALIAS: "+PE.getMessage());
@@ -615,111 +615,111 @@ public class PTReport extends Wslet
 		// chain matters. REPORT_DETAILS wins over every other key, and INLINE_IMMEDIATE_REPORT
 		// only counts when none of the keys above it are set. Returns -1 when no key matches,
 		// which doRun reports as an invalid identifier.
-		if ((String)(String)getLocalParam("REPORT_DETAILS") != null) {					// Return Report Details
+		if ((String)getLocalParam("REPORT_DETAILS") != null) {					// Return Report Details
 			return 108;
-		} else if ((String)(String)getLocalParam("REPORT_AUTO_ATTR_VALUE") != null) {	// Auto Report
+		} else if ((String)getLocalParam("REPORT_AUTO_ATTR_VALUE") != null) {	// Auto Report
         	return 93;
-		} else if ((String)(String)getLocalParam("REPORT_AUTO_ATTR_NAME") != null) {	// Auto Report_Attrs
+		} else if ((String)getLocalParam("REPORT_AUTO_ATTR_NAME") != null) {	// Auto Report_Attrs
         	return 92;
-		} else if ((String)(String)getLocalParam("REPORT_SPAN_ATTR_VALUE") != null) {	// Report_Attrs
+		} else if ((String)getLocalParam("REPORT_SPAN_ATTR_VALUE") != null) {	// Report_Attrs
         	return 174;
-		} else if ((String)(String)getLocalParam("REPORT_SPAN_ATTR_NAME") != null) {	// Report_Attrs
+		} else if ((String)getLocalParam("REPORT_SPAN_ATTR_NAME") != null) {	// Report_Attrs
 			return 175;
-		} else if ((String)(String)getLocalParam("REPORT_ALLOW_MODIFY") != null) {//if Report Modify Links and Units are allow to display
+		} else if ((String)getLocalParam("REPORT_ALLOW_MODIFY") != null) {//if Report Modify Links and Units are allow to display
 			return 25;
-		} else if ((String)(String)getLocalParam("REPORT_CHECKBOX") != null) {	// Bulk transition checkbox
+		} else if ((String)getLocalParam("REPORT_CHECKBOX") != null) {	// Bulk transition checkbox
 			return 239;
-		} else if ((String)(String)getLocalParam("REPORT_AUTO_GENERATE") != null) {	// Auto Report
+		} else if ((String)getLocalParam("REPORT_AUTO_GENERATE") != null) {	// Auto Report
         	return 91;
-		} else if ((String)(String)getLocalParam("REPORT_LOG") != null) {		// User Info Log Struct
+		} else if ((String)getLocalParam("REPORT_LOG") != null) {		// User Info Log Struct
 			return 163;
 		} else if (getLocalParam("OFFLINE_DATABASES") != null) {
 			return 350;
-		} else if ((String)(String)getLocalParam("GET_REPORT_DATA") != null) {	// Return Report Parameters
+		} else if ((String)getLocalParam("GET_REPORT_DATA") != null) {	// Return Report Parameters
 			return 136;
-        } else if ((String)(String)getLocalParam("REPORT_TITLE") != null) {		// Return Report Title
+        } else if ((String)getLocalParam("REPORT_TITLE") != null) {		// Return Report Title
 			return 120;
-		} else if ((String)(String)getLocalParam("REPORT_HEADER") != null) {	// Parse Header and return
+		} else if ((String)getLocalParam("REPORT_HEADER") != null) {	// Parse Header and return
 			return 22;
-		} else if ((String)(String)getLocalParam("REPORT_ATTRS") != null) {	// Parse Attrs & loop
+		} else if ((String)getLocalParam("REPORT_ATTRS") != null) {	// Parse Attrs & loop
 			return 23;	
-		} else if ((String)(String)getLocalParam("REPORT_FOOTER") != null) {	// Parse Footer and return
+		} else if ((String)getLocalParam("REPORT_FOOTER") != null) {	// Parse Footer and return
 			return 97;
-        } else if ((String)(String)getLocalParam("REPORT_DATE") != null) {		// Return Report Date && Time
+        } else if ((String)getLocalParam("REPORT_DATE") != null) {		// Return Report Date && Time
 			return 121;
-		} else if ((String)(String)getLocalParam("REPORT_COUNT") != null) {	// Return Record Count
+		} else if ((String)getLocalParam("REPORT_COUNT") != null) {	// Return Record Count
 			return 28;
-		} else if ((String)(String)getLocalParam("REPORT_REPORTNAME") != null) {		// Return Report Name
+		} else if ((String)getLocalParam("REPORT_REPORTNAME") != null) {		// Return Report Name
 			return 94;
-		} else if ((String)(String)getLocalParam("REPORT_QUERYNAME") != null) {	// Return Query Name
+		} else if ((String)getLocalParam("REPORT_QUERYNAME") != null) {	// Return Query Name
 			return 73;
-		} else if ((String)(String)getLocalParam(REPORT_ITEM_LOCATION_DATABASE) != null) {	// Return Item Location Database
+		} else if ((String)getLocalParam(REPORT_ITEM_LOCATION_DATABASE) != null) {	// Return Item Location Database
 			return id_REPORT_ITEM_LOCATION_DATABASE;
-		} else if((String)(String)getLocalParam("INLINE_IMMEDIATE_REPORT") != null) {
+		} else if((String)getLocalParam("INLINE_IMMEDIATE_REPORT") != null) {
 			return 235;
-		} else if ((String)(String)getLocalParam("REPORT_ATTR_ALIAS") != null) {	// Attribute Name for User alias
+		} else if ((String)getLocalParam("REPORT_ATTR_ALIAS") != null) {	// Attribute Name for User alias
 			return 135;
-        } else if ((String)(String)getLocalParam("REPORT_LABELS") != null) {		// Parse Labels
+        } else if ((String)getLocalParam("REPORT_LABELS") != null) {		// Parse Labels
 			return 176;
-		} else if ((String)(String)getLocalParam("REPORT_IMAGE") != null) {	// Parse Image
+		} else if ((String)getLocalParam("REPORT_IMAGE") != null) {	// Parse Image
 			return 24;
-		} else if ((String)(String)getLocalParam("REPORT_GROUP_COUNT") != null) {	// Get Number of Groups
+		} else if ((String)getLocalParam("REPORT_GROUP_COUNT") != null) {	// Get Number of Groups
 			return 29;
-		} else if ((String)(String)getLocalParam("REPORT_CHART") != null) {	// 1D Charting
+		} else if ((String)getLocalParam("REPORT_CHART") != null) {	// 1D Charting
 			return 26;
-		} else if ((String)(String)getLocalParam("REPORT_GROUP_CHART") != null) {	// Multi 1D Charting
+		} else if ((String)getLocalParam("REPORT_GROUP_CHART") != null) {	// Multi 1D Charting
 			return 27;
-		} else if ((String)(String)getLocalParam("REPORT_DUAL_ATTR_CHART") != null) {	// 2D Charting
+		} else if ((String)getLocalParam("REPORT_DUAL_ATTR_CHART") != null) {	// 2D Charting
 			return 249;
-		} else if ((String)(String)getLocalParam("REPORT_GROUP_DUAL_ATTR_CHART") != null) {	// Multi 2D Charting
+		} else if ((String)getLocalParam("REPORT_GROUP_DUAL_ATTR_CHART") != null) {	// Multi 2D Charting
 			return 250;
-		} else if ((String)(String)getLocalParam("REPORT_GROUP_BY") != null) {	// Get Top Group Attr Name
+		} else if ((String)getLocalParam("REPORT_GROUP_BY") != null) {	// Get Top Group Attr Name
 			return 30;
-		} else if ((String)(String)getLocalParam("REPORT_QUERYSTRING") != null) {	// Get Query String
+		} else if ((String)getLocalParam("REPORT_QUERYSTRING") != null) {	// Get Query String
 			return 74;
-		} else if ((String)(String)getLocalParam("REPORT_AUTO_GENERATE_LABELS") != null) {	// Auto Labels Report
+		} else if ((String)getLocalParam("REPORT_AUTO_GENERATE_LABELS") != null) {	// Auto Labels Report
         	return 177;
-		} else if ((String)(String)getLocalParam("REPORT_SUM") != null) {
+		} else if ((String)getLocalParam("REPORT_SUM") != null) {
 			return 187;
-		} else if ((String)(String)getLocalParam("REPORT_ATTR_VALUE_COUNT") != null) {
+		} else if ((String)getLocalParam("REPORT_ATTR_VALUE_COUNT") != null) {
 			return 188;
-		} else if ((String)(String)getLocalParam("REPORT_AVG") != null) {
+		} else if ((String)getLocalParam("REPORT_AVG") != null) {
 			return 189;
-		} else if ((String)(String)getLocalParam("REPORT_MAX") != null) {
+		} else if ((String)getLocalParam("REPORT_MAX") != null) {
 			return 190;
-		} else if ((String)(String)getLocalParam("REPORT_MIN") != null) {
+		} else if ((String)getLocalParam("REPORT_MIN") != null) {
 			return 191;
-		} else if ((String)(String)getLocalParam("REPORT_DIFF") != null) {
+		} else if ((String)getLocalParam("REPORT_DIFF") != null) {
 			return 192;
-		} else if ((String)(String)getLocalParam("REPORT_DIFF_SUM") != null) {
+		} else if ((String)getLocalParam("REPORT_DIFF_SUM") != null) {
 			return 114;
-		} else if ((String)(String)getLocalParam("REPORT_DIFF_AVG") != null) {
+		} else if ((String)getLocalParam("REPORT_DIFF_AVG") != null) {
 			return 115;
-		} else if ((String)(String)getLocalParam("REPORT_DIFF_MAX") != null) {
+		} else if ((String)getLocalParam("REPORT_DIFF_MAX") != null) {
 			return 116;
-		} else if ((String)(String)getLocalParam("REPORT_DIFF_MIN") != null) {
+		} else if ((String)getLocalParam("REPORT_DIFF_MIN") != null) {
 			return 117;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_DIFF_SUM") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_DIFF_SUM") != null) {
 			return 194;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_DIFF_AVG") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_DIFF_AVG") != null) {
 			return 195;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_DIFF_MAX") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_DIFF_MAX") != null) {
 			return 196;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_DIFF_MIN") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_DIFF_MIN") != null) {
 			return 197;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_SUM") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_SUM") != null) {
 			return 109;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_ATTR_VALUE_COUNT") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_ATTR_VALUE_COUNT") != null) {
 			return 186;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_AVG") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_AVG") != null) {
 			return 110;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_MAX") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_MAX") != null) {
 			return 111;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_MIN") != null) {
+		} else if ((String)getLocalParam("REPORT_SUB_MIN") != null) {
 			return 112;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_COUNT") != null) {	// Get Sub Report Record Count
+		} else if ((String)getLocalParam("REPORT_SUB_COUNT") != null) {	// Get Sub Report Record Count
 			return 113;
-		} else if ((String)(String)getLocalParam("REPORT_SUB_GROUP_COUNT") != null) {	// Get Sub Report Group Count
+		} else if ((String)getLocalParam("REPORT_SUB_GROUP_COUNT") != null) {	// Get Sub Report Group Count
 			return 193;
 		}
 		return -1;
@@ -730,7 +730,7 @@ public class PTReport extends Wslet
 		Object localObject = null;
 		StringBuilder returnStr = new StringBuilder("");
 		
-        String checkBoxType = (String)(String)getLocalParam("REPORT_CHECKBOX");
+        String checkBoxType = (String)getLocalParam("REPORT_CHECKBOX");
         String objectType;
         QueryItem reportData = (QueryItem)queryData;
 		
@@ -2319,7 +2319,7 @@ public class PTReport extends Wslet
             Object order = ((Vector)queryData.getParent().getReportParams().elementAt(queryData.getParent().getQueryObjectPos())).elementAt(0);
             String actionValue = (String)order;
             if(actionValue.equals("NO_ACTION")){
-                queryData.order(configEntry.GetAttrsList((String)ptDS.GetDelimiter()));
+                queryData.order(configEntry.GetAttrsList(ptDS.GetDelimiter()));
             }else{
                 queryData.order(actionValue);
             }
@@ -2345,10 +2345,10 @@ public class PTReport extends Wslet
             autoAttrTemplateStr = (String)autoAttrTemplate;
 
             // use the Template parser
-            fileContent = PTUtility.loadFile(PTUtility.getReportsDir() + spanAttrTemplateStr, (String)ptDS.GetJavaStringCharSet());
+            fileContent = PTUtility.loadFile(PTUtility.getReportsDir() + spanAttrTemplateStr, ptDS.GetJavaStringCharSet());
             spanAttrTemplate = fileContent;
             Object fileContentAutoAttr;
-            fileContentAutoAttr = PTUtility.loadFile(PTUtility.getReportsDir() + autoAttrTemplateStr, (String)ptDS.GetJavaStringCharSet());
+            fileContentAutoAttr = PTUtility.loadFile(PTUtility.getReportsDir() + autoAttrTemplateStr, ptDS.GetJavaStringCharSet());
             autoAttrTemplate = fileContentAutoAttr;
 
 
@@ -2601,11 +2601,11 @@ public class PTReport extends Wslet
                 }
 
                 // attribute of the signature data type
-                if(ptDS.GetAttributeEntry((String)currAttr.getName()).GetDataType() == 285){
+                if(ptDS.GetAttributeEntry(currAttr.getName()).GetDataType() == 285){
                     return(displayAsHTMLSignature((String)reportAttrValue));
                 }
                 // attribute of the subscription data type
-                if(ptDS.GetAttributeEntry((String)currAttr.getName()).GetDataType() == 296){
+                if(ptDS.GetAttributeEntry(currAttr.getName()).GetDataType() == 296){
                     return(displayAsHTMLSubscription((String)reportAttrValue));
                 }
 
@@ -2705,7 +2705,7 @@ public class PTReport extends Wslet
         }
         // Same order as in reportAttrValue: explicit format parameters before the data-type
         // fallbacks.
-        if(ptDS.GetAttributeEntry((String)details).GetDataType() == 285){
+        if(ptDS.GetAttributeEntry(details).GetDataType() == 285){
             return(displayAsHTMLSignature(value));
         }
 
@@ -2724,7 +2724,7 @@ public class PTReport extends Wslet
         if(getLocalParam("REPORT_SUBSCRIPTION_TXT") != null){
             return(displayAsTXTSubscription(value));
         }
-        if(ptDS.GetAttributeEntry((String)details).GetDataType() == 296){
+        if(ptDS.GetAttributeEntry(details).GetDataType() == 296){
             return(displayAsHTMLSubscription(value));
         }
 
@@ -5368,7 +5368,7 @@ public class PTReport extends Wslet
 			// no gaps.
 			while((elem = tab.getItem(i)) != null)
 			{
-				table = (QueryData)((QueryItem)elem).getAssociated();
+				table = ((QueryItem)elem).getAssociated();
 				if(table != null)
 				{
 
@@ -5469,7 +5469,7 @@ public class PTReport extends Wslet
 
 			for(int i = 0; (elem = tab.getItem(i)) != null; i++)
 			{
-				table = (QueryData) ((QueryItem)elem).getAssociated();
+				table = ((QueryItem)elem).getAssociated();
 				if(table != null)
 				{
 					if(type.equals("int"))
@@ -5583,7 +5583,7 @@ public class PTReport extends Wslet
 
 			for(int i = 0; (elem = tab.getItem(i)) != null; i++)
 			{
-				table = (QueryData) ((QueryItem)elem).getAssociated();
+				table = ((QueryItem)elem).getAssociated();
 				if(table != null)
 				{
 					if(type.equals("int"))

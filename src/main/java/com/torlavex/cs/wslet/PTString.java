@@ -229,7 +229,7 @@ public class PTString extends Wslet
 			(Hashtable<String, String>) 
 				getGlobalParam("SUPPLEMENTAL_DATA");
 		String q = 
-			suppData == null ? null : (String) suppData.get(key);
+			suppData == null ? null : suppData.get(key);
 		if (q == null)	{// look for a default value
 			q = (String) getLocalParam("DFLT_VALUE");
 		}

@@ -829,7 +829,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
             FormItem entry = i.next();
             FormAttribute attribute = entry.getAttribute( "central_cvid" );
             appNums.add(
-                (String) attribute.getValue() );
+                attribute.getValue() );
         }
 
         return appNums;

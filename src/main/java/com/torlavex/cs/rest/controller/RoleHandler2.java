@@ -24,7 +24,7 @@ public class RoleHandler2 extends DelegatedUriHandler<RoleHandler> {
     String username = getMainHandler().getAuthorizedUsername(call);
     String dbid = DatabaseHandler.findDatabase(call, getMainHandler());
 
-    for (DatabaseAndRole db : ((RoleHandler)getMainHandler()).getAuthorizedDatabases(call)) {
+    for (DatabaseAndRole db : getMainHandler().getAuthorizedDatabases(call)) {
       if (db.getDatabaseName().equals(dbid)) {
         ListOfRolesCatalog catalog =
             new ListOfRolesCatalog(username, dbid, db.getWebRolesList(), StringBundle

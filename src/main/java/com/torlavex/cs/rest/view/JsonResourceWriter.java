@@ -70,7 +70,7 @@ public class JsonResourceWriter implements CrResourceWriter {
 		
 		// Either entry may be null. A link key is added only for a page that exists.
 		String[] postUrls = RestUrls.forPreviousNextPages(call,
-				(Page<RestCr>)resultPage);
+				resultPage);
 
 		// The colon keys are the namespace used elsewhere; the dot keys stay for existing clients.
 		if (postUrls[0] != null) {
