@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 @Version("%full_filespec: JsonResourceReader.java,12.1.3:java:W#1 %")
@@ -77,7 +79,7 @@ public class JsonResourceReader implements ResourceReader {
     }
     catch (IOException ex) {
       log.warn("Malformed JSON create request", ex);
-      throw new RestException(400, ex);
+      throw new RestException(HttpServletResponse.SC_BAD_REQUEST, ex);
     }
   }
 
@@ -97,7 +99,7 @@ public class JsonResourceReader implements ResourceReader {
         // A private attribute refuses the whole request with 403 before any value of that entry is
         // read.
         if (PropertySifter.isPrivateAttributeDef(attrDef)) { // make sure caller is not trying to write internal attributes
-          throw new RestException(403, StringBundle.forName("52_patch").getResourceString("reservedPropertyX", key));
+          throw new RestException(HttpServletResponse.SC_FORBIDDEN, StringBundle.forName("52_patch").getResourceString("reservedPropertyX", key));
         }
         // Relationship and remote-link attributes are collected as Link lists keyed by the
         // original JSON name; every other attribute becomes a form attribute.
@@ -107,7 +109,7 @@ public class JsonResourceReader implements ResourceReader {
         else { /* "simple" case */
           // Scalar attributes take only one value; a JSON array is refused with 400.
           if (entry.getValue() instanceof JSONArray) {
-            throw new RestException(400, StringBundle.forName("52_patch").getResourceString("unsupportedMultiValueAttribute"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName("52_patch").getResourceString("unsupportedMultiValueAttribute"));
           }
           // A JSON null clears the value, as an empty one does.
           String value = entry.getValue() == null ? "" : entry.getValue().toString(); 
@@ -118,7 +120,7 @@ public class JsonResourceReader implements ResourceReader {
     }
     catch (IOException ex) {
       log.warn("Malformed JSON create request", ex);
-      throw new RestException(400, ex);
+      throw new RestException(HttpServletResponse.SC_BAD_REQUEST, ex);
     }
   }
 

@@ -3,6 +3,8 @@ package com.torlavex.cs.rest;
 import com.ibm.rational.oslc2.exceptions.RestException;
 import com.torlavex.cs.config.StringBundle;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Size and number (0 based) of a requested page of results. Without a page size every result is
  * on one page.
@@ -35,7 +37,7 @@ public class PageInfo
       {
          // answered below
       }
-      throw new RestException( 400, StringBundle.forName( "52_patch" ).getResourceString( "malformedQueryValueX", pageSize + "/" + pageNumber ) );
+      throw new RestException( HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName( "52_patch" ).getResourceString( "malformedQueryValueX", pageSize + "/" + pageNumber ) );
    }
 
    public int pageSize()

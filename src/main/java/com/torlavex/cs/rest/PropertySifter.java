@@ -11,6 +11,8 @@ import com.torlavex.cs.util.Generic;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 @Version("%full_filespec: PropertySifter.java,29:java:W#1 %")
@@ -129,7 +131,7 @@ public class PropertySifter {
               "not defined in your CR process. " +
               "OSLC tools cannot set or get it until it is added.");
       } else if (isPrivateAttributeDef(ad)) {
-        throw new RestException(403,
+        throw new RestException(HttpServletResponse.SC_FORBIDDEN,
             StringBundle.forName("52_patch").getResourceString("reservedPropertyX", prop));
       } else if (ad.isRelationship() || ad.isRemoteLink()) {
         linkProps.put(prop, entry.getValue());

@@ -9,6 +9,8 @@ import com.torlavex.cs.util.Generic;
 
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * A map of ResourceReader instances, taking a media type to the reader
  * registered for that media type.
@@ -39,13 +41,13 @@ public class ResourceReaderRegistry
       
       String content_type;
       if (type == null)
-         throw new RestException( 415, StringBundle.forName( "52_patch" ).getResourceString( "missingContentTypeHeader" ) );
+         throw new RestException( HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, StringBundle.forName( "52_patch" ).getResourceString( "missingContentTypeHeader" ) );
       else
          content_type = type.getType();
       
       ResourceReader reader = readers.get( content_type );
       if( reader == null )
-         throw new RestException( 415, content_type );
+         throw new RestException( HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, content_type );
       
       return reader;
    }

@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -78,7 +80,7 @@ public abstract class RestApi
 
       AttributeDefinition adef = PropertySifter.attributeDef( synergyName, propertyName, process );
       if (PropertySifter.isPrivateAttributeDef( adef ))
-         throw new RestException( 403, StringBundle.forName( "52_patch" ).getResourceString( "reservedPropertyX", propertyName ) );
+         throw new RestException( HttpServletResponse.SC_FORBIDDEN, StringBundle.forName( "52_patch" ).getResourceString( "reservedPropertyX", propertyName ) );
       else if( adef.isRelationship() )
          return getLocalLinks( userInfo, crid, propertyName, expand, process );
       else if( adef.isRemoteLink() )
@@ -92,7 +94,7 @@ public abstract class RestApi
       	return Collections.emptyList();
       }
 
-      throw new RestException( 409, StringBundle.forName( "52_patch" ).getResourceString( "propertyXNotLink", propertyName ) );
+      throw new RestException( HttpServletResponse.SC_CONFLICT, StringBundle.forName( "52_patch" ).getResourceString( "propertyXNotLink", propertyName ) );
    }
    
    
@@ -114,7 +116,7 @@ public abstract class RestApi
          else
          {
             if( !link.isLocal() )
-               throw new RestException( 400, StringBundle.forName( "52_patch" ).getResourceString( "cannotFollowRemoteLinkXToUrlX", propertyName, link.getUrl().toString() ) );
+               throw new RestException( HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName( "52_patch" ).getResourceString( "cannotFollowRemoteLinkXToUrlX", propertyName, link.getUrl().toString() ) );
             
             String remoteCrid = RestUrls.extractLocalCrid( link.getUrl() );
             other_cr = showCr( userInfo, remoteCrid, expand, process );
@@ -158,15 +160,15 @@ public abstract class RestApi
       }
       catch (IdException e)
       {
-         throw new RestException( 404, e );
+         throw new RestException( HttpServletResponse.SC_NOT_FOUND, e );
       }
       catch (PartialModifyException e)
       {
-         throw new RestException( 409, e, RestUrls.forCr( user_info, crid ) );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, e, RestUrls.forCr( user_info, crid ) );
       }
       catch (ModifyException e)
       {
-         throw new RestException( 409, e, RestUrls.forCr( user_info, crid ) );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, e, RestUrls.forCr( user_info, crid ) );
       }
    }
    
@@ -236,7 +238,7 @@ public abstract class RestApi
       if( submit_state_name == null )
       {
          URI home_url = getRelativeHomeUrl( user_info );
-         throw new RestException( 409, PTUtility.getStringProvider().getResourceString( "missingRequiredAttributeX", "crstatus" ), home_url );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, PTUtility.getStringProvider().getResourceString( "missingRequiredAttributeX", "crstatus" ), home_url );
       }
       else
       {
@@ -279,11 +281,11 @@ public abstract class RestApi
       {
          String transitionName = crProcess.getTransitionForSubmit( crstatus.getValue() ).getName();
          URI uri = RestUrls.forSubmitDialog( user_info, transitionName );
-         rethrow = new RestException( 409, e, uri );
+         rethrow = new RestException( HttpServletResponse.SC_CONFLICT, e, uri );
       }
       catch (Exception dont_care)
       {
-         rethrow = new RestException( 409, e );
+         rethrow = new RestException( HttpServletResponse.SC_CONFLICT, e );
       }
       return rethrow;
    }
@@ -300,7 +302,7 @@ public abstract class RestApi
       }
       catch (ModifyException e)
       {
-         throw new RestException( 409, e );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, e );
       }
    }
 
@@ -319,13 +321,13 @@ public abstract class RestApi
       // the links are local relationships or remote links.
       AttributeDefinition adef = crProcess.getAttributeDef( synergyName );
       if (PropertySifter.isPrivateAttributeDef( adef ))
-         throw new RestException( 403, StringBundle.forName( "52_patch" ).getResourceString( "reservedPropertyX", propertyName ) );
+         throw new RestException( HttpServletResponse.SC_FORBIDDEN, StringBundle.forName( "52_patch" ).getResourceString( "reservedPropertyX", propertyName ) );
       else if( adef.isRelationship() )
          replaceLocalLinks( user_info, crid, synergyName, links, crProcess );
       else if( adef.isRemoteLink() )
          replaceRemoteLinks( user_info, crid, synergyName, links );
       else
-      	throw new RestException( 409, StringBundle.forName( "52_patch" ).getResourceString( "propertyXNotLink", propertyName ) );
+      	throw new RestException( HttpServletResponse.SC_CONFLICT, StringBundle.forName( "52_patch" ).getResourceString( "propertyXNotLink", propertyName ) );
    }
 
 
@@ -343,12 +345,12 @@ public abstract class RestApi
       {
          // A partial modify failure gives 409 without logging. A full modify failure is logged at
          // warn first.
-         throw new RestException( 409, e.getMessage() );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, e.getMessage() );
       }
       catch (ModifyException ex)
       {
          log.warn( "The link '" + synergyName + "' cannot be modifed on CR " + crid + " in its current state. " + ex.getMessage() );
-         throw new RestException( 409, ex.getMessage() );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, ex.getMessage() );
       }
       
       
@@ -371,7 +373,7 @@ public abstract class RestApi
       }
       catch (ModifyException e)
       {
-         throw new RestException( 409, e, RestUrls.forCr( user_info, crid ) );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, e, RestUrls.forCr( user_info, crid ) );
       }
 
       addLocalLinks( user_info, crid, synergyName, links );
@@ -413,7 +415,7 @@ public abstract class RestApi
       }
       catch (ModifyException e)
       {
-         throw new RestException( 409, e, RestUrls.forCr( user_info, crid ) );
+         throw new RestException( HttpServletResponse.SC_CONFLICT, e, RestUrls.forCr( user_info, crid ) );
       }
    }
 

@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * The OSLC CM 1.0 rest api: CRs with their V1 property names, simple queries (oslc_cm.query) and
  * links.
@@ -75,7 +77,7 @@ public class RestApi1 extends RestApi
       }
       catch (InvalidQuerySyntax e)
       {
-         throw new RestException( 400, e.getMessage() );
+         throw new RestException( HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
       }
       Page<CV> page = Page.getPage( cvs, pageInfo );
       PropertySifter.Sifted sifted = sift.expandAndSift( props, process );

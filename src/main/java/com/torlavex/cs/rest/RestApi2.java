@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.NamingException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -392,7 +393,7 @@ public class RestApi2 extends RestApi
                                            GenericRestResource.createReferenceResource(associatedTasksUrl)));
             }
             catch (Exception e) {
-                new RestException(409, StringBundle.forName("52_patch").getResourceString("couldNotGetAssociatedTasks"), e);
+                new RestException(HttpServletResponse.SC_CONFLICT, StringBundle.forName("52_patch").getResourceString("couldNotGetAssociatedTasks"), e);
             }
         }
 
@@ -637,14 +638,14 @@ public class RestApi2 extends RestApi
         }
         catch (NamingException e) {
             // LDAP lookup failures are reported as 409 and are not affected by tac.
-            throw new RestException(409, e.getMessage(), e);
+            throw new RestException(HttpServletResponse.SC_CONFLICT, e.getMessage(), e);
         }
 
         if (profile == null) {
             // With tac false a missing profile is a 404. With tac true it is logged and the Person
             // is returned with only its URL and display name.
             if (!tac) {
-                throw new RestException(404,
+                throw new RestException(HttpServletResponse.SC_NOT_FOUND,
                                         StringBundle.forName("52_patch").getResourceString("userXNotFound", user));
             }
 

@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -116,7 +118,7 @@ public class RestConverter
       {
          Date date = DateUtils.fromAnyXsdDateOrTime( value );
          if( date == null )
-            throw new RestException( 400, StringBundle.forName( "52_patch" ).getResourceString( "dateXNotIso" ) );
+            throw new RestException( HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName( "52_patch" ).getResourceString( "dateXNotIso" ) );
          return new FormAttribute( synergyName, date );
       }
       return new FormAttribute( synergyName, value, false );

@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -263,7 +264,7 @@ public class RestQueryUtil
             String msg = stringProvider.getResourceString(
                 "missingRequiredParamX",
                 paramName);
-            throw new RestException(400, msg);
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, msg);
         }
 
         return "(" + searchTerm + ")" + filterQuery.toString();

@@ -16,6 +16,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -85,10 +86,10 @@ public class XmlResourceReader implements ResourceReader {
             return extractLinks(expectedName, element, r);
         } catch(NullPointerException | IllegalArgumentException ex) {
             log.warn("Mallformed XML create request", ex);
-            throw new RestException(400, ex);
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, ex);
         } catch (XMLStreamException ex) {
             log.warn("Mallformed XML create request", ex);
-            throw new RestException(400, ex);
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, ex);
         }
     }
 
@@ -122,7 +123,7 @@ public class XmlResourceReader implements ResourceReader {
                     ensureExpectedName(expectedName, element1.getName());
                     Attribute resource1 = element1.getAttributeByName(RESOURCE_QNAME);
                     if (resource1 == null) {
-                        throw new RestException(400, StringBundle.forName("52_patch").getResourceString("linkXMissingResource", expectedName));
+                        throw new RestException(HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName("52_patch").getResourceString("linkXMissingResource", expectedName));
                     }
                     Attribute labelAttr = element1.getAttributeByName(LABEL_QNAME);
                     String label = labelAttr == null ? null : labelAttr.getValue();
@@ -141,7 +142,7 @@ public class XmlResourceReader implements ResourceReader {
 
     private static void ensureExpectedName(String expectedName, QName actualName) throws RestException {
         if (!asPrefixedName(actualName).equals(expectedName)) {
-            throw new RestException(400, "Unexpected link name. Expected '" + expectedName + "', but was '" + asPrefixedName(actualName) + "'.");
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Unexpected link name. Expected '" + expectedName + "', but was '" + asPrefixedName(actualName) + "'.");
         }
     }
 
@@ -160,7 +161,7 @@ public class XmlResourceReader implements ResourceReader {
             XMLEvent e = r.nextTag();
             StartElement element = e.asStartElement();
             if (!element.getName().equals(CHANGE_REQUEST_QNAME)) {
-                throw new RestException(400, "Unexpected XML element: " + element.getName());
+                throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Unexpected XML element: " + element.getName());
             }
             while (r.hasNext()) {
                 e = r.nextEvent();
@@ -184,7 +185,7 @@ public class XmlResourceReader implements ResourceReader {
                     } else {
                         if (PropertySifter.isPrivateAttributeDef(attrDef)) {
                             // Private attributes are refused with 403 before any value is read.
-                            throw new RestException(403, StringBundle.forName("52_patch").getResourceString("reservedPropertyX", name));
+                            throw new RestException(HttpServletResponse.SC_FORBIDDEN, StringBundle.forName("52_patch").getResourceString("reservedPropertyX", name));
                         }
                         // The element's text is read through its end tag; an empty element
                         // gives an empty value.
@@ -196,7 +197,7 @@ public class XmlResourceReader implements ResourceReader {
             return new ModifiedRestCr(attrs, linkMap);
         } catch (XMLStreamException | IllegalArgumentException ex) {
             log.warn("Malformed XML create request.", ex);
-            throw new RestException(400, ex);
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, ex);
         }
     }
 

@@ -15,6 +15,8 @@ import com.torlavex.cs.user.UserInfo;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * "/cr/CR_ID/discussion/DISCUSSION_ID/comment/N": one entry of a CR's log attribute.
  */
@@ -56,6 +58,6 @@ public class CommentHandler extends MultiAuthHandler {
 				}
 			}
 		}
-		throw new RestException(404, commentId);
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND, commentId);
 	}
 }

@@ -9,6 +9,8 @@ import com.torlavex.cs.rest.view.XmlDatabaseCatalogWriter;
 import com.torlavex.cs.rest.view.XmlRoleCatalogWriter;
 import com.torlavex.cs.util.ServiceLocator;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -59,7 +61,7 @@ public class DatabaseHandler extends PreLoginMultiAuthHandler {
 	public static String findDatabase(RestCall request, RestUriHandler handler) throws RestException{
 		String guid = DatabaseHandler.findResourceIdForClass(request, handler, DatabaseHandler.class);
 		if (guid == null){
-			throw new RestException(400, StringBundle.forName("52_patch").getResourceString("missingDatabaseInUrl"));
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName("52_patch").getResourceString("missingDatabaseInUrl"));
 		}
 		return DatabaseHandler.databaseForGuid(guid);
 	}
@@ -67,7 +69,7 @@ public class DatabaseHandler extends PreLoginMultiAuthHandler {
 	static String databaseForGuid(String guid) throws RestException {
 		String databaseForGuid = ServiceLocator.databaseInfoProvider().getDatabaseForGuid(guid);
 		if (databaseForGuid == null){
-			throw new RestException(404, StringBundle.forName("52_patch").getResourceString("noDatabaseForGuidX", guid));
+			throw new RestException(HttpServletResponse.SC_NOT_FOUND, StringBundle.forName("52_patch").getResourceString("noDatabaseForGuidX", guid));
 		}
 		return databaseForGuid;
 	}

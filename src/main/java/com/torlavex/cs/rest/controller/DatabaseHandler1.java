@@ -7,6 +7,8 @@ import com.torlavex.cs.rest.view.XmlDatabaseCatalogWriter;
 import com.torlavex.cs.rest.view.XmlRoleCatalogWriter;
 import com.torlavex.cs.util.PTUtility;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * OSLC CM 1.0 database catalog: the databases the caller may use (one entry per database and
  * role, or with rcm.nestedCatalogs=true one nested catalog per database) and, per database, the
@@ -38,6 +40,6 @@ class DatabaseHandler1 extends DelegatedUriHandler<DatabaseHandler> {
 				return;
 			}
 		}
-		throw new RestException(404, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX", dbName));
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX", dbName));
 	}
 }

@@ -14,6 +14,8 @@ import com.torlavex.cs.util.PTUtility;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 @Version("%full_filespec: DatabaseHandler2.java,5.1.1:java:W#1 %")
 public class DatabaseHandler2 extends DelegatedUriHandler<DatabaseHandler> {
 
@@ -62,6 +64,6 @@ public class DatabaseHandler2 extends DelegatedUriHandler<DatabaseHandler> {
 				return;
 			}
 		}
-		throw new RestException(404, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX",	dbName));
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX",	dbName));
 	}
 }

@@ -19,6 +19,7 @@ import java.net.URI;
 import java.util.UUID;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -135,7 +136,7 @@ public class DialogHandler extends MultiAuthHandler {
             forward(call, makeSubmitUrl(userInfo, resourceId));
         } else {
             StringBundle bundle = StringBundle.forName("52_patch");
-            throw new RestException(404, bundle.getResourceString("unknownDialogX", resourceId));
+            throw new RestException(HttpServletResponse.SC_NOT_FOUND, bundle.getResourceString("unknownDialogX", resourceId));
         }
     }
 

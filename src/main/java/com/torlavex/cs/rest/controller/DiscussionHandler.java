@@ -16,6 +16,8 @@ import com.torlavex.cs.user.UserInfo;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * "/database/DB/role/CR_ID/discussion/DISCUSSION_ID" API.
  */
@@ -59,7 +61,7 @@ public class DiscussionHandler extends MultiAuthHandler {
         LinkProperty lp = restApi.showCr(userInfo, crId, map, processService.getProcess())
                 .getLink(RestProperty.addPrefix("change", resourceId));
         if(lp == null) {
-            throw new RestException(404, resourceId);
+            throw new RestException(HttpServletResponse.SC_NOT_FOUND, resourceId);
         } else {
             ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call,
                     lp.getRestResource(), RestUtils.getOslcProperties(call));
@@ -78,7 +80,7 @@ public class DiscussionHandler extends MultiAuthHandler {
             return id;
         } else {
             StringBundle bundle = StringBundle.forName("52_patch");
-            throw new RestException(400, bundle.getResourceString("missingLogAttributeInUrl"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, bundle.getResourceString("missingLogAttributeInUrl"));
         }
     }
 }
