@@ -4,11 +4,13 @@
  */
 package com.ibm.rational.oslc2.exceptions;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class NotAcceptableException extends RestException
 {
 	private static final long serialVersionUID = 1L;
 
 	public NotAcceptableException(String message) {
-		super(406, message);
+		super(HttpServletResponse.SC_NOT_ACCEPTABLE, message);
 	}
 }

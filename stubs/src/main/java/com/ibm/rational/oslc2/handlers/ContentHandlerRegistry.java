@@ -14,6 +14,8 @@ import com.ibm.rational.oslc2.response.writer.ResourceWriter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class ContentHandlerRegistry
 {
 	private static final ContentHandlerRegistry INSTANCE = new ContentHandlerRegistry();
@@ -52,7 +54,7 @@ public class ContentHandlerRegistry
 				}
 			}
 		}
-		throw new RestException(415, type == null ? null : type.getType());
+		throw new RestException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, type == null ? null : type.getType());
 	}
 
 	/**

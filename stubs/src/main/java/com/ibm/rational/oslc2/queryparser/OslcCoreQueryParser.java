@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class OslcCoreQueryParser implements OslcQueryParser
 {
 	private String text;
@@ -65,7 +67,7 @@ public class OslcCoreQueryParser implements OslcQueryParser
 	}
 
 	private RestException error(String what) {
-		return new RestException(400, "Invalid OSLC query at " + pos + " (" + what + "): " + text);
+		return new RestException(HttpServletResponse.SC_BAD_REQUEST, "Invalid OSLC query at " + pos + " (" + what + "): " + text);
 	}
 
 	private boolean skipWs() {

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -51,16 +52,16 @@ public class XmlResourceReader implements ResourceReader
 			if (RDF.equals(root.getNamespaceURI()) && "RDF".equals(root.getLocalName())) {
 				root = firstElement(root);
 				if (root == null) {
-					throw new RestException(400, "Empty rdf:RDF document");
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Empty rdf:RDF document");
 				}
 			}
 			return readNode(root);
 		} catch (SAXException e) {
-			throw new RestException(400, e);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, e);
 		} catch (IOException e) {
-			throw new RestException(400, e);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, e);
 		} catch (ParserConfigurationException e) {
-			throw new RestException(500, e);
+			throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 	}
 
