@@ -20,6 +20,7 @@ import net.oauth.OAuthServiceProvider;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
@@ -186,10 +187,10 @@ public class OAuthFriend {
         }
         
         // 404 gets a specific message; any other non-200 status is a generic error.
-        if (method.getStatusCode() == 404) {
+        if (method.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
             method.releaseConnection();
             throw new ChangeRuntimeException("There is no root services document at that URL.");
-        } else if (method.getStatusCode() != 200) {
+        } else if (method.getStatusCode() != HttpStatus.SC_OK) {
             log.debug("Returned an error while reading root services: " + method.getStatusLine());
             // The body is only traced; a failure reading it is ignored because an exception is
             // thrown next anyway.

@@ -12,6 +12,8 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthMessage;
 import net.oauth.OAuthProblemException;
@@ -113,7 +115,7 @@ public class OAuthHttpRequester {
 			net.oauth.client.OAuthResponseMessage message = getClient().access(request, ParameterStyle.AUTHORIZATION_HEADER);
 			HttpResponseMessage httpResponse = message.getHttpResponse();
 
-			if (httpResponse.getStatusCode() == 401) {
+			if (httpResponse.getStatusCode() == HttpServletResponse.SC_UNAUTHORIZED) {
 				synchronized (lock) {
 					accessTokens.remove(userFriendPair);
 					handleMissingAccessToken(user, friend);
