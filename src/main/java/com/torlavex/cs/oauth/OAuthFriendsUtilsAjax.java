@@ -44,7 +44,6 @@ public class OAuthFriendsUtilsAjax {
 	public JSONArray getServiceCatalogFromAProvider(String userId, String discoveryUri, String friendRootServiceUri) throws AjaxException {
 
 		UserInfo user = AjaxUtils.activateUser(userId);
-		NoAccessTokenException exc = null;
 		List<OslcCmServiceByProvider> serviceCatagories;
 		JSONArray array = new JSONArray();
 		try{
@@ -60,11 +59,10 @@ public class OAuthFriendsUtilsAjax {
 				array.add(json);
 			}
 		}catch (NoAccessTokenException e) {
-			exc = e;
 			JSONArray newArray = new JSONArray();
 			JSONObject json = new JSONObject();
 			json.put("needAuthentication", true);
-			json.put("authUrl", exc.getAuthorizationUrl());
+			json.put("authUrl", e.getAuthorizationUrl());
 			json.put("friendRootServiceUri", friendRootServiceUri);
 			newArray.add(json);
 			return newArray;

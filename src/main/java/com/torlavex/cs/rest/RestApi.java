@@ -244,9 +244,7 @@ public abstract class RestApi
       {
          try
          {
-         	String state_name;
-            state_name = common.submit( user_info, submit_state_name, data );
-            return state_name;
+            return common.submit( user_info, submit_state_name, data );
          }
          catch (Exception e)
          {

@@ -408,9 +408,7 @@ public class RestApi2 extends RestApi
         int cvid = Integer.parseInt(attributeValue);
 
         // The method is static, so the receiver is null. The int is boxed for invoke.
-        Object url = GET_TASK_URL_METHOD.invoke(null, session, cvid);
-
-        return (String) url;
+        return (String) GET_TASK_URL_METHOD.invoke(null, session, cvid);
     }
 
     private Page<RestCr> asRestCrs(UserInfo userInfo, List<CV> cvs,

@@ -123,8 +123,7 @@ public class SynergyQueryGen
      */
     DateFormat getQueryDateFormat()
     {
-        String output = PTUtility.getSystemData().GetQueryDateFormat();
-        return new SimpleDateFormat(output);
+        return new SimpleDateFormat(PTUtility.getSystemData().GetQueryDateFormat());
     }
 
     /** Convert a literal query value from OSLC format string to Synergy query
