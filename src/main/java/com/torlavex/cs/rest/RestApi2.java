@@ -622,9 +622,9 @@ public class RestApi2 extends RestApi
 
     /**
      * Look up a person and its LDAP profile.  If the profile cannot be found, either a 404 is
-     * thrown or, when tac is set, the person is returned without profile information.
+     * thrown or, when lenient is set, the person is returned without profile information.
      */
-    public Person getPerson(UserInfo userInfo, String user, boolean tac) throws RestException
+    public Person getPerson(UserInfo userInfo, String user, boolean lenient) throws RestException
     {
         String displayName = LdapCacheService.getUserDisplayName(user);
         Person ret = new Person(RestUrls.forPerson(userInfo, user).toString(),
@@ -635,14 +635,14 @@ public class RestApi2 extends RestApi
             profile = LdapCacheService.getUserProfile(user, true);
         }
         catch (NamingException e) {
-            // LDAP lookup failures are reported as 409 and are not affected by tac.
+            // LDAP lookup failures are reported as 409 and are not affected by lenient.
             throw new RestException(HttpServletResponse.SC_CONFLICT, e.getMessage(), e);
         }
 
         if (profile == null) {
-            // With tac false a missing profile is a 404. With tac true it is logged and the Person
+            // With lenient false a missing profile is a 404. With lenient true it is logged and the Person
             // is returned with only its URL and display name.
-            if (!tac) {
+            if (!lenient) {
                 throw new RestException(HttpServletResponse.SC_NOT_FOUND,
                                         StringBundle.forName("52_patch").getResourceString("userXNotFound", user));
             }
