@@ -119,15 +119,15 @@ public class XmlResourceReader implements ResourceReader {
                 XMLEvent e = r.nextEvent();
                 if (e.isStartElement()) {
                     depth += 1;
-                    StartElement element1 = e.asStartElement();
-                    ensureExpectedName(expectedName, element1.getName());
-                    Attribute resource1 = element1.getAttributeByName(RESOURCE_QNAME);
-                    if (resource1 == null) {
+                    StartElement childElement = e.asStartElement();
+                    ensureExpectedName(expectedName, childElement.getName());
+                    Attribute childResource = childElement.getAttributeByName(RESOURCE_QNAME);
+                    if (childResource == null) {
                         throw new RestException(HttpServletResponse.SC_BAD_REQUEST, StringBundle.forName("52_patch").getResourceString("linkXMissingResource", expectedName));
                     }
-                    Attribute labelAttr = element1.getAttributeByName(LABEL_QNAME);
+                    Attribute labelAttr = childElement.getAttributeByName(LABEL_QNAME);
                     String label = labelAttr == null ? null : labelAttr.getValue();
-                    links.add(new Link(URI.create(resource1.getValue()), label));
+                    links.add(new Link(URI.create(childResource.getValue()), label));
                 } else if (e.isEndElement()) {
                     // Post-decrement: depth is tested before it is lowered.
                     if (0 == depth--) {
@@ -166,8 +166,8 @@ public class XmlResourceReader implements ResourceReader {
             while (r.hasNext()) {
                 e = r.nextEvent();
                 if (e.isStartElement()) {
-                    StartElement element1 = e.asStartElement();
-                    QName qname = element1.getName();
+                    StartElement childElement = e.asStartElement();
+                    QName qname = childElement.getName();
                     if (qname.equals(CHANGE_REQUEST_QNAME)) {
                         // A nested element with the root's name is skipped, but its children are
                         // still read as attributes.
@@ -180,7 +180,7 @@ public class XmlResourceReader implements ResourceReader {
                         // A nested list is consumed through its end tag. A direct link is not, and
                         // its end tag is then ignored by this loop, which only acts on start
                         // elements.
-                        List<Link> links = extractLinks(name, element1, r);
+                        List<Link> links = extractLinks(name, childElement, r);
                         linkMap.put(name, links);
                     } else {
                         if (PropertySifter.isPrivateAttributeDef(attrDef)) {
