@@ -16,9 +16,9 @@ public class RestCrQueryResults extends QueryResults
 
     public static final String CHANGE_REQUEST_ATTR = "change:changeRequest";
 
-    protected RestCrQueryResults(String rt, String uri, String iss, PropertyFilter filter)
+    protected RestCrQueryResults(String name, String uri, String type, PropertyFilter filter)
     {
-        super(rt, uri, iss, filter);
+        super(name, uri, type, filter);
     }
 
     @Override
