@@ -54,7 +54,7 @@ public class OslcCmService extends OslcService {
         }
         String defaultSubmit = getDefaultSubmitState(username, allSubmits, process);
         UserInfo userInfo = activateUser(username, database, role);
-        allAllCreationFactories(userInfo, defaultSubmit, process);
+        addAllCreationFactories(userInfo, defaultSubmit, process);
         addQueryCapability(userInfo, process);
         addSelectionDialog(database, role);
         addAllCreationDialogs(database, role, defaultSubmit, process);
@@ -91,7 +91,7 @@ public class OslcCmService extends OslcService {
      * There is one factory per submit state. Only a state equal to defaultSubmit gets the default
      * usage.
      */
-    private void allAllCreationFactories(UserInfo userInfo, String defaultSubmit, CrProcess process)
+    private void addAllCreationFactories(UserInfo userInfo, String defaultSubmit, CrProcess process)
     {
         for(String state: process.getAllSubmitStates()) {
             addCreationFactory(
