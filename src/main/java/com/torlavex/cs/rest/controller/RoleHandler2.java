@@ -22,12 +22,12 @@ public class RoleHandler2 extends DelegatedUriHandler<RoleHandler> {
   @Override
   public void doGetCollection(RestCall call) throws Exception {
     String username = getMainHandler().getAuthorizedUsername(call);
-    String dbid = DatabaseHandler.findDatabase(call, getMainHandler());
+    String database = DatabaseHandler.findDatabase(call, getMainHandler());
 
     for (DatabaseAndRole db : getMainHandler().getAuthorizedDatabases(call)) {
-      if (db.getDatabaseName().equals(dbid)) {
+      if (db.getDatabaseName().equals(database)) {
         ListOfRolesCatalog catalog =
-            new ListOfRolesCatalog(username, dbid, db.getWebRolesList(), StringBundle
+            new ListOfRolesCatalog(username, database, db.getWebRolesList(), StringBundle
                 .forName("52_patch").getResourceString("roleCatalogTitle"));
         PropertyFilter filter = RestUtils.getOslcProperties(call);
         ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, catalog, filter);
@@ -37,17 +37,17 @@ public class RoleHandler2 extends DelegatedUriHandler<RoleHandler> {
 
     // The database is not among the user's authorized databases.
     throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider()
-        .getResourceString("loginUnknownDatabaseX", dbid));
+        .getResourceString("loginUnknownDatabaseX", database));
   }
 
   @Override
   public void doGetResource(RestCall call, String role) throws Exception {
     String uid = getMainHandler().getAuthorizedUsername(call);
-    String dbid = DatabaseHandler.findDatabase(call, getMainHandler());
-    String dbLabel = ServiceLocator.databaseInfoProvider().getDatabase(dbid).getLabel();
+    String database = DatabaseHandler.findDatabase(call, getMainHandler());
+    String dbLabel = ServiceLocator.databaseInfoProvider().getDatabase(database).getLabel();
 
     RoleProvider roleProvider =
-        new RoleProvider(uid, dbid, role, StringBundle.forName("52_patch")
+        new RoleProvider(uid, database, role, StringBundle.forName("52_patch")
             .getResourceString("servicesForRoleXInDatabaseX", role, dbLabel));
 
     PropertyFilter filter = RestUtils.getOslcProperties(call);
