@@ -506,14 +506,14 @@ public class RestUrls {
 			if (!param.equals("change.pageNumber") && !param.equals("oslc_cm.pageSize") )
 				queryParams.add(param, call.getServletRequest().getParameter(param));
 		}
-		// The previous-page values go into nextUrlParams and the next-page values into
+		// The previous-page values go into previousUrlParams and the next-page values into
 		// queryParams. Both start from the same filtered base. If previous() and next() report
 		// pages 2 and 4, the two URLs differ only in change.pageNumber.
-		final UrlParams nextUrlParams = new UrlParams(queryParams);
+		final UrlParams previousUrlParams = new UrlParams(queryParams);
 		if (resultPage.previous() != null) {
-			nextUrlParams.add("oslc_cm.pageSize", resultPage.previous().pageSize());
-			nextUrlParams.add("change.pageNumber", resultPage.previous().pageNumber());
-			postUrls[0] = url + "?" + nextUrlParams.toString();
+			previousUrlParams.add("oslc_cm.pageSize", resultPage.previous().pageSize());
+			previousUrlParams.add("change.pageNumber", resultPage.previous().pageNumber());
+			postUrls[0] = url + "?" + previousUrlParams.toString();
 		}
 		if (resultPage.next() != null) {
 			queryParams.add("oslc_cm.pageSize", resultPage.next().pageSize());
