@@ -69,17 +69,17 @@ public class JsonResourceWriter implements CrResourceWriter {
 		}
 		
 		// Either entry may be null. A link key is added only for a page that exists.
-		String[] postUrls = RestUrls.forPreviousNextPages(call,
+		String[] pageUrls = RestUrls.forPreviousNextPages(call,
 				resultPage);
 
 		// The colon keys are the namespace used elsewhere; the dot keys stay for existing clients.
-		if (postUrls[0] != null) {
-			rootObject.put("oslc_cm.previous", postUrls[0]);
-			rootObject.put("oslc_cm:previous", postUrls[0]);
+		if (pageUrls[0] != null) {
+			rootObject.put("oslc_cm.previous", pageUrls[0]);
+			rootObject.put("oslc_cm:previous", pageUrls[0]);
 		}
-		if (postUrls[1] != null) {
-			rootObject.put("oslc_cm.next", postUrls[1]);
-			rootObject.put("oslc_cm:next", postUrls[1]);
+		if (pageUrls[1] != null) {
+			rootObject.put("oslc_cm.next", pageUrls[1]);
+			rootObject.put("oslc_cm:next", pageUrls[1]);
 		}
 
 		rootObject.serialize(call.getServletResponse().getWriter());

@@ -494,9 +494,9 @@ public class RestUrls {
 		// The URL for the previous page will be the same as the requested page
 		// plus whatever is specified by the paging system. The same thing applies
 		// to the URL for the next page.
-		final String[] postUrls = new String[2];
+		final String[] pageUrls = new String[2];
 		// Without a previous or next page, both entries stay null and no request data is read.
-		if (resultPage.next() == null && resultPage.previous() == null) return postUrls;
+		if (resultPage.next() == null && resultPage.previous() == null) return pageUrls;
 		// A backslash in the base URI is escaped as %5C. No other character is escaped here.
 		final StringBuilder url = new StringBuilder(call.getBaseRequestURI().replace("\\", "%5C"));
 		final UrlParams queryParams = new UrlParams();
@@ -513,14 +513,14 @@ public class RestUrls {
 		if (resultPage.previous() != null) {
 			previousUrlParams.add("oslc_cm.pageSize", resultPage.previous().pageSize());
 			previousUrlParams.add("change.pageNumber", resultPage.previous().pageNumber());
-			postUrls[0] = url + "?" + previousUrlParams.toString();
+			pageUrls[0] = url + "?" + previousUrlParams.toString();
 		}
 		if (resultPage.next() != null) {
 			queryParams.add("oslc_cm.pageSize", resultPage.next().pageSize());
 			queryParams.add("change.pageNumber", resultPage.next().pageNumber());
-			postUrls[1] = url + "?" + queryParams.toString();
+			pageUrls[1] = url + "?" + queryParams.toString();
 		}
-		return postUrls;
+		return pageUrls;
 	}
 
 	/**
