@@ -413,19 +413,19 @@ public class RestUrls {
 	 * {@code user}.
 	 * 
 	 * @param user user making the call
-	 * @param crid dialog identifier
+	 * @param dialogId dialog identifier
 	 * @return URI of submit dialog
 	 */
-	public static URI forSubmitDialog(final UserInfo user, String crid) {
-		return forSubmitDialog(user.getContextDatabase(), user.getRole(), crid);
+	public static URI forSubmitDialog(final UserInfo user, String dialogId) {
+		return forSubmitDialog(user.getContextDatabase(), user.getRole(), dialogId);
 	}
 	
 	/**
 	 * Delegated to by the UserInfo overload, using the user's context database and role.
 	 */
-	public static URI forSubmitDialog(final String database, final String webRole, final String crid) {
+	public static URI forSubmitDialog(final String database, final String webRole, final String dialogId) {
 		return PTUtility.joinUrl(PTUtility.getBaseUrl(), DB_PATH, guidForDatabase(database),
-				"role", encode(webRole), "dialog", encode(crid));
+				"role", encode(webRole), "dialog", encode(dialogId));
 	}
 
 	/**
