@@ -342,18 +342,18 @@ public class RestUrls {
 
 	/**
 	 * Computes the URI of the creation factory of {@code database} for {@code webRole}
-	 * that submits into the state indicated by {@code stateGuid}.
+	 * that submits into the state indicated by {@code stateName}.
 	 * 
 	 * @param database
 	 * @param webRole
-	 * @param stateGuid
-	 * @return URI of creation factory for {@code database} and {@code webRole} for create into {@code stateGuid}
+	 * @param stateName
+	 * @return URI of creation factory for {@code database} and {@code webRole} for create into {@code stateName}
 	 */
-	public static URI forCreationFactory(final String database, final String webRole, final String stateGuid) {
+	public static URI forCreationFactory(final String database, final String webRole, final String stateName) {
 		return PTUtility.joinUrl(PTUtility.getBaseUrl(),
 				DB_PATH, encode(guidForDatabase(database)),
 				"role", encode(webRole),
-				"submit", encode(stateGuid));
+				"submit", encode(stateName));
 	}
 	
 	/**
