@@ -33,7 +33,7 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 		this.processService = processService;
 	}
 
-	public void sendResponse(RestCall restCall, String userId, String connectionId, String projectId)
+	public void sendResponse(RestCall restCall, String userId, String database, String role)
 			throws IOException {
 		try {
 
@@ -49,9 +49,9 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 			// was requested from.
 			startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "ServiceDescriptor", createSingleAttribute(handler, "rdf:about", restCall.getBaseRequestURI()));
 			
-			writeServiceDescriptionHeader(handler, connectionId, projectId);
+			writeServiceDescriptionHeader(handler, database, role);
 			
-			writeChangeRequestsDescription(handler, userId, connectionId, projectId);
+			writeChangeRequestsDescription(handler, userId, database, role);
 
 			endElement(handler, "ServiceDescriptor");
 
@@ -65,7 +65,7 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 	 * Children are written in a fixed order: home, simpleQuery, the creation dialogs,
 	 * selectionDialog, factory, queries, reports.
 	 */
-	private void writeChangeRequestsDescription(TransformerHandler handler, String userId, String connectionId, String projectId)
+	private void writeChangeRequestsDescription(TransformerHandler handler, String userId, String database, String role)
 			throws SAXException, IOException {
 		// A HashMap is used, so the order of these attributes in the output is not fixed.
 		Map<String, String> attributes = new HashMap<String, String>();
@@ -80,34 +80,34 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 		characters(handler, PTUtility.getBaseUrl());
 		endElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
 		endElement(handler, "http://open-services.net/xmlns/cm/1.0/", "home");
-		writeSimpleQuery(handler, connectionId, projectId);
-		writeAllCreationDialogs(handler, userId, connectionId, projectId);
-		writeSelectionDialog(handler, connectionId, projectId);
-		writeFactory(handler, connectionId, projectId);
-		writeSavedQueries(handler, connectionId, projectId);
-		writeSavedReports(handler, connectionId, projectId);
+		writeSimpleQuery(handler, database, role);
+		writeAllCreationDialogs(handler, userId, database, role);
+		writeSelectionDialog(handler, database, role);
+		writeFactory(handler, database, role);
+		writeSavedQueries(handler, database, role);
+		writeSavedReports(handler, database, role);
 		endElement(handler, "changeRequests");
 	}
 
-	private void writeSavedQueries(TransformerHandler handler, String connectionId, String projectId) throws SAXException {
+	private void writeSavedQueries(TransformerHandler handler, String database, String role) throws SAXException {
 		startElement(handler, "http://www.ibm.com/xmlns/prod/rational/change/1.0/", "queries");
 		startElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		characters(handler, StringBundle.forName("52_patch").getResourceString("savedQueriesDescription"));
 		endElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
-		characters(handler, RestUrls.forTopQueryFolder(connectionId, projectId).toString());
+		characters(handler, RestUrls.forTopQueryFolder(database, role).toString());
 		endElement(handler, "url");
 		
 		endElement(handler, "queries");
 	}
 
-	private void writeSavedReports(TransformerHandler handler, String connectionId, String projectId) throws SAXException {
+	private void writeSavedReports(TransformerHandler handler, String database, String role) throws SAXException {
 		startElement(handler, "http://www.ibm.com/xmlns/prod/rational/change/1.0/", "reports");
 		startElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		characters(handler, StringBundle.forName("52_patch").getResourceString("savedReportsDescription"));
 		endElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
-		characters(handler, RestUrls.forTopReportFolder(connectionId, projectId).toString());
+		characters(handler, RestUrls.forTopReportFolder(database, role).toString());
 		endElement(handler, "url");
 		
 		endElement(handler, "reports");
@@ -116,7 +116,7 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 	/**
 	 * Writes one creationDialog per submit state, in the order the process returns them.
 	 */
-	private void writeAllCreationDialogs(TransformerHandler handler, String userId, String connectionId, String projectId)
+	private void writeAllCreationDialogs(TransformerHandler handler, String userId, String database, String role)
 			throws SAXException {
 		CrProcess process = processService.getProcess();
 		List<String> submitStates = process.getAllSubmitStates();
@@ -128,11 +128,11 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 			Transition t = process.getTransitionForSubmit(submitState);
 			// Only a dialog whose state equals the chosen default is marked default; if the
 			// default matches no state, none is marked.
-			writeCreationDialog(handler, connectionId, projectId, t, submitState.equals(defaultSubmitState));
+			writeCreationDialog(handler, database, role, t, submitState.equals(defaultSubmitState));
 		}
 	}
 
-	private void writeCreationDialog(TransformerHandler handler, String connectionId, String projectId, Transition t,
+	private void writeCreationDialog(TransformerHandler handler, String database, String role, Transition t,
 			boolean isDefault) throws SAXException {
 		// $TODO determine these values somehow? from what?
 		Map<String, String> map = Generic.hashMap("hintWidth", "720px",
@@ -155,12 +155,12 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
 		// The dialog URL is keyed by the transition name, so each submit transition opens its own
 		// dialog.
-		characters(handler, RestUrls.forSubmitDialog(connectionId, projectId, t.getName()).toString());
+		characters(handler, RestUrls.forSubmitDialog(database, role, t.getName()).toString());
 		endElement(handler, "url");
 		endElement(handler, "creationDialog");
 	}
 
-	private void writeSelectionDialog(TransformerHandler handler, String connectionId, String projectId)
+	private void writeSelectionDialog(TransformerHandler handler, String database, String role)
 			throws SAXException {
 		// $TODO determine these values - where from?
 		Map<String, String> map = Generic.hashMap(
@@ -183,45 +183,45 @@ public class XmlServiceDescriptionWriter extends AbstractXmlWriter {
 		characters(handler, StringBundle.forName("52_patch").getResourceString("selectDialogDescription"));
 		endElement(handler, "http://purl.org/dc/terms/", "dc:description");
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
-		characters(handler, RestUrls.forSelectDialog(connectionId, projectId).toString());
+		characters(handler, RestUrls.forSelectDialog(database, role).toString());
 		endElement(handler, "url");
 		
 		endElement(handler, "selectionDialog");
 	}
 
-	private void writeSimpleQuery(TransformerHandler handler, String connectionId, String projectId) throws SAXException {
+	private void writeSimpleQuery(TransformerHandler handler, String database, String role) throws SAXException {
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "simpleQuery", new AttributesImpl());
 		startElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		characters(handler, StringBundle.forName("52_patch").getResourceString("simpleQueryTitle"));
 		endElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
-		characters(handler, RestUrls.forCrQuery(connectionId, projectId).toString());
+		characters(handler, RestUrls.forCrQuery(database, role).toString());
 		endElement(handler, "url");
 		
 		endElement(handler, "simpleQuery");
 	}
 
-	private void writeFactory(TransformerHandler handler, String connectionId, String projectId) throws SAXException {
+	private void writeFactory(TransformerHandler handler, String database, String role) throws SAXException {
 		// The factory is always marked default.
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "factory", createSingleAttribute(handler, "default", "true"));
 		startElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		characters(handler, StringBundle.forName("52_patch").getResourceString("unattendedCreationTitle"));
 		endElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		startElement(handler, "http://open-services.net/xmlns/cm/1.0/", "url");
-		characters(handler, RestUrls.forCrQuery(connectionId, projectId).toString());
+		characters(handler, RestUrls.forCrQuery(database, role).toString());
 		endElement(handler, "url");
 		endElement(handler, "factory");
 	}
 
-	private void writeServiceDescriptionHeader(TransformerHandler handler, String connectionId, String projectId)
+	private void writeServiceDescriptionHeader(TransformerHandler handler, String database, String role)
 			throws SAXException {
 		startElement(handler, "http://purl.org/dc/terms/", "dc:title");
 		characters(handler, StringBundle.forName("52_patch").getResourceString("serviceDescriptionTitle"));
 		endElement(handler, "dc:title");
 		
 		startElement(handler, "http://purl.org/dc/terms/", "dc:description");
-		// The resource string is filled with the connection id and the project id, in that order.
-		characters(handler, StringBundle.forName("52_patch").getResourceString("serviceDescriptionDatabaseXRoleX", connectionId, projectId));
+		// The resource string is filled with the database and the role, in that order.
+		characters(handler, StringBundle.forName("52_patch").getResourceString("serviceDescriptionDatabaseXRoleX", database, role));
 		endElement(handler, "dc:description");
 		Map<String, String> map = new HashMap<String, String>();
 		
