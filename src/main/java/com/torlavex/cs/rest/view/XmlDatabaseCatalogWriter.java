@@ -44,18 +44,18 @@ public class XmlDatabaseCatalogWriter extends AbstractXmlWriter {
 			startElement(root, DC, "dc:title");
 			characters(root, title);
 			endElement(root, "dc:title");
-			for (DatabaseAndRole daw : accessibleDatabases) {
+			for (DatabaseAndRole dbAndRole : accessibleDatabases) {
 				
 				// If useDatabaseRoles is true, add an entry for each role.
 				// Otherwise, add a single entry for the database.
 				if (useDatabaseRoles) {
 					// With useDatabaseRoles set, a database that has no web roles contributes no
 					// entry at all.
-					for (String userRole : daw.getWebRolesList()) {
-						databaseAndRoleProviderCatalog(root, call, daw, userRole);
+					for (String userRole : dbAndRole.getWebRolesList()) {
+						databaseAndRoleProviderCatalog(root, call, dbAndRole, userRole);
 					}
 				} else {
-					databaseCatalog(root, call, daw);
+					databaseCatalog(root, call, dbAndRole);
 				}
 			}
 			endElement(root, "ServiceProviderCatalog");
@@ -71,17 +71,17 @@ public class XmlDatabaseCatalogWriter extends AbstractXmlWriter {
 	 * Add entry for database role into catalog
 	 * @param root
 	 * @param call
-	 * @param daw
+	 * @param dbAndRole
 	 * @param userRole
 	 * @throws SAXException
 	 */
-	private void databaseAndRoleProviderCatalog(final TransformerHandler root, final RestCall call, final DatabaseAndRole daw,
+	private void databaseAndRoleProviderCatalog(final TransformerHandler root, final RestCall call, final DatabaseAndRole dbAndRole,
 			final String userRole) throws SAXException {
 		final String servicePrefix;
 		try {
 			// The URL is built before any element is started. A database without a GUID is then
 			// logged and skipped without leaving an unclosed element.
-			servicePrefix = RestUrls.forRole(daw.getDatabaseName(), userRole).toString();
+			servicePrefix = RestUrls.forRole(dbAndRole.getDatabaseName(), userRole).toString();
 		} catch (ChangeRuntimeException e) {
 			log.warn(e.getMessage());
 			return;
@@ -91,7 +91,7 @@ public class XmlDatabaseCatalogWriter extends AbstractXmlWriter {
 		startElement(root, OSLC_DISCOVERY, "ServiceProvider");
 		startElement(root, DC, "dc:title");
 		// The title joins the alias and the role, for example "db1 - User".
-		characters(root, daw.getDatabaseAlias() + " - " + userRole);
+		characters(root, dbAndRole.getDatabaseAlias() + " - " + userRole);
 		endElement(root, "dc:title");
 		// The details link is the server context URL plus "user", the same for every entry.
 		startElement(root, OSLC_DISCOVERY, "details", createSingleAttribute(root, "rdf:resource", PTUtility.joinUrl(call.getServerContextUrl(), "user").toString()));
@@ -108,13 +108,13 @@ public class XmlDatabaseCatalogWriter extends AbstractXmlWriter {
 	 * 
 	 * @param root
 	 * @param call
-	 * @param daw
+	 * @param dbAndRole
 	 * @throws SAXException
 	 */
-	private void databaseCatalog(final TransformerHandler root, final RestCall call, final DatabaseAndRole daw) throws SAXException {
+	private void databaseCatalog(final TransformerHandler root, final RestCall call, final DatabaseAndRole dbAndRole) throws SAXException {
 		final String servicePrefix;
 		try {
-			servicePrefix = RestUrls.forDatabase(daw.getDatabaseName()).toString();
+			servicePrefix = RestUrls.forDatabase(dbAndRole.getDatabaseName()).toString();
 		} catch (ChangeRuntimeException e) {
 			log.warn(e.getMessage());
 			return;
@@ -125,7 +125,7 @@ public class XmlDatabaseCatalogWriter extends AbstractXmlWriter {
 		// database rather than a ServiceProvider with a services link.
 		startElement(root, OSLC_DISCOVERY, "ServiceProviderCatalog", createSingleAttribute(root, "rdf:about", servicePrefix));
 		startElement(root, DC, "dc:title");
-		characters(root, daw.getDatabaseAlias());
+		characters(root, dbAndRole.getDatabaseAlias());
 		endElement(root, "dc:title");
 		startElement(root, OSLC_DISCOVERY, "details", createSingleAttribute(root, "rdf:resource", PTUtility.joinUrl(call.getServerContextUrl(), "user").toString()));
 		endElement(root, "details");
