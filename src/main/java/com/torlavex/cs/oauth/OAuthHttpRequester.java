@@ -85,18 +85,18 @@ public class OAuthHttpRequester {
 	}
 	
 	
-	public HttpResponseMessage doGet(UserInfo user, URI optwebURL, Map<String,String> headers)
+	public HttpResponseMessage doGet(UserInfo user, URI url, Map<String,String> headers)
 	{
-		OAuthFriend friend = ServiceLocator.oauthFriendService().getFriendForNonExactUrl(optwebURL);
+		OAuthFriend friend = ServiceLocator.oauthFriendService().getFriendForNonExactUrl(url);
 		if (friend == null)
-			throw ChangeRuntimeException.forResource("resourceXNotOnFriendServer", optwebURL.toString());
+			throw ChangeRuntimeException.forResource("resourceXNotOnFriendServer", url.toString());
 
-		return doGetForFriend(user, friend, optwebURL, headers);
+		return doGetForFriend(user, friend, url, headers);
 	}
 	
 
 	
-	public HttpResponseMessage doGetForFriend(UserInfo user, OAuthFriend friend, URI optwebURL, Map<String,String> headers)
+	public HttpResponseMessage doGetForFriend(UserInfo user, OAuthFriend friend, URI url, Map<String,String> headers)
 	{
 		final UserFriendPair userFriendPair = new UserFriendPair(user.getUser(),friend);
 		OAuthAccessor accessor;
@@ -110,7 +110,7 @@ public class OAuthHttpRequester {
 		try {
 			Map<String, Object> params = Generic.hashMap();
 			params.put("followRedirects", true);
-			OAuthMessage request = accessor.newRequestMessage("GET", optwebURL.toString(), params.entrySet());
+			OAuthMessage request = accessor.newRequestMessage("GET", url.toString(), params.entrySet());
 			request.getHeaders().addAll(headers.entrySet());
 			net.oauth.client.OAuthResponseMessage message = getClient().access(request, ParameterStyle.AUTHORIZATION_HEADER);
 			HttpResponseMessage httpResponse = message.getHttpResponse();
