@@ -102,9 +102,9 @@ public class OslcCmServiceProvider {
 		Map<String,String> reqHeaders	=	new HashMap<String,String>();		
 		try
 		{
-			URI tempRootServiceUrl	=	new URI(rootServiceUrl);
+			URI rootServiceUri	=	new URI(rootServiceUrl);
 			reqHeaders.put("Accept", "application/x-oslc-cm-change-request+xml");
-			Document doc = XmlMgrBase.loadDocument(request.doGetForFriend( user, friend, tempRootServiceUrl, reqHeaders ).getBody());
+			Document doc = XmlMgrBase.loadDocument(request.doGetForFriend( user, friend, rootServiceUri, reqHeaders ).getBody());
 			String uri = XmlMgrBase.getChildElementByTagName(doc.getDocumentElement(), "oslc_cm:cmServiceProviders").getAttribute("rdf:resource");
 		
 			return new URI(uri);
