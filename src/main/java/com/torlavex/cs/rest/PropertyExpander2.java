@@ -107,11 +107,11 @@ public class PropertyExpander2 extends PropertyExpander {
       // Process attributes go in first, so an OSLC-CM, predicate or link name that matches an
       // attribute name replaces that attribute's entry.
       pmap = addOslcCmAttributes(asPropertyMap(process.getAttributeDefs()));
-      for (String osc : OSLC_CM_STATE_PREDICATES) {
-        pmap.put(osc, Collections.emptyMap());
+      for (String statePredicate : OSLC_CM_STATE_PREDICATES) {
+        pmap.put(statePredicate, Collections.emptyMap());
       }
-      for (String osl : OSLC_CM_LINKS) {
-        pmap.put(osl, Collections.emptyMap());
+      for (String link : OSLC_CM_LINKS) {
+        pmap.put(link, Collections.emptyMap());
       }
     }
     return pmap;
