@@ -80,15 +80,15 @@ public class DatabaseHandler extends PreLoginMultiAuthHandler {
 	 * handler is null.
 	 */
 	public static String findResourceIdForClass(RestCall call, RestUriHandler handler, Class clazz){
-		RestUriHandler handler2 = handler;
+		RestUriHandler current = handler;
 		String resourceId = null;
-		while (handler2 != null){
-			if (clazz.isInstance(handler2)){
-				resourceId = call.getResourceIdForHandler(handler2);
+		while (current != null){
+			if (clazz.isInstance(current)){
+				resourceId = call.getResourceIdForHandler(current);
 				if (resourceId != null)
 					return resourceId;
 			}
-			handler2 = handler2.getParentHandler();
+			current = current.getParentHandler();
 		}
 		return null;
 	}
