@@ -125,7 +125,7 @@ public class UpdateHomePageReport extends Action
 
         // Stays blockMessage on every failure path and becomes blockSuccess only after a
         // successful save.
-        String failureBugMarkForward = "blockMessage";
+        String forward = "blockMessage";
 
         // Acting as admin on an admin-defined page requires home page admin rights. The check uses
         // the page's own flag, not the isAdminDefined parameter.
@@ -167,12 +167,12 @@ public class UpdateHomePageReport extends Action
             // Saves the whole HomePages set, not just the changed page.
             if (hpm.save(homePages)) {
                 request.setAttribute("message",PTUtility.getSystemData().getResourceString("successUpdatingHomePageReport"));
-                failureBugMarkForward = "blockSuccess";
+                forward = "blockSuccess";
             } else {
                 ActionUtils.setErrorMessage(request, PTUtility.getSystemData().getResourceString("failedToUpdateHomePageReport"));
             }
         }
 
-        return mapping.findForward(failureBugMarkForward);
+        return mapping.findForward(forward);
     }
 }
