@@ -236,8 +236,8 @@ public class StatusSummaryAction extends DispatchAction {
 				try {
 					RemoteServer rs = ServiceLocator.remoteServers().getRemoteServerByName(serverName);
 					String remoteHost = rs.getUrl();
-					String user =  ServiceLocator.taskTokens().getAdminTaskToken(remoteHost);
-					serverSystemInformation = ServiceLocator.remoteServerFactory().connectTo(remoteHost).getServerSystemInfo(user);
+					String adminToken =  ServiceLocator.taskTokens().getAdminTaskToken(remoteHost);
+					serverSystemInformation = ServiceLocator.remoteServerFactory().connectTo(remoteHost).getServerSystemInfo(adminToken);
 					remoteServerUnreachable = false;
 				} catch (Exception ex) {
 					remoteServerErrorMsg = ex.getMessage();
@@ -291,9 +291,9 @@ public class StatusSummaryAction extends DispatchAction {
 					public List<DatabaseError> call() {
 						List<DatabaseError> remoteServerDbErrors = new ArrayList<DatabaseError>();
 						try {
-							String user = ServiceLocator.taskTokens().getAdminTaskToken(remoteServerUrl);
+							String adminToken = ServiceLocator.taskTokens().getAdminTaskToken(remoteServerUrl);
 							remoteServerDbErrors = ServiceLocator.remoteServerFactory().connectTo(remoteServerUrl)
-									.getRemoteDatabaseErrors(user);
+									.getRemoteDatabaseErrors(adminToken);
 
 						} catch (RemoteServerException e) {
 							logger.info("Failed to contact the remote server: " + remoteServerUrl);
