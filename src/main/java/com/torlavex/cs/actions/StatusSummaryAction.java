@@ -326,22 +326,22 @@ public class StatusSummaryAction extends DispatchAction {
 		
 	private List<User>  verifyUserRole(List<User> userList) {
 		
-		List<User> user = new ArrayList<User>();
+		List<User> users = new ArrayList<User>();
 		
 		String adminRole = PTUtility.getCRProcessSecurity().getProcessAdminRole();
 
 		for ( User usr : userList) {
 			if ("Admin".equalsIgnoreCase(usr.getRole())) {
 				if (usr.getPrivileges().contains(adminRole)) {
-					user.add(usr);
+					users.add(usr);
 				}
 			} else {
-				user.add(usr);
+				users.add(usr);
 			}
 
 		}
 		
-		return user;
+		return users;
 	}
 	
 }
