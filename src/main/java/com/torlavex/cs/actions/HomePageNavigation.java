@@ -72,9 +72,9 @@ public class HomePageNavigation extends Action {
 			request.setAttribute(BROWSABLE_QUERIES_ATTR, bq.getBrowsableQueries());
 		}
 
-		final String configKey = PTUtility.getSystemData().getHomePageAdminRole();
+		final String homePageAdminRole = PTUtility.getSystemData().getHomePageAdminRole();
 
-		if (userInfo.isCrProcessAdmin() || userInfo.getPrivileges().contains(configKey)) {
+		if (userInfo.isCrProcessAdmin() || userInfo.getPrivileges().contains(homePageAdminRole)) {
 			request.setAttribute(IS_ADMIN_ATTR, true);
 
 			hpMgr = new HomePageMgr(userInfo, true);
