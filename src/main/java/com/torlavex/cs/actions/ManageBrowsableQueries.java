@@ -129,8 +129,8 @@ public class ManageBrowsableQueries extends Action {
 		List<BrowseQueryBean> userQueries = getUserCrQueries(userInfo, err);
 		request.setAttribute(PERSONAL_QUERIES_ATTR, userQueries);
 
-		List<BrowseQueryBean> cbQueries = getSharedCrQueries(userInfo, err);
-		request.setAttribute(SHARED_QUERIES_ATTR, cbQueries);
+		List<BrowseQueryBean> sharedQueries = getSharedCrQueries(userInfo, err);
+		request.setAttribute(SHARED_QUERIES_ATTR, sharedQueries);
 
 		List<BrowseQueryBean> systemQueries = getSystemCrQueries(userInfo, err);
 		request.setAttribute(SYSTEM_QUERIES_ATTR, systemQueries);
