@@ -10,8 +10,8 @@ public class BrowsableQueriesAssignment {
     private String name;
     private List<String> browsableQueries;
     
-    public BrowsableQueriesAssignment (String uuid, List<String> browsableQueries) {
-        this.name = uuid;
+    public BrowsableQueriesAssignment (String name, List<String> browsableQueries) {
+        this.name = name;
         this.browsableQueries = new ArrayList<String>(browsableQueries);
     }
     
