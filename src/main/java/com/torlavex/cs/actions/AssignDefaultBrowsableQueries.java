@@ -25,7 +25,6 @@ public class AssignDefaultBrowsableQueries extends Action {
 
   @Override
   public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
-    ActionForward fwd;
     DynaActionForm dynaForm = (DynaActionForm) form;
 
     String fwdName = ActionUtils.BLOCK_MESSAGE;
@@ -56,8 +55,7 @@ public class AssignDefaultBrowsableQueries extends Action {
 
     }
 
-    fwd = ActionUtils.validateFoward(fwdName, mapping, request);
-    return fwd;
+    return ActionUtils.validateFoward(fwdName, mapping, request);
   }
 
 }

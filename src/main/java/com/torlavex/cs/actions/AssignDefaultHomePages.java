@@ -25,7 +25,6 @@ public class AssignDefaultHomePages extends Action
 
   @Override
   public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
-    ActionForward fwd;
     DynaActionForm dynaForm = (DynaActionForm) form;
 
     String fwdName = ActionUtils.BLOCK_MESSAGE;
@@ -54,8 +53,7 @@ public class AssignDefaultHomePages extends Action
 
     }
 
-    fwd = ActionUtils.validateFoward(fwdName, mapping, request);
-    return fwd;
+    return ActionUtils.validateFoward(fwdName, mapping, request);
   }
 
 }
