@@ -282,7 +282,7 @@ public class StatusSummaryAction extends DispatchAction {
 	
 	private Future<List<DatabaseError>> getdatabaseErrorsFromRemoteServer(final String remoteServerUrl) {
 		
-		Future<List<DatabaseError>> futures = executor.submit(new Callable<List<DatabaseError>>() {
+		return executor.submit(new Callable<List<DatabaseError>>() {
 			@Override
 			public List<DatabaseError> call() {
 				List<DatabaseError> databaseErrors = new ArrayList<DatabaseError>();
@@ -319,9 +319,6 @@ public class StatusSummaryAction extends DispatchAction {
 				return databaseErrors;
 			}
 		});
-		
-		
-		return futures;
 	}
 		
 	private List<User>  verifyUserRole(List<User> userList) {
