@@ -202,7 +202,6 @@ public class BrowsableQueriesMgr {
             return userBrowsableQueries;
         }
 
-        BrowsableQueries newBrowsableQueries = null;
         BrowsableQueryAssignmentMgr bqaMgr = new BrowsableQueryAssignmentMgr();
         BrowsableQueriesAssignment bqa = bqaMgr.getUsersBrowsableQueriesAssignments(this.userInfo);
         if (bqa == null) {
@@ -242,8 +241,7 @@ public class BrowsableQueriesMgr {
                 }
             }
         }
-        newBrowsableQueries = new BrowsableQueries(currentAdminList, new ConfigFile(), Long.MIN_VALUE);
-        return newBrowsableQueries;
+        return new BrowsableQueries(currentAdminList, new ConfigFile(), Long.MIN_VALUE);
     }
 
     public boolean setLdapBrowsableQueries(String xmlString) {
