@@ -315,8 +315,7 @@ public class BrowsableQueryAssignmentMgr {
 		List<BrowsableQueriesAssignment> mergedUserAssignments = mergeAssignments(current.getUserAssignments(), incoming.getUserAssignments());
 		List<BrowsableQueriesAssignment> mergedGroupssAssignments = mergeAssignments(current.getGroupAssignments(), incoming.getGroupAssignments());
 		// The merged object keeps the current timestamp; save writes a fresh one to LDAP.
-		BrowsableQueryAssignments merged = new BrowsableQueryAssignments(mergedUserAssignments, mergedGroupssAssignments, current.getTimeStamp());
-		return merged;
+		return new BrowsableQueryAssignments(mergedUserAssignments, mergedGroupssAssignments, current.getTimeStamp());
 	}
 
 
