@@ -129,7 +129,6 @@ public final class ReportUtils {
 	
 	private static QueryResultItemBean getQueryResultItemBeanFromValues(List<String> attributesList,
 			String values, int dataContext, String database) {
-		QueryResultItemBean beanRow;
 		String attributeValue;
 		String attributeName;
 		
@@ -187,8 +186,7 @@ public final class ReportUtils {
 				if(attributeName.equals("cvid")) key=attributeValue;
 			}
 		}
-		beanRow = new QueryResultItemBean(attribueBeans, key);
-		return beanRow;
+		return new QueryResultItemBean(attribueBeans, key);
 	}
 
 
