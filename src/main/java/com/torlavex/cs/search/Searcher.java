@@ -270,8 +270,7 @@ public class Searcher {
 			Collections.reverse(taskList);
 		}
 
-		SearchResults results = SearchResultsFactory.getSearchResults(crList, taskList);
-		return results;
+		return SearchResultsFactory.getSearchResults(crList, taskList);
 	}
 	
 	/**
