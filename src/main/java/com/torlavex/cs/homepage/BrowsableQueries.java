@@ -3,6 +3,7 @@ package com.torlavex.cs.homepage;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.util.PTUtility;
 
 import java.io.ByteArrayInputStream;
@@ -124,7 +125,7 @@ public class BrowsableQueries {
                 } else if (localElementName.equals(CONFIG_FILE)) {
                     xmlr.next();
                     if (xmlr.isCharacters()) {
-                        configFile = new ConfigFile(6, xmlr.getText());
+                        configFile = new ConfigFile(SystemData.ID_BROWSABLE_QUERIES, xmlr.getText());
                     }
                 }
             }
@@ -165,7 +166,7 @@ public class BrowsableQueries {
     private BrowsableQuery parseQuery(XMLStreamReader xmlr) throws XMLStreamException {
        
         String name = "";
-        int configType = 6;
+        int configType = SystemData.ID_BROWSABLE_QUERIES;
         boolean adminDefined = false;
         
         while (xmlr.hasNext()) {

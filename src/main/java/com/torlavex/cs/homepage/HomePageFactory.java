@@ -5,6 +5,7 @@ import com.ibm.json.java.JSONObject;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.config.MissingConfigEntryException;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.report.ReportUtils;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.DbUtils;
@@ -105,14 +106,14 @@ public final class HomePageFactory
 		ConfigFile existingConfigFile = null;
 		
 		// 4: report from the user's home pages, 5: report from the group home pages
-		if (configType == 4)
+		if (configType == SystemData.ID_USER_HOME_PAGE)
 		{
 			HomePages existingHomePages = 
 				new HomePageMgr(userInfo, false).getHomePages();
 			HomePage existingHomePage = existingHomePages.getHomePage(userId);
 			existingConfigFile = existingHomePage.getConfigFile();
 		}
-		else if (configType == 5)
+		else if (configType == SystemData.ID_ADMIN_HOME_PAGE)
 		{
 			HomePages existingHomePages = 
 				new HomePageMgr(userInfo, true).getHomePages();

@@ -1,6 +1,7 @@
 package com.torlavex.cs.homepage;
 
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.util.PTUtility;
 
 import java.io.StringWriter;
@@ -193,11 +194,11 @@ public class HomePages {
 						writer.writeStartElement("configType");
 						if (homePage.getAdminDefined() == true) {
 							// This is a default 'admin-defined' home page.  Set the config type to be 5
-							writer.writeCharacters(String.valueOf(5));
+							writer.writeCharacters(String.valueOf(SystemData.ID_ADMIN_HOME_PAGE));
 						}
 						else {
 							// This is a 'user-defined' home page. Set the config type to be 4
-							writer.writeCharacters(String.valueOf(4));
+							writer.writeCharacters(String.valueOf(SystemData.ID_USER_HOME_PAGE));
 						}
 						writer.writeEndElement();
 

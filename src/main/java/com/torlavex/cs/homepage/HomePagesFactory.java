@@ -1,6 +1,7 @@
 package com.torlavex.cs.homepage;
 
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.util.PTUtility;
 
 import java.io.ByteArrayInputStream;
@@ -217,7 +218,7 @@ public class HomePagesFactory {
 		String name = "";
 		String dropArea = "";
 		int sortPosition = 0;
-		int configType = 4;
+		int configType = SystemData.ID_USER_HOME_PAGE;
 		
 		while ( reader.hasNext() ) {
 			if ( reader.isStartElement() ) {
