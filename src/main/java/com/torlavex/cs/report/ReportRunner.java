@@ -6,6 +6,7 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.homepage.BrowsableQueriesMgr;
 import com.torlavex.cs.homepage.HomePage;
 import com.torlavex.cs.homepage.HomePageMgr;
@@ -1877,10 +1878,10 @@ public class ReportRunner implements Runnable {
 	private ConfigEntry getQueryEntry(String queryName) {
 		if (homePageName == null) {
 			// config types 6 and 7 are the browsable queries
-			if ((queryConfigType == 6)
-					|| (queryConfigType == 7)) {
+			if ((queryConfigType == SystemData.ID_BROWSABLE_QUERIES)
+					|| (queryConfigType == SystemData.ID_ADMIN_BROWSABLE_QUERIES)) {
 				// Type 7 asks for all browsable queries, type 6 for the restricted set.
-				boolean all = queryConfigType != 6;
+				boolean all = queryConfigType != SystemData.ID_BROWSABLE_QUERIES;
 
 				BrowsableQueriesMgr mgr = new BrowsableQueriesMgr(this.uInfo, all);
 				ConfigFile cfgFile = mgr.getBrowsableQueries(false).getConfigFile();
@@ -1909,7 +1910,7 @@ public class ReportRunner implements Runnable {
 	 */
 	private ConfigFile getHomePageConfigFile() {
 		boolean isUsed = this.reportConfigType
-				== 5;
+				== SystemData.ID_ADMIN_HOME_PAGE;
 		HomePageMgr mgr = new HomePageMgr(this.uInfo, isUsed);
 
 		HomePages hps = mgr.getHomePages();
