@@ -183,7 +183,7 @@ public class ManageBrowsableQueries extends Action {
 
 		final SystemData utils = PTUtility.getSystemData();
 		final ConfigFile cfgFile = utils.GetCfg(userInfo.getToken(), userInfo.getDatabase(),
-				3, err, false);
+				SystemData.ID_SYSTEM, err, false);
 
 		final ConfigEntry dataListBoxEntry = cfgFile.GetDataListBoxEntry("CRQUERYPREDEFINED");
 		List<BrowseQueryBean> beans = new ArrayList<BrowseQueryBean>();
