@@ -1909,9 +1909,9 @@ public class ReportRunner implements Runnable {
 	 * @return Report configuration file.
 	 */
 	private ConfigFile getHomePageConfigFile() {
-		boolean isUsed = this.reportConfigType
+		boolean isAdminHomePage = this.reportConfigType
 				== SystemData.ID_ADMIN_HOME_PAGE;
-		HomePageMgr mgr = new HomePageMgr(this.uInfo, isUsed);
+		HomePageMgr mgr = new HomePageMgr(this.uInfo, isAdminHomePage);
 
 		HomePages hps = mgr.getHomePages();
 		if (hps == null)
