@@ -1838,9 +1838,8 @@ public class ReportRunner implements Runnable {
 		// Without a home page, the system report configuration is used; with one, an unknown page
 		// gives null, and performJavaQuery treats that as a missing report.
 		if (homePageName == null) {
-			ConfigEntry ce = PTUtility.getSystemData().GetRelReportItem(reportName,
+			return PTUtility.getSystemData().GetRelReportItem(reportName,
 					this.token, reportConfigType, this.ptError);
-			return ce;
 		}
 
 		ConfigFile cfgFile = getHomePageConfigFile();
@@ -1860,9 +1859,8 @@ public class ReportRunner implements Runnable {
 	 */
 	private ConfigFile getReportConfigFile(String reportName) {
 		if (homePageName == null) {
-			ConfigFile cfgFile = PTUtility.getSystemData().GetReportCfg(reportName, this.token,
+			return PTUtility.getSystemData().GetReportCfg(reportName, this.token,
 					reportConfigType, this.ptError);
-			return cfgFile;
 		}
 		return getHomePageConfigFile();
 	}
