@@ -74,11 +74,9 @@ public class SearchResultsFactory
     	
     	int[] foundResultsCount = limitSearchResults(crSearchResults, taskSearchResults);
 
-		SearchResults result = new SearchResults(crSearchResults, crDisplayAttributes,
+		return new SearchResults(crSearchResults, crDisplayAttributes,
 		                                          taskSearchResults, taskDisplayAttributes,
 		                                          foundResultsCount[0], foundResultsCount[1]);
-	
-		return result;
 	}
 
 	/**
