@@ -3453,19 +3453,19 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			PackageInstaller.setStatusLog("");
 			if (bThread)
 			{
-				PackageInstallerThread boardThread = new PackageInstallerThread(package_name, userInfo.getToken());
-				boardThread.setEnableAudit(enableAudit);
-				boardThread.start();
-				boardThread.join(60000);
-				if (boardThread.isAlive() == true)
+				PackageInstallerThread installerThread = new PackageInstallerThread(package_name, userInfo.getToken());
+				installerThread.setEnableAudit(enableAudit);
+				installerThread.start();
+				installerThread.join(60000);
+				if (installerThread.isAlive() == true)
 				{
 					//ERROR - Timeout error
-					boardThread = null;
+					installerThread = null;
 
 		            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0047"));
 		        	return false;
 				}
-				boardThread = null;
+				installerThread = null;
 			}
 			else
 			{
@@ -3580,18 +3580,18 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 
 			if (bThread)
 			{
-				PackageInstallerThread boardThread = new PackageInstallerThread(package_name, usernamestring, installstring, userInfo.getToken(), true);
-				boardThread.start();
-				boardThread.join(60000);
-				if (boardThread.isAlive() == true)
+				PackageInstallerThread installerThread = new PackageInstallerThread(package_name, usernamestring, installstring, userInfo.getToken(), true);
+				installerThread.start();
+				installerThread.join(60000);
+				if (installerThread.isAlive() == true)
 				{
 					//ERROR - Timeout error
-					boardThread = null;
+					installerThread = null;
 
 		            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0051"));
 		        	return false;
 				}
-				boardThread = null;
+				installerThread = null;
 			}
 			else
 			{
