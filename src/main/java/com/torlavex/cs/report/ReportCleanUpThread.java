@@ -70,7 +70,7 @@ public class ReportCleanUpThread extends Thread {
 
 		java.util.Date tempTime = new java.util.Date();
 		long currentTime = tempTime.getTime(); // Milliseconds from Jan 1, 1970
-		long tempLong;
+		long lastModified;
 		File f = new File(PTUtility.getWsfilesDir());
 		if (!f.exists()) {
 			log
@@ -97,9 +97,9 @@ public class ReportCleanUpThread extends Thread {
 					// An entry expires once lastModified plus the save limit, in milliseconds, is
 					// before now. With a limit of 3,600,000, a file modified at 10:00 is removed
 					// by the first run after 11:00.
-					tempLong = f.lastModified(); // Get time of last
+					lastModified = f.lastModified(); // Get time of last
 													// modification
-					if (((tempLong + PTUtility.getSystemData()
+					if (((lastModified + PTUtility.getSystemData()
 							.GetReportSaveLimit()) < currentTime) // report is
 																	// very old
 					) {
@@ -116,8 +116,8 @@ public class ReportCleanUpThread extends Thread {
 					}
 				}// end inner for loop
 			} else { // not a directory
-				tempLong = f.lastModified(); // Get time of last modification
-				if (((tempLong + PTUtility.getSystemData()
+				lastModified = f.lastModified(); // Get time of last modification
+				if (((lastModified + PTUtility.getSystemData()
 						.GetReportSaveLimit()) < currentTime) // report is very
 																// old
 				) {
