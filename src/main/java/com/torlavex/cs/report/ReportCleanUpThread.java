@@ -68,8 +68,7 @@ public class ReportCleanUpThread extends Thread {
 			return;
 		}
 
-		java.util.Date tempTime = new java.util.Date();
-		long currentTime = tempTime.getTime(); // Milliseconds from Jan 1, 1970
+		long currentTime = new java.util.Date().getTime(); // Milliseconds from Jan 1, 1970
 		long lastModified;
 		File f = new File(PTUtility.getWsfilesDir());
 		if (!f.exists()) {
