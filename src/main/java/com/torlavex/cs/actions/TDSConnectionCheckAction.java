@@ -38,7 +38,6 @@ public class TDSConnectionCheckAction extends DispatchAction {
 	public ActionForward checkTDSConnection(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) {
-		TDSClient client = null;
 		ActionForward forward = null;
 		TDSInformation tdsInfo = TDSInformation.getInstance();
 		boolean initializedRDSObject = true;
@@ -85,7 +84,6 @@ public class TDSConnectionCheckAction extends DispatchAction {
 	public ActionForward checkLDAPConnection(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) {
-		TDSClient client = null;
 		ActionForward forward = null;
 		TDSInformation tdsInfo = TDSInformation.getInstance();
 		
@@ -223,7 +221,6 @@ public class TDSConnectionCheckAction extends DispatchAction {
 	public ActionForward populateConnectionParameters (ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) {
-		TDSClient client = null;
 		ActionForward forward = null;
 		TDSInformation tdsInfo = TDSInformation.getInstance();
 		
