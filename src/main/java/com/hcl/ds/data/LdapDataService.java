@@ -148,9 +148,9 @@ public class LdapDataService {
 		return dataMgr.getCache(LdapdataServiceConstants.GLOBAL_ASSIGNMENT_DATA_STORE_NAME);
 	}
 	
-	public void addProject(Project project, String md5Stuff)
+	public void addProject(Project project, String parentProjectGuid)
 	{	
-		LdapProjectHelper.addProject(project, md5Stuff);
+		LdapProjectHelper.addProject(project, parentProjectGuid);
 		
 	}
 	
@@ -166,9 +166,9 @@ public class LdapDataService {
 		
 	}
 	
-	public void deleteProject(String md5Sum, boolean isPartitionAdmin)
+	public void deleteProject(String projectGuid, boolean deleteSubProjects)
 	{	
-		 LdapProjectHelper.deleteProject(md5Sum, isPartitionAdmin);
+		 LdapProjectHelper.deleteProject(projectGuid, deleteSubProjects);
 		
 	}
 	
