@@ -1113,8 +1113,7 @@ public class LdapCacheService
     		return username;
     	}
     	Map<String, String> profile = ldapUserInfoCache.getProfile(username);
-    	String displayName = constructDisplayNameFromProfile(username, profile);
-    	return displayName;
+    	return constructDisplayNameFromProfile(username, profile);
     }
 
     public static List<ProfileBean> getLdapUsersProfileBeans(String filter, List<String> scenarioUsers) throws NamingException

@@ -33,8 +33,7 @@ public final class LdapGroupUtils {
 	 * @throws NamingException 
 	 */
 	public static boolean createAGroup (String groupName, String description) throws NamingException {
-		boolean created = TDSService.createAGroup(groupName, description);
-		return created;
+		return TDSService.createAGroup(groupName, description);
 	}
 
 	/**
@@ -59,8 +58,7 @@ public final class LdapGroupUtils {
 	 * @return true if added
 	 */
 	public static boolean addUserOrGroupToGroup (String nameToAdd, String toGroup){
-		boolean added =  TDSService.addUserOrGroupToGroup(nameToAdd, toGroup);
-		return added;
+		return TDSService.addUserOrGroupToGroup(nameToAdd, toGroup);
 	}	
 
 	/**

@@ -163,8 +163,7 @@ public class LdapLastViewedMgr {
 			w.writeEndDocument();
 			w.flush();
 			
-			String xml = stringWriter.toString();
-			return xml;
+			return stringWriter.toString();
 		}
 		finally {
 			if (w != null) {
@@ -292,8 +291,7 @@ public class LdapLastViewedMgr {
 	
 	private static String getSynergyPersonExtFilter(String synuser) {
 		// Example: user "a*b" gives the filter "(cn=a\2abExt)".
-		String userFilter = "(cn=" + escapeFilterValue(synuser) + "Ext)";
-		return userFilter;
+		return "(cn=" + escapeFilterValue(synuser) + "Ext)";
 	}
 	
 	
