@@ -527,8 +527,7 @@ public class UserInfo {
 		}
 		// The daemon returns roles as one "|"-separated string.
 		String roleSarray[] = PTUtility.parseValuesMultiDelim(roles,"|");
-		List<String> roleList = Arrays.asList(roleSarray);
-		return roleList;
+		return Arrays.asList(roleSarray);
     }
 
 

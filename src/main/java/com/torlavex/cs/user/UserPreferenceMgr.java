@@ -982,8 +982,6 @@ public class UserPreferenceMgr
 		boolean haveMapping = null != PTUtility.getSystemData().GetLdapMappingEntry( name )
 				|| null != PTUtility.getSystemData().GetLdapAliasEntry( name );
 
-		String finalName = ( entry.GetUseDB() && !haveMapping ) ? name + "_" + usr.getDatabase() : name;
-
-		return finalName;
+		return ( entry.GetUseDB() && !haveMapping ) ? name + "_" + usr.getDatabase() : name;
 	}
 }
