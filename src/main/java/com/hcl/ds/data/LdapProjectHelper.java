@@ -98,8 +98,7 @@ public class LdapProjectHelper {
 						List<ProjectOrRule> ruleset = null; 
 						ruleset =getRulesFromCollection(rules);
 						
-						Project projectObject = LdapDataHelper.getProjectObject(projectGuid, name, parentProjectGuid, admins, editors, roles, ruleset);
-						return projectObject;
+						return LdapDataHelper.getProjectObject(projectGuid, name, parentProjectGuid, admins, editors, roles, ruleset);
 					} 
 				}
 			}
@@ -361,8 +360,7 @@ public class LdapProjectHelper {
 							List<ProjectOrRule> ruleset = null; 
 							ruleset =getRulesFromCollection(rules);
 
-							Project projectObject = LdapDataHelper.getProjectObject(projectGuid, projectName1, parentProjectGuid, admins, editors, roles, ruleset);
-							return projectObject;
+							return LdapDataHelper.getProjectObject(projectGuid, projectName1, parentProjectGuid, admins, editors, roles, ruleset);
 						}
 					}
 					// The scan stops at the PROJECT key. A guid absent from its list gives null,
