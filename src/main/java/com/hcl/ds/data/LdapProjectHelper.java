@@ -345,7 +345,7 @@ public class LdapProjectHelper {
 					for (HashMap eachProject : projDetails) {
 						if(((String)eachProject.get("ID")).equals(projectGuid)){
 
-							final	String projectName1 =(String) eachProject.get("NAME");
+							final	String projectName =(String) eachProject.get("NAME");
 							final	List<String> admins = (List) eachProject.get("ADMINS");
 							final	List<String> editors = (List) eachProject.get("EDITORS");
 							final	List<HashMap<String, Object>> inputRoles = (List) eachProject.get("ROLES");
@@ -360,7 +360,7 @@ public class LdapProjectHelper {
 							List<ProjectOrRule> ruleset = null; 
 							ruleset =getRulesFromCollection(rules);
 
-							return LdapDataHelper.getProjectObject(projectGuid, projectName1, parentProjectGuid, admins, editors, roles, ruleset);
+							return LdapDataHelper.getProjectObject(projectGuid, projectName, parentProjectGuid, admins, editors, roles, ruleset);
 						}
 					}
 					// The scan stops at the PROJECT key. A guid absent from its list gives null,
