@@ -507,18 +507,18 @@ public class LdapProjectHelper {
 			// The counter restarts for each rule. Three attributes are stored as RULE1, RULE2 and
 			// RULE3 next to ID.
 			cntr = 1;
-			for (RuleAttribute rule1 : rule.getRuleAttributes()) {
-				LinkedHashMap<String,Object> map1 = new LinkedHashMap<String,Object>();
-				String guid = rule1.getGuid();
+			for (RuleAttribute ruleAttribute : rule.getRuleAttributes()) {
+				LinkedHashMap<String,Object> attributeMap = new LinkedHashMap<String,Object>();
+				String guid = ruleAttribute.getGuid();
 				if(guid == null || guid.equals("") || guid.length() <= 0){
 					UUID oguid = UUID.randomUUID();
 					guid = oguid.toString();
 				}
 
-				map1.put("ID", guid);
-				map1.put("NAME", rule1.getName());
-				map1.put("VALUE", rule1.getValue());
-				localMap.put(LdapdataServiceConstants.GLOBAL_ASSIGNMENT_PROJECT_RULE_KEY+cntr, map1);
+				attributeMap.put("ID", guid);
+				attributeMap.put("NAME", ruleAttribute.getName());
+				attributeMap.put("VALUE", ruleAttribute.getValue());
+				localMap.put(LdapdataServiceConstants.GLOBAL_ASSIGNMENT_PROJECT_RULE_KEY+cntr, attributeMap);
 				cntr = cntr + 1;
 			}
 			rules.add(localMap);
