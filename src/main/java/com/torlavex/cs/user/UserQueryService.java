@@ -45,10 +45,10 @@ public class UserQueryService
 			
 			for ( Object value : values )
 			{
-				String v2 = (String)value;
-				if ( Pattern.matches( query, v2 ) )
+				String roleName = (String)value;
+				if ( Pattern.matches( query, roleName ) )
 				{
-					roleUsers.addAll( ServiceLocator.cmPrivilegeProvider().getUsersWithRole( v2, databases ) );
+					roleUsers.addAll( ServiceLocator.cmPrivilegeProvider().getUsersWithRole( roleName, databases ) );
 				}
 			}
 		}
