@@ -443,17 +443,17 @@ public class UserInfo {
 			}
 		}
 		sb.append(PTUtility.Line_Separator + indent);
-		String tmp = "";
+		String groupNames = "";
 		if (groups != null) {
 			for (int i = 0; i < groups.size(); i++) {
 				if (i > 0) {
-					tmp += ", ";
+					groupNames += ", ";
 				}
-				tmp += groups.get(i);
+				groupNames += groups.get(i);
 			}
 		}
 		sb.append(PTUtility.Line_Separator + indent);
-		sb.append(sp.getResourceString("usersGroups", tmp));
+		sb.append(sp.getResourceString("usersGroups", groupNames));
 		sb.append(PTUtility.Line_Separator);
 
 		return sb.toString();
