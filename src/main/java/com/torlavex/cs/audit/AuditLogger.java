@@ -167,9 +167,9 @@ public class AuditLogger
       		out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + PTUtility.Line_Separator);
       		out.append(XmlMgrBase.makeBeginTag(TAG_ROOT) + PTUtility.Line_Separator);
 
-      		File fignore = new File(PTUtility.getLogDir() + FILE_NAME);
-            if (fignore.exists()) {
-                BufferedReader freader = new BufferedReader(new InputStreamReader(new FileInputStream(fignore), "UTF-8"));
+      		File logFile = new File(PTUtility.getLogDir() + FILE_NAME);
+            if (logFile.exists()) {
+                BufferedReader freader = new BufferedReader(new InputStreamReader(new FileInputStream(logFile), "UTF-8"));
                 String line = null;
                 out.append(PTUtility.Line_Separator);
                 while(( line = freader.readLine() ) != null)
@@ -216,9 +216,9 @@ public class AuditLogger
 					new StreamSource(PTUtility.getIncludeDir() + PTUtility.File_Separator + "admin_framework" + PTUtility.File_Separator + XSL_FILE_NAME));
 			transformer.setOutputProperty(OutputKeys.METHOD, "html");			
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			File fignore = new File(PTUtility.getLogDir() + FILE_NAME);
+			File logFile = new File(PTUtility.getLogDir() + FILE_NAME);
 	           
-			if(!fignore.exists())
+			if(!logFile.exists())
 			    throw new FileNotFoundException(PTUtility.getLogDir() + FILE_NAME);
 			
 			FileOutputStream outStream = new FileOutputStream(outPath);
