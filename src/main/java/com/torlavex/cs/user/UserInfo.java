@@ -231,12 +231,12 @@ public class UserInfo {
 			final int maxAdminSessions = getMaxAdminSessions();
 			sessionLock.lock();
 			try {
-				RefCountedSession usg = allSessions.get(thread);
-				if (usg != null) {
+				RefCountedSession existingSession = allSessions.get(thread);
+				if (existingSession != null) {
 					// We already have a session; so we increment the reference count, keep the same
 					// session, and return it.
-					usg.incrementRefCount();
-					return usg;
+					existingSession.incrementRefCount();
+					return existingSession;
 				}
 				// No session for this thread? Wait for one to become available.
 				while (!canAllocateMoreSessions(maxAdminSessions)) {
