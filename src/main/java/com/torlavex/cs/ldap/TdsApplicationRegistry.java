@@ -299,9 +299,9 @@ public class TdsApplicationRegistry extends Observable
         // so the file cannot pull in outside content.
         inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        ByteArrayInputStream iiwIn = null;
-        iiwIn = new ByteArrayInputStream(IoUtils.readFile(tdsApplicationRegistryFile, "UTF-8").getBytes("UTF-8"));
-        XMLStreamReader reader = inputFactory.createXMLStreamReader(iiwIn);
+        ByteArrayInputStream registryIn = null;
+        registryIn = new ByteArrayInputStream(IoUtils.readFile(tdsApplicationRegistryFile, "UTF-8").getBytes("UTF-8"));
+        XMLStreamReader reader = inputFactory.createXMLStreamReader(registryIn);
 
         while (reader.hasNext())
         {
@@ -326,7 +326,7 @@ public class TdsApplicationRegistry extends Observable
             }
             reader.next();
         }
-        IoUtils.closeQuietly(iiwIn);
+        IoUtils.closeQuietly(registryIn);
     }
     
     /**
