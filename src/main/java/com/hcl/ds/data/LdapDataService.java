@@ -256,10 +256,10 @@ public class LdapDataService {
 					// The map stored under GLOBPRIV is changed in place and then put back. A name
 					// already present is replaced, so adding it twice keeps only the last
 					// assignment.
-					HashMap<String,Object> sr50DbNames = (HashMap<String, Object>) cache.get(key).getValue();
-					sr50DbNames.put(globalRolesAndPrivilegesAssignmentData.getName(), globalPrivilegesList);
+					HashMap<String,Object> userGlobalPrivileges = (HashMap<String, Object>) cache.get(key).getValue();
+					userGlobalPrivileges.put(globalRolesAndPrivilegesAssignmentData.getName(), globalPrivilegesList);
 
-					elementToUpdate = new Element("GLOBPRIV",sr50DbNames);
+					elementToUpdate = new Element("GLOBPRIV",userGlobalPrivileges);
 					break;  //key found
 				}
 			}
@@ -292,9 +292,9 @@ public class LdapDataService {
 		{
 			String key =keys.get(j);
 			if(key.equals("GLOBPRIV")){
-				HashMap<String,Object> sr50DbNames =  (HashMap<String,Object> ) cache.get(key).getValue();
+				HashMap<String,Object> userGlobalPrivileges =  (HashMap<String,Object> ) cache.get(key).getValue();
 
-				Set<Map.Entry<String,Object>> ds = sr50DbNames.entrySet();
+				Set<Map.Entry<String,Object>> ds = userGlobalPrivileges.entrySet();
 				for (Map.Entry<String,Object> d : ds) 
 				{
 					GlobalRolesAndPrivilegesAssignment globalRolesAndPrivilegesData = new GlobalRolesAndPrivilegesAssignment();
@@ -331,14 +331,14 @@ public class LdapDataService {
 			String key =keys.get(j);
 			if(key.equals("GLOBPRIV"))
 			{
-				HashMap<String,Object> sr50DbNames =  (HashMap<String,Object> ) cache.get(key).getValue();
+				HashMap<String,Object> userGlobalPrivileges =  (HashMap<String,Object> ) cache.get(key).getValue();
 
 				// An unknown name leaves the store unchanged, but the privilege provider is still
 				// refreshed below.
-				if(sr50DbNames.containsKey(nameToDelete)) // if the key exists, remove it and store the map again
+				if(userGlobalPrivileges.containsKey(nameToDelete)) // if the key exists, remove it and store the map again
 				{
-					sr50DbNames.remove(nameToDelete);
-					Element updatedElement = new Element("GLOBPRIV",sr50DbNames);
+					userGlobalPrivileges.remove(nameToDelete);
+					Element updatedElement = new Element("GLOBPRIV",userGlobalPrivileges);
 					cache.put(updatedElement);
 					cache.flush();
 				}
@@ -360,17 +360,17 @@ public class LdapDataService {
 			String key =keys.get(j);
 			if(key.equals("GLOBPRIV"))
 			{
-				HashMap<String,Object> sr50DbNames =  (HashMap<String,Object> ) cache.get(key).getValue();
+				HashMap<String,Object> userGlobalPrivileges =  (HashMap<String,Object> ) cache.get(key).getValue();
 
 				// Only an existing name is replaced; a name not yet stored is not added by this
 				// method.
-				if(sr50DbNames.containsKey(globalRolesAndPrivilegesAssignmentData.getName())) // if the key exists, replace its value and store the map again
+				if(userGlobalPrivileges.containsKey(globalRolesAndPrivilegesAssignmentData.getName())) // if the key exists, replace its value and store the map again
 				{
 					List<Object> globalPrivilegesList = new ArrayList<Object>();
 					globalPrivilegesList.add(0,globalRolesAndPrivilegesAssignmentData.isForGroup());
 					globalPrivilegesList.add(1, globalRolesAndPrivilegesAssignmentData.getPrivileges());
-					sr50DbNames.put(globalRolesAndPrivilegesAssignmentData.getName(), globalPrivilegesList);
-					Element updatedElement = new Element("GLOBPRIV",sr50DbNames);
+					userGlobalPrivileges.put(globalRolesAndPrivilegesAssignmentData.getName(), globalPrivilegesList);
+					Element updatedElement = new Element("GLOBPRIV",userGlobalPrivileges);
 					cache.put(updatedElement);
 					cache.flush();
 				}
@@ -392,9 +392,9 @@ public class LdapDataService {
 			String key =keys.get(j);
 			if(key.equals("ROLE"))
 			{
-				HashMap<String,Object> sr50DbNames =  (HashMap<String,Object> ) cache.get(key).getValue();
+				HashMap<String,Object> roles =  (HashMap<String,Object> ) cache.get(key).getValue();
 
-				Set<Map.Entry<String,Object>> ds = sr50DbNames.entrySet();
+				Set<Map.Entry<String,Object>> ds = roles.entrySet();
 				for (Map.Entry<String,Object> d : ds) 
 				{
 					Role roleData = new Role();
@@ -425,12 +425,12 @@ public class LdapDataService {
 			String key =keys.get(j);
 			if(key.equals("ROLE"))
 				{
-					HashMap<String,Object> sr50DbNames =  (HashMap<String,Object> ) cache.get(key).getValue();
+					HashMap<String,Object> roles =  (HashMap<String,Object> ) cache.get(key).getValue();
 
-					if(sr50DbNames.containsKey(role.getName())) // if the key exists, remove it and store the map again
+					if(roles.containsKey(role.getName())) // if the key exists, remove it and store the map again
 					{
-						sr50DbNames.remove(role.getName());
-						Element updatedElement = new Element("ROLE",sr50DbNames);
+						roles.remove(role.getName());
+						Element updatedElement = new Element("ROLE",roles);
 						cache.put(updatedElement);
 						cache.flush();
 					}
@@ -487,12 +487,12 @@ public class LdapDataService {
 				if(key.equals("ROLE"))
 				{
 					foundKey = true; 
-					HashMap<String,Object> sr50DbNames = (HashMap<String, Object>) cache.get(key).getValue();
+					HashMap<String,Object> roles = (HashMap<String, Object>) cache.get(key).getValue();
 					// Adding a name that already exists replaces its privileges instead of
 					// creating a second role.
-					sr50DbNames.put(role.getName(), role.getPrivileges());
+					roles.put(role.getName(), role.getPrivileges());
 
-					elementToUpdate = new Element("ROLE",sr50DbNames);
+					elementToUpdate = new Element("ROLE",roles);
 					break;  //key found
 				}
 			}
