@@ -525,9 +525,9 @@ public class LdapDataService {
 		//if writing homepages
 		if(userExtAttributeObject.homePages!=null)
 		{
-			for(String names : strNames)
+			for(String cacheName : strNames)
 			{
-				Cache cache = userExtAttrDataStore.getCacheManager().getCache(names);
+				Cache cache = userExtAttrDataStore.getCacheManager().getCache(cacheName);
 				if(cache.getName().equalsIgnoreCase("UserExtAttrData"))
 				{
 					List<String> list = cache.getKeys();
@@ -598,9 +598,9 @@ public class LdapDataService {
 		//Writing browsable queries
 		if(userExtAttributeObject.browsableQueries != null && isSaved == false)
 		{
-			for(String names : strNames)
+			for(String cacheName : strNames)
 			{
-				Cache cache = userExtAttrDataStore.getCacheManager().getCache(names);
+				Cache cache = userExtAttrDataStore.getCacheManager().getCache(cacheName);
 				if(cache.getName().equalsIgnoreCase("UserExtAttrData"))
 				{
 					List<String> list = cache.getKeys();
@@ -659,9 +659,9 @@ public class LdapDataService {
 		}
 		if(userExtAttributeObject.browsableQueryAssignments != null && isSaved ==false)
 		{
-			for(String names : strNames)
+			for(String cacheName : strNames)
 			{
-				Cache cache = userExtAttrDataStore.getCacheManager().getCache(names);
+				Cache cache = userExtAttrDataStore.getCacheManager().getCache(cacheName);
 				if(cache.getName().equalsIgnoreCase("UserExtAttrData"))
 				{
 					List<String> list = cache.getKeys();
@@ -720,9 +720,9 @@ public class LdapDataService {
 		}
 		if(userExtAttributeObject.homePagesAssignments != null && isSaved ==false)
 		{
-			for(String names : strNames)
+			for(String cacheName : strNames)
 			{
-				Cache cache = userExtAttrDataStore.getCacheManager().getCache(names);
+				Cache cache = userExtAttrDataStore.getCacheManager().getCache(cacheName);
 				if(cache.getName().equalsIgnoreCase("UserExtAttrData"))
 				{
 					List<String> list = cache.getKeys();
