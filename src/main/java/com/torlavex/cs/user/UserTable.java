@@ -139,7 +139,7 @@ public class UserTable {
 	 */
 	public void makeUserIdle(UserInfo user) {
 		UserInfo info;
-		boolean remoteServer = ServiceLocator.getServerTypeService().isCentralServer();
+		boolean centralServer = ServiceLocator.getServerTypeService().isCentralServer();
 		boolean safe = false;
 		synchronized (this) {
 			info= this.activeTokens.remove(user.getToken());
@@ -151,12 +151,12 @@ public class UserTable {
 	        idleTokens.put(info.getToken(), info);
 	        // Task tokens are only touched on a central server. Remote servers are told only if
 	        // the local move was allowed.
-	        if (remoteServer)
+	        if (centralServer)
 	        	safe = makeTaskTokensIdle(info.getUser());
 		}
         // Remote work runs after the lock is released, so network calls do not block the tables.
         uncacheRemoteTaskTokens(user.getUser());
-        if (remoteServer && safe)
+        if (centralServer && safe)
         	makeRemoteTaskTokensIdle(user.getUser());
 	}
 
@@ -170,7 +170,7 @@ public class UserTable {
 		if (runasUser.equals(user.getUser()) && "Admin".equals(user.getRole()))
 			return;
 
-		boolean remoteServer = ServiceLocator.getServerTypeService().isCentralServer();
+		boolean centralServer = ServiceLocator.getServerTypeService().isCentralServer();
 		synchronized (this) {
 			// The Admin token is put into idle even if it was not active.
 			if ("Admin".equals(user.getRole())) {
@@ -198,7 +198,7 @@ public class UserTable {
 			}
 		}
         uncacheRemoteTaskTokens(user.getUser());
-        if (remoteServer) {
+        if (centralServer) {
         	// Unlike makeUserIdle, remote servers are told regardless of the local task-token
         	// result.
         	makeRemoteTaskTokensIdle(user.getUser());
@@ -477,17 +477,17 @@ public class UserTable {
 	 */
 	public void expireUser(UserInfo user) {
 		boolean safe = false;
-		boolean remoteServer = ServiceLocator.getServerTypeService().isCentralServer();
+		boolean centralServer = ServiceLocator.getServerTypeService().isCentralServer();
 		synchronized (UserTable.this) {
 			activeTokens.remove(user.getToken());
 			idleTokens.remove(user.getToken());
 			log.debug("Expiring user " + user.getUser());
-			if (remoteServer)
+			if (centralServer)
 				safe = makeTaskTokensIdle(user.getUser());
 		}
 		PTUtility.getSystemData().releaseUserCfg(user);
         uncacheRemoteTaskTokens(user.getUser());
-        if (remoteServer && safe)
+        if (centralServer && safe)
         	makeRemoteTaskTokensIdle(user.getUser());
 	}
 	
