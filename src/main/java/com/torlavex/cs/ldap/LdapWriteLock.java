@@ -93,10 +93,10 @@ class LdapWriteLock
     	int attempt = 1;    	
     	// Defaults are 6 attempts 10 s apart; a sleep follows every failed attempt, including the
     	// last, so giving up takes about 60 s.
-    	int maxMove     = ServiceLocator.appSettings().getAbsInteger("ldap.shared_lock_max_attempts", 6);
+    	int maxAttempts = ServiceLocator.appSettings().getAbsInteger("ldap.shared_lock_max_attempts", 6);
         int waitInSecs  = ServiceLocator.appSettings().getAbsInteger("ldap.shared_lock_wait_attempt_secs", 10);
 
-    	while(attempt <= maxMove)
+    	while(attempt <= maxAttempts)
     	{
             try 
             {
