@@ -104,8 +104,7 @@ public abstract class XmlResults {
 	    for (Attribute attr : attributes){
 	        writeAttributeElement(attr, xb);
 	    }
-	    String xmlAttrs = xb.toString();
-	    return xmlAttrs;
+	    return xb.toString();
 	}
 
 	/**
