@@ -391,7 +391,6 @@ public class TransitionServiceImpl implements TransitionService {
     public static Date tomorrow() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.HOUR, 24);
-        Date tomorrow = cal.getTime();
-        return tomorrow;
+        return cal.getTime();
     }
 }
