@@ -302,8 +302,7 @@ public class AttachmentService
         GroupSecurity groupSecurity = new GroupSecurity(userInfo, 2);
         if (groupSecurity.isSecurityActiveForUser())
         {
-            String writeSecurity = String.valueOf(cvid);
-            if (!groupSecurity.isObjectWritable(writeSecurity, changeApi))
+            if (!groupSecurity.isObjectWritable(String.valueOf(cvid), changeApi))
             {
                 String message = PTUtility.getSystemData().getResourceString("noPermissionDeleteAttachment");
                 throw new ChangeRuntimeException(message);
@@ -327,8 +326,7 @@ public class AttachmentService
         GroupSecurity groupSecurity = new GroupSecurity(userInfo, 2);
         if (groupSecurity.isSecurityActiveForUser())
         {
-            String writeSecurity = String.valueOf(cvid);
-            if (!groupSecurity.isObjectReadable(writeSecurity, changeApi))
+            if (!groupSecurity.isObjectReadable(String.valueOf(cvid), changeApi))
             {
                 String message = PTUtility.getSystemData().getResourceString("noPermissionAttachmentment");
                 throw new ChangeRuntimeException(message);
