@@ -121,7 +121,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
             
             case 3: // install_package
             case 4: // uninstall_package
-            	boolean success = false;
+            	boolean isInstall = false;
             	try
             	{    
             		String packageName = t_requestParams.getParameter("PACKAGE_NAME");
@@ -169,22 +169,22 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
             		out.write(data_end);
             		myBytesWritten += data_end.length;
             		pit = null;
-            		success = (controlType == 3);
+            		isInstall = (controlType == 3);
             	}
             	catch (CcmApiException e)
             	{
             		// We get here on an invalid user.
             		PackageInstaller.PrintError("Invalid user");
-            		success = (controlType == 3);
+            		isInstall = (controlType == 3);
             	}
             	catch (Exception e)
             	{
             		PackageInstaller.PrintError(e.getMessage());
-            		success = (controlType == 3);
+            		isInstall = (controlType == 3);
             	}
             	finally
             	{
-            		tempRetVal = getPackageResponseForm(success, role, token);
+            		tempRetVal = getPackageResponseForm(isInstall, role, token);
             	}
             	break;
 
