@@ -66,11 +66,11 @@ public class RelationApi extends CcmApi {
      * success flag.
      */
     public boolean lookupProblemToProblemRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(),
-                ptError).lookupRelationshipInfo(userInfo, databaseName,
-                formData, id, 61,
+                ptError).lookupRelationshipInfo(userInfo, objectId,
+                formData, relationName, 61,
                 maxRows);
     }
 
@@ -79,11 +79,11 @@ public class RelationApi extends CcmApi {
      * tasks, except task-to-CR on a non-central server.
      */
     public boolean lookupProblemToTaskRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	return DatabaseAccessFactory.getDatabaseAccess(
                 userInfo.getContextDatabase(), ptError)
-                .lookupRelationshipInfo(userInfo, databaseName, formData, id,
+                .lookupRelationshipInfo(userInfo, objectId, formData, relationName,
                         62, maxRows);
     }
 
@@ -91,11 +91,11 @@ public class RelationApi extends CcmApi {
      * CR-to-object relations, from the user's own database.
      */
     public boolean lookupProblemToObjectRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(),
-                ptError).lookupRelationshipInfo(userInfo, databaseName,
-                formData, id, 63, maxRows);
+                ptError).lookupRelationshipInfo(userInfo, objectId,
+                formData, relationName, 63, maxRows);
     }
 
     /**
@@ -104,12 +104,12 @@ public class RelationApi extends CcmApi {
      * ChangeApi. formData ends up with one item per CR that could be shown.
      */
     public boolean lookupTaskToProblemRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	if (!ServiceLocator.getServerTypeService().isCentralServer())
 	    return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(),
-                    ptError).lookupRelationshipInfo(userInfo, databaseName,
-                    formData, id, 64,
+                    ptError).lookupRelationshipInfo(userInfo, objectId,
+                    formData, relationName, 64,
                     maxRows);
 
 	// On a central server, look up the related CR numbers and fetch each CR
@@ -123,7 +123,7 @@ public class RelationApi extends CcmApi {
 
 	// On failure formData has not been touched yet, because reuse() comes later. The caller's form
 	// is left as passed.
-	if (!dba.lookupRelationshipInfo(userInfo, databaseName, fd, id,
+	if (!dba.lookupRelationshipInfo(userInfo, objectId, fd, relationName,
                 64, maxRows))
 	    return false;
 	// Order matters: fd2 is constructed from formData before formData.reuse() runs, and every
@@ -165,17 +165,17 @@ public class RelationApi extends CcmApi {
     }
 
     public boolean lookupTaskToTaskRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	// Task-to-task relations, from the context database.
 	return DatabaseAccessFactory.getDatabaseAccess(
                 userInfo.getContextDatabase(), ptError)
-                .lookupRelationshipInfo(userInfo, databaseName, formData, id,
+                .lookupRelationshipInfo(userInfo, objectId, formData, relationName,
                         65, maxRows);
     }
 
     public boolean lookupTaskToObjectRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName,
+            FormData formData, String relationName, String objectId,
             String contextDatabase, int maxRows) {
 
 	// A non-null contextDatabase overrides the user's context database for this lookup; null falls
@@ -183,36 +183,36 @@ public class RelationApi extends CcmApi {
 	return DatabaseAccessFactory.getDatabaseAccess(
                 contextDatabase != null ?
                         contextDatabase : userInfo.getContextDatabase(),
-                ptError).lookupRelationshipInfo(userInfo, databaseName,
-                formData, id, 66, maxRows);
+                ptError).lookupRelationshipInfo(userInfo, objectId,
+                formData, relationName, 66, maxRows);
     }
 
     public boolean lookupObjectToProblemRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	// Object-to-CR relations, from the user's own database.
 	return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(),
-                ptError).lookupRelationshipInfo(userInfo, databaseName,
-                formData, id, 67, maxRows);
+                ptError).lookupRelationshipInfo(userInfo, objectId,
+                formData, relationName, 67, maxRows);
     }
 
     public boolean lookupObjectToTaskRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	// Object-to-task relations, from the context database.
 	return DatabaseAccessFactory.getDatabaseAccess(
                 userInfo.getContextDatabase(), ptError)
-                .lookupRelationshipInfo(userInfo, databaseName, formData, id,
+                .lookupRelationshipInfo(userInfo, objectId, formData, relationName,
                         68, maxRows);
     }
 
     public boolean lookupObjectToObjectRelationship(UserInfo userInfo,
-            FormData formData, String id, String databaseName, int maxRows) {
+            FormData formData, String relationName, String objectId, int maxRows) {
 
 	// Object-to-object relations, from the user's own database.
 	return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(),
-                ptError).lookupRelationshipInfo(userInfo, databaseName,
-                formData, id, 69, maxRows);
+                ptError).lookupRelationshipInfo(userInfo, objectId,
+                formData, relationName, 69, maxRows);
     }
 
     /**
