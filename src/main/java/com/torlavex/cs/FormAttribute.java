@@ -41,23 +41,23 @@ public class FormAttribute
      * Constructs an optional attribute with an empty value.
      * 
      * @param sName Name of the attribute
-     * @param bApi true if the value is to be submitted
+     * @param bSubmit true if the value is to be submitted
      */
-    public FormAttribute(String sName, boolean bApi)
+    public FormAttribute(String sName, boolean bSubmit)
     {
-        this(sName, "", bApi, false, false, false);
+        this(sName, "", bSubmit, false, false, false);
     }
     
     /**
      * Constructs an optional attribute with an empty value.
      * 
      * @param sName Name of the attribute
-     * @param bApi true if the value is to be submitted
+     * @param bSubmit true if the value is to be submitted
      * @param isForcedIn true if the attribute was forced in
      */
-    public FormAttribute(String sName, boolean bApi, boolean isForcedIn)
+    public FormAttribute(String sName, boolean bSubmit, boolean isForcedIn)
     {
-        this(sName, "", bApi, false, false, isForcedIn);
+        this(sName, "", bSubmit, false, false, isForcedIn);
     }
     
     /**
@@ -76,11 +76,11 @@ public class FormAttribute
      * 
      * @param sName Name of the attribute
      * @param sValue Initial value of the attribute
-     * @param bApi true if the value is to be submitted
+     * @param bSubmit true if the value is to be submitted
      */
-    public FormAttribute(String sName, String sValue, boolean bApi)
+    public FormAttribute(String sName, String sValue, boolean bSubmit)
     {
-        this(sName, sValue, bApi, false, false, false);
+        this(sName, sValue, bSubmit, false, false, false);
     }
     
     /**
@@ -88,12 +88,12 @@ public class FormAttribute
      * 
      * @param sName Name of the attribute
      * @param sValue Initial value of the attribute
-     * @param bApi true if the value is to be submitted
-     * @param isServer true if the value came from an api call
+     * @param bSubmit true if the value is to be submitted
+     * @param bFromApi true if the value came from an api call
      */
-    public FormAttribute(String sName, String sValue, boolean bApi, boolean isServer)
+    public FormAttribute(String sName, String sValue, boolean bSubmit, boolean bFromApi)
     {
-        this(sName, sValue, bApi, false, isServer, false);
+        this(sName, sValue, bSubmit, false, bFromApi, false);
     }
 
     /**
@@ -101,12 +101,12 @@ public class FormAttribute
      * 
      * @param sName Name of the attribute
      * @param sValue Initial value of the attribute
-     * @param bApi true if the value is to be submitted
+     * @param bSubmit true if the value is to be submitted
      * @param bReadOnly true if the attribute should be display readonly
-     * @param isServer true if the value came from an api call
+     * @param bFromApi true if the value came from an api call
      */
-    public FormAttribute(String sName, String sValue, boolean bApi, boolean bReadOnly, boolean isServer) {
-        this(sName,sValue,bApi, bReadOnly, isServer, false);
+    public FormAttribute(String sName, String sValue, boolean bSubmit, boolean bReadOnly, boolean bFromApi) {
+        this(sName,sValue,bSubmit, bReadOnly, bFromApi, false);
     }
     
     /**
@@ -114,14 +114,14 @@ public class FormAttribute
      * 
      * @param sName Name of the attribute
      * @param sValue Initial value of the attribute
-     * @param bApi true if the value is to be submitted
+     * @param bSubmit true if the value is to be submitted
      * @param bReadOnly true if the attribute should be display readonly
-     * @param isServer true if the value came from an api call
+     * @param bFromApi true if the value came from an api call
      * @param isForcedIn true if the attribute was forced in
      */
-    public FormAttribute(String sName, String sValue, boolean bApi, boolean bReadOnly, boolean isServer, boolean isForcedIn)
+    public FormAttribute(String sName, String sValue, boolean bSubmit, boolean bReadOnly, boolean bFromApi, boolean isForcedIn)
     {
-        this(sName,sValue,null,bApi,bReadOnly, isServer, isForcedIn);
+        this(sName,sValue,null,bSubmit,bReadOnly, bFromApi, isForcedIn);
     }
     
     /**
@@ -131,19 +131,18 @@ public class FormAttribute
      * @param sName Name of the attribute
      * @param sValue Initial value of the attribute or null
      * @param dDate Date value of the attribute or null
-     * @param bApi true if the value is to be submitted
+     * @param bSubmit true if the value is to be submitted
      * @param bReadOnly true if the attribute should be display readonly
-     * @param isServer true if the value came from an api call
+     * @param bFromApi true if the value came from an api call
      * @param _isForcedIn true if the attribute was forced in
      */
-    public FormAttribute(String sName, String sValue,Date dDate, boolean bApi,
-            boolean bReadOnly, boolean isServer, boolean _isForcedIn)
+    public FormAttribute(String sName, String sValue,Date dDate, boolean bSubmit,
+            boolean bReadOnly, boolean bFromApi, boolean _isForcedIn)
     {
-        // The bApi parameter sets the submit flag and isServer sets the api flag. Both must be set
-        // before createDate runs, because they pick the parse format.
-        m_bApi = isServer;
+        // Both flags must be set before createDate runs, because they pick the parse format.
+        m_bApi = bFromApi;
         m_bGeneric = false;
-        m_bSubmit  = bApi;
+        m_bSubmit  = bSubmit;
         // Non-generic attributes take their name from the config entry, so this stays null.
         m_sName    = null;
         m_dDate = dDate;
