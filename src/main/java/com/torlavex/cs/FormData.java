@@ -184,14 +184,14 @@ public class FormData implements FormAttributed {
         // Ancestors are gathered into a set first, which collapses duplicates, and are added only
         // after the key walk ends. Added ancestors are readonly and empty.
         Set<String> oAnces = new HashSet<String>();
-        Enumeration<String> oAlims = enumKeys();
-        while(oAlims.hasMoreElements()) {
-        	String sAlim = oAlims.nextElement();
-            oAnces.addAll(oDeps.getAncestors(sAlim));
+        Enumeration<String> oAttrNames = enumKeys();
+        while(oAttrNames.hasMoreElements()) {
+        	String sAttrName = oAttrNames.nextElement();
+            oAnces.addAll(oDeps.getAncestors(sAttrName));
         }
-        for (String sAlim : oAnces) {
-            if (!hasAttribute(sAlim)) {
-                FormAttribute oFa = new FormAttribute(sAlim, false);
+        for (String sAttrName : oAnces) {
+            if (!hasAttribute(sAttrName)) {
+                FormAttribute oFa = new FormAttribute(sAttrName, false);
                 oFa.setReadOnly();
                 addAttribute(oFa);
             }
@@ -259,15 +259,15 @@ public class FormData implements FormAttributed {
         return sb.toString();
     }
     
-    public static FormData forBulkGetAttributeData(CrProcess oProcess, String compverArr, Collection<String> oAlims) {
+    public static FormData forBulkGetAttributeData(CrProcess oProcess, String compverArr, Collection<String> oAttrNames) {
 		FormData oFd = new FormData();
-		for (String sAlim : oAlims) {
-			if (sAlim == null)
+		for (String sAttrName : oAttrNames) {
+			if (sAttrName == null)
 				continue; // just in case
 			// "cvid" is accepted even without a definition in the process. The fixed attributes
 			// below are added last, so they replace same-named entries from the list.
-			if ("cvid".equals(sAlim) || (oProcess.getAttributeDef(sAlim) != null)) {
-				oFd.addAttribute(new FormAttribute(sAlim, false));
+			if ("cvid".equals(sAttrName) || (oProcess.getAttributeDef(sAttrName) != null)) {
+				oFd.addAttribute(new FormAttribute(sAttrName, false));
 			}
 		}
 		// Add the values that will identify the CRs to get attributes from.
@@ -278,11 +278,11 @@ public class FormData implements FormAttributed {
 		return oFd;
     }
     
-	public static FormData forGetAttributeData(CrProcess oProcess, String sPnoval, Collection<String> oAlims) {
+	public static FormData forGetAttributeData(CrProcess oProcess, String sPnoval, Collection<String> oAttrNames) {
 		FormData oFd = new FormData();
-		for (String sAlim : oAlims) {
-            if (oProcess.getAttributeDef(sAlim) != null) {
-				oFd.addAttribute(new FormAttribute(sAlim, false));
+		for (String sAttrName : oAttrNames) {
+            if (oProcess.getAttributeDef(sAttrName) != null) {
+				oFd.addAttribute(new FormAttribute(sAttrName, false));
             }
 		}
         // Added last, so its value overrides a "problem_number" taken from the list.
@@ -290,21 +290,21 @@ public class FormData implements FormAttributed {
         return oFd;
 	}
 
-	public static FormData forAttributeNames(Collection<String> oAlims, CrProcess oProcess) {
+	public static FormData forAttributeNames(Collection<String> oAttrNames, CrProcess oProcess) {
 		FormData oFd = new FormData();
-		for (String sAlim : oAlims) {
+		for (String sAttrName : oAttrNames) {
 			// Every name must have a definition in the process, or this throws
 			// NullPointerException. The attributes are marked as submitted.
-			oFd.addAttribute(new FormAttribute(oProcess.getAttributeDef(sAlim).getName(), true));
+			oFd.addAttribute(new FormAttribute(oProcess.getAttributeDef(sAttrName).getName(), true));
 		}
 		return oFd;
 	}
 
-	public static FormData forUncheckedAttributeNames(Collection<String> oAlims) {
+	public static FormData forUncheckedAttributeNames(Collection<String> oAttrNames) {
 		FormData oFd = new FormData();
-        for (String sAlim : oAlims) {
+        for (String sAttrName : oAttrNames) {
             // Generic attributes, keyed by the given names without any config check.
-            oFd.addAttribute(new FormAttribute(sAlim));
+            oFd.addAttribute(new FormAttribute(sAttrName));
         }
 		return oFd;
 	}

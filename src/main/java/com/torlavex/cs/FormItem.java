@@ -41,8 +41,8 @@ public class FormItem implements FormAttributed {
         return res;
     }
 
-    public void retainAttributes(List<String> sAlims) {
-        Set<String> sWhiteList = new HashSet<String>(sAlims);
+    public void retainAttributes(List<String> sAttrNames) {
+        Set<String> sWhiteList = new HashSet<String>(sAttrNames);
         // These two names are always kept, whatever the list holds.
         sWhiteList.add("task_number");
         sWhiteList.add("problem_number");
@@ -97,9 +97,9 @@ public class FormItem implements FormAttributed {
     }
 
     // Returns null instead of throwing when the attribute is unknown.
-    public FormAttribute getAttributeNoException(String sAlim) {
+    public FormAttribute getAttributeNoException(String sAttrName) {
         try {
-            return getAttribute(sAlim);
+            return getAttribute(sAttrName);
         } catch (IndexOutOfBoundsException e) {
             return null;
         }
@@ -109,17 +109,17 @@ public class FormItem implements FormAttributed {
      * Throws IndexOutOfBoundsException for an unknown name. hasAttribute and
      * getAttributeNoException turn that into false and null.
      */
-    public FormAttribute getAttribute(String sAlim) {
-    	FormAttribute oAttribute = getAttributeOrNull(sAlim);
+    public FormAttribute getAttribute(String sAttrName) {
+    	FormAttribute oAttribute = getAttributeOrNull(sAttrName);
     	if (oAttribute == null) {
-    		throw new IndexOutOfBoundsException("Unknown attribute: " + sAlim);
+    		throw new IndexOutOfBoundsException("Unknown attribute: " + sAttrName);
     	}
 		return oAttribute;
 	}
     
-    public FormAttribute getAttributeOrNull(String sAlim) {
+    public FormAttribute getAttributeOrNull(String sAttrName) {
         for (int i = 0; i < attributeCount(); i++) {
-            if (attributes.get(i).getName().equals(sAlim)) {
+            if (attributes.get(i).getName().equals(sAttrName)) {
                 return attributes.get(i);
             }
         }
