@@ -866,9 +866,9 @@ public class ServletBase extends HttpServlet {
         }
 
         try {
-          File tempFile = new File(attachFile.getAbsolutePath() + "_lck");
-          if (tempFile.exists()) {
-            if (!tempFile.delete()) {
+          File lockFile = new File(attachFile.getAbsolutePath() + "_lck");
+          if (lockFile.exists()) {
+            if (!lockFile.delete()) {
               log.info("Failed to Delete Lock File: " + attachFile + "_lck");
             }
           }
