@@ -118,9 +118,8 @@ public class PTaction extends PTactionBase {
         String action_status_value = "false";
         CV cvidList[] = null;
         boolean is_performing_report_action = false;
-        // Never reassigned, so every report file streamed by the final switch is passed the delete
-        // flag.
-        boolean delete_temp_file = true;
+        // Never reassigned, so every report file streamed by the final switch is kept.
+        boolean keep_report_file = true;
 
         int action_type = -1;
 
@@ -977,8 +976,8 @@ public class PTaction extends PTactionBase {
                     if (is_performing_report_action) {
 
                         if (report_form_type.equals("HTML")) {
-                                // shown in the user's browser, so the temp file is deleted
-                                streamFileToClient(response, ErrorMsg, delete_temp_file, user);
+                                // shown in the user's browser
+                                streamFileToClient(response, ErrorMsg, keep_report_file, user);
                         } else {
                             String mode;
                             if (report_form_type.equals("RTF")) {
@@ -992,7 +991,7 @@ public class PTaction extends PTactionBase {
                                     mode = "LF";
                                 }
                             }
-                            streamFileToClient(response, request, ErrorMsg, true, ErrorMsg, PT_ERROR, mode, delete_temp_file, user);
+                            streamFileToClient(response, request, ErrorMsg, true, ErrorMsg, PT_ERROR, mode, keep_report_file, user);
                         }
                     } else {
                         super.sendResponse(response, ErrorMsg);
