@@ -1125,17 +1125,17 @@ public class PTaction extends PTactionBase {
                 PT_ERROR.setReportError(PTUtility.getSystemData().getResourceString("java0065"));
                 return;
             }
-            Hashtable subrampup = new Hashtable();
+            Hashtable templateData = new Hashtable();
             // Values passed to the template are one-based and inclusive. The 60-entry example
             // gives incrementStart "51", incrementEnd "60", totalSize "60" and page "3".
-            subrampup.put("incrementStart", Integer.toString(startIndex + 1));
-            subrampup.put("incrementEnd", Integer.toString(endIndex));
-            subrampup.put("totalSize", Integer.toString(cvidList.length));
-            subrampup.put("INCREMENT_SIZE", Integer.toString(incrementPageSize));
-            subrampup.put("INCREMENT_PAGE_NUMBER", Integer.toString(pageNumber + 1));
+            templateData.put("incrementStart", Integer.toString(startIndex + 1));
+            templateData.put("incrementEnd", Integer.toString(endIndex));
+            templateData.put("totalSize", Integer.toString(cvidList.length));
+            templateData.put("INCREMENT_SIZE", Integer.toString(incrementPageSize));
+            templateData.put("INCREMENT_PAGE_NUMBER", Integer.toString(pageNumber + 1));
             // The whole list, not just this page, is encoded back so a later page request can send
             // it as CVID_LIST, which then overrides the argument.
-            subrampup.put("CVID_LIST", RequestParameters.transformCVIDList(cvidList));
+            templateData.put("CVID_LIST", RequestParameters.transformCVIDList(cvidList));
             // Build the report for the given set of CVIDs
             String report_config_type_str = params.getParameter("REPORT_CONFIG_TYPE");
             int report_config_type = (report_config_type_str == null) ? 0 : Integer.parseInt(report_config_type_str);
@@ -1151,7 +1151,7 @@ public class PTaction extends PTactionBase {
                     first_pass = true;
                 }
                 ReportRunner reportRunner = new ReportRunner(holder.responsePage, chosenReport, holder.reportType, params, nextCVIDList, first_pass,
-                        subrampup, submitter,sorting);
+                        templateData, submitter,sorting);
                 reportRunner.run();
             } catch (Exception e) {
                 log.error(e);
@@ -1169,9 +1169,9 @@ public class PTaction extends PTactionBase {
      */
     private String doCancel(String requestId, PTError PT_ERROR) {
         RequestTracker.instance().cancelRequest(requestId);
-        Hashtable subrampup = new Hashtable();
-        putStatus(subrampup, PTUtility.getSystemData().getResourceString("java0132"), "true");
-        return loadTemplate(subrampup, PTUtility.getSystemData().getTemplateFile("BlockStatus", null), PT_ERROR);
+        Hashtable templateData = new Hashtable();
+        putStatus(templateData, PTUtility.getSystemData().getResourceString("java0132"), "true");
+        return loadTemplate(templateData, PTUtility.getSystemData().getTemplateFile("BlockStatus", null), PT_ERROR);
     }
 
     /**
@@ -1210,22 +1210,22 @@ public class PTaction extends PTactionBase {
      */
     public void LoadReportCompletionCheck(HttpServletResponse response, UserInfo userinfo, String requestId, String TEMPLATE_FLAG, String CcmFile, String ReportName, String ReportType, PTError PT_ERROR) throws IOException {
         try {
-            Hashtable subrampup = new Hashtable();
+            Hashtable templateData = new Hashtable();
             String user_client = PTUtility.getTrapezeWsfilesDir(userinfo.getUser());
             // Four fields in the fixed order file, report, type and client directory, joined by
             // "|", e.g. "f.PDF|Rep|PDF|d".
-            subrampup.put("ERROR_STATE", CcmFile + "|" + ReportName + "|" + ReportType + "|" + user_client);
-            subrampup.put("CCM_FILE", CcmFile);
-            subrampup.put("role", userinfo.getRole());
-            subrampup.put("token", userinfo.getToken());
-            subrampup.put("database", userinfo.getDatabase());
+            templateData.put("ERROR_STATE", CcmFile + "|" + ReportName + "|" + ReportType + "|" + user_client);
+            templateData.put("CCM_FILE", CcmFile);
+            templateData.put("role", userinfo.getRole());
+            templateData.put("token", userinfo.getToken());
+            templateData.put("database", userinfo.getDatabase());
             // The current load time is sent, so a request built from this page matches the
             // configuration timestamp compared in PerformAction.
-            subrampup.put("timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime());
-            subrampup.put("user", userinfo.getUser());
+            templateData.put("timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime());
+            templateData.put("user", userinfo.getUser());
             // There may not always be a 'requestId'
             if (null != requestId) {
-                subrampup.put("long_request_id", requestId);
+                templateData.put("long_request_id", requestId);
             }
             // Earlier errors are cleared so the template starts from a clean PT_ERROR. After
             // evaluation, a fatal error means the template itself failed.
@@ -1246,18 +1246,18 @@ public class PTaction extends PTactionBase {
             // Written at info level, but only when debug logging is enabled.
             if (log.isDebugEnabled()) {
                 log.info("LoadTemplate: " + PTUtility.getFormsDir() + template_name);
-                Enumeration en = subrampup.keys();
+                Enumeration en = templateData.keys();
                 if (en.hasMoreElements()) {
                     while (en.hasMoreElements()) {
                         String key = (String) en.nextElement();
-                        log.info("Load Report Completion Check Data:" + key + ":" + subrampup.get(key));
+                        log.info("Load Report Completion Check Data:" + key + ":" + templateData.get(key));
                     }
                 }
 
             }
             try {
-                subrampup.put("PT_ERROR", PT_ERROR);
-                String output = new TemplateParser().evaluate(subrampup, new File(PTUtility.getFormsDir() + template_name));
+                templateData.put("PT_ERROR", PT_ERROR);
+                String output = new TemplateParser().evaluate(templateData, new File(PTUtility.getFormsDir() + template_name));
                 if (PT_ERROR.isFatalError()) {
                     log.info("Failed to Parse the Template");
                     super.sendResponse(response, PTFailed(PTUtility.getSystemData().getResourceString("java0142")));
