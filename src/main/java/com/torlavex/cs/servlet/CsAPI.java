@@ -2882,8 +2882,7 @@ public class CsAPI extends CsApiBase {
 					
 					DoorsMgr mgr = new DoorsMgr();
 					mgr.LoadDoorsAttribute(userInfo, cvid, contentType);
-					Node oattrD = mgr.getData(attrIdType, doors_attribute_name, doors_attribute_identifier, doors_attribute_value);
-					result = mgr.GetNodeData(oattrD);					
+					result = mgr.GetNodeData(mgr.getData(attrIdType, doors_attribute_name, doors_attribute_identifier, doors_attribute_value));					
 				} catch (Exception ex) {
 					xmlResponse(response, 1000, "Failed to get DOORS attribute data", "");
 					return;
@@ -3053,8 +3052,7 @@ public class CsAPI extends CsApiBase {
 				StringBuilder magicString = new StringBuilder("SYNERGY-");
 				magicString.append(convertIntsForIntegration(major, minor));
 
-				String initToken = initIntegration(userInfo, magicString.toString());
-				result = initToken;
+				result = initIntegration(userInfo, magicString.toString());
 				resultEncoded = true;
 				
 				break outerLoop;
