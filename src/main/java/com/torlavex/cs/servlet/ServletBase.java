@@ -121,13 +121,13 @@ public class ServletBase extends HttpServlet {
    * @throws Exception
    */
   protected RequestParameters getRequestParameters(HttpServletRequest request, HttpServletResponse response,
-      boolean isAdmin, boolean isXml, boolean skipDecrypt, int requestType)
+      boolean isAdmin, boolean isXml, boolean skipTokenCheck, int requestType)
       throws SystemInitializationException, InvalidTokenException, IOException, Exception {
     RequestParameters requestParameters = null;
 
     try {
       checkSystemInitialization(request, requestType);
-      requestParameters = new RequestParameters(request, skipDecrypt, requestType);
+      requestParameters = new RequestParameters(request, skipTokenCheck, requestType);
     } catch (SystemInitializationException e) {
       if (PTUtility.getSystemData() == null) {
         throw e; // no system data to build an answer from
