@@ -38,15 +38,15 @@ public class JsTreeNode implements Comparator {
 	}
 
 	public int compare(Object obj1, Object obj2) {
-		JsTreeNode num1 = null;
-		JsTreeNode num2 = null;
+		JsTreeNode node1 = null;
+		JsTreeNode node2 = null;
 
-		num1 = (JsTreeNode) obj1;
-		num2 = (JsTreeNode) obj2;
+		node1 = (JsTreeNode) obj1;
+		node2 = (JsTreeNode) obj2;
 
 		// Equal labels return 0, so a set keeps only one of them. A null label throws
 		// NullPointerException.
-		return num1.getLabel().compareTo(num2.getLabel());
+		return node1.getLabel().compareTo(node2.getLabel());
 	}
 
 	/**
