@@ -649,10 +649,10 @@ public class Trigger {
 
 		try {
 			filteredForm.removeAttribute("_USER_DISPLAYNAME");
-			Enumeration currDirNum = filteredForm.enumKeys();
+			Enumeration keys = filteredForm.enumKeys();
 			//For each of the key, fire post modify trigger if it is defined
-			while (currDirNum.hasMoreElements()) {
-				String key = (String) currDirNum.nextElement();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
 				try {
 					// Post-modify-only keys and global modify keys both fire the attribute's
 					// post-modify triggers. A failure for one key is logged and the next key is
@@ -688,10 +688,10 @@ public class Trigger {
 
 		try {
 			filteredForm.removeAttribute("_USER_DISPLAYNAME");
-			Enumeration currDirNum = filteredForm.enumKeys();
+			Enumeration keys = filteredForm.enumKeys();
 			//For each of the key, fire post modify trigger if it is defined
-			while (currDirNum.hasMoreElements()) {
-				String key = (String) currDirNum.nextElement();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
 				try {
 					// Per-key failures are only logged at info level. The outer catch sees only
 					// failures from removing display names or enumerating keys.
@@ -1037,11 +1037,11 @@ public class Trigger {
 			//  to see if there is at least 1 (one) that is valid (or modified)
 			//  If so may proceed to firing the email trigger
 
-			Enumeration currDirNum = filteredForm.enumKeys();
+			Enumeration keys = filteredForm.enumKeys();
 
 			try {
-				while (currDirNum.hasMoreElements()) {
-					String attrName = (String) currDirNum.nextElement();
+				while (keys.hasMoreElements()) {
+					String attrName = (String) keys.nextElement();
 					// problem_number and modify_time alone never count as a change.
 					if (!attrName.equals("problem_number") && !attrName.equals("modify_time")) {
 						ConfigEntry entry = PTUtility.getSystemData().GetAttributeEntry(attrName);
