@@ -404,8 +404,8 @@ public class Trigger {
 
 		// Transition triggers are keyed by source and target state joined with "2", so "entered"
 		// to "assigned" gives "entered2assigned".
-		String tempState = fromState + "2" + toState;
-		List triggerList = crProcSecurity.getPreTransitionTriggers(tempState);
+		String fromToKey = fromState + "2" + toState;
+		List triggerList = crProcSecurity.getPreTransitionTriggers(fromToKey);
 		UserInfo userInfo = getActiveUser(token);
 		for (Object aTriggerList : triggerList) {
 			String trigger = (String) aTriggerList;
@@ -430,8 +430,8 @@ public class Trigger {
 		try {
 			if (crProcSecurity.hasPostTransitionTrigger(fromState, toState)) {
 				//Trigger for the crstatus is defined
-				String tempState = fromState + "2" + toState;
-				List triggerList = crProcSecurity.getPostTransitionTriggers(tempState);
+				String fromToKey = fromState + "2" + toState;
+				List triggerList = crProcSecurity.getPostTransitionTriggers(fromToKey);
 				//For each trigger, fire it
 				UserInfo userInfo = getActiveUser(token);
 				for (Object aTriggerList : triggerList) {
@@ -463,8 +463,8 @@ public class Trigger {
 
 		CrProcessSecurity crProcSecurity = PTUtility.getCRProcessSecurity();
 
-		String tempState = fromState + "2" + toState;
-		List triggerList = crProcSecurity.getPreTransitionTriggers(tempState);
+		String fromToKey = fromState + "2" + toState;
+		List triggerList = crProcSecurity.getPreTransitionTriggers(fromToKey);
 
 		UserInfo userInfo = getActiveUser(token);
 		for (Object aTriggerList : triggerList) {
@@ -501,8 +501,8 @@ public class Trigger {
 		try {
 			if (crProcSecurity.hasPostTransitionTrigger(fromState, toState)) {
 				//Trigger for the crstatus is defined
-				String tempState = fromState + "2" + toState;
-				List triggerList = crProcSecurity.getPostTransitionTriggers(tempState);
+				String fromToKey = fromState + "2" + toState;
+				List triggerList = crProcSecurity.getPostTransitionTriggers(fromToKey);
 				//For each trigger, fire it
 				UserInfo userInfo = getActiveUser(token);
 				for (Object aTriggerList : triggerList) {
