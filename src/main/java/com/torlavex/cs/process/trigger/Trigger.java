@@ -1433,17 +1433,17 @@ public class Trigger {
 		}
 
 		FormData tempFormData = new FormData();
-		// appendProblemNumber records whether problem_number was itself requested. If not, it is
+		// problemNumberRequested records whether problem_number was itself requested. If not, it is
 		// added only to tell ccmProblemShow which CR to load, then removed. For example, a request
 		// for "severity" returns severity alone.
-		boolean appendProblemNumber = true;
+		boolean problemNumberRequested = true;
 		int numAttrs = reqTrigAttrs.size();
 		for (int attrNum = 0; attrNum < numAttrs; ++attrNum) {
 			tempFormData.addAttribute(new FormAttribute((String) reqTrigAttrs.get(attrNum), "", false, false));
 		}
 
 		if (!tempFormData.hasAttribute("problem_number")) {
-			appendProblemNumber = false;
+			problemNumberRequested = false;
 			tempFormData.addAttribute(new FormAttribute("problem_number", objectID, false, false));
 		} else {
 			tempFormData.getAttribute("problem_number").setValue(objectID);
@@ -1458,7 +1458,7 @@ public class Trigger {
 			return new FormData();
 		}
 
-		if (!appendProblemNumber) {
+		if (!problemNumberRequested) {
 			tempFormData.removeAttribute("problem_number");
 		}
 
