@@ -631,8 +631,7 @@ public class Trigger {
 					userInfo.getContextDatabase(),
 					"Admin", false);
 
-			final UserInfo adminUserInfo = new CcmApi().GetActiveUserInfo(adminToken);
-			return adminUserInfo;
+			return new CcmApi().GetActiveUserInfo(adminToken);
 		} catch (Exception e) {
 			throw new TokenException(e.getMessage(), e);
 		}
