@@ -23,13 +23,13 @@ public class GeneralTriggerService
 	 * Uses the installed toolkit trigger properties to fire a toolkit transition  
 	 * type trigger, if there is one installed for this installation of the toolkit.
 	 * 
-	 * @param userID the userID on whose behalf to execute the trigger.
+	 * @param token the token of the user on whose behalf to execute the trigger.
 	 * @param fromState the from-state of the trigger.
 	 * @param toState the to-state of the trigger.
 	 * @param transitionKey the transition key passed to the trigger.
 	 * @param entity a FormData object describing the entity (change request or task) to trigger on.
 	 */
-	public void transitionTrigger(String userID, 
+	public void transitionTrigger(String token, 
 		String fromState, String toState, String transitionKey, FormData entity)
 	{
 		// All three methods read the same getGeneralCrTrigger() setting. A null or empty value
@@ -43,7 +43,7 @@ public class GeneralTriggerService
 		}
 		// The user is activated before the try, so only failures from the trigger call itself are
 		// caught and logged here.
-		UserInfo userInfo = ApiUtils.activateUser(userID);
+		UserInfo userInfo = ApiUtils.activateUser(token);
 		Trigger trigger = new Trigger();
 		try
 		{
@@ -62,11 +62,11 @@ public class GeneralTriggerService
 	 * Uses the installed toolkit trigger properties to fire a toolkit modification  
 	 * type trigger, if there is one installed for this installation of the toolkit.
 	 *  
-	 * @param userID userID on whose behalf to execute the trigger.
+	 * @param token the token of the user on whose behalf to execute the trigger.
 	 * @param entityID the object on which the change took place.
 	 * @param newEntity a FormData object describing the entity (change request or task).
 	 */
-	public void generalTrigger(String userID, String entityID, FormData newEntity)
+	public void generalTrigger(String token, String entityID, FormData newEntity)
 	{
 		String allModTrigger = PTUtility.getSystemData().getGeneralCrTrigger();
 		if (allModTrigger == null || allModTrigger.length() == 0)
@@ -75,7 +75,7 @@ public class GeneralTriggerService
 			// No trigger, no log.
 			return;
 		}
-		UserInfo userInfo = ApiUtils.activateUser(userID);
+		UserInfo userInfo = ApiUtils.activateUser(token);
 		Trigger trigger = new Trigger();
 		try
 		{
@@ -93,14 +93,14 @@ public class GeneralTriggerService
 	/**
 	 * Tries to fire a general trigger for a change request when a relation add or drop occurs.
 	 * 
-	 * @param userID
+	 * @param token
 	 * @param relationType 
 	 * @param entityID id representing the change request
 	 * @param affectedCrID
 	 * @param relationName
 	 * @param isAddedRelation
 	 */
-	public void relationTrigger(String userID, int relationType,
+	public void relationTrigger(String token, int relationType,
 		String entityID, String affectedCrID, String relationName, boolean isAddedRelation)
 	{
 		String allModTrigger = PTUtility.getSystemData().getGeneralCrTrigger();
@@ -110,7 +110,7 @@ public class GeneralTriggerService
 			// No trigger, no log.
 			return;
 		}
-		UserInfo userInfo = ApiUtils.activateUser(userID);
+		UserInfo userInfo = ApiUtils.activateUser(token);
 		Trigger trigger = new Trigger();
 		try
 		{
