@@ -26,11 +26,11 @@ public class GeneralTriggerService
 	 * @param token the token of the user on whose behalf to execute the trigger.
 	 * @param fromState the from-state of the trigger.
 	 * @param toState the to-state of the trigger.
-	 * @param transitionKey the transition key passed to the trigger.
+	 * @param objectID the CR passed to the trigger as its object id.
 	 * @param entity a FormData object describing the entity (change request or task) to trigger on.
 	 */
 	public void transitionTrigger(String token, 
-		String fromState, String toState, String transitionKey, FormData entity)
+		String fromState, String toState, String objectID, FormData entity)
 	{
 		// All three methods read the same getGeneralCrTrigger() setting. A null or empty value
 		// means nothing is fired and nothing is logged.
@@ -49,7 +49,7 @@ public class GeneralTriggerService
 		{
 			// Only this method parses the setting with TriggerEntry.parse. The other two pass the
 			// raw string on.
-			trigger.transitionTrigger(userInfo, TriggerEntry.parse(allTransTrigger), fromState, toState, transitionKey, entity, true);
+			trigger.transitionTrigger(userInfo, TriggerEntry.parse(allTransTrigger), fromState, toState, objectID, entity, true);
 		}
 		catch (Exception ex)
 		{
