@@ -154,12 +154,12 @@ public class FireTrigger implements Runnable
 				}
 			});
 			stdOutThread.start();
-			String tmp = null;
-			while ((tmp = stdErrorReader.readLine()) != null)
+			String errLine = null;
+			while ((errLine = stdErrorReader.readLine()) != null)
 			{
-				this.errMessages.append(tmp);
+				this.errMessages.append(errLine);
 				this.errMessages.append(PTUtility.Line_Separator);
-				log.info(tmp);
+				log.info(errLine);
 			}
 			stdOutThread.join();
 			// Drops the trailing line separator so the message is just the stderr lines joined.
