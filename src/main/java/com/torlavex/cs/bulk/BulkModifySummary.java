@@ -164,14 +164,14 @@ public class BulkModifySummary {
     int successCount = 0;
     for (Iterator iter = summary.getModifed().entrySet().iterator(); iter.hasNext();) {
       Map.Entry entry = (Map.Entry) iter.next();
-      List modifiedAttributes = (List) entry.getValue();
-      if (modifiedAttributes.isEmpty()) {
+      List failedAttributes = (List) entry.getValue();
+      if (failedAttributes.isEmpty()) {
         ++successCount;
       } else {
         String crid = (String) entry.getKey();
         ModifyErrorBean errorBean = new ModifyErrorBean();
         errorBean.setCrid(crid);
-        errorBean.setMessage(formatAttributeList(modifiedAttributes));
+        errorBean.setMessage(formatAttributeList(failedAttributes));
         errorBean.setShowUrl(LinkGenerator.buildCrShowFormUrl(crid, ui.getRole(), ui.getDatabase(), false));
         warnings.add(errorBean);
       }
