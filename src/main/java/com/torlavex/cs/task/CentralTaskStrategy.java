@@ -167,8 +167,7 @@ public class CentralTaskStrategy implements TaskStrategy
 		
         // The delimiter is quoted so it matches literally. For example, "dbA#108" with "#" gives
         // ["dbA", "108"].
-        String[] ids = crId.split(Pattern.quote(dcmDelimiter));        
-        return ids;		
+        return crId.split(Pattern.quote(dcmDelimiter));
 	}
 
 	private FormData tasksToFormData(List<Map<String, String>> tasks)
