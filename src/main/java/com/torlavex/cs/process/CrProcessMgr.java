@@ -2254,19 +2254,19 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
                   sTable.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").append("[30] = new Array(); //CUSTOM WEB TYPES");
                   sTable.append(PTUtility.Line_Separator);
                   
-                  Node wrols =  GetFirstObjectNodeByName(cpNode.getFirstChild(), "CUSTOM_WEB_TYPES", "CR_PROCESS");
-                  if(wrols != null) {
-                    wrols =  GetFirstObjectNodeByName(wrols.getFirstChild(), "CUSTOM_WEB_TYPE", "CUSTOM_WEB_TYPES");
+                  Node webTypeNode =  GetFirstObjectNodeByName(cpNode.getFirstChild(), "CUSTOM_WEB_TYPES", "CR_PROCESS");
+                  if(webTypeNode != null) {
+                    webTypeNode =  GetFirstObjectNodeByName(webTypeNode.getFirstChild(), "CUSTOM_WEB_TYPE", "CUSTOM_WEB_TYPES");
                   }
                   int i=0;
                   // The loop ends when there is no next CUSTOM_WEB_TYPE sibling. i gives the
                   // entries dense positions 0, 1, 2 and so on, in document order.
-                  while(wrols != null ){
+                  while(webTypeNode != null ){
                       sTable.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").append("[30]["+i+"] = new Array(); //CUSTOM WEB TYPE");
                       sTable.append(PTUtility.Line_Separator);
 
                       //name
-                      aNode = GetFirstAttributeNodeByName(wrols.getFirstChild(), "NAME", "CUSTOM_WEB_TYPE");
+                      aNode = GetFirstAttributeNodeByName(webTypeNode.getFirstChild(), "NAME", "CUSTOM_WEB_TYPE");
                       // NAME and BASE_WEB_TYPE are required for every custom web type. One
                       // incomplete entry discards the whole output, not just that entry.
                       if ( aNode == null ){
@@ -2280,7 +2280,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
                       sTable.append(PTUtility.Line_Separator);
                       
                       //BASE_WEB_TYPE
-                      aNode = GetFirstAttributeNodeByName(wrols.getFirstChild(), "BASE_WEB_TYPE", "CUSTOM_WEB_TYPE");
+                      aNode = GetFirstAttributeNodeByName(webTypeNode.getFirstChild(), "BASE_WEB_TYPE", "CUSTOM_WEB_TYPE");
                       if ( aNode == null ){
                         log.info("CR_PROCESS:CUSTOM_WEB_TYPE is Invalid");
                         pterr.setGeneralError("CR_PROCESS:CUSTOM_WEB_TYPE is Invalid");
@@ -2292,7 +2292,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
                       sTable.append(PTUtility.Line_Separator); 
                         
                       //get next custom web type
-                      wrols = GetNextObjectNodeByName(wrols, "CUSTOM_WEB_TYPE");
+                      webTypeNode = GetNextObjectNodeByName(webTypeNode, "CUSTOM_WEB_TYPE");
                       i++;
                   }
 
