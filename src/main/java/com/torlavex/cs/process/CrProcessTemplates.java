@@ -581,16 +581,16 @@ public class CrProcessTemplates {
 	
 	private String sortAndVerify(String sList) {
 		int nTokens = 0;
-		StringTokenizer stDummy = new StringTokenizer(sList, "|");
-		while(stDummy.hasMoreTokens()) {
+		StringTokenizer stList = new StringTokenizer(sList, "|");
+		while(stList.hasMoreTokens()) {
 			nTokens++;
-			stDummy.nextToken();
+			stList.nextToken();
 		}
 		int index = 0;
 		String[] sTokens = new String[nTokens];
-		stDummy = new StringTokenizer(sList, "|");
-		while(stDummy.hasMoreTokens())
-			sTokens[index++] = stDummy.nextToken();
+		stList = new StringTokenizer(sList, "|");
+		while(stList.hasMoreTokens())
+			sTokens[index++] = stList.nextToken();
 		
 		String sNewList = "";
 		
