@@ -4398,7 +4398,7 @@ public class PackageInstaller{
         catch(Exception x)
         {
             PrintError("Failed to Remove Uninstall Directory: " +
-                buildPackagePath(0));
+                buildPackagePath(ID_PACKAGES_DIR));
             return(false);
         }
 
