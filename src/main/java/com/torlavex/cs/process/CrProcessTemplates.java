@@ -1945,14 +1945,14 @@ public class CrProcessTemplates {
 				crpmgr.CompareType = 0;
 				for (int y = 0, nStateLen=nStates.length;y<nStateLen;y++) {
 					try {
-						String sName2List = crpmgr.getNodeAttribute(nStates[y], "NAME", "STATE");
-						String sLabelList = crpmgr.getNodeAttribute(nStates[y], "LABEL", "STATE");
-						String sStateFileName = DbUtils.FileNameFilter(sName2List + ".html");
+						String sStateName = crpmgr.getNodeAttribute(nStates[y], "NAME", "STATE");
+						String sStateLabel = crpmgr.getNodeAttribute(nStates[y], "LABEL", "STATE");
+						String sStateFileName = DbUtils.FileNameFilter(sStateName + ".html");
 						HashTbl5.put(sStateFileName, HelpFiles.createStateFile(crpmgr, xmlDoc, nStates[y], nLifeCycles[x], null));
 						HashTbl5.put("help_" + sStateFileName, HelpFiles.createFramesetFile(sStateFileName));
-						HelpFiles.addMenuItem(sLabelList, sStateFileName, sStatebLabel, sLabelList);
-						if ((!sName2List.equals("START_HERE"))
-								&& (!sName2List.equals("COPY"))) {
+						HelpFiles.addMenuItem(sStateLabel, sStateFileName, sStatebLabel, sStateLabel);
+						if ((!sStateName.equals("START_HERE"))
+								&& (!sStateName.equals("COPY"))) {
 							HashTbl1.put("CRP_XML", crpmgr);
 							if (sTemplateName != null) {
 								HashTbl1.put("PACKAGE_TEMPLATE", sTemplateName);
@@ -1999,7 +1999,7 @@ public class CrProcessTemplates {
 							}
 							HashTbl0.clear();
 							HashTbl1.clear();
-							String sTemplateName4 = DbUtils.FileNameFilter(sName2List
+							String sTemplateName4 = DbUtils.FileNameFilter(sStateName
 									+ ".html");
 							HashTbl2.put(sTemplateName4, sTemplateForm4);
 							Hashtable TemplateFiles = new Hashtable();
@@ -2058,18 +2058,18 @@ public class CrProcessTemplates {
 										HashTbl0.clear();
 										HashTbl1.clear();
 										String sTemplateName5 = DbUtils.FileNameFilter(sRole
-												+ "_" + sName2List + ".html");
+												+ "_" + sStateName + ".html");
 										HashTbl2.put(sTemplateName5, sTemplateForm5);
 										TemplateFiles.put("[" + sRole + "]", sProcessName
 												+ "/" + sTemplateName5);
 										HashTbl5.put(sTemplateName5, HelpFiles.createStateFile(crpmgr, xmlDoc, nStates[y], nLifeCycles[x], sRole));
 										HashTbl5.put("help_" + sTemplateName5, HelpFiles.createFramesetFile(sTemplateName5));
-										HelpFiles.addMenuItem(sLabelList, sTemplateName5, "role_" + i + "_" + sHLifecycleName + "_states", sLabelList);
+										HelpFiles.addMenuItem(sStateLabel, sTemplateName5, "role_" + i + "_" + sHLifecycleName + "_states", sStateLabel);
 									}
 								}
 							}
 							sTempAttrs1 = getAttrs(crpmgr, xmlDoc, nLifeCycles[x], nStates[y], true, false, "_$___CONSIDER_ALL_ROLES___$_");
-							config1.NewTemplate(sName2List, TemplateFiles,
+							config1.NewTemplate(sStateName, TemplateFiles,
 											sTemplateForm, sTempAttrs1);
 						}
 					} catch (WsletException w) {
