@@ -39,7 +39,7 @@ public class TaskProcessSecurity {
 	public FormData ParseTasks(Hashtable tasks, Hashtable secInfo, PTError error) {		
 		// True only when SUB_IS_MODIFIABLE is present and equals "false" ignoring case; a missing
 		// entry leaves every attribute added below editable.
-		boolean isObjectModifiable = (secInfo.get("SUB_IS_MODIFIABLE") == null) ? 
+		boolean isObjectReadOnly = (secInfo.get("SUB_IS_MODIFIABLE") == null) ? 
 							false : ((String)secInfo.get("SUB_IS_MODIFIABLE")).equalsIgnoreCase("false"); 
 		FormData submitInfo = null;
 		Enumeration keys = tasks.keys();
@@ -54,15 +54,15 @@ public class TaskProcessSecurity {
 			try {
 				// add ids
 				FormAttribute cvid = new FormAttribute("cvid", false);
-				cvid.setReadOnly(isObjectModifiable);
+				cvid.setReadOnly(isObjectReadOnly);
 				submitInfo.addAttribute(cvid);				
 				FormAttribute mod = new FormAttribute("modify_time", false);
-				mod.setReadOnly(isObjectModifiable);
+				mod.setReadOnly(isObjectReadOnly);
 				submitInfo.addAttribute(mod);
-				// set to read only according to isObjectModifiable
+				// set to read only according to isObjectReadOnly
 				if (secInfo.get("task_number") != null) {
 					item = new FormAttribute("task_number", (String)secInfo.get("task_number"), false);
-					item.setReadOnly(isObjectModifiable);
+					item.setReadOnly(isObjectReadOnly);
 					submitInfo.addAttribute(item);
 				}
 			} catch (Exception e) {
@@ -89,7 +89,7 @@ public class TaskProcessSecurity {
 						|| task_att.compareTo("modify_time") == 0)
 					continue;
 				item = new FormAttribute(task_att, false);
-				item.setReadOnly(isObjectModifiable);
+				item.setReadOnly(isObjectReadOnly);
 				submitInfo.addAttribute(item);
 			}
 		}
