@@ -250,14 +250,12 @@ public class ObjectProcessSecurity {
 	public String GetCvid(AccentEnvelope accentOut) {
 
 		try {
-            String cvid = null;
 			while (accentOut.parseObjects()) {
 				while (accentOut.getData()) {
 									
 					if (accentOut.getName().equals("cvid")) {
 
-						cvid = accentOut.getValue();
-						return cvid;
+						return accentOut.getValue();
 					}
 				} 
 			}
