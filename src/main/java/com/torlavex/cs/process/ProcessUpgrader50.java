@@ -87,11 +87,11 @@ class ProcessUpgrader50 {
         // Removed only after its value has been read above.
         transition.removeChild (originalTransitionsElement);
         // One trigger per line; for example, ["a", "b"] becomes "a\nb".
-        Element tmp = newTextElement (targetTag, PTUtility.join (replacementTriggers, "\n"));
+        Element newTargetElement = newTextElement (targetTag, PTUtility.join (replacementTriggers, "\n"));
         if (originalTargetElement == null) {
-            transition.appendChild (tmp);
+            transition.appendChild (newTargetElement);
         } else {
-            transition.replaceChild (tmp, originalTargetElement);
+            transition.replaceChild (newTargetElement, originalTargetElement);
         }
     }
 
