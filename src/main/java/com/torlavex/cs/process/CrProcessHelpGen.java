@@ -500,13 +500,13 @@ public class CrProcessHelpGen {
 		if ( attrs.length > 0 )
 		{
 			page.append( "<table border=1 CELLSPACING=0 CELLPADDING=2>" + PTUtility.Line_Separator);
-			Node[] temp = createAndSortAttrArray( mgr, spec, attrs );
+			Node[] sortedAttrs = createAndSortAttrArray( mgr, spec, attrs );
 			
-			for ( int i=0; i < temp.length; i++ )
+			for ( int i=0; i < sortedAttrs.length; i++ )
 			{
 				// The sorted array never holds nulls, because createAndSortAttrArray drops
 				// unresolved references.
-				page = addAttrInfo( page, mgr, temp[i] );
+				page = addAttrInfo( page, mgr, sortedAttrs[i] );
 			}
 			page.append( "</table>" + PTUtility.Line_Separator);
 		}
@@ -523,11 +523,11 @@ public class CrProcessHelpGen {
 		if ( attrs.length > 0 )
 		{
 			page.append( "<table border=1 CELLSPACING=0 CELLPADDING=2>" + PTUtility.Line_Separator);
-			Node[] temp = createAndSortAttrArray( mgr, spec, attrs );
+			Node[] sortedAttrs = createAndSortAttrArray( mgr, spec, attrs );
 			
-			for ( int i=0; i < temp.length; i++ )
+			for ( int i=0; i < sortedAttrs.length; i++ )
 			{
-				page = addAttrInfo( page, mgr, temp[i] );
+				page = addAttrInfo( page, mgr, sortedAttrs[i] );
 			}
 			page.append( "</table>" + PTUtility.Line_Separator);
 		}
@@ -545,10 +545,10 @@ public class CrProcessHelpGen {
 		{
 			page.append( "<table border=1 CELLSPACING=0 CELLPADDING=2>" + PTUtility.Line_Separator );
 
-			Node[] temp = createAndSortAttrArray( mgr, spec, attrs );
-			for ( int i=0; i < temp.length; i++ )
+			Node[] sortedAttrs = createAndSortAttrArray( mgr, spec, attrs );
+			for ( int i=0; i < sortedAttrs.length; i++ )
 			{
-				page = addAttrInfo( page, mgr, temp[i] );
+				page = addAttrInfo( page, mgr, sortedAttrs[i] );
 			}
 
 			page.append( "</table>" + PTUtility.Line_Separator);
@@ -608,11 +608,11 @@ public class CrProcessHelpGen {
 			}
 		}
 		list.trimToSize();
-		Node[] temp = (Node[])list.toArray( new Node[list.size()] );
+		Node[] sortedAttrs = (Node[])list.toArray( new Node[list.size()] );
 		// The order comes from whatever CompareType mgr currently holds. Every caller here runs
 		// this while it is 0.
-		Arrays.sort(temp, mgr);
-		return temp;
+		Arrays.sort(sortedAttrs, mgr);
+		return sortedAttrs;
 	}
 	
 	/**
@@ -638,7 +638,7 @@ public class CrProcessHelpGen {
 		String attr_alias = mgr.getNodeAttribute( state, "LABEL", "STATE" );
 		String attr_desc = mgr.getNodeAttribute( state, "DESCRIPTION", "STATE" );
 
-		Node[] temp;
+		Node[] sortedAttrs;
 		Node[] attrs;
 
 		page.append( createFileHeader() );
@@ -663,11 +663,11 @@ public class CrProcessHelpGen {
 			{
 				page.append( "<table border=1 CELLSPACING=0 CELLPADDING=2>" + PTUtility.Line_Separator);
 				
-				temp = createAndSortAttrArray( mgr, spec, attrs );
+				sortedAttrs = createAndSortAttrArray( mgr, spec, attrs );
 				
-				for ( int i=0; i < temp.length; i++ )
+				for ( int i=0; i < sortedAttrs.length; i++ )
 				{
-					page = addAttrInfo( page, mgr, temp[i] );
+					page = addAttrInfo( page, mgr, sortedAttrs[i] );
 				}
 
 				page.append( "</table>" + PTUtility.Line_Separator);
@@ -686,11 +686,11 @@ public class CrProcessHelpGen {
 			{
 				page.append( "<table border=1 CELLSPACING=0 CELLPADDING=2>" + PTUtility.Line_Separator );
 
-				temp = createAndSortAttrArray( mgr, spec, attrs );
+				sortedAttrs = createAndSortAttrArray( mgr, spec, attrs );
 
-				for ( int i=0; i < temp.length; i++ )
+				for ( int i=0; i < sortedAttrs.length; i++ )
 				{
-					page = addAttrInfo( page, mgr, temp[i] );
+					page = addAttrInfo( page, mgr, sortedAttrs[i] );
 				}
 
 				page.append( "</table>" + PTUtility.Line_Separator );
@@ -710,11 +710,11 @@ public class CrProcessHelpGen {
 			{
 				page.append( "<table border=1 CELLSPACING=0 CELLPADDING=2>" + PTUtility.Line_Separator);
 
-				temp = createAndSortAttrArray( mgr, spec, attrs );
+				sortedAttrs = createAndSortAttrArray( mgr, spec, attrs );
 
-				for ( int i=0; i < temp.length; i++ )
+				for ( int i=0; i < sortedAttrs.length; i++ )
 				{
-					page = addAttrInfo( page, mgr, temp[i] );
+					page = addAttrInfo( page, mgr, sortedAttrs[i] );
 				}
 
 				page.append( "</table>" + PTUtility.Line_Separator);
@@ -815,13 +815,13 @@ public class CrProcessHelpGen {
 			// in mode 0, and shown by ALIAS.
 			if ( isState )
 			{
-				Node[] temp = createAndSortAttrArray( mgr, spec, mgr.getSecurityAttributes( attr_security[i], "ATTR_SECURITY" ) );
+				Node[] sortedAttrs = createAndSortAttrArray( mgr, spec, mgr.getSecurityAttributes( attr_security[i], "ATTR_SECURITY" ) );
 				page.append( "<TD>" );
-				for ( int j=0; j < temp.length; j++ )
+				for ( int j=0; j < sortedAttrs.length; j++ )
 				{
-					page.append( StringUtils.encodeString(mgr.getNodeAttribute( temp[j], "ALIAS", "ATTRIBUTE" ), "HTML") );
+					page.append( StringUtils.encodeString(mgr.getNodeAttribute( sortedAttrs[j], "ALIAS", "ATTRIBUTE" ), "HTML") );
 					// A comma goes between aliases, never after the last one.
-					if ( j != temp.length - 1 )
+					if ( j != sortedAttrs.length - 1 )
 						page.append( ", " );
 				}
 				page.append( "</TD>" );
@@ -887,12 +887,12 @@ public class CrProcessHelpGen {
 			if ( isState )
 			{
 				page.append( "\t<TD WIDTH=\"20%\">" + StringUtils.encodeString(role, "HTML") + "</TD>" );
-				Node[] temp = createAndSortAttrArray( mgr, spec, mgr.getSecurityAttributes( role_security[i], "ROLE_SECURITY" ) );
+				Node[] sortedAttrs = createAndSortAttrArray( mgr, spec, mgr.getSecurityAttributes( role_security[i], "ROLE_SECURITY" ) );
 				page.append( "<TD WIDTH=\"40%\">" );
-				for ( int j=0; j < temp.length; j++ )
+				for ( int j=0; j < sortedAttrs.length; j++ )
 				{
-					page.append(StringUtils.encodeString( mgr.getNodeAttribute( temp[j], "ALIAS", "ATTRIBUTE" ), "HTML"));
-					if ( j != temp.length - 1 )
+					page.append(StringUtils.encodeString( mgr.getNodeAttribute( sortedAttrs[j], "ALIAS", "ATTRIBUTE" ), "HTML"));
+					if ( j != sortedAttrs.length - 1 )
 						page.append( ", " );
 				}
 				page.append( "</TD>" );
