@@ -3570,9 +3570,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Builds the state entries of a life cycle.
 	 * 
-	 * @param tempNode node the web roles are read from
-	 * @param stateNode LIFE_CYCLE node holding the STATE entries
-	 * @param stateIndex index of the process
+	 * @param crProcessNode node the web roles are read from
+	 * @param lifeCycleNode LIFE_CYCLE node holding the STATE entries
+	 * @param processIndex index of the process
 	 * @param error receives the error on failure
 	 * @return script text, or null on error. Each state holds:
 	 *
@@ -3593,24 +3593,24 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 *	ROLE BASED DIALOGS(14)
 	 *	DISASSOCIATE_TASK(15)
 	 */
-	private String GetStateData(Node tempNode, Node stateNode, int stateIndex, PTError error) {
+	private String GetStateData(Node crProcessNode, Node lifeCycleNode, int processIndex, PTError error) {
 		try {
 			Node tempAttrNode = null;
 			boolean copyState = false;
 			StringBuilder sb = new StringBuilder(128);
 			// A LIFE_CYCLE with no children at all is an error. One with children but no STATE
 			// yields only the empty state array.
-			if (!stateNode.hasChildNodes()) {
+			if (!lifeCycleNode.hasChildNodes()) {
 				String err = "LIFE_CYCLE:STATE is Invalid";
 				log.info(err);
 				error.setGeneralError(err);
 				return null;
 			}
 			int ind = 0;
-			Node node = GetFirstObjectNodeByName(stateNode.getFirstChild(), "STATE", "LIFE_CYCLE");
-			// Every state slot lives under CR_PROCESS[3][stateIndex][4][ind][field]. For
-			// stateIndex 2, the second state's LABEL is CR_PROCESS[3][2][4][1][2].
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4] = new Array(); //STATE");
+			Node node = GetFirstObjectNodeByName(lifeCycleNode.getFirstChild(), "STATE", "LIFE_CYCLE");
+			// Every state slot lives under CR_PROCESS[3][processIndex][4][ind][field]. For
+			// processIndex 2, the second state's LABEL is CR_PROCESS[3][2][4][1][2].
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4] = new Array(); //STATE");
 			sb.append(PTUtility.Line_Separator);
 			// If There are no states then exit...
 			if (node == null) return sb.toString();
@@ -3619,7 +3619,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			while (node!=null){
 				// The state array is opened before validation. Any later failure returns null, so
 				// partial text never reaches the caller.
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "] = new Array(); //STATE");
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "] = new Array(); //STATE");
 				sb.append(PTUtility.Line_Separator);
 				
 				// State
@@ -3638,7 +3638,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					error.setGeneralError(err);
 					return null;
 				}
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][0] = " 
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][0] = " 
 				+StringUtils.valueToJSString(GetAttributeNodeValue(tempAttrNode)) + "; //NAME");
 				sb.append(PTUtility.Line_Separator);
 				// Only an exact "COPY" match suppresses the virtual COPY state appended after the
@@ -3655,7 +3655,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					error.setGeneralError(err);
 					return null;
 				}
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][1] = " 
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][1] = " 
 				+StringUtils.valueToJSString(GetAttributeNodeValue(tempAttrNode)) + "; //DESCRIPTION");
 				sb.append(PTUtility.Line_Separator);
 			
@@ -3667,7 +3667,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					error.setGeneralError(err);
 					return null;
 				}
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][2] = " 
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][2] = " 
 				+StringUtils.valueToJSString(GetAttributeNodeValue(tempAttrNode)) + "; //LABEL");
 				sb.append(PTUtility.Line_Separator);
 				
@@ -3676,24 +3676,24 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// PT_DATE_ATTR, PT_USER_ATTR and PT_COMMENT_ATTR are optional. A missing one is
 				// passed as null to valueToJSString instead of failing, unlike NAME, DESCRIPTION
 				// and LABEL.
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][3] = " 
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][3] = " 
 				+StringUtils.valueToJSString((tempAttrNode==null) ? null:GetAttributeNodeValue(tempAttrNode)) + "; //PT_DATE_ATTR");
 				sb.append(PTUtility.Line_Separator);
 				
 				// PT_USER_ATTR(4)
 				tempAttrNode = GetFirstAttributeNodeByName(node.getFirstChild(), "PT_USER_ATTR", "STATE");
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][4] = " 
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][4] = " 
 				+StringUtils.valueToJSString((tempAttrNode==null) ? null:GetAttributeNodeValue(tempAttrNode)) + "; //PT_USER_ATTR");
 				sb.append(PTUtility.Line_Separator);
 			
 				// PT_COMMENT_ATTR(5)
 				tempAttrNode = GetFirstAttributeNodeByName(node.getFirstChild(), "PT_COMMENT_ATTR", "STATE");
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][5] = " 
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][5] = " 
 				+StringUtils.valueToJSString((tempAttrNode==null) ? null:GetAttributeNodeValue(tempAttrNode)) + "; //PT_COMMENT_ATTR");
 				sb.append(PTUtility.Line_Separator);
 				
 				// ROLE_SECURITY(6)
-				String rtnVal = GetRoleSecurityData(stateIndex, ind, 4, 6, node, "STATE", error);
+				String rtnVal = GetRoleSecurityData(processIndex, ind, 4, 6, node, "STATE", error);
 				// A non-null result is still rejected when the helper has flagged a fatal error in
 				// the shared PTError.
 				if (rtnVal==null || error.isFatalError()){
@@ -3705,7 +3705,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sb.append(rtnVal);
 		
 				// USER_SECURITY (7)
-				rtnVal = GetUserSecurityData(stateIndex, ind, 4, 7, node, "STATE", error);
+				rtnVal = GetUserSecurityData(processIndex, ind, 4, 7, node, "STATE", error);
 				if (rtnVal==null || error.isFatalError()){
 					String err = "STATE:USER_SECURITY is Invalid";
 					log.info(err);
@@ -3715,7 +3715,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sb.append(rtnVal);
 		
 				// ATTR_SECURITY(8)
-				rtnVal = GetAttrSecurityData(stateIndex, ind, 4, 8, node, "STATE", error);
+				rtnVal = GetAttrSecurityData(processIndex, ind, 4, 8, node, "STATE", error);
 				if (rtnVal==null || error.isFatalError()){
 					String err = "STATE:ATTR_SECURITY is Invalid";
 					log.info(err);
@@ -3727,7 +3727,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// ASSOCIATE_TASK(9)
 				tempAttrNode = GetFirstAttributeNodeByName(node.getFirstChild(), "ASSOCIATE_TASK", "STATE");
 				if (tempAttrNode == null) {
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][9] = " 
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][9] = " 
 					+"false; //ASSOCIATE_TASK");
 					sb.append(PTUtility.Line_Separator);
 				}
@@ -3735,13 +3735,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					// The attribute value is written unquoted, so it lands in the script as a
 					// literal. When tasks are not supported the slot is always false, whatever the
 					// XML says.
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][9] = " 
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][9] = " 
 					+(PTUtility.getSystemData().SupportTasks() ? GetAttributeNodeValue(tempAttrNode) : "false") + "; //ASSOCIATE_TASK");
 					sb.append(PTUtility.Line_Separator);
 				}
 		
 				// REQ_FIELD(10)
-				rtnVal = GetReqAttributeData(stateIndex, ind, 4, 10, node, error);
+				rtnVal = GetReqAttributeData(processIndex, ind, 4, 10, node, error);
 				if (rtnVal==null || error.isFatalError()){
 					String err = "STATE:REQ_FIELD is Invalid";
 					log.info(err);
@@ -3751,7 +3751,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sb.append(rtnVal);
 		
 				// OPT_FIELDS(11)
-				rtnVal = GetOptAttributeData(stateIndex, ind, 4, 11, node, error);
+				rtnVal = GetOptAttributeData(processIndex, ind, 4, 11, node, error);
 				if (rtnVal==null || error.isFatalError()){
 					String err = "STATE:OPT_FIELD is Invalid";
 					log.info(err);
@@ -3761,7 +3761,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sb.append(rtnVal);
 			
 				// READ_ONLY_FIELDS(12)
-				rtnVal = GetROAttributeData(stateIndex, ind, 4, 12, node, error);
+				rtnVal = GetROAttributeData(processIndex, ind, 4, 12, node, error);
 				if (rtnVal==null || error.isFatalError()){
 					String err = "STATE:RO_FIELD is Invalid";
 					log.info(err);
@@ -3773,7 +3773,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// META_STATE(13)
 				tempAttrNode = GetFirstAttributeNodeByName(node.getFirstChild(), "META_STATE", "STATE");
 				if (tempAttrNode == null) {
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][13] = " 
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][13] = " 
 					+"'Ignore'; //META_STATE");
 					sb.append(PTUtility.Line_Separator);
 				}
@@ -3781,7 +3781,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					// The value is placed between single quotes as read, without valueToJSString.
 					// A missing META_STATE defaults to 'Ignore', the same as the virtual COPY
 					// state.
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][13] = " 
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][13] = " 
 					+"'" + GetAttributeNodeValue(tempAttrNode) + "'; //META_STATE");
 					sb.append(PTUtility.Line_Separator);
 				}
@@ -3792,7 +3792,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// A GetRoles failure does not stop the build. It is logged, error is not set, and
 				// the state gets an empty role dialog array.
 				try{
-					temp = GetRoles(tempNode, error);
+					temp = GetRoles(crProcessNode, error);
 				}
 				catch (Exception ex) {
 					String err = "WEB_ROLES are Invalid: " + ex.getMessage();
@@ -3802,14 +3802,14 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				nrole = temp.length;
 				j = 0;
 				// This array is written even when there are no roles, so slot 14 always exists.
-				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][14] = new Array(); //ROLE BASED DIALOGS");
+				sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][14] = new Array(); //ROLE BASED DIALOGS");
 				sb.append(PTUtility.Line_Separator);
 				while (j<nrole) {
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][14][" + j + "] = new Array(); //ROLE DIALOG");
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][14][" + j + "] = new Array(); //ROLE DIALOG");
 					sb.append(PTUtility.Line_Separator);
 					String roleName = GetRoleName(temp[j]);
 					// REQ_FIELD
-					rtnVal = GetReqAttributeData(stateIndex, ind, 4, 0, node, roleName, j, 14, error);
+					rtnVal = GetReqAttributeData(processIndex, ind, 4, 0, node, roleName, j, 14, error);
 					if (rtnVal==null || error.isFatalError()){
 						String err = "STATE:REQ_FIELD is Invalid for Role: " + roleName;
 						log.info(err);
@@ -3819,7 +3819,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					sb.append(rtnVal);
 		
 					// OPT_FIELDS
-					rtnVal = GetOptAttributeData(stateIndex, ind, 4, 1, node, roleName, j, 14, error);
+					rtnVal = GetOptAttributeData(processIndex, ind, 4, 1, node, roleName, j, 14, error);
 					if (rtnVal==null || error.isFatalError()){
 						String err = "STATE:OPT_FIELD is Invalid for Role: " + roleName;
 						log.info(err);
@@ -3829,7 +3829,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					sb.append(rtnVal);
 			
 					// READ_ONLY_FIELDS
-					rtnVal = GetROAttributeData(stateIndex, ind, 4, 2, node, roleName, j, 14, error);
+					rtnVal = GetROAttributeData(processIndex, ind, 4, 2, node, roleName, j, 14, error);
 					if (rtnVal==null || error.isFatalError()){
 						String err = "STATE:RO_FIELD is Invalid for Role: " + roleName;
 						log.info(err);
@@ -3843,12 +3843,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// DISASSOCIATE_TASK (15)
 				tempAttrNode = GetFirstAttributeNodeByName(node.getFirstChild(), "DISASSOCIATE_TASK", "STATE");
 				if (tempAttrNode == null) {
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][15] = " 
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][15] = " 
 					+"false; //DISASSOCIATE_TASK");
 					sb.append(PTUtility.Line_Separator);
 				}
 				else {
-					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][15] = " 
+					sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][15] = " 
 					+(PTUtility.getSystemData().SupportTasks() ? GetAttributeNodeValue(tempAttrNode) : "false") + "; //DISASSOCIATE_TASK");
 					sb.append(PTUtility.Line_Separator);
 				}
@@ -3864,63 +3864,63 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			if (copyState) return sb.toString();
 			
 			// Add a virtual COPY state when none was defined
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "] = new Array(); //STATE");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "] = new Array(); //STATE");
 			sb.append(PTUtility.Line_Separator);
 			// NAME(0)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][0] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][0] = " 
 			+StringUtils.valueToJSString("COPY") + "; //NAME");
 			sb.append(PTUtility.Line_Separator);
 			// DESCRIPTION(1)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][1] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][1] = " 
 			+StringUtils.valueToJSString("Virtual State for CR copy creation") + "; //DESCRIPTION");
 			sb.append(PTUtility.Line_Separator);
 			// LABEL(2)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][2] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][2] = " 
 			+StringUtils.valueToJSString("Copy Change Request") + "; //LABEL");
 			sb.append(PTUtility.Line_Separator);
 			// PT_DATE_ATTR(3)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][3] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][3] = " 
 			+"''; //PT_DATE_ATTR");
 			sb.append(PTUtility.Line_Separator);
 			// PT_USER_ATTR(4)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][4] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][4] = " 
 			+"''; //PT_USER_ATTR");
 			sb.append(PTUtility.Line_Separator);
 			// PT_COMMENT_ATTR(5)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][5] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][5] = " 
 			+"''; //PT_COMMENT_ATTR");
 			sb.append(PTUtility.Line_Separator);
 			// ROLE_SECURITY(6)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][6] = new Array(); //ROLE_SECURITY ENTRIES");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][6] = new Array(); //ROLE_SECURITY ENTRIES");
 			sb.append(PTUtility.Line_Separator);
 			// USER_SECURITY(7)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][7] = new Array(); //USER_SECURITY ENTRIES");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][7] = new Array(); //USER_SECURITY ENTRIES");
 			sb.append(PTUtility.Line_Separator);
 			// ATTR_SECURITY(8)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][8] = new Array(); //ATTR_SECURITY ENTRIES");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][8] = new Array(); //ATTR_SECURITY ENTRIES");
 			sb.append(PTUtility.Line_Separator);
 			// ASSOCIATE_TASK(9)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][9] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][9] = " 
 			+"false; //ASSOCIATE_TASK");
 			sb.append(PTUtility.Line_Separator);
 			// REQ_FIELD(10)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][10] = new Array(); //REQ_FIELD");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][10] = new Array(); //REQ_FIELD");
 			sb.append(PTUtility.Line_Separator);
 			// OPT_FIELDS(11)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][11] = new Array(); //OPT_FIELD");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][11] = new Array(); //OPT_FIELD");
 			sb.append(PTUtility.Line_Separator);
 			// READ_ONLY_FIELDS(12)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][12] = new Array(); //READ_ONLY_FIELD");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][12] = new Array(); //READ_ONLY_FIELD");
 			sb.append(PTUtility.Line_Separator);
 			// META_STATE(13)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][13] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][13] = " 
 			+"'Ignore'; //META_STATE");
 			sb.append(PTUtility.Line_Separator);
 			// ROLE BASED DIALOGS (14)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][14] = new Array(); //ROLE BASED DIALOGS");
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][14] = new Array(); //ROLE BASED DIALOGS");
 			sb.append(PTUtility.Line_Separator);
 			// DISASSOCIATE_TASK(15)
-			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + stateIndex + "][4][" + ind + "][15] = " 
+			sb.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][4][" + ind + "][15] = " 
 			+"false; //DISASSOCIATE_TASK");
 			sb.append(PTUtility.Line_Separator);
 			// The virtual state fills all sixteen slots with empty or false defaults so it has the
