@@ -28,11 +28,11 @@ public interface DatabaseAccess
 {
 	String getDatabase();
 
-	List<String> queryForCvids(String query, String orderBy);
+	List<String> queryForCvids(String token, String query);
 
-	boolean bulkCrLookUp(String query, FormData formToFill);
+	boolean bulkCrLookUp(String token, FormData formToFill);
 
-	boolean bulkTaskLookUp(String standardQuery, FormData formToFill);
+	boolean bulkTaskLookUp(String token, FormData formToFill);
 
 	boolean showTask(UserInfo user, FormData formToFill, boolean doReadCheck, boolean doWriteCheck,
 			boolean throwIfNotWritable) throws IdException, TaskNotReadableException, TaskNotWritableException;
@@ -49,33 +49,33 @@ public interface DatabaseAccess
 	boolean lookupRelationshipInfo(UserInfo user, String cvid, FormData formToFillWithChild, String relTitle,
 			int relType, int numLevels);
 
-	String modifyTask(UserInfo user, FormData taskToTransition);
+	String modifyTask(UserInfo user, FormData taskToModify);
 
 	String transitionTask(UserInfo user, FormData taskToTransition);
 
-	QueryResultBean queryForChangeRequests(LongRequest parentRequest, String dataFields, List<String> intrinsicFields,
-			String filterString) throws QueryException;
+	QueryResultBean queryForChangeRequests(LongRequest parentRequest, String query, List<String> intrinsicFields,
+			String maxResults) throws QueryException;
 
 	QueryResultBean cvidLookUpForChangeRequests(LongRequest parentRequest, CV[] cvids, List<String> intrinsicFields)
 		throws QueryException;
 
-	QueryResultBean queryForTasks(LongRequest parentRequest, String dataFields, List<String> intrinsicFields,
-			String filterString) throws QueryException;
+	QueryResultBean queryForTasks(LongRequest parentRequest, String query, List<String> intrinsicFields,
+			String maxResults) throws QueryException;
 
 	QueryResultBean cvidLookUpForTasks(LongRequest parentRequest, CV[] cvids, List<String> intrinsicFields)
 		throws QueryException;
 
-	QueryResultBean bulkRelationQueryForChangeRequests(LongRequest parentRequest, String dataFields, String qualification,
-			List<String> parentIds, List<String> intrinsicFields, int levels);
+	QueryResultBean bulkRelationQueryForChangeRequests(LongRequest parentRequest, String relationName, String queryString,
+			List<String> attributes, List<String> sourceIds, int sourceType);
 
-	QueryResultBean bulkRelationQueryForTasks(LongRequest parentRequest, String dataFields, String qualification,
-			List<String> parentIds, List<String> intrinsicFields, int levels);
+	QueryResultBean bulkRelationQueryForTasks(LongRequest parentRequest, String relationName, String queryString,
+			List<String> attributes, List<String> sourceIds, int sourceType);
 
-	QueryResultBean bulkRelationQueryForObjects(LongRequest parentRequest, String dataFields, String qualification,
-			List<String> parentIds, List<String> intrinsicFields, int levels);
+	QueryResultBean bulkRelationQueryForObjects(LongRequest parentRequest, String relationName, String queryString,
+			List<String> attributes, List<String> sourceIds, int sourceType);
 
-	QueryResultBean queryForObjects(LongRequest parentRequest, String dataFields, List<String> intrinsicFields,
-			String filterString) throws QueryException;
+	QueryResultBean queryForObjects(LongRequest parentRequest, String query, List<String> intrinsicFields,
+			String maxResults) throws QueryException;
 
 	QueryResultBean cvidLookUpForObjects(LongRequest parentRequest, CV[] cvids, List<String> intrinsicFields)
 		throws QueryException;

@@ -79,7 +79,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 	}
 
 	@Override
-	public List<String> queryForCvids(String query, String orderBy)
+	public List<String> queryForCvids(String token, String query)
 	{
 		if (url == null)
 			return Collections.emptyList();
@@ -88,7 +88,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			return ServiceLocator	// UI-SAFE
 					.remoteServerFactory()
 					.connectTo(url)
-					.queryForCvids(query, orderBy);
+					.queryForCvids(token, query);
 		}
 		catch (RemoteServerException e) {
 			// Errors are recorded in ptError and an empty list is returned, so an empty result can
@@ -102,7 +102,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 	}
 
 	@Override
-	public boolean bulkCrLookUp(String query, FormData formToFill)
+	public boolean bulkCrLookUp(String token, FormData formToFill)
 	{
 		if (url == null)
 			return false;
@@ -128,7 +128,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 					ServiceLocator	// UI-SAFE
 							.remoteServerFactory()
 							.connectTo(url)
-							.bulkCrLookUp(query, attributes),
+							.bulkCrLookUp(token, attributes),
 					formToFill);
 							
 			return true;
@@ -144,7 +144,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 	}
 
 	@Override
-	public boolean bulkTaskLookUp(String standardQuery, FormData formToFill)
+	public boolean bulkTaskLookUp(String token, FormData formToFill)
 	{
 		if (url == null)
 			return false;
@@ -166,7 +166,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 				ServiceLocator	// UI-SAFE
 					.remoteServerFactory()
 					.connectTo(url)
-					.bulkTaskLookUp(standardQuery, attributes);
+					.bulkTaskLookUp(token, attributes);
 			// The fetched tasks overwrite the values in formToFill.
 			TypeConverter.convertTasksToFormData(ctasks, formToFill);
 							
@@ -463,7 +463,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 
 	
 	@Override
-	public String modifyTask(UserInfo user, FormData taskToTransition)
+	public String modifyTask(UserInfo user, FormData taskToModify)
 	{
 		if (url == null)
 			return null;
@@ -471,7 +471,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 				.taskTokens()
 				.getTaskToken(user, remoteDatabase);
 		Map<String,Attribute> formDataAsAttributes = TypeConverter.convertTaskFormDataToAttributes(
-				taskToTransition, taskToTransition.getAttributeNameList(), true);
+				taskToModify, taskToModify.getAttributeNameList(), true);
 
 		Set<String> keys = formDataAsAttributes.keySet();
 		Attribute[] attributes = new Attribute[keys.size()];
@@ -543,8 +543,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 	}
 
 	@Override
-	public QueryResultBean queryForChangeRequests(LongRequest parentRequest, String dataFields, List<String> intrinsicFields,
-			String filterString) throws QueryException
+	public QueryResultBean queryForChangeRequests(LongRequest parentRequest, String query, List<String> intrinsicFields,
+			String maxResults) throws QueryException
 	{
 		if (url == null)
 			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
@@ -575,8 +575,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 						.remoteServerFactory()
 						.connectTo(url)
 						.queryForChangeRequests(
-								token, parentRequestId, dataFields, intrinsicFields,
-								filterString);
+								token, parentRequestId, query, intrinsicFields,
+								maxResults);
 			return result;
 		}
 		catch (RemoteServerException e) {
@@ -604,8 +604,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 	
 	
 	@Override
-	public QueryResultBean queryForTasks(LongRequest parentRequest, String dataFields, List<String> intrinsicFields,
-			String filterString) throws QueryException
+	public QueryResultBean queryForTasks(LongRequest parentRequest, String query, List<String> intrinsicFields,
+			String maxResults) throws QueryException
 	{
 		if (url == null)
 			return new QueryResultBean(new ArrayList<QueryResultItemBean>(), remoteDatabase);
@@ -622,8 +622,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 						.remoteServerFactory()
 						.connectTo(url)
 						.queryForTasks(
-								token, parentRequestId, dataFields, intrinsicFields,
-								filterString);
+								token, parentRequestId, query, intrinsicFields,
+								maxResults);
 			return result;
 		}
 		catch (RemoteServerException e) {
@@ -670,8 +670,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 
 	@Override
 	public QueryResultBean bulkRelationQueryForChangeRequests(LongRequest parentRequest,
-			String dataFields, String qualification, List<String> parentIds,
-			List<String> intrinsicFields, int levels)
+			String relationName, String queryString, List<String> attributes,
+			List<String> sourceIds, int sourceType)
 	{		
 		// Bulk relation queries for change requests always fail on remote databases.
 		throw new UnsupportedOperationException(
@@ -681,8 +681,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 	
 	@Override
 	public QueryResultBean bulkRelationQueryForTasks(LongRequest parentRequest,
-			String dataFields, String qualification, List<String> parentIds,
-			List<String> intrinsicFields, int levels)
+			String relationName, String queryString, List<String> attributes,
+			List<String> sourceIds, int sourceType)
 	{
 		String token = ServiceLocator	// UI-SAFE
 				.taskTokens()
@@ -694,15 +694,15 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 					.remoteServerFactory()
 					.connectTo(url)
 					.bulkRelationQueryForTasks(
-							token, parentRequestId, dataFields, qualification,
-							parentIds, intrinsicFields, levels);
+							token, parentRequestId, relationName, queryString,
+							attributes, sourceIds, sourceType);
 		return result;
 	}
 	
 	@Override
 	public QueryResultBean bulkRelationQueryForObjects(LongRequest parentRequest,
-			String dataFields, String qualification, List<String> parentIds,
-			List<String> intrinsicFields, int levels)
+			String relationName, String queryString, List<String> attributes,
+			List<String> sourceIds, int sourceType)
 	{
 		String token = ServiceLocator	// UI-SAFE
 				.taskTokens()
@@ -714,14 +714,14 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 					.remoteServerFactory()
 					.connectTo(url)
 					.bulkRelationQueryForObjects(
-							token, parentRequestId, dataFields, qualification,
-							parentIds, intrinsicFields, levels);
+							token, parentRequestId, relationName, queryString,
+							attributes, sourceIds, sourceType);
 		return result;
 	}
 
 	@Override
-	public QueryResultBean queryForObjects(LongRequest parentRequest, String dataFields,
-			List<String> intrinsicFields, String filterString)
+	public QueryResultBean queryForObjects(LongRequest parentRequest, String query,
+			List<String> intrinsicFields, String maxResults)
 			throws QueryException
 	{
 		if (url == null)
@@ -738,8 +738,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 						.remoteServerFactory()
 						.connectTo(url)
 						.queryForObjects(
-								token, parentRequestId, dataFields, intrinsicFields,
-								filterString);
+								token, parentRequestId, query, intrinsicFields,
+								maxResults);
 			return result;
 		}
 		catch (RemoteServerException e) {
