@@ -664,7 +664,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                                               List<String> requestedAttributeNames,
                                               String relationName,
                                               int relationType,
-                                              int relationDirection )
+                                              int maxRows )
                                               throws RemoteServerException
     {
         final UserInfo userInfo = activateUser( authToken );
@@ -686,7 +686,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                      formData,
                      relationName,
                      linkCvId,
-                     relationDirection ) ) {
+                     maxRows ) ) {
                 throw new RemoteServerException( error.getMessage() );
             }
             break;
@@ -697,7 +697,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                      formData,
                      relationName,
                      linkCvId,
-                     relationDirection ) ) {
+                     maxRows ) ) {
                 throw new RemoteServerException( error.getMessage() );
             }
             break;
@@ -708,7 +708,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                      formData,
                      relationName,
                      linkCvId,
-                     relationDirection ) ) {
+                     maxRows ) ) {
                 throw new RemoteServerException( error.getMessage() );
             }
             break;
@@ -719,7 +719,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                      formData,
                      relationName,
                      linkCvId,
-                     relationDirection ) ) {
+                     maxRows ) ) {
                 throw new RemoteServerException( error.getMessage() );
             }
             break;
@@ -739,7 +739,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                                                         List<String> requestedAttributeNames,
                                                         String relationName,
                                                         int relationType,
-                                                        int relationDirection )
+                                                        int maxRows )
                                                         throws RemoteServerException
     {
         final UserInfo userInfo = activateUser( authToken );
@@ -760,7 +760,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                         formData,
                         relationName,
                         linkCvId,
-                        relationDirection ) ) {
+                        maxRows ) ) {
                     throw new RemoteServerException( error.getMessage() );
                 }
                 break;
@@ -772,7 +772,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                         relationName,
                         linkCvId,
                         null,
-                        relationDirection ) ) {
+                        maxRows ) ) {
                     throw new RemoteServerException( error.getMessage() );
                 }
                 break;
@@ -783,7 +783,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                          formData,
                          relationName,
                          linkCvId,
-                         relationDirection ) ) {
+                         maxRows ) ) {
                     throw new RemoteServerException( error.getMessage() );
                 }
                 break;
@@ -801,7 +801,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
     @Override
     public List<String> getCentralCrCvidsFromTask( String authToken,
                                                    String taskCvId,
-                                                   int relationDirection )
+                                                   int maxRows )
                                                    throws InvalidTokenException, RemoteServerException {
         final UserInfo activeUser = activateUser( authToken );
 
@@ -817,7 +817,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                  formData,
                  "has_associated_task",
                  taskCvId,
-                 relationDirection ) ) {
+                 maxRows ) ) {
             // Lookup failed; log it and return no cvids
             log.debug( error.getMessage() );
             return Collections.<String>emptyList();
@@ -868,7 +868,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                                           String        requestId,
                                           String        queryAfql,
                                           List<String>  requestedAttributeNames,
-                                          String        sortAttributeName )
+                                          String        maxResults )
                                           throws RemoteServerException
     {
         final UserInfo userInfo = activateUser( authenticationToken );
@@ -884,7 +884,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
             return db.queryForTasks( longRequest,
                                      queryAfql,
                                      requestedAttributeNames,
-                                     sortAttributeName );
+                                     maxResults );
         }
         catch ( QueryException e )
         {
@@ -902,7 +902,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                                                    String        requestId,
                                                    String        cmQuery,
                                                    List<String>  requestedAttributeNames,
-                                                   String        sortAttributeName )
+                                                   String        maxResults )
                                                    throws RemoteServerException
     {
         final UserInfo userInfo = activateUser( authenticationToken );
@@ -918,7 +918,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
             return db.queryForChangeRequests( longRequest,
                                               cmQuery,
                                               requestedAttributeNames,
-                                              sortAttributeName );
+                                              maxResults );
         }
         catch ( QueryException e )
         {
@@ -965,7 +965,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
     }
     
     @Override
-    public QueryResultBean bulkRelationQueryForTasks(String authenticationToken, String requestId, String relationName, String cvId, List<String> requestedAttributeNames, List<String> sortAttributeNames, int maxResults) {
+    public QueryResultBean bulkRelationQueryForTasks(String authenticationToken, String requestId, String relationName, String queryString, List<String> requestedAttributeNames, List<String> sourceIds, int sourceType) {
         final UserInfo userInfo = activateUser( authenticationToken );
 
         final PTError error = new PTError();
@@ -977,8 +977,8 @@ public class RemoteServerServiceImpl implements RemoteServerService
         
         try
         {
-            return db.bulkRelationQueryForTasks(longRequest, relationName, cvId,
-                    requestedAttributeNames, sortAttributeNames, maxResults);
+            return db.bulkRelationQueryForTasks(longRequest, relationName, queryString,
+                    requestedAttributeNames, sourceIds, sourceType);
         }
         finally
         {
@@ -987,7 +987,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
     }
 
     @Override
-    public QueryResultBean bulkRelationQueryForObjects(String authenticationToken, String requestId, String relationName, String cvId, List<String> requestedAttributeNames, List<String> sortAttributeNames, int maxResults) {
+    public QueryResultBean bulkRelationQueryForObjects(String authenticationToken, String requestId, String relationName, String queryString, List<String> requestedAttributeNames, List<String> sourceIds, int sourceType) {
         final UserInfo userInfo = activateUser( authenticationToken );
 
         final PTError error = new PTError();
@@ -999,8 +999,8 @@ public class RemoteServerServiceImpl implements RemoteServerService
         
         try
         {
-            return db.bulkRelationQueryForObjects(longRequest, relationName, cvId,
-                    requestedAttributeNames, sortAttributeNames, maxResults);
+            return db.bulkRelationQueryForObjects(longRequest, relationName, queryString,
+                    requestedAttributeNames, sourceIds, sourceType);
         }
         finally
         {
@@ -1014,7 +1014,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
                                             String        requestId,
                                             String        queryAfql,
                                             List<String>  requestedAttributeNames,
-                                            String        sortAttributeName )
+                                            String        maxResults )
                                             throws RemoteServerException
     {
         final UserInfo userInfo = activateUser( authenticationToken );
@@ -1030,7 +1030,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
             return db.queryForObjects( longRequest,
                                        queryAfql,
                                        requestedAttributeNames,
-                                       sortAttributeName );
+                                       maxResults );
         }
         catch ( QueryException e )
         {
