@@ -47,7 +47,7 @@ public interface DatabaseAccess
 	 * @param relType 61 to 69: the from/to kinds (CR, task, object) of the relation
 	 */
 	boolean lookupRelationshipInfo(UserInfo user, String cvid, FormData formToFillWithChild, String relTitle,
-			int relType, int numLevels);
+			int relType, int maxRows);
 
 	String modifyTask(UserInfo user, FormData taskToModify);
 

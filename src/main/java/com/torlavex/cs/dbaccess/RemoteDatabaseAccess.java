@@ -362,7 +362,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 			FormData formToFillWithChild,
 			String relTitle,
 			int relType,
-			int numLevels)
+			int maxRows)
 	{
 		if (url == null)
 			return false;
@@ -392,7 +392,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 									attributeNames,
 									relTitle,
 									relType,
-									numLevels),
+									maxRows),
 					formToFillWithChild);
 				return true;
 
@@ -408,7 +408,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 									cvid,
 									attributeNames,
 									relTitle,
-									relType, numLevels),
+									relType, maxRows),
 					formToFillWithChild);
 				return true;
 
@@ -424,7 +424,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess
                 List<String> cvidStrings =
                     ServiceLocator.remoteServerFactory()
                         .connectTo(url)
-                        .getCentralCrCvidsFromTask(token, cvid, numLevels);
+                        .getCentralCrCvidsFromTask(token, cvid, maxRows);
 
                 FormData fd = ServiceLocator.commonApi()	// UI-SAFE
                     .getBulkCrAttributes(user, asCvs(cvidStrings), attributeNames, crProcess);
