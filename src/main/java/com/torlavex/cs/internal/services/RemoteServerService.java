@@ -37,11 +37,11 @@ public interface RemoteServerService {
 
     /**
      * Dispatches OpenRoute events.
-     * @param sessionToken
+     * @param database
      * @param events contains the events to be dispatched.
      * @throws OrException 
      */
-    void dispatchOrEvents(String sessionToken, Collection<? extends OrEvent> events) throws OrException;
+    void dispatchOrEvents(String database, Collection<? extends OrEvent> events) throws OrException;
 
     /**
      * Checks if the challenge-response string in input is in the correct format
@@ -158,10 +158,10 @@ public interface RemoteServerService {
     /**
      * This method allows to get the reference of the file object for download.
      * @param clientToken
-     * @param fileName contains complete path of the file.
+     * @param objectCvId
      * @return Object file info.
      */
-    FileDownloadInfo getObjectSource(String clientToken, String fileName);
+    FileDownloadInfo getObjectSource(String clientToken, String objectCvId);
 
     /**
      * Checks if the central and remote server are compatible with each other
@@ -185,12 +185,12 @@ public interface RemoteServerService {
      * @param taskId
      * @param attrNames		- attribute names to be fetched
      * @param	relationship - name of the relationship
-     * @param startNum		- starting index of the relationship query
-     * @param count		    - the returned number of records
+     * @param relationType
+     * @param maxRows		    - the returned number of records
      * @throws InvalidTokenException
      * @throws RemoteServerException
      */
-    Task[] lookupTaskRelationshipInfo(String clientToken, String taskId, List<String> attrNames, String relationship, int startNum, int count)
+    Task[] lookupTaskRelationshipInfo(String clientToken, String taskId, List<String> attrNames, String relationship, int relationType, int maxRows)
             throws InvalidTokenException, RemoteServerException;
 
     /**
@@ -199,24 +199,24 @@ public interface RemoteServerService {
      * @param objectId		- Central server CV Id
      * @param attrNames		- attribute names to be fetched
      * @param	relationship - name of the relationship
-     * @param startNum		- starting index of the relationship query
-     * @param count		    - the returned number of records
+     * @param relationType
+     * @param maxRows		    - the returned number of records
      * @throws InvalidTokenException
      * @throws RemoteServerException
      */
-    ChangeObject[] lookupObjectRelationshipInfo(String clientToken, String objectId, List<String> attrNames, String relationship, int startNum, int count)
+    ChangeObject[] lookupObjectRelationshipInfo(String clientToken, String objectId, List<String> attrNames, String relationship, int relationType, int maxRows)
             throws InvalidTokenException, RemoteServerException;
 
     /**
      * This method is to get cvid's of central server CRs related to remote server Task with id as taskId
      * @param clientToken
      * @param taskId
-     * @param counter
+     * @param maxRows
      * @return	list of cvids
      * @throws InvalidTokenException
      * @throws RemoteServerException
      */
-    List<String> getCentralCrCvidsFromTask(String clientToken, String taskId, int counter) throws InvalidTokenException,
+    List<String> getCentralCrCvidsFromTask(String clientToken, String taskId, int maxRows) throws InvalidTokenException,
             RemoteServerException;
 
     /**
@@ -233,52 +233,52 @@ public interface RemoteServerService {
     /**
      * Returns a QueryResultBean rather than arrays as bulkTaskLookUp does.
      */
-    QueryResultBean queryForTasks(String clientToken, String query, String filter, List<String> attrNames, String orderBy)
+    QueryResultBean queryForTasks(String clientToken, String requestId, String query, List<String> attrNames, String maxResults)
             throws InvalidTokenException, RemoteServerException;
 
     /**
      * Same parameters as queryForTasks, for change requests.
      */
-    QueryResultBean queryForChangeRequests(String clientToken, String query, String filter, List<String> attrNames, String orderBy)
+    QueryResultBean queryForChangeRequests(String clientToken, String requestId, String query, List<String> attrNames, String maxResults)
             throws InvalidTokenException, RemoteServerException;
 
     /**
      * Looks tasks up by an int array of CVIDs, whereas queryForCvids returns CVIDs as strings.
      */
-    QueryResultBean cvidLookUpForTasks(String clientToken, String filter, int[] cvids, List<String> attrNames)
+    QueryResultBean cvidLookUpForTasks(String clientToken, String requestId, int[] cvids, List<String> attrNames)
             throws InvalidTokenException, RemoteServerException;
 
     /**
      * Declares no checked exceptions, unlike the other query methods, so callers are not made to
      * handle InvalidTokenException.
      */
-    QueryResultBean bulkRelationQueryForTasks(String clientToken, String relationship, String cvid, String taskTypeName, List<String> attrNames,
-            List<String> relatedAttrNames, int queryLimit);
+    QueryResultBean bulkRelationQueryForTasks(String clientToken, String requestId, String relationship, String queryString, List<String> attrNames,
+            List<String> sourceIds, int sourceType);
 
     /**
-     * Takes a baseline id, which the task and change request queries do not.
+     * Same parameters as queryForTasks, for objects.
      */
-    QueryResultBean queryForObjects(String clientToken, String query, String filter, List<String> summaryAttrNames,
-            String baselineId) throws InvalidTokenException, RemoteServerException;
+    QueryResultBean queryForObjects(String clientToken, String requestId, String query, List<String> attrNames,
+            String maxResults) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Object counterpart of cvidLookUpForTasks, with the same parameters.
      */
-    QueryResultBean cvidLookUpForObjects(String clientToken, String filter, int[] cvids, List<String> attrNames)
+    QueryResultBean cvidLookUpForObjects(String clientToken, String requestId, int[] cvids, List<String> attrNames)
             throws InvalidTokenException, RemoteServerException;
 
     /**
      * Like bulkRelationQueryForTasks, declares no checked exceptions.
      */
-    QueryResultBean bulkRelationQueryForObjects(String clientToken, String relationship, String cvid, String objectType, List<String> attrNames,
-            List<String> relatedAttrNames, int queryLimit);
+    QueryResultBean bulkRelationQueryForObjects(String clientToken, String requestId, String relationship, String queryString, List<String> attrNames,
+            List<String> sourceIds, int sourceType);
 
     /**
      * Cancel the Long Running Request on the remote Server denoted by the given list of identifiers.
-     * @param securityTokens List of Identifiers whose corresponding background Requests 
+     * @param requestIds List of Identifiers whose corresponding background Requests 
      *                    on the remote server are to be cancelled.
      */
-    void cancelRemoteLongRequests(List<String> securityTokens);
+    void cancelRemoteLongRequests(List<String> requestIds);
 
     /**
      * Submit the given task onto the cluster.
@@ -320,17 +320,17 @@ public interface RemoteServerService {
     /**
      * Returns CVIDs as Integer values, which exportCrs takes back as crCvids.
      */
-    List<Integer> getExportCandidates(String token, String changeRequestQuery);
+    List<Integer> getExportCandidates(String token, String databaseName);
 
     /**
-     * The migrationBundleName given here should match the one later passed to finishExport.
+     * The databaseName given here should match the one later passed to finishExport.
      */
-    List<File> exportCrs(String sessionId, String databaseToken, List<Integer> crCvids, String query, String migrationBundleName);
+    List<File> exportCrs(String token, String databaseName, List<Integer> crCvids, String query, String migrationBundleName);
 
     /**
-     * Named for the last step of an export; takes the same migrationBundleName as exportCrs.
+     * Named for the last step of an export; takes the same databaseName as exportCrs.
      */
-    void finishExport(String token, String migrationBundleName);
+    void finishExport(String token, String databaseName);
 
     /**
      * gets admin username for given token.
