@@ -22,7 +22,7 @@ public interface CentralServerService {
 	 * Reads a new admin token for a central server in order to perform central server control
 	 * operations.
 	 */
-	public String getLocalAdminToken(String challengeResponse, String adminDatabaseName) throws CentralServerException;
+	public String getLocalAdminToken(String challengeResponse, String remoteServerName) throws CentralServerException;
 
 	/**
 	 * Registers a remote server with this central server and returns the cluster information.
@@ -37,19 +37,19 @@ public interface CentralServerService {
 	/**
 	 * Updates the list of databases hosted by the given remote server and returns the errors found.
 	 */
-	public List<DatabaseError> updateDatabaseList(RemoteServer server, String localAdminToken, String challengeResponse) throws CentralServerException;
+	public List<DatabaseError> updateDatabaseList(RemoteServer server, String clusterGuid, String localAdminToken) throws CentralServerException;
 	
 	/**
-	 * Awaits snapshots made after lastSyncTime.
+	 * Awaits snapshots from nextSyncEventId on.
 	 * */
-	public List<Snapshot> awaitSnapshotsSince(long lastSyncTime, String stamp) throws SyncException;
+	public List<Snapshot> awaitSnapshotsSince(long nextSyncEventId, String forDatabase) throws SyncException;
 
-	public void syncStaleTasks(List<String> MappedTaskIds) throws SyncException;
+	public void syncStaleTasks(List<String> taskNumbers) throws SyncException;
 
 	/**
-	 * Returns true if the remote server with the given URL is registered.
+	 * Returns true if the remote server with the given name is registered.
 	 */
-	public boolean isRemoteServerRegistered(String urlWithPortAndLeadingProtocol);
+	public boolean isRemoteServerRegistered(String name);
 	
 	/**
 	 * Returns the release level of the central server.

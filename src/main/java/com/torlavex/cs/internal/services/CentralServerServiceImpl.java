@@ -242,14 +242,14 @@ public class CentralServerServiceImpl implements CentralServerService {
 	}
 
 	@Override
-	public List<Snapshot> awaitSnapshotsSince(final long t, final String token)
+	public List<Snapshot> awaitSnapshotsSince(final long nextSyncEventId, final String forDatabase)
 	throws SyncException {
-		return ServiceLocator.syncService().awaitSnapshotsSince(t, token);
+		return ServiceLocator.syncService().awaitSnapshotsSince(nextSyncEventId, forDatabase);
 	}
 
 	@Override
-	public void syncStaleTasks(final List<String> urls) throws SyncException {
-		ServiceLocator.syncService().syncStaleTasks(urls);
+	public void syncStaleTasks(final List<String> taskNumbers) throws SyncException {
+		ServiceLocator.syncService().syncStaleTasks(taskNumbers);
 	}
 
 	@Override
