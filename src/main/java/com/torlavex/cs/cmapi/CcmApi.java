@@ -634,7 +634,7 @@ public class CcmApi
 		try {
 			// A fresh CcmApi is used only for isDatabaseDown, which reads system data alone. Only
 			// enabled databases get an admin login and listbox load.
-			CcmApi users = new CcmApi();
+			CcmApi ccmApi = new CcmApi();
 			List dbNames = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
 
 			for (Object dbNameObj : dbNames) {
@@ -642,7 +642,7 @@ public class CcmApi
 				if (db == null) {
 					continue;
 				}
-				if (!users.isDatabaseDown(db)) {
+				if (!ccmApi.isDatabaseDown(db)) {
 					try {
 						String token = activateDatabaseAdmin(db);
 						initWithToken(token, db, err);
@@ -887,7 +887,7 @@ public class CcmApi
 			PTError err = new PTError();
 			Hashtable dbs = cf.getCcmDatabases();
 			Enumeration dbase = dbs.keys();
-			CcmApi users = new CcmApi();
+			CcmApi ccmApi = new CcmApi();
 			while (dbase.hasMoreElements()) {
 				String db = (String) dbase.nextElement();
 				if (db == null){
@@ -896,7 +896,7 @@ public class CcmApi
 				// isDatabaseDown looks the name up in the live system data, not in cf. A database
 				// that exists only in the new files counts as disabled here and gets no listboxes
 				// until a later load.
-				if (!users.isDatabaseDown(db)) {
+				if (!ccmApi.isDatabaseDown(db)) {
 					// if operating the central server, update the central server name
 					// from the alias of the central CR database
 					if(ServiceLocator.getServerTypeService().isCentralServer()){
