@@ -453,10 +453,10 @@ public class RemoteDatabaseAccess implements DatabaseAccess
     private List<CV> asCvs(List<String> cvidStrings)
     {
         List<CV> cvs = Generic.arrayList(cvidStrings.size());
-        for (String cvs2 : cvidStrings) {
+        for (String cvidString : cvidStrings) {
             // Throws NumberFormatException for any entry that is not a decimal integer, and
             // nothing in lookupRelationshipInfo catches it. An empty list gives an empty result.
-            cvs.add(new CV(Integer.parseInt(cvs2)));
+            cvs.add(new CV(Integer.parseInt(cvidString)));
         }
         return cvs;
     }
