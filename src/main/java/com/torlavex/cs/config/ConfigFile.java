@@ -4720,7 +4720,7 @@ public class ConfigFile {
 				break;
 			}
 
-			case 30000:
+			case id_MIRRORED_ATTRIBUTE:
 			{
 				String mirrorName = StringUtils.extract(cfgBuffer,"[NAME]","[/NAME]");
 				String mirrorAttribute = StringUtils.extract(cfgBuffer,"[ATTRIBUTE]","[/ATTRIBUTE]");
@@ -8510,7 +8510,7 @@ public class ConfigFile {
 		  // Mirrored attributes have no fixed tag of their own, so we just
 		  // check whether the string starts with their begin tag.
 		  if (tag.startsWith(createBeginConfigEntry("MIRRORED_ATTRIBUTE")))
-			return 30000;
+			return id_MIRRORED_ATTRIBUTE;
 
 		  // Return the item type to be unknown
 		  return -1;
