@@ -7043,7 +7043,7 @@ public class ConfigFile {
 		{
 			// Stored in minutes, returned in milliseconds: the default 30 gives 30 * 60000 =
 			// 1800000.
-			return Integer.parseInt(value) * 60000;
+			return Integer.parseInt(value) * MS_PER_MINUTE;
 		}
 		catch (Exception e)
 		{
@@ -7144,7 +7144,7 @@ public class ConfigFile {
 		try
 		{
 			// Minutes to milliseconds: the default 5 gives 300000.
-			return Integer.parseInt(value) * 60000;
+			return Integer.parseInt(value) * MS_PER_MINUTE;
 		}
 		catch (Exception e)
 		{
