@@ -5870,8 +5870,7 @@ public class PTReport extends Wslet
         
         RequestParameters params = new RequestParameters();
 
-        boolean tqj = true;
-        params.addParameter("INLINE_IMMEDIATE_REPORT", Boolean.valueOf(tqj).toString());
+        params.addParameter("INLINE_IMMEDIATE_REPORT", Boolean.TRUE.toString());
         
         Enumeration enGlobals = this.enumGlobalParams();
 		while (enGlobals.hasMoreElements()) {
