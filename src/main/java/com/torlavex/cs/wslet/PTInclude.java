@@ -368,9 +368,7 @@ public class PTInclude extends Wslet
 			
 			TemplateParser tp = new TemplateParser();
 			
-			String rtrn = tp.evaluate(params, sb.toString());
-			
-			return rtrn;
+			return tp.evaluate(params, sb.toString());
 		}
 		catch (WsletException we)
 		{
