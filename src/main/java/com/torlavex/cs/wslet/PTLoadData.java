@@ -99,8 +99,8 @@ public class PTLoadData extends Wslet {
 				RemoteServerConfiguration server = RemoteServerConfiguration.getInstance();
 				// An empty URL is returned on the central server itself and when no remote
 				// configuration exists, so server is dereferenced only when non-null.
-				boolean bServerAvail = ServiceLocator.getServerTypeService().isCentralServer() || server == null;
-				return StringUtils.valueToJSString(!bServerAvail ? server.getCentralServerUrl() : "");
+				boolean bNoCentralUrl = ServiceLocator.getServerTypeService().isCentralServer() || server == null;
+				return StringUtils.valueToJSString(!bNoCentralUrl ? server.getCentralServerUrl() : "");
 			}
 
 			case 4: { // CCM_ONLOAD_DATA
