@@ -812,7 +812,6 @@ public class PTReport extends Wslet
 		return relativeUrl;
 	}
 
-	// ---- merged from piece 2 ----
 /**
  * Builds the HTML or RTF hyperlinks placed in report output. Every link carries the role and
  * either the token or the database, so the target servlet can act on the right database.
@@ -1523,7 +1522,6 @@ public class PTReport extends Wslet
     }
 
 
-	// ---- merged from piece 3 ----
 /**
  * Builds report links, report URLs and charts for query results.
  */
@@ -2285,7 +2283,6 @@ public class PTReport extends Wslet
         }
     }
 
-	// ---- merged from piece 4 ----
 /**
  * Renders report output for the object being viewed. Fields are shared across the helper methods,
  * and ptError is both read and cleared by them, so one method's error state is seen by the next.
@@ -2998,7 +2995,6 @@ public class PTReport extends Wslet
     }
 
 
-	// ---- merged from piece 5 ----
 
     
     /**
@@ -3755,7 +3751,6 @@ public class PTReport extends Wslet
 		}	
 	}
 
-	// ---- merged from piece 6 ----
 /**
  *
  * This class is responsible for reporting functionality.
@@ -4465,7 +4460,6 @@ public class PTReport extends Wslet
     }
 
 
-	// ---- merged from piece 7 ----
 /**
  * Report helper methods that compute per-attribute aggregates over queryData. They share one
  * result convention: null means an error was recorded on ptError and logged, while "0" means there
@@ -5326,7 +5320,6 @@ public class PTReport extends Wslet
         }
     }
 
-	// ---- merged from piece 8 ----
 
 
 
