@@ -942,8 +942,7 @@ public class PTAdmin extends Wslet
 
 				long timeInMillis = com.torlavex.cs.util.PTUtility.getSystemData().GetReportSaveLimit();
 				int timeInDays = (int) (timeInMillis / 1000/ 60 / 60 / 24);
-				Integer timeInDaysInt = new Integer(timeInDays);
-				j.append( timeInDaysInt.toString());
+				j.append( timeInDays );
 	            break;
             }
 
@@ -1050,8 +1049,7 @@ public class PTAdmin extends Wslet
 				long timeInMillis = com.torlavex.cs.util.PTUtility.getSystemData().GetSearchIndexTimer();
 				int timeInMinutes = (int) (timeInMillis / 1000/ 60 );
 
-				Integer timeInMinutesInt = new Integer(timeInMinutes);
-				j.append( timeInMinutesInt.toString());
+				j.append( timeInMinutes );
  				break;
             }
 
