@@ -30,32 +30,32 @@ import org.directwebremoting.WebContextFactory;
 public class LoginUtilsAjax {
 	private static final Logger log = Logger.getLogger(LoginUtilsAjax.class);
 
-	public LoginResult preLogin(String passwordObject, String encUserName) {
-		return LoginUtils.preLogin(passwordObject, RequestParameters.unencodePassword(encUserName));
+	public LoginResult preLogin(String userName, String encPassword) {
+		return LoginUtils.preLogin(userName, RequestParameters.unencodePassword(encPassword));
 	}
 	
-	public LoginResult login(String passwordObject, String encUserName, String command, String strRefresh) {
+	public LoginResult login(String userName, String encPassword, String role, String database) {
 
 		LoginResult res = null;
-		String decPassword = RequestParameters.unencodePassword(encUserName);
-		if (command.equals("Admin")) {
-			res = LoginUtils.loginAdmin(passwordObject, decPassword, command, strRefresh);
+		String decPassword = RequestParameters.unencodePassword(encPassword);
+		if (role.equals("Admin")) {
+			res = LoginUtils.loginAdmin(userName, decPassword, role, database);
 		} else {
 
-			String userName = null;
+			String token = null;
 			try {
 				res = new LoginResult();
-				userName = LoginUtils.login(passwordObject, decPassword, command, strRefresh);
-				res.setToken(userName);
+				token = LoginUtils.login(userName, decPassword, role, database);
+				res.setToken(token);
 				res.setAuthSuccess(true);
 			} catch (DatabaseUnavailableException e) {
 				res.setErrorMessage(e.getMessage());
 				String userId = null;
 				
-				if (passwordObject.equals(ServiceLocator.getLocalAdminService().getLocalAdminUserId())) {
+				if (userName.equals(ServiceLocator.getLocalAdminService().getLocalAdminUserId())) {
 					userId = ServiceLocator.getLocalAdminService().getDatabaseAdmin();
 				} else { // This should work for when passed in user is not local admin.
-					userId = TDSService.getSynergyUserName(passwordObject);
+					userId = TDSService.getSynergyUserName(userName);
 				}
 				if (userId != null) {
 					res.setDatabaseAndRole(com.torlavex.cs.user.UserUtils.getValidDatabasesWithWebRolesByUser(userId));
@@ -81,10 +81,10 @@ public class LoginUtilsAjax {
 		}
 	}
 	
-	public LoginResult reLogin(String passwordObject, String encUserName, String command, String strRefresh) {
-		LoginResult res = login(passwordObject, encUserName, command, strRefresh);
-		RequestParameters.unencodePassword(encUserName);
-		if (!command.equals("Admin")) {
+	public LoginResult reLogin(String userName, String encPassword, String role, String database) {
+		LoginResult res = login(userName, encPassword, role, database);
+		RequestParameters.unencodePassword(encPassword);
+		if (!role.equals("Admin")) {
 			String user = null;
 			if (res.isAuthSuccess()) {
 				// Update the LDAP cookie for the client:
@@ -92,14 +92,14 @@ public class LoginUtilsAjax {
 				HttpServletRequest req = wctx.getHttpServletRequest();
 				HttpServletResponse res1 = wctx.getHttpServletResponse();
 
-				if (passwordObject.equals(ServiceLocator.getLocalAdminService().getLocalAdminUserId())) {
+				if (userName.equals(ServiceLocator.getLocalAdminService().getLocalAdminUserId())) {
 					user = ServiceLocator.getLocalAdminService().getDatabaseAdmin();
 				} else { // This should work for when passed in user is not local admin.
-					user = TDSService.getSynergyUserName(passwordObject);
+					user = TDSService.getSynergyUserName(userName);
 				}
 				if (user != null) {
 					CookieMgr cookie = new CookieMgr(req, res1);
-					cookie.updateCookie(user, strRefresh, command, res.getToken());
+					cookie.updateCookie(user, database, role, res.getToken());
 				}
 			}
 		}
