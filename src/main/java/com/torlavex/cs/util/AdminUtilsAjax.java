@@ -17,43 +17,43 @@ public final class AdminUtilsAjax
 	/**
 	 * Deletes a process definition file.
 	 * 
-	 * @param userName user name
+	 * @param token session token of the user
 	 * @param processFileName process definition file name
 	 * @return true if the process definition file has been deleted,
 	 * false otherwise
 	 * @throws AjaxException
 	 */
-	public static boolean deleteProcessFile(String userName, 
+	public static boolean deleteProcessFile(String token, 
 			String processFileName) throws AjaxException
 	{
-		return deleteFile(userName, PTUtility.getCRProcessDir(), processFileName);
+		return deleteFile(token, PTUtility.getCRProcessDir(), processFileName);
 	}
 
 	/**
 	 * Deletes a report definition file.
 	 * 
-	 * @param userName user name
+	 * @param token session token of the user
 	 * @param reportFileName report definition file name
 	 * @return true if the report definition file has been deleted,
 	 * false otherwise
 	 * @throws AjaxException
 	 */
-	public static boolean deleteReportDefinitionFile(String userName, 
+	public static boolean deleteReportDefinitionFile(String token, 
 			String reportFileName) throws AjaxException
 	{
-		return deleteFile(userName, PTUtility.getCSReportsDir(), reportFileName);
+		return deleteFile(token, PTUtility.getCSReportsDir(), reportFileName);
 	}
 
 	/**
 	 * Deletes the file with the given name inside the given directory.
 	 * 
-	 * @param userName the user id
+	 * @param token session token of the user
 	 * @param baseDir directory the file must reside in
 	 * @param fileName file name relative to baseDir
 	 * @return true if the file has been deleted, false otherwise
 	 * @throws AjaxException
 	 */
-	private static boolean deleteFile(String userName, String baseDir,
+	private static boolean deleteFile(String token, String baseDir,
 			String fileName) throws AjaxException
 	{
 		// No separator is inserted here, so baseDir must end with one; otherwise the joined name
@@ -65,7 +65,7 @@ public final class AdminUtilsAjax
 		{
 			return false;
 		}
-		return deleteFile(userName, filePath);
+		return deleteFile(token, filePath);
 	}
 
 	private static boolean isInsideDir(String baseDir, String filePath)
@@ -91,17 +91,17 @@ public final class AdminUtilsAjax
 	/**
 	 * Deletes the file indicated by the parameter filePath
 	 * 
-	 * @param userName the user id
+	 * @param token session token of the user
 	 * @param filePath file path
 	 * @return true if the file has been deleted, false otherwise
 	 * @throws AjaxException
 	 */
-	private static boolean deleteFile(String userName, String filePath) 
+	private static boolean deleteFile(String token, String filePath) 
 			throws AjaxException
 	{
 		// A non-admin gets an exception, not false; false only means the containment check or
 		// File.delete failed.
-		if (!AjaxUtils.isAdmin(userName))
+		if (!AjaxUtils.isAdmin(token))
 		{
 			throw new AjaxException(PTUtility.getSystemData().getResourceString("adminRoleRequired"));
 		}

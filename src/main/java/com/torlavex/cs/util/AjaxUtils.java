@@ -9,13 +9,13 @@ public class AjaxUtils
 	public static final String SCCS_ID = "@(#) %full_filespec: AjaxUtils.java,5:java:W#1 %";
 
 	/**
-	 * Obtains user info according to the user name provided.
+	 * Obtains user info according to the session token provided.
 	 * 
-	 * @param userName user ID for which the user information is desired
+	 * @param token session token of the user whose information is desired
 	 * @return user information
 	 * @throws AjaxException
 	 */
-	public static UserInfo activateUser(String userName) throws AjaxException
+	public static UserInfo activateUser(String token) throws AjaxException
 	{
 		UserInfo userInfo = null;
 
@@ -23,7 +23,7 @@ public class AjaxUtils
 			CcmApi api = new CcmApi();
 			// A new CcmApi is built on every call, and any CM or licensing failure is rethrown as
 			// AjaxException.
-			userInfo = api.GetActiveUserInfo(userName);
+			userInfo = api.GetActiveUserInfo(token);
 			// This is done to raise an exception on expired and invalid
 			// license conditions
 			userInfo.performLicenseCheck();
@@ -36,19 +36,19 @@ public class AjaxUtils
 	}
 
 	/**
-	 * Obtains user info according to the user name provided and returns true
+	 * Obtains user info according to the session token provided and returns true
 	 * if the user has Admin role
 	 * 
-	 * @param userName user ID for which the user information is desired
-	 * @return returns true if the user id provided has Admin role,
+	 * @param token session token of the user whose information is desired
+	 * @return returns true if the user of the token has Admin role,
 	 * false otherwise
 	 * @throws AjaxException
 	 */
-	public static boolean isAdmin(String userName) throws AjaxException
+	public static boolean isAdmin(String token) throws AjaxException
 	{
 		// Case-sensitive match on "Admin"; failures in activateUser propagate rather than
 		// returning false.
-		return activateUser(userName).getRole().equals("Admin");
+		return activateUser(token).getRole().equals("Admin");
 	}
 
 }

@@ -67,16 +67,16 @@ public class LoginUtilsAjax {
 		return res;
 	}
 	
-	public List<String> getOfflineTaskDatabases(String userName) {
+	public List<String> getOfflineTaskDatabases(String token) {
 		try {
-			final UserInfo userInfo = ApiUtils.activateUser(userName);
+			final UserInfo userInfo = ApiUtils.activateUser(token);
 			final List<String> result = Generic.arrayList();
 			for (DatabaseEntry db : userInfo.getTaskDatabases()) {
 				if (!db.isOnline()) result.add(db.getName());
 			}
 			return result;
 		} catch (Exception ex) {
-			log.error("Unable to determine offline task databases for user: " + userName, ex);
+			log.error("Unable to determine offline task databases for user: " + token, ex);
 			return Collections.emptyList();
 		}
 	}
@@ -106,9 +106,9 @@ public class LoginUtilsAjax {
 		return res;
 	}
 	
-	public ChangePasswordResult authenticateAndChangeUserPassword (String passwordObject, String newEncPw, String oldEncPw) throws AjaxException {
+	public ChangePasswordResult authenticateAndChangeUserPassword (String token, String newEncPw, String oldEncPw) throws AjaxException {
 		
-		UserInfo userInfo = AjaxUtils.activateUser(passwordObject);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		String userName = null;
 		try {
 			userName = UserUtils.getLogonName(userInfo.getUser());
