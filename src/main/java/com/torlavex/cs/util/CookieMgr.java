@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 
 /**
- * Reads and writes one cookie whose value has the form owner*user|db|token:user|db|token: and so
+ * Reads and writes one cookie whose value has the form owner*db|role|token:db|role|token: and so
  * on. The name and value go through PTUtility.escape16 on write and unescape16 on read.
  */
 public class CookieMgr 
@@ -42,11 +42,11 @@ public class CookieMgr
 	/**
 	 * Adds new & updates existing cookie info
 	 * @param ownerName
-	 * @param userName
-	 * @param dbId
+	 * @param database
+	 * @param role
 	 * @param dbToken
 	 */
-	public void updateCookie(String ownerName,String userName, String dbId, String dbToken)
+	public void updateCookie(String ownerName,String database, String role, String dbToken)
 	{			
 	    // The existing cookie is kept only when its owner part, before '*', matches ownerName
 	    // ignoring case. Otherwise it is replaced by a new cookie holding just this entry.
@@ -56,34 +56,34 @@ public class CookieMgr
 			curCookieValue = null;
 		
 		if( curCookieValue == null )
-			createAndSetNewCookie(ownerName, userName, dbId, dbToken);
+			createAndSetNewCookie(ownerName, database, role, dbToken);
 		else
-			updateAndSetCurrentCookie(curCookieValue,userName,dbId,dbToken);
+			updateAndSetCurrentCookie(curCookieValue,database,role,dbToken);
 	}
 	
-	private void updateAndSetCurrentCookie(String curCookieValue, String userName,
-			String dbId, String dbToken) {
+	private void updateAndSetCurrentCookie(String curCookieValue, String database,
+			String role, String dbToken) {
 	
-		// Each entry ends with ':' and starts after '*' or ':', so a match covers a whole entry, e.g. "bob|db1|t9:".
-		String currentUserInfo = userName+PIPE+dbId+PIPE+dbToken+SEPERATOR;		
+		// Each entry ends with ':' and starts after '*' or ':', so a match covers a whole entry, e.g. "db1|dev|t9:".
+		String currentUserInfo = database+PIPE+role+PIPE+dbToken+SEPERATOR;		
 		String newCookieValue = null;
 		
 		// if the value to add is not already there in the cookie
 		if( indexOfEntry(curCookieValue, currentUserInfo) == -1 )
 		{
 			// check if only database or only token has changed
-			int curPipeDbSepIndex = indexOfEntry(curCookieValue, userName+PIPE+dbId+PIPE);
+			int curPipeDbSepIndex = indexOfEntry(curCookieValue, database+PIPE+role+PIPE);
 			
-			// There is no entry for this user and db yet. If the value already has an entry,
+			// There is no entry for this db and role yet. If the value already has an entry,
 			// append to it. If it has no ':', the whole value becomes this single entry.
-			if( curPipeDbSepIndex == -1 ) // not found user/db
+			if( curPipeDbSepIndex == -1 ) // not found db/role
 				if( curCookieValue.indexOf(SEPERATOR) != -1 )// existing got appended
 					newCookieValue = curCookieValue+currentUserInfo;
 				else 
 					newCookieValue = currentUserInfo;
 			else
 			{
-				// The user and db match but the token differs. Cut out the old entry up to its ':'
+				// The db and role match but the token differs. Cut out the old entry up to its ':'
 				// and append the new one, so the latest entry is always last. Example:
 				// "o*u|d|a:x|y|z:" with token b becomes "o*x|y|z:u|d|b:".
 				int curSepIndex = curCookieValue.indexOf(SEPERATOR,curPipeDbSepIndex);
@@ -104,10 +104,10 @@ public class CookieMgr
 		return i;
 	}
 
-	private void createAndSetNewCookie(String ownerName, String userName,
-			String dbId, String dbToken) {
+	private void createAndSetNewCookie(String ownerName, String database,
+			String role, String dbToken) {
 		
-		String val = ownerName+"*"+userName+PIPE+dbId+PIPE+dbToken+SEPERATOR;
+		String val = ownerName+"*"+database+PIPE+role+PIPE+dbToken+SEPERATOR;
 		setCookie(val);
 	}
 	
@@ -142,14 +142,14 @@ public class CookieMgr
 	 }
 
 	/**
-     * Return all tokens for the specified user and database
-     * If multiple tokens, the first one is for the database.
+     * Return all tokens for the specified database and role
+     * If multiple tokens, the first one is for the role.
      * @return a list of tokens, empty if none found
      */
 	//match parts of cookie of the form x|y|z:
 	private static final Pattern DB_ROLE_TOKEN_REGEX = Pattern.compile("([^|]*)\\|([^|]*)\\|([^:]*):");
     @SuppressWarnings("unchecked")
-    public List<String> getDatabaseTokens(final String user, final String db) {
+    public List<String> getDatabaseTokens(final String db, final String role) {
         final String cookieVal = getCookieForCurrentRelease();
         if (cookieVal == null) return Collections.emptyList();
         // The owner before the first '*' is skipped and not compared here. A missing or trailing
@@ -160,31 +160,31 @@ public class CookieMgr
             return Collections.emptyList();
         }
         final String cookieWithoutUser = cookieVal.substring(starAt +1 );
-        return extractTokensFromCookieWithoutUser(user, db, cookieWithoutUser);
+        return extractTokensFromCookieWithoutUser(db, role, cookieWithoutUser);
         
     }
     
     /**
      * Given the cookie after the user name has been trimmed,
      * extract the list of tokens
-     * @param user
      * @param db
+     * @param role
      * @param cookieWithoutUser
-     * @return a list of tokens valid for a particular user and db with the particular db at the front
+     * @return a list of tokens valid for a particular db and role with the particular role at the front
      */
     private static List<String> extractTokensFromCookieWithoutUser(
-            final String user, final String db, final String cookieWithoutUser) {
+            final String db, final String role, final String cookieWithoutUser) {
         List<String> tokens = new ArrayList<String>();
         Matcher m = DB_ROLE_TOKEN_REGEX.matcher(cookieWithoutUser);
         while( m.find() ){
-            final String cookieUser = m.group(1);
-            final String cookieDb = m.group(2);
+            final String cookieDb = m.group(1);
+            final String cookieRole = m.group(2);
             final String cookieToken = m.group(3);
-            if( !cookieUser.equals(user)) continue;
+            if( !cookieDb.equals(db)) continue;
             
-            if( cookieDb.equals(db)){
-                // The matching db goes to the front and other dbs follow in cookie order. If the
-                // db occurs twice, the later token ends up first.
+            if( cookieRole.equals(role)){
+                // The matching role goes to the front and other roles follow in cookie order. If the
+                // role occurs twice, the later token ends up first.
                 tokens.add(0, cookieToken);
             }
             else
