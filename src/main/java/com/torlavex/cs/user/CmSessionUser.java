@@ -125,7 +125,7 @@ public class CmSessionUser extends ChangeConfigData {
      * @param password
      */
     public void save(String user, String password) throws IOException {
-        saveSynergySessionUserInfo(filePath, user, setEncryptedPassword(password));
+        saveSynergySessionUserInfo(filePath, user, encryptPassword(password));
     }
 
     private void reloadIfNecessary() throws IOException {
@@ -156,7 +156,7 @@ public class CmSessionUser extends ChangeConfigData {
             // A clear text password takes precedence. It is encrypted, and the file is rewritten
             // with only the encrypted form.
             if ((unencryptedPassword != null) && (unencryptedPassword.length() > 0)) {
-                password = setEncryptedPassword(unencryptedPassword);
+                password = encryptPassword(unencryptedPassword);
                 saveSynergySessionUserInfo(filePath, username, password);
             } else {
                 String encryptedPassword = (String) data.get("password");

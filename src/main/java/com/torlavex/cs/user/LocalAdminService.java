@@ -126,7 +126,7 @@ public final class LocalAdminService extends ChangeConfigData {
 			// A non-empty clear-text password replaces the stored one and is saved at once. save
 			// writes only the encrypted "password" tag, so the clear text leaves the file.
 			if (clearPassword != null && clearPassword.length() > 0) {
-				password  = setEncryptedPassword(clearPassword);	
+				password  = encryptPassword(clearPassword);	
 				save();
 			} else {
 				password  = (String)map.get("password");

@@ -34,7 +34,7 @@ public abstract class ChangeConfigData {
 	}
 
 	/** Encrypts a clear text password for storing; the result is returned, not kept. */
-	protected String setEncryptedPassword(String clearPassword) {
+	protected String encryptPassword(String clearPassword) {
 		return new PasswordManager().encrypt(clearPassword);
 	}
 
