@@ -120,9 +120,9 @@ public class CSCMLauncher implements PrivilegedAction
     /**
      * Set the release of the Torlavex Change client
      */
-    public void setRelease(String userSuppliedCmd)
+    public void setRelease(String releaseName)
     {
-        release = userSuppliedCmd;
+        release = releaseName;
     }
 
     /**
