@@ -12,13 +12,13 @@ import java.util.StringTokenizer;
 
 public class Utilities {
 	
-	public static boolean doesFileExist(String strFileName, boolean notify) {
+	public static boolean doesFileExist(String strFileName, boolean checkExpiration) {
 		boolean bvalue = false;
 		File file = new File(strFileName);
 		if (file.exists()) {
-			if (notify) {
-				long lastModTime = System.currentTimeMillis();
-		        if (file.lastModified() + Constants.EXPIRATION_TIME < lastModTime) {
+			if (checkExpiration) {
+				long now = System.currentTimeMillis();
+		        if (file.lastModified() + Constants.EXPIRATION_TIME < now) {
 		        	bvalue = false;
 		        }
 		        else {
