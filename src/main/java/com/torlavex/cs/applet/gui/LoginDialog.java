@@ -148,16 +148,16 @@ public class LoginDialog extends Dialog implements ActionListener,
 		pu.add(lb, gbcL);
 
 		this.choices = new Choice();
-		boolean firstManagerReleaseFound = false;
+		boolean defaultRoleSelected = false;
 		for (int i = 0; i < roles.length; i++) 
 		{
 			this.choices.add(roles[i]);
-			if (firstManagerReleaseFound == false &&
+			if (defaultRoleSelected == false &&
 				!roles[i].equalsIgnoreCase("Admin") && 
 				!roles[i].equalsIgnoreCase("ReportBuilder"))
 			{
 				this.choices.select(i);
-				firstManagerReleaseFound = true;
+				defaultRoleSelected = true;
 			}
 		}
 		this.choices.addKeyListener(this);
