@@ -21,7 +21,7 @@ class RunCommand {
     }
 
     static String run(String command, String input) {
-        String installedUser = null;
+        String output = null;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(command);
@@ -47,7 +47,7 @@ class RunCommand {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Future<String> future = executor.submit(callable);
                 executor.shutdown();
-                installedUser = future.get();
+                output = future.get();
             }
             int exitValue = process.waitFor();
             if (exitValue != 0) {
@@ -57,6 +57,6 @@ class RunCommand {
             log.error("Could not execute the command:" + e.getMessage());
             log.error(e);
         }
-        return installedUser;
+        return output;
     }
 }
