@@ -88,15 +88,15 @@ public class IoUtils
     /**
      * Closes streams and the like, ignoring only IOExceptions - other runtime
      * exceptions will still be thrown.
-     * @param socket the object to close; may be null
+     * @param closeable the object to close; may be null
      */
-    public static void closeQuietly(Closeable socket) {
+    public static void closeQuietly(Closeable closeable) {
             // A null argument is a no-op, and only IOException from close is swallowed.
-            if (null == socket) {
+            if (null == closeable) {
                 return;
             }
             try {
-                    socket.close();
+                    closeable.close();
             } catch (IOException e) {
                     // Nothing to do here.
             }
