@@ -1141,8 +1141,7 @@ public class LoginUtils
 	{
 
         // Null and empty both mean all databases for the user.
-        boolean isEmpty =  (databaseName == null || databaseName.length() == 0);
-        boolean loGetAll= isEmpty;
+        boolean loGetAll = (databaseName == null || databaseName.length() == 0);
         
         if(loGetAll)
         {
