@@ -218,15 +218,13 @@ public class CookieMgr
 	 Cookie[] cookies = req.getCookies();
 	 if(cookies != null && cookies.length > 0)
 	 {
-	  String value = null;
 	  for(int i = 0 ; i < cookies.length ; i++)
 	  {
 	   
 	   // Names are compared after unescaping and ignoring case, and the first match wins.
 	   if( PTUtility.unescape16( cookies[i].getName() ).equalsIgnoreCase(COOKIE_NAME) )
 	   {
-	       value = PTUtility.unescape16( cookies[i].getValue() );
-	       return value;
+	       return PTUtility.unescape16( cookies[i].getValue() );
 	   }
 	  }
 	 }

@@ -204,8 +204,7 @@ public class DoorsMgr extends XmlMgrBase {
 			baos.close();
 			inflater.end();
 			String result = new String(baos.toByteArray(),encoding);
-			String convertedResult = new String(result.getBytes(PTUtility.getSystemData().GetJavaStringCharSet()));
-			return convertedResult;
+			return new String(result.getBytes(PTUtility.getSystemData().GetJavaStringCharSet()));
 			} finally {
 				inflater.end();
 			}

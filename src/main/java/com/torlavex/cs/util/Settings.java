@@ -122,8 +122,7 @@ public class Settings {
         String userpv = userProps.getProperty(key);
         if (userpv != null)
             return userpv;
-        String syspv = systemProps.get(key);
-        return syspv;
+        return systemProps.get(key);
     }
 
     public String getString(String key, String defaultValue) {

@@ -66,8 +66,7 @@ public class SCInterface {
 
 		String xml = callSC(generatePostURLRequest(params));
 		try {
-			String token = parseApiResponse(xml, "LOGIN_USER");
-			return token;
+			return parseApiResponse(xml, "LOGIN_USER");
 		} catch (XMLException e) {
 			throw new APIException(e);
 		}
@@ -95,8 +94,7 @@ public class SCInterface {
 		params.put(Constants.PARAM_ACTION, "getCcmProperties");
 		params.put(Constants.PARAM_TOKEN, token);
 		params.put(Constants.PARAM_DATABASE, database);
-		String xml = callSC(generatePostURLRequest(params));
-		ccmPropertiesXml = xml;
+		ccmPropertiesXml = callSC(generatePostURLRequest(params));
 	}
 
 	public String getCcmRouterPort() throws APIException {
