@@ -57,7 +57,7 @@ public class ContextData
 	public ContextData()
 	{
 		// Type 0 marks bulk form data
-		contextDataBulk.setType( 0 );
+		contextDataBulk.setType( FormData.CONTEXT_SET_FROM_BULK_OP );
 	}
 
 	//--------------------------------------------------
@@ -94,7 +94,7 @@ public class ContextData
 		}
 
 		// We put in bulk context data as special case
-		if ( newContextData.getType() == 0 )
+		if ( newContextData.getType() == FormData.CONTEXT_SET_FROM_BULK_OP )
 		{
 			if ( newContextData.size() == 1 )
 			{
