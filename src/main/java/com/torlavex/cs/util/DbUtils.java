@@ -113,13 +113,13 @@ public class DbUtils {
 
 	private static void handleLogHeader(char c, String rest, LogBuilder builder) {
         switch(c) {
-            case '\u001c':
+            case TransitionLog.TRANSITION_DELIMITER:
                 builder.addTransitionHeader(rest);
                 break;
-            case '\u001d':
+            case TransitionLog.NOTE_DELIMITER:
                 builder.addNoteHeader(rest);
                 break;
-            case '\u001e':
+            case TransitionLog.MODIFY_DELIMITER:
                 builder.addModificationHeader(rest);
                 break;
             default:
@@ -166,19 +166,19 @@ public class DbUtils {
                     // Any of these tags indicate a new type of log entry, images for
                     // these types of entries are added seperatly so when a tag
                     // of this type is found the buffer containing the image must be flushed
-                case '\u001c':  // Transition
+                case TransitionLog.TRANSITION_DELIMITER:  // Transition
                     builder.flushExtendedTextBuffer();
                     inNote=false;
                     extendedTextMode = false;
                     inTransSec = true;
                     break;
-                case '\u001d':  // Note
+                case TransitionLog.NOTE_DELIMITER:  // Note
                     builder.flushExtendedTextBuffer();
                     inNote = true;
                     extendedTextMode = false;
                     inTransSec = false;
                     break;
-                case '\u001e':  // Modification
+                case TransitionLog.MODIFY_DELIMITER:  // Modification
                     builder.flushExtendedTextBuffer();
                     inNote=false;
                     extendedTextMode = false;
@@ -189,9 +189,9 @@ public class DbUtils {
                 }
                            
                 switch (c) {
-                case '\u001c':
-                case '\u001d':
-                case '\u001e':
+                case TransitionLog.TRANSITION_DELIMITER:
+                case TransitionLog.NOTE_DELIMITER:
+                case TransitionLog.MODIFY_DELIMITER:
                     if (textOpen) {
                         builder.endLogText();
                     }
