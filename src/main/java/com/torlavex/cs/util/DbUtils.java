@@ -211,7 +211,7 @@ public class DbUtils {
                     		char[] chrLine = line.toCharArray(); 
                     		boolean containsSoh = false;
                     		for (char testChar: chrLine) {
-                    			if (testChar == '\u0002') {
+                    			if (testChar == ExtendedTextMgr.DB_LESS_THAN) {
 	  	                              containsSoh = true;
 	  	                        }
                     		}
@@ -239,7 +239,7 @@ public class DbUtils {
                     		            char[] chrLine = line.toCharArray(); 
                     		            boolean containsSoh = false;
                     		            for (char testChar: chrLine) {
-                    		                if (testChar == '\u0002') {
+                    		                if (testChar == ExtendedTextMgr.DB_LESS_THAN) {
                     		                    containsSoh = true;
                     		                }
                     		            }

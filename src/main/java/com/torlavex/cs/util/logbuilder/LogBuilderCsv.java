@@ -78,7 +78,7 @@ public class LogBuilderCsv implements LogBuilder
         // Text containing 0x02 is appended without a separator. Any other text gets a line
         // separator, so its lines stay apart when the buffer is decoded.
         for (char c : txt.toCharArray()){
-        	if (c == 0x02){
+        	if (c == ExtendedTextMgr.DB_LESS_THAN){
         		extendedTextBuffer.append(txt);
         		return;
         	}

@@ -125,7 +125,7 @@ public class LogBuilderInteractiveHtml implements LogBuilder
     {
         //have at least one extended text code here, don't try to parse extranious line separators
         for (char c : txt.toCharArray()){
-        	if (c == 0x02){
+        	if (c == ExtendedTextMgr.DB_LESS_THAN){
         		extendedTextBuffer.append(txt);
         		return;
         	}

@@ -78,7 +78,7 @@ public class LogBuilderStaticHtml implements LogBuilder
     {
         //have at least one extended text code here, don't try to parse extranious line separators
         for (char c : txt.toCharArray()){
-        	if (c == 0x02){
+        	if (c == ExtendedTextMgr.DB_LESS_THAN){
         		extendedTextBuffer.append(txt);
         		return;
         	}
