@@ -209,13 +209,13 @@ public class DbUtils {
                     } else {
                         if (PTUtility.getSystemData().getHandleDcmExtendedText() && attrHandGoodFormat && inTransSec) {
                     		char[] chrLine = line.toCharArray(); 
-                    		boolean containsSoh = false;
+                    		boolean containsDbLessThan = false;
                     		for (char testChar: chrLine) {
                     			if (testChar == ExtendedTextMgr.DB_LESS_THAN) {
-	  	                              containsSoh = true;
+	  	                              containsDbLessThan = true;
 	  	                        }
                     		}
-                    		if (containsSoh) {
+                    		if (containsDbLessThan) {
                     			builder.addToExtendedTextBuffer(line);
                     			inTransSec = false;
                     		} else {
@@ -237,13 +237,13 @@ public class DbUtils {
                     		    	AttributeDefinition possibleDef = processDef.getAttributeDef(possibleName);
                     		        if(PTUtility.getSystemData().getHandleDcmExtendedText() && possibleDef.getWebType().equals("")) {
                     		            char[] chrLine = line.toCharArray(); 
-                    		            boolean containsSoh = false;
+                    		            boolean containsDbLessThan = false;
                     		            for (char testChar: chrLine) {
                     		                if (testChar == ExtendedTextMgr.DB_LESS_THAN) {
-                    		                    containsSoh = true;
+                    		                    containsDbLessThan = true;
                     		                }
                     		            }
-                    		            if (!containsSoh && line.equals(possibleDef.getName() + ": (text value)")) {
+                    		            if (!containsDbLessThan && line.equals(possibleDef.getName() + ": (text value)")) {
                     		                builder.addToExtendedTextBuffer(line);
                     		                extendedTextMode = true;
                     		                continue;
