@@ -10,7 +10,7 @@ public class Constants {
 	public static final String LOGIN_TITLE = PRODUCT_NAME + " Login";
 	public static final String CMLAUNCHEREXE = "CMLauncher.exe";
 	
-	public static long EXPIRATION_TIME = (long) 604800000;		//7 days
+	public static long EXPIRATION_TIME = 604800000;		//7 days
 	
 	public static final String PARAM_ACTION = "ACTION_FLAG";
 	public static final String PARAM_USER = "user";
