@@ -80,9 +80,9 @@ public class ChangeTriggerApi
      * Returns a list containing <b>all</b> attributes defined in the change
      * process.
      */
-    public AttributeDefinition[] getAttributeDefs(final String user)
+    public AttributeDefinition[] getAttributeDefs(final String token)
     {
-        ApiUtils.activateUser(user);
+        ApiUtils.activateUser(token);
 
         final List<com.torlavex.cs.lifecycle.AttributeDefinition> defs =
             ServiceLocator
@@ -105,10 +105,10 @@ public class ChangeTriggerApi
      * Returns a list containing the name all required attributes for the submit
      * transition named by <code>transition</code>
      */
-    public String[] getRequiredAttributesForSubmit(final String user,
+    public String[] getRequiredAttributesForSubmit(final String token,
                                                           final String transition)
     {
-        final UserInfo user_info = ApiUtils.activateUser(user);
+        final UserInfo user_info = ApiUtils.activateUser(token);
 
         return attributeFormatsToNameArray(ServiceLocator
                 .processService()
@@ -122,11 +122,11 @@ public class ChangeTriggerApi
      * Returns a list containing the name all required attributes for the
      * transition from <code>fromState</code> to <code>toState</code>
      */
-    public String[] getRequiredAttributesForTransition(final String user,
+    public String[] getRequiredAttributesForTransition(final String token,
                                                               final String fromState,
                                                               final String toState)
     {
-        final UserInfo user_info = ApiUtils.activateUser(user);
+        final UserInfo user_info = ApiUtils.activateUser(token);
 
         return attributeFormatsToNameArray(ServiceLocator
                 .processService()

@@ -10,11 +10,11 @@ public class FolderUtilsAjax
 {
 	public static final String SCCS_ID = "@(#) %full_filespec: FolderUtilsAjax.java,9:java:W#1 %";
 
-	public static List getFolderList(String user, int folderType, String listName)
+	public static List getFolderList(String token, int folderType, String listName)
 		throws AjaxException
 	{
 
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -27,11 +27,11 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public static List getFolderMembers(String user, int folderType, String listName, String folder)
+	public static List getFolderMembers(String token, int folderType, String listName, String folder)
 		throws AjaxException
 	{
 
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -44,10 +44,10 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public static boolean createFolder(String user, int folderType, String listName, String folder)
+	public static boolean createFolder(String token, int folderType, String listName, String folder)
 		throws AjaxException
 	{
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -60,10 +60,10 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public static void deleteFolder(String user, int folderType, String listName, String folder)
+	public static void deleteFolder(String token, int folderType, String listName, String folder)
 		throws AjaxException
 	{
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -76,11 +76,11 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public static void renameFolder(String user, int folderType, String listName, String oldFolder, String newFolder)
+	public static void renameFolder(String token, int folderType, String listName, String oldFolder, String newFolder)
 		throws AjaxException
 	{
 
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -93,11 +93,11 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public static void deleteFolderMembers(String user, int folderType, String listName, List folderMembers)
+	public static void deleteFolderMembers(String token, int folderType, String listName, List folderMembers)
 		throws AjaxException
 	{
 
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -110,11 +110,11 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public static void moveFolderMembers(String user, int folderType, String listName, String targetFolder, List members)
+	public static void moveFolderMembers(String token, int folderType, String listName, String targetFolder, List members)
 		throws AjaxException
 	{
 
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
@@ -127,10 +127,10 @@ public class FolderUtilsAjax
 		}
 	}
 
-	public List cleanSystemFolder(String user, String listName)
+	public List cleanSystemFolder(String token, String listName)
 		throws AjaxException
 	{
-		UserInfo userInfo = AjaxUtils.activateUser(user);
+		UserInfo userInfo = AjaxUtils.activateUser(token);
 		FolderMgr mgr = FolderMgr.getInstance(userInfo);
 
 		try
