@@ -432,11 +432,11 @@ public class Bootstrap
         {
             // Hosts are looked up by the error's name. An entry not found in the host table has
             // its error removed instead.
-            HostSettings settings2 = PTUtility.getSystemData().GetCcmHosts().get(error.getName());
-            if (settings2 != null)
+            HostSettings hostSettings = PTUtility.getSystemData().GetCcmHosts().get(error.getName());
+            if (hostSettings != null)
             {
                 // setEnabled takes a string; this passes "false".
-                settings2.setEnabled(new Boolean(false).toString());
+                hostSettings.setEnabled(new Boolean(false).toString());
             }
             else
             {
