@@ -2013,29 +2013,25 @@ public class PackageInstaller{
                 setCurrentPackage(source);
                 break;
             case ID_ETC_PACKAGES_SUB_DIR:
-                String etcdir = getEtcPackagesDir();
-                name = etcdir +
+                name = getEtcPackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 setCurrentPackage(source);
                 break;
             case ID_FORMS_PACKAGES_SUB_DIR:
-                String formdir = getFormsPackagesDir();
-                name = formdir +
+                name = getFormsPackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 setCurrentPackage(source);
                 break;
             case ID_INCLUDE_PACKAGES_SUB_DIR:
-                String includedir = getIncludePackagesDir();
-                name = includedir +
+                name = getIncludePackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 setCurrentPackage(source);
                 break;
             case ID_REPORTS_PACKAGES_SUB_DIR:
-                String reportsdir = getReportsPackagesDir();
-                name = reportsdir +
+                name = getReportsPackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 setCurrentPackage(source);
@@ -2440,26 +2436,22 @@ public class PackageInstaller{
                 name = getWsPackagesDir();
                 break;
             case ID_ETC_PACKAGES_SUB_DIR:
-                String etcdir = getEtcPackagesDir();
-                name = etcdir +
+                name = getEtcPackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 break;
             case ID_FORMS_PACKAGES_SUB_DIR:
-                String formdir = getFormsPackagesDir();
-                name = formdir +
+                name = getFormsPackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 break;
             case ID_INCLUDE_PACKAGES_SUB_DIR:
-                String includedir = getIncludePackagesDir();
-                name = includedir +
+                name = getIncludePackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 break;
             case ID_REPORTS_PACKAGES_SUB_DIR:
-                String reportsdir = getReportsPackagesDir();
-                name = reportsdir +
+                name = getReportsPackagesDir() +
                     getCurrentPackageName() +
                     PTUtility.File_Separator;
                 break;
