@@ -4492,8 +4492,7 @@ public class PackageInstaller{
                 String ROLE = "[ROLE]";
                 if((line.indexOf(ROLE) > 0) && (line.charAt(0) != '#'))
                 {
-                    String NAME = "[NAME]";
-                    String name = NAME;
+                    String name = "[NAME]";
                     int index = line.indexOf(name);
                     int index2 = line.indexOf("[/NAME]");
                     if(index < 0 || index2 < 0)
