@@ -5502,20 +5502,20 @@ public class PackageInstaller{
     {
         try
         {
-            String runarea_file, pkg_file;
+            String uninstall_file, pkg_file;
             int len = files.size();
             String file;
 
             for (int i = 0; i < len; ++i)
             {
                 file = (String)files.elementAt(i);
-                runarea_file = buildBackupOrUninstallPath(dir_id, true, false) + file;
+                uninstall_file = buildBackupOrUninstallPath(dir_id, true, false) + file;
                 pkg_file = buildPackagePath(dir_id) + file;
 
-                if(!copy(pkg_file, runarea_file))
+                if(!copy(pkg_file, uninstall_file))
                 {
                     PrintError("Failed to Copy File: " + pkg_file +
-                        " --> " + runarea_file);
+                        " --> " + uninstall_file);
                     return(false);
                 }
                 else
@@ -5523,7 +5523,7 @@ public class PackageInstaller{
                     appendStatusLog("Copied File: " +
                         PTUtility.Line_Separator + "     " + pkg_file +
                         PTUtility.Line_Separator + " --> " +
-                        PTUtility.Line_Separator + "     " + runarea_file);
+                        PTUtility.Line_Separator + "     " + uninstall_file);
                 }
             } // end for
             return(true);
