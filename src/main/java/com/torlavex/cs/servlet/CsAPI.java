@@ -135,7 +135,7 @@ public class CsAPI extends CsApiBase {
 		//	Get the request parameters.
 		//------------------------------------------------------------------------
 		try {
-			rqp = getRequestParameters(request, response, true, true, false, 1);
+			rqp = getRequestParameters(request, response, true, true, false, RequestParameters.CSAPI_MODE);
 			
 		}
 		catch (Exception e) {

@@ -105,7 +105,7 @@ public class PTaction extends PTactionBase {
         RequestParameters params;
         try {
             // When the parameters cannot be read, nothing more is written here.
-            params = getRequestParameters(request, response, false, false, false, -1);
+            params = getRequestParameters(request, response, false, false, false, RequestParameters.NOT_CSAPI_MODE);
         } catch (Exception ex) {
             return;
         }

@@ -127,7 +127,7 @@ public class PTweb extends ServletBase
     	RequestParameters requestParameters = null;
         try
         {
-            requestParameters = getRequestParameters(request, response, false, false, false, -1);
+            requestParameters = getRequestParameters(request, response, false, false, false, RequestParameters.NOT_CSAPI_MODE);
         }
         catch (Exception ex)
         {

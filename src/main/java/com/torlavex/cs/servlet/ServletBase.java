@@ -75,8 +75,8 @@ public class ServletBase extends HttpServlet {
     if (PTUtility.getSystemData() == null) {
       throw new SystemInitializationException("System data not initialized");
     }
-    // request type 1 is an XML request
-    if (requestType == 1) {
+    // a CSAPI_MODE request is an XML request
+    if (requestType == RequestParameters.CSAPI_MODE) {
       if (PTUtility.getSessionTable().getTransactionServerDown()) {
         String xmlContent = request.getParameter("XML_CONTENT");
         if (xmlContent == null) {
