@@ -561,7 +561,7 @@ public class PTweb extends ServletBase
 			
 			FormData externalContextData = (FormData) ParamTable.remove("EXTERNAL_CONTEXT_DATA");
 			if(externalContextData != null) {
-				contextData.put(externalContextData, 3);
+				contextData.put(externalContextData, ContextData.CONTEXT_SET_FROM_EXTERNAL);
 			}
 			
 			ParamTable.put("PT_ERROR", ptError);

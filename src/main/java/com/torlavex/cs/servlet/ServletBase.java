@@ -402,16 +402,16 @@ public class ServletBase extends HttpServlet {
     try {
       formData = (FormData) globalTemplateData.remove("EXTERNAL_CONTEXT_DATA");
       if (formData != null) {
-        // 3: external context data
-        contextData.put(formData, 3);
+        // external context data
+        contextData.put(formData, ContextData.CONTEXT_SET_FROM_EXTERNAL);
       }
 
       templateName = (String) globalTemplateData.get("TEMPLATE_NAME");
 
       if (templateName != null) {
         formData = PTUtility.getObjectProcessSecurity().GetTemplateData(templateName);
-        // 0: template context data
-        contextData.put(formData, 0);
+        // template context data
+        contextData.put(formData, ContextData.CONTEXT_SET_FROM_SHOW);
       }
 
       globalTemplateData.put("CONTEXT_DATA", contextData);
