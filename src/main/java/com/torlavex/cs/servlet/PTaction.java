@@ -654,8 +654,8 @@ public class PTaction extends PTactionBase {
                         break;
                     }
 
-                    String FormsDir = PTUtility.getWsfilesDir(user) + ErrorMsg;
-                    String CompletedFile = FormsDir + "_lck";
+                    String reportPath = PTUtility.getWsfilesDir(user) + ErrorMsg;
+                    String CompletedFile = reportPath + "_lck";
                     File lock_file = new File(CompletedFile);
 
                     UserInfo userinfo = new CcmApi().GetActiveUserInfo(encrypt_str);
@@ -1366,8 +1366,8 @@ public class PTaction extends PTactionBase {
      * Reads the error flag stored in the report's lock file; false if it cannot be read.
      */
     private boolean lockFileReportError(String CcmFile, String user) {
-        String FormsDir = PTUtility.getWsfilesDir(user) + CcmFile;
-        String CompletedFile = FormsDir + "_lck";
+        String reportPath = PTUtility.getWsfilesDir(user) + CcmFile;
+        String CompletedFile = reportPath + "_lck";
 
         DataInputStream in = null;
         boolean report_error = false;
