@@ -893,14 +893,13 @@ public class PTaction extends PTactionBase {
                 }
                 try {
                     // We are going to essentially stream the file to the client for binary file types
-                    String contentType = download.getObjectType();
                     streamFileToClient(response,
                             request,
                             download.getTempFile().getName(),
                             true,
                             download.getDisplayName(),
                             PT_ERROR,
-                            contentType,
+                            download.getObjectType(),
                             false,
                             null);
                     if (!PT_ERROR.isFatalError()) {
