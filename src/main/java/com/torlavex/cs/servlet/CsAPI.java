@@ -2418,17 +2418,17 @@ public class CsAPI extends CsApiBase {
 						if (centralServer && !databaseName.equals(PTUtility.getSystemData().getCentralCrDatabase())) {
 							continue;
 						}
-						String tmp;
+						String emailResult;
 						try {
-							tmp = changeApi.ccmProcessEmail(ccmAPI.activateUser(ui.getUser(), databaseName, null, ui.getRole()));
+							emailResult = changeApi.ccmProcessEmail(ccmAPI.activateUser(ui.getUser(), databaseName, null, ui.getRole()));
 						}
 						catch (CcmApiException ex) {
 							xmlResponse(response, 1000, ex.getMessage(), "");
 							return;
 						}
 						
-						if (tmp != null) {
-							errors.append(tmp + PTUtility.Line_Separator);
+						if (emailResult != null) {
+							errors.append(emailResult + PTUtility.Line_Separator);
 						}
 						else {
 							xmlResponse(response, 1000, "Failed to Process EMail", "");
