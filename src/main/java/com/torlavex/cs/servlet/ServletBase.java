@@ -213,8 +213,7 @@ public class ServletBase extends HttpServlet {
    */
   protected void reloginPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
     String templateName = PTUtility.getSystemData().getTemplateFile("Login", request.getParameter("role"));
-    String stringToSend = loadTemplate(templateName, PTUtility.getSystemData().getResourceString("java0573"));
-    sendResponse(response, stringToSend);
+    sendResponse(response, loadTemplate(templateName, PTUtility.getSystemData().getResourceString("java0573")));
   }
 
   /**
@@ -269,8 +268,7 @@ public class ServletBase extends HttpServlet {
     String startMsg = getStartXMLResponse(message, errorCode);
     hsos.write(startMsg.getBytes(PTUtility.getSystemData().GetJavaStringCharSet()));
 
-    File temp = new File(xmlFilename);
-    PTUtility.writeFileToStream(temp, hsos);
+    PTUtility.writeFileToStream(new File(xmlFilename), hsos);
 
     String endMsg = getEndXMLResponse();
     hsos.write(endMsg.getBytes(PTUtility.getSystemData().GetJavaStringCharSet()));
