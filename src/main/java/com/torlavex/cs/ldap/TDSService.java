@@ -1817,7 +1817,7 @@ public class TDSService {
 			ctx = tdsClientLookup.getDerivedContext();
 			TDSUser tmpuser = null;
 			String userSyn = null;
-			String userName = null;
+			String displayName = null;
 			
 			List<TDSGroup> tdsGroup = getTDSGroups(groupName,"cn");
 			Vector<TDSUser> users = null;
@@ -1829,9 +1829,9 @@ public class TDSService {
 				for(Iterator<TDSUser> it1 = users.iterator();it1.hasNext();){
 					tmpuser = it1.next();
 					userSyn = tmpuser.getAttrIdVal("tdsSYNERGYUserName");
-					userName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
-					if(userName != null && seenNames.add(userName)){
-						DisplayName dn = new DisplayName(userName,userSyn);
+					displayName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
+					if(displayName != null && seenNames.add(displayName)){
+						DisplayName dn = new DisplayName(displayName,userSyn);
 						usersGroup.add(dn);
 					}
 				}
@@ -1859,7 +1859,7 @@ public class TDSService {
 					ctx = tdsClientLookup.getDerivedContext();
 					TDSUser tmpuser = null;
 					String userSyn = null;
-					String userName = null;
+					String displayName = null;
 					
 					List<TDSGroup> tdsGroup = getTDSGroups(groupName,"cn");
 					Vector<TDSUser> users = null;
@@ -1871,9 +1871,9 @@ public class TDSService {
 						for(Iterator<TDSUser> it1 = users.iterator();it1.hasNext();){
 							tmpuser = it1.next();
 							userSyn = tmpuser.getAttrIdVal("tdsSYNERGYUserName");
-							userName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
-							if(userName != null && seenNames.add(userName)){
-								DisplayName dn = new DisplayName(userName,userSyn);
+							displayName = DisplayName.formatDisplayName(nameFormat,userSyn, tmpuser.getAttrIdVal("givenName"), tmpuser.getAttrIdVal("sn"));
+							if(displayName != null && seenNames.add(displayName)){
+								DisplayName dn = new DisplayName(displayName,userSyn);
 								usersGroup.add(dn);
 							}
 						}
