@@ -1016,8 +1016,7 @@ public class TDSService {
 		  	 
 			  while(enumer!=null && enumer.hasMore()) {
 		 	     SearchResult result = (SearchResult) enumer.next();
-		    	 String objDN = result.getName();
-		    	 objectDn = objDN;
+		    	 objectDn = result.getName();
 		    	 
 		    	 if(!objectDn.toLowerCase().endsWith(searchBase.toLowerCase())) {
 		    		 objectDn = objectDn + "," + searchBase;
