@@ -1292,7 +1292,7 @@ public class TDSService {
 		LdapContext ctx = null;
 		TDSNamingEnumeration tdsResults = null;
 		StringBuilder searchFilterBuilder = null;
-		String synergyUserName = "tdsSYNERGYUserName";
+		String synUserAttribute = "tdsSYNERGYUserName";
 		
 		// initialize the filter builder
 		searchFilterBuilder  = new StringBuilder();
@@ -1301,7 +1301,7 @@ public class TDSService {
 		// asked for attribute in usernameList List
 		for (Iterator<String> it = userNames.iterator(); it.hasNext();){
 			String name = it.next();
-			searchFilterBuilder.append("(" + synergyUserName + "=" + escapeFilterValue(name) + ")");
+			searchFilterBuilder.append("(" + synUserAttribute + "=" + escapeFilterValue(name) + ")");
 		}
 		
 		// close the search Filter String
@@ -1312,7 +1312,7 @@ public class TDSService {
 			
 			// fetch the context for our connection
 			ctx = tdsClientLookup.getDerivedContext();
-			String[] attributes = new String[] { synergyUserName, "mail"};
+			String[] attributes = new String[] { synUserAttribute, "mail"};
 			
 			// do the actual lookup via the derived context
 			tdsResults = tdsClientLookup.getTDSManager().tdssearch(
@@ -1327,7 +1327,7 @@ public class TDSService {
 			String aMail = null;
 			while (tdsResults.hasMore()) {
 				TDSUser user = (TDSUser) tdsResults.next();
-				aName = user.getAttrIdVal(synergyUserName);
+				aName = user.getAttrIdVal(synUserAttribute);
 				aMail = user.getAttrIdVal("mail");
 				// Only add email address if valid...
 				if (aName != null && !"".equals(aName)
@@ -1352,7 +1352,7 @@ public class TDSService {
 			// fetch the context for our connection
 			ctx = tdsClientLookup.getDerivedContext();
 			if(tdsClientLookup.getTdsCtx() != null){
-				String[] attributes = new String[] { synergyUserName, "mail"};
+				String[] attributes = new String[] { synUserAttribute, "mail"};
 				
 				// do the actual lookup via the derived context
 				tdsResults = tdsClientLookup.getTDSManager().tdssearch(
@@ -1367,7 +1367,7 @@ public class TDSService {
 				String aMail = null;
 				while (tdsResults.hasMore()) {
 					TDSUser user = (TDSUser) tdsResults.next();
-					aName = user.getAttrIdVal(synergyUserName);
+					aName = user.getAttrIdVal(synUserAttribute);
 					aMail = user.getAttrIdVal("mail");
 					// Only add email address if valid...
 					if (aName != null && !"".equals(aName)
