@@ -2157,11 +2157,11 @@ public class TDSService {
 		String synUserAttribute = "tdsSYNERGYUserName";
 		String filter = synUserAttribute + "=" + escapeFilterValue(synUserName);
 		String distinguishedName = null;
-		List<String> dn = null;
+		List<String> dnList = null;
 		try {
-			dn = TDSService.queryUserSingleAttribute(filter,"dn",false);
-			if (dn != null && dn.size() > 0) {
-				distinguishedName = dn.get(0);
+			dnList = TDSService.queryUserSingleAttribute(filter,"dn",false);
+			if (dnList != null && dnList.size() > 0) {
+				distinguishedName = dnList.get(0);
 			}
 		} catch (NamingException ne) {
 			ne.printStackTrace();
@@ -2475,16 +2475,16 @@ public class TDSService {
 		String synUserAttribute = "tdsSYNERGYUserName";
 		String filter = synUserAttribute + "=" + escapeFilterValue(synergyName);
 		String logonName = null;
-		List<String> loginName = null;
+		List<String> logonNames = null;
 		String logonAttribute = TDSService.getLogonAttribute();
 		// Handle the case where we don't have a logon attribute
 		if(logonAttribute == null){
 			logonAttribute = "";
 		}
 		
-		loginName = TDSService.queryUserSingleAttribute(filter,logonAttribute,false);
-		if (loginName != null && loginName.size() > 0) {
-			logonName = loginName.get(0);
+		logonNames = TDSService.queryUserSingleAttribute(filter,logonAttribute,false);
+		if (logonNames != null && logonNames.size() > 0) {
+			logonName = logonNames.get(0);
 		}
 		return logonName;
 	}
