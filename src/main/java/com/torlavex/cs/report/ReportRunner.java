@@ -1372,7 +1372,7 @@ public class ReportRunner implements Runnable {
 	 */
 	private Date getDateLastRun(String queryName, String selectedDatabase) {
 		ConfigFile configFile = PTUtility.getSystemData().GetCfg(token,
-				selectedDatabase, 1, ptError, false);
+				selectedDatabase, SystemData.ID_USER_PROFILE, ptError, false);
 		
 		ConfigEntry primaryQueryEntry = configFile.GetQueryEntry(queryName);
 		if (primaryQueryEntry == null) {
@@ -1402,7 +1402,7 @@ public class ReportRunner implements Runnable {
 			// The finally block releases the shared write lock on every path, including the early
 			// return when the query entry is absent and a failing SetCfg.
 			ConfigFile primary = PTUtility.getSystemData().GetCfg(token, selectedDatabase,
-							1, ptError, true, true);
+							SystemData.ID_USER_PROFILE, ptError, true, true);
 			ConfigEntry primaryQueryEntry = primary.GetQueryEntry(queryName);
 			if (primaryQueryEntry == null) {
 				return;
