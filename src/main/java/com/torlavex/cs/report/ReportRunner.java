@@ -238,7 +238,7 @@ public class ReportRunner implements Runnable {
 	 *            The <code>RequestParameters</code> object
 	 * @param cvArray
 	 *            An array of CV objects to query the data base
-	 * @param b
+	 * @param saveReport
 	 *            A boolean flag, saveReport, which controls whether the report
 	 *            results metadata is saved when the report is finished
 	 * @param inc
@@ -249,10 +249,10 @@ public class ReportRunner implements Runnable {
 	 *            Sort results or not
 	 */
 	public ReportRunner(String reportFileName, String repName, String repType, RequestParameters rp,
-			CV[] cvArray, boolean b, Hashtable inc, LongRequest lReq, boolean srtRes) {
+			CV[] cvArray, boolean saveReport, Hashtable inc, LongRequest lReq, boolean srtRes) {
 		// The noSort flag is the negation of srtRes, so passing false here sorts only the nested
 		// data.
-		this(reportFileName, repName, repType, rp, false, cvArray, b, inc, rp
+		this(reportFileName, repName, repType, rp, false, cvArray, saveReport, inc, rp
 				.getParameter("token"), null, false, null, null, !srtRes, new PTError(),
 				false, lReq, null);
 	}
