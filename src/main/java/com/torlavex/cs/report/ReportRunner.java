@@ -1801,12 +1801,12 @@ public class ReportRunner implements Runnable {
 	 * 
 	 * @param lockFileName
 	 *            A name of a lock file
-	 * @param locked
+	 * @param reportError
 	 *            A flag to use when creating the lock file
 	 * @throws Exception
 	 *             Exception
 	 */
-	private void buildLockFile(String lockFileName, boolean locked)
+	private void buildLockFile(String lockFileName, boolean reportError)
 			throws Exception {
 
 		try {
@@ -1815,7 +1815,7 @@ public class ReportRunner implements Runnable {
 
 			// writeBoolean writes a single byte: 1 for true (error) and 0 for false. Any existing
 			// lock file is overwritten.
-			dosLockFile.writeBoolean(locked);
+			dosLockFile.writeBoolean(reportError);
 			dosLockFile.close();
 			dosLockFile = null;
 		} catch (Exception ex) {
