@@ -2815,10 +2815,10 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			PackageInstaller.setInstallDate(new Date().toString());
 			
 			//Now try to build directory
-			package_path = PackageInstaller.BuildCreatePath(0, true);
+			package_path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_PACKAGES_DIR, true);
 			if (package_path == null) 
 			{
-	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(0, false)) );
+	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_PACKAGES_DIR, false)) );
 	        	return false;
 			}
 			
@@ -2843,10 +2843,10 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			}
 			
 			//Copy the XML Installation File!
-			package_path = PackageInstaller.BuildCreatePath(42, true);
+			package_path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_CSREPORTS_PACKAGES_DIR, true);
 			if (package_path == null) 
 			{
-	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(42, false)));
+	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_CSREPORTS_PACKAGES_DIR, false)));
 	        	return false;
 			}
 			
@@ -2858,15 +2858,15 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			}
 									
 			//Path where the package configuration is written
-			package_path = PackageInstaller.BuildCreatePath(11, true);
+			package_path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_WSCONFIG_PACKAGES_DIR, true);
 			if (package_path == null) 
 			{
-	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(11, false)));
+	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_WSCONFIG_PACKAGES_DIR, false)));
 	        	return false;
 			}
-			if (PackageInstaller.BuildCreatePath(20, true) == null) 
+			if (PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, true) == null) 
 			{
-	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(20, false)));
+	            pt_err.setGeneralError( PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 	        	return false;
 			}
 			
