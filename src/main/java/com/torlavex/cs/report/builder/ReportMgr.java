@@ -2561,13 +2561,13 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 	 * 
 	 * Installs a CS Report xml definition
 	 * @param package_file is the xml file to install
-	 * @param p_username is the user name requesting the install
+	 * @param p_token is the session token of the user requesting the install
 	 * @param pt_err will have the error content if an error is detected
 	 * @param bThread true will create a separate installer thread and 
 	 * 		a false value will call the installer directly.
 	 * @return operation success or failure
 	 */
-	public boolean InstallCSReport(String package_file, String p_username, PTError pt_err, boolean bThread)
+	public boolean InstallCSReport(String package_file, String p_token, PTError pt_err, boolean bThread)
 	{
 		Document objXml = null;
 		
@@ -2608,7 +2608,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			CcmApi ccmApi = new CcmApi();
 			try
 			{
-				userInfo = ccmApi.GetActiveUserInfo(p_username );
+				userInfo = ccmApi.GetActiveUserInfo(p_token );
 			}
 			catch( CcmApiException cae )
 			{
@@ -3493,12 +3493,12 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 	 * Method to uninstall a given CS Report package.
 	 * 
 	 * @param report_name - Report name to uninstall. The report name can be just a name or a name and an extension.
-	 * @param p_username - User name of the active user requesting the uninstall.
+	 * @param p_token - Session token of the active user requesting the uninstall.
 	 * @param pt_err - Error object. One will be returned if any errors occurred.
 	 * @param bThread - Flag indicating threading for package installer.
 	 * @return Boolean reference. A successful uninstall will return true. An uninstall error will return false.
 	 */
-	public boolean UninstallCSReport(String report_name, String p_username, PTError pt_err, boolean bThread)
+	public boolean UninstallCSReport(String report_name, String p_token, PTError pt_err, boolean bThread)
 	{
 		/*STEP 1. AUTHENTICATE*/
 		UserInfo userInfo = null;
@@ -3506,7 +3506,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 		CcmApi ccmApi = new CcmApi();
 		try
 		{
-			userInfo = ccmApi.GetActiveUserInfo(p_username );
+			userInfo = ccmApi.GetActiveUserInfo(p_token );
 		}
 		catch( CcmApiException cae )
 		{
