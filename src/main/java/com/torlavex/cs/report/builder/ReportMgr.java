@@ -1666,7 +1666,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         		}
 			}						
 			
-			Node tmp = null;
+			Node subReport = null;
 			attrs = null;
 			child = child2 = null;
 
@@ -1683,7 +1683,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         			int nlen = subReports.length;
         			for (int i = 0; i < nlen; i++)
         			{
-        				tmp = subReports[i];
+        				subReport = subReports[i];
         				
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]"); sb.append(" = new Object(); //");
@@ -1715,8 +1715,8 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				sb.append("\"); //");sb.append(TAG_RELATION);sb.append(PTUtility.Line_Separator);
             			
 
-            			attrs = getSubReportAttributes(tmp);
-            			tmp = subReports[i];
+            			attrs = getSubReportAttributes(subReport);
+            			subReport = subReports[i];
         				
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
@@ -1802,11 +1802,11 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
         				sb.append("."); sb.append("use_header");
-        				sb.append(" = "); sb.append(getSubReportAttributeValue(tmp, TAG_USE_HEADER));
+        				sb.append(" = "); sb.append(getSubReportAttributeValue(subReport, TAG_USE_HEADER));
         				sb.append("; //");sb.append(TAG_USE_HEADER);sb.append(PTUtility.Line_Separator);
         				
         				child = child2 = null;
-        				child2 = getNodeObjectWithin(tmp, TAG_HEADER_TEMPLATE, TAG_SUB_REPORT);
+        				child2 = getNodeObjectWithin(subReport, TAG_HEADER_TEMPLATE, TAG_SUB_REPORT);
         				
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
@@ -1978,11 +1978,11 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
         				sb.append("."); sb.append("use_attr");
-        				sb.append(" = "); sb.append(getSubReportAttributeValue(tmp, TAG_USE_ATTR));
+        				sb.append(" = "); sb.append(getSubReportAttributeValue(subReport, TAG_USE_ATTR));
         				sb.append("; //");sb.append(TAG_USE_ATTR);sb.append(PTUtility.Line_Separator);
         				
         				child2 = null;
-        				child2 = getNodeObjectWithin(tmp, TAG_ATTR_TEMPLATE, TAG_SUB_REPORT);
+        				child2 = getNodeObjectWithin(subReport, TAG_ATTR_TEMPLATE, TAG_SUB_REPORT);
         				
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
@@ -2197,10 +2197,10 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
         				sb.append("."); sb.append("use_footer");
-        				sb.append(" = "); sb.append(getSubReportAttributeValue(tmp, TAG_USE_FOOTER));
+        				sb.append(" = "); sb.append(getSubReportAttributeValue(subReport, TAG_USE_FOOTER));
         				sb.append("; //");sb.append(TAG_USE_FOOTER);sb.append(PTUtility.Line_Separator);
         				
-        				child2 = getNodeObjectWithin(tmp, TAG_FOOTER_TEMPLATE, TAG_SUB_REPORT);
+        				child2 = getNodeObjectWithin(subReport, TAG_FOOTER_TEMPLATE, TAG_SUB_REPORT);
         				
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
@@ -2372,10 +2372,10 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
         				sb.append("."); sb.append("use_image");
-        				sb.append(" = "); sb.append(getSubReportAttributeValue(tmp, TAG_USE_IMAGE));
+        				sb.append(" = "); sb.append(getSubReportAttributeValue(subReport, TAG_USE_IMAGE));
         				sb.append("; //");sb.append(TAG_USE_IMAGE);sb.append(PTUtility.Line_Separator);
         				
-        				child2 = getNodeObjectWithin(tmp, TAG_IMAGE_TEMPLATE, TAG_SUB_REPORT);
+        				child2 = getNodeObjectWithin(subReport, TAG_IMAGE_TEMPLATE, TAG_SUB_REPORT);
         				
         				sb.append("MAIN_REPORT"); sb.append("."); sb.append("sub_reports");
         				sb.append("[" + Integer.toString(i) + "]");
@@ -2387,7 +2387,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
         				sb.append("."); sb.append("image_template");
         				sb.append("."); sb.append("charts");
         				sb.append(" = new Array(); //");sb.append(TAG_CHARTS);sb.append(PTUtility.Line_Separator);
-        				attrs = getImageCharts(tmp);
+        				attrs = getImageCharts(subReport);
         				if (attrs != null)
         				{
                     		if (attrs.length > 0)
