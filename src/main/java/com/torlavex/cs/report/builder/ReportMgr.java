@@ -289,17 +289,17 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 	 * Retrieves the set of report metrics from the template node passed in.   
 	 * The attributes of each are read from the underlying data model and stored into
 	 * an array.  If no metrics are found then a null is returned.
-	 * @param main_group is the template node passed from the XML
+	 * @param templateNode is the template node passed from the XML
 	 * @param parentName is the parent node for error reporting
 	 * @return array of Nodes content for METRIC_OPERATIONS or null
 	 */
-	public Node[] getReportMetrics(Node main_group, String parentName)
+	public Node[] getReportMetrics(Node templateNode, String parentName)
 	{
 		Node[] attrs = null; 
 		int num_attrs = 0;		
 		try
 		{
-			Node child = GetFirstObjectNodeByName(main_group.getFirstChild(), TAG_METRIC_OPERATIONS, parentName);
+			Node child = GetFirstObjectNodeByName(templateNode.getFirstChild(), TAG_METRIC_OPERATIONS, parentName);
 			if (child == null) return null;
 			
 			if (!child.hasChildNodes()) return null;//Metric list should not be empty
@@ -4027,11 +4027,11 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 	* Retrieves the set of chart operations (attributes) from the parent node passed in.   
 	* The attributes of each are read from the underlying data model and stored into
 	* an array.  If no charts operations are found then a null is returned.
-	* @param sub_report is the node that holds the CHART nodes
+	* @param parentNode is the node that holds the CHART nodes
 	* @param parentname is the XML node name of that node
 	* @return array of Nodes content for charts
 	*/
-	private Node[] getChartOperations(Node sub_report, String parentname)
+	private Node[] getChartOperations(Node parentNode, String parentname)
 	{
 		Node child2=null;
 		Node[] attrs = null;
@@ -4040,12 +4040,12 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 		try
 		{
 
-			if (!sub_report.hasChildNodes()) return null;//Chart list should not be empty
-			child2 = GetFirstObjectNodeByName(sub_report.getFirstChild(), TAG_CHART, parentname ); //Then check the first one
+			if (!parentNode.hasChildNodes()) return null;//Chart list should not be empty
+			child2 = GetFirstObjectNodeByName(parentNode.getFirstChild(), TAG_CHART, parentname ); //Then check the first one
 			if (child2 == null) return null;
 			
 			//Now count the valid charts
-			child2 = GetFirstObjectNodeByName(sub_report.getFirstChild(), TAG_CHART, parentname );
+			child2 = GetFirstObjectNodeByName(parentNode.getFirstChild(), TAG_CHART, parentname );
 			while (child2 != null)
 			{
 				if (!child2.hasChildNodes())
@@ -4061,7 +4061,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 			attrs = new Node[num_attrs];
 			
 			num_attrs = 0;
-			child2 = GetFirstObjectNodeByName(sub_report.getFirstChild(), TAG_CHART, parentname);
+			child2 = GetFirstObjectNodeByName(parentNode.getFirstChild(), TAG_CHART, parentname);
 			while (child2 != null)
 			{
 				attrs[num_attrs] = child2;
