@@ -7813,38 +7813,38 @@ public class ConfigFile {
 	 */
 	private void SystemUserSecurityDelay(String val)
 	{	cfgSystem.put("[USER_SECURITY_DELAY]", val);  }
-    private void SystemBeginWeekDay(String fileName)
+    private void SystemBeginWeekDay(String value)
     {
-        cfgSystem.put("[BEGIN_DAY_OF_WEEK]", fileName);
+        cfgSystem.put("[BEGIN_DAY_OF_WEEK]", value);
     }
-    private void SystemEndWeekDay(String fileName)
+    private void SystemEndWeekDay(String value)
     {
-        cfgSystem.put("[END_DAY_OF_WEEK]", fileName);
+        cfgSystem.put("[END_DAY_OF_WEEK]", value);
     }
-    private void SystemListboxDefault(String fileName)
+    private void SystemListboxDefault(String value)
     {
-        cfgSystem.put("[LISTBOX_DEFAULT]", fileName);
+        cfgSystem.put("[LISTBOX_DEFAULT]", value);
     }
-    private void SystemSubReportLevel(String fileName)
+    private void SystemSubReportLevel(String value)
     {
-        cfgSystem.put("[SUBREPORT_LEVELS]", fileName);
+        cfgSystem.put("[SUBREPORT_LEVELS]", value);
     }
-    private void SystemReportProfilingLevel(String fileName)
+    private void SystemReportProfilingLevel(String value)
     {
         int level;
-        level = getProfilingLevel(fileName);
+        level = getProfilingLevel(value);
         cfgSystem.put("[REPORT_PROFILING_LEVEL]", new Integer(level));
     }
 
     /**
      * The match is case-insensitive: "LOW" gives 1, "HIGH" gives 2 and anything else gives 0.
-     * fileName must not be null, since equalsIgnoreCase is called on it.
+     * value must not be null, since equalsIgnoreCase is called on it.
      */
-    private int getProfilingLevel(String fileName)
+    private int getProfilingLevel(String value)
     {
-        if(fileName.equalsIgnoreCase("LOW"))
+        if(value.equalsIgnoreCase("LOW"))
             return 1;
-        if(fileName.equalsIgnoreCase("HIGH"))
+        if(value.equalsIgnoreCase("HIGH"))
             return 2;
         else
             return 0;
@@ -7856,25 +7856,25 @@ public class ConfigFile {
      * OTHER_USERS "Z" give [A, B, Other, All], because "Z" is not a prefix and falls back to
      * "Other".
      */
-    private void SystemUserScope(String fileName)
+    private void SystemUserScope(String value)
     {
         String resultDefault = null;
         String resultAll = null;
         String resultOther = null;
         Vector result = null;
-        if(fileName == null || fileName.length() == 0)
+        if(value == null || value.length() == 0)
         {
             String defUserScopeElem = "All|A|B|C|D|E|F|G|H|I|J|K|L|M|N|O|P|Q|R|S|T|U|V|W|X|Y|Z|Other";
             result = PTUtility.parseValues(defUserScopeElem, PTUtility.getSystemData().GetDelimiter());
         } else
         {
-            result = PTUtility.parseValues(StringUtils.extract(fileName, "[PREFIXES]", "[/PREFIXES]"), GetDelimiter());
-            resultAll = StringUtils.extract(fileName, "[ALL_USERS]", "[/ALL_USERS]");
+            result = PTUtility.parseValues(StringUtils.extract(value, "[PREFIXES]", "[/PREFIXES]"), GetDelimiter());
+            resultAll = StringUtils.extract(value, "[ALL_USERS]", "[/ALL_USERS]");
             // A custom all-users label is kept only if it is already one of the prefixes.
             // Otherwise "All" is used and appended below.
             if(resultAll.length() == 0 || !result.contains(resultAll))
                 resultAll = "All";
-            resultOther = StringUtils.extract(fileName, "[OTHER_USERS]", "[/OTHER_USERS]");
+            resultOther = StringUtils.extract(value, "[OTHER_USERS]", "[/OTHER_USERS]");
             if(resultOther.length() == 0 || !result.contains(resultOther))
                 resultOther = "Other";
             // Other is appended before All, so a list that lacks both ends with "Other", "All".
@@ -7883,7 +7883,7 @@ public class ConfigFile {
             if(!result.contains(resultAll))
                 result.addElement(resultAll);
         }
-        resultDefault = StringUtils.extract(fileName, "[DEFAULT]", "[/DEFAULT]");
+        resultDefault = StringUtils.extract(value, "[DEFAULT]", "[/DEFAULT]");
         // The default must name an entry of the prefix list, or it falls back to "All".
         if(resultDefault.length() == 0 || !result.contains(resultDefault))
             resultDefault = "All";
@@ -7893,73 +7893,73 @@ public class ConfigFile {
         cfgSystem.put("[USER_SCOPE][OTHER_USERS]", resultOther);
     }
 
-    private void SystemCSJavaApplet(String fileName)
+    private void SystemCSJavaApplet(String value)
     {
-        cfgSystem.put("[CS_JAVA_APPLET]", fileName);
+        cfgSystem.put("[CS_JAVA_APPLET]", value);
     }
-    private void SystemJavaAppletRoles(String fileName)
+    private void SystemJavaAppletRoles(String value)
     {
-        cfgSystem.put("[JAVA_APPLET_ROLES]", fileName);
+        cfgSystem.put("[JAVA_APPLET_ROLES]", value);
     }
-    private void SystemHomePageAdminRole(String fileName)
+    private void SystemHomePageAdminRole(String value)
     {
-        cfgSystem.put("[HOME_PAGE_ADMIN_ROLE]", fileName);
+        cfgSystem.put("[HOME_PAGE_ADMIN_ROLE]", value);
     }
-    private void SystemSubmitDateFormat(String fileName)
+    private void SystemSubmitDateFormat(String value)
     {
-        cfgSystem.put("[SUBMIT_DATE_FORMAT]", fileName);
+        cfgSystem.put("[SUBMIT_DATE_FORMAT]", value);
     }
-    private void SystemShowDateFormat(String fileName)
+    private void SystemShowDateFormat(String value)
     {
-        cfgSystem.put("[SHOW_DATE_FORMAT]", fileName);
+        cfgSystem.put("[SHOW_DATE_FORMAT]", value);
     }
-    private void SystemApiDateFormat(String fileName)
+    private void SystemApiDateFormat(String value)
     {
-        cfgSystem.put("[API_DATE_FORMAT]", fileName);
+        cfgSystem.put("[API_DATE_FORMAT]", value);
     }
-    private void SystemQueryDateFormat(String fileName)
+    private void SystemQueryDateFormat(String value)
     {
-        cfgSystem.put("[QUERY_DATE_FORMAT]", fileName);
+        cfgSystem.put("[QUERY_DATE_FORMAT]", value);
     }
-    private void SystemAccentJavaFormat(String fileName)
+    private void SystemAccentJavaFormat(String value)
     {
-        cfgSystem.put("[ACCENT_JAVA_DATE_FORMAT]", fileName);
+        cfgSystem.put("[ACCENT_JAVA_DATE_FORMAT]", value);
     }
-    private void SystemAccentFormat(String fileName)
+    private void SystemAccentFormat(String value)
     {
-        cfgSystem.put("[ACCENT_ORIG_DATE_FORMAT]", fileName);
+        cfgSystem.put("[ACCENT_ORIG_DATE_FORMAT]", value);
     }
-    private void SystemReportsFormat(String fileName)
+    private void SystemReportsFormat(String value)
     {
-        cfgSystem.put("[REPORTS_DATE_FORMAT]", fileName);
+        cfgSystem.put("[REPORTS_DATE_FORMAT]", value);
     }
-    private void SystemAdminWindowOptions(String fileName)
+    private void SystemAdminWindowOptions(String value)
     {
-        cfgSystem.put("[ADMIN_WINDOW_OPTIONS]", fileName);
+        cfgSystem.put("[ADMIN_WINDOW_OPTIONS]", value);
     }
-    private void SystemUserWindowOptions(String fileName)
+    private void SystemUserWindowOptions(String value)
     {
-        cfgSystem.put("[USER_WINDOW_OPTIONS]", fileName);
+        cfgSystem.put("[USER_WINDOW_OPTIONS]", value);
     }
-    private void SystemReportWindowOptions(String fileName)
+    private void SystemReportWindowOptions(String value)
     {
-        cfgSystem.put("[REPORT_WINDOW_OPTIONS]", fileName);
+        cfgSystem.put("[REPORT_WINDOW_OPTIONS]", value);
     }
-    private void SystemUtilityWindowOptions(String fileName)
+    private void SystemUtilityWindowOptions(String value)
     {
-        cfgSystem.put("[UTILITY_WINDOW_OPTIONS]", fileName);
+        cfgSystem.put("[UTILITY_WINDOW_OPTIONS]", value);
     }
-    private void SystemUtilitySmallWindowOptions(String fileName)
+    private void SystemUtilitySmallWindowOptions(String value)
     {
-        cfgSystem.put("[UTILITY_SMALL_WINDOW_OPTIONS]", fileName);
+        cfgSystem.put("[UTILITY_SMALL_WINDOW_OPTIONS]", value);
     }
-    private void SystemFileDownloadWindowOptions(String fileName)
+    private void SystemFileDownloadWindowOptions(String value)
     {
-        cfgSystem.put("[FILE_DOWNLOAD_WINDOW_OPTIONS]", fileName);
+        cfgSystem.put("[FILE_DOWNLOAD_WINDOW_OPTIONS]", value);
     }
-    private void SystemCacheHeaders(String fileName)
+    private void SystemCacheHeaders(String value)
     {
-        cfgSystem.put("[CACHE_HEADERS]", fileName);
+        cfgSystem.put("[CACHE_HEADERS]", value);
     }
     /**
      * Boolean.valueOf(String) maps null and any text other than a case-insensitive "true" to
@@ -7969,9 +7969,9 @@ public class ConfigFile {
     {
         cfgSystem.put("[ENGINE_DAEMON]", Boolean.valueOf(value));
     }
-    private void SystemSupportTasks(String fileName)
+    private void SystemSupportTasks(String value)
     {
-        cfgSystem.put("[SUPPORT_TASKS]", fileName);
+        cfgSystem.put("[SUPPORT_TASKS]", value);
     }
     private void SystemAdminInTriggers(String value)
     {
@@ -7981,26 +7981,26 @@ public class ConfigFile {
     {
         cfgSystem.put("[TRIGGER_OUTPUT_IS_UTF8]", Boolean.valueOf(value));
     }
-    private void SystemDoorsServerId(String fileName)
+    private void SystemDoorsServerId(String value)
     {
-        cfgSystem.put("[DOORS_SERVER_ID]", fileName);
+        cfgSystem.put("[DOORS_SERVER_ID]", value);
     }
     /**
      * Each message is the text between its tag pair. All nine are kept together as one nested map
      * under [CM_STARTUP_MESSAGES].
      */
-    private void systemStartupMessages(String fileName)
+    private void systemStartupMessages(String value)
     {
         Map messages = new HashMap();
-        messages.put("[DB_SESSION_NOT_ALLOWED]", new String(StringUtils.extract(fileName, "[DB_SESSION_NOT_ALLOWED]", "[/DB_SESSION_NOT_ALLOWED]")));
-        messages.put("[DB_PROTECTED]", new String(StringUtils.extract(fileName, "[DB_PROTECTED]", "[/DB_PROTECTED]")));
-        messages.put("[DB_OBJ_REGISTRAR_NOT_LOCATED]", new String(StringUtils.extract(fileName, "[DB_OBJ_REGISTRAR_NOT_LOCATED]", "[/DB_OBJ_REGISTRAR_NOT_LOCATED]")));
-        messages.put("[DB_ENGINE_CONNECTION_LOST]", new String(StringUtils.extract(fileName, "[DB_ENGINE_CONNECTION_LOST]", "[/DB_ENGINE_CONNECTION_LOST]")));
-        messages.put("[DB_SECURITY_LEVEL_NOT_OBTAINED]", new String(StringUtils.extract(fileName, "[DB_SECURITY_LEVEL_NOT_OBTAINED]", "[/DB_SECURITY_LEVEL_NOT_OBTAINED]")));
-        messages.put("[DB_LICENSE_MANAGER_DOWN]", new String(StringUtils.extract(fileName, "[DB_LICENSE_MANAGER_DOWN]", "[/DB_LICENSE_MANAGER_DOWN]")));
-        messages.put("[DB_INVALID_ROLE]", new String(StringUtils.extract(fileName, "[DB_INVALID_ROLE]", "[/DB_INVALID_ROLE]")));
-        messages.put("[DB_ILLEGAL_USER_OR_ROLE]", new String(StringUtils.extract(fileName, "[DB_ILLEGAL_USER_OR_ROLE]", "[/DB_ILLEGAL_USER_OR_ROLE]")));
-        messages.put("[DB_DOES_NOT_EXIST]", new String(StringUtils.extract(fileName, "[DB_DOES_NOT_EXIST]", "[/DB_DOES_NOT_EXIST]")));
+        messages.put("[DB_SESSION_NOT_ALLOWED]", new String(StringUtils.extract(value, "[DB_SESSION_NOT_ALLOWED]", "[/DB_SESSION_NOT_ALLOWED]")));
+        messages.put("[DB_PROTECTED]", new String(StringUtils.extract(value, "[DB_PROTECTED]", "[/DB_PROTECTED]")));
+        messages.put("[DB_OBJ_REGISTRAR_NOT_LOCATED]", new String(StringUtils.extract(value, "[DB_OBJ_REGISTRAR_NOT_LOCATED]", "[/DB_OBJ_REGISTRAR_NOT_LOCATED]")));
+        messages.put("[DB_ENGINE_CONNECTION_LOST]", new String(StringUtils.extract(value, "[DB_ENGINE_CONNECTION_LOST]", "[/DB_ENGINE_CONNECTION_LOST]")));
+        messages.put("[DB_SECURITY_LEVEL_NOT_OBTAINED]", new String(StringUtils.extract(value, "[DB_SECURITY_LEVEL_NOT_OBTAINED]", "[/DB_SECURITY_LEVEL_NOT_OBTAINED]")));
+        messages.put("[DB_LICENSE_MANAGER_DOWN]", new String(StringUtils.extract(value, "[DB_LICENSE_MANAGER_DOWN]", "[/DB_LICENSE_MANAGER_DOWN]")));
+        messages.put("[DB_INVALID_ROLE]", new String(StringUtils.extract(value, "[DB_INVALID_ROLE]", "[/DB_INVALID_ROLE]")));
+        messages.put("[DB_ILLEGAL_USER_OR_ROLE]", new String(StringUtils.extract(value, "[DB_ILLEGAL_USER_OR_ROLE]", "[/DB_ILLEGAL_USER_OR_ROLE]")));
+        messages.put("[DB_DOES_NOT_EXIST]", new String(StringUtils.extract(value, "[DB_DOES_NOT_EXIST]", "[/DB_DOES_NOT_EXIST]")));
         cfgSystem.put("[CM_STARTUP_MESSAGES]", messages);
     }
 
@@ -8008,25 +8008,25 @@ public class ConfigFile {
     {
         cfgSystem.put("[MAIL_FILE]", fileName);
     }
-    private void SystemMailAddr(String fileName)
+    private void SystemMailAddr(String value)
     {
-        cfgSystem.put("[MAIL_ADDR]", fileName);
+        cfgSystem.put("[MAIL_ADDR]", value);
     }
-    private void SystemSendMail(String fileName)
+    private void SystemSendMail(String value)
     {
-        cfgSystem.put("[SEND_MAIL]", fileName);
+        cfgSystem.put("[SEND_MAIL]", value);
     }
-    private void SystemMailProtocol(String fileName)
+    private void SystemMailProtocol(String value)
     {
-        cfgSystem.put("[MAIL_PROTOCOL]", fileName);
+        cfgSystem.put("[MAIL_PROTOCOL]", value);
     }
-    private void SystemMailServer(String fileName)
+    private void SystemMailServer(String value)
     {
-        cfgSystem.put("[MAIL_SERVER]", fileName);
+        cfgSystem.put("[MAIL_SERVER]", value);
     }
-    private void SystemHostMailServer(String fileName)
+    private void SystemHostMailServer(String value)
     {
-        cfgSystem.put("[HOSTMAIL_SERVER]", fileName);
+        cfgSystem.put("[HOSTMAIL_SERVER]", value);
     }
     /**
      * Stored as a parsed list split on the configured delimiter, not as the raw string.
@@ -8035,25 +8035,25 @@ public class ConfigFile {
     {
         cfgSystem.put("[CFG_MERGE]", PTUtility.parseValues(fileName, GetDelimiter()));
     }
-    private void SystemChartColors(String fileName)
+    private void SystemChartColors(String value)
     {
-        cfgSystem.put("[CHART_COLORS]", fileName);
+        cfgSystem.put("[CHART_COLORS]", value);
     }
-    private void SystemChartUndefinedLabel(String fileName)
+    private void SystemChartUndefinedLabel(String value)
     {
-        cfgSystem.put("[CHART_UNDEFINED_LABEL]", fileName);
+        cfgSystem.put("[CHART_UNDEFINED_LABEL]", value);
     }
-    private void SystemUserNameFormat(String fileName)
+    private void SystemUserNameFormat(String value)
     {
-        cfgSystem.put("[USERNAME_FORMAT]", fileName);
+        cfgSystem.put("[USERNAME_FORMAT]", value);
     }
-    private void AllUsersThreshold(String fileName)
+    private void AllUsersThreshold(String value)
     {
-        cfgSystem.put("[ALL_USERS_THRESHOLD]", fileName);
+        cfgSystem.put("[ALL_USERS_THRESHOLD]", value);
     }
-    private void AllUsersAbsoluteLimit(String fileName)
+    private void AllUsersAbsoluteLimit(String value)
     {
-        cfgSystem.put("[ALL_USERS_ABS_LIMIT]", fileName);
+        cfgSystem.put("[ALL_USERS_ABS_LIMIT]", value);
     }
     private void SystemSMTPServer(String smtpServer)
     {
@@ -8155,10 +8155,10 @@ public class ConfigFile {
      * Adds to the map already stored under BROWSE_RELATION_FILTER rather than creating one. A
      * repeated relation name replaces the earlier query.
      */
-    private void systemSetBrowseRelationFilter(String fileName)
+    private void systemSetBrowseRelationFilter(String value)
     {
-        String relationName = StringUtils.extract(fileName, createBeginConfigEntry("RELATION_NAME"), createEndConfigEntry("RELATION_NAME"));
-        String queryName = StringUtils.extract(fileName, "[QRY_STRING]", "[/QRY_STRING]");
+        String relationName = StringUtils.extract(value, createBeginConfigEntry("RELATION_NAME"), createEndConfigEntry("RELATION_NAME"));
+        String queryName = StringUtils.extract(value, "[QRY_STRING]", "[/QRY_STRING]");
         Map <String,String> relationFilters = (Map<String,String>)cfgSystem.get("BROWSE_RELATION_FILTER");
         relationFilters.put(relationName, queryName);
     }
