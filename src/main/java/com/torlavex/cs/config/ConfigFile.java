@@ -5129,7 +5129,7 @@ public class ConfigFile {
         try {
             // Converts days to milliseconds, one day being 86,400,000 ms. For example, "7" gives 7
             // × 86,400,000 = 604,800,000.
-            lRet = Long.parseLong(tempString) * 1000 * 60 * 60 * 24;
+            lRet = Long.parseLong(tempString) * MS_PER_MINUTE * 60 * 24;
         } catch (Exception e) {
             // A non-numeric value leaves lRet at 0, so 0 is returned.
             return lRet;
@@ -5250,10 +5250,10 @@ public class ConfigFile {
         } catch (Exception e) {
             log.info("Index Manager Timer value must be greater than '0': Defaulting to '2' hours");
             // 120 × 1000 × 60 = 7,200,000 ms, the two-hour default.
-            return (120 * 1000 * 60);
+            return (120 * MS_PER_MINUTE);
         }
         // Minutes to milliseconds. For example, "2" gives 2 × 60,000 = 120,000 ms.
-        return rv * 1000 * 60;
+        return rv * MS_PER_MINUTE;
     }
 
     /**
@@ -6888,7 +6888,7 @@ public class ConfigFile {
 		if (lTmp <= 0)
 			lTmp = 0;
 		else
-			lTmp = lTmp * 60 * 1000;
+			lTmp = lTmp * MS_PER_MINUTE;
 
 		cfgSystem.put("[USER_SESSION_TIMEOUT]", new Long(lTmp));
 	}
