@@ -3576,24 +3576,24 @@ public class ConfigFile {
 	private void addSubreport(int choice, String Report, String fileName)
 	{
 		//beginning tags
-		String substring1 = StringUtils.extract(Report,"[NAME]", "[/NAME]");
-		String substring2 = StringUtils.extract(Report,"[MAIN_TEMPLATE]", "[/MAIN_TEMPLATE]");
-		String substring3 = StringUtils.extract(Report,"[HDR_TEMPLATE]", "[/HDR_TEMPLATE]");
-		String substring4 = StringUtils.extract(Report,"[ATTR_TEMPLATE]", "[/ATTR_TEMPLATE]");
-		String substring400 = StringUtils.extract(Report,"[LABEL_TEMPLATE]", "[/LABEL_TEMPLATE]");
-		String substring500 = StringUtils.extract(Report,"[IMG_TEMPLATE]", "[/IMG_TEMPLATE]");
-		String substring600 = StringUtils.extract(Report,"[GROUP_TEMPLATE]", "[/GROUP_TEMPLATE]");
-		String substring700 = StringUtils.extract(Report,"[AUTO_LABEL_TEMPLATE]", "[/AUTO_LABEL_TEMPLATE]");
-		String substring5 = StringUtils.extract(Report,"[AUTO_ATTR_TEMPLATE]", "[/AUTO_ATTR_TEMPLATE]");
-		String substring6 = StringUtils.extract(Report,"[SPAN_ATTR_TEMPLATE]", "[/SPAN_ATTR_TEMPLATE]");
-		String substring7 = StringUtils.extract(Report,"[FTR_TEMPLATE]", "[/FTR_TEMPLATE]");
-		String substring8 = StringUtils.extract(Report,"[ATTRS]", "[/ATTRS]");
-		String substring9 = StringUtils.extract(Report,"[GROUP_BY]", "[/GROUP_BY]");
-		String substring10 = StringUtils.extract(Report,"[SORT_ORDER]", "[/SORT_ORDER]");
-		String substring11 = StringUtils.extract(Report,"[CUSTOM_WSLET]", "[/CUSTOM_WSLET]");
-		String substring12 = StringUtils.extract(Report,"[XML_CONTENT]", "[/XML_CONTENT]");
+		String name = StringUtils.extract(Report,"[NAME]", "[/NAME]");
+		String mainTemplate = StringUtils.extract(Report,"[MAIN_TEMPLATE]", "[/MAIN_TEMPLATE]");
+		String hdrTemplate = StringUtils.extract(Report,"[HDR_TEMPLATE]", "[/HDR_TEMPLATE]");
+		String attrTemplate = StringUtils.extract(Report,"[ATTR_TEMPLATE]", "[/ATTR_TEMPLATE]");
+		String labelTemplate = StringUtils.extract(Report,"[LABEL_TEMPLATE]", "[/LABEL_TEMPLATE]");
+		String imgTemplate = StringUtils.extract(Report,"[IMG_TEMPLATE]", "[/IMG_TEMPLATE]");
+		String groupTemplate = StringUtils.extract(Report,"[GROUP_TEMPLATE]", "[/GROUP_TEMPLATE]");
+		String autoLabelTemplate = StringUtils.extract(Report,"[AUTO_LABEL_TEMPLATE]", "[/AUTO_LABEL_TEMPLATE]");
+		String autoAttrTemplate = StringUtils.extract(Report,"[AUTO_ATTR_TEMPLATE]", "[/AUTO_ATTR_TEMPLATE]");
+		String spanAttrTemplate = StringUtils.extract(Report,"[SPAN_ATTR_TEMPLATE]", "[/SPAN_ATTR_TEMPLATE]");
+		String ftrTemplate = StringUtils.extract(Report,"[FTR_TEMPLATE]", "[/FTR_TEMPLATE]");
+		String attrsList = StringUtils.extract(Report,"[ATTRS]", "[/ATTRS]");
+		String groupBy = StringUtils.extract(Report,"[GROUP_BY]", "[/GROUP_BY]");
+		String sortOrderList = StringUtils.extract(Report,"[SORT_ORDER]", "[/SORT_ORDER]");
+		String customWslet = StringUtils.extract(Report,"[CUSTOM_WSLET]", "[/CUSTOM_WSLET]");
+		String xmlContent = StringUtils.extract(Report,"[XML_CONTENT]", "[/XML_CONTENT]");
 		// The XML content is unescaped once here, before it is stored with the other fields.
-		substring12 = PTUtility.unescape16(substring12);
+		xmlContent = PTUtility.unescape16(xmlContent);
 
 		switch(choice)
 		{
@@ -3602,14 +3602,14 @@ public class ConfigFile {
 				{
 					// The lookup runs before NewSubreport, so it reflects the table as it was
 					// before this entry. A name already present is logged as a replacement.
-					if (cfgDataProblem.get(substring1) != null)
+					if (cfgDataProblem.get(name) != null)
 					{
 						// Existing Report
-						log.info("CR REPORT REPLACEMENT: " + substring1);
+						log.info("CR REPORT REPLACEMENT: " + name);
 					}
 					else
 						if (fileName.equals("pt.cfg") == false)
-							log.info("NEW CR REPORT: " + substring1);
+							log.info("NEW CR REPORT: " + name);
 				}
 
 				// The arguments follow NewSubreport's parameter order, not the extraction order
@@ -3617,37 +3617,37 @@ public class ConfigFile {
 				// label and auto-label come after the footer. Reordering the extractions does not
 				// change this list, but any change to the parameter list must be matched here in
 				// all three cases.
-				NewSubreport(choice, substring1, substring2, substring3, substring4, substring500, substring600, substring5, substring6, substring7, substring400, substring700, substring8, substring9, substring10, substring11, substring12);
+				NewSubreport(choice, name, mainTemplate, hdrTemplate, attrTemplate, imgTemplate, groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, attrsList, groupBy, sortOrderList, customWslet, xmlContent);
 				break;
 			case 18 : 
 				if(PTUtility.getDebug())
 				{
-					if (cfgDataTask.get(substring1) != null)
+					if (cfgDataTask.get(name) != null)
 					{
 						// Existing Report
-						log.info("TASK REPORT REPLACEMENT: " + substring1);
+						log.info("TASK REPORT REPLACEMENT: " + name);
 					}
 					else
 						if (fileName.equals("pt.cfg") == false)
-							log.info("NEW TASK REPORT: " + substring1);
+							log.info("NEW TASK REPORT: " + name);
 				}
 
-				NewSubreport(choice, substring1, substring2, substring3, substring4, substring500, substring600, substring5, substring6, substring7, substring400, substring700, substring8, substring9, substring10, substring11, substring12);
+				NewSubreport(choice, name, mainTemplate, hdrTemplate, attrTemplate, imgTemplate, groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, attrsList, groupBy, sortOrderList, customWslet, xmlContent);
 				break;
 			case 19 : 
 				if(PTUtility.getDebug())
 				{
-					if (cfgDataObject.get(substring1) != null)
+					if (cfgDataObject.get(name) != null)
 					{
 						// Existing Report
-						log.info("OBJECT REPORT REPLACEMENT: " + substring1);
+						log.info("OBJECT REPORT REPLACEMENT: " + name);
 					}
 					else
 						if (fileName.equals("pt.cfg") == false)
-							log.info("NEW OBJECT REPORT: " + substring1);
+							log.info("NEW OBJECT REPORT: " + name);
 				}
 
-				NewSubreport(choice, substring1, substring2, substring3, substring4, substring500, substring600, substring5, substring6, substring7, substring400, substring700, substring8, substring9, substring10, substring11, substring12);
+				NewSubreport(choice, name, mainTemplate, hdrTemplate, attrTemplate, imgTemplate, groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, attrsList, groupBy, sortOrderList, customWslet, xmlContent);
 				break;
 			default:
 				log.info("ConfigFile: addSubreport: Invalid Type");
