@@ -7273,33 +7273,33 @@ public class ConfigFile {
 	
 	public void SystemCcmDatabase(String val)
 	{
-		DatabaseConfigEntry host = new DatabaseConfigEntry();
+		DatabaseConfigEntry database = new DatabaseConfigEntry();
 		String value = "";
 		
 		value = StringUtils.extract(val,"[NAME]","[/NAME]");
-		host.setName(value);
+		database.setName(value);
 	
 		value = StringUtils.extract(val,"[ALIAS]","[/ALIAS]");
-		host.setAlias(value);
+		database.setAlias(value);
 		
-		host.setEnabled(true);
+		database.setEnabled(true);
 		// A database recorded with status DISABLED is loaded disabled. Any other status, or no
 		// recorded error, keeps it enabled.
-		DatabaseError dbError = ErrorUtils.getDatabaseError(host.getName());
+		DatabaseError dbError = ErrorUtils.getDatabaseError(database.getName());
 		if (dbError != null && ErrorConstants.ErrorStatus.valueOf(dbError.getStatus()) == ErrorConstants.ErrorStatus.DISABLED)
-			host.setEnabled(false);
+			database.setEnabled(false);
 
 		try
 		{
 			// Non-numeric or non-positive ratios become 5.
 			value = StringUtils.extract(val,"[SESSION_RATIO]","[/SESSION_RATIO]");
-			host.setSessionRatio(Integer.valueOf(value));
-			if (host.getSessionRatio() <= 0)
-				host.setSessionRatio(5);
+			database.setSessionRatio(Integer.valueOf(value));
+			if (database.getSessionRatio() <= 0)
+				database.setSessionRatio(5);
 		}
 		catch (NumberFormatException e)
 		{
-			host.setSessionRatio(5);
+			database.setSessionRatio(5);
 		}
 
 		
@@ -7307,13 +7307,13 @@ public class ConfigFile {
 		{
 			// Negative or non-numeric minimums become 0; zero itself is allowed.
 			value = StringUtils.extract(val,"[MIN_SESSIONS]","[/MIN_SESSIONS]");
-			host.setMinSessions(Integer.valueOf(value));
-			if (host.getMinSessions() < 0)
-				host.setMinSessions(0);
+			database.setMinSessions(Integer.valueOf(value));
+			if (database.getMinSessions() < 0)
+				database.setMinSessions(0);
 		}
 		catch (NumberFormatException e)
 		{
-			host.setMinSessions(0);
+			database.setMinSessions(0);
 		}
 				
 		
@@ -7321,23 +7321,23 @@ public class ConfigFile {
 		{
 			// Maximums that are zero, negative or non-numeric become 5.
 			value = StringUtils.extract(val,"[MAX_SESSIONS]","[/MAX_SESSIONS]");
-			host.setMaxSessions(Integer.valueOf(value));
-			if (host.getMaxSessions() <= 0)
-				host.setMaxSessions(5);
+			database.setMaxSessions(Integer.valueOf(value));
+			if (database.getMaxSessions() <= 0)
+				database.setMaxSessions(5);
 		}
 		catch (NumberFormatException e)
 		{
-			host.setMaxSessions(5);
+			database.setMaxSessions(5);
 		}
 
 		
-		host.setDescription(StringUtils.extract(val,"[DESCRIPTION]","[/DESCRIPTION]"));
-		host.setUid(StringUtils.extract(val,"[CCM_DATABSE_UID]","[/CCM_DATABSE_UID]"));
+		database.setDescription(StringUtils.extract(val,"[DESCRIPTION]","[/DESCRIPTION]"));
+		database.setUid(StringUtils.extract(val,"[CCM_DATABSE_UID]","[/CCM_DATABSE_UID]"));
 		
-		SystemCcmDatabase(host);
+		SystemCcmDatabase(database);
 	}
 	
-	private void SystemCcmDatabase(DatabaseConfigEntry host)
+	private void SystemCcmDatabase(DatabaseConfigEntry database)
 	{
 		Hashtable<?,?> tbl = null;
 		
@@ -7349,8 +7349,8 @@ public class ConfigFile {
 		
 		// Entries without a name are dropped. The table is still created, so getCcmDatabases
 		// returns an empty table instead of null afterwards.
-		if (host.getName().length() > 0)
-			((Hashtable<String, DatabaseConfigEntry>)tbl).put(host.getName(),host);
+		if (database.getName().length() > 0)
+			((Hashtable<String, DatabaseConfigEntry>)tbl).put(database.getName(),database);
 		
 	}
 	
