@@ -8377,21 +8377,21 @@ public class ConfigFile {
     /**
      * The public form always marks the list box as not database specific.
      */
-    public void NewListBox(String name, String sCR, String sTDB, String sType, String sSQL, String sOrder, String sDateFormat, String sVersion, String sIDs)
+    public void NewListBox(String name, String sValues, String sFile, String sExternal, String sFileDir, String sFromDatabase, String sDependentAttr, String sSublistbox, String sLbType)
     {
-        NewListBox(name, sCR, sTDB, sType, sSQL, sOrder, sDateFormat, sVersion, sIDs, "NOT_DATABASE_SPECIFIC");
+        NewListBox(name, sValues, sFile, sExternal, sFileDir, sFromDatabase, sDependentAttr, sSublistbox, sLbType, "NOT_DATABASE_SPECIFIC");
     }
-    private void NewListBox(String name, String sCR, String sTDB, String sType, String sSQL, String sOrder, String sDateFormat, String sVersion, String sIDs, String sDbSpecificKey)
+    private void NewListBox(String name, String sValues, String sFile, String sExternal, String sFileDir, String sFromDatabase, String sDependentAttr, String sSublistbox, String sLbType, String sDbSpecificKey)
     {
-        cfgDataListBox.put(name, new ConfigEntry(11, name, sCR, sTDB, sType, sSQL, GetDelimiter(), sOrder, sDateFormat, sVersion, sIDs, GetJavaStringCharSet(), sDbSpecificKey));
+        cfgDataListBox.put(name, new ConfigEntry(11, name, sValues, sFile, sExternal, sFileDir, GetDelimiter(), sFromDatabase, sDependentAttr, sSublistbox, sLbType, GetJavaStringCharSet(), sDbSpecificKey));
     }
     /**
-     * Keyed by sTDB. The fixed "STANDARD" type and the etc directory are supplied here rather than
+     * Keyed by name. The fixed "STANDARD" type and the etc directory are supplied here rather than
      * by the caller.
      */
-    public void NewValueListBox(String sTDB, String sOrder, String sVersion)
+    public void NewValueListBox(String name, String sValues, String sLabels)
     {
-        cfgDataValueListBox.put(sTDB, new ConfigEntry(71, sTDB, sOrder, sVersion, "", PTUtility.getEtcDir(), GetDelimiter(), "", "", "", "STANDARD", GetJavaStringCharSet(), "NOT_DATABASE_SPECIFIC"));
+        cfgDataValueListBox.put(name, new ConfigEntry(71, name, sValues, sLabels, "", PTUtility.getEtcDir(), GetDelimiter(), "", "", "", "STANDARD", GetJavaStringCharSet(), "NOT_DATABASE_SPECIFIC"));
     }
     private void NewDataListBox(String name, Hashtable hIn)
     {
