@@ -8283,15 +8283,15 @@ public class ConfigFile {
         cfgDataList.put(name, new ConfigEntry(15, name, i, sIn, GetDelimiter()));
     }
     /**
-     * Shorthand that stores an empty date format and an empty version.
+     * Shorthand that stores an empty last-run date and an empty prompting query XML.
      */
-    public void NewQuery(String name, String sCR, String sTDB, String sSQL)
+    public void NewQuery(String name, String qryString, String template, String description)
     {
-        NewQuery(name, sCR, sTDB, sSQL, "", "");
+        NewQuery(name, qryString, template, description, "", "");
     }
-    public void NewQuery(String name, String sCR, String sTDB, String sSQL, String dateFormat, String version)
+    public void NewQuery(String name, String qryString, String template, String description, String dateLastRun, String promptingQueryXml)
     {
-        cfgDataQuery.put(name, new ConfigEntry(16, name, sCR, sTDB, sSQL, dateFormat, version));
+        cfgDataQuery.put(name, new ConfigEntry(16, name, qryString, template, description, dateLastRun, promptingQueryXml));
     }
     /**
      * Copies everything except the display lists, sort order and flags from e. The entry is keyed
