@@ -8294,20 +8294,20 @@ public class ConfigFile {
         cfgDataQuery.put(name, new ConfigEntry(16, name, qryString, template, description, dateLastRun, promptingQueryXml));
     }
     /**
-     * Copies everything except the display lists, sort order and flags from e. The entry is keyed
-     * by the user-facing name, not by e's configuration name.
+     * Copies everything except the query, description, report data, incremental flag and increment
+     * size from e. The entry is keyed by the user-facing name, not by e's configuration name.
      */
-    public void NewRelReport(String name, String delimAttList, String delimAttListIDs, Vector sortByList, boolean bCreateWordIndex,  int renameOnImport, ConfigEntry e)
+    public void NewRelReport(String name, String query, String description, Vector reportData, boolean bIncremental,  int incrementSize, ConfigEntry e)
     {
-        NewRelReport(e.GetName(), name, delimAttList, delimAttListIDs, sortByList, e.GetMaxString(), e.GetMaxQuery(), e.GetExportForm(), e.GetRptTemplate(), Boolean.toString(bCreateWordIndex), Integer.toString(renameOnImport), e.getStyle(), e.getCustomDisplayOrder(), e.getImagePath());
+        NewRelReport(e.GetName(), name, query, description, reportData, e.GetMaxString(), e.GetMaxQuery(), e.GetExportForm(), e.GetRptTemplate(), Boolean.toString(bIncremental), Integer.toString(incrementSize), e.getStyle(), e.getCustomDisplayOrder(), e.getImagePath());
     }
 
     /**
      * Keyed by userName, so a second report with the same user name replaces the first.
      */
-    public void NewRelReport(String cfgName, String userName, String delimAttList, String delimAttListIDs, Vector sortByList, String maxString,  String maxQuery, String exportForm, String rptTemplate, String autoIndex, String renameOnImport, String style, String customDispOrder, String imagePath)
+    public void NewRelReport(String cfgName, String userName, String query, String description, Vector reportData, String maxString,  String maxQuery, String exportForm, String rptTemplate, String incremental, String incrementSize, String style, String customDispOrder, String imagePath)
     {
-        cfgDataRelReport.put(userName, new ConfigEntry(105, cfgName, userName, delimAttList, delimAttListIDs, sortByList, maxString, maxQuery, exportForm, rptTemplate, autoIndex, renameOnImport, style, customDispOrder, imagePath));
+        cfgDataRelReport.put(userName, new ConfigEntry(105, cfgName, userName, query, description, reportData, maxString, maxQuery, exportForm, rptTemplate, incremental, incrementSize, style, customDispOrder, imagePath));
     }
     /**
      * vReportData must hold at least four entries: attributes, sort order, custom wslet and XML
