@@ -8261,22 +8261,22 @@ public class ConfigFile {
     {
         NewAttribute(name, PTUtility.getControlType(type), hIn);
     }
-    private void NewUserProfile(String name, int controlType, boolean isRequired, String defaultValue)
+    private void NewUserProfile(String name, int controlType, boolean databaseSpecific, String baseAttribute)
     {
-        cfgDataUserProfile.put(name, new ConfigEntry(56, name, controlType, isRequired, defaultValue));
+        cfgDataUserProfile.put(name, new ConfigEntry(56, name, controlType, databaseSpecific, baseAttribute));
     }
 
     /**
      * Same as the private overload, but the control type is given by name and converted through
      * PTUtility.getControlType.
      */
-    public void NewUserProfile(String name, String controlType, boolean isRequired, String defaultValue)
+    public void NewUserProfile(String name, String controlType, boolean databaseSpecific, String baseAttribute)
     {
-        cfgDataUserProfile.put(name, new ConfigEntry(56, name, PTUtility.getControlType(controlType), isRequired, defaultValue));
+        cfgDataUserProfile.put(name, new ConfigEntry(56, name, PTUtility.getControlType(controlType), databaseSpecific, baseAttribute));
     }
-    private void NewLdapMapping(String name, String mapping, String group)
+    private void NewLdapMapping(String name, String ldapAttribute, String alias)
     {
-        cfgDataLdapMapping.put(name, new ConfigEntry(273, name, mapping, group));
+        cfgDataLdapMapping.put(name, new ConfigEntry(273, name, ldapAttribute, alias));
     }
     public void NewList(String name, int i, String sIn)
     {
