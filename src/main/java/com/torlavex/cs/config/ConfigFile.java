@@ -8401,9 +8401,9 @@ public class ConfigFile {
     {
         cfgDataDataListBox.put(name, new ConfigEntry(10, name, sValue));
     }
-    public void NewTemplate(String name, Hashtable hIn, String sType, String sViewType)
+    public void NewTemplate(String name, Hashtable hIn, String sLoadAction, String sAttrs)
     {
-        cfgDataTemplate.put(name, new ConfigEntry(14, name, hIn, sType, sViewType, GetDelimiter()));
+        cfgDataTemplate.put(name, new ConfigEntry(14, name, hIn, sLoadAction, sAttrs, GetDelimiter()));
     }
 
     /**
