@@ -2499,7 +2499,7 @@ public class ConfigFile {
 	private boolean checkValueListBoxes()
 	{
 		try {
-		boolean x, ok = true;
+		boolean ok = true;
 		Enumeration e = EnumValueListBox();
 		ConfigEntry box;
 		String key;
@@ -2509,8 +2509,7 @@ public class ConfigFile {
 			key = (String)e.nextElement();
 			box = GetValueListBoxEntry(key);
 			
-			x = (box.SizeLabels() != box.SizeValues());
-			if(x){
+			if(box.SizeLabels() != box.SizeValues()){
 					
 					log.info("Value List Box: " + key + ": does not contain the correct number of Labels versus Values");
 					ok = false;			
