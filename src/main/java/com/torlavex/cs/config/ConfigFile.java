@@ -4153,19 +4153,17 @@ public class ConfigFile {
 				Matcher m = CONFIG_TAG_REX.matcher(bulkParse);
 				List ids = new ArrayList();
 				int cntr = 0;
-				List tags;
 				while (m.find()) {
 					if (cntr % 2 == 0) {
 						ids.add(m.group(1));
 					}
 					cntr++;
 				}
-				tags = ids;
 				// Read again after NewListBox, so the fields below are applied to the entry as it
 				// is stored now.
 				ConfigEntry ce = (ConfigEntry) cfgDataListBox.get(name);
 				if (ce != null) {
-					for (Iterator iter = tags.iterator(); iter.hasNext();) {
+					for (Iterator iter = ids.iterator(); iter.hasNext();) {
 						String field = (String) iter.next();
 						if (field == null) {
 							continue;
