@@ -4330,14 +4330,14 @@ public class ConfigFile {
 				s1 = StringUtils.extract(cfgBuffer,"[MIME_TYPE]", "[/MIME_TYPE]");
 				if (s1.length() > 0) SystemMimeType(s1);
 				// Role mapping, only taken when both parts are given
-				String rol1 =
+				String ccmRole =
 					StringUtils.extract(cfgBuffer,"[CCM_ROLE]", "[/CCM_ROLE]");
-				String rol2 =
+				String webRoles =
 					StringUtils.extract(cfgBuffer,"[WEB_ROLES]", "[/WEB_ROLES]");
 				// A role mapping is taken only when both CCM_ROLE and WEB_ROLES are given; one
 				// alone is ignored.
-				if (rol1.length() > 0 && rol2.length() > 0)
-					systemCcmRoles(rol1, rol2);
+				if (ccmRole.length() > 0 && webRoles.length() > 0)
+					systemCcmRoles(ccmRole, webRoles);
 				s1 = StringUtils.extract(cfgBuffer,"[BROWSER_OS]", "[/BROWSER_OS]");
 				if (s1.length() > 0) SystemBOS(s1);
 				s1 =
