@@ -3417,14 +3417,14 @@ public class ConfigFile {
 
 	/**
 	 * Each begin role must appear, by exact case-sensitive match, in the comma-separated
-	 * denyAccess list. With no begin roles, the result is true.
+	 * systemRoles list. With no begin roles, the result is true.
 	 */
-	private boolean checkRoles(String denyAccess)
+	private boolean checkRoles(String systemRoles)
 	{
 		boolean rc = true;
 		try
 		{
-			Vector access = parseRoles(denyAccess, true, "," );
+			Vector systemRoleTags = parseRoles(systemRoles, true, "," );
 			Vector begin = GetBeginRoles();
 	
 			for (int i=0; i<begin.size(); i++)
@@ -3432,10 +3432,10 @@ public class ConfigFile {
 				String beginTag = (String)begin.elementAt(i);
 				boolean isValid = false;
 	
-				for (int j=0; j<access.size(); j++)
+				for (int j=0; j<systemRoleTags.size(); j++)
 				{
-					String endTag = (String)access.elementAt(j);
-					if (beginTag.compareTo(endTag) == 0)
+					String systemRoleTag = (String)systemRoleTags.elementAt(j);
+					if (beginTag.compareTo(systemRoleTag) == 0)
 					{
 						isValid = true;
 						break;
