@@ -6688,11 +6688,11 @@ public class ConfigFile {
 
     /**
      * Splits s on the delimiter, using GetDelimiter() when delimiter is null, and wraps each piece
-     * as an opening "[x]" tag or a closing "[/x]" tag depending on boolValue. Example: "A,B" with
+     * as an opening "[x]" tag or a closing "[/x]" tag depending on isBeginTag. Example: "A,B" with
      * "," and true gives "[A]", "[B]". An empty s gives an empty vector. A trailing delimiter adds
      * "[]" or "[/]".
      */
-    private Vector parseRoles(String s, boolean boolValue, String delimiter)
+    private Vector parseRoles(String s, boolean isBeginTag, String delimiter)
     {
         Vector v = new Vector();
         int oldPos, newPos;
@@ -6716,7 +6716,7 @@ public class ConfigFile {
         while ((newPos = s.indexOf(delim, oldPos)) != -1)
         {
             String subString = s.substring(oldPos, newPos);
-            if (boolValue)
+            if (isBeginTag)
             {
                 v.addElement("[" + subString + "]");
             }
@@ -6728,7 +6728,7 @@ public class ConfigFile {
         }
 
         String subString = s.substring(oldPos);
-        if (boolValue)
+        if (isBeginTag)
         {
             v.addElement("[" + subString + "]");
         }
