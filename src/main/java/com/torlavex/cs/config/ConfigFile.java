@@ -3723,24 +3723,24 @@ public class ConfigFile {
                     /*
                      *  Role Tags
                      */
-                    String s1;
-                    String s2;
-                    String s3;
+                    String start;
+                    String end;
+                    String roleFile;
 					int i = 0;
 					int size = beginRoles.size();
 					while (i < size) {
-						s1 = (String) beginRoles.elementAt(i);
+						start = (String) beginRoles.elementAt(i);
 						// i is advanced in the second read, so both tags come from the same index.
 						// beginRoles and endRoles are parallel, and endRoles must be at least as
 						// long as beginRoles.
-						s2 = (String) endRoles.elementAt(i++);
-						s3 = StringUtils.extract(cfgBuffer,s1,s2);
+						end = (String) endRoles.elementAt(i++);
+						roleFile = StringUtils.extract(cfgBuffer,start,end);
 						// Roles without a section are left out of the table rather than stored as
 						// empty strings.
-						if (s3.length() > 0) {
-							ht.put(s1,s3);
+						if (roleFile.length() > 0) {
+							ht.put(start,roleFile);
 	                           if (PTUtility.getDebug())
-	                                log.info(name + " Template Role: " + s1 + ": File: " + s3);
+	                                log.info(name + " Template Role: " + start + ": File: " + roleFile);
 						}
 					}
 					NewTemplate(name, ht, onloadAction, attrs);
@@ -3763,7 +3763,7 @@ public class ConfigFile {
                     /*
                      *  Role Tags
                      */
-		            String ces;
+		            String roleFile;
 		            String start;
 		            String end;
 					int i = 0;
@@ -3771,11 +3771,11 @@ public class ConfigFile {
 					while (i < size) {
 						start = (String) beginRoles.elementAt(i);
 						end = (String) endRoles.elementAt(i++);
-						ces = StringUtils.extract(cfgBuffer,start,end);
-						if (ces.length() > 0) {
-							ce.SetFile(start, ces);
+						roleFile = StringUtils.extract(cfgBuffer,start,end);
+						if (roleFile.length() > 0) {
+							ce.SetFile(start, roleFile);
 	                           if (PTUtility.getDebug())
-	                                log.info("REPLACEMENT: " + name + " Template Role: " + start + ": File: " + ces);
+	                                log.info("REPLACEMENT: " + name + " Template Role: " + start + ": File: " + roleFile);
 						}
 					}
                 }
@@ -4016,19 +4016,19 @@ public class ConfigFile {
                     /*
                      *  Role Tags
                      */
-                    String s1;
-                    String s2;
-		            String se;
+                    String start;
+                    String end;
+		            String roleList;
 					int i = 0;
 					int size = beginRoles.size();
 					while (i < size) {
-						s1 = (String) beginRoles.elementAt(i);
-						s2 = (String) endRoles.elementAt(i++);
-						se = StringUtils.extract(cfgBuffer,s1,s2);
-						if (se.length() > 0) {
-							htList.put(s1,se);
+						start = (String) beginRoles.elementAt(i);
+						end = (String) endRoles.elementAt(i++);
+						roleList = StringUtils.extract(cfgBuffer,start,end);
+						if (roleList.length() > 0) {
+							htList.put(start,roleList);
 	                           if (PTUtility.getDebug())
-									log.info(name + " DataListBox Role: " + s1 + ": List: " + se);
+									log.info(name + " DataListBox Role: " + start + ": List: " + roleList);
 						}
 					}
 					if (PTUtility.getDebug() && fileName.compareTo("pt.cfg") != 0)
@@ -4053,19 +4053,19 @@ public class ConfigFile {
                     /*
                      *  Role Tags
                      */
-                    String s1;
-                    String s2;
-		            String se;
+                    String start;
+                    String end;
+		            String roleList;
 					int i = 0;
 					int size = beginRoles.size();
 					while (i < size) {
-						s1 = (String) beginRoles.elementAt(i);
-						s2 = (String) endRoles.elementAt(i++);
-						se = StringUtils.extract(cfgBuffer,s1,s2);
-						if (se.length() > 0) {
-							ce.SetLists(s1, se);
+						start = (String) beginRoles.elementAt(i);
+						end = (String) endRoles.elementAt(i++);
+						roleList = StringUtils.extract(cfgBuffer,start,end);
+						if (roleList.length() > 0) {
+							ce.SetLists(start, roleList);
 	                        if (PTUtility.getDebug())
-								log.info("REPLACEMENT: " + name + " DataListBox Role: " + s1 + ": List: " + se);
+								log.info("REPLACEMENT: " + name + " DataListBox Role: " + start + ": List: " + roleList);
 						}
 					}
 				}
@@ -4663,19 +4663,19 @@ public class ConfigFile {
                     /*
                      *  Role Tags
                      */
-                    String s1;
-                    String s2;
-                    String s3;
+                    String start;
+                    String end;
+                    String roleAlias;
 					int i = 0;
 					int size = beginRoles.size();
 					while (i < size) {
-						s1 = (String) beginRoles.elementAt(i);
-						s2 = (String) endRoles.elementAt(i++);
-						s3 = StringUtils.extract(cfgBuffer,s1,s2);
-						if (s3.length() > 0) {
-							ht.put(s1,s3);
+						start = (String) beginRoles.elementAt(i);
+						end = (String) endRoles.elementAt(i++);
+						roleAlias = StringUtils.extract(cfgBuffer,start,end);
+						if (roleAlias.length() > 0) {
+							ht.put(start,roleAlias);
 	                           if (PTUtility.getDebug())
-									log.info(attribute_name + " Attribute Role: " + s1 + ": Alias: " + s3);
+									log.info(attribute_name + " Attribute Role: " + start + ": Alias: " + roleAlias);
 						}
 					}
 					if (PTUtility.getDebug() && fileName.compareTo("pt.cfg") != 0)
