@@ -699,12 +699,6 @@ public class ConfigFile {
 				// duplicate check.
 				String local_crstatus = GetListboxDefault();
 				Node[] life_cycles = crps.getLifeCycles();
-				Node life_cycle;
-				Node transition;
-
-				transition = null;
-
-				life_cycle = null;
 				for (int k = 0, n = life_cycles.length; k < n; k++) {
 					String LFC = crps.getNodeAttribute(life_cycles[k], "NAME", "LIFE_CYCLE");
 					if (lifecycles.length() > 0) {
@@ -2029,11 +2023,9 @@ public class ConfigFile {
 		try {
 			
 		StringBuilder CfgString = new StringBuilder("");
-		Object obj;
 		String key;
 		
 		
-		obj = null;
 		// Hashtable key order is unspecified, so the order of blocks can differ between runs.
 		for (Enumeration e = cfgDataList.keys() ; e.hasMoreElements() ;) 
 		{
@@ -2228,7 +2220,6 @@ public class ConfigFile {
 		Enumeration e = EnumTemplate();
 		ConfigEntry templ;
 		String key, val;
-		Object obj = null;
 		String str = null;
 		String dir = null;
 		
@@ -2462,7 +2453,6 @@ public class ConfigFile {
 		Enumeration e = EnumListBox();
 		ConfigEntry box;
 		String key, val;
-		Object obj = null;
 		
 		while(e.hasMoreElements()){
 			key = (String)e.nextElement();
@@ -2503,7 +2493,6 @@ public class ConfigFile {
 		Enumeration e = EnumValueListBox();
 		ConfigEntry box;
 		String key;
-		Object obj = null;
 		
 		while(e.hasMoreElements()){
 			key = (String)e.nextElement();
@@ -3353,8 +3342,6 @@ public class ConfigFile {
 			// string must already end with one. For example, "reports/" + "hdr.html" gives
 			// "reports/hdr.html", but "reports" + "hdr.html" gives "reportshdr.html".
 			boolean doesExist = new File(dir + file).exists();
-
-			File f = null;
 
 			if (! doesExist)		
 			{
