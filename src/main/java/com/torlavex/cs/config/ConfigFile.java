@@ -6204,13 +6204,7 @@ public class ConfigFile {
      */
     public ConfigEntry GetQueryEntry(String QueryID)
     {
-        ConfigEntry ce = (ConfigEntry) cfgDataQuery.get(QueryID);
-        if (null == ce)
-        {
-            return null;
-        }
-
-        return ce;
+        return (ConfigEntry) cfgDataQuery.get(QueryID);
     }
 
     public void setQueryEntry(String QueryID, ConfigEntry ce)
