@@ -6238,9 +6238,9 @@ public class ConfigFile {
         return cfgDataAttribute.remove(AttrName) != null;
     }
 
-    public MirroredAttribute getMirroredAttribute(String AttrType)
+    public MirroredAttribute getMirroredAttribute(String AttrName)
     {
-    	return mirroredAttributes.get(AttrType);
+    	return mirroredAttributes.get(AttrName);
     }
     
     /**
