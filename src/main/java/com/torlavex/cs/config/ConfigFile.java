@@ -825,8 +825,7 @@ public class ConfigFile {
 			try {
 				// The directory is concatenated directly with the file name, so it has to end with
 				// a separator.
-				FileInputStream ccmlistboxcfg = new FileInputStream(GetPTListboxDir() + "pt_listbox.cfg");
-				buffreader = new BufferedReader(new InputStreamReader(ccmlistboxcfg, GetJavaStringCharSet()));
+				buffreader = new BufferedReader(new InputStreamReader(new FileInputStream(GetPTListboxDir() + "pt_listbox.cfg"), GetJavaStringCharSet()));
 				String inputLine;
 				while ((inputLine = buffreader.readLine()) != null) {
 					if (inputLine.length() <= 0) {
@@ -848,8 +847,7 @@ public class ConfigFile {
 		log.info("Loading Custom Configuration File: " + filename + "...");
 
 		try {
-			FileInputStream ccmletccfg = new FileInputStream(PTUtility.getWsconfigDir() + filename);
-			buffreader = new BufferedReader(new InputStreamReader(ccmletccfg, GetJavaStringCharSet()));
+			buffreader = new BufferedReader(new InputStreamReader(new FileInputStream(PTUtility.getWsconfigDir() + filename), GetJavaStringCharSet()));
 			String inputLine;
 			while ((inputLine = buffreader.readLine()) != null) {
 				if (inputLine.length() <= 0) {
@@ -883,8 +881,7 @@ public class ConfigFile {
 						// Open a new reader for each merge file
 						element = (String) fenum.nextElement();
 						try {
-							FileInputStream cmergefiles = new FileInputStream(PTUtility.getWsconfigDir() + element);
-							buffreader = new BufferedReader(new InputStreamReader(cmergefiles, GetJavaStringCharSet()));
+							buffreader = new BufferedReader(new InputStreamReader(new FileInputStream(PTUtility.getWsconfigDir() + element), GetJavaStringCharSet()));
 						} catch (Exception ecmergefiles) {
 							log.info("Merge Custom Configuration File Failure: " + element);
 							log.error(ecmergefiles);
