@@ -2012,10 +2012,10 @@ public class ConfigFile {
 
 	
 	/**
-	 * Writes one tagged [CCM_LIST] block per list entry, separated by Cr. Any exception discards
+	 * Writes one tagged [CCM_LIST] block per list entry, separated by delimiter. Any exception discards
 	 * the partial text and returns "".
 	 */
-	public String CfgDataList2String(String Cr)
+	public String CfgDataList2String(String delimiter)
 	{
 		try {
 			
@@ -2056,8 +2056,8 @@ public class ConfigFile {
 			CfgString.append("[/APPEND]");
 			      
 			CfgString.append("[/CCM_LIST]");
-			// Cr goes only between blocks, never after the last one.
-			if(e.hasMoreElements())CfgString.append(Cr);
+			// The delimiter goes only between blocks, never after the last one.
+			if(e.hasMoreElements())CfgString.append(delimiter);
 		}  
 
 		return CfgString.toString();
