@@ -7640,13 +7640,13 @@ public class ConfigFile {
 		//-- Store table entry
 		if ((key.length() > 0) && (value.length() > 0))
      	{
-			String[] table = new String[3];
-			table[0] = value;
-			table[1] = Is;
-			table[2] = Ns;
+			String[] mime = new String[3];
+			mime[0] = value;
+			mime[1] = Is;
+			mime[2] = Ns;
 				
 			//-- Store table entry, extension is stored in lower case 
-			((Hashtable<String, String[]>)tbl).put(key.toLowerCase(), table);
+			((Hashtable<String, String[]>)tbl).put(key.toLowerCase(), mime);
 		}
   	}
 	
