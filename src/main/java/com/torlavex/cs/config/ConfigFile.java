@@ -8329,20 +8329,20 @@ public class ConfigFile {
 
     private void NewSubreport(int type, String reportName, String mainTemplate, String hdrTemplate, String attrTemplate, String imgTemplate, String groupTemplate, String autoAttrTemplate, String spanAttrTemplate, String ftrTemplate, String labelTemplate, String autoLabelTemplate, String attrsList, String groupBy, String sortOrderList, String customWslet, String xmlContent)
     {
-        ConfigEntry ng = new ConfigEntry(type, reportName, mainTemplate, hdrTemplate, attrTemplate, imgTemplate, groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, attrsList, groupBy, sortOrderList, customWslet, xmlContent, GetDelimiter());
+        ConfigEntry entry = new ConfigEntry(type, reportName, mainTemplate, hdrTemplate, attrTemplate, imgTemplate, groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, attrsList, groupBy, sortOrderList, customWslet, xmlContent, GetDelimiter());
         // Only types 17, 18 and 19 have a table. Any other type throws before anything is stored.
         switch(type)
         {
         case 17:
-            cfgDataProblem.put(reportName, ng);
+            cfgDataProblem.put(reportName, entry);
             break;
 
         case 18:
-            cfgDataTask.put(reportName, ng);
+            cfgDataTask.put(reportName, entry);
             break;
 
         case 19:
-            cfgDataObject.put(reportName, ng);
+            cfgDataObject.put(reportName, entry);
             break;
 
         default:
