@@ -239,8 +239,7 @@ public class PTAdmin extends Wslet
 
             case 331:                       // TOGGLE_FILTER_ENABLED: unchecked when ALL_USERS_THRESHOLD is positive
             {
-				String      writeValue;
-            	String      oldVal = "CHECKED";
+				String      writeValue = "CHECKED";
 
 
                 String tmp =com.torlavex.cs.util.PTUtility.getSystemData().getSystemValue( "ALL_USERS_THRESHOLD" );
@@ -248,15 +247,13 @@ public class PTAdmin extends Wslet
                 if( tmp != null ){
                 	try {
                 		if ( Integer.parseInt(tmp) > 0 ) {
-                			oldVal = "UNCHECKED";
+                			writeValue = "UNCHECKED";
                 		}
                 	}
                 	catch ( Exception e ) {
                 		j.append("");
                 	}
                 }
-
-                writeValue =  oldVal;
 
                 j.append(writeValue);
                 break;
