@@ -242,11 +242,11 @@ public class PTAdmin extends Wslet
 				String      writeValue = "CHECKED";
 
 
-                String tmp =com.torlavex.cs.util.PTUtility.getSystemData().getSystemValue( "ALL_USERS_THRESHOLD" );
+                String allUsersThreshold =com.torlavex.cs.util.PTUtility.getSystemData().getSystemValue( "ALL_USERS_THRESHOLD" );
 
-                if( tmp != null ){
+                if( allUsersThreshold != null ){
                 	try {
-                		if ( Integer.parseInt(tmp) > 0 ) {
+                		if ( Integer.parseInt(allUsersThreshold) > 0 ) {
                 			writeValue = "UNCHECKED";
                 		}
                 	}
