@@ -1033,10 +1033,10 @@ public class PTAdmin extends Wslet
             }
             case 338:                       // determine if the audit is enabled
             {
-            	StringBuilder        strFalse = new StringBuilder("var isAuditEnabled = ");
-            	strFalse.append(String.valueOf(com.torlavex.cs.util.PTUtility.getSystemData().adminAuditEnabled()));
-            	strFalse.append(";");
-                j.append( strFalse.toString() );
+            	StringBuilder        auditEnabledJs = new StringBuilder("var isAuditEnabled = ");
+            	auditEnabledJs.append(String.valueOf(com.torlavex.cs.util.PTUtility.getSystemData().adminAuditEnabled()));
+            	auditEnabledJs.append(";");
+                j.append( auditEnabledJs.toString() );
                 break;
             }
 
