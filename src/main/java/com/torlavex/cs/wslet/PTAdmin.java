@@ -1723,8 +1723,7 @@ public class PTAdmin extends Wslet
         ConfigEntry         attributeEntry = null;
 		String lc_flag = (String) getGlobalParam("LIFECYCLE_FLAG");
 		if ((lc_flag != null) && (lc_flag.length() > 0) && (!lc_flag.equals("NO_ACTION"))) {
-			String temp = attribute + "_" + lc_flag;
-     		attributeEntry = com.torlavex.cs.util.PTUtility.getSystemData().GetValueListBoxEntry( temp );
+     		attributeEntry = com.torlavex.cs.util.PTUtility.getSystemData().GetValueListBoxEntry( attribute + "_" + lc_flag );
 		}
 		else {
         	attributeEntry = com.torlavex.cs.util.PTUtility.getSystemData().GetValueListBoxEntry( attribute );
