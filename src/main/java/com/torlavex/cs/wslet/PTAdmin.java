@@ -2104,8 +2104,7 @@ public class PTAdmin extends Wslet
 	}
 
 	String encoding =  (String) getLocalParam("REPORT_ENCODING");
-	String encoded_rval = StringUtils.encodeString( rval, encoding );
-        return( encoded_rval );
+        return( StringUtils.encodeString( rval, encoding ) );
     }
 
     private String getSavedReports( PTError errorObj )
