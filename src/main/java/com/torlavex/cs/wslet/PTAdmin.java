@@ -2146,8 +2146,7 @@ public class PTAdmin extends Wslet
 				Date              rundate = rMetadata.getReportRunDate();
 
 				if(( rundate != null )){
-					String d = String.valueOf(rundate.getTime());
-					builder.append("USER_SAVED_REPORTS[" + idx + "].lastRunDate = new Date(" + d + ");" + PTUtility.Line_Separator);
+					builder.append("USER_SAVED_REPORTS[" + idx + "].lastRunDate = new Date(" + String.valueOf(rundate.getTime()) + ");" + PTUtility.Line_Separator);
 				}
 				++idx;
             }
