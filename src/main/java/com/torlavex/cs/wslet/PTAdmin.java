@@ -930,8 +930,7 @@ public class PTAdmin extends Wslet
 
             case 351:             // return whether the predefined reports need an upgrade
             {
-				InstallPredefinedReports iph = new InstallPredefinedReports();
-				j.append(iph.needsUpgrade());
+				j.append(new InstallPredefinedReports().needsUpgrade());
 	            break;
             }
             case 218:             // return report save limit in days
