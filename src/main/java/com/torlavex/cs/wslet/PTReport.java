@@ -3001,12 +3001,12 @@ public class PTReport extends Wslet
      * The system data structure is read once per instance, when the field is initialised.
      */
     
-    private String parseChartTemplate(String chartLabel, String chartType, String width, String height, String format, boolean bGroup)
+    private String parseChartTemplate(String chartLabel, String chartType, String height, String width, String format, boolean bGroup)
 	{
 		QueryData queryResult = (QueryData)queryData;
 		
 		// Set the chart properties:
-		ChartProvider chartProvider = new ChartProvider(userInfo, chartLabel, width == null ? 0 : Integer.parseInt(width), height == null ? 0 : Integer.parseInt(height));		
+		ChartProvider chartProvider = new ChartProvider(userInfo, chartLabel, height == null ? 0 : Integer.parseInt(height), width == null ? 0 : Integer.parseInt(width));		
 		
 		// Put the query data into chart specific data models:
 		if (bGroup) 
