@@ -3001,7 +3001,7 @@ public class PTReport extends Wslet
      * The system data structure is read once per instance, when the field is initialised.
      */
     
-    private String parseChartTemplate(String chartLabel, String chartType, String height, String width, String format, boolean bGroup)
+    private String parseChartTemplate(String chartLabel, String chartAttr, String height, String width, String format, boolean bGroup)
 	{
 		QueryData queryResult = (QueryData)queryData;
 		
@@ -3010,9 +3010,9 @@ public class PTReport extends Wslet
 		
 		// Put the query data into chart specific data models:
 		if (bGroup) 
-			queryResult.processGroupChartData(chartType, ptDS.GetChartUndefinedLabel());
+			queryResult.processGroupChartData(chartAttr, ptDS.GetChartUndefinedLabel());
 		else
-			queryResult.processChartData(chartType, ptDS.GetChartUndefinedLabel());
+			queryResult.processChartData(chartAttr, ptDS.GetChartUndefinedLabel());
 		
 		ChartDataset dataSet = queryResult.getChartDataset();
 		
