@@ -5692,7 +5692,7 @@ public class PTReport extends Wslet
 	 */
     private Date getToDate() throws ParseException
     {
-        Date fromDate = null;
+        Date toDate = null;
         // The to-date is parsed with REPORT_FROM_DATE_FORMAT too; there is no separate to-date
         // format.
         String fd = (String) getLocalParam("REPORT_FROM_DATE_FORMAT");
@@ -5701,9 +5701,9 @@ public class PTReport extends Wslet
         String dateStr = (String) getLocalParam("REPORT_TO_DATE");
         if (dateStr != null && dateStr.length() > 0) {
             DateExpander.setDateFormat(fd);
-            fromDate = DateExpander.generateRealDate(dateStr);
+            toDate = DateExpander.generateRealDate(dateStr);
         }
-        return fromDate;
+        return toDate;
     }
 
     private String formatLog(String log, String format)
