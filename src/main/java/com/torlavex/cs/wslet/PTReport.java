@@ -5747,7 +5747,7 @@ public class PTReport extends Wslet
         //Force the RTF format
         if (rtf) 
         	format = "RTF";
-        String canonical = DbUtils.formatLog(log,
+        return DbUtils.formatLog(log,
 									         tranFont,
 									         modFont,
 									         notesFont,
@@ -5756,7 +5756,6 @@ public class PTReport extends Wslet
 									         showNotes,
 									         format,
 									         false);
-        return canonical;
     }
 
     /**
