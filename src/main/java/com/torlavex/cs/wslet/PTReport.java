@@ -2,6 +2,7 @@ package com.torlavex.cs.wslet;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.report.QueryData;
 import com.torlavex.cs.report.QueryItem;
 import com.torlavex.cs.user.UserInfo;
@@ -5903,7 +5904,7 @@ public class PTReport extends Wslet
 		int queryCfgType;
 		// The same configuration type is used both for the parameters and for the GetRelReportItem
 		// lookup below.
-		queryCfgType = 3;
+		queryCfgType = SystemData.ID_SYSTEM;
 		params.addParameter("REPORT_CONFIG_TYPE", String.valueOf(queryCfgType));
 		params.addParameter("QUERY_CONFIG_TYPE", String.valueOf(queryCfgType));
 
