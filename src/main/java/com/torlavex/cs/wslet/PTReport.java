@@ -5837,7 +5837,6 @@ public class PTReport extends Wslet
      */
     private String run_immediate_report() {
         String fileNamePath = null;
-        PTError RepPTError = null;  
         String reportRC = ""; 
         // INLINE_IMMEDIATE_NO_MAIN is read twice: its presence sets exclude_main, and its value is
         // passed on as the no-form empty string.
