@@ -5848,11 +5848,11 @@ public class PTReport extends Wslet
 
         String restrictCVIDs = (String)getGlobalParam("CVID_LIST");
         CV restrictCVs[] = RequestParameters.transformCVIDList(restrictCVIDs);
-        String queryRelName = (String) getLocalParam("INLINE_IMMEDIATE_QUERY_STRING");
-        String queryRelSource = buildRelationshipQueryString((String) getLocalParam("INLINE_IMMEDIATE_RELATIONSHIP_NAME"),
+        String inlineQueryString = (String) getLocalParam("INLINE_IMMEDIATE_QUERY_STRING");
+        String relationshipQuery = buildRelationshipQueryString((String) getLocalParam("INLINE_IMMEDIATE_RELATIONSHIP_NAME"),
         								(String) getLocalParam("INLINE_IMMEDIATE_RELATIONSHIP_SOURCE"));
         // An explicit query string takes precedence over the relationship query.
-        String finalQuery = null != queryRelName ? queryRelName : queryRelSource;
+        String finalQuery = null != inlineQueryString ? inlineQueryString : relationshipQuery;
         
         QueryItem contextItem = null; 
         
