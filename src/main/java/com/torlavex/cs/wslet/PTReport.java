@@ -5971,14 +5971,14 @@ public class PTReport extends Wslet
 			}
 			else
 			{
-		        String temp = PTUtility.getWsfilesDir(user) + fileNamePath;
+		        String reportFilePath = PTUtility.getWsfilesDir(user) + fileNamePath;
 				// A load failure is caught below, and the method then returns the empty string it
 				// started with.
-				reportRC = PTUtility.loadFile(temp,ptDS.GetJavaStringCharSet());
+				reportRC = PTUtility.loadFile(reportFilePath,ptDS.GetJavaStringCharSet());
                 // Both the report file and its "_lck" companion are removed once the contents are
                 // in memory.
-                new File(temp).delete();
-                new File(temp+"_lck").delete();
+                new File(reportFilePath).delete();
+                new File(reportFilePath+"_lck").delete();
 			}
 
 		} catch(Exception e){
