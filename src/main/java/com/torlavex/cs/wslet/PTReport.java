@@ -728,7 +728,6 @@ public class PTReport extends Wslet
 	
 	private String reportCheckBox(){
 		
-		Object localObject = null;
 		StringBuilder returnStr = new StringBuilder("");
 		
         String checkBoxType = (String)getLocalParam("REPORT_CHECKBOX");
