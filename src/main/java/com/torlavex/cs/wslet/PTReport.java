@@ -731,18 +731,18 @@ public class PTReport extends Wslet
 		StringBuilder returnStr = new StringBuilder("");
 		
         String checkBoxType = (String)getLocalParam("REPORT_CHECKBOX");
-        String objectType;
+        String statusAttr;
         QueryItem reportData = (QueryItem)queryData;
 		
 		// CR tables keep the status in "crstatus", other objects in "status"
 		switch(reportData.getParent().getQueryObjectType()){
 			case 17:
-				objectType = "crstatus";
+				statusAttr = "crstatus";
 				break;
 			default:
-				objectType = "status";
+				statusAttr = "status";
 		}		
-		String crStatus = reportData.getOrCreateAttribute(objectType).getValue();
+		String crStatus = reportData.getOrCreateAttribute(statusAttr).getValue();
 		
 		// The checkbox value is "status|cv", for example "open|42". Both parts are escaped because
 		// the attribute is single-quoted.
