@@ -1456,8 +1456,6 @@ public class PTReport extends Wslet
                     viewObjectSource = key;
                 }
             }
-            String viewText = null;
-            String viewType = null;
             String linkImage = null;
             String destType = (String) getLocalParam("REPORT_TARGET_FRAME");
             linkImage = (String) getLocalParam("REPORT_LINK_IMAGE");
