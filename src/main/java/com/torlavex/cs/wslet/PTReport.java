@@ -1451,9 +1451,9 @@ public class PTReport extends Wslet
             // a resource key is replaced by its text when one exists
             if ((viewObjectSource != null) && (!viewObjectSource.equals(""))) {
                 // A missing or empty resource leaves the value as given.
-                String key = PTUtility.getSystemData().getResourceString(viewObjectSource);
-                if ((key != null) && (!key.equals(""))) {
-                    viewObjectSource = key;
+                String resourceText = PTUtility.getSystemData().getResourceString(viewObjectSource);
+                if ((resourceText != null) && (!resourceText.equals(""))) {
+                    viewObjectSource = resourceText;
                 }
             }
             String linkImage = null;
