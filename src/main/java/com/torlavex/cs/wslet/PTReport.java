@@ -2402,7 +2402,6 @@ public class PTReport extends Wslet
     private String reportAttrName(boolean autoAttr){
         Object reportAttrName = null;
         Object currAttrName = null;
-        Object formattedValue = null;
         QueryItem queryData;
         QueryAttribute currAttr;
         try{
