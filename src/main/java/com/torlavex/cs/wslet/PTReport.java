@@ -2320,7 +2320,6 @@ public class PTReport extends Wslet
             }
 
             StringBuilder buff = new StringBuilder("");
-            String fileContent;
             Object spanAttrTemplate;
             Object autoAttrTemplate;
             String spanAttrTemplateStr = (String)(spanAttrTemplate = null);
@@ -2340,11 +2339,8 @@ public class PTReport extends Wslet
             autoAttrTemplateStr = (String)autoAttrTemplate;
 
             // use the Template parser
-            fileContent = PTUtility.loadFile(PTUtility.getReportsDir() + spanAttrTemplateStr, ptDS.GetJavaStringCharSet());
-            spanAttrTemplate = fileContent;
-            Object fileContentAutoAttr;
-            fileContentAutoAttr = PTUtility.loadFile(PTUtility.getReportsDir() + autoAttrTemplateStr, ptDS.GetJavaStringCharSet());
-            autoAttrTemplate = fileContentAutoAttr;
+            spanAttrTemplate = PTUtility.loadFile(PTUtility.getReportsDir() + spanAttrTemplateStr, ptDS.GetJavaStringCharSet());
+            autoAttrTemplate = PTUtility.loadFile(PTUtility.getReportsDir() + autoAttrTemplateStr, ptDS.GetJavaStringCharSet());
 
 
             TemplateParser spanTemplateParser = new TemplateParser();
