@@ -2749,8 +2749,7 @@ public class PTReport extends Wslet
      */
     private static String getIconForAttribute(String details,String value){
         if(details.equals("type") || details.equals("cvtype")){
-            String iconTag = IconMapper.instance().getIconForForType(value);
-            return(iconTag);
+            return(IconMapper.instance().getIconForForType(value));
         }
 
         return(value);
