@@ -1552,9 +1552,9 @@ public class PTReport extends Wslet
         StringBuilder buffer = new StringBuilder();
 
         String windowFrame = "NoFrame";
-        String newFrame = ((QueryItem) queryData).getDatabase();
+        String itemDatabase = ((QueryItem) queryData).getDatabase();
         String modifiableIn = ((QueryItem) queryData).getModifiableIn();
-        String mouseOver = createMouseOverText(newFrame, modifiableIn);
+        String mouseOver = createMouseOverText(itemDatabase, modifiableIn);
         mouseOver = new StringBuilder().append("TITLE=\"").append(mouseOver)
                 .append("\"").toString();
 
