@@ -1957,8 +1957,8 @@ public class PTReport extends Wslet
 
     private String GetModifyLink( String attr_desc, 
             String attr_type,
-            String rawattrtarget,
-            String rawattrlabels,
+            String linkImage,
+            String imagePrompt,
             String linkAttr,
             String transaction,
             String attr_value_raw,
@@ -1966,9 +1966,9 @@ public class PTReport extends Wslet
             boolean TRANS,
             boolean ATTACHMENT,
             String OBJECTSOURCE,
-            String NO_BLINK,
+            String windowOptions,
             String attr_value,
-            String rawattrHref )
+            String reportFormat )
     /*
      * This routine gets the hypertext and text links for the report
      * 
@@ -1978,8 +1978,8 @@ public class PTReport extends Wslet
         try{
             QueryItem qd= (( QueryItem )queryData );
 
-            String leadstr = GetDetails( attr_desc, attr_type, rawattrtarget, rawattrlabels, linkAttr, transaction,
-                    attr_value_raw, attr_prefix, TRANS, ATTACHMENT, OBJECTSOURCE, qd, NO_BLINK, attr_value, rawattrHref );
+            String leadstr = GetDetails( attr_desc, attr_type, linkImage, imagePrompt, linkAttr, transaction,
+                    attr_value_raw, attr_prefix, TRANS, ATTACHMENT, OBJECTSOURCE, qd, windowOptions, attr_value, reportFormat );
             if (! ptError.isFatalError() )
                 return leadstr;
             else
@@ -1998,8 +1998,8 @@ public class PTReport extends Wslet
     private String GetDetails( 
             String attr_desc, 
             String attr_type, 
-            String rawattrtarget, 
-            String rawattrlabels, 
+            String linkImage, 
+            String imagePrompt, 
             String linkAttr, 
             String transaction, 
             String attr_value_raw, 
@@ -2008,14 +2008,14 @@ public class PTReport extends Wslet
             boolean ATTACHMENT,
             String OBJECTSOURCE, 
             QueryItem queryDataLocal, 
-            String NO_BLINK,
+            String windowOptions,
             String attr_value,
-            String rawattrHref
+            String reportFormat
     )
     /*
      * This routine generates the attachment details, object source details,
      * transition details or the attribute link for an attribute, passing
-     * the rawattrtarget and rawattrlabels attributes along.
+     * the linkImage and imagePrompt attributes along.
      *  
      */
     {
@@ -2043,8 +2043,8 @@ public class PTReport extends Wslet
                         currentLine, 
                         queryDataLocal.getOrCreateAttribute( linkAttr ).getValue(), 
                         PTUtility.getSystemData().getResourceString("alt00195"),
-                        rawattrtarget, 
-                        rawattrlabels, currentDatabase, rawattrHref );
+                        linkImage, 
+                        imagePrompt, currentDatabase, reportFormat );
             }
 
 			if ( OBJECTSOURCE != null ) {
@@ -2056,8 +2056,8 @@ public class PTReport extends Wslet
 				return GetObjectSourceDetails( linkAttr, OBJECTSOURCE,
 											   objectId, 
 											   PTUtility.getSystemData().getResourceString("alt00196"),
-											   rawattrtarget, 
-											   rawattrlabels, currentDatabase, rawattrHref );
+											   linkImage, 
+											   imagePrompt, currentDatabase, reportFormat );
             }
 
             if (TRANS==true)
@@ -2076,8 +2076,8 @@ public class PTReport extends Wslet
                                         currentCV,
                                         PTUtility.getSystemData().getResourceString("java0249"),
                                         attr_prefix,
-                                        rawattrtarget, 
-                                        rawattrlabels, NO_BLINK, currentDatabase, rawattrHref );
+                                        linkImage, 
+                                        imagePrompt, windowOptions, currentDatabase, reportFormat );
             }
             
 			String cv;
@@ -2104,11 +2104,11 @@ public class PTReport extends Wslet
             						cv, 
             						mouseOver, 
             						attr_prefix,
-            						rawattrtarget, 
-            						rawattrlabels, 
-            						NO_BLINK, 
+            						linkImage, 
+            						imagePrompt, 
+            						windowOptions, 
             						currentDatabase, 
-            						rawattrHref, 
+            						reportFormat, 
             						queryDataLocal.getParent().getMerged(), 
             						queryDataLocal.getParent().getQueryObjectType(),
             						alt);
