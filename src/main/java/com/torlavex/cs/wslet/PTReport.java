@@ -1955,14 +1955,14 @@ public class PTReport extends Wslet
         return buffer.toString();
     }
 
-    private String GetModifyLink( String attr_desc, 
+    private String GetModifyLink( String template, 
             String attr_type,
             String linkImage,
             String imagePrompt,
             String linkAttr,
             String transaction,
             String attr_value_raw,
-            String attr_prefix,
+            String formType,
             boolean TRANS,
             boolean ATTACHMENT,
             String OBJECTSOURCE,
@@ -1978,8 +1978,8 @@ public class PTReport extends Wslet
         try{
             QueryItem qd= (( QueryItem )queryData );
 
-            String leadstr = GetDetails( attr_desc, attr_type, linkImage, imagePrompt, linkAttr, transaction,
-                    attr_value_raw, attr_prefix, TRANS, ATTACHMENT, OBJECTSOURCE, qd, windowOptions, attr_value, reportFormat );
+            String leadstr = GetDetails( template, attr_type, linkImage, imagePrompt, linkAttr, transaction,
+                    attr_value_raw, formType, TRANS, ATTACHMENT, OBJECTSOURCE, qd, windowOptions, attr_value, reportFormat );
             if (! ptError.isFatalError() )
                 return leadstr;
             else
@@ -1996,14 +1996,14 @@ public class PTReport extends Wslet
     }
 
     private String GetDetails( 
-            String attr_desc, 
+            String template, 
             String attr_type, 
             String linkImage, 
             String imagePrompt, 
             String linkAttr, 
             String transaction, 
             String attr_value_raw, 
-            String attr_prefix, 
+            String formType, 
             boolean TRANS, 
             boolean ATTACHMENT,
             String OBJECTSOURCE, 
@@ -2072,10 +2072,10 @@ public class PTReport extends Wslet
                 return GetTransDetails( linkAttr, transaction, currentLine,
                                         queryDataLocal.getOrCreateAttribute( linkAttr ).getValue(),
                                         queryDataLocal.getOrCreateAttribute( transaction ).getValue(),
-                                        attr_desc, 
+                                        template, 
                                         currentCV,
                                         PTUtility.getSystemData().getResourceString("java0249"),
-                                        attr_prefix,
+                                        formType,
                                         linkImage, 
                                         imagePrompt, windowOptions, currentDatabase, reportFormat );
             }
@@ -2100,10 +2100,10 @@ public class PTReport extends Wslet
             						linkAttr, 
             						currentLine, 
             						queryDataLocal.getOrCreateAttribute( linkAttr ).getValue(), 
-            						attr_desc, 
+            						template, 
             						cv, 
             						mouseOver, 
-            						attr_prefix,
+            						formType,
             						linkImage, 
             						imagePrompt, 
             						windowOptions, 
