@@ -1956,12 +1956,12 @@ public class PTReport extends Wslet
     }
 
     private String GetModifyLink( String template, 
-            String attr_type,
+            String destType,
             String linkImage,
             String imagePrompt,
             String linkAttr,
-            String transaction,
-            String attr_value_raw,
+            String destAttr,
+            String shownAttr,
             String formType,
             boolean TRANS,
             boolean ATTACHMENT,
@@ -1978,8 +1978,8 @@ public class PTReport extends Wslet
         try{
             QueryItem qd= (( QueryItem )queryData );
 
-            String leadstr = GetDetails( template, attr_type, linkImage, imagePrompt, linkAttr, transaction,
-                    attr_value_raw, formType, TRANS, ATTACHMENT, OBJECTSOURCE, qd, windowOptions, attr_value, reportFormat );
+            String leadstr = GetDetails( template, destType, linkImage, imagePrompt, linkAttr, destAttr,
+                    shownAttr, formType, TRANS, ATTACHMENT, OBJECTSOURCE, qd, windowOptions, attr_value, reportFormat );
             if (! ptError.isFatalError() )
                 return leadstr;
             else
@@ -1997,12 +1997,12 @@ public class PTReport extends Wslet
 
     private String GetDetails( 
             String template, 
-            String attr_type, 
+            String destType, 
             String linkImage, 
             String imagePrompt, 
             String linkAttr, 
-            String transaction, 
-            String attr_value_raw, 
+            String destAttr, 
+            String shownAttr, 
             String formType, 
             boolean TRANS, 
             boolean ATTACHMENT,
@@ -2026,9 +2026,9 @@ public class PTReport extends Wslet
             try
             {
             	// date attributes are shown in the report date format
-            	if( ptDS.GetAttributeEntry( attr_value_raw ).GetDataType() == 122 )
+            	if( ptDS.GetAttributeEntry( shownAttr ).GetDataType() == 122 )
                 {                   
-                    currentLine = queryDataLocal.getOrCreateAttribute(attr_value_raw).
+                    currentLine = queryDataLocal.getOrCreateAttribute(shownAttr).
                             getReportFormattedValue( (String)getLocalParam("REPORT_DATE_FORMAT") );
                 }
             }
@@ -2069,9 +2069,9 @@ public class PTReport extends Wslet
                 }else{
                     currentCV = queryDataLocal.getCv() +"";
                 }
-                return GetTransDetails( linkAttr, transaction, currentLine,
+                return GetTransDetails( linkAttr, destAttr, currentLine,
                                         queryDataLocal.getOrCreateAttribute( linkAttr ).getValue(),
-                                        queryDataLocal.getOrCreateAttribute( transaction ).getValue(),
+                                        queryDataLocal.getOrCreateAttribute( destAttr ).getValue(),
                                         template, 
                                         currentCV,
                                         PTUtility.getSystemData().getResourceString("java0249"),
