@@ -5321,7 +5321,7 @@ public class PTReport extends Wslet
      * returns "0" without touching the data, an empty attribute returns null and records a report
      * error, and a type other than int, float or date falls through to "0".
      */
-    private String GetSubDiffAvg(String attribute, String subAtt, String type, Date date, String dateFormat, boolean NonBlank )
+    private String GetSubDiffAvg(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5338,8 +5338,8 @@ public class PTReport extends Wslet
 			subAtt = null;
 
 		if(type.equals("date"))
-			if(dateFormat == null || dateFormat.length() == 0 )
-				dateFormat = "hours";
+			if(dateUnits == null || dateUnits.length() == 0 )
+				dateUnits = "hours";
 
 		try{
 			QueryData tab = (QueryData) queryData;
@@ -5368,7 +5368,7 @@ public class PTReport extends Wslet
 						dif_float += MathUtils.round(((QueryData) table).calDiffFloat(attribute, subAtt, NonBlank),3);
 
 					if(type.equals("date"))
-						dif_float += ((QueryData) table).calDiffDate(attribute, subAtt, date, dateFormat, NonBlank);
+						dif_float += ((QueryData) table).calDiffDate(attribute, subAtt, date, dateUnits, NonBlank);
 
 				}
 				i++;
@@ -5386,7 +5386,7 @@ public class PTReport extends Wslet
 				return(MathUtils.doubleToString(avgFloat));
 
 			if(type.equals("date"))
-				return(avgFloat + " " + dateFormat);
+				return(avgFloat + " " + dateUnits);
 
 
 		}catch(Exception e)
@@ -5397,7 +5397,7 @@ public class PTReport extends Wslet
 		}
 		return("0");
 	}
-    private String GetDiffMax(String attribute, String subAtt, String type, Date date, String dateFormat, boolean NonBlank )
+    private String GetDiffMax(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
 	{
 
 		// Unlike the Sub variants, an empty type here falls back to "string" instead of returning
@@ -5417,7 +5417,7 @@ public class PTReport extends Wslet
 
 		try{
 			QueryData tab = (QueryData) queryData;
-			return(tab.getDiffMax(attribute,subAtt, type, date, dateFormat, NonBlank));
+			return(tab.getDiffMax(attribute,subAtt, type, date, dateUnits, NonBlank));
 		}catch(Exception e)
 		{
 			log.info("PTReport: GetDiffMax: " + e.getMessage());
@@ -5429,7 +5429,7 @@ public class PTReport extends Wslet
      * Maximum across the associated tables. A table that returns the no-value marker
      * (Long.MIN_VALUE or Double.MIN_VALUE) is skipped.
      */
-    private String GetSubDiffMax(String attribute, String subAtt, String type, Date date, String dateFormat, boolean NonBlank )
+    private String GetSubDiffMax(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5481,7 +5481,7 @@ public class PTReport extends Wslet
 
 					if(type.equals("date"))
 					{
-						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateFormat,true,NonBlank);
+						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateUnits,true,NonBlank);
 						if(temp_float == Double.MIN_VALUE)
 							continue;
 						else
@@ -5513,7 +5513,7 @@ public class PTReport extends Wslet
 		}
 		return("0");
 	}
-    private String GetDiffMin(String attribute, String subAtt, String type, Date date, String dateFormat, boolean NonBlank )
+    private String GetDiffMin(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5530,7 +5530,7 @@ public class PTReport extends Wslet
 
 		try{
 			QueryData tab = (QueryData) queryData;
-			return(tab.getDiffMin(attribute,subAtt, type, date, dateFormat, NonBlank));
+			return(tab.getDiffMin(attribute,subAtt, type, date, dateUnits, NonBlank));
 		}catch(Exception e)
 		{
 			log.info("PTReport: GetDiffMin: " + e.getMessage());
@@ -5543,7 +5543,7 @@ public class PTReport extends Wslet
      * Minimum across the associated tables, mirroring GetSubDiffMax with Long.MAX_VALUE and
      * Double.MAX_VALUE as the sentinels.
      */
-    private String GetSubDiffMin(String attribute, String subAtt, String type, Date date, String dateFormat, boolean NonBlank )
+    private String GetSubDiffMin(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5592,7 +5592,7 @@ public class PTReport extends Wslet
 					}
 					if(type.equals("date"))
 					{
-						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateFormat,false, NonBlank);
+						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateUnits,false, NonBlank);
 						if(temp_float == Double.MAX_VALUE)
 							continue;
 						else
