@@ -5187,7 +5187,7 @@ public class PTReport extends Wslet
      * Delegates to QueryData.getDiffSum after the same defaulting as GetRowSum: an empty datatype
      * becomes "string" and an empty from-name becomes null.
      */
-    private String GetDiffSum(String attributeNames,String date_fromName,String datatype, Date type_endDate, String durationType, boolean ignoreAttr)
+    private String GetDiffSum(String attributeNames,String date_fromName,String datatype, Date type_endDate, String durationType, boolean withGroup)
     {
         if(datatype==null || datatype.length()==0)
         {
@@ -5204,7 +5204,7 @@ public class PTReport extends Wslet
             date_fromName = null;
         }
         try {
-            return ((QueryData)queryData).getDiffSum(attributeNames,date_fromName,datatype, type_endDate,durationType,ignoreAttr);
+            return ((QueryData)queryData).getDiffSum(attributeNames,date_fromName,datatype, type_endDate,durationType,withGroup);
         } catch (Exception e) {
             log.info("PTReport: GetDiffSum: " + e.getMessage());
             ptError.setReportError("Failed to get Attribute Diff Summation");
@@ -5216,7 +5216,7 @@ public class PTReport extends Wslet
      * This sums calDiff results per associated subset. Unlike the row-sum variant it has no inHour
      * switch, so it always walks the subsets.
      */
-    private String GetSubDiffSum(String attributeNames,String date_fromName,String datatype, Date type_endDate, String durationType, boolean ignoreAttr)
+    private String GetSubDiffSum(String attributeNames,String date_fromName,String datatype, Date type_endDate, String durationType, boolean withGroup)
     {
         if(datatype==null || datatype.length()==0)
         {
@@ -5247,17 +5247,17 @@ public class PTReport extends Wslet
                 if(suspectQDs==null){continue;}
                 if(datatype.equals("int"))
                 {
-                    suspectInt = suspectInt + suspectQDs.calDiffInt(attributeNames,date_fromName,ignoreAttr);
+                    suspectInt = suspectInt + suspectQDs.calDiffInt(attributeNames,date_fromName,withGroup);
                 }
                 if(datatype.equals("float"))
                 {
                     // As in GetSubRowSum, each subset's float difference is rounded to 3 decimals
                     // before it is added.
-                    suspectFloat = suspectFloat + MathUtils.round(suspectQDs.calDiffFloat(attributeNames,date_fromName,ignoreAttr),3);
+                    suspectFloat = suspectFloat + MathUtils.round(suspectQDs.calDiffFloat(attributeNames,date_fromName,withGroup),3);
                 }
                 if(datatype.equals("date"))
                 {
-                    suspectFloat = suspectFloat + suspectQDs.calDiffDate(attributeNames,date_fromName,type_endDate,durationType,ignoreAttr);
+                    suspectFloat = suspectFloat + suspectQDs.calDiffDate(attributeNames,date_fromName,type_endDate,durationType,withGroup);
                 }
             }
             if(datatype.equals("int"))
@@ -5287,7 +5287,7 @@ public class PTReport extends Wslet
      * Delegates to QueryData.getDiffAvg with the same input defaulting as GetDiffSum. A missing
      * attribute list returns null and records an error.
      */
-    private String GetDiffAvg(String attributeNames,String date_fromName,String datatype, Date type_endDate, String durationType, boolean ignoreAttr)
+    private String GetDiffAvg(String attributeNames,String date_fromName,String datatype, Date type_endDate, String durationType, boolean withGroup)
     {
         if(datatype==null || datatype.length()==0)
         {
@@ -5304,7 +5304,7 @@ public class PTReport extends Wslet
             date_fromName = null;
         }
         try {
-            return ((QueryData)queryData).getDiffAvg(attributeNames,date_fromName,datatype, type_endDate,durationType,ignoreAttr);
+            return ((QueryData)queryData).getDiffAvg(attributeNames,date_fromName,datatype, type_endDate,durationType,withGroup);
         } catch (Exception e) {
             log.info("PTReport: GetDiffAvg: " + e.getMessage());
             ptError.setReportError("Failed to get Attribute Diff Average");
@@ -5321,7 +5321,7 @@ public class PTReport extends Wslet
      * returns "0" without touching the data, an empty attribute returns null and records a report
      * error, and a type other than int, float or date falls through to "0".
      */
-    private String GetSubDiffAvg(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
+    private String GetSubDiffAvg(String attribute, String subAtt, String type, Date date, String dateUnits, boolean withGroup )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5362,13 +5362,13 @@ public class PTReport extends Wslet
 					count += ((QueryData) table).getWithValueCountMultiples(attribute, subAtt);
 
 					if(type.equals("int"))
-						dif_int += ((QueryData) table).calDiffInt(attribute, subAtt, NonBlank);
+						dif_int += ((QueryData) table).calDiffInt(attribute, subAtt, withGroup);
 
 					if(type.equals("float"))
-						dif_float += MathUtils.round(((QueryData) table).calDiffFloat(attribute, subAtt, NonBlank),3);
+						dif_float += MathUtils.round(((QueryData) table).calDiffFloat(attribute, subAtt, withGroup),3);
 
 					if(type.equals("date"))
-						dif_float += ((QueryData) table).calDiffDate(attribute, subAtt, date, dateUnits, NonBlank);
+						dif_float += ((QueryData) table).calDiffDate(attribute, subAtt, date, dateUnits, withGroup);
 
 				}
 				i++;
@@ -5397,7 +5397,7 @@ public class PTReport extends Wslet
 		}
 		return("0");
 	}
-    private String GetDiffMax(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
+    private String GetDiffMax(String attribute, String subAtt, String type, Date date, String dateUnits, boolean withGroup )
 	{
 
 		// Unlike the Sub variants, an empty type here falls back to "string" instead of returning
@@ -5417,7 +5417,7 @@ public class PTReport extends Wslet
 
 		try{
 			QueryData tab = (QueryData) queryData;
-			return(tab.getDiffMax(attribute,subAtt, type, date, dateUnits, NonBlank));
+			return(tab.getDiffMax(attribute,subAtt, type, date, dateUnits, withGroup));
 		}catch(Exception e)
 		{
 			log.info("PTReport: GetDiffMax: " + e.getMessage());
@@ -5429,7 +5429,7 @@ public class PTReport extends Wslet
      * Maximum across the associated tables. A table that returns the no-value marker
      * (Long.MIN_VALUE or Double.MIN_VALUE) is skipped.
      */
-    private String GetSubDiffMax(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
+    private String GetSubDiffMax(String attribute, String subAtt, String type, Date date, String dateUnits, boolean withGroup )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5459,7 +5459,7 @@ public class PTReport extends Wslet
 				{
 					if(type.equals("int"))
 					{
-						long temp_int = ((QueryData)table).subDiffMaxMinInt(attribute,subAtt,true,NonBlank);
+						long temp_int = ((QueryData)table).subDiffMaxMinInt(attribute,subAtt,true,withGroup);
 						// This continue, like the others, skips the remaining type checks; they
 						// are exclusive, so nothing is lost.
 						if(temp_int == Long.MIN_VALUE)
@@ -5471,7 +5471,7 @@ public class PTReport extends Wslet
 
 					if(type.equals("float"))
 					{
-						double temp_float = ((QueryData)table).subDiffMaxMinFloat(attribute,subAtt,true, NonBlank);
+						double temp_float = ((QueryData)table).subDiffMaxMinFloat(attribute,subAtt,true, withGroup);
 						if(temp_float == Double.MIN_VALUE)
 							continue;
 
@@ -5481,7 +5481,7 @@ public class PTReport extends Wslet
 
 					if(type.equals("date"))
 					{
-						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateUnits,true,NonBlank);
+						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateUnits,true,withGroup);
 						if(temp_float == Double.MIN_VALUE)
 							continue;
 						else
@@ -5513,7 +5513,7 @@ public class PTReport extends Wslet
 		}
 		return("0");
 	}
-    private String GetDiffMin(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
+    private String GetDiffMin(String attribute, String subAtt, String type, Date date, String dateUnits, boolean withGroup )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5530,7 +5530,7 @@ public class PTReport extends Wslet
 
 		try{
 			QueryData tab = (QueryData) queryData;
-			return(tab.getDiffMin(attribute,subAtt, type, date, dateUnits, NonBlank));
+			return(tab.getDiffMin(attribute,subAtt, type, date, dateUnits, withGroup));
 		}catch(Exception e)
 		{
 			log.info("PTReport: GetDiffMin: " + e.getMessage());
@@ -5543,7 +5543,7 @@ public class PTReport extends Wslet
      * Minimum across the associated tables, mirroring GetSubDiffMax with Long.MAX_VALUE and
      * Double.MAX_VALUE as the sentinels.
      */
-    private String GetSubDiffMin(String attribute, String subAtt, String type, Date date, String dateUnits, boolean NonBlank )
+    private String GetSubDiffMin(String attribute, String subAtt, String type, Date date, String dateUnits, boolean withGroup )
 	{
 
 		if(type == null || type.length() == 0 )
@@ -5573,7 +5573,7 @@ public class PTReport extends Wslet
 				{
 					if(type.equals("int"))
 					{
-						long temp_int = ((QueryData)table).subDiffMaxMinInt(attribute,subAtt,false, NonBlank);
+						long temp_int = ((QueryData)table).subDiffMaxMinInt(attribute,subAtt,false, withGroup);
 						if(temp_int == Long.MAX_VALUE)
 							continue;
 
@@ -5583,7 +5583,7 @@ public class PTReport extends Wslet
 
 					if(type.equals("float"))
 					{
-						double temp_float = ((QueryData)table).subDiffMaxMinFloat(attribute,subAtt,false, NonBlank);
+						double temp_float = ((QueryData)table).subDiffMaxMinFloat(attribute,subAtt,false, withGroup);
 						if(temp_float == Double.MAX_VALUE)
 							continue;
 
@@ -5592,7 +5592,7 @@ public class PTReport extends Wslet
 					}
 					if(type.equals("date"))
 					{
-						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateUnits,false, NonBlank);
+						double temp_float = ((QueryData)table).subDiffMaxMinDate(attribute,subAtt,date,dateUnits,false, withGroup);
 						if(temp_float == Double.MAX_VALUE)
 							continue;
 						else
