@@ -6364,17 +6364,17 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetROAttributeData(int iPS, int iRole, int iCount,
 			int nParent, Node roField, PTError error) {
 
-		String optData = null;
+		String roData = null;
 
 		try {
 			Node firstPostnode = null;
-			StringBuilder optFieldAttrData = new StringBuilder(128);
-			optFieldAttrData.append("CR_PROCESS_DATA");
-			optFieldAttrData.append(".");
-			optFieldAttrData.append("CR_PROCESS");
-			optFieldAttrData.append("[3][" + iPS + "]" + "[" + iCount + "]"
+			StringBuilder roFieldAttrData = new StringBuilder(128);
+			roFieldAttrData.append("CR_PROCESS_DATA");
+			roFieldAttrData.append(".");
+			roFieldAttrData.append("CR_PROCESS");
+			roFieldAttrData.append("[3][" + iPS + "]" + "[" + iCount + "]"
 					+ "[" + iRole + "]" + "[" + nParent + "] = new Array(); //"+"READ_ONLY_FIELD");
-			optFieldAttrData.append(PTUtility.Line_Separator);
+			roFieldAttrData.append(PTUtility.Line_Separator);
 			if (roField.hasChildNodes()) {
 
 				firstPostnode = GetFirstObjectNodeByName(roField
@@ -6382,21 +6382,21 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// When no matching node is found, the output holds only the empty-array line.
 				if ( firstPostnode != null )
 				{
-					optFieldAttrData.append("CR_PROCESS_DATA.CR_PROCESS[3][" + iPS
+					roFieldAttrData.append("CR_PROCESS_DATA.CR_PROCESS[3][" + iPS
 							+ "]" + "[" + iCount + "]" + "[" + iRole + "]"
 							+ "[" + nParent + "] = "
 							+ GetFieldAttributeData(firstPostnode,"READ_ONLY_FIELD").serialize());
-					optFieldAttrData.append(";");
-					optFieldAttrData.append(PTUtility.Line_Separator);
+					roFieldAttrData.append(";");
+					roFieldAttrData.append(PTUtility.Line_Separator);
 				}
 			}
-			optData = optFieldAttrData.toString();
+			roData = roFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
 
-		return optData;
+		return roData;
 	}
 
 	/**
@@ -6407,33 +6407,33 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetROAttributeData(int iPS, int iRole, int iCount,
 			int nParent, Node optField, String sDBFieldType, int nIdx,
 			int iScript, PTError error) {
-		String optData = null;
+		String roData = null;
 
 		try {
 			Node firstPostnode = null;
-			StringBuilder optFieldAttrData = new StringBuilder(128);
+			StringBuilder roFieldAttrData = new StringBuilder(128);
 			firstPostnode = GetFirstObjectNodeByName(optField
 					.getFirstChild(), sDBFieldType + "_"+"READ_ONLY_FIELD",
 					"TRANSITION");
 
-			optFieldAttrData.append("// " + sDBFieldType + "_"+"READ_ONLY_FIELD");
-			optFieldAttrData.append(PTUtility.Line_Separator);
+			roFieldAttrData.append("// " + sDBFieldType + "_"+"READ_ONLY_FIELD");
+			roFieldAttrData.append(PTUtility.Line_Separator);
 
-			optFieldAttrData.append("CR_PROCESS_DATA");
-			optFieldAttrData.append(".");
-			optFieldAttrData.append("CR_PROCESS");
-			optFieldAttrData.append("[3][" + iPS + "][" + iCount
+			roFieldAttrData.append("CR_PROCESS_DATA");
+			roFieldAttrData.append(".");
+			roFieldAttrData.append("CR_PROCESS");
+			roFieldAttrData.append("[3][" + iPS + "][" + iCount
 					+ "][" + iRole + "][" + iScript + "][" + nIdx + "][" + nParent + "] = "
 					+ GetFieldAttributeData(firstPostnode,sDBFieldType+"_"+"READ_ONLY_FIELD").serialize());
-			optFieldAttrData.append(";");
-			optFieldAttrData.append(PTUtility.Line_Separator);
-			optData = optFieldAttrData.toString();
+			roFieldAttrData.append(";");
+			roFieldAttrData.append(PTUtility.Line_Separator);
+			roData = roFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
 
-		return optData;
+		return roData;
 	}
 
 	/**
