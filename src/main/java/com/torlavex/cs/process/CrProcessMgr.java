@@ -6546,7 +6546,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetCRPOptAttributeData(Node requiredNode,
 			PTError error) {
 
-		String reqData = null;
+		String optData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6577,13 +6577,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = optFieldAttrData.toString();
+			optData = optFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
 
-		return reqData;
+		return optData;
 	}
 	
 	/**
@@ -6592,7 +6592,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetCRPOptAttributeData(Node requiredNode, String sRole,
 			int iRole, PTError error) {
 
-		String reqData = null;
+		String optData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6624,13 +6624,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = optFieldAttrData.toString();
+			optData = optFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
 
-		return reqData;
+		return optData;
 	}
 
 	/**
@@ -6639,7 +6639,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetCRPROAttributeData(Node requiredNode,
 			PTError error) {
 
-		String reqData = null;
+		String roData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6670,13 +6670,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = roFieldAttrData.toString();
+			roData = roFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
 
-		return reqData;
+		return roData;
 	}
 	
 	/**
@@ -6685,7 +6685,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetCRPROAttributeData(Node requiredNode, String sRole,
 			int iRole, PTError error) {
 
-		String reqData = null;
+		String roData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6717,13 +6717,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = roFieldAttrData.toString();
+			roData = roFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
 
-		return reqData;
+		return roData;
 	}
 
 	/**
@@ -6827,7 +6827,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetLCOptAttributeData(int statNo, Node requiredNode,
 			PTError error) {
 
-		String reqData = null;
+		String optData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6845,10 +6845,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						.getFirstChild(), "LIFE_CYCLE_OPT_FIELD", "LIFE_CYCLE");
 				if(firstPostnode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,11,firstPostnode, "LIFE_CYCLE_OPT_FIELD", error);
-					if(strReqData != null && !error.isFatalError())
+					String strOptData = GetLCFieldAttributeData(statNo,11,firstPostnode, "LIFE_CYCLE_OPT_FIELD", error);
+					if(strOptData != null && !error.isFatalError())
 					{
-						lcOptFieldAttrData.append(strReqData);
+						lcOptFieldAttrData.append(strOptData);
 					}
 					else
 					{
@@ -6858,12 +6858,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}						
 			}
-			reqData = lcOptFieldAttrData.toString();
+			optData = lcOptFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
-		return reqData;
+		return optData;
 	}
 	
 	/**
@@ -6872,7 +6872,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetLCOptAttributeData(int statNo, Node requiredNode, String sRole, int iRole,
 			PTError error) {
 
-		String reqData = null;
+		String optData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6890,10 +6890,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				if(firstPostnode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,iRole,1,firstPostnode, sRole + "_" + "LIFE_CYCLE_OPT_FIELD", error);
-					if(strReqData != null && !error.isFatalError())
+					String strOptData = GetLCFieldAttributeData(statNo,iRole,1,firstPostnode, sRole + "_" + "LIFE_CYCLE_OPT_FIELD", error);
+					if(strOptData != null && !error.isFatalError())
 					{
-						lcOptFieldAttrData.append(strReqData);
+						lcOptFieldAttrData.append(strOptData);
 					}
 					else
 					{
@@ -6903,12 +6903,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = lcOptFieldAttrData.toString();
+			optData = lcOptFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
-		return reqData;
+		return optData;
 	}
 	
 	/**
@@ -6917,7 +6917,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetLCROAttributeData(int statNo, Node requiredNode,
 			PTError error) {
 
-		String reqData = null;
+		String roData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6936,10 +6936,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				if(firstPostnode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,12,firstPostnode, "LIFE_CYCLE_READ_ONLY_FIELD", error);
-					if(strReqData != null && !error.isFatalError())
+					String strROData = GetLCFieldAttributeData(statNo,12,firstPostnode, "LIFE_CYCLE_READ_ONLY_FIELD", error);
+					if(strROData != null && !error.isFatalError())
 					{
-						lcROFieldAttrData.append(strReqData);
+						lcROFieldAttrData.append(strROData);
 					}
 					else
 					{
@@ -6949,12 +6949,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = lcROFieldAttrData.toString();
+			roData = lcROFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
-		return reqData;
+		return roData;
 	}
 	
 	
@@ -6964,7 +6964,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	private String GetLCROAttributeData(int statNo, Node requiredNode, String sRole, int iRole,
 			PTError error) {
 
-		String reqData = null;
+		String roData = null;
 
 		try {
 			Node firstPostnode = null;
@@ -6982,10 +6982,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				if(firstPostnode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,iRole,2,firstPostnode, sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", error);
-					if(strReqData != null && !error.isFatalError())
+					String strROData = GetLCFieldAttributeData(statNo,iRole,2,firstPostnode, sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", error);
+					if(strROData != null && !error.isFatalError())
 					{
-						lcROFieldAttrData.append(strReqData);
+						lcROFieldAttrData.append(strROData);
 					}
 					else
 					{
@@ -6995,11 +6995,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					}
 				}
 			}
-			reqData = lcROFieldAttrData.toString();
+			roData = lcROFieldAttrData.toString();
 		} catch (Exception e) {
 			log.info("XML File cannot be Parsed");
 			error.setGeneralError("XML File cannot be Parsed");
 		}
-		return reqData;
+		return roData;
 	}
 }
