@@ -6442,7 +6442,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * "CR_PROCESS_DATA.CR_PROCESS[14] = new Array(); //CR_PROCESS_REQ_FIELD" plus a line
 	 * separator.
 	 */
-	private String GetCRPReqAttributeData(Node requiredNode,
+	private String GetCRPReqAttributeData(Node crProcessNode,
 			PTError error) {
 
 		String reqData = null;
@@ -6457,9 +6457,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			reqFieldAttrData.append(PTUtility.Line_Separator);
 			// The child check comes first because the search starts at getFirstChild(), which is
 			// null for a node with no children.
-			if (requiredNode.hasChildNodes()) {
+			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), "CR_PROCESS_REQ_FIELD",
 						"CR_PROCESS");
 				if(firstPostnode!=null)
@@ -6493,7 +6493,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * Per-role variant. Role lists live under [29][iRole]. The last index is 0 for required, 1 for
 	 * optional and 2 for read-only, and the life-cycle role variants keep the same 0/1/2 meaning.
 	 */
-	private String GetCRPReqAttributeData(Node requiredNode, String sRole,
+	private String GetCRPReqAttributeData(Node crProcessNode, String sRole,
 			int iRole, PTError error) {
 
 		String reqData = null;
@@ -6508,11 +6508,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			reqFieldAttrData.append("[29]" + "[" + iRole + "]" + "[0] = new Array(); //"
 					+ sRole + "_" + "CR_PROCESS_REQ_FIELD");
 			reqFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (crProcessNode.hasChildNodes()) {
 
 				// The element searched for is prefixed with the role name, so it must match
 				// exactly. For example, sRole "X" looks for "X_CR_PROCESS_REQ_FIELD".
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), sRole + "_" + "CR_PROCESS_REQ_FIELD",
 						"CR_PROCESS");
 
@@ -6543,7 +6543,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Same flow as the required-field method, but for top-level slot 15.
 	 */
-	private String GetCRPOptAttributeData(Node requiredNode,
+	private String GetCRPOptAttributeData(Node crProcessNode,
 			PTError error) {
 
 		String optData = null;
@@ -6557,9 +6557,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			optFieldAttrData.append("CR_PROCESS");
 			optFieldAttrData.append("[15] = new Array(); //" + "CR_PROCESS_OPT_FIELD" );
 			optFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), "CR_PROCESS_OPT_FIELD",
 						"CR_PROCESS");
 				if(firstPostnode!=null)
@@ -6589,7 +6589,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Per-role optional list at [29][iRole][1].
 	 */
-	private String GetCRPOptAttributeData(Node requiredNode, String sRole,
+	private String GetCRPOptAttributeData(Node crProcessNode, String sRole,
 			int iRole, PTError error) {
 
 		String optData = null;
@@ -6604,9 +6604,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			optFieldAttrData.append("[29]" + "[" + iRole + "]" + "[1] = new Array(); //"
 					+ sRole + "_" + "CR_PROCESS_OPT_FIELD");
 			optFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), sRole + "_" + "CR_PROCESS_OPT_FIELD",
 						"CR_PROCESS");
 				if(firstPostnode!=null)
@@ -6636,7 +6636,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Same flow as the required-field method, but for top-level slot 16.
 	 */
-	private String GetCRPROAttributeData(Node requiredNode,
+	private String GetCRPROAttributeData(Node crProcessNode,
 			PTError error) {
 
 		String roData = null;
@@ -6650,9 +6650,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append("CR_PROCESS");
 			roFieldAttrData.append("[16] = new Array(); //" + "CR_PROCESS_READ_ONLY_FIELD" );
 			roFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), "CR_PROCESS_READ_ONLY_FIELD",
 						"CR_PROCESS");
 				if(firstPostnode!=null)
@@ -6682,7 +6682,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Per-role read-only list at [29][iRole][2].
 	 */
-	private String GetCRPROAttributeData(Node requiredNode, String sRole,
+	private String GetCRPROAttributeData(Node crProcessNode, String sRole,
 			int iRole, PTError error) {
 
 		String roData = null;
@@ -6697,9 +6697,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append("[29]" + "[" + iRole + "]" + "[2] = new Array(); //"
 					+ sRole + "_" + "CR_PROCESS_READ_ONLY_FIELD");
 			roFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), sRole + "_" + "CR_PROCESS_READ_ONLY_FIELD",
 						"CR_PROCESS");
 				if(firstPostnode!=null)
@@ -6731,7 +6731,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * [3][statNo], index 10 holds required fields, 11 optional and 12 read-only, while 22 holds
 	 * the per-role lists.
 	 */
-	private String GetLCReqAttributeData(int statNo, Node requiredNode,
+	private String GetLCReqAttributeData(int statNo, Node lifeCycleNode,
 			PTError error) {
 
 		String reqData = null;
@@ -6746,9 +6746,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcReqFieldAttrData.append("[3]" + "[" + statNo + "]" + "[10] = new Array(); //"
 					+ "LIFE_CYCLE_REQ_FIELD");
 			lcReqFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), "LIFE_CYCLE_REQ_FIELD", "LIFE_CYCLE");
 				if(firstPostnode!=null)
 				{
@@ -6779,7 +6779,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * iRole=1 and sRole "X" give "CR_PROCESS_DATA.CR_PROCESS[3][2][22][1][0] = new Array();
 	 * //X_LIFE_CYCLE_REQ_FIELD".
 	 */
-	private String GetLCReqAttributeData(int statNo, Node requiredNode, String sRole, int iRole,
+	private String GetLCReqAttributeData(int statNo, Node lifeCycleNode, String sRole, int iRole,
 			PTError error) {
 
 		String reqData = null;
@@ -6793,9 +6793,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcReqFieldAttrData.append("CR_PROCESS");
 			lcReqFieldAttrData.append("[3]" + "[" + statNo + "]" + "[22]" + "[" + iRole	+ "]" + "[0] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_REQ_FIELD");
 			lcReqFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_REQ_FIELD", "LIFE_CYCLE");
 				if(firstPostnode!=null)
 				{
@@ -6824,7 +6824,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * Life-cycle optional list at [3][statNo][11]. It fails and returns null the same way as the
 	 * required-field method.
 	 */
-	private String GetLCOptAttributeData(int statNo, Node requiredNode,
+	private String GetLCOptAttributeData(int statNo, Node lifeCycleNode,
 			PTError error) {
 
 		String optData = null;
@@ -6839,9 +6839,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcOptFieldAttrData.append("[3]" + "[" + statNo + "]" + "[11] = new Array(); //"
 					+ "LIFE_CYCLE_OPT_FIELD");
 			lcOptFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), "LIFE_CYCLE_OPT_FIELD", "LIFE_CYCLE");
 				if(firstPostnode!=null)
 				{
@@ -6869,7 +6869,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Per-role life-cycle optional list at [3][statNo][22][iRole][1].
 	 */
-	private String GetLCOptAttributeData(int statNo, Node requiredNode, String sRole, int iRole,
+	private String GetLCOptAttributeData(int statNo, Node lifeCycleNode, String sRole, int iRole,
 			PTError error) {
 
 		String optData = null;
@@ -6883,9 +6883,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcOptFieldAttrData.append("CR_PROCESS");
 			lcOptFieldAttrData.append("[3]" + "[" + statNo + "]" + "[22]" + "[" + iRole	+ "]" + "[1] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_OPT_FIELD");
 			lcOptFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_OPT_FIELD", "LIFE_CYCLE");
 				
 				if(firstPostnode!=null)
@@ -6914,7 +6914,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Life-cycle read-only list at [3][statNo][12].
 	 */
-	private String GetLCROAttributeData(int statNo, Node requiredNode,
+	private String GetLCROAttributeData(int statNo, Node lifeCycleNode,
 			PTError error) {
 
 		String roData = null;
@@ -6929,9 +6929,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcROFieldAttrData.append("[3]" + "[" + statNo + "]" + "[12] = new Array(); //"
 					+ "LIFE_CYCLE_READ_ONLY_FIELD");
 			lcROFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), "LIFE_CYCLE_READ_ONLY_FIELD", "LIFE_CYCLE");
 				
 				if(firstPostnode!=null)
@@ -6961,7 +6961,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Per-role life-cycle read-only list at [3][statNo][22][iRole][2].
 	 */
-	private String GetLCROAttributeData(int statNo, Node requiredNode, String sRole, int iRole,
+	private String GetLCROAttributeData(int statNo, Node lifeCycleNode, String sRole, int iRole,
 			PTError error) {
 
 		String roData = null;
@@ -6975,9 +6975,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcROFieldAttrData.append("CR_PROCESS");
 			lcROFieldAttrData.append("[3]" + "[" + statNo + "]" + "[22]" + "[" + iRole + "]" + "[2] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD");
 			lcROFieldAttrData.append(PTUtility.Line_Separator);
-			if (requiredNode.hasChildNodes()) {
+			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(requiredNode
+				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", "LIFE_CYCLE");
 				
 				if(firstPostnode!=null)
