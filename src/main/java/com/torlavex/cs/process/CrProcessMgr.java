@@ -6303,15 +6303,16 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	
     
 	/**
-	 * Emits the OPT_FIELD list for one transition slot. In the output the index order is iPS,
-	 * iCount, iRole, which differs from the parameter order. For example, iPS=1, iRole=0,
-	 * iCount=2, iScript=3, nIdx=4, nParent=5 and sDBFieldType "T" give
+	 * Emits the OPT_FIELD list for one transition slot. In the output the index order is
+	 * processIndex, fieldIndex, stateIndex, which differs from the parameter order. For example,
+	 * processIndex=1, stateIndex=0, fieldIndex=2, fieldIndex2=3, fieldIndex1=4, slotIndex=5 and
+	 * prefix "T" give
 	 * "CR_PROCESS_DATA.CR_PROCESS[3][1][2][0][3][4][5] = new Array(); //T_OPT_FIELD". Returns null
 	 * if anything throws.
 	 */
-	private String GetOptAttributeData(int iPS, int iRole, int iCount,
-			int nParent, Node optField, String sDBFieldType, int nIdx,
-			int iScript, PTError error) {
+	private String GetOptAttributeData(int processIndex, int stateIndex, int fieldIndex,
+			int slotIndex, Node child, String prefix, int fieldIndex1,
+			int fieldIndex2, PTError error) {
 		String optData = null;
 
 		try {
@@ -6321,19 +6322,19 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			optFieldAttrData.append("CR_PROCESS_DATA");
 			optFieldAttrData.append(".");
 			optFieldAttrData.append("CR_PROCESS");
-			optFieldAttrData.append("[3][" + iPS + "][" + iCount
-					+ "][" + iRole + "][" + iScript + "][" + nIdx + "][" + nParent + "] = new Array(); //"+sDBFieldType+"_"+"OPT_FIELD");
+			optFieldAttrData.append("[3][" + processIndex + "][" + fieldIndex
+					+ "][" + stateIndex + "][" + fieldIndex2 + "][" + fieldIndex1 + "][" + slotIndex + "] = new Array(); //"+prefix+"_"+"OPT_FIELD");
 			// The line separator ends the JavaScript "//" comment. Without it, the next generated
 			// statement would be commented out.
 			optFieldAttrData.append(PTUtility.Line_Separator);
 			// With no child nodes, the slot stays an empty array in the output.
-			if (optField.hasChildNodes()) {
+			if (child.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(optField
-						.getFirstChild(), sDBFieldType + "_" + "OPT_FIELD",
+				firstPostnode = GetFirstObjectNodeByName(child
+						.getFirstChild(), prefix + "_" + "OPT_FIELD",
 						"TRANSITION");
 
-				optFieldAttrData.append("// " + sDBFieldType+"_"+"OPT_FIELD");
+				optFieldAttrData.append("// " + prefix+"_"+"OPT_FIELD");
 				optFieldAttrData.append(PTUtility.Line_Separator);
 
 				optFieldAttrData.append("CR_PROCESS_DATA");
@@ -6341,9 +6342,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				optFieldAttrData.append("CR_PROCESS");
 				// Uses the same index path as the empty-array line, so this assignment replaces
 				// that empty array with the serialized attributes.
-				optFieldAttrData.append("[3][" + iPS + "][" + iCount
-						+ "][" + iRole + "][" + iScript + "][" + nIdx + "][" + nParent + "] = "
-						+ GetFieldAttributeData(firstPostnode, sDBFieldType+"_"+"OPT_FIELD").serialize());
+				optFieldAttrData.append("[3][" + processIndex + "][" + fieldIndex
+						+ "][" + stateIndex + "][" + fieldIndex2 + "][" + fieldIndex1 + "][" + slotIndex + "] = "
+						+ GetFieldAttributeData(firstPostnode, prefix+"_"+"OPT_FIELD").serialize());
 				optFieldAttrData.append(";");
 				optFieldAttrData.append(PTUtility.Line_Separator);
 			}
@@ -6357,12 +6358,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	}
 
 	/**
-	 * Emits the READ_ONLY_FIELD list into a five-index slot with no iScript or nIdx, so it sits at
-	 * a different depth than the seven-index overload. The output order is again iPS, iCount,
-	 * iRole, nParent.
+	 * Emits the READ_ONLY_FIELD list into a five-index slot with no fieldIndex2 or fieldIndex1, so it
+	 * sits at a different depth than the seven-index overload. The output order is again
+	 * processIndex, fieldIndex, stateIndex, slotIndex.
 	 */
-	private String GetROAttributeData(int iPS, int iRole, int iCount,
-			int nParent, Node roField, PTError error) {
+	private String GetROAttributeData(int processIndex, int stateIndex, int fieldIndex,
+			int slotIndex, Node child, PTError error) {
 
 		String roData = null;
 
@@ -6372,19 +6373,19 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append("CR_PROCESS_DATA");
 			roFieldAttrData.append(".");
 			roFieldAttrData.append("CR_PROCESS");
-			roFieldAttrData.append("[3][" + iPS + "]" + "[" + iCount + "]"
-					+ "[" + iRole + "]" + "[" + nParent + "] = new Array(); //"+"READ_ONLY_FIELD");
+			roFieldAttrData.append("[3][" + processIndex + "]" + "[" + fieldIndex + "]"
+					+ "[" + stateIndex + "]" + "[" + slotIndex + "] = new Array(); //"+"READ_ONLY_FIELD");
 			roFieldAttrData.append(PTUtility.Line_Separator);
-			if (roField.hasChildNodes()) {
+			if (child.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(roField
+				firstPostnode = GetFirstObjectNodeByName(child
 						.getFirstChild(), "READ_ONLY_FIELD", "TRANSITION");
 				// When no matching node is found, the output holds only the empty-array line.
 				if ( firstPostnode != null )
 				{
-					roFieldAttrData.append("CR_PROCESS_DATA.CR_PROCESS[3][" + iPS
-							+ "]" + "[" + iCount + "]" + "[" + iRole + "]"
-							+ "[" + nParent + "] = "
+					roFieldAttrData.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex
+							+ "]" + "[" + fieldIndex + "]" + "[" + stateIndex + "]"
+							+ "[" + slotIndex + "] = "
 							+ GetFieldAttributeData(firstPostnode,"READ_ONLY_FIELD").serialize());
 					roFieldAttrData.append(";");
 					roFieldAttrData.append(PTUtility.Line_Separator);
@@ -6404,27 +6405,27 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * line. It emits only the "//" label and the assignment into the seven-index slot, so that
 	 * slot's enclosing array must already exist in the generated script.
 	 */
-	private String GetROAttributeData(int iPS, int iRole, int iCount,
-			int nParent, Node optField, String sDBFieldType, int nIdx,
-			int iScript, PTError error) {
+	private String GetROAttributeData(int processIndex, int stateIndex, int fieldIndex,
+			int slotIndex, Node child, String prefix, int fieldIndex1,
+			int fieldIndex2, PTError error) {
 		String roData = null;
 
 		try {
 			Node firstPostnode = null;
 			StringBuilder roFieldAttrData = new StringBuilder(128);
-			firstPostnode = GetFirstObjectNodeByName(optField
-					.getFirstChild(), sDBFieldType + "_"+"READ_ONLY_FIELD",
+			firstPostnode = GetFirstObjectNodeByName(child
+					.getFirstChild(), prefix + "_"+"READ_ONLY_FIELD",
 					"TRANSITION");
 
-			roFieldAttrData.append("// " + sDBFieldType + "_"+"READ_ONLY_FIELD");
+			roFieldAttrData.append("// " + prefix + "_"+"READ_ONLY_FIELD");
 			roFieldAttrData.append(PTUtility.Line_Separator);
 
 			roFieldAttrData.append("CR_PROCESS_DATA");
 			roFieldAttrData.append(".");
 			roFieldAttrData.append("CR_PROCESS");
-			roFieldAttrData.append("[3][" + iPS + "][" + iCount
-					+ "][" + iRole + "][" + iScript + "][" + nIdx + "][" + nParent + "] = "
-					+ GetFieldAttributeData(firstPostnode,sDBFieldType+"_"+"READ_ONLY_FIELD").serialize());
+			roFieldAttrData.append("[3][" + processIndex + "][" + fieldIndex
+					+ "][" + stateIndex + "][" + fieldIndex2 + "][" + fieldIndex1 + "][" + slotIndex + "] = "
+					+ GetFieldAttributeData(firstPostnode,prefix+"_"+"READ_ONLY_FIELD").serialize());
 			roFieldAttrData.append(";");
 			roFieldAttrData.append(PTUtility.Line_Separator);
 			roData = roFieldAttrData.toString();
