@@ -6316,7 +6316,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String optData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node optFieldNode = null;
 			// 128 is only the initial capacity; the builder grows as needed.
 			StringBuilder optFieldAttrData = new StringBuilder(128);
 			optFieldAttrData.append("CR_PROCESS_DATA");
@@ -6330,7 +6330,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			// With no child nodes, the slot stays an empty array in the output.
 			if (child.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(child
+				optFieldNode = GetFirstObjectNodeByName(child
 						.getFirstChild(), prefix + "_" + "OPT_FIELD",
 						"TRANSITION");
 
@@ -6344,7 +6344,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// that empty array with the serialized attributes.
 				optFieldAttrData.append("[3][" + processIndex + "][" + fieldIndex
 						+ "][" + stateIndex + "][" + fieldIndex2 + "][" + fieldIndex1 + "][" + slotIndex + "] = "
-						+ GetFieldAttributeData(firstPostnode, prefix+"_"+"OPT_FIELD").serialize());
+						+ GetFieldAttributeData(optFieldNode, prefix+"_"+"OPT_FIELD").serialize());
 				optFieldAttrData.append(";");
 				optFieldAttrData.append(PTUtility.Line_Separator);
 			}
@@ -6368,7 +6368,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String roData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node roFieldNode = null;
 			StringBuilder roFieldAttrData = new StringBuilder(128);
 			roFieldAttrData.append("CR_PROCESS_DATA");
 			roFieldAttrData.append(".");
@@ -6378,15 +6378,15 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append(PTUtility.Line_Separator);
 			if (child.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(child
+				roFieldNode = GetFirstObjectNodeByName(child
 						.getFirstChild(), "READ_ONLY_FIELD", "TRANSITION");
 				// When no matching node is found, the output holds only the empty-array line.
-				if ( firstPostnode != null )
+				if ( roFieldNode != null )
 				{
 					roFieldAttrData.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex
 							+ "]" + "[" + fieldIndex + "]" + "[" + stateIndex + "]"
 							+ "[" + slotIndex + "] = "
-							+ GetFieldAttributeData(firstPostnode,"READ_ONLY_FIELD").serialize());
+							+ GetFieldAttributeData(roFieldNode,"READ_ONLY_FIELD").serialize());
 					roFieldAttrData.append(";");
 					roFieldAttrData.append(PTUtility.Line_Separator);
 				}
@@ -6411,9 +6411,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String roData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node roFieldNode = null;
 			StringBuilder roFieldAttrData = new StringBuilder(128);
-			firstPostnode = GetFirstObjectNodeByName(child
+			roFieldNode = GetFirstObjectNodeByName(child
 					.getFirstChild(), prefix + "_"+"READ_ONLY_FIELD",
 					"TRANSITION");
 
@@ -6425,7 +6425,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append("CR_PROCESS");
 			roFieldAttrData.append("[3][" + processIndex + "][" + fieldIndex
 					+ "][" + stateIndex + "][" + fieldIndex2 + "][" + fieldIndex1 + "][" + slotIndex + "] = "
-					+ GetFieldAttributeData(firstPostnode,prefix+"_"+"READ_ONLY_FIELD").serialize());
+					+ GetFieldAttributeData(roFieldNode,prefix+"_"+"READ_ONLY_FIELD").serialize());
 			roFieldAttrData.append(";");
 			roFieldAttrData.append(PTUtility.Line_Separator);
 			roData = roFieldAttrData.toString();
@@ -6449,7 +6449,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String reqData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node reqFieldNode = null;
 			StringBuilder reqFieldAttrData = new StringBuilder(128);
 			reqFieldAttrData.append("CR_PROCESS_DATA");
 			reqFieldAttrData.append(".");
@@ -6460,12 +6460,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			// null for a node with no children.
 			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(crProcessNode
+				reqFieldNode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), "CR_PROCESS_REQ_FIELD",
 						"CR_PROCESS");
-				if(firstPostnode!=null)
+				if(reqFieldNode!=null)
 				{
-					String strReqData = GetCRPFieldAttributeData(14,firstPostnode, "CR_PROCESS_REQ_FIELD", error);
+					String strReqData = GetCRPFieldAttributeData(14,reqFieldNode, "CR_PROCESS_REQ_FIELD", error);
 					// A null result, or a fatal state on the shared error object after the call,
 					// turns into a general error and a null return. The header line built so far
 					// is dropped, so the caller gets nothing rather than an empty array.
@@ -6500,7 +6500,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String reqData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node reqFieldNode = null;
 			StringBuilder reqFieldAttrData = new StringBuilder(128);
 
 			reqFieldAttrData.append("CR_PROCESS_DATA");
@@ -6513,13 +6513,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				// The element searched for is prefixed with the role name, so it must match
 				// exactly. For example, sRole "X" looks for "X_CR_PROCESS_REQ_FIELD".
-				firstPostnode = GetFirstObjectNodeByName(crProcessNode
+				reqFieldNode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), sRole + "_" + "CR_PROCESS_REQ_FIELD",
 						"CR_PROCESS");
 
-				if(firstPostnode!=null)
+				if(reqFieldNode!=null)
 				{
-					String strReqData = GetCRPFieldAttributeData(iRole, 0, firstPostnode, sRole + "_" + "CR_PROCESS_REQ_FIELD", error);
+					String strReqData = GetCRPFieldAttributeData(iRole, 0, reqFieldNode, sRole + "_" + "CR_PROCESS_REQ_FIELD", error);
 					if(strReqData != null && !error.isFatalError())
 					{
 						reqFieldAttrData.append(strReqData);
@@ -6550,7 +6550,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String optData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node optFieldNode = null;
 			StringBuilder optFieldAttrData = new StringBuilder(128);
 
 			optFieldAttrData.append("CR_PROCESS_DATA");
@@ -6560,12 +6560,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			optFieldAttrData.append(PTUtility.Line_Separator);
 			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(crProcessNode
+				optFieldNode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), "CR_PROCESS_OPT_FIELD",
 						"CR_PROCESS");
-				if(firstPostnode!=null)
+				if(optFieldNode!=null)
 				{
-					String strOptData = GetCRPFieldAttributeData(15,firstPostnode, "CR_PROCESS_OPT_FIELD", error);
+					String strOptData = GetCRPFieldAttributeData(15,optFieldNode, "CR_PROCESS_OPT_FIELD", error);
 					if(strOptData != null && !error.isFatalError())
 					{
 						optFieldAttrData.append(strOptData);
@@ -6596,7 +6596,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String optData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node optFieldNode = null;
 			StringBuilder optFieldAttrData = new StringBuilder(128);
 
 			optFieldAttrData.append("CR_PROCESS_DATA");
@@ -6607,12 +6607,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			optFieldAttrData.append(PTUtility.Line_Separator);
 			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(crProcessNode
+				optFieldNode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), sRole + "_" + "CR_PROCESS_OPT_FIELD",
 						"CR_PROCESS");
-				if(firstPostnode!=null)
+				if(optFieldNode!=null)
 				{
-					String strOptData = GetCRPFieldAttributeData(iRole, 1, firstPostnode, sRole + "_" + "CR_PROCESS_OPT_FIELD", error);
+					String strOptData = GetCRPFieldAttributeData(iRole, 1, optFieldNode, sRole + "_" + "CR_PROCESS_OPT_FIELD", error);
 					if(strOptData != null && !error.isFatalError())
 					{
 						optFieldAttrData.append(strOptData);
@@ -6643,7 +6643,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String roData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node roFieldNode = null;
 			StringBuilder roFieldAttrData = new StringBuilder(128);
 
 			roFieldAttrData.append("CR_PROCESS_DATA");
@@ -6653,12 +6653,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append(PTUtility.Line_Separator);
 			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(crProcessNode
+				roFieldNode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), "CR_PROCESS_READ_ONLY_FIELD",
 						"CR_PROCESS");
-				if(firstPostnode!=null)
+				if(roFieldNode!=null)
 				{
-					String strROData = GetCRPFieldAttributeData(16,firstPostnode, "CR_PROCESS_READ_ONLY_FIELD", error);
+					String strROData = GetCRPFieldAttributeData(16,roFieldNode, "CR_PROCESS_READ_ONLY_FIELD", error);
 					if(strROData != null && !error.isFatalError())
 					{
 						roFieldAttrData.append(strROData);
@@ -6689,7 +6689,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String roData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node roFieldNode = null;
 			StringBuilder roFieldAttrData = new StringBuilder(128);
 
 			roFieldAttrData.append("CR_PROCESS_DATA");
@@ -6700,12 +6700,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			roFieldAttrData.append(PTUtility.Line_Separator);
 			if (crProcessNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(crProcessNode
+				roFieldNode = GetFirstObjectNodeByName(crProcessNode
 						.getFirstChild(), sRole + "_" + "CR_PROCESS_READ_ONLY_FIELD",
 						"CR_PROCESS");
-				if(firstPostnode!=null)
+				if(roFieldNode!=null)
 				{
-					String strROData = GetCRPFieldAttributeData(iRole, 2, firstPostnode, sRole + "_" + "CR_PROCESS_READ_ONLY_FIELD", error);
+					String strROData = GetCRPFieldAttributeData(iRole, 2, roFieldNode, sRole + "_" + "CR_PROCESS_READ_ONLY_FIELD", error);
 					if(strROData != null && !error.isFatalError())
 					{
 						roFieldAttrData.append(strROData);
@@ -6738,7 +6738,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String reqData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node reqFieldNode = null;
 			StringBuilder lcReqFieldAttrData = new StringBuilder(128);
 
 			lcReqFieldAttrData.append("CR_PROCESS_DATA");
@@ -6749,11 +6749,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcReqFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
+				reqFieldNode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), "LIFE_CYCLE_REQ_FIELD", "LIFE_CYCLE");
-				if(firstPostnode!=null)
+				if(reqFieldNode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,10,firstPostnode, "LIFE_CYCLE_REQ_FIELD", error);
+					String strReqData = GetLCFieldAttributeData(statNo,10,reqFieldNode, "LIFE_CYCLE_REQ_FIELD", error);
 					if(strReqData != null && !error.isFatalError())
 					{
 						lcReqFieldAttrData.append(strReqData);
@@ -6786,7 +6786,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String reqData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node reqFieldNode = null;
 			StringBuilder lcReqFieldAttrData = new StringBuilder(128);
 
 			lcReqFieldAttrData.append("CR_PROCESS_DATA");
@@ -6796,11 +6796,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcReqFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
+				reqFieldNode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_REQ_FIELD", "LIFE_CYCLE");
-				if(firstPostnode!=null)
+				if(reqFieldNode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,iRole,0,firstPostnode, sRole + "_" + "LIFE_CYCLE_REQ_FIELD", error);
+					String strReqData = GetLCFieldAttributeData(statNo,iRole,0,reqFieldNode, sRole + "_" + "LIFE_CYCLE_REQ_FIELD", error);
 					if(strReqData != null && !error.isFatalError())
 					{
 						lcReqFieldAttrData.append(strReqData);
@@ -6831,7 +6831,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String optData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node optFieldNode = null;
 			StringBuilder lcOptFieldAttrData = new StringBuilder(128);
 
 			lcOptFieldAttrData.append("CR_PROCESS_DATA");
@@ -6842,11 +6842,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcOptFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
+				optFieldNode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), "LIFE_CYCLE_OPT_FIELD", "LIFE_CYCLE");
-				if(firstPostnode!=null)
+				if(optFieldNode!=null)
 				{
-					String strOptData = GetLCFieldAttributeData(statNo,11,firstPostnode, "LIFE_CYCLE_OPT_FIELD", error);
+					String strOptData = GetLCFieldAttributeData(statNo,11,optFieldNode, "LIFE_CYCLE_OPT_FIELD", error);
 					if(strOptData != null && !error.isFatalError())
 					{
 						lcOptFieldAttrData.append(strOptData);
@@ -6876,7 +6876,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String optData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node optFieldNode = null;
 			StringBuilder lcOptFieldAttrData = new StringBuilder(128);
 			
 			lcOptFieldAttrData.append("CR_PROCESS_DATA");
@@ -6886,12 +6886,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcOptFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
+				optFieldNode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_OPT_FIELD", "LIFE_CYCLE");
 				
-				if(firstPostnode!=null)
+				if(optFieldNode!=null)
 				{
-					String strOptData = GetLCFieldAttributeData(statNo,iRole,1,firstPostnode, sRole + "_" + "LIFE_CYCLE_OPT_FIELD", error);
+					String strOptData = GetLCFieldAttributeData(statNo,iRole,1,optFieldNode, sRole + "_" + "LIFE_CYCLE_OPT_FIELD", error);
 					if(strOptData != null && !error.isFatalError())
 					{
 						lcOptFieldAttrData.append(strOptData);
@@ -6921,7 +6921,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String roData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node roFieldNode = null;
 			StringBuilder lcROFieldAttrData = new StringBuilder(128);
 
 			lcROFieldAttrData.append("CR_PROCESS_DATA");
@@ -6932,12 +6932,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcROFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
+				roFieldNode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), "LIFE_CYCLE_READ_ONLY_FIELD", "LIFE_CYCLE");
 				
-				if(firstPostnode!=null)
+				if(roFieldNode!=null)
 				{
-					String strROData = GetLCFieldAttributeData(statNo,12,firstPostnode, "LIFE_CYCLE_READ_ONLY_FIELD", error);
+					String strROData = GetLCFieldAttributeData(statNo,12,roFieldNode, "LIFE_CYCLE_READ_ONLY_FIELD", error);
 					if(strROData != null && !error.isFatalError())
 					{
 						lcROFieldAttrData.append(strROData);
@@ -6968,7 +6968,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		String roData = null;
 
 		try {
-			Node firstPostnode = null;
+			Node roFieldNode = null;
 			StringBuilder lcROFieldAttrData = new StringBuilder(128);
 
 			lcROFieldAttrData.append("CR_PROCESS_DATA");
@@ -6978,12 +6978,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcROFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
-				firstPostnode = GetFirstObjectNodeByName(lifeCycleNode
+				roFieldNode = GetFirstObjectNodeByName(lifeCycleNode
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", "LIFE_CYCLE");
 				
-				if(firstPostnode!=null)
+				if(roFieldNode!=null)
 				{
-					String strROData = GetLCFieldAttributeData(statNo,iRole,2,firstPostnode, sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", error);
+					String strROData = GetLCFieldAttributeData(statNo,iRole,2,roFieldNode, sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", error);
 					if(strROData != null && !error.isFatalError())
 					{
 						lcROFieldAttrData.append(strROData);
