@@ -6728,11 +6728,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	}
 
 	/**
-	 * Life-cycle lists for one status share top-level index 3 with the transition slots. Under
-	 * [3][statNo], index 10 holds required fields, 11 optional and 12 read-only, while 22 holds
+	 * Life-cycle lists for one life cycle share top-level index 3 with the transition slots. Under
+	 * [3][processIndex], index 10 holds required fields, 11 optional and 12 read-only, while 22 holds
 	 * the per-role lists.
 	 */
-	private String GetLCReqAttributeData(int statNo, Node lifeCycleNode,
+	private String GetLCReqAttributeData(int processIndex, Node lifeCycleNode,
 			PTError error) {
 
 		String reqData = null;
@@ -6744,7 +6744,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcReqFieldAttrData.append("CR_PROCESS_DATA");
 			lcReqFieldAttrData.append(".");
 			lcReqFieldAttrData.append("CR_PROCESS");
-			lcReqFieldAttrData.append("[3]" + "[" + statNo + "]" + "[10] = new Array(); //"
+			lcReqFieldAttrData.append("[3]" + "[" + processIndex + "]" + "[10] = new Array(); //"
 					+ "LIFE_CYCLE_REQ_FIELD");
 			lcReqFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
@@ -6753,7 +6753,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						.getFirstChild(), "LIFE_CYCLE_REQ_FIELD", "LIFE_CYCLE");
 				if(reqFieldNode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,10,reqFieldNode, "LIFE_CYCLE_REQ_FIELD", error);
+					String strReqData = GetLCFieldAttributeData(processIndex,10,reqFieldNode, "LIFE_CYCLE_REQ_FIELD", error);
 					if(strReqData != null && !error.isFatalError())
 					{
 						lcReqFieldAttrData.append(strReqData);
@@ -6776,11 +6776,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	
 	
 	/**
-	 * Per-role life-cycle required list at [3][statNo][22][iRole][0]. For example, statNo=2,
-	 * iRole=1 and sRole "X" give "CR_PROCESS_DATA.CR_PROCESS[3][2][22][1][0] = new Array();
-	 * //X_LIFE_CYCLE_REQ_FIELD".
+	 * Per-role life-cycle required list at [3][processIndex][22][iRole][0]. For example,
+	 * processIndex=2, iRole=1 and sRole "X" give
+	 * "CR_PROCESS_DATA.CR_PROCESS[3][2][22][1][0] = new Array(); //X_LIFE_CYCLE_REQ_FIELD".
 	 */
-	private String GetLCReqAttributeData(int statNo, Node lifeCycleNode, String sRole, int iRole,
+	private String GetLCReqAttributeData(int processIndex, Node lifeCycleNode, String sRole, int iRole,
 			PTError error) {
 
 		String reqData = null;
@@ -6792,7 +6792,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcReqFieldAttrData.append("CR_PROCESS_DATA");
 			lcReqFieldAttrData.append(".");
 			lcReqFieldAttrData.append("CR_PROCESS");
-			lcReqFieldAttrData.append("[3]" + "[" + statNo + "]" + "[22]" + "[" + iRole	+ "]" + "[0] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_REQ_FIELD");
+			lcReqFieldAttrData.append("[3]" + "[" + processIndex + "]" + "[22]" + "[" + iRole	+ "]" + "[0] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_REQ_FIELD");
 			lcReqFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
@@ -6800,7 +6800,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						.getFirstChild(), sRole + "_" + "LIFE_CYCLE_REQ_FIELD", "LIFE_CYCLE");
 				if(reqFieldNode!=null)
 				{
-					String strReqData = GetLCFieldAttributeData(statNo,iRole,0,reqFieldNode, sRole + "_" + "LIFE_CYCLE_REQ_FIELD", error);
+					String strReqData = GetLCFieldAttributeData(processIndex,iRole,0,reqFieldNode, sRole + "_" + "LIFE_CYCLE_REQ_FIELD", error);
 					if(strReqData != null && !error.isFatalError())
 					{
 						lcReqFieldAttrData.append(strReqData);
@@ -6822,10 +6822,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	}
 
 	/**
-	 * Life-cycle optional list at [3][statNo][11]. It fails and returns null the same way as the
-	 * required-field method.
+	 * Life-cycle optional list at [3][processIndex][11]. It fails and returns null the same way as
+	 * the required-field method.
 	 */
-	private String GetLCOptAttributeData(int statNo, Node lifeCycleNode,
+	private String GetLCOptAttributeData(int processIndex, Node lifeCycleNode,
 			PTError error) {
 
 		String optData = null;
@@ -6837,7 +6837,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcOptFieldAttrData.append("CR_PROCESS_DATA");
 			lcOptFieldAttrData.append(".");
 			lcOptFieldAttrData.append("CR_PROCESS");
-			lcOptFieldAttrData.append("[3]" + "[" + statNo + "]" + "[11] = new Array(); //"
+			lcOptFieldAttrData.append("[3]" + "[" + processIndex + "]" + "[11] = new Array(); //"
 					+ "LIFE_CYCLE_OPT_FIELD");
 			lcOptFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
@@ -6846,7 +6846,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						.getFirstChild(), "LIFE_CYCLE_OPT_FIELD", "LIFE_CYCLE");
 				if(optFieldNode!=null)
 				{
-					String strOptData = GetLCFieldAttributeData(statNo,11,optFieldNode, "LIFE_CYCLE_OPT_FIELD", error);
+					String strOptData = GetLCFieldAttributeData(processIndex,11,optFieldNode, "LIFE_CYCLE_OPT_FIELD", error);
 					if(strOptData != null && !error.isFatalError())
 					{
 						lcOptFieldAttrData.append(strOptData);
@@ -6868,9 +6868,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	}
 	
 	/**
-	 * Per-role life-cycle optional list at [3][statNo][22][iRole][1].
+	 * Per-role life-cycle optional list at [3][processIndex][22][iRole][1].
 	 */
-	private String GetLCOptAttributeData(int statNo, Node lifeCycleNode, String sRole, int iRole,
+	private String GetLCOptAttributeData(int processIndex, Node lifeCycleNode, String sRole, int iRole,
 			PTError error) {
 
 		String optData = null;
@@ -6882,7 +6882,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcOptFieldAttrData.append("CR_PROCESS_DATA");
 			lcOptFieldAttrData.append(".");
 			lcOptFieldAttrData.append("CR_PROCESS");
-			lcOptFieldAttrData.append("[3]" + "[" + statNo + "]" + "[22]" + "[" + iRole	+ "]" + "[1] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_OPT_FIELD");
+			lcOptFieldAttrData.append("[3]" + "[" + processIndex + "]" + "[22]" + "[" + iRole	+ "]" + "[1] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_OPT_FIELD");
 			lcOptFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
@@ -6891,7 +6891,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				if(optFieldNode!=null)
 				{
-					String strOptData = GetLCFieldAttributeData(statNo,iRole,1,optFieldNode, sRole + "_" + "LIFE_CYCLE_OPT_FIELD", error);
+					String strOptData = GetLCFieldAttributeData(processIndex,iRole,1,optFieldNode, sRole + "_" + "LIFE_CYCLE_OPT_FIELD", error);
 					if(strOptData != null && !error.isFatalError())
 					{
 						lcOptFieldAttrData.append(strOptData);
@@ -6913,9 +6913,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	}
 	
 	/**
-	 * Life-cycle read-only list at [3][statNo][12].
+	 * Life-cycle read-only list at [3][processIndex][12].
 	 */
-	private String GetLCROAttributeData(int statNo, Node lifeCycleNode,
+	private String GetLCROAttributeData(int processIndex, Node lifeCycleNode,
 			PTError error) {
 
 		String roData = null;
@@ -6927,7 +6927,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcROFieldAttrData.append("CR_PROCESS_DATA");
 			lcROFieldAttrData.append(".");
 			lcROFieldAttrData.append("CR_PROCESS");
-			lcROFieldAttrData.append("[3]" + "[" + statNo + "]" + "[12] = new Array(); //"
+			lcROFieldAttrData.append("[3]" + "[" + processIndex + "]" + "[12] = new Array(); //"
 					+ "LIFE_CYCLE_READ_ONLY_FIELD");
 			lcROFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
@@ -6937,7 +6937,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				if(roFieldNode!=null)
 				{
-					String strROData = GetLCFieldAttributeData(statNo,12,roFieldNode, "LIFE_CYCLE_READ_ONLY_FIELD", error);
+					String strROData = GetLCFieldAttributeData(processIndex,12,roFieldNode, "LIFE_CYCLE_READ_ONLY_FIELD", error);
 					if(strROData != null && !error.isFatalError())
 					{
 						lcROFieldAttrData.append(strROData);
@@ -6960,9 +6960,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	
 	
 	/**
-	 * Per-role life-cycle read-only list at [3][statNo][22][iRole][2].
+	 * Per-role life-cycle read-only list at [3][processIndex][22][iRole][2].
 	 */
-	private String GetLCROAttributeData(int statNo, Node lifeCycleNode, String sRole, int iRole,
+	private String GetLCROAttributeData(int processIndex, Node lifeCycleNode, String sRole, int iRole,
 			PTError error) {
 
 		String roData = null;
@@ -6974,7 +6974,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			lcROFieldAttrData.append("CR_PROCESS_DATA");
 			lcROFieldAttrData.append(".");
 			lcROFieldAttrData.append("CR_PROCESS");
-			lcROFieldAttrData.append("[3]" + "[" + statNo + "]" + "[22]" + "[" + iRole + "]" + "[2] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD");
+			lcROFieldAttrData.append("[3]" + "[" + processIndex + "]" + "[22]" + "[" + iRole + "]" + "[2] = new Array(); //" + sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD");
 			lcROFieldAttrData.append(PTUtility.Line_Separator);
 			if (lifeCycleNode.hasChildNodes()) {
 
@@ -6983,7 +6983,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				
 				if(roFieldNode!=null)
 				{
-					String strROData = GetLCFieldAttributeData(statNo,iRole,2,roFieldNode, sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", error);
+					String strROData = GetLCFieldAttributeData(processIndex,iRole,2,roFieldNode, sRole + "_" + "LIFE_CYCLE_READ_ONLY_FIELD", error);
 					if(strROData != null && !error.isFatalError())
 					{
 						lcROFieldAttrData.append(strROData);
