@@ -1034,10 +1034,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	}
     String roleName = role==null ? "READ_ONLY_FIELD" : role+ "_" + "READ_ONLY_FIELD";
 
-		Node reqNode = GetFirstObjectNodeByName(transition.getFirstChild(), roleName, "TRANSITION");
-		if(reqNode==null)
+		Node roNode = GetFirstObjectNodeByName(transition.getFirstChild(), roleName, "TRANSITION");
+		if(roNode==null)
 				return new Node[0];
-		return nodeListToArray(getChildElementsByTagName(reqNode, "ATTRIBUTE"));
+		return nodeListToArray(getChildElementsByTagName(roNode, "ATTRIBUTE"));
 	}
 
 	public Node[] getTransitionROAttributes(Node transition) {
@@ -1251,11 +1251,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	}
     String roleName = role==null ? "READ_ONLY_FIELD" : role+ "_" + "READ_ONLY_FIELD";
 
-		Node reqNode = GetFirstObjectNodeByName(state.getFirstChild(), roleName, "STATE");
+		Node roNode = GetFirstObjectNodeByName(state.getFirstChild(), roleName, "STATE");
 
-		if(reqNode==null)
+		if(roNode==null)
 				return new Node[0];
-		return nodeListToArray(getChildElementsByTagName(reqNode, "ATTRIBUTE"));
+		return nodeListToArray(getChildElementsByTagName(roNode, "ATTRIBUTE"));
 	}
 
 	public Node[] getStateROAttributes(Node state) {
@@ -1365,11 +1365,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	}
   	String roleName = role==null ? "LIFE_CYCLE_READ_ONLY_FIELD" : role+ "_" + "LIFE_CYCLE_READ_ONLY_FIELD";
 
-		Node reqNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), roleName, "LIFE_CYCLE");
+		Node roNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), roleName, "LIFE_CYCLE");
 
-		if(reqNode==null)
+		if(roNode==null)
 				return new Node[0];
-		return nodeListToArray(getChildElementsByTagName(reqNode, "ATTRIBUTE"));
+		return nodeListToArray(getChildElementsByTagName(roNode, "ATTRIBUTE"));
 	}
 
 	public Node[] getLifecycleROAttributes(Node lifecycle) {
