@@ -953,9 +953,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
     // Role lists are elements named role + "_REQ_FIELD". Role "Developer" reads
     // "Developer_REQ_FIELD", and a null role reads the role-less "REQ_FIELD". Only the first such
     // element under the transition counts.
-    String roleName = role==null ? "REQ_FIELD" : role+"_"+"REQ_FIELD";
+    String fieldName = role==null ? "REQ_FIELD" : role+"_"+"REQ_FIELD";
 
-		Node reqNode = GetFirstObjectNodeByName(transition.getFirstChild(), roleName, "TRANSITION");
+		Node reqNode = GetFirstObjectNodeByName(transition.getFirstChild(), fieldName, "TRANSITION");
 
 		if(reqNode==null)
 				return new Node[0];
@@ -996,8 +996,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getTransitionOptAttributes(transition);
   	}
-   	String roleName = role==null ? "OPT_FIELD" : role + "_" + "OPT_FIELD";
-		Node optNode = GetFirstObjectNodeByName(transition.getFirstChild(), roleName, "TRANSITION");
+   	String fieldName = role==null ? "OPT_FIELD" : role + "_" + "OPT_FIELD";
+		Node optNode = GetFirstObjectNodeByName(transition.getFirstChild(), fieldName, "TRANSITION");
 		if(optNode==null)
 				return new Node[0];
 		return nodeListToArray(getChildElementsByTagName(optNode, "ATTRIBUTE"));
@@ -1032,9 +1032,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getTransitionROAttributes(transition);
   	}
-    String roleName = role==null ? "READ_ONLY_FIELD" : role+ "_" + "READ_ONLY_FIELD";
+    String fieldName = role==null ? "READ_ONLY_FIELD" : role+ "_" + "READ_ONLY_FIELD";
 
-		Node roNode = GetFirstObjectNodeByName(transition.getFirstChild(), roleName, "TRANSITION");
+		Node roNode = GetFirstObjectNodeByName(transition.getFirstChild(), fieldName, "TRANSITION");
 		if(roNode==null)
 				return new Node[0];
 		return nodeListToArray(getChildElementsByTagName(roNode, "ATTRIBUTE"));
@@ -1071,8 +1071,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getStateReqAttributes(state);
   	}
-    String roleName = role==null ? "REQ_FIELD" : role+ "_" + "REQ_FIELD";
-		Node reqNode = GetFirstObjectNodeByName(state.getFirstChild(), roleName, "STATE");
+    String fieldName = role==null ? "REQ_FIELD" : role+ "_" + "REQ_FIELD";
+		Node reqNode = GetFirstObjectNodeByName(state.getFirstChild(), fieldName, "STATE");
 		if(reqNode==null)
 				return new Node[0];
 		return nodeListToArray(getChildElementsByTagName(reqNode, "ATTRIBUTE"));
@@ -1209,8 +1209,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getStateOptAttributes(state);
   	}
-  	String roleName = role==null ? "OPT_FIELD" : role+ "_" + "OPT_FIELD";
-		Node optNode = GetFirstObjectNodeByName(state.getFirstChild(), roleName, "STATE");
+  	String fieldName = role==null ? "OPT_FIELD" : role+ "_" + "OPT_FIELD";
+		Node optNode = GetFirstObjectNodeByName(state.getFirstChild(), fieldName, "STATE");
 		if(optNode==null)
 				return new Node[0];
 		return nodeListToArray(getChildElementsByTagName(optNode, "ATTRIBUTE"));
@@ -1249,9 +1249,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getStateROAttributes(state);
   	}
-    String roleName = role==null ? "READ_ONLY_FIELD" : role+ "_" + "READ_ONLY_FIELD";
+    String fieldName = role==null ? "READ_ONLY_FIELD" : role+ "_" + "READ_ONLY_FIELD";
 
-		Node roNode = GetFirstObjectNodeByName(state.getFirstChild(), roleName, "STATE");
+		Node roNode = GetFirstObjectNodeByName(state.getFirstChild(), fieldName, "STATE");
 
 		if(roNode==null)
 				return new Node[0];
@@ -1289,8 +1289,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	}
   	// Lifecycle lists use their own element names. Role "Developer" reads
   	// "Developer_LIFE_CYCLE_REQ_FIELD", and a null role reads "LIFE_CYCLE_REQ_FIELD".
-  	String roleName = role==null ? "LIFE_CYCLE_REQ_FIELD" : role+ "_" + "LIFE_CYCLE_REQ_FIELD";
-		Node reqNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), roleName, "LIFE_CYCLE");
+  	String fieldName = role==null ? "LIFE_CYCLE_REQ_FIELD" : role+ "_" + "LIFE_CYCLE_REQ_FIELD";
+		Node reqNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), fieldName, "LIFE_CYCLE");
 		if(reqNode==null)
 				return new Node[0];
 		return nodeListToArray(getChildElementsByTagName(reqNode, "ATTRIBUTE"));
@@ -1326,8 +1326,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getLifecycleOptAttributes(lifecycle);
   	}
-  	String roleName = role==null ? "LIFE_CYCLE_OPT_FIELD" : role+ "_" + "LIFE_CYCLE_OPT_FIELD";
-		Node optNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), roleName, "LIFE_CYCLE");
+  	String fieldName = role==null ? "LIFE_CYCLE_OPT_FIELD" : role+ "_" + "LIFE_CYCLE_OPT_FIELD";
+		Node optNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), fieldName, "LIFE_CYCLE");
 		if(optNode==null)
 				return new Node[0];
 		return nodeListToArray(getChildElementsByTagName(optNode, "ATTRIBUTE"));
@@ -1363,9 +1363,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
   	{     //consider all roles
         return getLifecycleROAttributes(lifecycle);
   	}
-  	String roleName = role==null ? "LIFE_CYCLE_READ_ONLY_FIELD" : role+ "_" + "LIFE_CYCLE_READ_ONLY_FIELD";
+  	String fieldName = role==null ? "LIFE_CYCLE_READ_ONLY_FIELD" : role+ "_" + "LIFE_CYCLE_READ_ONLY_FIELD";
 
-		Node roNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), roleName, "LIFE_CYCLE");
+		Node roNode = GetFirstObjectNodeByName(lifecycle.getFirstChild(), fieldName, "LIFE_CYCLE");
 
 		if(roNode==null)
 				return new Node[0];
