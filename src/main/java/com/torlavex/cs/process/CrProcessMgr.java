@@ -820,7 +820,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	public Node getState(Document doc, String stateName, String lifeCycleName) {
   		Node[] lifeCycles = getLifeCycles(doc);
 			Node[] states;
-			Node reqNode = null;
 
 			// Every lifecycle with the given name is searched in document order, and the first
 			// matching state is returned. The result is null when none matches.
@@ -836,7 +835,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 				}
 			}
-			return reqNode;
+			return null;
 	}
 
 
@@ -851,7 +850,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	public Node getTransition(Document doc, String transName, String lifeCycleName) {
 		Node[] lifeCycles = getLifeCycles(doc);
 			Node[] transitions;
-			Node reqNode = null;
 
 			// Same search as for states: the first matching transition across all lifecycles with
 			// the given name, or null.
@@ -865,7 +863,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 							return transitions[j];
 				}
 			}
-			return reqNode;
+			return null;
 	}
 
 
