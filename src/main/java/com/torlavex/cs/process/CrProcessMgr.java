@@ -2953,7 +2953,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * follow the field order given in the emitted Format comment line. Any exception gives null
 	 * with a parse error set in ptError.
 	 */
-	private String GetSourceAttrsData(Node CR_PROCESSNode, String srcProcessName, PTError ptError)
+	private String GetSourceAttrsData(Node CR_PROCESSNode, String version, PTError ptError)
 	{
 		try
 		{
@@ -2981,7 +2981,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			sb.append("CR_PROCESS_DATA");
 			sb.append(".");
 			sb.append("CR_PROCESS");
-			sb.append("[2] = " + getAttributeDefinitions(srcAttrsNode,srcProcessName,ptError).serialize() + ";");
+			sb.append("[2] = " + getAttributeDefinitions(srcAttrsNode,version,ptError).serialize() + ";");
 			sb.append(PTUtility.Line_Separator);
 			
 			return sb.toString();
