@@ -4311,12 +4311,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	// Log4j logger for this class
 
 	/**
-	 * Builds the JavaScript text that fills CR_PROCESS_DATA.CR_PROCESS[3][processType][5] with one
+	 * Builds the JavaScript text that fills CR_PROCESS_DATA.CR_PROCESS[3][processIndex][5] with one
 	 * array per TRANSITION under pLifeCycleNode. Any missing required part sets a general error on
 	 * pError and returns null, so a caller never gets partial script.
 	 */
-	private String GetTransitionData(Node pTransition, Node pLifeCycleNode,
-			int processType, PTError pError) {
+	private String GetTransitionData(Node crProcessNode, Node pLifeCycleNode,
+			int processIndex, PTError pError) {
 		try {
 			Node transitionNode = null;
 			String label = null;
@@ -4339,7 +4339,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			label = "TRANSITION";
 			// The outer array is always declared, so a life cycle with no TRANSITION still yields
 			// a valid empty array.
-			transitionData.append("[3][" + processType + "][5] = new Array(); //"
+			transitionData.append("[3][" + processIndex + "][5] = new Array(); //"
 					+ label);
 			transitionData.append(PTUtility.Line_Separator);
 			if (transitionNode == null) {
@@ -4358,7 +4358,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]"
+				transitionData.append("[3][" + processIndex + "][5]"
 						+ "[" + transitionCount + "] = new Array(); //TRANSITION");
 				transitionData.append(PTUtility.Line_Separator);
 
@@ -4381,7 +4381,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3]" + "[" + processType + "][5]"
+				transitionData.append("[3]" + "[" + processIndex + "][5]"
 						+ "[" + transitionCount + "][0] = ");
 				transitionData
 						.append(StringUtils.valueToJSString(GetAttributeNodeValue(propertyNode)));
@@ -4401,7 +4401,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3]" + "[" + processType + "][5]"
+				transitionData.append("[3]" + "[" + processIndex + "][5]"
 						+ "[" + transitionCount + "][1] = ");
 				transitionData
 						.append(StringUtils.valueToJSString(GetAttributeNodeValue(propertyNode)));
@@ -4421,7 +4421,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3]" + "[" + processType + "][5]"
+				transitionData.append("[3]" + "[" + processIndex + "][5]"
 						+ "[" + transitionCount + "][2] = ");
 				transitionData
 						.append(StringUtils.valueToJSString(GetAttributeNodeValue(propertyNode)));
@@ -4441,7 +4441,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3]" + "[" + processType + "][5]"
+				transitionData.append("[3]" + "[" + processIndex + "][5]"
 						+ "[" + transitionCount + "][3] = ");
 				transitionData
 						.append(StringUtils.valueToJSString(GetAttributeNodeValue(propertyNode)));
@@ -4461,7 +4461,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][4] = ");
 				transitionData
 						.append(StringUtils.valueToJSString(GetAttributeNodeValue(propertyNode)));
@@ -4474,7 +4474,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS");
 				// Slots 5 and 6 are still written as empty strings so that later slot numbers keep
 				// their positions.
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][5] = ''; // deprecated pre-trans");
 				transitionData.append(PTUtility.Line_Separator);
 
@@ -4482,14 +4482,14 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][6] = ''; // deprecate post-trans");
 				transitionData.append(PTUtility.Line_Separator);
 
 				//
 				// Get the REQ ATTRIBUTES
 				//
-				String attrData = GetReqAttributeData(processType, transitionCount,
+				String attrData = GetReqAttributeData(processIndex, transitionCount,
 						5, 7, transitionNode, pError);
 				// A helper can return text and still flag a fatal error on pError, so both are
 				// checked.
@@ -4502,7 +4502,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				//
 				// Get the OPT ATTRIBUTES
 				//
-				attrData = GetOptAttributeData(processType, transitionCount, 5, 8,
+				attrData = GetOptAttributeData(processIndex, transitionCount, 5, 8,
 						transitionNode, pError);
 				if (attrData == null || pError.isFatalError()) {
 					log.info("TRANSITION:OPT_FIELD is Invalid");
@@ -4513,7 +4513,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				//
 				// Get the RO ATTRIBUTES
 				//
-				attrData = GetROAttributeData(processType, transitionCount, 5, 9,
+				attrData = GetROAttributeData(processIndex, transitionCount, 5, 9,
 						transitionNode, pError);
 				if (attrData == null || pError.isFatalError()) {
 					log.info("TRANSITION:RO_FIELD is Invalid");
@@ -4523,12 +4523,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append(attrData);
 				// This must come after the read-only block. It writes into the same slot 9 and
 				// numbers its entries after the read-only ones already there.
-				transitionData.append(forceInTransAttrs(processType, transitionCount, 5, 9, transitionNode));
+				transitionData.append(forceInTransAttrs(processIndex, transitionCount, 5, 9, transitionNode));
 
 				//
 				// Get the Role Based Security
 				//
-				attrData = GetRoleSecurityData(processType, transitionCount, 5, 10,
+				attrData = GetRoleSecurityData(processIndex, transitionCount, 5, 10,
 						transitionNode, "TRANSITION", pError);
 				if (attrData == null || pError.isFatalError()) {
 					log.info("TRANSITION:ROLE_SECURITY is Invalid");
@@ -4539,7 +4539,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				//
 				// Get the User Based Security
 				//
-				attrData = GetUserSecurityData(processType, transitionCount, 5, 11,
+				attrData = GetUserSecurityData(processIndex, transitionCount, 5, 11,
 						transitionNode, "TRANSITION", pError);
 				if (attrData == null || pError.isFatalError()) {
 					log.info("TRANSITION:USER_SECURITY is Invalid");
@@ -4550,7 +4550,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				//
 				// Get the Attr Based Security
 				//
-				attrData = GetAttrSecurityData(processType, transitionCount, 5, 12,
+				attrData = GetAttrSecurityData(processIndex, transitionCount, 5, 12,
 						transitionNode, "TRANSITION", pError);
 				if (attrData == null || pError.isFatalError()) {
 					log.info("TRANSITION:ATTR_SECURITY is Invalid");
@@ -4561,7 +4561,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				//
 				// Get the Branch Based Security
 				//
-				attrData = GetBranchSecurityData(processType, transitionCount, 5, 13,
+				attrData = GetBranchSecurityData(processIndex, transitionCount, 5, 13,
 						transitionNode, "TRANSITION", pError);
 				if (attrData == null || pError.isFatalError()) {
 					log.info("TRANSITION:BRANCH_SECURITY is Invalid");
@@ -4578,7 +4578,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][14] = ");
 				transitionData.append(StringUtils
 						.valueToJSString((propertyNode == null ? null
@@ -4590,11 +4590,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// Get The Role Names for the ActionTransitions
 				//
 				Node roleData[] = null;
-				// Roles are read from pTransition, not from the current transition, so every
+				// Roles are read from crProcessNode, not from the current transition, so every
 				// transition in the loop gets the same role list. A failure here is only logged
 				// and treated as no roles, which leaves slot 15 as an empty array.
 				try {
-					roleData = GetRoles(pTransition, pError);
+					roleData = GetRoles(crProcessNode, pError);
 				} catch (Exception ex) {
 					log.info("WEB_ROLES are Invalid: " + ex.getMessage());
 					roleData = new Node[0];
@@ -4605,7 +4605,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][15] = new Array(); //" + label);
 				transitionData.append(PTUtility.Line_Separator);
 				//
@@ -4616,13 +4616,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					transitionData.append("CR_PROCESS_DATA");
 					transitionData.append(".");
 					transitionData.append("CR_PROCESS");
-					transitionData.append("[3][" + processType + "][5]" + "["
+					transitionData.append("[3][" + processIndex + "][5]" + "["
 							+ transitionCount + "][15][" + loop + "] = new "
 							+ "Array(); //" + label);
 					transitionData.append(PTUtility.Line_Separator);
 
 					String roleName = GetRoleName(roleData[loop]);
-					attrData = GetReqAttributeData(processType, transitionCount, 5, 0,
+					attrData = GetReqAttributeData(processIndex, transitionCount, 5, 0,
 							transitionNode, roleName, loop, 15, pError);
 					if (attrData == null || pError.isFatalError()) {
 						log.info("TRANSITION:REQ_FIELD is Invalid " + "for Role: "
@@ -4632,7 +4632,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						return null;
 					}
 					transitionData.append(attrData);
-					attrData = GetOptAttributeData(processType, transitionCount, 5, 1,
+					attrData = GetOptAttributeData(processIndex, transitionCount, 5, 1,
 							transitionNode, roleName, loop, 15, pError);
 					if (attrData == null || pError.isFatalError()) {
 						log.info("TRANSITION:OPT_FIELD is Invalid " + "for Role: "
@@ -4642,7 +4642,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						return null;
 					}
 					transitionData.append(attrData);
-					attrData = GetROAttributeData(processType, transitionCount, 5, 2,
+					attrData = GetROAttributeData(processIndex, transitionCount, 5, 2,
 							transitionNode, roleName, loop, 15, pError);
 					if (attrData == null || pError.isFatalError()) {
 						log.info("TRANSITION:RO_FIELD is Invalid " + "for Role: "
@@ -4662,7 +4662,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					transitionData.append("CR_PROCESS_DATA");
 					transitionData.append(".");
 					transitionData.append("CR_PROCESS");
-					transitionData.append("[3][" + processType + "][5]" + "["
+					transitionData.append("[3][" + processIndex + "][5]" + "["
 							+ transitionCount + "][16] = true; //" + label);
 					transitionData.append(PTUtility.Line_Separator);
 
@@ -4671,7 +4671,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					transitionData.append("CR_PROCESS_DATA");
 					transitionData.append(".");
 					transitionData.append("CR_PROCESS");
-					transitionData.append("[3][" + processType + "][5]" + "["
+					transitionData.append("[3][" + processIndex + "][5]" + "["
 							+ transitionCount + "][16] = ");
 					transitionData.append(GetAttributeNodeValue(propertyNode));
 					transitionData.append("; //" + label);
@@ -4687,7 +4687,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][17] = ");
 				transitionData
 						.append(StringUtils.valueToJSString((propertyNode == null ? null
@@ -4704,7 +4704,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][18] = ");
 				transitionData
 						.append(StringUtils.valueToJSString((propertyNode == null ? null
@@ -4721,7 +4721,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][19] = ");
 				// REQUIRE_DIALOG defaults to true and PRIMARY_TRANSITION to false. Like
 				// VALID_SUBMIT, values from the XML are appended unquoted.
@@ -4742,7 +4742,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				transitionData.append("CR_PROCESS_DATA");
 				transitionData.append(".");
 				transitionData.append("CR_PROCESS");
-				transitionData.append("[3][" + processType + "][5]" + "["
+				transitionData.append("[3][" + processIndex + "][5]" + "["
 						+ transitionCount + "][20] = ");
 				data = "false";
 				if (propertyNode != null) {
@@ -4801,7 +4801,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 * transition (type 2) may get only problem_number. START_HERE and invalid nodes get nothing,
 	 * and the result is then an empty string.
 	 */
-	private String forceInTransAttrs(int processType, int entityIndex, int entityType, int subEntityObjectType, Node pNode) {
+	private String forceInTransAttrs(int processIndex, int entityIndex, int entityType, int subEntityObjectType, Node pNode) {
 		StringBuilder retval = new StringBuilder(128);
 		String label = null;
 		boolean needProblemNumber = false;
@@ -4825,7 +4825,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		// Parameter order differs from the path order: entityType comes before entityIndex. For
 		// example, a call with (2, 4, 5, 9) builds CR_PROCESS_DATA.CR_PROCESS[3][2][5][4][9],
 		// which is slot 9 of transition 4.
-		final String base = "CR_PROCESS_DATA" + "." + "CR_PROCESS" + "[3]" + "[" + processType
+		final String base = "CR_PROCESS_DATA" + "." + "CR_PROCESS" + "[3]" + "[" + processIndex
 				+ "][" + entityType + "][" + entityIndex + "][" + subEntityObjectType
 				+ "]";
 
