@@ -3953,7 +3953,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			Node child = null;
 			Node child2 = null;
 			// The path order is [3][tnode][snode2][snode1][parmLevel], with snode2 before snode1.
-			// From GetStateData, stateIndex 2, state 0 and slot 6 give CR_PROCESS[3][2][4][0][6].
+			// From GetStateData, processIndex 2, state 0 and slot 6 give CR_PROCESS[3][2][4][0][6].
 			StringBuilder secBuf = new StringBuilder(128);
 			int ind;
 			
