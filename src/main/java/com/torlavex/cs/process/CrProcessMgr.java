@@ -3509,21 +3509,18 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
         
         if ( !hasFieldAssocCV )
         {
-            JSONArray attributeDef = buildAttributeDefinition( "associated_cv", "child", "CCM_RELATION", "Associated Objects", false, "", false, "", "", "", true, false, "Relationship that displays the associated objects of the task.", false, "", iconPicker.nextIcon( "associated_cv" ), true );
-            result.add( attributeDef );
+            result.add( buildAttributeDefinition( "associated_cv", "child", "CCM_RELATION", "Associated Objects", false, "", false, "", "", "", true, false, "Relationship that displays the associated objects of the task.", false, "", iconPicker.nextIcon( "associated_cv" ), true ) );
 
         }
         
         if ( !hasFieldHasAssocCV )
         {
-            JSONArray attributeDef = buildAttributeDefinition( "has_associated_cv", "child", "CCM_RELATION", "Tasks for Object", false, "", false, "", "", "", true, false, "Relationship that displays the associated tasks of the object.", false, "", iconPicker.nextIcon( "has_associated_cv" ), true );
-            result.add( attributeDef );
+            result.add( buildAttributeDefinition( "has_associated_cv", "child", "CCM_RELATION", "Tasks for Object", false, "", false, "", "", "", true, false, "Relationship that displays the associated tasks of the object.", false, "", iconPicker.nextIcon( "has_associated_cv" ), true ) );
         }
         
         if ( !hasFieldAssocTask )
         {
-            JSONArray attributeDef = buildAttributeDefinition( "has_associated_task", "child", "CCM_RELATION", "Associated CRs", false, "", false, "", "", "", true, false, "Relationship that displays the associated CRs of a task.", false, "", iconPicker.nextIcon( "has_associated_task" ), true );
-            result.add( attributeDef );            
+            result.add( buildAttributeDefinition( "has_associated_task", "child", "CCM_RELATION", "Associated CRs", false, "", false, "", "", "", true, false, "Relationship that displays the associated CRs of a task.", false, "", iconPicker.nextIcon( "has_associated_task" ), true ) );
         }
 
         return result;
