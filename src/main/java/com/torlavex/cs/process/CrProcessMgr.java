@@ -3303,9 +3303,8 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
             }
 
             String attributeName = GetAttributeNodeValue( attributeNode );
-            String attributeNameCopy = attributeName;
 
-            attributeDef.add( attributeNameCopy ); // element with index 0
+            attributeDef.add( attributeName ); // element with index 0
             
             // These flags record which built-in attributes the configuration already defines, so
             // the defaults appended after the loop do not duplicate them. Matching is exact and
@@ -3445,7 +3444,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
             String iconName;
             // Only a CCM_RELATION attribute other than NONE gets an icon. A configured ICON wins;
             // otherwise the picker supplies one. All other attributes store "" at index 15.
-            if ( "CCM_RELATION".equals( nodeValue) && !"NONE".equals( attributeNameCopy ) )
+            if ( "CCM_RELATION".equals( nodeValue) && !"NONE".equals( attributeName ) )
             {
                 attributeNode = GetFirstAttributeNodeByName( elementName.getFirstChild(),
                         "ICON", "ATTRIBUTE" );
@@ -3454,7 +3453,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
                                                                                            // with
                 																				   // index
                                                                                            // 15
-                    iconName = iconPicker.nextIcon( attributeNameCopy );    
+                    iconName = iconPicker.nextIcon( attributeName );    
                 }
                 else
                 {
