@@ -5775,13 +5775,13 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	// Define a static logger variable
 	/**
 	 * Writes one JavaScript array per ATTRIBUTE child of SLOT into
-	 * CR_PROCESS_DATA.CR_PROCESS[3][processIndex][stateIndex][i], with elements 0 to 10 in the
+	 * CR_PROCESS_DATA.CR_PROCESS[3][processIndex][slotIndex][i], with elements 0 to 10 in the
 	 * fixed order NAME, TYPE, LABEL, HEIGHT, LENGTH, SORT_ORDER, SPAN_COLUMN, INHERIT_VALUE,
 	 * DEFAULT_VALUE, CUSTOM_CONTEXT_DATA, EXPANDED. For example, with processIndex 2 and
-	 * stateIndex 1, the TYPE of the second attribute is written to [3][2][1][1][1]. A single bad
+	 * slotIndex 1, the TYPE of the second attribute is written to [3][2][1][1][1]. A single bad
 	 * attribute returns null for the whole slot and drops the text built for earlier attributes.
 	 */
-	private String GetLCFieldAttributeData(int processIndex,int stateIndex,Node SLOT,String prefix, PTError err) {
+	private String GetLCFieldAttributeData(int processIndex,int slotIndex,Node SLOT,String prefix, PTError err) {
 		try{
 			Node xmlNode = null;
 			Node fieldNode = null;
@@ -5799,7 +5799,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				buffer.append("CR_PROCESS");
 				// The new Array() line must come before the element assignments below, because
 				// they index into this array.
-				buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "] = new Array(); //");
+				buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "] = new Array(); //");
 				buffer.append("ATTRIBUTE");
 				buffer.append(PTUtility.Line_Separator);
 				if (xmlNode.hasChildNodes() == true )
@@ -5811,7 +5811,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][0] = ");
+						buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][0] = ");
 						buffer.append(StringUtils.valueToJSString(GetAttributeNodeValue(fieldNode)));
 						buffer.append("; //NAME");
 						buffer.append(PTUtility.Line_Separator);
@@ -5829,7 +5829,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][1] = ");
+						buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][1] = ");
 						buffer.append(StringUtils.valueToJSString(GetAttributeNodeValue(fieldNode)));
 						buffer.append("; //TYPE");
 						buffer.append(PTUtility.Line_Separator);
@@ -5846,7 +5846,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][2] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][2] = ");
 					buffer.append(StringUtils.valueToJSString((fieldNode == null)?null:getElementValue(fieldNode)));
 					buffer.append("; //LABEL");
 					buffer.append(PTUtility.Line_Separator);
@@ -5854,7 +5854,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][3] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][3] = ");
 					// The defaults "4" and "40" go through valueToJSString just like a present
 					// value, so a default and a given value are emitted in the same form.
 					buffer.append(StringUtils.valueToJSString((fieldNode == null)?"4":GetAttributeNodeValue(fieldNode)));
@@ -5864,7 +5864,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][4] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][4] = ");
 					buffer.append(StringUtils.valueToJSString((fieldNode == null)?"40":GetAttributeNodeValue(fieldNode)));
 					buffer.append("; //LENGTH");
 					buffer.append(PTUtility.Line_Separator);
@@ -5875,7 +5875,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][5] = ");
+						buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][5] = ");
 						buffer.append("-1");
 						buffer.append("; //SORT_ORDER");
 						buffer.append(PTUtility.Line_Separator);
@@ -5885,7 +5885,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][5] = ");
+						buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][5] = ");
 						// The value is written unquoted, as a number. Only text that
 						// Integer.parseInt accepts is kept: "12" gives 12, while "1.5", an empty
 						// value or "3000000000" (outside int range) gives -1.
@@ -5912,7 +5912,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][6] = ");
+						buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][6] = ");
 						buffer.append("false");
 						buffer.append("; //SPAN_COLUMN");
 						buffer.append(PTUtility.Line_Separator);
@@ -5922,7 +5922,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][6] = ");
+						buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][6] = ");
 						// Only a case-insensitive "true" gives true, so "TRUE" gives true and
 						// "yes" or "1" gives false. Either way the output is a bare JavaScript
 						// boolean.
@@ -5938,7 +5938,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][7] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][7] = ");
 					// Like SPAN_COLUMN, a present value is reduced to a bare true or false literal;
 					// any case of "true" gives true.
 					buffer.append((fieldNode == null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
@@ -5948,7 +5948,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][8] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][8] = ");
 					// When DEFAULT_VALUE is absent, null is handed to valueToJSString.
 					// CUSTOM_CONTEXT_DATA below is handled the same way.
 					buffer.append(StringUtils.valueToJSString((fieldNode == null) ? null : GetAttributeNodeValue(fieldNode)));
@@ -5958,7 +5958,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][9] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][9] = ");
 					buffer.append(StringUtils.valueToJSString(fieldNode==null?null:GetAttributeNodeValue(fieldNode)));
 					buffer.append("; //CUSTOM_CONTEXT_DATA");
 					buffer.append(PTUtility.Line_Separator);
@@ -5966,7 +5966,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][" + stateIndex + "][" + i + "][10] = ");
+					buffer.append("[3][" + processIndex + "][" + slotIndex + "][" + i + "][10] = ");
 					// Reduced to a bare boolean literal, the same as INHERIT_VALUE.
 					buffer.append((fieldNode==null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //EXPANDED");
@@ -5998,11 +5998,11 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	}
 	/**
 	 * Same element layout as the overload above, one level deeper, under a literal 22 level. For
-	 * example, with processIndex 0, stateIndex 4 and fieldIndex 2, the TYPE of the first attribute
+	 * example, with processIndex 0, roleIndex 4 and slotIndex 2, the TYPE of the first attribute
 	 * goes to [3][0][22][4][2][0][1]. Keep the two methods in step when an element is added or
 	 * moved.
 	 */
-	private String GetLCFieldAttributeData(int processIndex,int stateIndex,int fieldIndex,Node SLOT,String prefix, PTError err) {
+	private String GetLCFieldAttributeData(int processIndex,int roleIndex,int slotIndex,Node SLOT,String prefix, PTError err) {
 		try{
 			Node xmlNode = null;
 			Node fieldNode = null;
@@ -6016,7 +6016,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				buffer.append("CR_PROCESS_DATA");
 				buffer.append(".");
 				buffer.append("CR_PROCESS");
-				buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "] = new Array(); //");
+				buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "] = new Array(); //");
 				buffer.append("ATTRIBUTE");
 				buffer.append(PTUtility.Line_Separator);
 				if (xmlNode.hasChildNodes() == true )
@@ -6027,7 +6027,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][0] = ");
+						buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][0] = ");
 						buffer.append(StringUtils.valueToJSString(GetAttributeNodeValue(fieldNode)));
 						buffer.append("; //NAME");
 						buffer.append(PTUtility.Line_Separator);
@@ -6044,7 +6044,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][1] = ");
+						buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][1] = ");
 						buffer.append(StringUtils.valueToJSString(GetAttributeNodeValue(fieldNode)));
 						buffer.append("; //TYPE");
 						buffer.append(PTUtility.Line_Separator);
@@ -6059,7 +6059,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][2] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][2] = ");
 					buffer.append(StringUtils.valueToJSString((fieldNode == null)?null:getElementValue(fieldNode)));
 					buffer.append("; //LABEL");
 					buffer.append(PTUtility.Line_Separator);
@@ -6067,7 +6067,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][3] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][3] = ");
 					buffer.append(StringUtils.valueToJSString((fieldNode == null)?"4":GetAttributeNodeValue(fieldNode)));
 					buffer.append("; //HEIGHT");
 					buffer.append(PTUtility.Line_Separator);
@@ -6075,7 +6075,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][4] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][4] = ");
 					buffer.append(StringUtils.valueToJSString((fieldNode == null)?"40":GetAttributeNodeValue(fieldNode)));
 					buffer.append("; //LENGTH");
 					buffer.append(PTUtility.Line_Separator);
@@ -6085,7 +6085,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][5] = ");
+						buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][5] = ");
 						buffer.append("-1");
 						buffer.append("; //SORT_ORDER");
 						buffer.append(PTUtility.Line_Separator);
@@ -6095,7 +6095,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][5] = ");
+						buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][5] = ");
 						try
 						{
 							// only a numeric sort order is written out
@@ -6115,7 +6115,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][6] = ");
+						buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][6] = ");
 						buffer.append("false");
 						buffer.append("; //SPAN_COLUMN");
 						buffer.append(PTUtility.Line_Separator);
@@ -6125,7 +6125,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 						buffer.append("CR_PROCESS_DATA");
 						buffer.append(".");
 						buffer.append("CR_PROCESS");
-						buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][6] = ");
+						buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][6] = ");
 						if (GetAttributeNodeValue(fieldNode).compareToIgnoreCase("true")!=0)
 							buffer.append("false");
 						else
@@ -6137,7 +6137,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][7] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][7] = ");
 					buffer.append((fieldNode == null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //INHERIT_VALUE");
 					buffer.append(PTUtility.Line_Separator);
@@ -6145,7 +6145,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][8] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][8] = ");
 					buffer.append(StringUtils.valueToJSString((fieldNode == null) ? null : GetAttributeNodeValue(fieldNode)));
 					buffer.append("; //DEFAULT_VALUE");
 					buffer.append(PTUtility.Line_Separator);
@@ -6153,7 +6153,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][9] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][9] = ");
 					buffer.append(StringUtils.valueToJSString(fieldNode==null?null:GetAttributeNodeValue(fieldNode)));
 					buffer.append("; //CUSTOM_CONTEXT_DATA");
 					buffer.append(PTUtility.Line_Separator);
@@ -6161,7 +6161,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					buffer.append("CR_PROCESS_DATA");
 					buffer.append(".");
 					buffer.append("CR_PROCESS");
-					buffer.append("[3][" + processIndex + "][22][" + stateIndex + "][" + fieldIndex + "][" + i + "][10] = ");
+					buffer.append("[3][" + processIndex + "][22][" + roleIndex + "][" + slotIndex + "][" + i + "][10] = ");
 					buffer.append((fieldNode==null)?"false":String.valueOf(Boolean.parseBoolean(GetAttributeNodeValue(fieldNode))));
 					buffer.append("; //EXPANDED");
 					buffer.append(PTUtility.Line_Separator);
