@@ -320,20 +320,20 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		if(tableNode == null)
 			return;
 
-		Node customWebTypesNode = null;
+		Node webTypeNode = null;
 		Node customNode = this.GetFirstObjectNodeByName(tableNode.getFirstChild(), TAG_CUSTOM_WEB_TYPES, TAG_TABLE);
 
 		if(customNode != null)
-			customWebTypesNode = this.GetFirstObjectNodeByName(customNode.getFirstChild(), TAG_CUSTOM_WEB_TYPE, TAG_CUSTOM_WEB_TYPES);
+			webTypeNode = this.GetFirstObjectNodeByName(customNode.getFirstChild(), TAG_CUSTOM_WEB_TYPE, TAG_CUSTOM_WEB_TYPES);
 
-		while(customWebTypesNode != null)
+		while(webTypeNode != null)
 		{
 			// === read the attributes of the custom web type;
-			Node nNode = this.GetFirstAttributeNodeByName(customWebTypesNode.getFirstChild(), TAG_NAME, TAG_CUSTOM_WEB_TYPE);
+			Node nNode = this.GetFirstAttributeNodeByName(webTypeNode.getFirstChild(), TAG_NAME, TAG_CUSTOM_WEB_TYPE);
 			if(nNode != null)
 			{
 				String customName = this.GetAttributeNodeValue(nNode);
-				Node bNode = this.GetFirstAttributeNodeByName(customWebTypesNode.getFirstChild(), TAG_BASE_WEB_TYPE, TAG_CUSTOM_WEB_TYPE);
+				Node bNode = this.GetFirstAttributeNodeByName(webTypeNode.getFirstChild(), TAG_BASE_WEB_TYPE, TAG_CUSTOM_WEB_TYPE);
 				// A custom type is recorded only when both NAME and BASE_WEB_TYPE are present. If
 				// a NAME repeats, the later entry overwrites the earlier one.
 				if(bNode != null)
@@ -342,7 +342,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					webTypeTable.put(customName, baseName);
 				}
 			}
-			customWebTypesNode = this.GetNextObjectNodeByName(customWebTypesNode, TAG_CUSTOM_WEB_TYPE);
+			webTypeNode = this.GetNextObjectNodeByName(webTypeNode, TAG_CUSTOM_WEB_TYPE);
 		}
 	}
 
