@@ -3932,10 +3932,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	/**
 	 * Builds the ROLE_SECURITY entries of a node.
 	 * 
-	 * @param tnode second array index
-	 * @param snode1 fourth array index
-	 * @param snode2 third array index
-	 * @param parmLevel fifth array index
+	 * @param processIndex second array index
+	 * @param stateIndex fourth array index
+	 * @param fieldIndex third array index
+	 * @param slotIndex fifth array index
 	 * @param node node holding the ROLE_SECURITY entries
 	 * @param parentEntity name of the parent entity
 	 * @param error receives the error on failure
@@ -3944,17 +3944,18 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	 *	[0]	NAME
 	 *	[1]	ATTR_SECURITY ENTRIES
 	 */
-	private String GetRoleSecurityData(int tnode, int snode1,int snode2, int parmLevel, Node node, String parentEntity, PTError error) {
+	private String GetRoleSecurityData(int processIndex, int stateIndex,int fieldIndex, int slotIndex, Node node, String parentEntity, PTError error) {
 		try {
 			Node child = null;
 			Node child2 = null;
-			// The path order is [3][tnode][snode2][snode1][parmLevel], with snode2 before snode1.
-			// From GetStateData, processIndex 2, state 0 and slot 6 give CR_PROCESS[3][2][4][0][6].
+			// The path order is [3][processIndex][fieldIndex][stateIndex][slotIndex], with fieldIndex
+			// before stateIndex. From GetStateData, processIndex 2, state 0 and slot 6 give
+			// CR_PROCESS[3][2][4][0][6].
 			StringBuilder secBuf = new StringBuilder(128);
 			int ind;
 			
 			// First set up the main ARRAY
-			secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + tnode + "][" + snode2 + "][" + snode1 + "][" + parmLevel + "] = new Array(); //"
+			secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "] = new Array(); //"
 					+ "ROLE_SECURITY ENTRIES");
 
 			// The empty array is emitted before any check, so the slot exists even when node has
@@ -3987,10 +3988,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					return null;
 				}
 				// setup space for the ROLE_SECURITY array (entries)
-				secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + tnode + "][" + snode2 + "][" + snode1 + "][" + parmLevel + "][" + ind + "] = new Array(); //ROLE_SECURITY");
+				secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + ind + "] = new Array(); //ROLE_SECURITY");
 				secBuf.append(PTUtility.Line_Separator);
 				// Add NAME into first array element
-				secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + tnode + "][" + snode2 + "][" + snode1 + "][" + parmLevel + "][" + ind + "][0] = " + StringUtils.valueToJSString(GetAttributeNodeValue(child2)) + "; //NAME");
+				secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + ind + "][0] = " + StringUtils.valueToJSString(GetAttributeNodeValue(child2)) + "; //NAME");
 				secBuf.append(PTUtility.Line_Separator);
 				
 				// JSONArray of ATTR_SECURITY ENTRIES
@@ -4000,7 +4001,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				secBuf.append(PTUtility.Line_Separator);
 				// The JSON array text is a valid script array literal, so it is inlined as the
 				// entry's second element.
-				secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + tnode + "][" + snode2 + "][" + snode1 + "][" + parmLevel + "][" + ind + "][1] = " 
+				secBuf.append("CR_PROCESS_DATA.CR_PROCESS[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + ind + "][1] = " 
 				+attrSecArr.serialize() + ";");
 				secBuf.append(PTUtility.Line_Separator);
 
