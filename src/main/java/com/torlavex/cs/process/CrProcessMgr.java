@@ -4022,7 +4022,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 
 	//This data is basically used for forming the script, that's why JavaScript formatting is used
 
-	private String GetUserSecurityData(int dt_action_index,int dt_value_index,int crt_action_index,int crt_value_index,Node nodUserSecurity,String stXmlName,PTError ptError){
+	private String GetUserSecurityData(int processIndex,int stateIndex,int fieldIndex,int slotIndex,Node nodUserSecurity,String stXmlName,PTError ptError){
 		try{
 			Node nodObject=null;
 			Node nodAttribute=null;
@@ -4032,10 +4032,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			sbScript.append("CR_PROCESS_DATA");
 			sbScript.append(".");
 			sbScript.append("CR_PROCESS");
-			// The index order is dt_action, crt_action, dt_value, crt_value, which is not the
-			// parameter order. For example dt_action=1, dt_value=2, crt_action=3, crt_value=4
+			// The index order is processIndex, fieldIndex, stateIndex, slotIndex, which is not the
+			// parameter order. For example processIndex=1, stateIndex=2, fieldIndex=3, slotIndex=4
 			// gives "CR_PROCESS[3][1][3][2][4] = new Array();".
-			sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "] = new Array(); //" + "USER_SECURITY" + " ENTRIES");
+			sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "] = new Array(); //" + "USER_SECURITY" + " ENTRIES");
 			sbScript.append(PTUtility.Line_Separator);
 
 			// With no child nodes the script still declares the empty array, so the client always
@@ -4064,7 +4064,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "] = new Array(); //" + "USER_SECURITY");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "] = new Array(); //" + "USER_SECURITY");
 				
 
 				sbScript.append(PTUtility.Line_Separator);
@@ -4072,7 +4072,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
 				// Each user entry is laid out as [0]=NAME and [1]=array of attribute entries.
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][0] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][0] = ");
 				sbScript.append(StringUtils.valueToJSString(GetAttributeNodeValue(nodAttribute)));
 				sbScript.append("; //NAME");
 				sbScript.append(PTUtility.Line_Separator);
@@ -4087,7 +4087,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][1] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][1] = ");
 				sbScript.append(arrayCrSecCrEnt.serialize());
 				sbScript.append(";");
 
@@ -4103,7 +4103,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			return null;
 		}
 	}
-	private String GetAttrSecurityData(int dt_action_index,int dt_value_index,int crt_action_index,int crt_value_index,Node nodAttrSecurity,String stXmlName,PTError ptError){
+	private String GetAttrSecurityData(int processIndex,int stateIndex,int fieldIndex,int slotIndex,Node nodAttrSecurity,String stXmlName,PTError ptError){
 		try{
 			Node nodObject=null;
 			Node nodAttribute=null;
@@ -4113,7 +4113,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			sbScript.append("CR_PROCESS_DATA");
 			sbScript.append(".");
 			sbScript.append("CR_PROCESS");
-			sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "] = new Array(); //" + "ATTR_SECURITY" + " ENTRIES");
+			sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "] = new Array(); //" + "ATTR_SECURITY" + " ENTRIES");
 			sbScript.append(PTUtility.Line_Separator);
 
 			if(!nodAttrSecurity.hasChildNodes()){
@@ -4137,7 +4137,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "] = new Array(); //" + "ATTR_SECURITY");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "] = new Array(); //" + "ATTR_SECURITY");
 				
 
 				sbScript.append(PTUtility.Line_Separator);
@@ -4146,7 +4146,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS");
 				// Each attribute-security entry is laid out as [0]=NAME, [1]=attribute entries and
 				// [2]=ROLE.
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][0] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][0] = ");
 				sbScript.append(StringUtils.valueToJSString(GetAttributeNodeValue(nodAttribute)));
 				sbScript.append("; //NAME");
 				sbScript.append(PTUtility.Line_Separator);
@@ -4157,7 +4157,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][1] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][1] = ");
 				sbScript.append(arraySec.serialize());
 				sbScript.append(";");
 				
@@ -4169,7 +4169,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][2] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][2] = ");
 				sbScript.append(StringUtils.valueToJSString(nodAttribute == null ? null : GetAttributeNodeValue(nodAttribute)));
 				sbScript.append("; //ROLE");
 				sbScript.append(PTUtility.Line_Separator);
@@ -4184,7 +4184,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			return null;
 		}
 	}
-	private String GetBranchSecurityData(int dt_action_index,int dt_value_index,int crt_action_index,int crt_value_index,Node nodBranchSecurity,String stXmlName,PTError ptError){
+	private String GetBranchSecurityData(int processIndex,int stateIndex,int fieldIndex,int slotIndex,Node nodBranchSecurity,String stXmlName,PTError ptError){
 		try{
 			Node nodObject=null;
 			Node nodAttribute=null;
@@ -4194,7 +4194,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			sbScript.append("CR_PROCESS_DATA");
 			sbScript.append(".");
 			sbScript.append("CR_PROCESS");
-			sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "] = new Array(); //" + "BRANCH_SECURITY" + " ENTRIES");
+			sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "] = new Array(); //" + "BRANCH_SECURITY" + " ENTRIES");
 			sbScript.append(PTUtility.Line_Separator);
 
 			if(!nodBranchSecurity.hasChildNodes()){
@@ -4208,7 +4208,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "] = new Array(); //" + "BRANCH_SECURITY");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "] = new Array(); //" + "BRANCH_SECURITY");
 				
 
 				sbScript.append(PTUtility.Line_Separator);
@@ -4221,7 +4221,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
 				// Each branch entry is laid out as [0]=attribute pairs, [1]=ROLE and [2]=EQUALITY.
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][0] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][0] = ");
 				sbScript.append(arraySec.serialize());
 				sbScript.append(";");
 
@@ -4231,7 +4231,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][1] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][1] = ");
 				sbScript.append(StringUtils.valueToJSString(nodAttribute == null ? null : GetAttributeNodeValue(nodAttribute)));
 				sbScript.append("; //ROLE");
 				sbScript.append(PTUtility.Line_Separator);
@@ -4240,7 +4240,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				sbScript.append("CR_PROCESS_DATA");
 				sbScript.append(".");
 				sbScript.append("CR_PROCESS");
-				sbScript.append("[3][" + dt_action_index + "][" + crt_action_index + "][" + dt_value_index + "][" + crt_value_index + "][" + icr + "][2] = ");
+				sbScript.append("[3][" + processIndex + "][" + fieldIndex + "][" + stateIndex + "][" + slotIndex + "][" + icr + "][2] = ");
 				sbScript.append(StringUtils.valueToJSString(GetAttributeNodeValue(nodAttribute)));
 				sbScript.append("; //EQUALITY");
 				sbScript.append(PTUtility.Line_Separator);
