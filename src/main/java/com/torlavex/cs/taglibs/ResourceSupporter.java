@@ -84,10 +84,6 @@ public class ResourceSupporter extends BodyTagSupport
         	return BodyTagSupport.EVAL_PAGE;
     	}
 
-    	String initialResource = (bundleName == null)?
-    							 StringBundle.getDefault().getResourceString(keyName):
-    							 StringBundle.forName(bundleName).getResourceString(keyName);
-
     	// Get the resource string
     	String resourceString;
     	if (bundleName == null)
