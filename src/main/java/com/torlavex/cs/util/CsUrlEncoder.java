@@ -198,7 +198,7 @@ public class CsUrlEncoder {
 					writer.write((char) c);
 					// if we are writing a extended unicode character, write the low surrogate also
 					if (c >= 0xD800 && c <= 0xDBFF && i + 1 < s.length()) {
-						int d = (int) s.charAt(i+1);
+						int d = s.charAt(i+1);
 						if (d >= 0xDC00 && d <= 0xDFFF) {
 							writer.write((char) d);
 							++i;
