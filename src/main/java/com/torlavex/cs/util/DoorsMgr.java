@@ -158,13 +158,10 @@ public class DoorsMgr extends XmlMgrBase {
 			// deflate(byte[] buffer) just uses deflate(byte[] buffer, 0,
 			// buffer.length)
 			byte[] buffer = new byte[1024];
-			int memory = 0;
 			// Loops because the output may exceed the 1024-byte buffer.
 			while (!deflater.finished()) {
 				int byteCount = deflater.deflate(buffer);
 				baos.write(buffer, 0, byteCount);
-				// Get the total number of bytes output so far
-				memory += byteCount;
 			}
 			baos.close();
 			deflater.end();
@@ -192,14 +189,11 @@ public class DoorsMgr extends XmlMgrBase {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			int memory = 0;
 			while (!inflater.finished()) {
 				int byteCount = inflater.inflate(buffer);
 				if (byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary()))
 					throw new DataFormatException("Incomplete compressed data");
 				baos.write(buffer, 0, byteCount);
-				// Get the total number of bytes output so far
-				memory += byteCount;
 			}
 			baos.close();
 			inflater.end();
