@@ -96,7 +96,6 @@ public class PTDBListBox extends BaseRelation{
 			truncateCount = Integer.parseInt(TRUNCATE_CNT);
 					
 		RelationApi relApi = new RelationApi(error);
-		int nCnt = 0;
 		boolean bRet = false;
 		switch( relationType )
 		{
