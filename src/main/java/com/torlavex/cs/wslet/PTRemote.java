@@ -40,9 +40,6 @@ public class PTRemote extends Wslet
     public String ccmSubmitProblem(FormData pbFormData, String mailFileLocation)
     {
         if (PTUtility.getSystemData().SendMail()) {
-            File attachFile = null;
-            File tempAttachFile = null;
-
             // A non-null buffer is checked together with the fatal flag because either one alone
             // marks a failed parse.
             String pbuff = MailParseProblem(pbFormData);
@@ -105,7 +102,6 @@ public class PTRemote extends Wslet
             // This path appends to one shared mail file instead of creating a temp file per
             // submission.
             String mailFile = PTUtility.getSystemData().GetMailFile();
-            File attachFile = null, tempAttachFile = null;
 
             String pbuff = ParseProblem(pbFormData);
 
