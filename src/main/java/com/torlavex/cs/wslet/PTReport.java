@@ -2404,7 +2404,7 @@ public class PTReport extends Wslet
             queryData = (QueryItem)this.queryData;
             currAttr = queryData.getAttribute();
         }catch(Exception ex){
-            reportAttrName = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+            reportAttrName = (String)getLocalParam("REPORT_NULL_VALUE");
             if(reportAttrName == null)
                 return("");
             return((String)reportAttrName);
@@ -2412,7 +2412,7 @@ public class PTReport extends Wslet
         try{
             try{
                 if (currAttr == null){
-                reportAttrName = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                reportAttrName = (String)getLocalParam("REPORT_NULL_VALUE");
                 if(reportAttrName == null)
                     return("");
                 return((String)reportAttrName);
@@ -2421,7 +2421,7 @@ public class PTReport extends Wslet
                 // The "{BLANK}" and "{LINE}" placeholders have no alias and always yield the null
                 // value here. reportAttrValue renders "{LINE}" as a rule instead.
                 if(currAttrName == null || ((String)currAttrName).length() == 0 || ((String)currAttrName).equals("{BLANK}") || ((String)currAttrName).equals("{LINE}")){
-                    reportAttrName = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                    reportAttrName = (String)getLocalParam("REPORT_NULL_VALUE");
                     if(reportAttrName == null)
                         return("");
                     return((String)reportAttrName);
@@ -2437,7 +2437,7 @@ public class PTReport extends Wslet
                     reportAttrName = (Object)ptDS.GetAttributeEntry(((String)currAttrName)).GetAlias(role);
                     }
                 }else{
-                    reportAttrName = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                    reportAttrName = (String)getLocalParam("REPORT_NULL_VALUE");
                     if(reportAttrName == null)
                         return("");
                     return((String)reportAttrName);
@@ -2449,7 +2449,7 @@ public class PTReport extends Wslet
             }
 
             if(reportAttrName == null || ((String)reportAttrName).length() == 0){
-                reportAttrName = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                reportAttrName = (String)getLocalParam("REPORT_NULL_VALUE");
                 if(reportAttrName == null)
                     return("");
                 return((String)reportAttrName);
@@ -2487,7 +2487,7 @@ public class PTReport extends Wslet
             queryData = (QueryItem)this.queryData;
             currAttr = queryData.getAttribute();
         }catch(Exception ex){
-            reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+            reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
             if(reportAttrValue == null)
                 return("");
             return((String)reportAttrValue);
@@ -2495,7 +2495,7 @@ public class PTReport extends Wslet
 
         try{
             if (currAttr == null){
-                reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                 if(reportAttrValue == null)
                     return("");
                 return((String)reportAttrValue);
@@ -2506,7 +2506,7 @@ public class PTReport extends Wslet
                     queryData.bumpCurrentPosition();
                 }
             }else{
-                reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                 if(reportAttrValue == null)
                     return("");
                 return((String)reportAttrValue);
@@ -2514,7 +2514,7 @@ public class PTReport extends Wslet
 
             currAttrValue = (Object)currAttr.getName();
             if(currAttrValue == null || ((String)currAttrValue).length() == 0 || ((String)currAttrValue).equals("{BLANK}")){
-                reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                 if(reportAttrValue == null)
                     return("");
                 return((String)reportAttrValue);
@@ -2529,20 +2529,20 @@ public class PTReport extends Wslet
                     // value, not as an error.
                     formattedValue = (Object)currAttr.getReportFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT"));
                 }catch(Exception ex){
-                    reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                    reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                     if(reportAttrValue == null)
                         return("");
                     return((String)reportAttrValue);
                 }
                 if(formattedValue == null){
-                    reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                    reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                     if(reportAttrValue == null)
                         return("");
                     return((String)reportAttrValue);
                 }
                 reportAttrValue = formattedValue;
                 if(((String)reportAttrValue).length() == 0){
-                    reportAttrValue = (Object)(String)getLocalParam("REPORT_NULL_VALUE");
+                    reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                     if(reportAttrValue == null)
                         return("");
                     return((String)reportAttrValue);
@@ -2977,7 +2977,7 @@ public class PTReport extends Wslet
         String attrName = (String)getLocalParam("REPORT_LOG");
         String charSet = (String)getLocalParam("REPORT_ENCODING");
         if (attrName != null){//verify that the attribute should be displayed
-            infoObj = (Object)getAttrValue(attrName);
+            infoObj = getAttrValue(attrName);
             if (infoObj != null)
                 return(formatLog((String)infoObj, charSet));
         }
