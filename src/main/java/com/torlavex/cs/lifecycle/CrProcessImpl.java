@@ -560,7 +560,6 @@ public class CrProcessImpl implements CrProcess
      */
     public List<SubmitState> getValidSubmitStates(UserInfo user)
     {
-        Object contextObject = null;
         PTError error = new PTError();
         FormData formData = null;
         // This is always false here and is passed to getCRProcessData unchanged.
