@@ -281,8 +281,6 @@ public class CrProcessHelpGen {
 			StringTokenizer st = new StringTokenizer( attributeAliases, "|" );
 			Node source_node;
 
-			Object[] temp = null;
-
 			// list the alias names
 			page.append( "<TD>" );
 			while ( st.hasMoreTokens() )
@@ -463,10 +461,6 @@ public class CrProcessHelpGen {
 	{
 		StringBuilder page = new StringBuilder();
 		
-		// JUST INITING HERE
-		org.w3c.dom.NodeList list = null;
-		Node info = null;
-		
 		// Retrieve the transitions display_form if there was one saved off
 		String attr_name = mgr.getNodeAttribute( transition, "DESCRIPTION", "TRANSITION" );
 		String display_form = getTransitionHelpLabel(mgr, spec, process, transition);
@@ -630,10 +624,6 @@ public class CrProcessHelpGen {
 	{
 		StringBuilder page = new StringBuilder();
 		
-		Node source_node = null;
-		org.w3c.dom.NodeList list = null;
-		Node info = null;
-
 		String attr_name = mgr.getNodeAttribute( state, "NAME", "STATE" );
 		String attr_alias = mgr.getNodeAttribute( state, "LABEL", "STATE" );
 		String attr_desc = mgr.getNodeAttribute( state, "DESCRIPTION", "STATE" );
@@ -758,10 +748,7 @@ public class CrProcessHelpGen {
 														, boolean isState, org.w3c.dom.Document spec )
 	{
 		Node[] attr_security;
-		Node source_node = null;
 		String role, name;
-		org.w3c.dom.NodeList list;
-		Node role_info = null;
 
 		// Find the proper attribute security
 		if ( isState )
@@ -847,9 +834,7 @@ public class CrProcessHelpGen {
 														, boolean isState, org.w3c.dom.Document spec )
 	{
 		Node[] role_security;
-		Node source_node = null;
 		String role;
-		Node role_info = null;
 
 		// Find the proper role security
 		if ( isState )
@@ -917,10 +902,7 @@ public class CrProcessHelpGen {
 	private StringBuilder addBranchSecInfo( StringBuilder page, CrProcessMgr mgr, Node attribute )
 	{
 		Node[] branch_security;
-		Node source_node = null;
 		String name, value, role, equality;
-		org.w3c.dom.NodeList list;
-		Node branch_info = null;
 
 		branch_security = mgr.getTransitionBranchSecuritys( attribute );
 
@@ -1002,8 +984,6 @@ public class CrProcessHelpGen {
 	private StringBuilder addAttrInfo( StringBuilder page, CrProcessMgr mgr, Node attribute )
 	{
 		String desc, alias;
-		org.w3c.dom.NodeList list;
-		Node info = null;
 
 		// A null attribute adds nothing. The builder comes back unchanged.
 		if ( attribute != null )
@@ -1074,11 +1054,8 @@ public class CrProcessHelpGen {
 	
 	public String getTransitionHelpLabel(CrProcessMgr mgr, org.w3c.dom.Document spec, org.w3c.dom.Node process, org.w3c.dom.Node transition)
 	{
-		String state_CS_id, ans, copy_relation, from_label, from_name, to_label, copy_label;
-		org.w3c.dom.Node from_state = null;
-		org.w3c.dom.Node to_state = null;
-		org.w3c.dom.Node state = null;
-		from_label = to_label = copy_label = from_name = null;
+		String state_CS_id, ans, copy_relation, from_label, from_name, to_label;
+		from_label = to_label = from_name = null;
 		
 		Node[] states;
 		
