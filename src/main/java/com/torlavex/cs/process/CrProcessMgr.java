@@ -3271,8 +3271,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
             return result;
         }
 
-        int attributeCount = 0;
-
         // On any error inside this loop, the definitions completed so far are returned. The one in
         // progress is dropped, because result.add is its last step.
         while ( elementName != null )
@@ -3477,7 +3475,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 			 //	16                                                                                                                             
 
             elementName = GetNextObjectNodeByName( elementName, "ATTRIBUTE" );
-            attributeCount++;
 
             result.add( attributeDef );
         }
@@ -4269,7 +4266,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		}
 		String stAttrName=null,stAttrVal=null;
 		JSONArray arrayAttr=null;
-		int icr=0;
 		nodAttrSecAttribute=GetFirstObjectNodeByName(nodXmlSec.getFirstChild(),"ATTRIBUTE",stXmlName);
 		while(nodAttrSecAttribute!=null){
 			if(!nodAttrSecAttribute.hasChildNodes()){
@@ -4298,7 +4294,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				}
 			}
 			nodAttrSecAttribute=GetNextObjectNodeByName(nodAttrSecAttribute,"ATTRIBUTE");
-			icr++;
 		}
 		return arr;
 
@@ -5070,7 +5065,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 		Node tmpNode = null;
 		JSONArray elem = null;
 		JSONArray jsArray = new JSONArray();
-		int index = 0;
 		
 		if( FieldNode != null && FieldNode.hasChildNodes() )
 		{
@@ -5089,7 +5083,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					log.warn("A process ATTRIBUTE is malformed");
 					AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
-					index++;
 					continue;
 				}	
 
@@ -5101,7 +5094,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					log.warn("A process ATTRIBUTE/NAME is missing");
 					AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
-					index++;
 					continue;
 				}	
 				elem.add( GetAttributeNodeValue( tmpNode ) );
@@ -5117,7 +5109,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 					log.warn("ATTRIBUTE:TYPE is Invalid");
 					AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
-					index++;
 					continue;
 				}	
 				elem.add(GetAttributeNodeValue( tmpNode ));
@@ -5229,7 +5220,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 				// Get a pointer to the next object of the same type. ie : "ATTRIBUTE".
 				AttrNode = GetNextObjectNodeByName( AttrNode,
 											"ATTRIBUTE" );
-				index++;
 			}
 		}
 		return jsArray;
@@ -5246,8 +5236,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	{
 		Node AttrNode = null;
 		Node tmpNode = null;
-		JSONArray elem = null;
-		String tmpStr = null;
 		StringBuilder retStr = new StringBuilder( 128 );
 		int index = 0;
 		try{
@@ -5522,8 +5510,6 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator {
 	{
 		Node AttrNode = null;
 		Node tmpNode = null;
-		JSONArray elem = null;
-		String tmpStr = null;
 		StringBuilder retStr = new StringBuilder( 128 );
 		int index = 0;
 		try{
