@@ -266,8 +266,6 @@ public class Trigger {
 
 		Temp_File = PTUtility.getTempDir() + DbUtils.GetRandomFileName(user_name);
 
-		Object Data_File = null;
-
 		// Both the write result and the file's existence are checked; either failure stops the
 		// trigger before the command is built.
 		if (!PackageInstaller.WriteFile(Temp_File, Info_Data)) {
