@@ -154,7 +154,6 @@ public class ReportMgr extends XmlMgrBase implements Comparator
 
 	public int compare(Object o1, Object o2) 
 	{
-		Node NodeA = null, NodeB = null;
 		String strA = "", strB = "";
 		int valA, valB;
 		
