@@ -629,7 +629,6 @@ public class PTweb extends ServletBase
     ******************************************************************/
     private String AnonymousForm(RequestParameters rp, PTError ptError)
     {
-        String ACTION_FLAG = rp.getParameter("ACTION_FLAG");
         String TEMPLATE_FLAG = rp.getParameter("TEMPLATE_FLAG");
         
     	Hashtable<Object, Object> ParamTable = new Hashtable<Object, Object>();
