@@ -2417,7 +2417,7 @@ public class PTReport extends Wslet
                     return("");
                 return((String)reportAttrName);
                 }
-                currAttrName = (Object)currAttr.getName();
+                currAttrName = currAttr.getName();
                 // The "{BLANK}" and "{LINE}" placeholders have no alias and always yield the null
                 // value here. reportAttrValue renders "{LINE}" as a rule instead.
                 if(currAttrName == null || ((String)currAttrName).length() == 0 || ((String)currAttrName).equals("{BLANK}") || ((String)currAttrName).equals("{LINE}")){
@@ -2431,10 +2431,10 @@ public class PTReport extends Wslet
                 // false, only those without it match. Both branches do the same lookup.
                 if((!autoAttr && !currAttr.getSpan()) || (autoAttr && currAttr.getSpan())){
                 if(!autoAttr){
-                      reportAttrName = (Object)ptDS.GetAttributeEntry(((String)currAttrName)).GetAlias(role);
+                      reportAttrName = ptDS.GetAttributeEntry(((String)currAttrName)).GetAlias(role);
                     }
                 else{
-                    reportAttrName = (Object)ptDS.GetAttributeEntry(((String)currAttrName)).GetAlias(role);
+                    reportAttrName = ptDS.GetAttributeEntry(((String)currAttrName)).GetAlias(role);
                     }
                 }else{
                     reportAttrName = (String)getLocalParam("REPORT_NULL_VALUE");
@@ -2512,7 +2512,7 @@ public class PTReport extends Wslet
                 return((String)reportAttrValue);
             }
 
-            currAttrValue = (Object)currAttr.getName();
+            currAttrValue = currAttr.getName();
             if(currAttrValue == null || ((String)currAttrValue).length() == 0 || ((String)currAttrValue).equals("{BLANK}")){
                 reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                 if(reportAttrValue == null)
@@ -2527,7 +2527,7 @@ public class PTReport extends Wslet
                 try{
                     // REPORT_DATE_FORMAT may be null. Any exception here is shown as the null
                     // value, not as an error.
-                    formattedValue = (Object)currAttr.getReportFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT"));
+                    formattedValue = currAttr.getReportFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT"));
                 }catch(Exception ex){
                     reportAttrValue = (String)getLocalParam("REPORT_NULL_VALUE");
                     if(reportAttrValue == null)
@@ -2580,7 +2580,7 @@ public class PTReport extends Wslet
                     return(displayAsHTMLSubscription((String)reportAttrValue));
 
                 // String encoding
-                reportAttrValue = (Object)StringUtils.encodeString((String)reportAttrValue, (String)getLocalParam("REPORT_ENCODING"));
+                reportAttrValue = StringUtils.encodeString((String)reportAttrValue, (String)getLocalParam("REPORT_ENCODING"));
 
                 if(getLocalParam("REPORT_TEXTAREA") != null){
                     return(displayAsTextArea((String)reportAttrValue));
