@@ -90,7 +90,6 @@ public class LdapProjectHelper {
 						// The returned project carries no parent guid. Callers that need it use
 						// getProjectParentGuid.
 						final	String parentProjectGuid = null;
-						final	List<Project> childProjects = new ArrayList<Project>();
 
 						// ROLES and RULES must be non-null lists, because both converters iterate
 						// them directly.
@@ -158,8 +157,6 @@ public class LdapProjectHelper {
 		List<HashMap> projectDetails = null;
 		boolean isNodeFound = false;
 		int index = 0;
-
-		Map<String,String> projectParents =  Generic.hashMap();
 
 		@SuppressWarnings("unchecked")
 		ArrayList<String> keys = (ArrayList<String>) cache.getKeys();
@@ -354,7 +351,6 @@ public class LdapProjectHelper {
 							// The parent guid is left unset on purpose, as the method's contract
 							// states.
 							final	String parentProjectGuid = null;
-							final	List<Project> childProjects = new ArrayList<Project>();
 
 							final	List<ProjectRole> roles = getRoleObjectFromCollection(inputRoles);
 							List<ProjectOrRule> ruleset = null; 
