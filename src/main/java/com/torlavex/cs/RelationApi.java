@@ -244,7 +244,6 @@ public class RelationApi extends CcmApi {
 	// both, call CSapi_relate_create, then on success run relation triggers. Every early exit
 	// returns null with the reason in ptError.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -582,7 +581,6 @@ public class RelationApi extends CcmApi {
             String accentFunction) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -763,7 +761,6 @@ public class RelationApi extends CcmApi {
 	// Task-to-CR create. Writability is always checked when security is active; there is no
 	// withSecurity switch.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -940,7 +937,6 @@ public class RelationApi extends CcmApi {
 	// Task-to-task create goes through CSapi_nosec_relate_create. No general trigger notification
 	// follows success.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -1103,7 +1099,6 @@ public class RelationApi extends CcmApi {
             boolean testConstraints) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -1268,7 +1263,6 @@ public class RelationApi extends CcmApi {
 	// Object-to-CR create: the object is FROM, the CR is TO, and the nine-argument
 	// CSapi_relate_create is used.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -1439,7 +1433,6 @@ public class RelationApi extends CcmApi {
             boolean testConstraints) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -1601,7 +1594,6 @@ public class RelationApi extends CcmApi {
             boolean testConstraints) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -1774,7 +1766,6 @@ public class RelationApi extends CcmApi {
 	// Mirrors the create: validate, optionally check existence and writability, call
 	// CSapi_relate_delete, then run delete triggers. There is no testConstraints argument.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -2030,7 +2021,6 @@ public class RelationApi extends CcmApi {
 	// CR-to-object delete. Both ids must exist, and writability is checked whenever security is
 	// active.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -2198,7 +2188,6 @@ public class RelationApi extends CcmApi {
 
 	// Task-to-CR delete. Writability is checked whenever the CR instance reports security active.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -2366,7 +2355,6 @@ public class RelationApi extends CcmApi {
 
 	// Task-to-task delete through CSapi_nosec_relate_delete, with no general trigger notification.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -2524,7 +2512,6 @@ public class RelationApi extends CcmApi {
     ) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -2684,7 +2671,6 @@ public class RelationApi extends CcmApi {
 
 	// Object-to-CR delete via the eight-argument CSapi_relate_delete.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -2848,7 +2834,6 @@ public class RelationApi extends CcmApi {
     ) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -3005,7 +2990,6 @@ public class RelationApi extends CcmApi {
     ) {
 
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
@@ -3155,7 +3139,6 @@ public class RelationApi extends CcmApi {
 	// Sends user, license key, debug flag and type to CSapi_create_misc_object. There is no
 	// existence check, writability check or trigger step.
 	AccentEnvelope cs = new AccentEnvelope();
-	Process p = null;
 	String rc = null;
 
 	//== check parameters
