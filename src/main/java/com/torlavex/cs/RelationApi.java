@@ -540,13 +540,10 @@ public class RelationApi extends CcmApi {
 
 	// Same checks and arguments as ccmCreateProblemObjectRelation, but calls
 	// CSapi_relate_attachment and never checks writability.
-	String rc =
-                ccmCreateProblemObjectRelationWithFunction(aToken,
+	return ccmCreateProblemObjectRelationWithFunction(aToken,
                         aRelationType,
                         aProblemCrid, aCvid, testConstraints, false,
                         "CSapi_relate_attachment");
-
-	return rc;
     }
 
     /**
@@ -560,13 +557,10 @@ public class RelationApi extends CcmApi {
             boolean testConstraints, boolean withSecurity) {
 
 	// Delegates with CSapi_relate_create; withSecurity decides whether writability is checked.
-	String rc =
-                ccmCreateProblemObjectRelationWithFunction(aToken,
+	return ccmCreateProblemObjectRelationWithFunction(aToken,
                         aRelationType,
                         aProblemCrid1, aCvid, testConstraints, withSecurity,
                         "CSapi_relate_create");
-
-	return rc;
     }
 
     /**
