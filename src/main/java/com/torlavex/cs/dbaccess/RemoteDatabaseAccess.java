@@ -486,11 +486,9 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		try {
 			// The same String carries either the remote message on success or the error message on
 			// failure. Only ptError tells the two apart.
-			String message =
-				ServiceLocator.remoteServerFactory()	// UI-SAFE
+			return ServiceLocator.remoteServerFactory()	// UI-SAFE
 						.connectTo(url)
 						.modifyTask(token, attributes);
-			return message;
 		}
 		catch (RemoteServerException e) {
 			ptError.setGeneralError(e.getMessage());
@@ -526,11 +524,9 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		try {
 			// The same String carries either the remote message on success or the error message on
 			// failure. Only ptError tells the two apart.
-			String message =
-				ServiceLocator.remoteServerFactory()	// UI-SAFE
+			return ServiceLocator.remoteServerFactory()	// UI-SAFE
 						.connectTo(url)
 						.transitionTask(token, attributes);
-			return message;
 		}
 		catch (RemoteServerException e) {
 			ptError.setGeneralError(e.getMessage());
@@ -570,14 +566,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 
 		try {
-			QueryResultBean result =
-				ServiceLocator	// UI-SAFE
+			return ServiceLocator	// UI-SAFE
 						.remoteServerFactory()
 						.connectTo(url)
 						.queryForChangeRequests(
 								token, parentRequestId, query, intrinsicFields,
 								maxResults);
-			return result;
 		}
 		catch (RemoteServerException e) {
 			// A QueryException raised remotely is rethrown as is, so callers see the original
@@ -617,14 +611,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 
 		try {
-			QueryResultBean result =
-				ServiceLocator	// UI-SAFE
+			return ServiceLocator	// UI-SAFE
 						.remoteServerFactory()
 						.connectTo(url)
 						.queryForTasks(
 								token, parentRequestId, query, intrinsicFields,
 								maxResults);
-			return result;
 		}
 		catch (RemoteServerException e) {
 			throw new QueryException(e.getMessage(), e);
@@ -651,14 +643,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 
 		try {
-			QueryResultBean result =
-				ServiceLocator	// UI-SAFE
+			return ServiceLocator	// UI-SAFE
 						.remoteServerFactory()
 						.connectTo(url)
 						.cvidLookUpForTasks(
 								token, parentRequestId, ints,
 								intrinsicFields);
-			return result;
 		}
 		catch (RemoteServerException e) {
 			throw new QueryException(e.getMessage(), e);
@@ -689,14 +679,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 				.getTaskToken(parentRequest.getOwner(), remoteDatabase);
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 		// No exceptions are caught or wrapped here, so remote failures reach the caller unchanged.
-		QueryResultBean result =
-			ServiceLocator	// UI-SAFE
+		return ServiceLocator	// UI-SAFE
 					.remoteServerFactory()
 					.connectTo(url)
 					.bulkRelationQueryForTasks(
 							token, parentRequestId, relationName, queryString,
 							attributes, sourceIds, sourceType);
-		return result;
 	}
 	
 	@Override
@@ -709,14 +697,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 				.getTaskToken(parentRequest.getOwner(), remoteDatabase);
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 		// No exceptions are caught or wrapped here, so remote failures reach the caller unchanged.
-		QueryResultBean result =
-			ServiceLocator	// UI-SAFE
+		return ServiceLocator	// UI-SAFE
 					.remoteServerFactory()
 					.connectTo(url)
 					.bulkRelationQueryForObjects(
 							token, parentRequestId, relationName, queryString,
 							attributes, sourceIds, sourceType);
-		return result;
 	}
 
 	@Override
@@ -733,14 +719,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 		
 		try {
-			QueryResultBean result =
-				ServiceLocator	// UI-SAFE
+			return ServiceLocator	// UI-SAFE
 						.remoteServerFactory()
 						.connectTo(url)
 						.queryForObjects(
 								token, parentRequestId, query, intrinsicFields,
 								maxResults);
-			return result;
 		}
 		catch (RemoteServerException e) {
 			throw new QueryException(e.getMessage(), e);
@@ -766,14 +750,12 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 		String parentRequestId = parentRequest.createRemoteChildRequest();
 
 		try {
-			QueryResultBean result =
-				ServiceLocator	// UI-SAFE
+			return ServiceLocator	// UI-SAFE
 						.remoteServerFactory()
 						.connectTo(url)
 						.cvidLookUpForObjects(
 								token, parentRequestId, ints,
 								intrinsicFields);
-			return result;
 		}
 		catch (RemoteServerException e) {
 			throw new QueryException(e.getMessage(), e);
@@ -817,11 +799,10 @@ public class RemoteDatabaseAccess implements DatabaseAccess
 				.taskTokens()
 				.getTaskToken(user, remoteDatabase);
 		// CreateException and remote failures are not caught here; they propagate to the caller.
-		ClusterTask newTask = ServiceLocator	// UI-SAFE
+		return ServiceLocator	// UI-SAFE
 				.remoteServerFactory()
 				.connectTo(url)
 				.submitTask(token, attributes);
-		return newTask;
 	}
 	
 	@Override
