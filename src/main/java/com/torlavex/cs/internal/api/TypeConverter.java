@@ -268,8 +268,7 @@ public class TypeConverter {
 			if (id == null) {
 				throw new IllegalArgumentException("ID attribute is required");
 			}
-			T t = newResult(id, m);
-			return t;
+			return newResult(id, m);
 		}
 		
 		/**
