@@ -114,10 +114,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
             boolean isAdminDatabaseLogin = ServiceLocator.getLocalAdminService().getDatabaseAdmin().equals( database );
             String localUser = isAdminDatabaseLogin ? remoteUser : "_InternalUser";
             
-            final String returnToken =
-                LoginUtils.authorizeOnLocalDatabase( database, password, null, localUser );
-    
-            return returnToken;
+            return LoginUtils.authorizeOnLocalDatabase( database, password, null, localUser );
     
         }
         catch ( LoginException loginException )
@@ -335,8 +332,7 @@ public class RemoteServerServiceImpl implements RemoteServerService
         throws InvalidTokenException
     {
         try {
-            final UserInfo userInfo = new CcmApi().getActiveUserInfo( routerToken );
-            return userInfo;
+            return new CcmApi().getActiveUserInfo( routerToken );
         }
         catch ( InvalidTokenException e ) {
             throw e;
