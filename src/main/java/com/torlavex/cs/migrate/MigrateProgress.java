@@ -33,8 +33,7 @@ public class MigrateProgress {
 	
 	static MigrateProgress start(String database, String email, int totalCrs) {
 		long startTime = System.currentTimeMillis();
-		MigrateProgress progress = new MigrateProgress(database, email, startTime, totalCrs, 0, State.IN_PROGRESS, null);
-		return progress;
+		return new MigrateProgress(database, email, startTime, totalCrs, 0, State.IN_PROGRESS, null);
 	}
 	
 	/**
