@@ -40,14 +40,12 @@ class PortLookup
 
 	public int getEsdPort(final String hostName)
 	{
-		final int port = lookupPortFromRouter(hostName, ESD_PROCESS_NAME, ESD_PORT_KEY);
-		return port;
+		return lookupPortFromRouter(hostName, ESD_PROCESS_NAME, ESD_PORT_KEY);
 	}
 
 	public int getEssPort(final String hostName)
 	{
-		final int port = lookupPortFromRouter(hostName, ESS_PROCESS_NAME, ESS_PORT_KEY);
-		return port;
+		return lookupPortFromRouter(hostName, ESS_PROCESS_NAME, ESS_PORT_KEY);
 	}
 
 	/**
