@@ -143,8 +143,7 @@ public class SyncService
 			throw new SyncException(PTUtility.getSystemData()
 					.getResourceString("cannotPerformSyncingForX", centralDatabase));
 		}
-		UserInfo admin = ApiUtils.activateUser(new CcmApi().activateDatabaseAdmin(centralDatabase));
-		return admin;
+		return ApiUtils.activateUser(new CcmApi().activateDatabaseAdmin(centralDatabase));
 	}
 
 	/**
