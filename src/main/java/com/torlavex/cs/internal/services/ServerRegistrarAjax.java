@@ -480,7 +480,6 @@ public class ServerRegistrarAjax {
 	
 	public String pingRemoteServer(String sessionId, String remoteUrl) throws AjaxException {
 		validateCentralServerRequest(sessionId);		
-		String status = "";
 		Map map = RemoteServerPinger.pingRemoteServer(
 						ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
 		// The cast unboxes, so a missing response time would throw. A value of -1 means no time
