@@ -887,7 +887,6 @@ public class CmSession implements Comparable
         {
             throw new CcmIOException();
         }
-        long finishSessionLock =0;
         long begin = System.currentTimeMillis();
         long time;
 
