@@ -383,7 +383,7 @@ public class CmRoleAssignments
                                            String dbId )
     {
 
-        Map usersToRoles = (Map) databasesToUsersAndRoles.get( dbId );
+        Map usersToRoles = databasesToUsersAndRoles.get( dbId );
 
         if( usersToRoles != null )
         {
@@ -414,7 +414,7 @@ public class CmRoleAssignments
         // HashMap and is not fixed.
         for(String database : (Set<String>)databases )
         {
-            Map usersToRoles = (Map) databasesToUsersAndRoles.get( database );
+            Map usersToRoles = databasesToUsersAndRoles.get( database );
 
             if( usersToRoles != null && usersToRoles.containsKey( username ) ) {
                 dbRoles = (List) usersToRoles.get( username );
@@ -479,7 +479,7 @@ public class CmRoleAssignments
      */
     public List<String> getUsernamesForDatabase( String database )
     {
-        final Map usersToRoles = (Map) databasesToUsersAndRoles.get( database );
+        final Map usersToRoles = databasesToUsersAndRoles.get( database );
         if (null==usersToRoles) {
             // The empty list returned here is immutable.
             return Collections.emptyList(); // return as empty list
