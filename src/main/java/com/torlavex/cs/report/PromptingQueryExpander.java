@@ -35,12 +35,16 @@ public class PromptingQueryExpander
 		return values;
 	}
 
-	/** The query with each %name% of the map replaced by its value. */
+	/**
+	 * The query with each %name% of the map replaced by its value, with \, ' and " escaped by a
+	 * backslash as in a quoted query value.
+	 */
 	public String expand(Map<String, String> values)
 	{
 		String result = queryString;
 		for (Map.Entry<String, String> entry : values.entrySet())
-			result = result.replace("%" + entry.getKey() + "%", entry.getValue() == null ? "" : entry.getValue());
+			result = result.replace("%" + entry.getKey() + "%", entry.getValue() == null ? ""
+					: entry.getValue().replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\""));
 		return result;
 	}
 }

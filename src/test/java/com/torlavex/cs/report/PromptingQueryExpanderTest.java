@@ -3,8 +3,11 @@ package com.torlavex.cs.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavex.cm.engine.Engine;
 import com.torlavex.cs.RequestParameters;
 
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,6 +25,15 @@ public class PromptingQueryExpanderTest
         assertEquals(1, values.size());
         assertEquals("crstatus='entered' and crstatus!='%placeholder_2%'",
                 new PromptingQueryExpander("crstatus='%placeholder_1%' and crstatus!='%placeholder_2%'").expand(values));
+    }
+
+    @Test
+    public void promptValueWithAQuoteStaysOneQueryValue() throws Exception
+    {
+        String query = new PromptingQueryExpander("problem_synopsis='%placeholder_1%'")
+                .expand(Collections.singletonMap("placeholder_1", "user's list"));
+        assertEquals("problem_synopsis='user\\'s list'", query);
+        Engine.find(Files.createTempDirectory("db").toString(), query);
     }
 
     @Test
