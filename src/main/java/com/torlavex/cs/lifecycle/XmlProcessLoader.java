@@ -32,7 +32,9 @@ public class XmlProcessLoader implements ProcessLoader
         Document doc;
         try
         {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            doc = factory.newDocumentBuilder().parse(inputStream);
         }
         catch (ParserConfigurationException e)
         {
