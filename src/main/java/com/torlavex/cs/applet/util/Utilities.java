@@ -79,9 +79,9 @@ public class Utilities {
 		StringBuffer encrypted;
 		int R;
 
-		// scale the randomly generated integer down to use as multiplier
+		// a random multiplier from 1 to 32767, so that any character code times it still fits an int
 		randomNumber = new Random(System.currentTimeMillis());
-		R = Math.abs(randomNumber.nextInt() / 10000);
+		R = randomNumber.nextInt(32767) + 1;
 		encrypted = new StringBuffer(Integer.toString(R) + ":");
 
 		int MaxChar = password.length();
