@@ -63,7 +63,9 @@ public class PTAdminActions {
     public String UpdateUserProfileActionXML(RequestParameters params, PTError error) throws Exception {
         UserInfo ui = user(params);
         Hashtable<String, String> prefs = new Hashtable<String, String>();
-        Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Node root = factory.newDocumentBuilder()
                 .parse(new InputSource(new StringReader(params.getRequiredParameter("XML_CONTENT")))).getDocumentElement();
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE) {
