@@ -23,6 +23,7 @@ public class CSCMApplet extends Applet
 	protected String release = null;
 	protected String ccm_home = null;
 	protected String command = null;
+	protected String[] args = null;
 	protected String routerPort = null;
 	protected boolean isUnix = false;
 	protected URL codeBase = null;
@@ -220,7 +221,12 @@ public class CSCMApplet extends Applet
 					try
 					{
 						command = Utilities.createMACString (CSCMApplet.this.userName, from_db, action, cvids, routerPort);
+						args = new String[] {CSCMApplet.this.userName, from_db, action, cvid, command.substring(command.lastIndexOf(' ') + 1)};
 						command = command.replaceAll("\\\\", "\\\\\\\\");
+						for (int i = 0; i < args.length; i++)
+						{
+							args[i] = args[i].replaceAll("\\\\", "\\\\\\\\");
+						}
 					} catch (Exception e)
 					{
 						System.out.println (e);
@@ -295,6 +301,7 @@ public class CSCMApplet extends Applet
  				cmLauncher.setApp(this.appToLaunch);
  				cmLauncher.setFrame(this.myFrame);
  				cmLauncher.setCommand(this.command);
+ 				cmLauncher.setArgs(this.args);
  				cmLauncher.setRelease (this.release);
  				cmLauncher.setIsUnix (this.isUnix); 
 

@@ -4,12 +4,11 @@ import com.torlavex.cs.applet.gui.MsgBox;
 
 import java.awt.Frame;
 import java.security.PrivilegedAction;
-import java.util.StringTokenizer;
 
 /**
  * Launches the destination program. This class should be initialized prior to
- * calling run() by setting the application, command, release and platform
- * through the setters.
+ * calling run() by setting the application, command, its arguments, release
+ * and platform through the setters.
  */
 public class CSCMLauncher implements PrivilegedAction
 {
@@ -32,14 +31,10 @@ public class CSCMLauncher implements PrivilegedAction
                 // Setup the command and print to *stdout*, debug help
                 System.out.println(appToLaunch + " -r " + getSanitizeCmd());
                     
-                StringTokenizer tokens = new StringTokenizer(command);
-                String execArray[] = new String[2 + tokens.countTokens()];
+                String execArray[] = new String[2 + args.length];
                 execArray[0] = appToLaunch;
                 execArray[1] = "-r";
-                for(int i = 2; tokens.hasMoreTokens(); i++)
-                {
-                    execArray[i] = tokens.nextToken();
-                }
+                System.arraycopy(args, 0, execArray, 2, args.length);
 
                 p = Runtime.getRuntime().exec(execArray);
 
@@ -47,7 +42,9 @@ public class CSCMLauncher implements PrivilegedAction
             else
             {
                 // Setup the command and print to *stdout*, debug help
-                String command2Exec = "\"" + appToLaunch + "\" -release " + release + " -command " + command; 
+                String command2Exec[] = new String[4 + args.length];
+                System.arraycopy(new String[] {appToLaunch, "-release", release, "-command"}, 0, command2Exec, 0, 4);
+                System.arraycopy(args, 0, command2Exec, 4, args.length);
                 System.out.println("\"" + appToLaunch + "\" -release " + release + " -command " + getSanitizeCmd());
                 p = Runtime.getRuntime().exec(command2Exec);
             }
@@ -110,11 +107,19 @@ public class CSCMLauncher implements PrivilegedAction
     }
 
     /**
-     * Set the command to run in the destination program
+     * Set the command to run in the destination program, as printed
      */
     public void setCommand(String userSuppliedCmd)
     {
         command = userSuppliedCmd;
+    }
+
+    /**
+     * Set the arguments of the command, each passed to the destination program as one argument
+     */
+    public void setArgs(String[] commandArgs)
+    {
+        args = commandArgs;
     }
 
     /**
@@ -136,6 +141,7 @@ public class CSCMLauncher implements PrivilegedAction
     protected Frame myFrame = null;
     protected String appToLaunch = null;
     protected String command = null;
+    protected String[] args = null;
     protected String release = null;
     protected boolean isUnix = false;
 

@@ -8,6 +8,7 @@ import com.torlavex.cs.util.PTUtility;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,11 +33,33 @@ public class CSCMLauncherTest
         CSCMLauncher launcher = new CSCMLauncher();
         launcher.setApp(new File("stubs/ccm_home/bin/cmsynergy").getAbsolutePath());
         launcher.setCommand(command);
+        launcher.setArgs(new String[] { "alice", "/dbs/change", "show", "42", command.substring(command.lastIndexOf(' ') + 1) });
         launcher.setIsUnix(true);
         launcher.run();
         for (int i = 0; i < 50 && !log.exists(); i++)
             Thread.sleep(100);
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals("-r " + command, lines.get(0));
+    }
+
+    @Test
+    public void databaseWithSpaceReachesClientAsOneArgument() throws Exception
+    {
+        File dir = Files.createTempDirectory("cmclient").toFile();
+        File client = new File(dir, "cmsynergy");
+        File log = new File(dir, "args.txt");
+        Files.write(client.toPath(), ("#!/bin/sh\nprintf '%s\\n' \"$@\" > '" + log + ".tmp' && mv '" + log + ".tmp' '" + log + "'\n").getBytes());
+        client.setExecutable(true);
+        String command = Utilities.createMACString("alice", "/dbs/my change", "show", new String[] { "42" }, "2000");
+        String mac = command.substring(command.lastIndexOf(' ') + 1);
+        CSCMLauncher launcher = new CSCMLauncher();
+        launcher.setApp(client.getAbsolutePath());
+        launcher.setCommand(command);
+        launcher.setArgs(new String[] { "alice", "/dbs/my change", "show", "42", mac });
+        launcher.setIsUnix(true);
+        launcher.run();
+        for (int i = 0; i < 50 && !log.exists(); i++)
+            Thread.sleep(100);
+        assertEquals(Arrays.asList("-r", "alice", "/dbs/my change", "show", "42", mac), Files.readAllLines(log.toPath()));
     }
 }

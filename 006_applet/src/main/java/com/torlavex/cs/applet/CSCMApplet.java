@@ -28,6 +28,7 @@ public class CSCMApplet extends Applet
         release = null;
         ccm_home = null;
         command = null;
+        args = null;
         routerPort = null;
         isUnix = false;
         codeBase = null;
@@ -191,9 +192,12 @@ public class CSCMApplet extends Applet
                     try
                     {
                         command = Utilities.createMACString(userName, database, action, ids, routerPort);
+                        args = new String[] {userName, database, action, cvid, command.substring(command.lastIndexOf(' ') + 1)};
                         if(!isUnix)
                         {
                             command = command.replaceAll("\\\\", "\\\\\\\\");
+                            for(int i = 0; i < args.length; i++)
+                                args[i] = args[i].replaceAll("\\\\", "\\\\\\\\");
                         }
                     }
                     catch(Exception ce)
@@ -298,6 +302,7 @@ public class CSCMApplet extends Applet
             csmc.setApp(appToLaunch);
             csmc.setFrame(myFrame);
             csmc.setCommand(command);
+            csmc.setArgs(args);
             csmc.setRelease(release);
             csmc.setIsUnix(isUnix);
 
@@ -332,6 +337,7 @@ public class CSCMApplet extends Applet
     protected String release;
     protected String ccm_home;
     protected String command;
+    protected String[] args;
     protected String routerPort;
     protected boolean isUnix;
     protected URL codeBase;
