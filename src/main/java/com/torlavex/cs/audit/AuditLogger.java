@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import javax.naming.NamingException;
@@ -572,6 +573,7 @@ public class AuditLogger
 	{
 		Hashtable<String, String> profile;
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(AUDIT_DATE_PATTERN);
+		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC")); // the pattern labels the time 'Z'
 		
 		msgBuilder.append(XmlMgrBase.makeBeginTag(TAG_DATE));
 		append(dateFormatter.format(date));
