@@ -85,16 +85,16 @@ public class MatrixReport {
 					if (column.getAttributeValue().equals(columnName)) {
 						//we already have this column
 						foundColumn = true;
-					}
 					
-					//add this to the column total
-					if (columnTotals.containsKey(column.getAttributeValue())) {
-						MatrixColumnTotal total = columnTotals.get(column.getAttributeValue());
-						total.update(column.getCvidList());
-						columnTotals.put(column.getAttributeValue(), total);
-					} else {
-						MatrixColumnTotal total = new MatrixColumnTotal(column.getCvidList());
-						columnTotals.put(column.getAttributeValue(), total);
+						//add this to the column total
+						if (columnTotals.containsKey(column.getAttributeValue())) {
+							MatrixColumnTotal total = columnTotals.get(column.getAttributeValue());
+							total.update(column.getCvidList());
+							columnTotals.put(column.getAttributeValue(), total);
+						} else {
+							MatrixColumnTotal total = new MatrixColumnTotal(column.getCvidList());
+							columnTotals.put(column.getAttributeValue(), total);
+						}
 					}
 				}
 				

@@ -175,6 +175,18 @@ public class ReportJobsTest
         assertEquals(2, runner.getQueryData().size());
     }
 
+    @Test
+    public void matrixColumnTotalsCountEachCellOnce()
+    {
+        MatrixReport matrix = new MatrixReport();
+        matrix.update(new QueryResultsAttribute("severity", "Severity", "high", "", 1, false), new QueryResultsAttribute("crstatus", "Status", "open", "", 1, false));
+        matrix.update(new QueryResultsAttribute("severity", "Severity", "high", "", 2, false), new QueryResultsAttribute("crstatus", "Status", "closed", "", 2, false));
+        matrix.update(new QueryResultsAttribute("severity", "Severity", "low", "", 3, false), new QueryResultsAttribute("crstatus", "Status", "open", "", 3, false));
+        matrix.normalize();
+        assertEquals(2, matrix.getMatrixColumnTotal("open").getSize());
+        assertEquals(1, matrix.getMatrixColumnTotal("closed").getSize());
+    }
+
     /** The page PTweb or PTaction answers to the first link address in the text. */
     private static String follow(String text) throws Exception
     {

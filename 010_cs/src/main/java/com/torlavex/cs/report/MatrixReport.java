@@ -93,17 +93,17 @@ public class MatrixReport implements Comparator {
                             row.removeColumn(k);
                             row.addColumn(j, column);
                         }
-                    }
 
-                    // Totals are keyed by column value. The first sighting creates the total and
-                    // later ones update it with the column's cvid list.
-                    if (columnTotals.containsKey(column.getAttributeValue())) {
-                        MatrixColumnTotal total = columnTotals.get(column.getAttributeValue());
-                        total.update(column.getCvidList());
-                        columnTotals.put(column.getAttributeValue(), total);
-                    } else {
-                        MatrixColumnTotal total = new MatrixColumnTotal(column.getCvidList());
-                        columnTotals.put(column.getAttributeValue(), total);
+                        // Totals are keyed by column value. The first sighting creates the total and
+                        // later ones update it with the column's cvid list.
+                        if (columnTotals.containsKey(column.getAttributeValue())) {
+                            MatrixColumnTotal total = columnTotals.get(column.getAttributeValue());
+                            total.update(column.getCvidList());
+                            columnTotals.put(column.getAttributeValue(), total);
+                        } else {
+                            MatrixColumnTotal total = new MatrixColumnTotal(column.getCvidList());
+                            columnTotals.put(column.getAttributeValue(), total);
+                        }
                     }
                 }
 
