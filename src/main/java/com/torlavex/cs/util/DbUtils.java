@@ -327,13 +327,13 @@ public class DbUtils {
         LogBuilder.Factory factory = (LogBuilder.Factory)encodingsToLogBuilderFactories.get(outputEncoding);
         if (null == factory) {
         	if (!interactiveHtml) {
-        		dcmlog = filterLogEntries(dcmlog, suppressNotes, suppressTransitions, suppressModifications);
+        		dcmlog = filterLogEntries(dcmlog, suppressNotes, suppressModifications, suppressTransitions);
         		builder = new LogBuilderStaticHtml(noteFontStart, modFontStart, transFontStart, outputEncoding);
         	} else {
         		builder = new LogBuilderInteractiveHtml(noteFontStart, modFontStart, transFontStart, outputEncoding);
         	}
         } else {
-        	dcmlog = filterLogEntries(dcmlog, suppressNotes, suppressTransitions, suppressModifications);
+        	dcmlog = filterLogEntries(dcmlog, suppressNotes, suppressModifications, suppressTransitions);
         	builder = factory.createBuilder();
         }
         return parseLog(dcmlog, builder);
