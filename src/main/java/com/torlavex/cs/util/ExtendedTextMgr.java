@@ -208,8 +208,8 @@ public class ExtendedTextMgr
                 
                 for (int i = 0; i < children.size(); i++) {
                     text.append(parseNode(children.get(i)));
-                    text.append(extractAnchorTag(parentNode, false));
                 }
+                text.append(extractAnchorTag(parentNode, false));
                 
                 if (parentNode.getName().toString().equalsIgnoreCase("p") ) {
                 	text.append(LINE_SEPARATOR);
