@@ -145,7 +145,7 @@ public class BulkModifySummary {
       String crid = (String) iter.next();
       List attributeList = (List)modified.get(crid);
       if(attributeList.isEmpty()) {
-        sb.append(PTUtility.getSystemData().getResourceString("modifiedCr"));
+        sb.append(PTUtility.getSystemData().getResourceString("modifiedCr", crid));
       } else {
         String alias = formatAttributeList(attributeList);
         sb.append(PTUtility.getSystemData().getResourceString("crXModifedAttributesXFailed", new Object[] { crid, alias }));
