@@ -27,7 +27,7 @@ public class RestCr extends GenericRestResource
         NameSpace.OSLC_NAMESPACE,
         NameSpace.OSLC_CM_2_NAMESPACE,
         NameSpace.RDF_NAMESPACE,
-        new NameSpace("change", "http://www.ibm.com/xmlns/prod/rational/change/2.0/"));
+        new NameSpace("change", "http://www.ibm.com/xmlns/prod/rational/change/1.0/"));
 
     /**
      * The CR identifier, used to match bulk form data and to look up related CRs.

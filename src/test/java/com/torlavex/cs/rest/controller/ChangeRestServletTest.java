@@ -245,6 +245,22 @@ public class ChangeRestServletTest
     }
 
     @Test
+    public void v2QueryResultsNameExpandsToTheirDeclaredType() throws Exception
+    {
+        create("typed " + STAMP);
+        Exchange get = new Exchange().loggedIn();
+        get.headers.put("Accept", "application/rdf+xml");
+        get.headers.put("OSLC-Core-Version", "2.0");
+        get.params.put("oslc.where", "dcterms:title=\"typed " + STAMP + "\"");
+        crHandler.doGetCollection(get.call(crHandler, null));
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        org.w3c.dom.Node results = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(get.text())))
+            .getElementsByTagNameNS("*", "ChangeRequestQueryResults").item(0);
+        assertEquals(com.torlavex.cs.rest.RestCrQueryResults.TYPE, results.getNamespaceURI() + results.getLocalName());
+    }
+
+    @Test
     public void putModifiesThePostedCr() throws Exception
     {
         String id = create("before");
