@@ -278,9 +278,9 @@ public void doPost(HttpServletRequest request, HttpServletResponse response)
             		String packageFullPath = packageDir+toDelete[i];
             		try{
             			File packageFile = new File(packageFullPath);
-            			if(!isInsideDirectory(new File(packageDir), packageFile)){
+            			if(!isInsideDirectory(new File(PackageInstaller.getBasePackageDir()), packageFile)){
             				deleted=false;
-            				log.info("Unable to delete package: "+packageFullPath+" : not inside "+packageDir);
+            				log.info("Unable to delete package: "+packageFullPath+" : not inside "+PackageInstaller.getBasePackageDir());
             				continue;
             			}
             			deleted = PTUtility.deleteFiles(packageFile) && (i == 0 || deleted);

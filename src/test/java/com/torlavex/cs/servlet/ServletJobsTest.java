@@ -121,13 +121,25 @@ public class ServletJobsTest
     @Test
     public void wsUpdateReportsAFailedDeleteAmongSeveralPackages() throws Exception
     {
-        File dir = Files.createTempDirectory("packages").toFile();
+        File dir = Files.createTempDirectory(new File(PTUtility.getPackagesDir()).toPath(), "packages").toFile();
         File there = new File(dir, "there_" + STAMP);
         assertTrue(there.createNewFile());
         String page = ServletRequests.page(WsUpdate.class, user, "ACTION_FLAG", "delete_package",
                 "PACKAGE_DIRECTORY", dir.getPath(), "PACKAGE_NAME", "gone_" + STAMP + "|there_" + STAMP);
         assertFalse(there.exists());
         assertTrue(page, page.contains("Failed to remove package gone_" + STAMP));
+    }
+
+    @Test
+    public void wsUpdateDeletesNoFileOutsideThePackagesFolder() throws Exception
+    {
+        File dir = Files.createTempDirectory("elsewhere").toFile();
+        File kept = new File(dir, "kept_" + STAMP);
+        assertTrue(kept.createNewFile());
+        String page = ServletRequests.page(WsUpdate.class, user, "ACTION_FLAG", "delete_package",
+                "PACKAGE_DIRECTORY", dir.getPath(), "PACKAGE_NAME", kept.getName());
+        assertTrue(kept.exists());
+        assertTrue(page, page.contains("Failed to remove package " + kept.getName()));
     }
 
     @Test
