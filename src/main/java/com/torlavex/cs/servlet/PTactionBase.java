@@ -16,6 +16,7 @@ import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.scripting.GroupSecurity;
 import com.torlavex.cs.task.ClusterTask;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.LoginUtils;
@@ -438,6 +439,11 @@ public class PTactionBase extends ServletBase {
                 return delete ? api.ccmDeleteProblemProblemRelation(token, relation, from, to)
                         : api.ccmCreateProblemProblemRelation(token, relation, from, to, true, true);
             case 62:
+                // the CR and task writability check of the other relation calls
+                GroupSecurity crSecurity = new GroupSecurity(token, 0);
+                if (crSecurity.isSecurityActiveForUser() && !(crSecurity.isCRWritable(from, error)
+                        && new GroupSecurity(token, 1).isTaskWritable(to, error)))
+                    return null;
                 return delete ? api.unrelateCrToTaskNoAclsNoTriggers(new CcmApi().GetActiveUserInfo(token), relation, from, to)
                         : api.relateCrToTaskNoAclsNoTriggers(token, relation, from, to, true);
             case 63:

@@ -8,6 +8,7 @@ import com.torlavex.cs.AttachmentService;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.acl.CrAclParser;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -128,6 +129,32 @@ public class TaskAndAttachmentJobsTest
         assertEquals("completed", first("task_synopsis='quiet fan " + STAMP + "'", "status"));
         action("ACTION_FLAG", "delete_task", "task_number", task);
         assertFalse(api.ccmTaskExists(user.getToken(), task));
+    }
+
+    /** A CR ACL whose default rule denies: the user may not relate a task to the CR. */
+    @Test
+    public void taskIsNotRelatedToACrTheUserMayNotWrite() throws Exception
+    {
+        String cr = submitCr("locked fan");
+        action("ACTION_FLAG", "submit_task", "task_synopsis", "locked " + STAMP);
+        String task = first("task_synopsis='locked " + STAMP + "'", "task_number");
+        File acl = new File(PTUtility.getAclDir(), "cr_acl.xml");
+        acl.getParentFile().mkdirs();
+        Files.write(acl.toPath(), "<acl><defaultRule>deny</defaultRule></acl>".getBytes("UTF-8"));
+        CrAclParser.getInstance().reInitialize();
+        data.setCrAclSecuritySetting(true);
+        try
+        {
+            String page = action("ACTION_FLAG", "CCM_PROBLEM_TASK", "RELATION_NAME", "associated_task",
+                    "FROM_OBJECT", cr, "TO_OBJECT", task);
+            assertFalse(page, page.contains(data.getResourceString("java0207")));
+        }
+        finally
+        {
+            data.setCrAclSecuritySetting(false);
+            acl.delete();
+            CrAclParser.getInstance().reInitialize();
+        }
     }
 
     @Test
