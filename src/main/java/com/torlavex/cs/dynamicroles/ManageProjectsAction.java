@@ -4,7 +4,10 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cm.annotations.Version;
 import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.actions.ActionUtils;
 import com.torlavex.cs.api.User;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.config.ListboxValues;
 import com.torlavex.cs.lifecycle.AttributeDefinition;
 import com.torlavex.cs.user.UserInfo;
@@ -30,6 +33,17 @@ public class ManageProjectsAction extends Action {
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		// Only CR process administrators may open this page, as the role and privilege pages.
+		UserInfo caller;
+		try {
+			caller = new CcmApi().GetActiveUserInfo(request.getParameter("token"));
+		} catch (CcmApiException e) {
+			return ActionUtils.invalidToken(mapping, request);
+		}
+		if (!caller.isCrProcessAdmin()) {
+			ActionUtils.setErrorMessage(request, "java0599");
+			return ActionUtils.validateFoward("blockMessage", mapping, request);
+		}
 		String fullDbSpec = "\\\\ccm-host.example\\ccmdb\\central71";
 		ChangeApi api = new ChangeApi(new PTError());
 		String dbId = api.activateDatabaseAdmin(fullDbSpec);
