@@ -103,8 +103,8 @@ public class LdapUserUtilsAjax
 		{
 			String filter = buildSearchFilter(searchAttribute, searchValue);
 			List<ProfileBean> foundProfiles = null;
-			// Without LDAP, users come from the cache, and excludeUsers is applied only on this
-			// path.
+			// Without LDAP, users come from the cache, which leaves out excludeUsers; with LDAP they
+			// are removed after the merge below.
 			if(!LdapUtil.isLDAPConfigured()){
 				foundProfiles = LdapCacheService.getLdapUsersProfileBeans(filter, excludeUsers);
 			}
@@ -120,6 +120,7 @@ public class LdapUserUtilsAjax
 						foundProfiles = finalList;
 					}
 				}
+				foundProfiles.removeIf(p -> excludeUsers.contains(p.getUid()));
 			}
 			return foundProfiles;
 		}

@@ -117,6 +117,7 @@ public class LdapUserUtilsAjax {
 			List<ProfileBean> users = null;
 		    if (LdapUtil.isLDAPConfigured()) {
 		    	users = LdapServiceProvider.listUsers(filterAttr, filterStr);
+		    	users.removeIf(p -> groups.contains(p.getUid()));
 		    } else {
 		    	users = LdapCacheService.getLdapUsersProfileBeans(filter, groups);
 		    }
