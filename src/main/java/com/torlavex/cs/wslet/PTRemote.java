@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 import org.apache.log4j.Logger;
@@ -389,7 +390,7 @@ public class PTRemote extends Wslet
 
 	/**
 	 * Writes the buffer to a new randomly named "MAIL_" file in the temp directory and returns its
-	 * path, or null with an error. writeBytes keeps only the low eight bits of each char.
+	 * path, or null with an error. The text is written in UTF-8.
 	 */
 	private String Mail(String pbuff)
 	{
@@ -397,7 +398,7 @@ public class PTRemote extends Wslet
 			String tFile = PTUtility.getTempDir() + DbUtils.GetRandomFileName("MAIL_");
 			DataOutputStream tOutputStream = new DataOutputStream(new FileOutputStream(tFile));
 
-			tOutputStream.writeBytes(pbuff);
+			tOutputStream.write(pbuff.getBytes(StandardCharsets.UTF_8));
 
 			tOutputStream.close();
 			return tFile;
@@ -429,7 +430,7 @@ public class PTRemote extends Wslet
             return false;
         }
         try {
-            mfile.writeBytes(pbuff);
+            mfile.write(pbuff.getBytes(StandardCharsets.UTF_8));
             mfile.close();
             return true;
         }
