@@ -2,6 +2,7 @@ package com.torlavex.cs.rest.consumer;
 
 import com.torlavex.cm.annotations.Version;
 import com.torlavex.cs.XmlMgrBase;
+import com.torlavex.cs.oauth.NoAccessTokenException;
 import com.torlavex.cs.oauth.OAuthFriend;
 import com.torlavex.cs.oauth.OAuthHttpRequester;
 import com.torlavex.cs.user.UserInfo;
@@ -111,10 +112,13 @@ public class OslcCmServiceByProvider {
 					parseCreationDialogs(creationDialogList);
 				}
 			}
+		} catch (NoAccessTokenException e) {
+			// A missing token is passed on so the caller can send the user to authorize.
+			throw e;
 		} catch (Exception e) {
 		
-			// Any failure (bad URI, request, parse) is printed and swallowed. Dialogs added before
-			// the failure stay in the list.
+			// Any other failure (bad URI, request, parse) is printed and swallowed. Dialogs added
+			// before the failure stay in the list.
 			e.printStackTrace();
 		}
 		return this;
