@@ -172,10 +172,11 @@ public class ExportSessions
     try
     {
       CcmHost host;
+      CmSession sess = null;
       try
       {
         host = new CcmHost(hosts.getNextHost());
-        CmSession sess = new CmSession(database, txSettings);
+        sess = new CmSession(database, txSettings);
 
         log.info("Starting session " +
                  "on '" + host.getHostname() + "' to migrate from " +
@@ -196,10 +197,14 @@ public class ExportSessions
       }
       catch (SessionException e)
       {
+        if (sess != null)
+          sess.stopBackend();
         throw e;
       }
       catch (Exception e)
       {
+        if (sess != null)
+          sess.stopBackend();
         throw new SessionException(StringBundle.forName("51_patch") //
             .getResourceString("noStartExportSessionXDueToX", database, e.getMessage()), e);
       }
