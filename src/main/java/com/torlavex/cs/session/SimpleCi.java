@@ -59,7 +59,12 @@ class SimpleCi {
 		this.database = database;
 		cliConnection = startCommandInterpreter(username, password, database,
 				this.chost, tx);
-		rfcAddress = readStart();
+		try {
+			rfcAddress = readStart();
+		} catch (RuntimeException e) {
+			kill();
+			throw e;
+		}
 	}
 
 	/**
@@ -369,6 +374,7 @@ class SimpleCi {
 	public String stop() throws IOException {
 		if (!isStillActive()) {
 			log.info("Session already stopped");
+			return "Session already stopped";
 		}
 		
 	    boolean threadInterrupted = Thread.interrupted();
