@@ -64,6 +64,7 @@ public class Cache
 		Cleaner()
 		{
 			setName("Cache cleaner thread");
+			setDaemon(true);
 		}
 		
 		public void run()
