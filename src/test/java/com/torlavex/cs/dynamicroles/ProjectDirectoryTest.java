@@ -1,7 +1,7 @@
 package com.torlavex.cs.dynamicroles;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,18 +11,16 @@ import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.config.SystemDataTest;
 import com.torlavex.cs.ldap.DirectoryStandInTest;
 import com.torlavex.cs.process.CrProcessSecurity;
+import com.torlavex.cs.servlet.ServletRequests;
 import com.torlavex.cs.session.SessionJobsTest;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -57,21 +55,13 @@ public class ProjectDirectoryTest
         ServiceLocator.setCmPrivilegeProvider(new CmPrivilegeProvider());
         PTUtility.setCRProcessSecurity(new CrProcessSecurity());
         CcmApi api = new CcmApi();
-        final String token = api.activateUser("alice", data.GetDefaultDatabase(), null, "User");
-        final Map<String, Object> attributes = new HashMap<String, Object>();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return "token".equals(args[0]) ? token : null;
-                        case "setAttribute": attributes.put((String) args[0], args[1]); return null;
-                        default: return attributes.get(args[0]);
-                    }
-                });
+        String token = api.activateUser("alice", data.GetDefaultDatabase(), null, "User");
+        HttpServletRequest request = ServletRequests.request(Collections.singletonMap("token", token), new byte[0]);
         ActionMapping mapping = new ActionMapping();
         mapping.addForwardConfig(new ActionForward("blockMessage", "/block.jsp", false));
         ActionForward forward = new ManageProjectsAction().execute(mapping, null, request, null);
         assertEquals("blockMessage", forward.getName());
-        assertFalse(attributes.containsKey("attributeMap"));
+        assertNull(request.getAttribute("attributeMap"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public final class ServletRequests
     }
 
     /** A POST request with the given parameters and body. */
-    static HttpServletRequest request(final Map<String, String> params, byte[] body)
+    public static HttpServletRequest request(final Map<String, String> params, byte[] body)
     {
         final ByteArrayInputStream in = new ByteArrayInputStream(body);
         final Map<String, Object> attributes = new HashMap<String, Object>();
