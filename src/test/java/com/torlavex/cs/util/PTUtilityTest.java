@@ -38,4 +38,9 @@ public class PTUtilityTest {
 		assertEquals(4, PTUtility.parseValues("|a||b", "|").size());
 		assertEquals(2, PTUtility.parseString("|a||b", "|").size());
 	}
+
+	@Test
+	public void xmlEncodeWritesOneReferencePerCharacter() {
+		assertEquals("a&amp;&#233;&#128512;", PTUtility.xmlEncode("a&\u00e9\ud83d\ude00", true));
+	}
 }
