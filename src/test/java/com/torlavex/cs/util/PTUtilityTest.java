@@ -43,4 +43,12 @@ public class PTUtilityTest {
 	public void xmlEncodeWritesOneReferencePerCharacter() {
 		assertEquals("a&amp;&#233;&#128512;", PTUtility.xmlEncode("a&\u00e9\ud83d\ude00", true));
 	}
+
+	@Test
+	public void lenientParseSkipsUnitLettersButKeepsExponents() {
+		assertEquals(12.5, PTUtility.parseStrForDouble("12,5 EUR", true, true), 0);
+		assertEquals(1500, PTUtility.parseStrForDouble("1.5e3", false, true), 0);
+		assertEquals(2E-4, PTUtility.parseStrForDouble("2E-4", false, false), 0);
+		assertThrows(NumberFormatException.class, () -> PTUtility.parseStrForDouble("12 EUR", false, false));
+	}
 }
