@@ -183,7 +183,11 @@ public class XmlMgrBase
                 else if (escape && c == '\'')
                     sb.append("&apos;");
                 else if (asciiEncode && c > 127)
-                    sb.append("&#").append((int) c).append(';');
+                {
+                    int cp = value.codePointAt(i); // a surrogate pair is one character
+                    sb.append("&#").append(cp).append(';');
+                    i += Character.charCount(cp) - 1;
+                }
                 else
                     sb.append(c);
             }
