@@ -307,10 +307,11 @@ public class QueryData
 		QueryAttribute a = item.getOrCreateAttribute(attr);
 		if ("date".equals(type))
 		{
-			Date end = fromAttr == null ? to : item.getOrCreateAttribute(fromAttr).getDate();
+			Date from = fromAttr == null ? a.getDate() : item.getOrCreateAttribute(fromAttr).getDate();
+			Date end = fromAttr == null ? to : a.getDate();
 			if (fromAttr != null && end == null)
 				return null;
-			return duration(a.getDate(), end, units);
+			return duration(from, end, units);
 		}
 		Double x = number(a);
 		Double y = fromAttr == null ? Double.valueOf(0) : number(item.getOrCreateAttribute(fromAttr));

@@ -225,7 +225,7 @@ public class QueryItem
 	}
 
 	/**
-	 * The difference of attr and fromAttr. For dates: the time from attr to fromAttr, or when
+	 * The difference of attr and fromAttr. For dates: the time from fromAttr to attr, or when
 	 * fromAttr is null to the end date (the query end date, else the set end date, else now), in
 	 * the units given as status.
 	 */

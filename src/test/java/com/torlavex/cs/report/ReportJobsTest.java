@@ -29,12 +29,14 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.date.CsDateFormat;
 import com.torlavex.cs.wslet.TemplateParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -185,6 +187,21 @@ public class ReportJobsTest
         matrix.normalize();
         assertEquals(2, matrix.getMatrixColumnTotal("open").getSize());
         assertEquals(1, matrix.getMatrixColumnTotal("closed").getSize());
+    }
+
+    @Test
+    public void dateDifferenceRunsFromTheFromAttributeToTheAttribute()
+    {
+        // as numbers give attr - fromAttr, a CR modified two days after its creation spans +2 days
+        CsDateFormat accent = new CsDateFormat(PTUtility.getSystemData().getAccentJavaFormat());
+        long created = 1577880000000L; // 2020-01-01 12:00 UTC
+        QueryData data = new QueryData();
+        QueryItem cr = new QueryItem(data, "1", user.getDatabase(), 1, null);
+        cr.addAttribute(new QueryAttribute("create_time", accent.format(new Date(created)), 0, user.getDatabase(), cr));
+        cr.addAttribute(new QueryAttribute("modify_time", accent.format(new Date(created + 2 * 86400000L)), 0, user.getDatabase(), cr));
+        data.addItem(cr);
+        assertEquals("2.0 days", cr.getDiff("modify_time", "create_time", "date", null, null, "days"));
+        assertEquals(2.0, data.calDiffDate("modify_time", "create_time", null, "days", false), 0.0);
     }
 
     /** The page PTweb or PTaction answers to the first link address in the text. */
