@@ -301,14 +301,14 @@ public class QueryData
 		return total;
 	}
 
-	/** The difference attr - fromAttr (for dates the time between them, or to the end date). */
+	/** The difference attr - fromAttr (for dates the time between them, or to the end date when one is null). */
 	static Double diffValue(QueryItem item, String attr, String fromAttr, String type, Date to, String units)
 	{
 		QueryAttribute a = item.getOrCreateAttribute(attr);
 		if ("date".equals(type))
 		{
 			Date from = fromAttr == null ? a.getDate() : item.getOrCreateAttribute(fromAttr).getDate();
-			Date end = fromAttr == null ? to : a.getDate();
+			Date end = fromAttr == null || attr == null ? to : a.getDate();
 			if (fromAttr != null && end == null)
 				return null;
 			return duration(from, end, units);

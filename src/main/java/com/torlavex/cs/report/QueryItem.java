@@ -226,8 +226,8 @@ public class QueryItem
 
 	/**
 	 * The difference of attr and fromAttr. For dates: the time from fromAttr to attr, or when
-	 * fromAttr is null to the end date (the query end date, else the set end date, else now), in
-	 * the units given as status.
+	 * one is null from the other to the end date (the query end date, else the set end date, else
+	 * now), in the units given as status.
 	 */
 	public String getDiff(String attr, String fromAttr, String type, Date setStartEnd, Date setQueryStartEnd, String status)
 	{

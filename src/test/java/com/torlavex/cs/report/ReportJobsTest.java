@@ -202,6 +202,8 @@ public class ReportJobsTest
         data.addItem(cr);
         assertEquals("2.0 days", cr.getDiff("modify_time", "create_time", "date", null, null, "days"));
         assertEquals(2.0, data.calDiffDate("modify_time", "create_time", null, "days", false), 0.0);
+        // a lone REPORT_DIFF attribute with REPORT_TO_DATE comes as fromAttr: it runs to the to-date
+        assertEquals("3.0 days", cr.getDiff(null, "create_time", "date", new Date(created + 3 * 86400000L), null, "days"));
     }
 
     /** The page PTweb or PTaction answers to the first link address in the text. */
