@@ -227,7 +227,7 @@ public class QueryItem
 	/**
 	 * The difference of attr and fromAttr. For dates: the time from fromAttr to attr, or when
 	 * one is null from the other to the end date (the query end date, else the set end date, else
-	 * now), in the units given as status.
+	 * now for a null fromAttr), in the units given as status.
 	 */
 	public String getDiff(String attr, String fromAttr, String type, Date setStartEnd, Date setQueryStartEnd, String status)
 	{
