@@ -263,14 +263,9 @@ public class ChangeRestServletTest
     @Test
     public void putModifiesThePostedCr() throws Exception
     {
-        String id = create("before");
-        Exchange put = new Exchange().loggedIn();
-        put.headers.put("Content-Type", "application/json");
-        put.headers.put("Accept", "application/json");
-        put.requestBody = "{\"dc:title\":\"after\"}";
-        crHandler.doPutResource(put.call(crHandler, id), id);
-        Matcher title = Pattern.compile("\"dc:title\"\\s*:\\s*\"([^\"]*)\"").matcher(put.text());
-        assertTrue(put.text(), title.find());
+        String text = put("application/json", "{\"dc:title\":\"after\"}");
+        Matcher title = Pattern.compile("\"dc:title\"\\s*:\\s*\"([^\"]*)\"").matcher(text);
+        assertTrue(text, title.find());
         assertEquals("after", title.group(1));
     }
 
