@@ -1060,8 +1060,7 @@ public class CmSession implements Comparable
             {
                 // Newer sessions sort first. Example: this session created at 5000 ms and the
                 // other at 2000 ms gives a negative result.
-                result = Long.valueOf(suppliedSession.getCreationTime()).compareTo(
-                        Long.valueOf(this.getCreationTime()));
+                result = Long.compare(suppliedSession.getCreationTime(), this.getCreationTime());
             }
         }
         else if(host.aboveThreshold())
